@@ -1,16 +1,20 @@
 package tdf;
-import java.io.InputStream;
-import java.util.Random;
-import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-
-import unnamed.UnitTable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Random;
+import java.util.Vector;
+import unnamed.Animation;
 import unnamed.Level;
 import unnamed.Marker;
 import unnamed.Rider;
+import unnamed.UnitTable;
 
 /**
  * Full-screen game canvas, also the Runnable behind animationThread. It keeps the menu cursors,
@@ -21,7 +25,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public String                url                       = "";
     public boolean               muted                     = false;
 
-    private int                  buttonWidth;
+    private int                  headerButtonWidth;
     private int                  titleY;
     private int                  titleBaseY;
     private int                  menuItemWidth;
@@ -41,17 +45,17 @@ public class TDFCanvas extends Canvas implements Runnable
     public int                   counter                   = 0;
     public int                   dragStartX                = 0;
     public int                   dragStartY                = 0;
-    private int                  fixedItems                = 0;
+    private int                  pointedIndex                = 0;
 
     public boolean               paused;
     public boolean               dialogOpen;
     public boolean               pressedThumb;
     public boolean               active;
-    public int                   focusIndex2;
+    public int                   cameraSpeed;
 
     private TDFMidlet            midlet;
     public String                rotateMessage             = "SWITCH TO PORTRAIT";
-    private int                  pendingMusic              = 0;
+    private int                  screenState              = 0;
     private Vector               commandVector;
     public int                   scrollOffset2             = 0;
 
@@ -73,7 +77,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public int                   accentColor               = 9839616;
     public int                   colorBorder               = 0;
     public int                   borderWidth               = 5;
-    public int                   rowHeight2                = 30;
+    public int                   sideMargin                = 30;
     public int                   columnWidth               = 75;
 
     /**
@@ -96,7 +100,7 @@ public class TDFCanvas extends Canvas implements Runnable
     private int                  padding                   = 3;
     private int                  textMargin                = 5;
     private boolean              dirty                     = false;
-    public int                   currentStage              = 1;
+    public int                   cursorFrame              = 1;
     public int                   nextX, nextY, nextPhase;
     public int                   selectedSlot;
 
@@ -134,8 +138,8 @@ public class TDFCanvas extends Canvas implements Runnable
 
     private int                  titleIndex;
     private int[]                settingsMenuItems;
-    private int[]                sideOrder;
-    private int[]                settingsFlags;
+    private int[]                settingsOffsets;
+    private int[]                settingsCounts;
     private int[]                settingsValues;
     private int                  selectedOffset;
     private int[]                listMenuItems;
@@ -151,7 +155,7 @@ public class TDFCanvas extends Canvas implements Runnable
     private String[]             menuImageNames;
     private Image[]              iconImages;
     private String[][]           localizedNames;
-    private Image[]              gameImages;
+    private Image[]              images;
     private int                  loadProgress;
     private int                  loadTotal;
 
@@ -165,7 +169,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
     public Thread                animationThread;
     public boolean               running;
-    private int                  tickCounter;
+    private int                  animFrame;
     public int                   cursorX;
     public int                   focusIndex;
     private int                  gameAction;
@@ -179,111 +183,111 @@ public class TDFCanvas extends Canvas implements Runnable
     public int[][]               bandColors;
     public int                   cellSize;
     public int                   cellTotal;
-    public int[]                 pageOffsets;
-    public int[]                 bandSpacing;
+    public int[]                 laneWidths;
+    public int[]                 bandYs;
     public int[]                 slotValues;
     public int                   speedGaugeX;
-    public int[]                 countdownDigits;
-    public int                   countdownIndex;
-    public int                   countdownDelay;
+    public int[]                 levelSizes;
+    public int                   footerHeight;
+    public int                   checkpointIndex;
     public int[][]               depthSizeTable;
     public int                   depthCount;
-    public int[]                 roadsideWidths;
-    public int                   roadsideHeight;
-    public int                   roadsideGap;
-    public int[]                 crowdWidths;
+    public int[]                 cellHeights;
+    public int                   bottomY;
+    public int                   graphBottomPad;
+    public int[]                 markerHeights;
     public int                   crowdHeight;
-    public int[]                 treeHeights;
+    public int[]                 itemHeightsA;
     public int                   treeWidth;
-    public int[]                 edgePositions;
-    public int[]                 lampHeights;
-    public int[]                 lampWidths;
+    public int[]                 borderHeights;
+    public int[]                 itemHeightsB;
+    public int[]                 itemHeightsC;
     public int                   lampSpacing;
-    public int[]                 bannerHeights;
+    public int[]                 itemHeightsD;
     public int                   bannerWidth;
     public int                   bannerGap;
     public int                   bottomMargin;
-    public int                   sideMargin;
-    public int                   topMargin;
+    public int                   markerRowHeight;
+    public int                   stepHeight;
     public int[]                 cornerSizes;
-    public int[]                 signHeights;
+    public int[]                 itemHeightsE;
     public int                   signBaseY;
-    public int[]                 signWidths;
-    public int[]                 panelHeights;
-    public int[]                 markerWidths;
-    public int[]                 stripeWidths;
-    public int[]                 spectatorWidths;
+    public int[]                 itemHeightsF;
+    public int[]                 itemHeightsG;
+    public int[]                 itemHeightsH;
+    public int[]                 itemHeightsI;
+    public int[]                 itemHeightsJ;
     public int                   baseY;
-    public int                   gridColumns;
+    public int                   randomRange;
     public int                   gridRows;
-    public int                   jerseyCount;
-    public int                   teamCount;
     public int                   laneCount;
+    public int                   teamCount;
+    public int                   columnCount;
     public int[]                 depthSteps;
     public int[]                 depthDistances;
-    public int                   frameCount;
-    public int[]                 fireHeights;
-    public int[]                 roadWidths;
+    public int                   cellSize2;
+    public int[]                 itemWidthsA;
+    public int[]                 markerWidths;
     public int                   speedMax;
-    public int[]                 edgeOffsets;
-    public int[]                 bootHeights;
-    public int[]                 bootWidths;
+    public int[]                 borderWidths;
+    public int[]                 itemWidthsB;
+    public int[]                 itemWidthsC;
     public int                   bikeHeight;
     public int                   bikeOffsetY;
-    public int                   bikeOffsetX;
-    public int[]                 bushWidths;
-    public int[]                 bushHeights;
-    public int                   rowGap;
-    public int                   iconWidth;
-    public int                   iconHeight;
-    public int                   arrowX;
-    public int[]                 puddleWidths;
+    public int                   slotWidth;
+    public int[]                 cellWidths;
+    public int[]                 itemWidthsD;
+    public int                   labelWidth;
+    public int                   iconSize;
+    public int                   markerWidth;
+    public int                   indicatorSize;
+    public int[]                 itemWidthsE;
     public int                   arrowY;
-    public int[]                 arrowWidths;
-    public int[]                 puddleHeights;
-    public int[]                 frameHeights;
-    public int[]                 frameWidths;
+    public int[]                 itemWidthsF;
+    public int[]                 itemWidthsG;
+    public int[]                 itemWidthsH;
+    public int[]                 itemWidthsI;
     public int                   digitWidth;
-    public int[]                 handlebarWidths;
+    public int[]                 itemWidthsJ;
     public int                   maxPercent;
-    public int                   barHeight;
+    public int                   gaugeHeight;
     public int                   barGap;
-    public int                   barWidth;
-    public int[]                 laneOffsets;
-    public int[]                 crowdOffsets;
-    public int                   gaugeX;
-    public int                   gaugeY;
-    public int[]                 lampOffsets;
-    public int[]                 treeOffsets;
-    public int[]                 signOffsets;
-    public int[]                 laneOffsetsRight;
-    public int[]                 bannerOffsets;
-    public int[]                 bushOffsets;
-    public int[]                 panelOffsets;
-    public int[]                 stripeOffsets;
+    public int                   gaugeWidth;
+    public int[]                 itemOffsetsA;
     public int[]                 markerOffsets;
-    public int[]                 slopeSteps;
-    public int[]                 spectatorOffsets;
+    public int                   gaugeStartX;
+    public int                   gaugeY;
+    public int[]                 itemOffsetsB;
+    public int[]                 itemOffsetsC;
+    public int[]                 cellOffsets;
+    public int[]                 itemOffsetsD;
+    public int[]                 itemOffsetsE;
+    public int[]                 itemOffsetsF;
+    public int[]                 itemOffsetsG;
+    public int[]                 itemOffsetsH;
+    public int[]                 itemOffsetsI;
+    public int[]                 labelOffsets;
+    public int[]                 itemOffsetsJ;
     public int                   pedalFrames;
     public int                   pedalSteps;
-    public int                   pedalSpeed;
+    public int                   dragThreshold;
     public int[]                 pedalLeftX;
     public int[]                 pedalLeftY;
     public int[]                 pedalRightX;
     public int[]                 pedalRightY;
-    public int[]                 climbProfile;
-    public int                   legWidth;
-    public int                   legHeight;
+    public int[]                 chainOffsetX;
+    public int                   leverWidth;
+    public int                   gearHeight;
     public int[]                 legOffsetsX;
     public int[]                 legOffsetsY;
     public int                   pedalSize;
     public int                   bikeSize;
     public int                   shadowOffset;
-    public int                   hudWidth;
+    public int                   riderX;
     public int                   hudPadding;
     public int                   hudLineHeight;
-    public int[]                 rotationX;
-    public int[]                 rotationY;
+    public int[]                 chainHeights;
+    public int[]                 chainWidths;
     public int                   iconSpacing;
     public int                   flagWidth;
     public int                   flagHeight;
@@ -319,13 +323,13 @@ public class TDFCanvas extends Canvas implements Runnable
     public int                   windOffset;
     public int                   shakeAmount;
 
-    public Level                 level;
-    public boolean               levelLoaded;
+    public Level                 levelState;
+    public boolean               animating;
     public Rider[]               riders;
-    public int[]                 riderPositions;
-    public int[]                 riderSpeeds;
-    public int[]                 riderLanes;
-    public boolean               gameOver;
+    public int[]                 cellOrder;
+    public int[]                 byCredit;
+    public int[]                 byRank;
+    public boolean               finished;
     public boolean               raceStarted;
     public boolean               raceFinished;
     public boolean               leftPressed;
@@ -333,19 +337,19 @@ public class TDFCanvas extends Canvas implements Runnable
     public boolean               firePressed;
     public boolean               upPressed;
     public int                   selectedRider;
-    public int[]                 teamScores;
-    public int[]                 teamTimes;
-    public int[]                 riderRanks;
-    public int[]                 riderScores;
-    public int[]                 stageResults;
-    public Vector                obstacles;
-    public Vector                decorations;
+    public int[]                 actionHistory;
+    public int[]                 playerType;
+    public int[]                 moveStates;
+    public int[]                 moveTimers;
+    public int[]                 modeState;
+    public Vector                borderXs;
+    public Vector                borderYs;
+    public Vector                borderSides;
+    public Vector                borderTypes;
     public Vector                effects;
-    public Vector                messages;
-    public Vector                bonuses;
-    public int[]                 bonusX;
-    public int[]                 bonusY;
-    public int[]                 bonusTypes;
+    public int[]                 bulletX;
+    public int[]                 bulletY;
+    public int[]                 columnWidths;
     public boolean               sprintActive;
     public boolean               climbActive;
     public int                   sprintTimer;
@@ -376,7 +380,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public int                   letterRow;
     public int                   letterColumn;
     public char[]                alphabet;
-    public Marker                marker;
+    public Marker                currentEffect;
     public int                   markerCursor;
     public boolean               dragSlotActive;
     public int                   pageFlag;
@@ -417,6 +421,155 @@ public class TDFCanvas extends Canvas implements Runnable
     private static String        langPath                  = "/images/ts/lang";
     private static final String[] langFolders              = { "/EN", "/FR", "/DE", "/ES", "/IT" };
 
+    private int lastIndex = 0;
+    private int firstIndex = 0;
+    private int currentIndex = 0;
+    private int scrollTotalLines = 0;
+    private int cursor = 0;
+    public boolean holdingUp;
+    public boolean downHeld;
+    public int[] cellValues;
+    public int leverOffset;
+    public int riderY;
+    public int row2Y;
+    public int barHeight2;
+    public int footerHeight2;
+    public int bottomPanelHeight;
+    public int extraRows;
+    public int arrowGap;
+    public int buttonWidth;
+    public int cellPitch;
+    public int rowsPerPage;
+    public int chosenSlot;
+    public int selectedColumn;
+    public int infoY;
+    public int midX;
+    public int currentDragSlot;
+    public int cursorColumn;
+    public int nearestDistance;
+    /**
+   * Stamped by keyReleased, pointerPressed and pointerDragged, even in landscape.
+   */
+  public long lastInputTime;
+    private int iconY;
+    private int iconY2;
+    public int bonusTimer;
+    public int bottomY2;
+    public int columnCount2;
+    private int scrollEnd = 0;
+    public int keyHeld;
+    public int pageCount;
+    public int[] chosenIndices;
+    public boolean showPortraitHint;
+    public boolean phaseOpen;
+    public int canvasType;
+    public int countVal;
+    public int stripX;
+    public int stripY;
+    public int progressHeight;
+    public int progressWidth;
+    public int tileWidth;
+    public int blinkCount;
+    public int menuIndex = 0;
+    public long lastTime;
+    public int cellCursor;
+    public int pageStart;
+    public long cursorDistance;
+    public int markerHeight;
+    public int[] bandOffsets;
+    public int initialHeight;
+    public int roadY;
+    public int timeRightX;
+    public int timeY;
+    public int timeLabelY;
+    public int wheelWidth;
+    public int wheelHeight;
+    public int wheelHubX;
+    public int wheelHubY;
+    public int barFillWidth;
+    public int pedalX;
+    public int pedalY;
+    public int gaugeOffsetY;
+    public int rowY2;
+    public int animFrame2;
+    public int scrollX;
+    public int frameCounter = 0;
+    public int selectedIndex = 0;
+    public int itemCount;
+    public int frameDelay = 75;
+    public String minutesText;
+    public String secondsText;
+    public int state = 0;
+    public int subState = 0;
+    public int timer = 0;
+    public int selection;
+    public int step = 0;
+    public int index;
+    public int offset = 0;
+    public int position = 0;
+    private String[][] menuLabels;
+    public int borderIndex;
+    public int borderType;
+    public int contentWidth;
+    public int cellHeight;
+    public int gaugeOffset;
+    public int sliderPos;
+    public int badgeHeight;
+    public int badgeWidth;
+    public boolean firstWaveFired;
+    public boolean bossSpawned;
+    public boolean dropEventFired;
+    public boolean rainEventFired;
+    public int eventPhase;
+    public int laneShift;
+    public boolean showingBanner;
+    public boolean checkpointPassed;
+    public int difficulty;
+    /** Timestamp (ms) when the hold started. */
+	public long holdStartTime;
+    public int scrollStep;
+    public int tileWidth2;
+    public	int menuLine = 0;
+    public	int scrollY = 0;
+    public	int keyState;
+    public	int heldKey;
+    private long startMillis;
+    public	int menuState;
+    public	int menuSelection;
+    public	int menuScroll;
+    public	int frameTimer;
+    public	int transitionStep;
+    public	Vector pendingEvents;
+    public	boolean nextLaneFree;
+    public	boolean previousLaneFree;
+    public	int eventIndexA;
+    public	int eventIndexB;
+    public	int cooldown;
+    public	boolean stageDone;
+    public	int zoneIndex;
+    public	boolean roundOver;
+    private String[] labels2;
+    public int turnLength;
+    public boolean shieldActive;
+    public boolean bossEventFired;
+    public int totalSlots;
+    public int scrollOffset;
+    public int placedCount;
+    public int lastSlot;
+    public int[] unitSpacings;
+    public int availableHeight;
+    public int unitXTemp;
+    public int lastTarget;
+    public int targetPos;
+    public int moveDivisor;
+    public int lastSlot2;
+    public int cursorIndex2;
+    public int sectionRank = 0;
+    public int contentWidth2;
+    public int comboCount;
+    public int totalWeight;
+
+
     /**
      * The order matters here: full-screen mode is set before the size is read, and startX and
      * bandsBaseY are computed last from that final size.
@@ -427,8 +580,8 @@ public class TDFCanvas extends Canvas implements Runnable
         int[] burrowOffsets = { 3, 3, 0 };
         titleIndex = 55;
         settingsMenuItems = new int[] { 38, 20, 87 };
-        sideOrder = altOrder;
-        settingsFlags = new int[] { 0, 2, 0 };
+        settingsOffsets = altOrder;
+        settingsCounts = new int[] { 0, 2, 0 };
         settingsValues = new int[] { 0, 0, 0 };
         selectedOffset = 0;
         listMenuItems = new int[] { 20, 21 };
@@ -461,7 +614,7 @@ public class TDFCanvas extends Canvas implements Runnable
         this.inSubmenu = true;
         this.inDetailMenu = false;
         this.running = true;
-        this.tickCounter = 0;
+        this.animFrame = 0;
         this.cursorX = 2000;
         this.focusIndex = cursorX;
         this.gameAction = -10000;
@@ -483,127 +636,127 @@ public class TDFCanvas extends Canvas implements Runnable
         this.cellSize = 16777215;
         this.cellTotal = 20;
         int[] shakeOffsets = { -3, 3 };
-        this.pageOffsets = new int[] { 0, 0, 46, 62 };
-        this.bandSpacing = new int[] { 5, 5, 4, 4 };
+        this.laneWidths = new int[] { 0, 0, 46, 62 };
+        this.bandYs = new int[] { 5, 5, 4, 4 };
         this.slotValues = new int[] { 0, 16, 18, 22 };
         this.speedGaugeX = 72;
-        this.countdownDigits = new int[] { 3, 2, 1 };
-        this.countdownIndex = 1;
-        this.countdownDelay = 30;
+        this.levelSizes = new int[] { 3, 2, 1 };
+        this.footerHeight = 1;
+        this.checkpointIndex = 30;
         // Seven columns per row, matching depthCount. Most per-depth tables below also have seven
         // entries, so adding a depth means extending each of them.
         this.depthSizeTable = new int[][] { { 16, 9, 8, 6, 4, 2, 2 }, { 24, 14, 12, 8, 6, 4, 2 }, { 47, 29, 23, 16, 12, 8, 4 } };
         this.depthCount = 7;
-        this.roadsideWidths = new int[] { 76, 68, 56, 42, 29, 23, 15 };
-        this.roadsideHeight = 63;
-        this.roadsideGap = 15;
-        this.crowdWidths = new int[] { 0, 135, 102, 68, 49, 33, 23 };
+        this.cellHeights = new int[] { 76, 68, 56, 42, 29, 23, 15 };
+        this.bottomY = 63;
+        this.graphBottomPad = 15;
+        this.markerHeights = new int[] { 0, 135, 102, 68, 49, 33, 23 };
         this.crowdHeight = 31;
-        this.treeHeights = new int[] { 124, 107, 88, 76, 63, 50, 35 };
+        this.itemHeightsA = new int[] { 124, 107, 88, 76, 63, 50, 35 };
         this.treeWidth = 19;
-        this.edgePositions = new int[] { 35, 152, 152, 35 };
-        this.lampHeights = new int[] { 91, 78, 61, 47, 38, 28, 21 };
-        this.lampWidths = new int[] { 31, 25, 21, 17, 14, 10, 7 };
+        this.borderHeights = new int[] { 35, 152, 152, 35 };
+        this.itemHeightsB = new int[] { 91, 78, 61, 47, 38, 28, 21 };
+        this.itemHeightsC = new int[] { 31, 25, 21, 17, 14, 10, 7 };
         this.lampSpacing = 18;
-        this.bannerHeights = new int[] { 124, 107, 88, 76, 63, 50, 35 };
+        this.itemHeightsD = new int[] { 124, 107, 88, 76, 63, 50, 35 };
         this.bannerWidth = 13;
         this.bannerGap = 14;
         this.bottomMargin = 82;
-        this.sideMargin = 10;
-        this.topMargin = 30;
+        this.markerRowHeight = 10;
+        this.stepHeight = 30;
         this.cornerSizes = new int[] { 14, 14, 12, 8 };
-        this.signHeights = new int[] { 69, 57, 52, 46, 32, 26, 21 };
+        this.itemHeightsE = new int[] { 69, 57, 52, 46, 32, 26, 21 };
         this.signBaseY = 68;
-        this.signWidths = new int[] { 55, 50, 44, 38, 32, 24, 16 };
-        this.panelHeights = new int[] { 69, 57, 52, 46, 32, 26, 21 };
-        this.markerWidths = new int[] { 11, 9, 9, 7, 6, 5, 4 };
-        this.stripeWidths = new int[] { 4, 3, 3, 2, 2, 2, 2 };
-        this.spectatorWidths = new int[] { 52, 44, 37, 28, 21, 15, 11 };
+        this.itemHeightsF = new int[] { 55, 50, 44, 38, 32, 24, 16 };
+        this.itemHeightsG = new int[] { 69, 57, 52, 46, 32, 26, 21 };
+        this.itemHeightsH = new int[] { 11, 9, 9, 7, 6, 5, 4 };
+        this.itemHeightsI = new int[] { 4, 3, 3, 2, 2, 2, 2 };
+        this.itemHeightsJ = new int[] { 52, 44, 37, 28, 21, 15, 11 };
         this.baseY = 308;
-        this.gridColumns = 7;
+        this.randomRange = 7;
         this.gridRows = 6;
-        this.jerseyCount = 7;
+        this.laneCount = 7;
         this.teamCount = 8;
-        this.laneCount = 4;
+        this.columnCount = 4;
         this.depthSteps = new int[] { 40, 40, 40, 60, 70, 80, 100 };
         // Running totals of depthSteps: 40, 40+40=80, 80+40=120, and so on to 330+100=430.
         // Changing one step means changing every later distance as well.
         this.depthDistances = new int[] { 40, 80, 120, 180, 250, 330, 430 };
-        this.frameCount = 8;
-        this.fireHeights = new int[] { 107, 92, 76, 66, 54, 44, 30 };
-        this.roadWidths = new int[] { 0, 215, 161, 109, 77, 53, 31 };
+        this.cellSize2 = 8;
+        this.itemWidthsA = new int[] { 107, 92, 76, 66, 54, 44, 30 };
+        this.markerWidths = new int[] { 0, 215, 161, 109, 77, 53, 31 };
         this.speedMax = 127;
-        this.edgeOffsets = new int[] { 7, 34, 34, 7 };
-        this.bootHeights = new int[] { 112, 96, 76, 59, 48, 36, 27 };
-        this.bootWidths = new int[] { 14, 12, 10, 8, 6, 5, 4 };
+        this.borderWidths = new int[] { 7, 34, 34, 7 };
+        this.itemWidthsB = new int[] { 112, 96, 76, 59, 48, 36, 27 };
+        this.itemWidthsC = new int[] { 14, 12, 10, 8, 6, 5, 4 };
         this.bikeHeight = 51;
         this.bikeOffsetY = 30;
-        this.bikeOffsetX = 34;
-        this.bushWidths = new int[] { 34, 23, 16, 13, 9, 6, 4 };
-        this.bushHeights = new int[] { 25, 21, 18, 15, 12, 10, 7 };
-        this.rowGap = 14;
-        this.iconWidth = 11;
-        this.iconHeight = 15;
-        this.arrowX = 34;
-        this.puddleWidths = new int[] { 36, 31, 26, 24, 18, 13, 8 };
+        this.slotWidth = 34;
+        this.cellWidths = new int[] { 34, 23, 16, 13, 9, 6, 4 };
+        this.itemWidthsD = new int[] { 25, 21, 18, 15, 12, 10, 7 };
+        this.labelWidth = 14;
+        this.iconSize = 11;
+        this.markerWidth = 15;
+        this.indicatorSize = 34;
+        this.itemWidthsE = new int[] { 36, 31, 26, 24, 18, 13, 8 };
         this.arrowY = 38;
-        this.arrowWidths = new int[] { 44, 40, 34, 31, 25, 20, 14 };
-        this.puddleHeights = new int[] { 36, 31, 26, 24, 18, 13, 8 };
-        this.frameHeights = new int[] { 38, 31, 30, 25, 21, 16, 12 };
-        this.frameWidths = new int[] { 30, 23, 18, 13, 9, 7, 5 };
+        this.itemWidthsF = new int[] { 44, 40, 34, 31, 25, 20, 14 };
+        this.itemWidthsG = new int[] { 36, 31, 26, 24, 18, 13, 8 };
+        this.itemWidthsH = new int[] { 38, 31, 30, 25, 21, 16, 12 };
+        this.itemWidthsI = new int[] { 30, 23, 18, 13, 9, 7, 5 };
         this.digitWidth = 17;
-        this.handlebarWidths = new int[] { 89, 76, 63, 47, 35, 25, 18 };
+        this.itemWidthsJ = new int[] { 89, 76, 63, 47, 35, 25, 18 };
         this.maxPercent = 100;
-        this.barHeight = 9;
+        this.gaugeHeight = 9;
         this.barGap = 9;
-        this.barWidth = 132;
-        this.laneOffsets = new int[] { 0, 124, 231, 320, 395, 458, 508 };
-        // Running totals of crowdWidths. Its first width is 0, so the first two offsets are both
+        this.gaugeWidth = 132;
+        this.itemOffsetsA = new int[] { 0, 124, 231, 320, 395, 458, 508 };
+        // Running totals of markerHeights. Its first width is 0, so the first two offsets are both
         // 0, then 135 and 135+102=237.
-        this.crowdOffsets = new int[] { 0, 0, 135, 237, 305, 354, 387 };
-        this.gaugeX = 31;
+        this.markerOffsets = new int[] { 0, 0, 135, 237, 305, 354, 387 };
+        this.gaugeStartX = 31;
         this.gaugeY = 58;
-        // Running totals of lampWidths, without the last width: 0, 31, 31+25=56, 56+21=77, and so
-        // on. A change to lampWidths must be carried into these.
-        this.lampOffsets = new int[] { 0, 31, 56, 77, 94, 108, 118 };
-        // Running totals of lampHeights, not treeHeights: 0, 91, 91+78=169, 169+61=230.
-        this.treeOffsets = new int[] { 0, 91, 169, 230, 277, 315, 343 };
-        this.signOffsets = new int[] { 76, 144, 200, 243, 272, 295, 310 };
-        this.laneOffsetsRight = new int[] { 0, 124, 231, 320, 395, 458, 508 };
-        // Running totals of signHeights: 0, 69, 69+57=126. panelOffsets below holds the same
-        // values, matching panelHeights.
-        this.bannerOffsets = new int[] { 0, 69, 126, 178, 224, 256, 282 };
-        // Running totals of signWidths: 0, 55, 55+50=105.
-        this.bushOffsets = new int[] { 0, 55, 105, 149, 187, 219, 243 };
-        this.panelOffsets = new int[] { 0, 69, 126, 178, 224, 256, 282 };
-        // Running totals of stripeWidths: 0, 4, 4+3=7.
-        this.stripeOffsets = new int[] { 0, 4, 7, 10, 12, 14, 16 };
-        // Running totals of markerWidths: 0, 11, 11+9=20.
-        this.markerOffsets = new int[] { 0, 11, 20, 29, 36, 42, 47 };
-        this.slopeSteps = new int[] { 22, 8, 1, -3 };
-        // Running totals of spectatorWidths: 0, 52, 52+44=96.
-        this.spectatorOffsets = new int[] { 0, 52, 96, 133, 161, 182, 197 };
+        // Running totals of itemHeightsC, without the last width: 0, 31, 31+25=56, 56+21=77, and so
+        // on. A change to itemHeightsC must be carried into these.
+        this.itemOffsetsB = new int[] { 0, 31, 56, 77, 94, 108, 118 };
+        // Running totals of itemHeightsB, not itemHeightsA: 0, 91, 91+78=169, 169+61=230.
+        this.itemOffsetsC = new int[] { 0, 91, 169, 230, 277, 315, 343 };
+        this.cellOffsets = new int[] { 76, 144, 200, 243, 272, 295, 310 };
+        this.itemOffsetsD = new int[] { 0, 124, 231, 320, 395, 458, 508 };
+        // Running totals of itemHeightsE: 0, 69, 69+57=126. itemOffsetsG below holds the same
+        // values, matching itemHeightsG.
+        this.itemOffsetsE = new int[] { 0, 69, 126, 178, 224, 256, 282 };
+        // Running totals of itemHeightsF: 0, 55, 55+50=105.
+        this.itemOffsetsF = new int[] { 0, 55, 105, 149, 187, 219, 243 };
+        this.itemOffsetsG = new int[] { 0, 69, 126, 178, 224, 256, 282 };
+        // Running totals of itemHeightsI: 0, 4, 4+3=7.
+        this.itemOffsetsH = new int[] { 0, 4, 7, 10, 12, 14, 16 };
+        // Running totals of itemHeightsH: 0, 11, 11+9=20.
+        this.itemOffsetsI = new int[] { 0, 11, 20, 29, 36, 42, 47 };
+        this.labelOffsets = new int[] { 22, 8, 1, -3 };
+        // Running totals of itemHeightsJ: 0, 52, 52+44=96.
+        this.itemOffsetsJ = new int[] { 0, 52, 96, 133, 161, 182, 197 };
         this.pedalFrames = 8;
         this.pedalSteps = 16;
-        this.pedalSpeed = 5;
+        this.dragThreshold = 5;
         // The pedal position tables have 16 entries each, one per pedalSteps.
         this.pedalLeftX = new int[] { 20, 20, 20, 21, 21, 20, 20, 21, 20, 10, -2, -9, -12, -9, -1, 11 };
         this.pedalLeftY = new int[] { -9, -9, -1, 10, 21, 21, 21, 23, 23, 22, 20, 22, 21, 11, 0, -8 };
         this.pedalRightX = new int[] { -9, 4, 16, 22, 26, 22, 15, 3, -9, -13, -12, -14, -13, -14, -14, -13 };
         this.pedalRightY = new int[] { -2, -2, -2, -2, 2, 18, 28, 34, 36, 35, 29, 18, 3, -2, -2, -2 };
-        this.climbProfile = new int[] { 0, 12, 32, 65, 104, 146, 185, 217 };
-        this.legWidth = 32;
-        this.legHeight = 65;
+        this.chainOffsetX = new int[] { 0, 12, 32, 65, 104, 146, 185, 217 };
+        this.leverWidth = 32;
+        this.gearHeight = 65;
         this.legOffsetsX = new int[] { 6, 19, 31, 37, 41, 37, 30, 18, 6, 2, 3, 1, 2, 0, 1, 2 };
         this.legOffsetsY = new int[] { 2, 2, 2, 2, 2, 6, 22, 32, 38, 40, 39, 33, 5, 7, 2, 2, 2 };
         this.pedalSize = 37;
         this.bikeSize = 51;
         this.shadowOffset = 7;
-        this.hudWidth = 164;
+        this.riderX = 164;
         this.hudPadding = 7;
         this.hudLineHeight = 16;
-        this.rotationX = new int[] { 42, 40, 32, 22, 12, 22, 32, 40 };
-        this.rotationY = new int[] { 12, 20, 33, 39, 42, 39, 32, 21 };
+        this.chainHeights = new int[] { 42, 40, 32, 22, 12, 22, 32, 40 };
+        this.chainWidths = new int[] { 12, 20, 33, 39, 42, 39, 32, 21 };
         this.iconSpacing = 7;
         this.flagWidth = 29;
         this.flagHeight = 16;
@@ -635,8 +788,8 @@ public class TDFCanvas extends Canvas implements Runnable
         this.signWidth = 30;
         this.signHeight = 30;
         this.windOffset = -5;
-        this.levelLoaded = false;
-        this.gameOver = false;
+        this.animating = false;
+        this.finished = false;
         this.scoreDigits = new int[] { 0, 0 };
         this.letterColumn = 0;
         // 27 letters for name entry: A to Z, then a space.
@@ -793,4 +946,4913 @@ public class TDFCanvas extends Canvas implements Runnable
         // the icon box.
         g.setClip(0, 0, getWidth(), getHeight());
     }
+
+
+  public void keyPressed(int keyCode) {
+    // only portrait orientation reacts to input
+    if (getHeight() >= getWidth()) {
+
+      try {
+        if (midiPlayer != null) {
+          midiPlayer.getState();
+        }
+      } catch (Exception e) {
+      }
+      try {
+        // getGameAction may throw for key codes that map to no game action. -10000 then stands for
+        // none.
+        gameAction = getGameAction(keyCode);
+      } catch (Exception e) {
+        gameAction = -10000;
+      }
+      // * and # trigger the left and right soft commands
+      if (keyCode == KEY_STAR) {
+        // leftCommandIndex is -1 when there is no left command, and that value is passed on
+        // unchanged.
+        handleKey(leftCommandIndex);
+        return;
+      }
+      if (keyCode == KEY_POUND) {
+        handleKey(bottomItemIndex);
+        return;
+      }
+      // States with no case here ignore keys.
+      switch (screenState) {
+      case 0:
+        handleStarKey(keyCode);
+        break;
+      case 1:
+        handleSelectKey(keyCode);
+        break;
+      case 2:
+        handleOkKey(keyCode);
+        break;
+      case 3:
+        handleBackKey(keyCode);
+        break;
+      case 4:
+        handleKeyLanguage(keyCode);
+        break;
+      case 5:
+        handleKeyPress(keyCode);
+        break;
+      case 6:
+        handleMainMenuKey(keyCode);
+        break;
+      case 7:
+        handleSmallMenuKey(keyCode);
+        break;
+      case 8:
+        handleListKey(keyCode);
+        break;
+      case 12:
+        handleMenuKey(keyCode);
+        break;
+      case 13:
+        dispatchKey(keyCode);
+        break;
+      case 14:
+        handleAboutKey(keyCode);
+        break;
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+        handleKeyNav(keyCode);
+        break;
+      case 27:
+        handleKeyAction(keyCode);
+        break;
+      case 28:
+        handleKeyEdit(keyCode);
+        break;
+      case 31:
+        handleKeyCount(keyCode);
+        break;
+      case 32:
+      case 33:
+      case 34:
+        handleKeyMenu(keyCode);
+        break;
+      case 9:
+        handleScrollKey(keyCode);
+        break;
+      case 15:
+        handleScrollKeyAlt(keyCode);
+        break;
+      case 10:
+        handleOptionsKey(keyCode);
+        break;
+      case 16:
+        handleInfoKey(keyCode);
+        break;
+      }
+    }
+  }
+
+  public void keyReleased(int keyCode) {
+    // The time is stamped before the orientation check, so landscape key releases still count as
+    // input. pointerReleased does not stamp it.
+    lastInputTime = System.currentTimeMillis();
+
+    if (getHeight() < getWidth())
+      return;
+    // Releasing any key stops held scrolling on the scroll screens 8, 9 and 15.
+    if (screenState == 9 || screenState == 15 || screenState == 8) {
+      holdingUp = false;
+      downHeld = false;
+    }
+  }
+
+  public void pointerPressed(int x, int y) {
+    lastInputTime = System.currentTimeMillis();
+
+    if (getHeight() < getWidth())
+      return;
+    elapsedTicks = x;
+    cursorRow = y;
+    if ((screenState == 7) || (screenState == 6) || (screenState == 10) || (screenState == 16) || (screenState == 12) || (screenState == 4) || (screenState == 5)) {
+      // Integer division truncates toward zero, so a touch up to one row above listTopY still
+      // yields index 0. For example, listTopY 40, defaultLevel 20 and y 30 gives 0, while y 85
+      // gives 2. pointerReleased adds a cursorRow >= listTopY check for this reason.
+      pointedIndex = (cursorRow - listTopY) / defaultLevel;
+      if (pointedIndex < 0 || pointedIndex >= activeItems.length || elapsedTicks <= borderWidth || elapsedTicks >= canvasWidth - borderWidth)
+        return;
+      cursor = pointedIndex;
+      return;
+    }
+    if (screenState == 14 && inSubmenu) {
+      pointedIndex = (cursorRow - listTopY) / defaultLevel;
+      if (pointedIndex < 0 || pointedIndex > activeItems.length || elapsedTicks <= borderWidth || elapsedTicks >= canvasWidth - borderWidth) return;
+      int row = pointedIndex;
+      // Outside the detail menu, screen rows 1 and 2 both map to cursor 1 and later rows shift up
+      // by one. That is why the bound above allows an index equal to activeItems.length. For
+      // example, pointedIndex 3 gives cursor 2.
+      if (screenState == 14 && !inDetailMenu && pointedIndex > 1) {
+        row = pointedIndex - 1;
+      }
+      cursor = row;
+      System.out.println(" tmp " + pointedIndex + " -> " + cursor);
+      return;
+    }
+    if (screenState == 8 || screenState == 9 || screenState == 15) {
+      int coord = iconImages[0].getHeight() + columnWidth + padding;
+      int trackLen = scrollTotalLines;
+      // scroll bar: up arrow, down arrow, track above or below the thumb, thumb
+      if (cursorRow > iconImages[0].getHeight() + columnWidth && cursorRow < iconImages[0].getHeight() + columnWidth + trackLen && elapsedTicks > (getWidth() - spriteRects[10][2] - spriteRects[10][0]) - 1) {
+        if (cursorRow > coord && cursorRow < coord + spriteRects[10][3]) {
+          paused = true;
+        } else if (cursorRow > (coord + trackLen) - spriteRects[11][3] && cursorRow < ((coord + trackLen) - spriteRects[11][3]) + spriteRects[11][3]) {
+          dialogOpen = true;
+        } else if (cursorRow < (coord + spriteRects[10][3]) + ((trackLen - (2 * spriteRects[10][3])) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - firstIndex) + 1)) / 100) {
+          paused = true;
+        } else if (cursorRow > (coord + spriteRects[10][3]) + ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - firstIndex) + 1)) / 100 + Math.max(1, ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) / ((lastIndex - firstIndex) + 1))) {
+          dialogOpen = true;
+        } else {
+          pressedThumb = true;
+        }
+      }
+      // This runs for any touch on these screens, not only on the bar. The press y becomes both
+      // the previous y and the drag anchor, and active enables drag scrolling.
+      cameraSpeed = 0;
+      counter = cursorRow;
+      scrollOffset2 = cursorRow;
+      active = true;
+    } else if (screenState == 14 && !inSubmenu && animating) {
+      if (elapsedTicks > canvasWidth - leverOffset && elapsedTicks < canvasWidth && cursorRow > screenHeight - bottomMargin && cursorRow < screenHeight) {
+        if (modeState[0] != 3) {
+          dragSlotActive = true;
+          // pick the slot nearest to the touch point
+          for (int n = 0; n < pedalSteps; n++) {
+            // n == 0 seeds nearestDistance with the first slot, so any earlier value is ignored.
+            // Distance is Manhattan. currentDragSlot and nextPhase follow each nearer slot and so
+            // end at the nearest one.
+            if (n == 0 || Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n])) < nearestDistance) {
+              nearestDistance = Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n]));
+              // The slot index is rotated by half the ring. With pedalSteps 8, n 1 gives midX 5
+              // and phase 1.
+              midX = ((n + (pedalSteps / 2))) % pedalSteps;
+              int phase = midX % 4;
+              currentDragSlot = phase;
+              nextPhase = phase;
+            }
+          }
+        } else {
+          // In mode 3 the lever flips pageFlag between its two halves, only from the listed
+          // columns. Each flip adds 3 * cellSize2 energy, for example 12 when cellSize2 is 4.
+          if (pageFlag == 1) {
+            if (elapsedTicks < canvasWidth - (leverOffset / 2) && (cursorColumn == 0 || cursorColumn == columnCount - 1)) {
+              pageFlag = 0;
+              addEnergy(prefs.selectedRider[chosenSlot], 3 * cellSize2);
+              return;
+            }
+          } else if (elapsedTicks > (canvasWidth - (leverOffset / 2)) && (cursorColumn == columnCount / 2 || cursorColumn == columnCount - 1)) {
+            pageFlag = 1;
+            addEnergy(prefs.selectedRider[chosenSlot], 3 * cellSize2);
+            return;
+          }
+        }
+      } else if (cursorRow > bottomY && cursorRow < screenHeight - bottomMargin) {
+        // Rider screen x is posX - (baseY - canvasWidth) / 2; with baseY 480 and canvasWidth 240
+        // the shift is 120. Touches within cellWidths[0] of it change nothing.
+        if (elapsedTicks < riders[prefs.selectedRider[chosenSlot]].posX - ((baseY - canvasWidth) / 2)) {
+          moveLaneLeft();
+        } else if (elapsedTicks > (riders[prefs.selectedRider[chosenSlot]].posX - ((baseY - canvasWidth) / 2)) + cellWidths[0]) {
+          moveLaneRight();
+        }
+      }
+    } else if (screenState == 28) {
+      // 7 x 3 grid of choices
+      if (elapsedTicks >= (canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2 && elapsedTicks <= canvasWidth - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2) && cursorRow >= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 && cursorRow <= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 + (3 * (jerseyHeight + jerseyGap)) - 1) {
+        // Index = row * 7 + column. The top edge is widened by jerseyGap / 2, and the same half gap
+        // is added back here so touches in that gap count for the row below.
+        prefs.gridSelection[chosenSlot] = ((((cursorRow - (images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3))) + jerseyGap / 2) / (jerseyHeight + jerseyGap)) * 7) + ((elapsedTicks - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2)) / (jerseyWidth + flagGap));
+        // Index 20, the last cell of the 7 x 3 grid, is stored as 19.
+        if (prefs.gridSelection[chosenSlot] == 20)
+          prefs.gridSelection[chosenSlot]--;
+      }
+    } else if (screenState == 13) {
+      if (cursorRow >= images[0].getHeight() + infoY + padding + midlet.font[fontIndex].height) {
+        // row of up arrows, character row, row of down arrows, option bar
+        if (cursorRow <= images[0].getHeight() + infoY + padding + midlet.font[fontIndex].height + footerHeight2) {
+          if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding)) {
+            // Tapping the already selected column steps its character, and tapping any other
+            // column only selects it. Up arrows step down and wrap from 0 to the last entry of
+            // alphabet.
+            if (selectedColumn == (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding)) {
+              if (prefs.nameChars[chosenSlot][selectedColumn] == 0) {
+                prefs.nameChars[chosenSlot][selectedColumn] = alphabet.length - 1;
+              } else {
+                prefs.nameChars[chosenSlot][selectedColumn]--;
+              }
+            } else {
+              selectedColumn = (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
+              // Five columns, so the selection is kept within 0 to 4.
+              if (selectedColumn < 0) {
+                selectedColumn = 0;
+              } else if (selectedColumn > 4) {
+                selectedColumn = 4;
+              }
+            }
+          }
+        } else if (cursorRow < images[0].getHeight() + infoY + (padding * 3) + midlet.font[fontIndex].height + footerHeight2 + images[11].getHeight()) {
+          if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding))
+            selectedColumn = (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
+        } else if (cursorRow <= ((images[0].getHeight() + infoY + (padding * 3)) + midlet.font[fontIndex].height + (footerHeight2 * 2)) + images[11].getHeight()) {
+          if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding)) {
+            if (selectedColumn == (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding)) {
+              // Down arrows step up and wrap from the last entry of alphabet back to 0.
+              if (prefs.nameChars[chosenSlot][selectedColumn] == alphabet.length - 1) {
+                prefs.nameChars[chosenSlot][selectedColumn] = 0;
+              } else {
+                prefs.nameChars[chosenSlot][selectedColumn]++;
+              }
+            } else {
+              selectedColumn = (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
+              if (selectedColumn < 0) {
+                selectedColumn = 0;
+              } else if (selectedColumn > 4) {
+                selectedColumn = 4;
+              }
+            }
+          }
+        } else if (cursorRow >= images[0].getHeight() + images[11].getHeight() + (infoY * 2) + (midlet.font[fontIndex].height * 2) + (footerHeight2 * 2) + (padding * 4) && cursorRow <= images[0].getHeight() + images[11].getHeight() + (infoY * 2) + (midlet.font[fontIndex].height * 2) + (footerHeight2 * 2) + (padding * 4) + barHeight2) {
+          // Right third raises optionLevel up to 2, left third lowers it down to 0, and the middle
+          // third does nothing.
+          if (elapsedTicks >= (canvasWidth * 2) / 3) {
+            if (prefs.optionLevel[chosenSlot] < 2)
+              prefs.optionLevel[chosenSlot]++;
+          } else if (elapsedTicks <= canvasWidth / 3 && prefs.optionLevel[chosenSlot] > 0)
+            prefs.optionLevel[chosenSlot]--;
+        }
+      }
+    } else {
+      // touch areas are mapped to the keys 4, 6, 2 and 8
+      int i;
+      // Left and right zones are padding + 3 * arrowGap wide at each edge of the top bar. The two
+      // buttons of buttonWidth sit either side of the centre below the rows.
+      if (screenState >= 21 && screenState <= 26) {
+        if (elapsedTicks >= 0 && elapsedTicks <= padding + (arrowGap * 3) && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+          i = 52;
+        } else if (elapsedTicks >= canvasWidth - padding - (arrowGap * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+          i = 54;
+        } else if (elapsedTicks >= (canvasWidth / 2) - padding - buttonWidth && elapsedTicks <= (canvasWidth / 2) - padding && cursorRow >= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 && cursorRow <= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 + footerHeight2) {
+          i = 50;
+        } else if (elapsedTicks >= (canvasWidth / 2) + padding && elapsedTicks <= (canvasWidth / 2) + padding + buttonWidth && cursorRow >= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 && cursorRow <= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 + footerHeight2) {
+          i = 56;
+        } else {
+          return;
+        }
+        keyPressed(i);
+      } else if (screenState >= 32 && screenState <= 34) {
+        if (elapsedTicks >= 0 && elapsedTicks <= padding + (arrowGap * 3) && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+          i = 52;
+        } else if (elapsedTicks >= canvasWidth - padding - (arrowGap * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+          i = 54;
+        } else if (elapsedTicks >= (canvasWidth / 2) - padding - buttonWidth && elapsedTicks <= (canvasWidth / 2) - padding && cursorRow >= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 && cursorRow <= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 + footerHeight2) {
+          i = 50;
+        } else if (elapsedTicks >= (canvasWidth / 2) + padding && elapsedTicks <= (canvasWidth / 2) + padding + buttonWidth && cursorRow >= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 && cursorRow <= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 + footerHeight2) {
+          i = 56;
+        } else {
+          return;
+        }
+        keyPressed(i);
+      } else if (screenState == 27) {
+        if (elapsedTicks >= 0 && elapsedTicks <= padding + (arrowGap * 3) && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+          i = 52;
+        } else if (elapsedTicks >= canvasWidth - padding - (arrowGap * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+          i = 54;
+        } else {
+          return;
+        }
+        keyPressed(i);
+      }
+    }
+  }
+
+  public void pointerDragged(int x, int y) {
+    lastInputTime = System.currentTimeMillis();
+
+    if (getHeight() < getWidth())
+      return;
+    elapsedTicks = x;
+    cursorRow = y;
+    if ((screenState == 7) || (screenState == 6) || (screenState == 10) || (screenState == 16) || (screenState == 12) || (screenState == 4) || (screenState == 5)) {
+      pointedIndex = (cursorRow - listTopY) / defaultLevel;
+      if (pointedIndex < 0 || pointedIndex >= activeItems.length || elapsedTicks <= borderWidth || elapsedTicks >= canvasWidth - borderWidth)
+        return;
+      cursor = pointedIndex;
+      return;
+    }
+    if (screenState == 14 && inSubmenu) {
+      pointedIndex = (cursorRow - listTopY) / defaultLevel;
+      // Same row mapping as pointerPressed, but in the detail menu an index equal to
+      // activeItems.length is rejected.
+      if (pointedIndex < 0 || (pointedIndex >= activeItems.length && ((pointedIndex != activeItems.length) || inDetailMenu)) || elapsedTicks <= borderWidth || elapsedTicks >= canvasWidth - borderWidth) return;
+      cursor = (screenState == 14 && !inDetailMenu && pointedIndex > 1) ? pointedIndex - 1 : pointedIndex;
+      System.out.println(" tmp " + pointedIndex + " -> " + cursor);
+      return;
+    }
+    if (screenState == 8 || screenState == 9 || screenState == 15) {
+      // dragging by more than two text lines scrolls by one step
+      if (active) {
+        // (dy) / h > 2 needs dy >= 3h. With a 12-pixel font, that means a move of at least 36
+        // pixels. Resetting scrollOffset2 after each step makes a long drag give one step per such
+        // distance.
+        if (cursorRow > counter && (cursorRow - scrollOffset2) / TDFMidlet.instance.font[fontIndex].height > 2) {
+          keyPressed(50);
+          scrollOffset2 = cursorRow;
+        } else if (cursorRow < counter && (scrollOffset2 - cursorRow) / TDFMidlet.instance.font[fontIndex].height > 2) {
+          keyPressed(56);
+          scrollOffset2 = cursorRow;
+        }
+        // counter holds the previous y so that direction is judged per move, while scrollOffset2
+        // stays the anchor for distance.
+        counter = cursorRow;
+      }
+    } else if (screenState == 14 && !inSubmenu && animating && modeState[0] != 3 && elapsedTicks > canvasWidth - leverOffset && elapsedTicks < canvasWidth && cursorRow > screenHeight - bottomMargin && cursorRow < screenHeight) {
+      // The nearest slot is searched again only after the touch moves more than dragThreshold on
+      // either axis from dragStartX or dragStartY.
+      if (Math.abs(dragStartX - elapsedTicks) > dragThreshold || Math.abs(dragStartY - cursorRow) > dragThreshold) {
+        for (int n = 0; n < pedalSteps; n++) {
+          if (n == 0 || Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n])) < nearestDistance) {
+            nearestDistance = Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n]));
+            midX = ((n + (pedalSteps / 2))) % pedalSteps;
+          }
+        }
+      }
+      // quadrant of the touch inside the lever area
+      if (elapsedTicks > canvasWidth - (leverOffset / 2)) {
+        currentDragSlot = (cursorRow > screenHeight - (bottomMargin / 2)) ? 1 : 0;
+      } else {
+        currentDragSlot = (cursorRow > screenHeight - (bottomMargin / 2)) ? 2 : 3;
+      }
+      // Quadrants run 0 top right, 1 bottom right, 2 bottom left, 3 top left. Entering the next
+      // one in that order (3 wraps to 0) calls highlightCurrent, and entering the previous one (0
+      // wraps to 3) calls highlightNext. Staying in the same quadrant or jumping diagonally
+      // returns without updating nextPhase, so a diagonal jump never counts as a step.
+      if (nextPhase == 3 && currentDragSlot == 0 || nextPhase == currentDragSlot - 1) {
+        highlightCurrent();
+      } else if ((nextPhase != 0 || currentDragSlot != 3) && nextPhase != currentDragSlot + 1) {
+        return;
+      } else {
+        highlightNext();
+      }
+      nextPhase = currentDragSlot;
+    }
+  }
+
+  public void pointerReleased(int x, int y) {
+    if (getHeight() < getWidth()) {
+      return;
+    }
+
+    elapsedTicks = x;
+    cursorRow = y;
+    if ((screenState == 7) || (screenState == 6) || (screenState == 10) || (screenState == 16) || (screenState == 12) || (screenState == 4) || (screenState == 5)) {
+      pointedIndex = (cursorRow - listTopY) / defaultLevel;
+      // The extra cursorRow >= listTopY check drops releases just above the list that truncation
+      // would map to row 0. Key 53 selects the row that press and drag moved the cursor to.
+      if (pointedIndex >= 0 && pointedIndex < activeItems.length && elapsedTicks > borderWidth && elapsedTicks < canvasWidth - borderWidth && cursorRow >= listTopY) {
+        keyPressed(53);
+      }
+    } else if (screenState == 14 && inSubmenu) {
+      pointedIndex = (cursorRow - listTopY) / defaultLevel;
+      if (pointedIndex >= 0 && pointedIndex <= activeItems.length && elapsedTicks > borderWidth && elapsedTicks < canvasWidth - borderWidth && cursorRow >= listTopY) {
+        // Outside the detail menu, releasing on cursor 1 sends key 52 rather than 53.
+        if (cursor == 1 && !inDetailMenu) {
+          keyPressed(52);
+        } else {
+          keyPressed(53);
+        }
+      }
+    } else if (screenState == 8 || screenState == 9 || screenState == 15) {
+      // Release clears every scroll bar and drag flag, whether or not the press hit the bar.
+      paused = false;
+      dialogOpen = false;
+      pressedThumb = false;
+      active = false;
+      holdingUp = false;
+      downHeld = false;
+    } else if (screenState == 14) {
+      dragSlotActive = false;
+    }
+    // right soft command area
+    if (bottomItemIndex != -1) {
+      // The hit box is at least 60 pixels wide, or the label width + 2 + 2 * padding. A 70-pixel
+      // label with padding 3 gives 78. Key 35 is routed by keyPressed to the right command.
+      menuItemWidth = Math.max(60, midlet.font[fontIndex].stringWidth(labels[((Integer) commandVector.elementAt(bottomItemIndex)).intValue()]) + 2 + (padding * 2));
+      if (elapsedTicks >= canvasWidth - menuItemWidth && cursorRow >= screenHeight - topItemHeight) {
+        keyPressed(35);
+      }
+    }
+    // left soft command area
+    if (screenState == 14) {
+      // On screen 14 the left command is an icon. Its hit area is three times the icon width + 2,
+      // across the bottom three bottomItemHeight, and it works only outside the submenu.
+      headerButtonWidth = (iconImages[0].getWidth() / 1) + 2;
+      if (leftCommandIndex != -1 && screenState == 14 && !inSubmenu && elapsedTicks <= headerButtonWidth * 3 && cursorRow >= screenHeight - (bottomItemHeight * 3)) {
+        keyPressed(42);
+      }
+    } else if (leftCommandIndex != -1) {
+      headerButtonWidth = Math.max(60, midlet.font[fontIndex].stringWidth(labels[((Integer) commandVector.elementAt(leftCommandIndex)).intValue()]) + 2 + (padding * 2));
+      if (elapsedTicks <= headerButtonWidth && cursorRow >= screenHeight - (bottomItemHeight)) {
+        keyPressed(42);
+      }
+    }
+  }
+    
+    /**
+     * Drags the list scrollbar. Thumb top is images[0] height + padding + spriteRects[10][3] +
+     * track * percent / 100, where track = scrollTotalLines - 2*spriteRects[10][3] - 2*padding
+     * and percent = (currentIndex-1)*100 / (lastIndex-firstIndex+1). Thumb height is track /
+     * itemCount, at least 1. Example: track 200, 20 items, currentIndex 6 gives percent 25, thumb
+     * top offset 50 and height 10. lastIndex must be at least firstIndex or the divisions fail.
+     */
+    private void updateScroll() {
+        if (!dialogOpen) {
+            // paused steps up one line per call and ends once cursorRow is below the thumb top.
+            // dialogOpen steps down one line per call and ends once cursorRow is above the thumb
+            // bottom. pressedThumb moves the whole way in one call.
+            if (paused) {
+                // currentIndex and scrollEnd always move together, so the visible window keeps its
+                // size. currentIndex never drops below 1 and scrollEnd never passes lastIndex.
+                if (currentIndex - 1 > 0) {
+                    --currentIndex;
+                    --scrollEnd;
+                }
+                if (cursorRow > images[0].getHeight()+padding+spriteRects[10][3] + ((scrollTotalLines-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-firstIndex+1)))/100))
+                    paused = false;
+            } else if (pressedThumb) {
+                // First pull the thumb up until its top is at or above cursorRow, then push it
+                // down until its bottom reaches cursorRow. The break stops both loops at the list
+                // ends, even if the thumb cannot reach the point.
+                while (cursorRow < images[0].getHeight()+padding+spriteRects[10][3] + ((scrollTotalLines-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-firstIndex+1)))/100)) {
+                    System.out.println("1");
+                    if (currentIndex - 1 <= 0) {
+                        System.out.println("WTF?");
+                        break;
+                    }
+                    --currentIndex;
+                    --scrollEnd;
+                }
+                while (cursorRow > images[0].getHeight() + padding + spriteRects[10][3] + (scrollTotalLines-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-firstIndex+1))/100 + Math.max(1,(scrollTotalLines-2*spriteRects[10][3]-2*padding)/(lastIndex-firstIndex+1))) {
+                    System.out.println("2");
+                    if (scrollEnd+1 > lastIndex) {
+                        System.out.println("WTH?");
+                        break;
+                    }
+                    ++currentIndex;
+                    ++scrollEnd;
+                }
+            }
+        } 
+        else {
+            System.out.println("fsdnfjsdnf");
+            if (cursorRow < images[0].getHeight() + padding + spriteRects[10][3] + (scrollTotalLines-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-firstIndex+1))/100 + Math.max(1,(scrollTotalLines-2*spriteRects[10][3]-2*padding)/(lastIndex-firstIndex+1))) {
+                dialogOpen = false;
+                return;
+            }
+            if (scrollEnd+1 <= lastIndex) {
+                ++currentIndex;
+                ++scrollEnd;
+            }
+            System.out.println(currentIndex +"");
+        }
+    }
+
+    public final void highlightCurrent() {
+        this.dragStartX = this.elapsedTicks;
+        this.dragStartY = this.cursorRow;
+        // Records the tick and row where the action started, then passes cellSize2 for the chosen
+        // slot.
+        this.addEnergy(prefs.slotValues[chosenSlot], cellSize2);
+    }
+
+    public final void highlightNext() {
+        this.dragStartX = this.elapsedTicks;
+        this.dragStartY = this.cursorRow;
+        // Passes four times cellSize2, unlike highlightCurrent.
+        this.spendEnergy(prefs.slotValues[chosenSlot], 4 * cellSize2);
+    }
+
+    /**
+     * Each menu is centred in the space left under its header: top offset + spriteRects[4][3] +
+     * free / 2 + 2. Example: header 40, margin 5, bottom bar 20, screen 320, row height 20, six
+     * items gives free = 320-40-20-10-120 = 130, so the cursor starts at 40+5+65+2 = 112. Needs
+     * images, iconImages and listMenuItems loaded.
+     */
+    private void layoutPositions() {
+        this.cursorGameMenu = images[0].getHeight() + spriteRects[4][3] + (screenHeight - images[0].getHeight() - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * gameMenuItems.length)/2 + 2;
+        this.cursorSettingsMenu = images[0].getHeight() + spriteRects[4][3] + (screenHeight - images[0].getHeight() - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * listMenuItems.length)/2 + 2;
+        this.cursorSubMenu = columnWidth + defaultLevel + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * menuSmall.length - 1)/2 + 2;
+        this.cursorRecordMenu = columnWidth + defaultLevel + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * menuAbout.length - 1)/2 + 2;
+        // The main menu is sized for a fixed five rows, not the length of gameMenuItems.
+        this.cursorMainMenu = columnWidth + defaultLevel + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * 5)/2 + 2;
+        this.cursorListMenu = columnWidth + defaultLevel*2 + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel*2 + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * menuSmall.length - 1)/2 + 2;
+        this.iconY = (screenHeight - (defaultLevel * 4) - iconImages[3].getHeight()) / 2 + padding;
+        this.iconY2 = (screenHeight - (defaultLevel * 2) - iconImages[3].getHeight()) / 2 + padding;
+    }
+
+    /**
+     * commandVector holds Integers. Values below 1000 get barHeight3 and others get the height of
+     * iconImages[0]. Index -1 means no such command. cursorIndex is overwritten as a side effect.
+     */
+    private void updateItemHeights() {
+        if (bottomItemIndex != -1) {
+            this.cursorIndex = (Integer) this.commandVector.elementAt( bottomItemIndex );
+            this.topItemHeight = this.cursorIndex < 1000 ? this.barHeight3 : this.iconImages[0].getHeight();
+        }
+        if (leftCommandIndex != -1) { 
+            this.cursorIndex = (Integer) this.commandVector.elementAt( this.leftCommandIndex );
+            this.bottomItemHeight = this.cursorIndex < 1000 ? this.barHeight3 : this.iconImages[0].getHeight();
+        }
+    }
+
+    private void drawProgressBar(Graphics graphics) {
+        // Reset the clip first; otherwise the full-screen fill could be cut to a clip left by an
+        // earlier screen.
+        graphics.setClip( 0, 0, this.getWidth(), this.getHeight() );
+        graphics.setColor( this.textColor );
+        graphics.fillRect( 0, 0, this.getWidth(), this.getHeight() );
+        if (showPortraitHint)
+	        midlet.font[UnitTable.loadingFont].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, UnitTable.loadingTexts[chosenIndices[chosenSlot]]);
+	    else
+	    	midlet.font[UnitTable.loadingFont].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, labels[0]);
+        // drawRect with height 6 covers 7 rows and width+1 columns, so the clip is one pixel
+        // larger than the rect.
+        graphics.setClip( this.sideMargin, this.getHeight() / 2 + midlet.font[fontIndex].lineHeight, this.getWidth() - 2*this.sideMargin + 1, 7 );
+        graphics.setColor(this.shadowColor);
+        graphics.drawRect(this.sideMargin, this.getHeight() / 2 + midlet.font[fontIndex].lineHeight, this.getWidth() - 2*this.sideMargin, 6 );
+        graphics.setColor(this.highlightColor);
+        graphics.fillRect(this.sideMargin + 1, this.getHeight() / 2 + midlet.font[fontIndex].lineHeight + 1, this.getWidth() - (2*this.sideMargin + 1), 5 );
+        graphics.setColor(this.shadowColor);
+        // Multiply before dividing so small progress does not truncate to 0. Example: width 240,
+        // border 30 gives an inner width of 177, and 3 of 10 loaded fills 53 pixels. loadTotal
+        // must not be zero.
+        graphics.fillRect(this.sideMargin + 2, this.getHeight() / 2 + midlet.font[fontIndex].lineHeight + 2, (this.getWidth() - (2*this.sideMargin + 3)) * this.loadProgress / this.loadTotal, 3);
+    }
+
+    private void handleStarKey(int key) {
+        if(key == Canvas.KEY_STAR) {
+            return;
+        }
+        if(key == Canvas.KEY_POUND) {
+            return;
+        }
+    }
+
+    private void drawSelectorFour(Graphics graphics) {
+        this.drawBackground(graphics, colorHint, iconImages[4]);
+    }
+
+    private void handleOkKey(int key) {
+        if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
+            this.advanceScreen();
+        }
+    }
+
+    private void drawSelectorTwo(Graphics graphics) {
+        this.drawBackground(graphics, colorHint, iconImages[2]);
+    }
+
+    private void handleSelectKey(int key) {
+        if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
+            this.advanceScreen();
+        }
+    }
+
+    private void drawSelectorOne(Graphics graphics) {
+        this.drawBackground(graphics, backgroundColor, iconImages[1]);
+    }
+
+    private void handleBackKey(int key) {
+        if((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
+            this.focusIndex = -1;
+        }
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        
+        drawTitleBar(graphics, labels[54]);
+        // fontIndex is static and shared by all screens. It is set after the title bar, so
+        // drawTitleBar uses the previous font.
+        fontIndex = UnitTable.menuFont;
+        this.drawCenteredList(graphics, iconImages[1], gameMenuItems, images[0].getHeight(), cursor, cursorFrame);
+        
+    }
+
+    private void handleMainMenuKey(int key) {
+    	int shift = 0;
+        if (cursor >= 5)
+            shift = boolToInt(!muted);
+        if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
+            // Rows from 5 on are shifted by boolToInt(!muted). The same cursor row can then reach
+            // case 5 (open url) or case 6 (screen 8), depending on muted.
+            switch(cursor+shift) {
+            case 0:
+                chosenSlot = 0;
+                // Slot 0 resumes through screen 12 only when a saved game exists; otherwise it
+                // goes to screen 13 as a new game does.
+                if (midlet.pref.savedGame)
+                    setScreen( 12 );
+                else
+                    setScreen( 13 );
+                break;
+            case 1:
+            	chosenSlot = 1;
+                setScreen( 13 );
+                break;
+            case 2:
+                setScreen( 32 );
+                break;
+            case 3:
+                setScreen( 10 );
+                break;
+            case 4:
+                setScreen( 9 );
+                break;
+            case 5:
+                try {
+                    midlet.platformRequest( url );
+                }
+                catch (ConnectionNotFoundException connectionexception) {}
+                break;
+            case 6:
+                setScreen( 8 );
+                break;
+            }
+            return;
+        }
+        // 50 and 56 are the character codes of '2' and '8', the same values as KEY_NUM2 and
+        // KEY_NUM8.
+        if (key == 50 || this.gameAction == Canvas.UP) {
+            if (--this.cursor < 0) this.cursor = gameMenuItems.length-1;
+            return;
+        }
+        if(key != 56 && this.gameAction != Canvas.DOWN) {
+            return;
+        }
+        // Pre-increment then modulo wraps the last row back to 0, so cursor stays within
+        // 0..length-1.
+        this.cursor = ++this.cursor % gameMenuItems.length;
+    }
+    
+    private void drawSmallMenu(Graphics graphics) {
+        drawTitleBar(graphics, labels[titleIndex]);
+        fontIndex = UnitTable.menuFont;
+        this.drawTextBlock(graphics, labels[19], columnWidth);
+        this.drawCenteredList(graphics, iconImages[1], menuSmall, columnWidth + defaultLevel + padding*2, cursor, cursorFrame);
+    }
+
+    private void handleSmallMenuKey(int key) {
+        if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)){
+        	// Only row 1 quits; every other row opens screen 6.
+        	if (cursor == 1) {
+            	TDFMidlet.quitApp();
+            } else {
+            	setScreen( 6 );
+            }
+            return;
+        }
+        if (key == 50 || this.gameAction == Canvas.UP) {
+            if (--this.cursor < 0) this.cursor = menuSmall.length-1;
+            return;
+        }
+        if(key != 56 && this.gameAction != Canvas.DOWN) {
+            return;
+        }
+        this.cursor = ++this.cursor % menuSmall.length;
+    }
+
+    private void drawScoreList(Graphics graphics) {
+        drawTitleBar(graphics, labels[18]);
+        this.drawScrollableItem(graphics, scrollTotalLines, 25, currentIndex, scrollEnd, firstIndex, lastIndex);
+    }
+
+    /**
+     * The scroll limits match updateScroll. The hold is started even when the list is already at
+     * an end.
+     */
+    private void handleListKey(int key) {
+        if (key == 50 || this.gameAction == Canvas.UP) {
+            if (currentIndex-1 > 0){
+                --currentIndex;
+                --scrollEnd;
+            }
+            this.startLeftHold();
+            return;
+        }
+        if(key == 56 || this.gameAction == Canvas.DOWN) {
+            if (scrollEnd+1 <= lastIndex) {
+                ++currentIndex;
+                ++scrollEnd;
+            }
+            this.startRightHold();
+            return;
+        }
+    }
+
+    private void drawHighScores(Graphics graphics) {
+        drawTitleBar(graphics, labels[27]);
+        this.drawScrollableItem(graphics, scrollTotalLines, 24, currentIndex, scrollEnd, firstIndex, lastIndex);
+    }
+
+    private void drawTopScores(Graphics graphics) {
+        drawTitleBar(graphics, labels[17]);
+        this.drawScrollableItem(graphics, scrollTotalLines, 23, currentIndex, scrollEnd, firstIndex, lastIndex);
+    }
+
+    private void handleScrollKey(int key) {
+        if (key == 50 || this.gameAction == Canvas.UP) {
+            if (currentIndex-1 > 0){
+                --currentIndex;
+                --scrollEnd;
+            }
+        	this.startLeftHold();
+            return;
+        }
+        if(key == 56 || this.gameAction == Canvas.DOWN) {
+            if (scrollEnd+1 <= lastIndex) {
+                ++currentIndex;
+                ++scrollEnd;
+            }
+        	this.startRightHold();
+            return;
+        }
+    }
+
+    private void handleScrollKeyAlt(int key) {
+        if (key == 50 || this.gameAction == Canvas.UP) {
+            if (currentIndex-1 > 0){
+                --currentIndex;
+                --scrollEnd;
+            }
+        	this.startLeftHold();
+            return;
+        }
+        if(key == 56 || this.gameAction == Canvas.DOWN) {
+            if (scrollEnd+1 <= lastIndex) {
+                ++currentIndex;
+                ++scrollEnd;
+            }
+        	this.startRightHold();
+            return;
+        }
+    }
+
+    private void drawOptionsMenu(Graphics graphics) {
+        
+        drawTitleBar(graphics, labels[optionsTitleIndex]);
+        fontIndex = UnitTable.menuFont;
+        this.drawCenteredList(graphics, iconImages[1], listMenuItems, images[0].getHeight(), cursor, cursorFrame);
+        
+    }
+
+    private void handleOptionsKey(int key) {
+        if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
+            if (selectedOffset == -1)
+            {
+                switch (cursor)
+                {
+                case 0: setScreen( 5 ); break;
+                case 1: setScreen( 16 ); break;
+                }
+            }
+            else {
+                // With selectedOffset -1 only cases 0 and 1 apply, so row 1 opens screen 16.
+                // Otherwise rows are shifted; for example, with offset 1, cursor 0 opens screen 4
+                // and cursor 1 opens screen 16.
+                switch (cursor + selectedOffset)
+                {
+                case 0: setScreen( 5 ); break;
+                case 1: setScreen( 4 ); break;
+                case 2: setScreen( 16 ); break;
+                }
+            }
+            return;
+        }
+        if (key == 50 || this.gameAction == Canvas.UP) {
+            if (--this.cursor < 0) this.cursor = listMenuItems.length-1;
+            return;
+        }
+        if(key != 56 && this.gameAction != Canvas.DOWN) {
+            return;
+        }
+        this.cursor = ++this.cursor % listMenuItems.length;
+    }
+
+    private void drawTextPage(Graphics graphics) {
+        drawTitleBar(graphics, "");
+        this.drawTextBlock(graphics, labels[textIndex], columnWidth);
+        // Measured after drawTextBlock with the shared static fontIndex. This method does not set
+        // it, so it uses whatever font the last screen chose.
+        columnCount2 = midlet.font[fontIndex].lineCount(getWidth(), labels[textIndex]);
+        // The list starts below the wrapped text, one defaultLevel per text line.
+        this.drawCenteredList(graphics, iconImages[1], menuSmall, columnWidth + defaultLevel*columnCount2 + 2*padding, cursor, cursorFrame);
+        
+    }
+
+    private void handleAboutKey(int key) {
+        if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
+            if (cursor == 0)
+                setScreen( 6 );
+            else
+                setScreen( 10 );
+            return;
+        }
+        if (key == 50 || this.gameAction == Canvas.UP) {
+            if (--this.cursor < 0) this.cursor = menuSmall.length-1;
+            return;
+        }
+        if(key != 56 && this.gameAction != Canvas.DOWN) {
+            return;
+        }
+        this.cursor = ++this.cursor % menuSmall.length;
+    }
+
+    private void drawAboutMenu2(Graphics graphics) {
+        
+        drawTitleBar(graphics, labels[107]);
+        fontIndex = UnitTable.menuFont;
+        this.drawCenteredList(graphics, iconImages[1], menuAbout, columnWidth + defaultLevel + padding*2, cursor, cursorFrame);
+        
+    }
+
+    private void handleMenuKey(int key) {
+        if(key == KEY_STAR) {
+                return;
+        }
+        if(key == KEY_POUND) {
+            return;
+        }
+        if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
+            // Row 0 calls resetStage before opening screen 22. Any other row clears savedGame
+            // before starting screen 13.
+            if (cursor == 0) {
+            	resetStage();
+                setScreen( 22 );
+            } else {
+                midlet.pref.savedGame = false;
+                setScreen( 13 );
+            }
+            return;
+        }
+        if(key == Canvas.KEY_NUM6) {
+            return;
+        }
+        if(this.gameAction == Canvas.RIGHT) {
+            return;
+        }
+        if(key == Canvas.KEY_NUM4) {
+            return;
+        }
+        if(this.gameAction == Canvas.LEFT) {
+            return;
+        }
+        // Both UP and DOWN toggle between the two rows, since the menu has only 0 and 1.
+        if(key != 50 && this.gameAction != Canvas.UP) {
+            if(key != 56 && this.gameAction != Canvas.DOWN) {
+                return;
+            }
+            this.cursor = cursor==0 ? 1 : 0;
+        }
+        else {
+            this.cursor = cursor==0 ? 1 : 0;
+        }
+    }
+
+    private void drawStatsScreen(Graphics graphics) {
+        drawTitleBar(graphics, labels[81]);
+        fontIndex = UnitTable.menuFont;
+        // infoY splits the height left over by the header, the letter row, the difficulty bar, the
+        // two labels and the paddings into three equal gaps.
+        infoY = (screenHeight - images[0].getHeight() - images[3].getHeight() - 2 * midlet.font[fontIndex].lineHeight - barHeight2 - 2 * footerHeight2 - 4 * padding - images[11].getHeight()) / 3;
+        midlet.font[fontIndex].drawCentered(graphics, this.canvasWidth/2, images[0].getHeight() + infoY, labels[82] + ":");
+        graphics.setClip( 0, 0, canvasWidth, screenHeight );
+        for (int i = 0; i < 5; ++i) {
+            graphics.setClip( 0, 0, canvasWidth, screenHeight );
+            // The five letter cells are centred as one block 5*cellPitch + 4*padding wide.
+            // Example: canvas 240, pitch 20, padding 3 gives a block of 112 starting at x = 64,
+            // with cell i at 64 + 23*i.
+            graphics.drawImage( images[11], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + i * (this.cellPitch + this.padding),
+            images[0].getHeight() + infoY + padding*2 + midlet.font[fontIndex].lineHeight + footerHeight2, Graphics.LEFT | Graphics.TOP);
+            midlet.font[fontIndex].drawString(graphics, (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + i * (this.cellPitch + this.padding) + (this.cellPitch - midlet.font[fontIndex].stringWidth(""+alphabet[prefs.nameLetters[chosenSlot][i]]))/2, 
+            images[0].getHeight() + infoY + padding*2 + midlet.font[fontIndex].lineHeight + footerHeight2 + (this.rowHeight - midlet.font[fontIndex].lineHeight)/2, ""+alphabet[prefs.nameLetters[chosenSlot][i]]);
+        }
+        graphics.setClip( (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding)  + (this.cellPitch - this.buttonWidth)/2, 
+        images[0].getHeight() + infoY + padding + midlet.font[fontIndex].lineHeight, buttonWidth, footerHeight2 );
+        graphics.drawImage( images[2], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding) + (this.cellPitch - this.buttonWidth)/2, 
+        images[0].getHeight() + infoY + padding + midlet.font[fontIndex].lineHeight, Graphics.LEFT | Graphics.TOP );
+        graphics.setClip( (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding)  + (this.cellPitch - this.buttonWidth)/2, 
+        images[0].getHeight() + infoY + padding*3 + midlet.font[fontIndex].lineHeight + footerHeight2 + images[11].getHeight(), buttonWidth, footerHeight2 );
+        // The clip is buttonWidth wide, and drawing images[2] buttonWidth further left shows its
+        // second frame below the selected column. The first frame shows above it.
+        graphics.drawImage( images[2], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding) + (this.cellPitch - this.buttonWidth)/2 - this.buttonWidth, 
+        images[0].getHeight() + infoY + padding*3 + midlet.font[fontIndex].lineHeight + footerHeight2 + images[11].getHeight(), Graphics.LEFT | Graphics.TOP );
+        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight + footerHeight2*2 + padding*3 + images[11].getHeight(), labels[83] + ":");
+        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight + footerHeight2*2 + padding*4 + images[11].getHeight() + (barHeight2 + midlet.font[fontIndex].lineHeight)/2 - 2, labels[84+prefs.difficulty[chosenSlot]]);
+        // The arrows are placed around the width of labels[85], not the shown label, so they stay
+        // put while difficulty changes.
+        graphics.setClip( canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.arrowGap, 
+        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight*2 + footerHeight2*2 + padding*4, this.arrowGap, barHeight2 );
+        // Difficulty runs 0..2 and picks labels[84+difficulty]. At the range end an arrow is drawn
+        // shifted by 3*arrowGap so the clip shows a different frame of images[1].
+        graphics.drawImage( images[1], (prefs.difficulty[chosenSlot]!=0?canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.arrowGap:canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.arrowGap*3), 
+        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight*2 + footerHeight2*2 + padding*4, Graphics.LEFT | Graphics.TOP );
+        graphics.setClip( canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding, 
+        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight*2 + footerHeight2*2 + padding*4, this.arrowGap, barHeight2 );
+        graphics.drawImage( images[1], (prefs.difficulty[chosenSlot]!=2?canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding - this.arrowGap:canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding - this.arrowGap*3), 
+        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight*2 + footerHeight2*2 + padding*4, Graphics.LEFT | Graphics.TOP );
+    }
+
+    private void handleStatsKey(int key) {
+        if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
+            // stage is reset to 0 before screen 28 opens.
+            prefs.stage = 0;
+            setScreen( 28 );
+        }
+    }
+
+	// Stage grid with the selected stage highlighted and its details in the panel below
+	private void paintBoard2(Graphics graphic)
+	{
+		drawTitleBar(graphic, labels[72]);
+		graphic.setClip(0, 0, getWidth(), getHeight());
+		// The highlight is centred on the chosen stage's cell: column stage%7, row stage/7 of the
+		// 7-wide grid. It is drawn before the cells so they paint over it.
+		graphic.drawImage(images[4], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(prefs.stages[chosenSlot]%7)*(jerseyWidth+flagGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.stages[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
+		for(int j1 = 0; j1 < cellTotal; j1++) {
+			// The grid is centred horizontally. Its top sits one third of the spare vertical
+			// height below the title image, and the same third is left again between grid and
+			// panel.
+			graphic.setClip(((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(j1%7)*(jerseyWidth+flagGap),images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap),jerseyWidth,jerseyHeight);
+            // images[8] is a sheet ten frames wide, not seven: frame j1 is column j1%10, row
+            // j1/10. For example, cell 12 shows sheet column 2, row 1.
+            graphic.drawImage(images[8], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(j1%7)*(jerseyWidth+flagGap)-jerseyWidth*(j1%10), images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap)-jerseyHeight*(j1/10), Graphics.TOP|Graphics.LEFT);
+        }
+
+		// The loop leaves the last cell's clip set, so it is widened again before drawing the
+		// panel.
+		graphic.setClip(0, 0, getWidth(), getHeight());
+		// The loop keeps going while the previous tile still starts inside the canvas, so the
+		// right edge is always covered. For example, a width of 176 with 40-pixel tiles draws
+		// tiles at 0 through 200.
+		for(int k1 = 0; (k1 - 1) * tileWidth < canvasWidth; k1++)
+			graphic.drawImage(images[6], k1 * tileWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight, Graphics.TOP|Graphics.LEFT);
+
+		// The panel header sits free*2/3 below the title image. Integer division can make this one
+		// pixel off from twice the grid's free/3 gap.
+		graphic.drawImage(images[7], 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap, Graphics.TOP|Graphics.LEFT);
+		TDFMidlet.instance.font[UnitTable.fontTitle].drawLeft(graphic, 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + (bottomPanelHeight - TDFMidlet.instance.font[fontIndex].height) / 2, " " + labels[80]);
+		// The stage picture is clipped to one strip frame, centred vertically in sideHeight.
+		graphic.setClip(2, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + ((sideHeight - bigJerseyHeight) / 2), bigJerseyWidth, bigJerseyHeight);
+		// images[9] has five frames per row: frame stage%5 is the column and stage/5 is the row.
+		graphic.drawImage(images[9], 2 - prefs.stages[chosenSlot] % 5 * bigJerseyWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - bigJerseyHeight) / 2 - ((prefs.stages[chosenSlot] / 5) * bigJerseyHeight), Graphics.TOP|Graphics.LEFT);
+		graphic.setClip(0, 0, canvasWidth, screenHeight);
+		graphic.setColor(0x8D8D8D);
+		graphic.drawLine(bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight, bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + sideHeight);
+
+		// The three detail lines are centred as a block within sideHeight.
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.stageTitles[prefs.stages[chosenSlot]]);
+		// The stage type is an offset into labels starting at 76, so stageTypes values must keep
+		// 76+type inside the label table.
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.stages[chosenSlot]]]);
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2), labels[75] + ": ");
+
+		// The level icon is clipped to one frame, placed after the label text and centred in the
+		// third line's height.
+		graphic.setClip(bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": "), images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, flagWidth, flagHeight);
+		// images[10] is a horizontal strip indexed by stageLevels.
+		graphic.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.stageLevels[prefs.stages[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
+	}
+
+	// Wrapped text below a centred picture
+	private void paintTitle(Graphics graphic)
+	{
+        drawTitleBar(graphic, labels[90]);
+        // For example, 4 lines of 12 px and a 60 px picture give infoY = 36. The picture then goes
+        // infoY below the title, and the text infoY below the picture.
+        infoY = (this.midlet.font[fontIndex].height*this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[89])+images[12].getHeight())/3;
+        this.midlet.font[fontIndex].drawWrapped(graphic, canvasWidth / 2, images[0].getHeight() + infoY*2+images[12].getHeight(),canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[89]),labels[89],true);
+		graphic.setClip(0, 0, canvasWidth, screenHeight);
+        graphic.drawImage(images[12], canvasWidth / 2, images[0].getHeight() + infoY, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	// Congratulation message; the wording depends on the stage and on the rank reached
+	private void paintMessage(Graphics graphic)
+	{
+		graphic.setClip(0, 0, canvasWidth, screenHeight);
+		graphic.drawImage(images[13], canvasWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+
+		// In this case ranks come from prefs.riderRanks and the name from prefs.standings[0].
+		// Otherwise they come from riders[].rank and cellOrder[0], with the label at 109 instead
+		// of 91.
+		if(prefs.stageNumber == 21 && chosenSlot == 0)
+		{
+			if(prefs.riderRanks[prefs.riderIndices[chosenSlot]] != 1)
+			{
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY,labels[30] + riders[prefs.standings[0]].name + " " + labels[91]);
+				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + prefs.riderRanks[prefs.riderIndices[chosenSlot]] + labels[93]);
+			} else {
+				// A single line is moved down by half a title-font line, so it centres where the
+				// two-line message would.
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height / 2,labels[30] + prefs.playerNames[chosenSlot] + " " + labels[91]);
+			}
+		} else {
+			if(riders[prefs.riderIndices[chosenSlot]].rank != 1) {
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY, labels[30] + riders[cellOrder[0]].name + " " + labels[109]);
+				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + riders[prefs.riderIndices[chosenSlot]].rank + labels[93]);
+			} else {
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height / 2,labels[30] + prefs.playerNames[chosenSlot] + " " + labels[109]);
+			}
+		}
+	}
+
+	// Animated strip (three frames) on a banner, with wrapped text below
+	private void paintProgress(Graphics graphic)
+	{
+        drawTitleBar(graphic, labels[95]);
+        graphic.setColor(0xEDEDED);
+        
+        // The spare height left after title, footer, banner, bar and text is split into equal
+        // thirds. Banner and bar take the first gap, the text the second.
+        infoY = (screenHeight-images[3].getHeight()-images[0].getHeight()-this.midlet.font[fontIndex].height*this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[97+2*blinkCount])-images[7].getHeight()-progressHeight)/3;
+        graphic.setClip(0, 0, canvasWidth, screenHeight);
+        // The fill is two pixels taller than the bar, which is drawn one pixel lower. This leaves
+        // a one-pixel light border above and below it.
+        graphic.fillRect(0, images[0].getHeight() + infoY + images[7].getHeight(), canvasWidth, progressHeight + 2);
+        graphic.drawImage(images[7], 0, images[0].getHeight()+infoY, Graphics.TOP|Graphics.LEFT);
+
+		graphic.setClip((canvasWidth - progressWidth) / 2, images[0].getHeight() + infoY + images[7].getHeight() + 1, progressWidth, progressHeight);
+		// Each frame is held for 20 animFrame ticks and the three frames cycle. For example,
+		// animFrame 45 gives frame 2 and 65 gives frame 0.
+		graphic.drawImage(images[14 + blinkCount], (canvasWidth - progressWidth) / 2 - progressWidth * ((animFrame/20) % 3), images[0].getHeight() + infoY + images[7].getHeight() + 1, Graphics.TOP|Graphics.LEFT);
+
+		// Title and body labels come in pairs: 96+2*blinkCount and 97+2*blinkCount.
+		this.midlet.font[UnitTable.fontTitle].drawLeft(graphic, 5, images[0].getHeight() + (images[7].getHeight() - this.midlet.font[fontIndex].height)/2 - 1+ infoY, labels[96 + 2 * blinkCount]);
+		this.midlet.font[fontIndex].drawWrapped(graphic, canvasWidth / 2, images[0].getHeight() + infoY*2+images[7].getHeight()+progressHeight,canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[97+2*blinkCount]),labels[97+2*blinkCount],true);
+	}
+
+	// Stage header between two arrows, then its profile picture and length
+	private void paintLevelInfo(Graphics graphic)
+	{
+        drawTitleBar(graphic, labels[108]);
+        graphic.setClip(padding, images[0].getHeight() + row2Y, arrowGap, barHeight2);
+        graphic.drawImage(images[1], padding, images[0].getHeight() + row2Y, Graphics.TOP|Graphics.LEFT);
+        // Both arrows come from images[1]. Drawing it one arrowGap further left inside this clip
+        // shows its second arrowGap-wide frame.
+        graphic.setClip(canvasWidth-padding-arrowGap, images[0].getHeight() + row2Y, arrowGap, barHeight2);
+        graphic.drawImage(images[1], canvasWidth-padding-arrowGap*2, images[0].getHeight() + row2Y, Graphics.TOP|Graphics.LEFT);
+        // The index is shown starting from 1. The two header lines are centred together within
+        // barHeight2.
+        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + row2Y + (barHeight2-this.midlet.font[fontIndex].height*2)/2,labels[65] +" "+ (chosenIndices[chosenSlot]+1));
+        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + row2Y + (barHeight2-this.midlet.font[fontIndex].height*2)/2 + this.midlet.font[fontIndex].height,UnitTable.routeNames[chosenIndices[chosenSlot]]);
+        graphic.setClip(0, images[0].getHeight() + row2Y * 2 + barHeight2, canvasWidth, iconImages[4].getHeight()-iconImages[2].getHeight());
+ 		graphic.drawImage(iconImages[4], 0, images[0].getHeight() + row2Y * 2 + barHeight2, Graphics.TOP|Graphics.LEFT);
+ 		// The label is right-aligned to end at the centre, where the profile frame begins.
+ 		this.midlet.font[fontIndex].drawRight(graphic, canvasWidth / 2, images[0].getHeight() + row2Y * 3 + barHeight2 + bottomY + (images[5].getHeight()/4-this.midlet.font[fontIndex].height)/2, labels[66] + ": ");
+		graphic.setClip(canvasWidth / 2, images[0].getHeight() + row2Y * 3 + barHeight2 + bottomY, images[5].getWidth(), images[5].getHeight()/4);
+		// images[5] holds four profile rows, each a quarter of its height, and stageProfiles picks
+		// the row.
+		graphic.drawImage(images[5], canvasWidth / 2, images[0].getHeight() + row2Y * 3 + barHeight2 + bottomY-images[5].getHeight()/4*UnitTable.stageProfiles[chosenIndices[chosenSlot]], Graphics.TOP|Graphics.LEFT);
+        // Integer division truncates, so 187500 shows as 187km.
+        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + row2Y * 4 + barHeight2 + bottomY + images[5].getHeight()/4,labels[67] +": "+ (UnitTable.stageLengths[chosenIndices[chosenSlot]]/1000) +"km");
+	}
+
+    private void drawList(Graphics graphics) {
+        drawTitleBar(graphics, labels[56]);
+        // Rows that fit between the header image, the title bar, the footer buttons and four row2Y
+        // gaps; each row is extraRows tall plus a 1-pixel divider. For example, 320 - 40 - 20 -
+        // 4*4 - 24 - 20 = 200, and 200 / (19 + 1) gives 10 rows.
+        rowsPerPage = (screenHeight - images[0].getHeight() - bottomItemHeight - row2Y * 4 - barHeight2 - footerHeight2) / (extraRows + 1);
+        // Side arrows are drawn only for slot 0. images[1] holds two arrowGap-wide frames side by
+        // side, and each clip shows exactly one of them.
+        if (chosenSlot == 0) {
+            graphics.setClip(padding, images[0].getHeight() + row2Y, arrowGap, barHeight2);
+            graphics.drawImage(images[1], padding, images[0].getHeight() + row2Y, Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(canvasWidth - padding - arrowGap, images[0].getHeight() + row2Y, arrowGap, barHeight2);
+            // Shifting the image left by two arrowGap widths places its second frame inside the
+            // right-hand clip.
+            graphics.drawImage(images[1], canvasWidth - padding - arrowGap * 2, images[0].getHeight() + row2Y, Graphics.LEFT | Graphics.TOP);
+        }
+        // Page buttons sit one divider pixel below the last row, so this y must follow any change
+        // to the row pitch.
+        graphics.setClip(canvasWidth / 2 - padding - buttonWidth, images[0].getHeight() + barHeight2 + row2Y * 3 + rowsPerPage * (1 + extraRows) + 1, buttonWidth, footerHeight2);
+        // On the first page the left button shows the frame three buttonWidths in, not the one one
+        // buttonWidth in.
+        graphics.drawImage(images[2], pageStart == 0 ? (canvasWidth / 2) - padding - buttonWidth * 3 : (canvasWidth / 2) - padding - buttonWidth, images[0].getHeight() + barHeight2 + row2Y * 3 + rowsPerPage * (1 + extraRows) + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.setClip(canvasWidth / 2 + padding, images[0].getHeight() + barHeight2 + row2Y * 3 + rowsPerPage * (1 + extraRows) + 1, buttonWidth, footerHeight2);
+        // 20 - rowsPerPage is the last pageStart that still fits the 20-entry list, and there the
+        // right button switches frames the same way.
+        graphics.drawImage(images[2], pageStart == 20 - rowsPerPage ? (canvasWidth / 2) + padding - buttonWidth * 3 : (canvasWidth / 2) + padding - buttonWidth, images[0].getHeight() + barHeight2 + row2Y * 3 + rowsPerPage * (1 + extraRows) + 1, Graphics.LEFT | Graphics.TOP);
+        // screenStates 21 to 26 map to title labels 57 to 62.
+        this.midlet.font[fontIndex].drawCentered(graphics, canvasWidth / 2, images[0].getHeight() + row2Y + (barHeight2 - this.midlet.font[fontIndex].height) / 2, labels[57 + screenState - 21]);
+        // Full clip is restored here because the previous clip was only one button wide.
+        graphics.setClip(0, 0, canvasWidth, screenHeight);
+        graphics.setColor(0x979797);
+        graphics.drawLine(0, images[0].getHeight() + row2Y * 2 + barHeight2, canvasWidth, images[0].getHeight() + row2Y * 2 + barHeight2);
+        graphics.setColor(0xDFDFDF);
+        // Row 0 gets a grey background and always shows entry 0, the leader, whatever pageStart
+        // is. The loop below draws the other rows from pageStart + 1 onward on white.
+        graphics.fillRect(0, images[0].getHeight() + row2Y * 2 + 1 + barHeight2, canvasWidth, extraRows);
+        this.midlet.font[fontIndex].drawString(graphics, padding, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, "1.");
+        // "20." reserves the width of the widest rank label, so icons and names line up in every
+        // row.
+        graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, flagWidth, flagHeight);
+        // States 21, 23 and 25 read per-rider stage values through the canvas orders, and 22, 24
+        // and 26 read overall values from prefs. Any other state leaves displayText and cellCursor
+        // as the last call set them.
+        switch (screenState) {
+            case 21:
+                // images[10] is an icon strip: shifting it left by flagWidth times the rider's
+                // frame number brings that frame under the clip.
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[cellOrder[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[cellOrder[0]].name;
+                break;
+            case 22:
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[this.prefs.overallTimeOrder[0]].name;
+                break;
+            case 23:
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[byCredit[0]].name;
+                break;
+            case 24:
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[this.prefs.overallCreditOrder[0]].name;
+                break;
+            case 25:
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[byRank[0]].name;
+                break;
+            case 26:
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[this.prefs.overallRankOrder[0]].name;
+                break;
+        }
+        this.midlet.font[fontIndex].drawString(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, " " + displayText);
+        switch (screenState) {
+            case 21:
+                // Stage time is in seconds and has no hour part. For example, 3725 becomes
+                // "62'5''".
+                displayText = riders[cellOrder[0]].time / 60L + "'" + riders[this.cellOrder[0]].time % 60L + "''";
+                // cellCursor carries the rider index to the badge and player-outline steps below,
+                // so it has to be set before them.
+                cellCursor = cellOrder[0];
+                break;
+            case 22:
+                // The hour part appears only from 3600 seconds up. For example, 3725 becomes
+                // "1h2'5''" and 125 becomes "2'5''".
+                displayText = (this.prefs.overallTimes[this.prefs.overallTimeOrder[0]] / 3600L > 0L ? this.prefs.overallTimes[this.prefs.overallTimeOrder[0]] / 3600L + "h" : "") + (this.prefs.overallTimes[this.prefs.overallTimeOrder[0]] % 3600L / 60L) + "'" + (this.prefs.overallTimes[this.prefs.overallTimeOrder[0]] % 60L) + "''";
+                cellCursor = this.prefs.overallTimeOrder[0];
+                break;
+            case 23:
+                displayText = riders[byCredit[0]].credit + labels[64];
+                cellCursor = byCredit[0];
+                break;
+            case 24:
+                displayText = this.prefs.overallCredits[this.prefs.overallCreditOrder[0]] + labels[64];
+                cellCursor = this.prefs.overallCreditOrder[0];
+                break;
+            case 25:
+                displayText = riders[byRank[0]].rankPoints + labels[64];
+                cellCursor = byRank[0];
+                break;
+            case 26:
+                displayText = this.prefs.overallRankPoints[this.prefs.overallRankOrder[0]] + labels[64];
+                cellCursor = this.prefs.overallRankOrder[0];
+                break;
+        }
+        this.midlet.font[fontIndex].drawString(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, displayText + " ");
+        // badge sprite: leaders of the player's slot use fixed frames in row 2, others their own frame
+        if (screenState == 21 || screenState == 22) {
+            // Time screens reserve "0h00'00''" for the value and point screens "000PTS", so the
+            // badge column stays fixed whatever the value's width.
+            graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth, jerseyHeight);
+            // A time leader takes column 1 before a credit leader (2) or a rank leader (3).
+            // Otherwise badgeFrame encodes row*10 + column-1, so badgeFrame 13 selects row 1,
+            // column 4.
+            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - jerseyHeight) / 2 + barHeight2 - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+        } else {
+            graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth, jerseyHeight);
+            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - jerseyHeight) / 2 + barHeight2 - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+        }
+        // The player's rider gets a blue outline. The clip is reset first because it still covers
+        // only the badge cell.
+        if (cellCursor == this.prefs.playerRider[chosenSlot]) {
+            graphics.setColor(0xff);
+            graphics.setClip(0, 0, canvasWidth, screenHeight);
+            // Width and height are reduced by 1 because drawRect covers one pixel more than its
+            // arguments on each axis.
+            graphics.drawRect(0, images[0].getHeight() + row2Y * 2 + 1 + barHeight2, canvasWidth - 1, extraRows - 1);
+        }
+        // Row ii shows entry pageStart + ii, so pageStart may go up to 20 - rowsPerPage and every
+        // order array needs at least 20 entries.
+        for (int ii = 1; ii < rowsPerPage; ++ii) {
+            graphics.setClip(0, 0, canvasWidth, screenHeight);
+            graphics.setColor(0x979797);
+            // Each row's divider line sits directly above its 1-pixel-lower fill, matching the
+            // extraRows + 1 pitch used for rowsPerPage.
+            graphics.drawLine(0, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + barHeight2, canvasWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + barHeight2);
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + barHeight2, canvasWidth, extraRows);
+            // Rank numbers count from 1, hence the + 1.
+            this.midlet.font[fontIndex].drawString(graphics, padding, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, (pageStart + ii + 1) + ".");
+            graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, flagWidth, flagHeight);
+            switch (screenState) {
+                case 21:
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[cellOrder[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[cellOrder[pageStart + ii]].name;
+                    break;
+                case 22:
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[this.prefs.overallTimeOrder[pageStart + ii]].name;
+                    break;
+                case 23:
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[byCredit[pageStart + ii]].name;
+                    break;
+                case 24:
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[this.prefs.overallCreditOrder[pageStart + ii]].name;
+                    break;
+                case 25:
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[byRank[pageStart + ii]].name;
+                    break;
+                case 26:
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[this.prefs.overallRankOrder[pageStart + ii]].name;
+                    break;
+            }
+            this.midlet.font[fontIndex].drawString(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, " " + displayText);
+            switch (screenState) {
+                case 21:
+                    displayText = riders[cellOrder[pageStart + ii]].time / 60L + "'" + riders[cellOrder[pageStart + ii]].time % 60L + "''";
+                    // rows after the leader show the gap to the leader
+                    if (pageStart + ii != 0) {
+                        displayText = riders[cellOrder[pageStart + ii]].time - riders[cellOrder[0]].time >= 60L ? labels[63] + " " + (riders[cellOrder[pageStart + ii]].time - riders[cellOrder[0]].time) / 60L + "''" + (riders[cellOrder[pageStart + ii]].time - riders[cellOrder[0]].time) % 60L + "'" : labels[63] + " " + (riders[cellOrder[pageStart + ii]].time - riders[cellOrder[0]].time) % 60L + "''";
+                    }
+                    cellCursor = cellOrder[pageStart + ii];
+                    break;
+                case 22:
+                    displayText = this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] / 60L + "'" + this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] % 60L + "''";
+                    if (pageStart + ii != 0) {
+                        displayText = (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) < 60L ? labels[63] + " " + (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) % 60L + "''" : labels[63] + " " + (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) / 60L + "''" + (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) % 60L + "''";
+                    }
+                    cellCursor = this.prefs.overallTimeOrder[pageStart + ii];
+                    break;
+                case 23:
+                    displayText = riders[byCredit[pageStart + ii]].credit + labels[64];
+                    cellCursor = byCredit[pageStart + ii];
+                    break;
+                case 24:
+                    displayText = this.prefs.overallCredits[this.prefs.overallCreditOrder[pageStart + ii]] + labels[64];
+                    cellCursor = this.prefs.overallCreditOrder[pageStart + ii];
+                    break;
+                case 25:
+                    displayText = riders[byRank[pageStart + ii]].rankPoints + labels[64];
+                    cellCursor = byRank[pageStart + ii];
+                    break;
+                case 26:
+                    displayText = this.prefs.overallRankPoints[this.prefs.overallRankOrder[pageStart + ii]] + labels[64];
+                    cellCursor = this.prefs.overallRankOrder[pageStart + ii];
+                    break;
+            }
+            // The value is right-aligned by its measured width, and the trailing space falls
+            // outside the row.
+            this.midlet.font[fontIndex].drawString(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, displayText + " ");
+            if (screenState == 21 || screenState == 22) {
+                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth, jerseyHeight);
+                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2 - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+            } else {
+                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth, jerseyHeight);
+                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2 - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+            }
+            if (cellCursor == this.prefs.playerRider[chosenSlot]) {
+                graphics.setColor(0xff);
+                graphics.setClip(0, 0, canvasWidth, screenHeight);
+                graphics.drawRect(0, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + barHeight2, canvasWidth - 1, extraRows - 1);
+            }
+        }
+        graphics.setClip(0, 0, canvasWidth, screenHeight);
+        graphics.setColor(0x979797);
+        // Closing divider under the last row. It lies one pixel above the page buttons' y.
+        graphics.drawLine(0, images[0].getHeight() + row2Y * 2 + rowsPerPage * (1 + extraRows) + barHeight2, canvasWidth, images[0].getHeight() + row2Y * 2 + rowsPerPage * (1 + extraRows) + barHeight2);
+    }
+    /**
+     * Draws one page of a record table: a title bar, a header with two arrows and the table name,
+     * then rows of rank, icon, name, badge and time. The table is picked by screenState - 32.
+     */
+    private void drawRecordList(Graphics g) {
+        drawTitleBar(g, labels[106]);
+        // Each row is extraRows pixels tall plus a 1-pixel separator line. At most 5 rows fit on a
+        // page, fewer when the screen is short.
+        rowsPerPage = Math.min(5, (screenHeight - images[0].getHeight() - bottomItemHeight - row2Y
+                * 4 - barHeight2 - footerHeight2)
+                / (extraRows + 1));
+        // Both arrows come from images[1]. The left clip shows the sheet's first arrowGap-wide
+        // frame.
+        g.setClip(padding, images[0].getHeight() + row2Y, arrowGap, barHeight2);
+        g.drawImage(images[1], padding, images[0].getHeight() + row2Y, 20);
+        g.setClip(canvasWidth - padding - arrowGap, images[0].getHeight()
+                + row2Y, arrowGap, barHeight2);
+        // Shifting the sheet left by one extra arrowGap puts its second frame in the right-hand
+        // clip.
+        g.drawImage(images[1], canvasWidth - padding - arrowGap * 2,
+                images[0].getHeight() + row2Y, 20);
+        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, images[0].getHeight()
+                + row2Y + (barHeight2 - midlet.font[fontIndex].ascent) / 2, labels[84 + screenState - 32]);
+        for (int i = 0; i < rowsPerPage; i++) {
+            g.setClip(0, 0, canvasWidth, screenHeight);
+            g.setColor(0x979797);
+            g.drawLine(0, images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
+                    + barHeight2, canvasWidth, images[0].getHeight() + row2Y * 2
+                    + i * (1 + extraRows) + barHeight2);
+            // Shading follows the absolute row number, so a record keeps its stripe colour when
+            // the page moves.
+            if ((pageStart + i) % 2 == 0) {
+                g.setColor(0xdfdfdf);
+            } else {
+                g.setColor(0xffffff);
+            }
+            g.fillRect(0, images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
+                    + 1 + barHeight2, canvasWidth, extraRows);
+            midlet.font[fontIndex].drawLeft(g, padding, images[0].getHeight()
+                    + row2Y * 2 + i * (1 + extraRows) + 1
+                    + (extraRows - midlet.font[fontIndex].ascent) / 2 + barHeight2, pageStart + i + 1
+                    + ".");
+            // The icon column starts after the width of "5.", so icons line up whatever the rank
+            // text is.
+            g.setClip(padding + midlet.font[fontIndex].measure("5."),
+                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows) + 1
+                            + (extraRows - flagHeight) / 2 + barHeight2, flagWidth,
+                    flagHeight);
+            // The sheet is shifted left by flagWidth times the scale entry, which selects that
+            // frame of images[10].
+            g.drawImage(
+                    images[10],
+                    padding
+                            + midlet.font[fontIndex].measure("5.")
+                            - flagWidth
+                            * UnitTable.iconScales[prefs.unitIndex
+                                    [screenState - 32][pageStart + i]],
+                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
+                            + 1 + (extraRows - flagHeight) / 2 + barHeight2, 20);
+            displayText = prefs.riderNames[screenState - 32][pageStart + i];
+            midlet.font[fontIndex].drawLeft(g, padding
+                    + midlet.font[fontIndex].measure("5.") + flagWidth,
+                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
+                            + 1 + (extraRows - midlet.font[fontIndex].ascent) / 2
+                            + barHeight2, " " + displayText);
+            String minutePad = "";
+            String secondPad = "";
+            // Stored times are whole seconds. Minutes and seconds get a leading zero below 10.
+            if ((prefs.times[screenState - 32][pageStart + i] % 3600) / 60 < 10) {
+                minutePad = "0";
+            }
+            if (prefs.times[screenState - 32][pageStart + i] % 60 < 10) {
+                secondPad = "0";
+            }
+            // For example, 3725 s becomes "1h02'05''".
+            displayText = prefs.times[screenState - 32][pageStart + i]
+                    / 3600
+                    + "h"
+                    + minutePad
+                    + (prefs.times[screenState - 32][pageStart + i] % 3600)
+                    / 60 + "'" + secondPad
+                    + prefs.times[screenState - 32][pageStart + i] % 60 + "''";
+            cellCursor = prefs.unitIndex[screenState - 32][pageStart + i];
+
+            midlet.font[fontIndex].drawLeft(g, canvasWidth - padding
+                    - midlet.font[fontIndex].measure(displayText), images[0].getHeight()
+                    + row2Y * 2 + i * (1 + extraRows) + 1
+                    + (extraRows - midlet.font[fontIndex].ascent) / 2 + barHeight2, displayText
+                    + " ");
+            g.setClip(canvasWidth - padding
+                            - midlet.font[fontIndex].measure("0h00'00''") - jerseyWidth,
+                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows) + 1
+                            + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth,
+                    jerseyHeight);
+            // The badge sheet is 10 cells wide: cellCursor 23 picks column 3 of row 2.
+            g.drawImage(
+                    images[8],
+                    canvasWidth
+                            - padding
+                            - midlet.font[fontIndex].measure("0h00'00''")
+                            - jerseyWidth * (cellCursor % 10 + 1),
+                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows) + 1
+                            + (extraRows - jerseyHeight) / 2 + barHeight2
+                            - jerseyHeight * (cellCursor / 10), 20);
+        }
+        g.setClip(0, 0, canvasWidth, screenHeight);
+        g.setColor(0x979797);
+        // Closes the last row with the same grey line that sits above every row.
+        g.drawLine(0, images[0].getHeight() + row2Y * 2 + rowsPerPage
+                * (1 + extraRows) + barHeight2, canvasWidth, images[0].getHeight()
+                + row2Y * 2 + rowsPerPage * (1 + extraRows) + barHeight2);
+    }
+
+
+
+
+    /**
+     * Only one view is painted. The detail menu wins over the submenu, which wins over the race.
+     * If none is active, nothing is drawn.
+     */
+    private void drawScreen(Graphics g) {
+        if (inDetailMenu) {
+            activeItems = menuSmall;
+            listTopY = iconY2;
+            drawTitle(g, 41);
+        } else if (inSubmenu) {
+            activeItems = settingsMenuItems;
+            listTopY = iconY;
+            drawOptions(g);
+        } else if (animating) {
+            // Race layers are painted back to front. Moving a call changes what covers what.
+            drawBackground(g);
+            drawSky(g);
+            drawStripes(g);
+            paintBoard(g);
+            drawHud(g);
+            drawProgress(g);
+            drawDashboard(g);
+        }
+    }
+
+    public final void drawBackground(Graphics g) {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        g.drawImage(images[0], 0, 0, 20);
+    }
+
+    public final void drawSky(Graphics g) {
+        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the skyline sits on initialHeight. A
+        // second copy is drawn on the side that scrolling has uncovered.
+        g.drawImage(images[1], scrollX, initialHeight, 36);
+        if (scrollX < 0) {
+            g.drawImage(images[1], scrollX + images[1].getWidth(), initialHeight, 36);
+        } else {
+            g.drawImage(images[1], scrollX - images[1].getWidth(), initialHeight, 36);
+        }
+        // Everything below the horizon is filled with the palette's last band colour.
+        g.setColor(bandColors[UnitTable.paletteIndex[levelState.selectedLevel]][depthCount - 1]);
+        g.fillRect(0, initialHeight, canvasWidth, (screenHeight - initialHeight));
+    }
+
+
+
+
+    public final void drawProgress(Graphics g) {
+        g.setClip(0, 0, canvasWidth, screenHeight);
+        g.drawImage(iconImages[4], 0, 0, 20);
+        // Position markers on the stage profile; the player's marker is drawn in red
+        if (UnitTable.paletteIndex[levelState.selectedLevel] != 0) {
+            // Maps race distance onto the profile width, which is levelProfile[level][0] pixels.
+            // The product is taken in long. Width 100 and a 150000-unit stage put a rider at 75000
+            // on column 50.
+            this.cursorDistance = ((riders[cellOrder[9]].distance * UnitTable.levelProfile[levelState.selectedLevel][0] * 1000L)
+                    / UnitTable.levelDistance[levelState.selectedLevel] / 1000L);
+            // The clamp keeps the column within 0..width-1. This matters because profile heights
+            // are read at index 2 + column.
+            if (this.cursorDistance < 0) {
+                this.cursorDistance = 0;
+            } else if (this.cursorDistance >= UnitTable.levelProfile[levelState.selectedLevel][0]) {
+                this.cursorDistance = UnitTable.levelProfile[levelState.selectedLevel][0] - 1;
+            }
+            g.setColor(0x000000);
+            // The profile is centred horizontally. Each marker runs upward from the baseline by
+            // that column's height.
+            g.drawLine((canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0])
+                            / 2 + (int) cursorDistance,
+                    bottomY - markerHeight, (canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0])
+                            / 2 + (int) cursorDistance,
+                    (bottomY - markerHeight) - UnitTable.levelProfile[levelState.selectedLevel][2 + (int) cursorDistance]);
+            // The second black marker shows the rider at cellOrder[0]. When that rider is the
+            // player it shows cellOrder[1] instead.
+            if (cellOrder[0] == prefs.riderOrder[chosenSlot]) {
+                cursorDistance = riders[cellOrder[1]].distance;
+            } else {
+                cursorDistance = riders[cellOrder[0]].distance;
+            }
+            this.cursorDistance = ((this.cursorDistance * UnitTable.levelProfile[levelState.selectedLevel][0] * 1000)
+                    / UnitTable.levelDistance[levelState.selectedLevel] / 1000);
+            if (cursorDistance < 0) {
+                cursorDistance = 0;
+            } else if (cursorDistance >= UnitTable.levelProfile[levelState.selectedLevel][0]) {
+                cursorDistance = UnitTable.levelProfile[levelState.selectedLevel][0] - 1;
+            }
+            g.setColor(0x000000);
+            g.drawLine((canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0])
+                            / 2 + (int) cursorDistance,
+                    bottomY - markerHeight, (canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0])
+                            / 2 + (int) cursorDistance,
+                    (bottomY - markerHeight) - UnitTable.levelProfile[levelState.selectedLevel][2 + (int) cursorDistance]);
+        }
+        // The player's marker is drawn last, in red, so it sits on top of the black ones, even
+        // when no black markers are drawn.
+        cursorDistance = riders[prefs.riderOrder[chosenSlot]].distance;
+        this.cursorDistance = ((this.cursorDistance * UnitTable.levelProfile[levelState.selectedLevel][0] * 1000)
+                / UnitTable.levelDistance[levelState.selectedLevel] / 1000);
+        if (cursorDistance < 0) {
+            cursorDistance = 0;
+        } else if (cursorDistance >= UnitTable.levelProfile[levelState.selectedLevel][0]) {
+            cursorDistance = UnitTable.levelProfile[levelState.selectedLevel][0] - 1;
+        }
+        g.setColor(0xff0000);
+        g.drawLine(
+                (canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0]) / 2
+                        + (int) cursorDistance,
+                bottomY - markerHeight,
+                (canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0]) / 2
+                        + (int) cursorDistance,
+                (bottomY - markerHeight)
+                        - UnitTable.levelProfile[levelState.selectedLevel][2 + (int) cursorDistance]);
+        midlet.font[fontIndex].drawLeft(g, 2 + iconSize, bottomY
+                        - iconSize - 1,
+                " " + UnitTable.percentLabels[playerType[0]] + "%");
+        // Remaining distance divided by 1000 and truncated. It floors at 0 once the finish is
+        // passed: 107500 left shows "107 km".
+        midlet.font[fontIndex].drawRight(
+                g,
+                canvasWidth - 2,
+                bottomY - iconSize - 1,
+                " "
+                        + Math.max(0L,
+                        ((UnitTable.levelDistance[levelState.selectedLevel] - riders[prefs.riderOrder[chosenSlot]].distance) / 1000L))
+                        + " km");
+        // The HUD shows only minutes and seconds, because hours are dropped by the % 3600. For
+        // example, 3725 s shows "02:05".
+        minutesText = "" + riders[prefs.riderOrder[chosenSlot]].elapsedTime % 3600
+                / 60;
+        secondsText = "" + riders[prefs.riderOrder[chosenSlot]].elapsedTime % 60;
+        if ((riders[prefs.riderOrder[chosenSlot]].elapsedTime % 3600) / 60 < 10) {
+            minutesText = "0" + minutesText;
+        }
+        if (riders[prefs.riderOrder[chosenSlot]].elapsedTime % 60 < 10) {
+            secondsText = "0" + secondsText;
+        }
+        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, bottomY - iconSize
+                        - 1,
+                " " + minutesText + ":" + secondsText);
+        g.setClip(0, 0, canvasWidth, screenHeight);
+    }
+
+
+
+
+    public final void drawDashboard(Graphics g) {
+        g.setClip(0, 0, canvasWidth, screenHeight);
+        g.drawImage(images[2], 0, screenHeight - bottomMargin, 20);
+        // Energy is scaled from 0..100 to the gauge width: energy 60 on a 50-pixel gauge fills 30.
+        barFillWidth = riders[prefs.riderOrder[chosenSlot]].energy * gaugeWidth
+                / 100;
+        g.setClip(gaugeStartX, screenHeight - bottomMargin + gaugeOffsetY,
+                barFillWidth, gaugeHeight);
+        // Near the back (place >= laneCount - 2) in mode 2, the fill cycles through rows 9, 10 and
+        // 11. Each row is held for about three frames: animFrame2 0 to 2 gives row 9, 3 to 5 gives
+        // row 10, 6 to 8 gives row 11.
+        if (riders[prefs.riderOrder[chosenSlot]].place >= laneCount - 2
+                && modeState[0] == 2) {
+            g.drawImage(images[12],
+                    gaugeStartX,
+                    screenHeight - bottomMargin + gaugeOffsetY
+                            - gaugeHeight
+                            * (9 + animFrame2 * 10 / 3 % 3), 20);
+        } else {
+            // The fill colour row follows the fill level. With a 50-pixel gauge, a fill of 30
+            // gives 5 - 25/10 = row 3, and a full fill gives row 1. gaugeWidth must be at least 5,
+            // or the step divides by zero.
+            g.drawImage(images[12],
+                    gaugeStartX,
+                    screenHeight
+                            - bottomMargin
+                            + gaugeOffsetY
+                            - gaugeHeight
+                            * (5 - (barFillWidth - 5) / (gaugeWidth / 5)), 20);
+        }
+        // The outline frame (row 7) covers the full gauge and is drawn after the fill so it stays
+        // on top.
+        g.setClip(gaugeStartX, screenHeight - bottomMargin + gaugeOffsetY,
+                gaugeWidth, gaugeHeight);
+        g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin
+                + gaugeOffsetY - gaugeHeight * 7, 20);
+        midlet.font[fontIndex].drawLeft(g, gaugeStartX, screenHeight - bottomMargin
+                        + gaugeOffsetY + 1 - midlet.font[fontIndex].ascent,
+                labels[45]);
+        // The second gauge's clip width is getDistance() as a share of the speed scale for the
+        // rider's gear.
+        g.setClip(
+                gaugeStartX,
+                screenHeight - bottomMargin + rowY2,
+                riders[prefs.riderOrder[chosenSlot]].getDistance() * gaugeWidth
+                        / UnitTable.speedScales[levelState.indexOf(riders[prefs.riderOrder[chosenSlot]].gearIndex)],
+                gaugeHeight);
+        g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + rowY2, 20);
+        g.setClip(gaugeStartX, screenHeight - bottomMargin + rowY2, gaugeWidth,
+                gaugeHeight);
+        g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + rowY2
+                - gaugeHeight * 6, 20);
+        midlet.font[fontIndex].drawLeft(g, gaugeStartX, screenHeight - bottomMargin
+                + rowY2 + 1 - midlet.font[fontIndex].ascent,
+                labels[44]);
+        midlet.font[fontIndex].drawRight(g, timeRightX, screenHeight - bottomMargin
+                        + timeLabelY,
+                labels[47]);
+        // Digits come from images[18]. Digit d is shown by shifting the sheet by d+1 cell widths,
+        // right-aligned against labels[47].
+        g.setClip(timeRightX
+                        - midlet.font[fontIndex].measure(labels[47]) - digitWidth, screenHeight - bottomMargin + timeY,
+                digitWidth, images[18].getHeight());
+        g.drawImage(
+                images[18],
+                timeRightX
+                        - midlet.font[fontIndex].measure(labels[47]) - digitWidth
+                        * (riders[prefs.riderOrder[chosenSlot]].getDistance() % 10 + 1),
+                screenHeight - bottomMargin + timeY, 20);
+        // Tens and hundreds are drawn only above 9 and 99, so there are no leading zeros. Each
+        // higher digit moves one cell left plus a 1-pixel gap: 127 draws 7, then 2, then 1.
+        if (riders[prefs.riderOrder[chosenSlot]].getDistance() > 9) {
+            g.setClip(
+                    timeRightX
+                            - midlet.font[fontIndex].measure(labels[47]) - digitWidth * 2 - 1,
+                    screenHeight - bottomMargin + timeY, digitWidth,
+                    images[18].getHeight());
+            g.drawImage(
+                    images[18],
+                    timeRightX
+                            - midlet.font[fontIndex].measure(labels[47])
+                            - digitWidth
+                            * (riders[prefs.riderOrder[chosenSlot]].getDistance() / 10 % 10 + 2)
+                            - 1, screenHeight - bottomMargin + timeY, 20);
+        }
+        if (riders[prefs.riderOrder[chosenSlot]].getDistance() > 99) {
+            g.setClip(
+                    timeRightX
+                            - midlet.font[fontIndex].measure(labels[47]) - digitWidth * 3 - 2,
+                    screenHeight - bottomMargin + timeY, digitWidth,
+                    images[18].getHeight());
+            g.drawImage(
+                    images[18],
+                    timeRightX
+                            - midlet.font[fontIndex].measure(labels[47])
+                            - digitWidth
+                            * (riders[prefs.riderOrder[chosenSlot]].getDistance() / 100 + 3)
+                            - 2, screenHeight - bottomMargin + timeY, 20);
+        }
+        // Mode 3 swaps the bicycle for the lever meter.
+        if (modeState[0] != 3) {
+            drawBicycle(g);
+        } else {
+            drawMeter(g);
+        }
+    }
+
+
+
+
+    /**
+     * midX is the animation phase, used to index per-phase offset tables of pedalSteps entries.
+     * The first wheel and chain set uses phase midX.
+     */
+    public final void drawBicycle(Graphics g) {
+        g.setClip(riderX + pedalLeftX[midX] + pedalRightX[midX], screenHeight
+                        - bottomMargin + riderY + pedalLeftY[midX]
+                        + pedalRightY[midX], wheelWidth,
+                wheelHeight);
+        g.drawImage(images[16], riderX + pedalLeftX[midX]
+                        + pedalRightX[midX] - wheelHubX, screenHeight
+                        - bottomMargin + riderY + pedalLeftY[midX]
+                        + pedalRightY[midX] - wheelHubY, 20);
+        // 2 * midX / pedalSteps is 0 in the first half of the cycle and 1 in the second, which
+        // picks the chain sprite row.
+        g.setClip(riderX + pedalLeftX[midX], screenHeight - bottomMargin + riderY
+                + pedalLeftY[midX], chainWidths[midX % (pedalSteps / 2)],
+                chainHeights[midX % (pedalSteps / 2)]);
+        g.drawImage(
+                images[16],
+                riderX + pedalLeftX[midX] - chainOffsetX[midX % (pedalSteps / 2)],
+                screenHeight - bottomMargin + riderY + pedalLeftY[midX] - 2
+                        * midX / pedalSteps
+                        * chainHeights[midX % (pedalSteps / 2)], 20);
+        g.setClip(riderX + pedalX, screenHeight - bottomMargin + riderY + pedalY,
+                pedalSize, pedalSize);
+        // The pedal cycles through 4 frames of images[16].
+        g.drawImage(images[16], riderX + pedalX - pedalSize
+                        * (midX % 4), screenHeight - bottomMargin + riderY + pedalY
+                        + pedalSize, 36);
+        g.setClip(riderX, screenHeight - bottomMargin + riderY, bikeSize,
+                bikeSize);
+        // Rider mode picks the body frame: mode 0 comes from images[16], and every other mode from
+        // one of two frames of images[11].
+        if (riders[prefs.riderOrder[chosenSlot]].mode == 0) {
+            g.drawImage(images[16], riderX - 4 * pedalSize,
+                    screenHeight - bottomMargin + riderY + bikeSize, 36);
+        } else if (riders[prefs.riderOrder[chosenSlot]].mode == 1) {
+            g.drawImage(images[11], riderX, screenHeight
+                            - bottomMargin + riderY + bikeSize,
+                    36);
+        } else {
+            g.drawImage(images[11], riderX - bikeSize,
+                    screenHeight - bottomMargin + riderY + bikeSize, 36);
+        }
+        // This set uses the phase half a cycle ahead and the opposite chain row. With pedalSteps 8
+        // and midX 5, it uses phase 1 and row 0. Because it is drawn after the body, it overlaps
+        // it.
+        g.setClip(riderX + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps], screenHeight
+                        - bottomMargin
+                        + riderY
+                        + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps],
+                chainWidths[midX % (pedalSteps / 2)],
+                chainHeights[midX % (pedalSteps / 2)]);
+        g.drawImage(
+                images[16],
+                riderX
+                        + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps]
+                        - chainOffsetX[midX % (pedalSteps / 2)],
+                screenHeight
+                        - bottomMargin
+                        + riderY
+                        + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps]
+                        - (1 - 2 * midX / pedalSteps)
+                        * chainHeights[midX % (pedalSteps / 2)], 20);
+        g.setClip(riderX + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps]
+                        + pedalRightX[(midX + pedalSteps / 2) % pedalSteps],
+                screenHeight
+                        - bottomMargin
+                        + riderY
+                        + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps]
+                        + pedalRightY[(midX + pedalSteps / 2) % pedalSteps],
+                wheelWidth, wheelHeight);
+        g.drawImage(
+                images[16],
+                riderX
+                        + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps]
+                        + pedalRightX[(midX + pedalSteps / 2) % pedalSteps]
+                        - wheelHubX,
+                screenHeight
+                        - bottomMargin
+                        + riderY
+                        + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps]
+                        + pedalRightY[(midX + pedalSteps / 2) % pedalSteps]
+                        - wheelHubY, 20);
+        if (dragSlotActive) {
+            // The clip is reset so the marker centred on the wheel is not cut to the wheel cell.
+            g.setClip(0, 0, canvasWidth, screenHeight);
+            g.drawImage(
+                    images[19],
+                    riderX
+                            + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps]
+                            + pedalRightX[(midX + pedalSteps / 2) % pedalSteps]
+                            + wheelWidth / 2
+                            - images[19].getWidth() / 2,
+                    screenHeight
+                            - bottomMargin
+                            + riderY
+                            + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps]
+                            + pedalRightY[(midX + pedalSteps / 2) % pedalSteps]
+                            + wheelHeight / 2
+                            - images[19].getHeight() / 2, 20);
+        }
+    }
+
+
+
+
+    /**
+     * Lever frames are laid out columnCount/2 per row, so cursorColumn / (columnCount/2) selects
+     * the row. columnCount must be at least 2.
+     */
+    public final void drawMeter(Graphics g) {
+        g.setClip(canvasWidth - leverOffset / 2 - leverWidth, screenHeight
+                        - bottomMargin + (bottomMargin - gearHeight) / 2, leverWidth,
+                gearHeight);
+        g.drawImage(
+                images[47],
+                canvasWidth - leverOffset / 2 - leverWidth
+                        * (1 + cursorColumn % (columnCount / 2)), screenHeight
+                        - bottomMargin + (bottomMargin - gearHeight) / 2 - cursorColumn
+                        / (columnCount / 2) * gearHeight, 20);
+        g.setClip(canvasWidth - leverOffset / 2, screenHeight - bottomMargin
+                + (bottomMargin - gearHeight) / 2, leverWidth, gearHeight);
+        // Both branches pick column cursorColumn % (columnCount/2) of images[48].
+        if (cursorColumn < columnCount / 2) {
+            g.drawImage(images[48], canvasWidth - leverOffset
+                            / 2
+                            - leverWidth
+                            * ((cursorColumn + columnCount / 2) % (columnCount / 2)),
+                    screenHeight - bottomMargin + (bottomMargin - gearHeight) / 2
+                            - cursorColumn / (columnCount / 2) * gearHeight, 20);
+        } else {
+            g.drawImage(images[48], canvasWidth - leverOffset
+                            / 2
+                            - leverWidth
+                            * (cursorColumn - columnCount / 2), screenHeight - bottomMargin
+                            + (bottomMargin - gearHeight) / 2 - cursorColumn
+                            / (columnCount / 2) * gearHeight, 20);
+        }
+    }
+
+
+
+
+    /**
+     * Bands are stacked from bandsBaseY by bandOffsets. Each band's height is looked up by the row
+     * for its playerType.
+     */
+    public final void drawStripes(Graphics g) {
+        g.setClip(0, 0, canvasWidth, screenHeight);
+        for (int i = 0; i < depthCount; i++) {
+            // Bands in state 1 or 2 take altColors[1] instead of the level palette.
+            if (modeState[i] == 2 || modeState[i] == 1) {
+                g.setColor(altColors[1][i]);
+            } else {
+                g.setColor(bandColors[UnitTable.paletteIndex[levelState.selectedLevel]][i]);
+            }
+            g.fillRect(0, bandsBaseY - bandOffsets[i] + 1, canvasWidth,
+                    depthSizeTable[UnitTable.bandRows[playerType[i]]][i]);
+        }
+    }
+
+    /**
+     * Draws background rows, borders, effects and riders in one back-to-front pass. Each list is
+     * read by a cursor that only moves one way, so each must be sorted to match. borderYs and
+     * effect rows are read from the end, so they must ascend. cellOrder is read from the start, so
+     * rider rows must descend. An entry out of order stalls its cursor, and neither it nor
+     * anything behind it is drawn this frame.
+     */
+    public final void paintBoard(Graphics g) {
+        // The cursors restart every frame. Borders and effects are read from their last element
+        // down, riders from their first element up.
+        this.cellCursor = 0;
+        this.borderIndex = this.borderYs.size() - 1;
+        this.markerCursor = this.effects.size() - 1;
+        this.borderType = 0;
+        // Row 0's color also fills a 10-pixel strip below bandsBaseY.
+        g.setColor(this.altColors[2][this.bulletX[0]]);
+        // Clears any clip left by the previous frame's last sprite so the strip is not cut.
+        g.setClip(0, 0, this.canvasWidth, this.screenHeight);
+        g.fillRect(0, this.bandsBaseY, this.canvasWidth, 10);
+        // Skips riders with sizeLevel -2 at the front of cellOrder; they are never drawn. This
+        // loop has no bounds check, so cellOrder must hold at least one rider with another
+        // sizeLevel.
+        while (this.riders[this.cellOrder[this.cellCursor]].sizeLevel == -2) {
+            this.cellCursor++;
+
+        }
+        // Dessin des cellules du fond
+        for (int i = this.bulletY.length - 1; i >= 0; i--) {
+            // Line
+            g.setColor(this.altColors[2][this.bulletX[i]]);
+            // The clip is reset for every row. The previous row's border, effect or rider left it
+            // narrowed to one sprite, which would hide most of this line.
+            g.setClip(0, 0, this.canvasWidth, this.screenHeight);
+            // Row i is one pixel high at y = bandsBaseY - i. It spans columnWidths[i] pixels from
+            // its left x in bulletY[i].
+            g.drawLine(this.bulletY[i], this.bandsBaseY - i, this.bulletY[i] + this.columnWidths[i], this.bandsBaseY - i);
+            g.setColor(this.cellSize);
+            // Both ends are overdrawn in the color held in cellSize, each columnWidths[i] * 10 /
+            // baseY pixels long. For example, width 120 and baseY 240 give 5 pixels. A baseY of
+            // zero throws ArithmeticException.
+            g.drawLine(this.bulletY[i], this.bandsBaseY - i, this.bulletY[i] + this.columnWidths[i] * 10 / this.baseY, this.bandsBaseY - i);
+            g.drawLine(this.bulletY[i] + this.columnWidths[i] - this.columnWidths[i] * 10 / this.baseY, this.bandsBaseY - i, this.bulletY[i] + this.columnWidths[i], this.bandsBaseY - i);
+            // At most one border pair is drawn per row. The bounds check also covers the case
+            // where every border is used up and borderIndex is -1.
+            if (this.borderIndex >= 0 && this.borderIndex < this.borderYs.size()) {
+                // s records how far the border draw got, so the log shows where a failed cast or
+                // index happened.
+                String s = "";
+                try {
+                    if (((Integer) this.borderYs.elementAt(this.borderIndex)).intValue() == i) {
+                        this.borderType = ((Integer) this.borderTypes.elementAt(this.borderIndex)).intValue();
+                        // Types 2 and 3 reuse the sprites of types 1 and 0. Only borderType 0 or 1
+                        // then indexes the size arrays and images 5 to 8.
+                        if (this.borderType == 2) {
+                            this.borderType = 1;
+                        }
+
+                        if (this.borderType == 3) {
+                            this.borderType = 0;
+                        }
+
+                        s = "A";
+                        g.setClip(((Integer) this.borderXs.elementAt(this.borderIndex * 2)).intValue(), this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue() - this.borderHeights[this.borderType], this.borderWidths[this.borderType], this.borderHeights[this.borderType]);
+                        // The left border uses image 6 + 2 * type, anchored RIGHT|BOTTOM at leftX
+                        // + (shift + 1) * width. The clip then shows frame number shift counted
+                        // from the strip's right end, so shift 0 shows the last frame.
+                        g.drawImage(this.images[5 + 2 * this.borderType + 1], ((Integer) this.borderXs.elementAt(this.borderIndex * 2)).intValue() + (((Integer) this.borderSides.elementAt(this.borderIndex)).intValue() + 1) * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 8 | 32);
+                        s = "B";
+                        g.setClip(((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue(), this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue() - this.borderHeights[this.borderType], this.borderWidths[this.borderType], this.borderHeights[this.borderType]);
+                        // The right border uses image 5 + 2 * type, with its left edge at rightX -
+                        // shift * width. The clip then shows frame number shift counted from the
+                        // strip's left end, so the two strips run in opposite directions.
+                        g.drawImage(this.images[5 + 2 * this.borderType], ((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue() - ((Integer) this.borderSides.elementAt(this.borderIndex)).intValue() * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 4 | 32);
+                        s = "C";
+                        // The index advances only after both halves are drawn. On an exception it
+                        // is not decremented, and the failure is logged rather than thrown.
+                        this.borderIndex--;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    System.out.println("bordureToPaint = " + this.borderIndex + " nb p = " + this.borderYs.size() + "   s : " + s);
+                }
+            }
+            // Display effects
+            while (this.markerCursor >= 0 && ((Marker) this.effects.elementAt(this.markerCursor)).row == i) {
+                // Several effects may share a row; every effect whose row equals i is drawn here.
+                this.currentEffect = (Marker) this.effects.elementAt(this.markerCursor);
+                // Banner types are centered on the row at x = bulletY + columnWidths / 2 -
+                // markerWidths / 2. markerOffsets lifts the sheet so that the band for this
+                // sizeLevel falls inside the clip.
+                if (this.currentEffect.type == 0 || this.currentEffect.type == 16 || this.currentEffect.type == 17 || this.currentEffect.type == 21 || this.currentEffect.type == 22) {
+                    g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2 - this.markerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel], this.markerWidths[this.currentEffect.sizeLevel], this.markerHeights[this.currentEffect.sizeLevel]);
+                    g.drawImage(this.images[17], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2 - this.markerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] - this.markerOffsets[this.currentEffect.sizeLevel], 20);
+                    // Labels exist only for sizeLevel 0 to 3. At 0 the text is chosen but not
+                    // drawn, and above 1 it is lower-cased.
+                    if (this.currentEffect.sizeLevel < 4) {
+                        if (this.currentEffect.type == 16) {
+                            // Type 16 appends the name stored for chosenSlot and "!". Type 17
+                            // falls through to labels[49].
+                            this.label = labels[50] + " " + this.prefs.names[this.chosenSlot] + "!";
+                        } else if (this.currentEffect.type == 0) {
+                            this.label = labels[48];
+                        } else if (this.currentEffect.type == 21) {
+                            this.label = labels[51];
+                        } else if (this.currentEffect.type == 22) {
+                            this.label = labels[52];
+                        } else {
+                            this.label = labels[49];
+                        }
+
+                        if (this.currentEffect.sizeLevel > 1) {
+                            this.label = this.label.toLowerCase();
+                        }
+
+                        if (this.currentEffect.sizeLevel > 0) {
+                            // The text is anchored at the row's horizontal center, shifted down
+                            // from the banner top by labelOffsets.
+                            this.midlet.font[UnitTable.fontIndex].drawString(g, this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] + this.labelOffsets[this.currentEffect.sizeLevel], this.label);
+                        }
+                    }
+                } else if (this.currentEffect.type == 1) {
+                    // Side 0 puts the item left of the row, with its right edge distance pixels
+                    // before bulletY. Side 1 puts it distance pixels past the row's right end. Any
+                    // other side draws nothing.
+                    if (this.currentEffect.side == 0) {
+                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsA[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsA[this.currentEffect.sizeLevel], this.itemWidthsA[this.currentEffect.sizeLevel], this.itemHeightsA[this.currentEffect.sizeLevel]);
+                        // In every item branch, image top = clip top - item offset, so each
+                        // offsets array selects which vertical band of the sheet shows for that
+                        // sizeLevel.
+                        g.drawImage(this.images[20], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsA[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsA[this.currentEffect.sizeLevel] - this.itemHeightsA[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+
+                    if (this.currentEffect.side == 1) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsA[this.currentEffect.sizeLevel], this.itemWidthsA[this.currentEffect.sizeLevel], this.itemHeightsA[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[20], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsA[this.currentEffect.sizeLevel] - this.itemHeightsA[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+                } else if (this.currentEffect.type == 3) {
+                    if (this.currentEffect.side == 0) {
+                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsB[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsB[this.currentEffect.sizeLevel], this.itemWidthsB[this.currentEffect.sizeLevel], this.itemHeightsB[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[21], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsB[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsC[this.currentEffect.sizeLevel] - this.itemHeightsB[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+
+                    if (this.currentEffect.side == 1) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsB[this.currentEffect.sizeLevel], this.itemWidthsB[this.currentEffect.sizeLevel], this.itemHeightsB[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[21], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsC[this.currentEffect.sizeLevel] - this.itemHeightsB[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+                } else if (this.currentEffect.type == 6) {
+                    if (this.currentEffect.side == 0) {
+                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsH[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsH[this.currentEffect.sizeLevel], this.itemWidthsH[this.currentEffect.sizeLevel], this.itemHeightsH[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[24], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsH[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsI[this.currentEffect.sizeLevel] - this.itemHeightsH[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+
+                    if (this.currentEffect.side == 1) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsH[this.currentEffect.sizeLevel], this.itemWidthsH[this.currentEffect.sizeLevel], this.itemHeightsH[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[24], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsI[this.currentEffect.sizeLevel] - this.itemHeightsH[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+                } else if (this.currentEffect.type == 7) {
+                    // Type 7 is placed inside the row instead: distance pixels in from the left
+                    // edge for side 0, or from the right edge for side 1.
+                    if (this.currentEffect.side == 0) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsI[this.currentEffect.sizeLevel], this.itemWidthsI[this.currentEffect.sizeLevel], this.itemHeightsI[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[25], this.bulletY[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsH[this.currentEffect.sizeLevel] - this.itemHeightsI[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+
+                    if (this.currentEffect.side == 1) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsI[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsI[this.currentEffect.sizeLevel], this.itemWidthsI[this.currentEffect.sizeLevel], this.itemHeightsI[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[25], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsI[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsH[this.currentEffect.sizeLevel] - this.itemHeightsI[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+                } else if (this.currentEffect.type == 9 || this.currentEffect.type == 10 || this.currentEffect.type == 11 || this.currentEffect.type == 12 || this.currentEffect.type == 13 || this.currentEffect.type == 14 || this.currentEffect.type == 15) {
+                    // Types 9 to 15 each own a pair of images: 26 + 2 * (type - 9) for side 0 and
+                    // the next index for side 1. For example, type 12 uses images 32 and 33.
+                    if (this.currentEffect.side == 0) {
+                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsG[this.currentEffect.sizeLevel], this.itemWidthsG[this.currentEffect.sizeLevel], this.itemHeightsG[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[26 + 2 * (this.currentEffect.type - 9)], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsG[this.currentEffect.sizeLevel] - this.itemHeightsG[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+
+                    if (this.currentEffect.side == 1) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsG[this.currentEffect.sizeLevel], this.itemWidthsG[this.currentEffect.sizeLevel], this.itemHeightsG[this.currentEffect.sizeLevel]);
+                        // The side-1 image is anchored by its right edge, which sits at the clip's
+                        // right edge.
+                        g.drawImage(this.images[27 + 2 * (this.currentEffect.type - 9)], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance + this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsG[this.currentEffect.sizeLevel] - this.itemHeightsG[this.currentEffect.sizeLevel], 8 | 16);
+                    }
+                } else if (this.currentEffect.type == 8) {
+                    if (this.currentEffect.side == 0) {
+                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsC[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsC[this.currentEffect.sizeLevel], this.itemWidthsC[this.currentEffect.sizeLevel], this.itemHeightsC[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[49], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsC[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsB[this.currentEffect.sizeLevel] - this.itemHeightsC[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+
+                    if (this.currentEffect.side == 1) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsC[this.currentEffect.sizeLevel], this.itemWidthsC[this.currentEffect.sizeLevel], this.itemHeightsC[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[49], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsB[this.currentEffect.sizeLevel] - this.itemHeightsC[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+                } else if (this.currentEffect.type == 18) {
+                    if (this.currentEffect.side == 0) {
+                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsD[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsD[this.currentEffect.sizeLevel], this.itemWidthsD[this.currentEffect.sizeLevel], this.itemHeightsD[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[53], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsD[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsD[this.currentEffect.sizeLevel] - this.itemHeightsD[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+
+                    if (this.currentEffect.side == 1) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsD[this.currentEffect.sizeLevel], this.itemWidthsD[this.currentEffect.sizeLevel], this.itemHeightsD[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[53], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsD[this.currentEffect.sizeLevel] - this.itemHeightsD[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+                } else if (this.currentEffect.type == 19) {
+                    if (this.currentEffect.side == 0) {
+                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsE[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsE[this.currentEffect.sizeLevel], this.itemWidthsE[this.currentEffect.sizeLevel], this.itemHeightsE[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[54], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsE[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsE[this.currentEffect.sizeLevel] - this.itemHeightsE[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+
+                    if (this.currentEffect.side == 1) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsE[this.currentEffect.sizeLevel], this.itemWidthsE[this.currentEffect.sizeLevel], this.itemHeightsE[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[54], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsE[this.currentEffect.sizeLevel] - this.itemHeightsE[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+                } else if (this.currentEffect.type == 20) {
+                    if (this.currentEffect.side == 0) {
+                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsJ[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsJ[this.currentEffect.sizeLevel], this.itemWidthsJ[this.currentEffect.sizeLevel], this.itemHeightsJ[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[41], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsJ[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsJ[this.currentEffect.sizeLevel] - this.itemHeightsJ[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+
+                    if (this.currentEffect.side == 1) {
+                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsJ[this.currentEffect.sizeLevel], this.itemWidthsJ[this.currentEffect.sizeLevel], this.itemHeightsJ[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[41], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsJ[this.currentEffect.sizeLevel] - this.itemHeightsJ[this.currentEffect.sizeLevel], 4 | 16);
+                    }
+                } else if (this.currentEffect.type == 5) {
+                    // Type 5 ignores side and is always placed past the row's right end.
+                    g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsF[this.currentEffect.sizeLevel], this.itemWidthsF[this.currentEffect.sizeLevel], this.itemHeightsF[this.currentEffect.sizeLevel]);
+                    g.drawImage(this.images[43], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.itemWidthsF[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsF[this.currentEffect.sizeLevel] - this.itemHeightsF[this.currentEffect.sizeLevel], 8 | 16);
+                }
+                // The cursor moves even when the type matches no branch, so unknown types draw
+                // nothing and the loop still ends.
+                this.markerCursor--;
+            }
+            // Draw cells in normal state
+            while (this.cellCursor < this.cellTotal && this.riders[this.cellOrder[this.cellCursor]].row == i && this.riders[this.cellOrder[this.cellCursor]].sizeLevel > -1) {
+                // A rider with sizeLevel -1 ends this loop for the rest of the pass, so such
+                // riders must follow all visible ones in cellOrder. In stage mode 0 only the rider
+                // in prefs.selectedRiders[chosenSlot] is drawn. The cursor still moves past the
+                // other riders so the row order holds.
+                if ((UnitTable.stageModes[this.levelState.stage] == 0 && this.cellOrder[this.cellCursor] == this.prefs.selectedRiders[this.chosenSlot]) || UnitTable.stageModes[this.levelState.stage] != 0) {
+                    g.setClip(this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].x, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel]);
+                    // Image left = clip left - frame * cellWidths, so frame selects the horizontal
+                    // cell of the rider sheet at this sizeLevel.
+                    g.drawImage(this.images[3], this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].x + -this.riders[this.cellOrder[this.cellCursor]].frame * this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.cellOffsets[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, 4 | 16);
+                    // drawSlot receives the top-left corner of the rider's clip box and its
+                    // sizeLevel.
+                    this.drawSlot(g, this.cellOrder[this.cellCursor], this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].x, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.riders[this.cellOrder[this.cellCursor]].sizeLevel);
+                }
+
+                this.cellCursor++;
+
+            }
+
+        }
+        // Draw cells in dead mode
+        if (UnitTable.stageModes[this.levelState.stage] != 0) {
+            // This handles riders left after the row pass, and is skipped entirely in stage mode
+            // 0. Those with sizeLevel -1 are drawn at size 0 from row 0's left x, with row used
+            // only as a vertical lift. Other leftovers are not drawn.
+            for (int cell = this.cellCursor; cell < this.cellTotal; cell++) {
+                if (this.riders[this.cellOrder[cell]].sizeLevel == -1) {
+                    g.setClip(this.bulletY[0] + this.riders[this.cellOrder[cell]].x, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, this.cellWidths[0], this.cellHeights[0]);
+                    g.drawImage(this.images[3], this.bulletY[0] + this.riders[this.cellOrder[cell]].x + -this.riders[this.cellOrder[cell]].frame * this.cellWidths[0], this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 4 | 16);
+                    this.drawSlot(g, this.cellOrder[cell], this.bulletY[0] + this.riders[this.cellOrder[cell]].x, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 0);
+                }
+            }
+        }
+    }
+
+  public final void drawHud(Graphics graphics)
+  {
+    // showingBanner alternates: after the banner is drawn it is cleared, so the next frame takes
+    // the else branch and sets it again. While the rider holds the last frame of action 5 or 6,
+    // the banner shows every other frame.
+    if (showingBanner && (playerType[0] == 6 || playerType[0] == 5) && riders[prefs.selectedRiders[chosenSlot]].getFrame() >= riders[prefs.selectedRiders[chosenSlot]].frameCounts[playerType[0]] - 1)
+    {
+      graphics.setClip(0, 0, canvasWidth, screenHeight);
+      graphics.drawImage(images[55], 0, bottomY, 20);
+      graphics.drawImage(images[56], canvasWidth, bottomY, 24);
+      showingBanner = false;
+    }
+    else
+    {
+      showingBanner = true;
+    }
+    if (riders[prefs.selectedRiders[chosenSlot]].markerTime < 10L)
+    {
+      // The clip exposes one markerWidth-wide frame, and the strip is shifted left by animFrame2 /
+      // 4 frames, so the frame advances every 4 ticks. For example, animFrame2 = 9 shows frame 2.
+      graphics.setClip(bulletY[riders[prefs.selectedRiders[chosenSlot]].track] + riders[prefs.selectedRiders[chosenSlot]].offsetX + (cellWidths[0] - markerWidth) / 2, bandsBaseY - cellHeights[riders[prefs.selectedRiders[chosenSlot]].band] - riders[prefs.selectedRiders[chosenSlot]].track - markerRowHeight, markerWidth, markerRowHeight);
+
+      graphics.drawImage(images[50], bulletY[riders[prefs.selectedRiders[chosenSlot]].track] + riders[prefs.selectedRiders[chosenSlot]].offsetX + (cellWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - cellHeights[riders[prefs.selectedRiders[chosenSlot]].band] - riders[prefs.selectedRiders[chosenSlot]].track - markerRowHeight, 20);
+    }
+
+    if (modeState[0] == 2)
+    {
+      if (riders[prefs.selectedRiders[chosenSlot]].lane >= laneCount - 2) {
+        graphics.setClip(canvasWidth - badgeWidth, screenHeight - bottomMargin - graphBottomPad - cellHeights[0], badgeWidth, graphBottomPad);
+
+        // graphBottomPad * (1 + animFrame2 % 3) steps through rows 1 to 3 of the sheet, one per
+        // tick. The clip is one row high.
+        graphics.drawImage(images[42], canvasWidth - badgeWidth, screenHeight - bottomMargin - graphBottomPad * (1 + animFrame2 % 3) - cellHeights[0], 20);
+      }
+
+      // (canvasWidth - slotWidth * laneCount) / 2 is the margin that centres the lanes. For
+      // example, width 176 with 5 slots of 30 gives 13.
+      graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - images[59].getWidth(), screenHeight - bottomMargin - sliderPos, slotWidth * 2, sliderPos * 2);
+
+      // Anchor 24 is TOP|RIGHT, so the image's right edge sits on the lanes' right edge. Anchor 20
+      // elsewhere is TOP|LEFT.
+      graphics.drawImage(images[59], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 24);
+    }
+
+    if (!checkpointPassed) {
+      // eventPhase chooses which slot-wide windows of images[23] are exposed. Each setClip opens
+      // one window onto the same image.
+      switch (eventPhase) {
+      case 0:
+        graphics.setClip((canvasWidth - slotWidth * laneCount) / 2 + slotWidth, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+
+        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+
+        graphics.setClip((canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+
+        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+
+        break;
+      case 1:
+        graphics.setClip((canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+
+        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+
+        break;
+      case 2:
+        graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 2, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+
+        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+      case 3:
+        graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+
+        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+      }
+    }
+
+    // The full-screen clip is restored so that clips left by the sprites above do not cut off the
+    // panel.
+    graphics.setClip(0, 0, canvasWidth, screenHeight);
+
+    graphics.setColor(0);
+    graphics.fillRect(canvasWidth - panelWidth, bottomY + iconSize, panelWidth, gaugeHeight);
+
+    // The gap is a third of the panel width left after the icon and the score text. For example,
+    // panel 60, icon 12 and text 18 give a gap of 10. The score string is rebuilt for each use, so
+    // all three lines measure the same text.
+    midlet.font[fontIndex].drawString(graphics, canvasWidth - (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.selectedRiders[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, new StringBuffer().append("").append(riders[prefs.selectedRiders[chosenSlot]].score).toString());
+
+    graphics.setClip(canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.selectedRiders[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2, labelWidth, badgeHeight);
+
+    // difficulty picks the row of images[44], which is badgeHeight tall per row.
+    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.selectedRiders[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2 - difficulty * badgeHeight, 20);
+
+    if (eventPhase != -1) {
+      graphics.setClip((canvasWidth - indicatorSize) / 2, bottomY + 1, indicatorSize, indicatorSize);
+
+      // eventPhase picks the column of images[13]. -1 means nothing is shown.
+      graphics.drawImage(images[13], (canvasWidth - indicatorSize) / 2 - indicatorSize * eventPhase, bottomY + 1, 20);
+    }
+    if (riders[prefs.selectedRiders[chosenSlot]].raceTime <= 1000L)
+    {
+      graphics.setClip(canvasWidth / 2 - images[46].getWidth() / 8, screenHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
+
+      graphics.setClip(canvasWidth / 2 - images[46].getWidth() / 8, screenHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
+
+      // The clip shows one cell of a 4-column by 3-row sheet. The column is the whole seconds
+      // since lastTickTime, and the row cycles every 333 ms. For example, 1700 ms shows column 1,
+      // row 2.
+      graphics.drawImage(images[46], canvasWidth / 2 - images[46].getWidth() / 8 - (int)((System.currentTimeMillis() - lastTickTime) / 1000L) * (images[46].getWidth() / 4), screenHeight / 3 - (int)((System.currentTimeMillis() - lastTickTime) / 333L % 3L) * (images[46].getHeight() / 3), 20);
+    }
+  }
+
+  /**
+   * Only parts 0 to 3 draw; any higher part draws nothing. For part 0 on an active rider, the
+   * strip shifts cellWidths[0] * (frame - 4). For example, frame 6 gives two cell widths.
+   */
+  public final void drawSlot(Graphics graphics, int riderIndex, int x, int y, int part)
+  {
+    if (part < 4)
+    {
+      int mode;
+
+      if (part == 0)
+      {
+        if (riders[riderIndex].state != 0 && riders[riderIndex].state != -1 && riders[riderIndex].state != 2)
+          mode = cellWidths[0] * (riders[riderIndex].frame - 5 + 1);
+        else
+          mode = 0;
+      }
+      else if (part == 1)
+      {
+        if (riders[riderIndex].state == 0 || riders[riderIndex].state == -1 || riders[riderIndex].state == 2)
+          mode = 0;
+        else
+          mode = cellWidths[1];
+      }
+      else
+      {
+        mode = laneWidths[part];
+      }
+
+      laneShift = mode;
+
+      graphics.setClip(x, y + bandYs[part], cellWidths[part], cornerSizes[part]);
+
+      // In slot 0, the first, second and third marks use rows 0, 1 and 2 of images[14], and the
+      // first flag that is set wins. Other riders take their row from riderIndex, and riders from
+      // index 10 use images[45] starting again at row 0.
+      if ((chosenSlot == 0) && (prefs.firstMarked[riderIndex])) {
+        graphics.drawImage(images[14], x - laneShift, y + bandYs[part] - slotValues[part], 20);
+      }
+      else if ((chosenSlot == 0) && (prefs.secondMarked[riderIndex])) {
+        graphics.drawImage(images[14], x - laneShift, y + bandYs[part] - slotValues[part] - stepHeight, 20);
+      }
+      else if ((chosenSlot == 0) && (prefs.thirdMarked[riderIndex])) {
+        graphics.drawImage(images[14], x - laneShift, y + bandYs[part] - slotValues[part] - 2 * stepHeight, 20);
+      }
+      else if (riderIndex >= 10) {
+        graphics.drawImage(images[45], x - laneShift, y + bandYs[part] - slotValues[part] - (riderIndex - 10) * stepHeight, 20);
+      }
+      else
+        graphics.drawImage(images[22], x - laneShift, y + bandYs[part] - slotValues[part] - riderIndex * stepHeight, 20);
+    }
+  }
+
+  public final void addSprite(int x, int y, int length, int type, int index)
+  {
+    // borderXs receives two entries per call, the start less the border width and the end. Call n
+    // therefore sits at indices 2n and 2n+1, while the other vectors hold one entry per call.
+    borderXs.addElement(new Integer(x - borderWidths[index]));
+    borderXs.addElement(new Integer(x + length));
+    borderYs.addElement(new Integer(y));
+    borderSides.addElement(new Integer(type));
+    borderTypes.addElement(new Integer(index));
+  }
+
+  public final void addEffect(int x, int y, int band, int energy)
+  {
+    // A new effect starts in the last band, depthCount - 1.
+    effects.addElement(new Marker(x, y, band, depthCount - 1, energy));
+  }
+
+  public final void updateEffects()
+  {
+    for (int t = 0; t < effects.size(); t++) {
+      currentEffect = ((Marker)effects.elementAt(t));
+      // Effects scroll left by footerHeight on each call. Once past -depthSteps[0], an effect
+      // is removed and its one-shot flag cleared, so that event can fire again.
+      currentEffect.x -= footerHeight;
+      if (currentEffect.x < -depthSteps[0])
+      {
+        if (currentEffect.type == 16) dropEventFired = false;
+        if (currentEffect.type == 18) rainEventFired = false;
+        if (currentEffect.type == 21) firstWaveFired = false;
+        if (currentEffect.type == 22) bossSpawned = false;
+        effects.removeElement(currentEffect);
+      }
+      else if (currentEffect.x >= 0) {
+        // The band becomes the first k with x below bandOffsets[k], and setting k to depthCount
+        // ends the loop. If x is beyond every offset, the band stays unchanged.
+        for (int k = 0; k < depthCount; k++) {
+          if (currentEffect.x < bandOffsets[k]) {
+            currentEffect.band = k;
+            k = depthCount;
+          }
+        }
+      }
+      else {
+        currentEffect.band = 0;
+      }
+    }
+  }
+
+  private void drawTitle(Graphics graphics, int index)
+  {
+    // animTick holds fontIndex so the menu font applies only to this draw and is restored
+    // afterwards.
+    animTick = fontIndex;
+    fontIndex = UnitTable.menuFont;
+    drawTextBlock(graphics, labels[index], (screenHeight - defaultLevel * 2) / 2 - defaultLevel * 2);
+
+    drawCenteredList(graphics, iconImages[1], menuSmall, 0, cursor, cursorFrame);
+
+    fontIndex = animTick;
+  }
+
+  private void drawOptions(Graphics graphics)
+  {
+    animTick = fontIndex;
+    fontIndex = UnitTable.menuFont;
+
+    drawSettingsTable(graphics, iconImages[1], settingsMenuItems, 0, cursor, settingsOffsets, settingsCounts, settingsValues, cursorFrame);
+
+    fontIndex = animTick;
+  }
+
+  // Key codes: 50/56 up/down, 52/54 left/right, 53 select; gameAction mirrors them.
+  private void handleKeyAction(int i)
+  {
+    if ((i == 52) || (gameAction == 2)) {
+      // Stages wrap within 0..20 in both directions.
+      if (chosenIndices[chosenSlot] == 0) { chosenIndices[chosenSlot] = 20; }
+      else {
+        chosenIndices[chosenSlot] -= 1;
+      }
+      drawPowerGraph();
+    }
+    else if ((i == 54) || (gameAction == 5)) {
+      if (chosenIndices[chosenSlot] == 20) { chosenIndices[chosenSlot] = 0; }
+      else {
+        chosenIndices[chosenSlot] += 1;
+      }
+      drawPowerGraph();
+    }
+    else if (((i == 53) || (gameAction == 8)) && (
+      (chosenSlot == 1) || (chosenIndices[0] == prefs.lastStage)))
+    {
+      if ((chosenSlot == 0) && (chosenIndices[0] == 0) && (!prefs.introDone)) saveAndExit();
+      else if (chosenSlot == 1) { resetStage(); }
+      startGame();
+    }
+
+    // Stats are reapplied after every key, including keys that matched nothing.
+    applyUnitStats();
+  }
+
+  private void handleKeyEdit(int i)
+  {
+    if ((i == 53) || (gameAction == 8)) {
+      setScreen(27);
+      return;
+    }
+
+    // Position on a 7 x 3 grid; cell 20 is not selectable.
+    if ((i == 54) || (gameAction == 5)) {
+      // Moves stop at the grid edges instead of wrapping.
+      if (prefs.gridPosition[chosenSlot] % 7 < 6) {
+        prefs.gridPosition[chosenSlot] += 1;
+      }
+    }
+    else if ((i == 52) || (gameAction == 2)) {
+      if (prefs.gridPosition[chosenSlot] % 7 > 0) {
+        prefs.gridPosition[chosenSlot] -= 1;
+      }
+    }
+    else if ((i == 50) || (gameAction == 1)) {
+      if (prefs.gridPosition[chosenSlot] / 7 > 0) {
+        prefs.gridPosition[chosenSlot] -= 7;
+      }
+    }
+    else if (((i == 56) || (gameAction == 6)) && 
+      (prefs.gridPosition[chosenSlot] / 7 < 2)) {
+      prefs.gridPosition[chosenSlot] += 7;
+    }
+
+    if (prefs.gridPosition[chosenSlot] == 20) {
+      prefs.gridPosition[chosenSlot]--;
+    }
+  }
+
+  private void handleKeyCount(int i)
+  {
+    if ((i == 53) || (gameAction == 8))
+    {
+      // Presses only count up until blinkCount is 4. The next press moves on to screen 9.
+      if (blinkCount == 4) setScreen(9);
+      else
+        blinkCount += 1;
+    }
+  }
+
+  public final void saveAndExit()
+  {
+    resetStage();
+    TDFMidlet.instance.pref.introDone = true;
+  }
+
+  private void startGame()
+  {
+    levelState = new Level(chosenIndices[chosenSlot] + 1);
+    initArrays();
+    setUpRace();
+    showPortraitHint = true;
+    loadTileSet(1, 14);
+    showPortraitHint = false;
+    midX = 4;
+    drawPowerGraph();
+    startAnimation();
+  }
+
+  private void handleKeyMenu(int i)
+  {
+    if ((i == 50) || (gameAction == 1) || (i == 56) || (gameAction == 6))
+      return;
+
+    if (((i == 52) || (gameAction == 2)) || 
+      ((i == 54) || (gameAction == 5)))
+    {
+      if ((i == 52) || (gameAction == 2)) {
+        // Left and right cycle screenState through 32..34 with wraparound, and each move returns
+        // to the first page.
+        screenState = (screenState == 32 ? 34 : screenState - 1);
+      }
+      else {
+        screenState = (screenState == 34 ? 32 : screenState + 1);
+      }
+
+      pageStart = 0;
+    }
+  }
+
+  private void handleKeyNav(int i)
+  {
+    if ((i == 50) || (gameAction == 1)) {
+      if (pageStart > 0) pageStart -= 1;
+    }
+    else if ((i == 56) || (gameAction == 6)) {
+      // The cap keeps the last page full. With fewer riders than rowsPerPage the cap is negative,
+      // so down does nothing.
+      if (pageStart < riders.length - rowsPerPage) pageStart += 1;
+    }
+    else if ((i == 52) || (gameAction == 2)) {
+      if (chosenSlot == 0) {
+        // Steps of 2 keep the parity: the odd screens 21/23/25 and the even screens 22/24/26 each
+        // wrap within their own set. Paging only happens in slot 0.
+        if (screenState == 21) screenState = 25; else
+          screenState = (screenState == 22 ? 26 : screenState - 2);
+        pageStart = 0;
+      }
+    }
+    else if ((i == 54) || (gameAction == 5)) {
+      if (chosenSlot == 0) {
+        if (screenState == 25) screenState = 21; else
+          screenState = (screenState == 26 ? 22 : screenState + 2);
+        pageStart = 0;
+      }
+    }
+    else if ((i == 53) || (gameAction == 8)) {
+      int next;
+      if (chosenSlot != 0) {
+        next = 30;
+      }
+      else if (!finished) {
+        next = 27;
+      }
+      else if (screenState % 2 != 0) {
+        next = 22;
+      }
+      else {
+        if (prefs.lastStage == 21)
+          saveGameProgress();
+        next = 30;
+      }
+      setScreen(next);
+    }
+  }
+
+  private void dispatchKey(int i)
+  {
+    if (inDetailMenu) {
+      handleKeyDetail(i);
+    }
+    else if (inSubmenu) {
+      handleKeyOptions(i);
+    } else
+      handleKeyMain(i);
+  }
+
+  private void handleKeyDetail(int i)
+  {
+    if ((i == 50) || (gameAction == 1)) {
+      // There are two items, so up and down both toggle.
+      cursor = ((cursor + 1) % 2);
+    }
+    else if ((i == 56) || (gameAction == 6)) {
+      cursor = ((cursor + 1) % 2);
+    }
+    else if ((i == 53) || (gameAction == 8)) {
+      if (cursor == 1) {
+        loadTileSet(0, 6);
+        inSubmenu = false;
+      }
+      inDetailMenu = false;
+
+      applyUnitStats();
+    }
+  }
+
+  private void handleKeyOptions(int i)
+  {
+    if ((8 == gameAction) || (i == 53)) {
+      switch (cursor + 0) {
+      case 0:
+        inSubmenu = false;
+        break;
+      // Item 2 falls through, so items 1 and 2 both reset the cursor to 0.
+      case 2:
+        inDetailMenu = true;
+      case 1:
+        cursor = 0;
+      }
+
+      applyUnitStats();
+    }
+    else if ((i == 54) || (gameAction == 5)) {
+      // A setting whose count is 0 keeps its value. Item 1 also flips sound on every left or right
+      // press and stops the music when sound goes off.
+      if (settingsCounts[cursor] > 0)
+        settingsValues[cursor] = ((settingsValues[cursor] + 1) % settingsCounts[cursor]);
+      if (cursor == 1) {
+        TDFMidlet.instance.pref.soundOn = !TDFMidlet.instance.pref.soundOn;
+        if (!midlet.pref.soundOn) stopMusic();
+      }
+    }
+    else if ((i == 52) || (gameAction == 2)) {
+      if (settingsCounts[cursor] > 0) {
+        settingsValues[cursor] -= 1;
+        if (settingsValues[cursor] < 0) settingsValues[cursor] = (settingsCounts[cursor] - 1);
+      }
+      if (cursor == 1) {
+        TDFMidlet.instance.pref.soundOn = !TDFMidlet.instance.pref.soundOn;
+        if (!midlet.pref.soundOn) stopMusic();
+      }
+    }
+    else if ((i == 50) || (gameAction == 1)) {
+      cursor -= 1;
+      if (cursor < 0) cursor = (settingsMenuItems.length - 1);
+    }
+    else if ((i == 56) || (gameAction == 6)) {
+      cursor = ((cursor + 1) % settingsMenuItems.length);
+    }
+  }
+
+  private void handleKeyMain(int i)
+  {
+    // Star and pound are ignored during play.
+    if (i == KEY_STAR) return;
+    if (i == KEY_POUND) return;
+    if ((i == 53) || (gameAction == 8)) {
+      if (modeState[0] != 3) {
+        highlightCurrent();
+        // midX wraps within 0..areaHeight - 1: select moves it forward and down moves it back.
+        if (midX == pedalSteps - 1) midX = 0; else
+          midX += 1;
+      }
+    }
+    else if ((i == 54) || (gameAction == 5))
+      moveLaneRight();
+    else if ((i == 52) || (gameAction == 2))
+      moveLaneLeft();
+    else if (i == 49) {
+      // Key 3 arms pageFlag from the middle or last column. Key 1 pays out only while it is armed,
+      // from the first or last column, and disarms it. Both add cellSize2 * 3 energy.
+      if ((pageFlag == 1) && ((cursorColumn == 0) || (cursorColumn == columnCount - 1))) {
+        pageFlag = 0;
+        addEnergy(prefs.selectedRiders[chosenSlot], cellSize2 * 3);
+      }
+    }
+    else if (i == 51) {
+      if ((cursorColumn == columnCount / 2) || (cursorColumn == columnCount - 1)) {
+        pageFlag = 1;
+        addEnergy(prefs.selectedRiders[chosenSlot], cellSize2 * 3);
+      }
+    }
+    else if ((i != 50) && (gameAction != 1)) {
+      if (((i == 56) || (gameAction == 6)) && 
+        (modeState[0] != 3)) {
+        midX = (midX == 0 ? pedalSteps : midX) - 1;
+        highlightNext();
+      }
+    }
+  }
+
+  private void drawLanguageMenu(Graphics graphics)
+  {
+    drawTitleBar(graphics, languageCodes[TDFPref.language]);
+
+    fontIndex = UnitTable.menuFont;
+
+    drawTextBlock(graphics, languageNames[TDFPref.language], columnWidth);
+
+    drawCenteredList(graphics, iconImages[1], mainMenuItems, columnWidth + defaultLevel + 2 * padding, cursor, cursorFrame);
+  }
+
+  private void handleKeyLanguage(int i)
+  {
+    if ((i == 53) || (gameAction == 8)) {
+      // Strings are reloaded only when the language actually changes. If dirty is set, screen 10
+      // opens with its cursor on item 1.
+      if (TDFPref.language != cursor) {
+        TDFPref.language = cursor;
+        loadLanguageStrings(TDFPref.language);
+      }
+      if (dirty) { setScreen(10); cursor = 1; } else {
+        advanceScreen();
+      }
+      return;
+    }
+
+    // Up and down wrap, and any other key returns without a refresh.
+    if ((i == 50) || (gameAction == 1)) { cursor -= 1; if (cursor < 0) cursor = (mainMenuItems.length - 1); }
+    else if ((i == 56) || (gameAction == 6)) {
+      cursor = ((cursor + 1) % mainMenuItems.length);
+    }
+    else
+      return;
+    refreshScreen();
+  }
+
+  private void drawAboutMenu(Graphics graphics)
+  {
+    drawTitleBar(graphics, labels[53]);
+
+    fontIndex = UnitTable.menuFont;
+
+    drawTextBlock(graphics, labels[languageIndex], columnWidth);
+
+    drawCenteredList(graphics, iconImages[1], menuSmall, columnWidth + defaultLevel + 2 * padding, cursor, cursorFrame);
+  }
+	
+	
+	private void handleKeyPress(int key) {  
+		// 53 is KEY_NUM5 and game action 8 is FIRE.
+		if (key == 53 || gameAction == 8) {
+			// Fire: set sound preference and start music
+			midlet.pref.soundEnabled = this.cursor == 1;
+			if (midlet.pref.soundEnabled) {
+				this.playMusic(0);
+			} else {
+				this.stopMusic();
+			}
+			// The next screen depends on dirty: 10 when set, otherwise 6.
+			if (this.dirty) {
+				this.setScreen(10);
+			} else {
+				this.setScreen(6);
+			}
+		} else if ((key == 50 || gameAction == 1) || (key == 56 || gameAction == 6)) {
+			this.cursor = (this.cursor + 1) % 2;
+		}    
+	}  
+
+	//////////////////////////////////////////////////////////////////////////
+	// Sound / music helpers
+	//////////////////////////////////////////////////////////////////////////
+
+	public final void playMusic(int menuType) {
+		if (TDFMidlet.instance.pref.soundEnabled) {
+			try {
+
+				// Only one player exists at a time; the previous one is released first.
+				this.stopMusic();
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			if (menuType == 0) {
+				this.midiStream = getClass().getResourceAsStream("/midi/sound1.mid");
+			} else if (menuType == 1) {
+				this.midiStream = getClass().getResourceAsStream("/midi/sound2.mid");
+			} else {
+				this.midiStream = getClass().getResourceAsStream("/midi/sound3.mid");
+			}
+
+			// If the resource cannot be opened, midiPlayer stays null. The next step then throws,
+			// and that is only printed, so no music plays.
+			try {
+				this.midiPlayer = Manager.createPlayer(this.midiStream, "audio/midi");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			try {
+				// -1 loops forever (menu music); 1 plays once.
+				this.midiPlayer.setLoopCount(menuType == 0 ? -1 : 1);
+				this.midiPlayer.start();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	} 
+
+	public final void stopMusic() {
+		try {
+			if (this.midiPlayer != null) {
+				this.midiPlayer.stop();
+				try {
+					this.midiPlayer.deallocate();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				// The reference is dropped even when deallocate fails.
+				this.midiPlayer = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Marks that the menu music should be restarted later. */
+	public final void setMusicPending() {
+		this.inSubmenu = true;
+	}
+
+	/** Restarts the menu music if it is pending and the current screen allows it. */
+	public final void playPendingMusic() {
+		// Restarts only outside screens 0-5 and 14. The pending flag is not cleared here.
+		if (this.inSubmenu && this.screenState != 14 
+				&& this.screenState != 0 
+				&& this.screenState != 1 
+				&& this.screenState != 3 
+				&& this.screenState != 4 
+				&& this.screenState != 2 
+				&& this.screenState != 5)
+			this.playMusic(0);
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+	// Drawing helpers
+	//////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Fills the screen with the given colour and draws the image centred on it.
+	 */
+	private void drawBackground(Graphics g2D, int aColor, Image image) {
+		g2D.setClip(0, 0, getWidth(), getHeight());
+		g2D.setColor(aColor);
+		g2D.fillRect(0, 0, getWidth(), getHeight());
+		// Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
+		g2D.drawImage(image, getWidth()/2, getHeight()/2, 3);
+	}
+
+	/** Draws a single source rect into the canvas at (dx, dy) using the given clip offset. */
+	private static final void drawClippedImage(Graphics g, Image image, int[] frame, int dx, int dy) {
+		g.setClip(dx, dy, frame[2], frame[3]);
+		// The whole sheet is drawn, shifted so that source point (frame[0], frame[1]) lands on
+		// (dx, dy). The clip set just before shows only the frame[2] x frame[3] rect.
+		g.drawImage(image, dx - frame[0], dy - frame[1], Graphics.LEFT | Graphics.TOP);
+	}
+
+	/** Returns 1 if true, 0 if false. */
+	private static int boolToInt(boolean val) {
+		return val ? 1 : 0;
+	}
+
+	/** Returns the max pixel width of any label in the given index array. */
+	private int measureMaxWidth(int[] labelIds) {
+		int w = 0;
+		for (int i = 0; i < labelIds.length; i++) {
+			w = Math.max(w, midlet.font[this.fontIndex].measureWidth(labels[labelIds[i]]));
+		}
+		return w;
+	}
+
+	private int measureTableRows(int[] labelIds, int[] arr1, int[] arr2) {
+		int w = 0;
+		// arr1 is a flat list of value label ids, and each row consumes arr2[row] of them in
+		// order. itemIdx must advance the same way here and in drawSettingsTable, or rows read
+		// each other's values.
+		for (int row = 0, itemIdx = 0; row < arr2.length; row++) {
+			if (arr2[row] > 0) {
+				for (int col = 0; col < arr2[row]; col++) {
+					if (labelIds == null) {
+						w = Math.max(w, midlet.font[this.fontIndex].measureWidth(labels[arr1[col + itemIdx]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2);
+					} else {
+						w = Math.max(w, midlet.font[this.fontIndex].measureWidth(labels[labelIds[row]]) 
+								+ midlet.font[this.fontIndex].measureWidth(labels[arr1[col + itemIdx]]) 
+								+ spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 3 
+								+ midlet.font[this.fontIndex].gap 
+								+ midlet.font[this.fontIndex].measureWidth(':'));
+					}
+				}
+				itemIdx = itemIdx + arr2[row];
+				continue;
+			}
+			if (labelIds != null) {
+				w = Math.max(w, midlet.font[this.fontIndex].measureWidth(labels[labelIds[row]]));
+			}
+		}
+		return w;
+	}
+
+	private int computeListWidth(int[] labelIds) {
+		int w = measureMaxWidth(labelIds);
+		// The text width is capped to the screen minus both side margins before rounding up to
+		// tiles.
+		w = Math.min(getWidth() - 2 * sideMargin, w);
+		int tiles = 0;
+		if (spriteRects[2][2] != 0) {
+			// Ceiling division into whole tiles. Example: w = 70, tile 16 gives 4 + 1 = 5 tiles,
+			// i.e. 80 px plus both corner widths. With a zero tile width, only the corners count.
+			tiles = w / spriteRects[2][2] + boolToInt(w % spriteRects[2][2] != 0);
+		}
+		return tiles * spriteRects[2][2]
+				+ spriteRects[4][2] + spriteRects[5][2];
+	}
+
+	private int computeTableWidth(int[] labelIds, int[] arr1, int[] arr2) {
+		int w = measureTableRows(labelIds, arr1, arr2);
+		w = Math.min(this.canvasWidth - (sideMargin << 1), w);
+		int tiles = 0;
+		if (spriteRects[2][2] != 0) {
+			tiles = w / spriteRects[2][2] + boolToInt(w % spriteRects[2][2] != 0);
+		}
+		return tiles * spriteRects[2][2]
+				+ spriteRects[4][2] + spriteRects[5][2];
+	}
+
+	private static int countNonZero(int[] arr) {
+		int c = 0;
+		for (int i = 0; i < arr.length; i++) {
+			if (arr[i] != 0) c++;
+		}
+		return c;
+	}
+
+	/** Draws a centred panel of label rows, some of them with a value between two icons. */
+	private void drawSettingsTable(Graphics g, Image image, int[] labelIds, int y, int id, int[] arr1, int[] arr2, int[] arr3, int alignment) {
+		this.columnCount2 = 0;
+		this.contentWidth = 0;
+		// Rows with values take two lines and plain rows take one. Example: 5 labels, 2 with
+		// values gives 2*2 + 3 = 7 lines.
+		this.columnCount2 = (countNonZero(arr2) << 1) + (labelIds.length - countNonZero(arr2));
+		this.contentWidth = Math.max(computeListWidth(labelIds), computeTableWidth(null, arr1, arr2));
+		this.bottomY2 = y + this.bottomBarHeight + TDFCanvas.defaultLevel * this.columnCount2 + spriteRects[4][3] + spriteRects[5][3];
+		boolean isCentered;
+		if (bottomY2 > screenHeight) {
+			if (bottomY2 - y <= screenHeight) {
+				isCentered = true;
+				// The shift binds looser than the minus, so this is (screenHeight - panelHeight) /
+				// 2. It replaces y outright, centring the panel with the given top ignored.
+				// Example: screen 200, panel 160 gives y = 20.
+				y = screenHeight - (bottomY2 - y) >> 1;
+			} else {
+				// Too tall for two-line rows: label and value share one line.
+				isCentered = false;
+				this.columnCount2 = labelIds.length;
+				this.contentWidth = computeTableWidth(labelIds, arr1, arr2);
+				// Adds half of a negative overflow, moving the panel up. bottomY2 still holds the
+				// two-line height here.
+				y += screenHeight - bottomY2 >> 1;
+			}
+		} else {
+			// Center vertically within the screen.
+			isCentered = true;
+			y += screenHeight - bottomY2 >> 1;
+		}
+		g.setClip(0, 0, this.getWidth(), this.getHeight());
+
+		// Horizontally center the content.
+		drawPanelFrame(g, image, this.canvasWidth - this.contentWidth >> 1, y, this.contentWidth, this.columnCount2);
+
+		// Draw each row: plain label, or label with its value.
+		int itemIdx = 0;
+		// Vertically centres text in the row below the top frame edge. Example: row 20, line 14
+		// gives an offset of 3 + top height.
+		int yy = y + (defaultLevel - midlet.font[this.fontIndex].lineHeight >> 1) + spriteRects[4][3];
+		// height is the top of the current row's highlight. It starts one row above and is
+		// advanced before each use. For a two-line row it lands on the value line, so the
+		// selection bar sits under the value, not the label.
+		int height = y + spriteRects[4][3] - TDFCanvas.defaultLevel;
+		for (int row = 0; row < labelIds.length; row++) {
+			int x;
+			height = height + TDFCanvas.defaultLevel;
+			if (arr2[row] > 0 && isCentered) {
+				height = height + TDFCanvas.defaultLevel;
+			}
+
+			// A single-row panel never shows a selection.
+			if (row == id && labelIds.length != 1) {
+				switch (alignment) {
+				case 0:
+					g.setClip(0, 0, this.getWidth(), this.getHeight());
+					g.setColor(this.accentColor);
+					g.fillRect((this.canvasWidth - this.contentWidth >> 1) + spriteRects[4][2], height, this.contentWidth - spriteRects[4][2] - spriteRects[5][2], TDFCanvas.defaultLevel);
+					break;
+				case 1: 
+					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[15], (this.getWidth() - this.contentWidth) / 2, height);
+					int _x = 0;
+					for (int _x2 = (this.contentWidth - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2], _x3 = 0; _x3 < _x2; _x3++) {
+						TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[17], (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2] + _x, height);
+						_x = _x + spriteRects[14][2];
+					}
+					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[16], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], height);
+					break;
+				}
+			}
+			if (arr2 != null && arr2[row] > 0) {
+				if (!isCentered) {
+					// Centres "label:" + value + both arrow icons on one line. arr3[row] picks the
+					// current value within this row's group of arr2[row] entries in arr1.
+					x = this.canvasWidth - (midlet.font[this.fontIndex].measureWidth(new StringBuffer().append(labels[labelIds[row]]).append(labels[arr1[itemIdx + arr3[row]]]).toString()) 
+							+ midlet.font[this.fontIndex].gap 
+							+ midlet.font[this.fontIndex].measureWidth(':') 
+							+ spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 3) >> 1;
+					midlet.font[this.fontIndex].drawLeft(g, x, yy, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
+					x = x + (midlet.font[this.fontIndex].measureWidth(labels[labelIds[row]]) + midlet.font[this.fontIndex].gap + midlet.font[this.fontIndex].measureWidth(':') + midlet.font[this.fontIndex].spacing);
+					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, yy + (midlet.font[this.fontIndex].lineHeight >> 1) - (spriteRects[12][3] >> 1));
+					x = x + (spriteRects[12][2] + midlet.font[this.fontIndex].spacing);
+					midlet.font[this.fontIndex].drawLeft(g, x, yy, labels[arr1[itemIdx + arr3[row]]]);
+					x += midlet.font[this.fontIndex].measureWidth(labels[arr1[itemIdx + arr3[row]]]) + midlet.font[this.fontIndex].spacing;
+					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, yy + (midlet.font[this.fontIndex].lineHeight >> 1) - (spriteRects[12][3] >> 1));
+					itemIdx += arr2[row];
+				} else {
+					x = this.canvasWidth - (midlet.font[this.fontIndex].measureWidth(labels[arr1[itemIdx + arr3[row]]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2) >> 1;
+					midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, yy, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
+					// The value goes on its own line below the label. The normal advance at the
+					// end of the loop then moves past it.
+					yy = yy + TDFCanvas.defaultLevel;
+					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, yy + (midlet.font[this.fontIndex].lineHeight >> 1) - (spriteRects[12][3] >> 1));
+					x = x + (spriteRects[12][2] + midlet.font[this.fontIndex].spacing);
+					midlet.font[this.fontIndex].drawLeft(g, x, yy, labels[arr1[itemIdx + arr3[row]]]);
+					x += midlet.font[this.fontIndex].measureWidth(labels[arr1[itemIdx + arr3[row]]]) + midlet.font[this.fontIndex].spacing;
+					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, yy + (midlet.font[this.fontIndex].lineHeight >> 1) - (spriteRects[12][3] >> 1));
+					itemIdx += arr2[row];
+				}
+			} else {
+				midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, yy, labels[labelIds[row]]);
+			}
+			yy += TDFCanvas.defaultLevel;
+		}
+		// Reset clip to the play area.
+		g.setClip(0, 0, this.canvasWidth, this.screenHeight);
+	}
+
+	private static void drawPanelFrame(Graphics g, Image image, int dx, int dy, int width, int height) {
+		// height is a row count; this is the total pixel height including top and bottom edges.
+		int kHeight = height * (TDFCanvas.defaultLevel) + spriteRects[4][3] + spriteRects[6][3];
+		// Number of whole tiles between the left and right corners.
+		int kWidth = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+		int fillWidth = width - spriteRects[1][2] - spriteRects[14][2];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < kWidth; x++) {
+				drawClippedImage(g, image, spriteRects[14],
+					dx + spriteRects[4][2] + x * spriteRects[14][2],
+					dy + spriteRects[4][3] + y * spriteRects[14][3]);
+			}
+			drawClippedImage(g, image, spriteRects[14],
+				dx + fillWidth,
+				dy + spriteRects[4][3] + y * spriteRects[14][3]);
+		}
+
+		for (int y = 0; y < height; y++) {
+			drawClippedImage(g, image, spriteRects[0], dx, dy + spriteRects[4][3] + y * spriteRects[0][3]);
+			drawClippedImage(g, image, spriteRects[1],
+				dx + width - spriteRects[1][2],
+				dy + spriteRects[5][3] + y * spriteRects[1][3]);
+		}
+
+		for (int x = 0; x < kWidth; x++) {
+			drawClippedImage(g, image, spriteRects[2], dx + spriteRects[4][2] + x * spriteRects[2][2], dy);
+			drawClippedImage(g, image, spriteRects[3], dx + spriteRects[4][2] + x * spriteRects[3][2], dy + kHeight - spriteRects[3][3]);
+		}
+
+		drawClippedImage(g, image, spriteRects[2], dx + width - spriteRects[1][2] - spriteRects[3][2], dy);
+		drawClippedImage(g, image, spriteRects[3], dx + width - spriteRects[1][2] - spriteRects[3][2], dy + kHeight - spriteRects[3][3]);
+		drawClippedImage(g, image, spriteRects[4], dx, dy);
+		drawClippedImage(g, image, spriteRects[5], dx + width - spriteRects[5][2], dy);
+		drawClippedImage(g, image, spriteRects[6], dx, dy + kHeight - spriteRects[6][3]);
+		drawClippedImage(g, image, spriteRects[7], dx + width - spriteRects[7][2], dy + kHeight - spriteRects[7][3]);
+	}
+
+	/** Renders a centered vertical list of labels with the selected row highlighted. */
+	private void drawCenteredList(Graphics g, Image image, int[] labelIds, int y, int id, int alignment) {
+		this.contentWidth = computeListWidth(labelIds);
+		// Adds half of the space left below the panel. Integer division rounds toward zero.
+		y = y + (this.getHeight() - (y + this.bottomBarHeight + TDFCanvas.defaultLevel * labelIds.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
+		g.setClip(0, 0, this.getWidth(), this.getHeight());
+		drawPanelFrame(g, image, (this.getWidth() - this.contentWidth) / 2, y, this.contentWidth, labelIds.length);
+		for (int row = 0; row < labelIds.length; row++) {
+
+			if (row == id) {
+				switch (alignment) {
+				case 0:
+					g.setClip(0, 0, this.getWidth(), this.getHeight());
+					g.setColor(this.accentColor);
+					g.fillRect((this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3]
+							, this.contentWidth - spriteRects[4][2] - spriteRects[5][2], TDFCanvas.defaultLevel);
+					g.setColor(this.colorBorder);
+					g.drawLine((this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3]
+							, (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2] + this.contentWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, y + TDFCanvas.defaultLevel * row + spriteRects[4][3]);
+					g.drawLine((this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3] + TDFCanvas.defaultLevel
+							, (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2] + this.contentWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, y + TDFCanvas.defaultLevel * row + spriteRects[4][3] + TDFCanvas.defaultLevel);
+					break;
+				case 1: // highlight bar built from sprite tiles
+					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[15], (this.getWidth() - this.contentWidth) / 2, y + TDFCanvas.defaultLevel * row + spriteRects[4][3]);
+					int _x = 0;
+					for (; _x + spriteRects[17][2] < this.contentWidth - spriteRects[5][2]; _x = _x + spriteRects[17][2]) {
+						TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[17], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3]);
+					}
+					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[16], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3]);
+					break;
+				}
+			}
+			midlet.font[this.fontIndex].drawCentered(g, this.getWidth() / 2, y + TDFCanvas.defaultLevel * row + (TDFCanvas.defaultLevel - midlet.font[this.fontIndex].lineHeight) / 2 + spriteRects[4][3], labels[labelIds[row]]);
+		}
+	}
+
+	/** Draws wrapped, centred text; see {@link #drawWrappedText}. */
+	private int drawTextBlock(Graphics g, String text, int y) {
+		return drawWrappedText(g, text, y);
+	}
+
+	private int drawWrappedText(Graphics g, String str, int y) {
+		this.columnCount2 = midlet.font[this.fontIndex].countLines(this.getWidth(), str);
+		midlet.font[this.fontIndex].drawWrapped(g, this.getWidth() >> 1, y + this.padding, this.getWidth(), 1, this.columnCount2, str, true);
+		g.setClip(0, 0, this.getWidth(), this.getHeight());
+		// Example: 3 lines of 12 px plus padding 3 on each side gives 42.
+		return midlet.font[this.fontIndex].lineHeight * this.columnCount2 + 2 * this.padding;
+	}
+
+	private void drawHorizontalBar(Graphics g, int x, int y, int widthBlock) {
+		g.setClip(x, y, this.tileWidth2 / 3, this.barHeight3);
+		g.drawImage(this.iconImages[3], x, y, Graphics.LEFT | Graphics.TOP);
+		// Each middle window is one third of tileWidth2 wide. The image is drawn one third to the
+		// left, so the window shows the image's middle third. The first and last windows show its
+		// left and right thirds.
+		for (int i = 1; (i + 1) * tileWidth2 / 3 < widthBlock; i++) {
+			g.setClip(x + i * tileWidth2 / 3, y, this.tileWidth2 / 3, this.barHeight3);
+			g.drawImage(this.iconImages[3], x + (i - 1) * tileWidth2 / 3, y, Graphics.LEFT | Graphics.TOP);
+		}
+		g.setClip(x + widthBlock - this.tileWidth2 / 3, y, this.tileWidth2 / 3, this.barHeight3);
+		// RIGHT anchoring puts the image's last third under the final clip window.
+		g.drawImage(this.iconImages[3], x + widthBlock, y, Graphics.RIGHT | Graphics.TOP);
+	}
+
+	/** Prepares the scroll state for showing a wrapped label in a box of the given height. */
+	private void startScroll(int lines, int widthBlock) {
+		this.lastIndex = midlet.font[UnitTable.smallFont].countLines(this.getWidth() - 2 * this.textMargin, labels[widthBlock]);
+		this.scrollTotalLines = lines;
+		// lines is treated as a pixel height here. Example: (100 - 1) / 12 px per line gives 8
+		// lines.
+		this.firstIndex = (this.scrollTotalLines - 1) / (midlet.font[UnitTable.smallFont].lineHeight);
+		this.currentIndex = 1;
+		this.scrollEnd = this.firstIndex;
+	}
+
+	/** Draws the visible lines of a wrapped label, with a scroll bar when it does not fit. */
+	private void drawScrollableItem(Graphics g, int y, int widthBlock, int nbLine, int scrollState, int scrollStart, int scrollEnd) {
+		this.bottomY2 = y;
+		midlet.font[this.fontIndex].drawWrapped(g, this.textMargin, this.images[0].getHeight() + this.bonusTimer + this.padding, this.getWidth() - 2 * this.textMargin, nbLine, scrollState, labels[widthBlock], false);
+		// A scroll bar is drawn only when there is more than one scroll position.
+		if (scrollEnd > scrollStart) {
+			g.setClip(0, 0, this.getWidth(), this.getHeight());
+			g.setColor(this.colorBorder);
+			g.drawLine(this.getWidth() - spriteRects[10][2] / 2 - 2, this.images[0].getHeight() + this.bonusTimer + this.padding, this.getWidth() - spriteRects[10][2] / 2 - 2, this.images[0].getHeight() + this.bonusTimer - this.padding + this.bottomY2 - 1);
+			g.setColor(this.colorBorder);
+			// The thumb position is an integer percentage of the track (box minus both arrows and
+			// padding). Example: track 100, nbLine 3, range 10 gives 2*100/10 = 20 %, so 20 px
+			// down with a height of 10.
+			g.fillRect(this.getWidth() - spriteRects[10][2] / 2 - 3, this.images[0].getHeight() + this.bonusTimer + this.padding + spriteRects[10][3] + (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) * ((nbLine - 1) * 100 / (scrollEnd - scrollStart + 1)) / 100, 3, Math.max(1, (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) / (scrollEnd - scrollStart + 1)));
+			TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[10], this.getWidth() - spriteRects[10][2] - 1, this.images[0].getHeight() + this.bonusTimer + this.padding);
+			TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[11], this.getWidth() - spriteRects[11][2] - 1, this.images[0].getHeight() + this.bonusTimer - this.padding + this.bottomY2 - spriteRects[11][3]);
+		}
+		g.setClip(0, 0, this.getWidth(), this.getHeight());
+	}
+
+	/** Draws the title bar with right-aligned title text and the tiled bottom bar. */
+	private void drawTitleBar(Graphics g, String title) {
+		// fontIndex is static, so this switch changes the font for every drawing helper. It is
+		// always left at smallFont afterwards, whatever it was before.
+		this.fontIndex = UnitTable.titleFont;
+		g.setClip(0, 0, this.getWidth(), this.getHeight());
+		g.drawImage(this.images[0], this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
+		// Title text in the title font, right-aligned.
+		TDFMidlet.instance.font[this.fontIndex].drawRight(g, this.canvasWidth - TDFMidlet.instance.font[this.fontIndex].spacing, this.titleBarY, title);
+		// Tile the bottom bar image along the bottom edge.
+		g.setClip(0, 0, this.getWidth(), this.getHeight());
+		// scrollStep must be positive, or this loop never ends. Example: width 240, step 40 draws
+		// 7 tiles, i = 0..6.
+		for (int i = 0; (i - 1) * this.scrollStep < this.canvasWidth; i++) {
+			g.drawImage(this.images[3], i * this.scrollStep, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+		}
+		// Back to the small font for the rest of the draw cycle.
+		this.fontIndex = UnitTable.smallFont;
+	}
+
+	//////////////////////////////////////////
+	// peripheral hooks for external callers
+	//////////////////////////////////////////
+
+	/**
+	 * Starts timing a hold of the first key, unless one is already running
+	 * or the canvas is active.
+	 */
+	public final void startLeftHold() {
+		if (!this.active && !this.holdingUp) {
+			this.holdingUp = true;
+			this.holdStartTime = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * Starts timing a hold of the second key, with the same guard as
+	 * {@link #startLeftHold}.
+	 */
+	public final void startRightHold() {
+		if (!this.active && !this.downHeld) {
+			this.downHeld = true;
+			// Both holds share holdStartTime. Starting this one while the other runs restarts the
+			// shared timer.
+			this.holdStartTime = System.currentTimeMillis();
+		}
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+	// Language strings loading
+	//////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Loads all language strings from the resource file into labels[].
+	 * Each line in the text resource is trimmed of CR/LF and assigned to its index.
+	 */
+	public final void loadLanguageStrings(int index) {
+		InputStreamReader reader = null;
+		try {
+			char ch = ' ';
+			/*
+			 * Open the per-locale resource and stream it line by line.
+			 * The index selects one of the known suffixes:
+			 * EN / FR / DE / ES / IT.
+			 */
+			reader = new InputStreamReader(this.getClass().getResourceAsStream(new StringBuffer().append(langPath).append(langFolders[index]).append(".txt").toString()));
+			// Reads exactly labels.length lines, each ended by LF, with CR dropped. The file needs
+			// at least that many LF-terminated lines.
+			for (int lineIdx = 0; lineIdx < labels.length; lineIdx++) {
+				String line = "";
+				ch = ' ';
+				/*
+				 *  Accumulate characters until a newline (LF) is hit.
+				 * CR characters are ignored (they appear on Windows line endings).
+				 */
+				while (ch != '\n') {
+					ch = (char) reader.read();
+					if (ch != '\r' && ch != '\n') {
+						line = new StringBuffer().append(line).append(ch).toString();
+					}
+				}
+				labels[lineIdx] = line;
+			}
+
+		} catch (IOException exc) {}
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+	// Game data loading
+	//////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Runs the setup steps for the chosen level; some of them only when
+	 * its rider list is not empty.
+	 */
+	public final void loadGameData() {
+		try {
+			this.updateScroll2();
+			this.updateMovement();
+			this.updateRiders();
+			// The wave, weight and effect steps run only when the chosen level has riders. Any
+			// exception stops the remaining steps and is only printed.
+			if (riders[prefs.levelIds[chosenSlot]].count() > 0) {
+				this.layoutWave();
+				this.computeTotalWeight();
+				this.updateEffects();
+			}
+			this.updateUnitPositions();
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+	}
+
+	/**
+	 * Stores the chosen level, its rank and its best time in column 5 of the
+	 * current slot, then saves the preferences.
+	 */
+	public final void saveGameProgress() {
+		// Slot slotIndex[0] is overwritten in column 5 only, and all three values come from the
+		// same chosen level.
+		this.prefs.slotLevels[this.prefs.slotIndex[0]][5] = prefs.levelIds[chosenSlot];
+		this.prefs.slotScores[this.prefs.slotIndex[0]][5] = riders[prefs.levelIds[chosenSlot]].rank;
+		// The cast to int keeps only the integer part.
+		this.prefs.slotTimes[this.prefs.slotIndex[0]][5] = (int)prefs.bestTimes[prefs.levelIds[chosenSlot]];
+		this.savePrefs();
+	}
+
+public	final void printRankings() {
+		if (this.chosenSlot == 0) {
+			this.prefs.stagesRun++;
+		}
+		for (int i = 1; i < this.riders.length; i++) {
+			if (!this.riders[this.cellOrder[i]].done) {
+				// Extrapolates an unfinished rider's time to the full stage length. For example,
+				// 600 s at 80000 of 100000 gives 750 s. The distance must be nonzero, or the long
+				// division throws. The leader at index 0 is never rescaled.
+				this.riders[this.cellOrder[i]].time = (this.riders[this.cellOrder[i]].time * UnitTable.stageTime[this.levelState.stageIndex]) / this.riders[this.cellOrder[i]].distance;
+				// Clamps so that a rider behind in cellOrder is never credited a faster time than
+				// the rider just ahead.
+				if (this.riders[this.cellOrder[i]].time < this.riders[this.cellOrder[i - 1]].time) {
+					this.riders[this.cellOrder[i]].time = this.riders[this.cellOrder[i - 1]].time;
+				}
+			}
+		}
+		if (UnitTable.stageMode[this.levelState.stageIndex] == 0) {
+		for (int j = 0; j < this.riders.length; j++) {
+			if (j != this.prefs.playerRider[this.chosenSlot]) {
+				// nextInt() % 5 lies in -4..4, so in mode 0 every non-player time moves by up to 4
+				// s either way. This happens before the sort, so it can reorder close finishes.
+				this.riders[j].time += (long)(this.random.nextInt() % 5);
+				}
+			}
+		}
+		this.rankUnitsByTime();
+		if (this.chosenSlot == 0) {
+			for (int k = 0; k < this.riders.length; k++) {
+				this.prefs.totalTime[k] += this.riders[k].time;
+			}
+			// bonusTable rows hold the number of paid places in [0], followed by the points per
+			// place.
+			for (int l = 0; l < UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][0]; l++) {
+				this.riders[this.cellOrder[l]].greenPoints += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
+				this.prefs.totalGreen[this.cellOrder[l]] += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
+			}
+			this.sortByCredit();
+			this.sortByRank();
+			// The first stage copies the stage orders straight into the general orders. Later
+			// stages re-sort the accumulated totals.
+			if (this.prefs.stagesRun > 1) {
+				this.sortPrefsByTime();
+				this.sortByDelta();
+				this.sortByHeight();
+			}
+			 else {
+				for (int i1 = 0; i1 < this.cellTotal; i1++) {
+					this.prefs.generalOrder[i1] = this.cellOrder[i1];
+					this.prefs.greenOrder[i1] = this.byCredit[i1];
+					this.prefs.mountainOrder[i1] = this.byRank[i1];
+				}
+			}
+			// All jersey flags are cleared first, so each holds for exactly one rider after
+			// reassignment.
+			for (int j1 = 0; j1 < this.riders.length; j1++) {
+				this.prefs.podium[j1] = false;
+				this.prefs.secondFlags[j1] = false;
+				this.prefs.leaderFlags[j1] = false;
+			}
+			for (int k1 = 0; k1 < this.cellTotal; k1++) {
+				this.prefs.generalRank[this.prefs.generalOrder[k1]] = k1 + 1;
+			}
+			this.prefs.leaderFlags[this.prefs.generalOrder[0]] = true;
+			// The green flag skips the general leader and passes to the next rider. The mountain
+			// flag below goes to the first of the top three not already flagged, so mountainOrder
+			// needs at least three entries.
+			if (this.prefs.leaderFlags[this.prefs.greenOrder[0]]) {
+				this.prefs.secondFlags[this.prefs.greenOrder[1]] = true;
+			}
+			 else {
+				this.prefs.secondFlags[this.prefs.greenOrder[0]] = true;
+			}
+			if (this.prefs.leaderFlags[this.prefs.mountainOrder[0]] || this.prefs.secondFlags[this.prefs.mountainOrder[0]]) {
+				if (this.prefs.leaderFlags[this.prefs.mountainOrder[1]] || this.prefs.secondFlags[this.prefs.mountainOrder[1]]) {
+					this.prefs.podium[this.prefs.mountainOrder[2]] = true;
+				}
+				 else {
+					this.prefs.podium[this.prefs.mountainOrder[1]] = true;
+				}
+			}
+			 else {
+				this.prefs.podium[this.prefs.mountainOrder[0]] = true;
+			}
+		}
+		System.out.println("\nClassement Etape");
+		for (int l1 = 0; l1 < this.riders.length; l1++) {
+			// Seconds are shown as minutes'seconds without zero padding. For example, 754 prints
+			// 12'34.
+			System.out.println(l1 + ". " + UnitTable.riderNames[this.cellOrder[l1]] + " : " + this.riders[this.cellOrder[l1]].time / 60 + "'" + this.riders[this.cellOrder[l1]].time % 60);
+		}
+		System.out.println("\nClassement General");
+		for (int i2 = 0; i2 < this.riders.length; i2++) {
+			if (this.chosenSlot == 0) {
+				System.out.println(i2 + ". " + UnitTable.riderNames[this.prefs.generalOrder[i2]] + " : " + this.prefs.totalTime[this.prefs.generalOrder[i2]] / 60 + "'" + this.prefs.totalTime[this.prefs.generalOrder[i2]] % 60);
+			}
+		}
+		System.out.println("\nClassement Vert Etape");
+		for (int j2 = 0; j2 < this.riders.length; j2++) {
+			System.out.println(j2 + ". " + UnitTable.riderNames[this.byCredit[j2]] + " : " + this.riders[this.byCredit[j2]].greenPoints);
+		}
+		System.out.println("\nClassement Vert General");
+		for (int k2 = 0; k2 < this.riders.length; k2++) {
+			if (this.chosenSlot == 0) {
+				System.out.println(k2 + ". " + UnitTable.riderNames[this.prefs.greenOrder[k2]] + " : " + this.prefs.totalGreen[this.prefs.greenOrder[k2]]);
+			}
+		}
+		System.out.println("\nClassement APois Etape");
+		for (int l2 = 0; l2 < this.riders.length; l2++) {
+			System.out.println(l2 + ". " + UnitTable.riderNames[this.byRank[l2]] + " : " + this.riders[this.byRank[l2]].mountainPoints);
+		}
+		System.out.println("\nClassement APois General");
+		for (int i3 = 0; i3 < this.riders.length; i3++) {
+			if (this.chosenSlot == 0) {
+				System.out.println(i3 + ". " + UnitTable.riderNames[this.prefs.mountainOrder[i3]] + " : " + this.prefs.totalMountain[this.prefs.mountainOrder[i3]]);
+			}
+		}
 }
+
+public	final void updateRiders() {
+		this.stageDone = false;
+		for (int i = 0; i < this.cellTotal; i++) {
+			if ((this.riders[this.cellOrder[i]].distance < UnitTable.stageTime[this.levelState.stageIndex])) {
+				this.zoneIndex = this.levelState.zoneOf(this.riders[this.cellOrder[i]].stage);
+				if (this.cellOrder[i] != this.prefs.playerRider[this.chosenSlot]) {
+					// An AI rider only rolls for attacks and sprints when its target speed exactly
+					// equals the zone speed. Otherwise it is nudged one step toward it.
+					if (this.riders[this.cellOrder[i]].targetSpeed > this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
+						this.decreaseCapacity(this.cellOrder[i], 1);
+					}
+					 else if (this.riders[this.cellOrder[i]].targetSpeed < this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
+						this.increaseCapacity(this.cellOrder[i], 1);
+					}
+					 else {
+						// Within 20000 units of the end, the attack chance rises from 1 in 30 to 1
+						// in 10, with a fixed boost of 3.
+						if ((UnitTable.stageTime[this.levelState.stageIndex] - this.riders[this.cellOrder[i]].distance) < 200 * 100) {
+							if (this.riders[this.cellOrder[i]].attacking) {
+								if ((this.random.nextInt()) % 15 == 0) {
+									this.riders[this.cellOrder[i]].attacking = false;
+								}
+								else {
+									this.increaseCapacity(this.cellOrder[i], 1);
+								}
+							}
+							 else if ((this.random.nextInt()) % 10 == 0) {
+								this.increaseCapacity(this.cellOrder[i], 3);
+								this.riders[this.cellOrder[i]].attacking = true;
+							}
+						}
+						 else {
+							if (this.riders[this.cellOrder[i]].attacking) {
+								if ((this.random.nextInt()) % 15 == 0) {
+									this.riders[this.cellOrder[i]].attacking = false;
+								}
+								else {
+									this.increaseCapacity(this.cellOrder[i], 1);
+								}
+							}
+							 else if ((this.random.nextInt()) % 30 == 0) {
+								// Math.abs of % 3 plus 1 gives a boost of 1..3.
+								this.increaseCapacity(this.cellOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
+								this.riders[this.cellOrder[i]].attacking = true;
+							}
+							if (this.riders[this.cellOrder[i]].sprinting) {
+								if ((this.random.nextInt()) % 10 == 0) {
+									this.riders[this.cellOrder[i]].sprinting = false;
+								}
+								else {
+									this.decreaseCapacity(this.cellOrder[i], 1);
+								}
+							}
+							 else if ((this.random.nextInt()) % 50 == 0) {
+								this.decreaseCapacity(this.cellOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
+								this.riders[this.cellOrder[i]].sprinting = true;
+							}
+						}
+						// The rider last in cellOrder gets an extra step each tick. The test uses
+						// riders.length, not cellTotal.
+						if (i == this.riders.length - 1) {
+							this.increaseCapacity(this.cellOrder[i], 1);
+						}
+					}
+				}
+				 else {
+					if (this.riders[this.cellOrder[i]].targetSpeed > this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
+						this.decreaseCapacity(this.prefs.playerRider[this.chosenSlot], 1);
+					}
+					 else if (this.riders[this.cellOrder[i]].targetSpeed < this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
+						this.increaseCapacity(this.prefs.playerRider[this.chosenSlot], 1);
+					}
+					this.updateUnit(this.prefs.playerRider[this.chosenSlot]);
+					// Fires only when eventPhase is -1, so a checkpoint never overlaps a sprint,
+					// climb or finish event. The animation's start minus 7 becomes the phase.
+					if (((this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint < this.levelState.checkpoints.size()) && (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > ((Animation)(this.levelState.checkpoints.elementAt(this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint))).threshold)) && this.eventPhase == -1) {
+						this.eventPhase = ((Animation)(this.levelState.checkpoints.elementAt(this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint))).start - 7;
+						this.cooldown = 200;
+						System.out.println("TMP_cpt_time_indication V : " + this.cooldown);
+						this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint++;
+						this.checkpointPassed = false;
+						// Phases below 4 regroup the field. Below 2 they go into lanes 0 and 1,
+						// otherwise into the last two lanes.
+						if (this.eventPhase < 4) {
+							for (int k = 0; k < this.riders.length; k++) {
+								if (k != this.prefs.playerRider[this.chosenSlot]) {
+									if (this.eventPhase < 2) {
+										this.riders[k].lane = Math.abs((this.random.nextInt()) % 2);
+									}
+									 else {
+										this.riders[k].lane = (this.laneCount - 2) + Math.abs((this.random.nextInt()) % 2);
+									}
+								}
+							}
+						}
+					}
+					// The pass check comes before the arming branch, so phase 4 is armed 500 units
+					// before finishTime*100. roundOver is set once the player passes it, and the
+					// !roundOver test keeps it from re-arming.
+					if (this.eventPhase == 4 && riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.finishTime[this.levelState.stageIndex]*100){
+						this.roundOver=true;
+						this.cooldown = 0;
+						this.eventPhase = -1;
+						System.out.println("TMP_cpt_time_indication R : " + this.cooldown);						
+					}
+					 else if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.finishTime[this.levelState.stageIndex]*100) - 500 && !this.roundOver && this.eventPhase == -1) {
+						this.eventPhase = 4;
+						this.cooldown = 200;
+						System.out.println("TMP_cpt_time_indication R : " + this.cooldown);
+						playMusic(2);	
+					}
+					// A sprint is armed 2000 units before the point and paid out on passing.
+					// Points go to whoever currently holds cellOrder[0..], so sprintBonus.length
+					// must not exceed the field size.
+					if ((this.eventIndexA < UnitTable.sprintTable[this.levelState.stageIndex][0]) && this.eventPhase == 5 && (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.sprintTable[this.levelState.stageIndex][this.eventIndexA + 1] * 100)) {
+						this.cooldown = 0;
+						System.out.println("TMP_cpt_time_indication S : " + this.cooldown);
+						for (int k = 0; k < UnitTable.sprintBonus.length; k++) {
+							this.riders[this.cellOrder[k]].greenPoints += UnitTable.sprintBonus[k];
+							if (this.chosenSlot == 0) {
+								this.prefs.totalGreen[this.cellOrder[k]] += UnitTable.sprintBonus[k];
+							}
+							if (this.cellOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
+								playMusic(1);	
+							}
+						}
+						this.eventIndexA++;
+					}
+					 else if ((this.eventIndexA < UnitTable.sprintTable[this.levelState.stageIndex][0]) && this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.sprintTable[this.levelState.stageIndex][this.eventIndexA + 1] * 100) - 2000 && this.eventPhase == -1) {
+						this.eventPhase = 5;
+						this.cooldown = 200;
+						System.out.println("TMP_cpt_time_indication S : " + this.cooldown);
+					}
+					// climbTable rows hold a count, then (position, category) pairs. The category
+					// is 1-based, so it indexes mountainTable at category - 1.
+					if ((this.eventIndexB < UnitTable.climbTable[this.levelState.stageIndex][0]) && eventPhase == 8
+							&& this.riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 1] * 100) {
+									System.out.println("Passage du sommet "+this.eventIndexB+" de catégorie "+UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]);
+								this.cooldown = 0;
+								for (int k = 0; k < UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]) - 1][0]; k++) {
+											System.out.println("TDFUnits.PTS_MAILLOT_POIS_CATEGORIE[TDFUnits.ETAPES_COLS["+this.levelState.stageIndex+"]["+(2 * this.eventIndexB+2)+"]-1]["+k+"+1]");
+										this.riders[this.cellOrder[k]].mountainPoints += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]) - 1][k + 1];
+									if (this.chosenSlot == 0) {
+												this.prefs.totalMountain[this.cellOrder[k]] += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]) - 1][k + 1];
+										}
+									if (this.cellOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
+										playMusic(1);	
+										}
+										}
+								this.eventIndexB++;
+								}
+					else if ((this.eventIndexB < UnitTable.climbTable[this.levelState.stageIndex][0]) && this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 1] * 100) - 2000 && this.eventPhase == -1) {
+								this.eventPhase = 8;
+								this.cooldown = 200;
+								System.out.println("TMP_cpt_time_indication M : " + this.cooldown);
+						}
+					if (this.riders[this.prefs.playerRider[this.chosenSlot]].tickState == -1) {
+								if (this.riders[this.prefs.playerRider[this.chosenSlot]].speed() > 0) {
+									this.riders[this.prefs.playerRider[this.chosenSlot]].accelerate();
+							}
+						}
+						// Game over when the second-to-last rider has finished and the player's
+						// time exceeds it by more than 30 s.
+						if(this.riders[this.cellOrder[this.riders.length-2]].done && this.riders[this.prefs.playerRider[this.chosenSlot]].time-this.riders[this.cellOrder[this.riders.length-2]].time>30){
+						System.out.println("gameover");
+						this.animating = false;							
+						this.loadTileSet(0, 29);
+						}													
+					}
+				switch (this.zoneIndex) {
+					case 0: 
+					case 1: 
+						if (this.riders[this.cellOrder[i]].isFresh() || this.riders[this.cellOrder[i]].isTired()) {
+							this.riders[this.cellOrder[i]].accelerate();
+						}
+						break;
+					case 4: 
+						if (this.riders[this.cellOrder[i]].isFresh() || this.riders[this.cellOrder[i]].isTired()) {
+							this.riders[this.cellOrder[i]].accelerate();
+						}
+						break;
+					case 2: 
+					case 3: 
+						if (!this.riders[this.cellOrder[i]].isFresh()) {
+							this.riders[this.cellOrder[i]].coast();
+						}
+						break;
+					case 5: 
+					case 6: 
+						if (this.riders[this.cellOrder[i]].speed() > this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
+							if (this.riders[this.cellOrder[i]].isFresh() || this.riders[this.cellOrder[i]].isTired()) {
+								this.riders[this.cellOrder[i]].accelerate();
+							}
+						}
+						 else this.riders[this.cellOrder[i]].slowDown();
+						break;
+				}
+				// The leader has nobody to draft, and mode 0 stages skip drafting entirely.
+				if (i > 0 && UnitTable.stageMode[this.levelState.stageIndex] != 0) {
+					this.applySlipstream(i);
+				}
+				if (this.riders[this.cellOrder[i]].tickState != -1) {
+					this.riders[this.cellOrder[i]].tick();
+				}
+				// Every active rider shares one clock in whole seconds. Times only diverge once a
+				// rider is done and stops being updated here.
+				this.riders[this.cellOrder[i]].time = this.elapsedMillis / 1000;
+				// While the leader has not reached distance 0, the clock keeps restarting, so
+				// timing starts when the leader crosses the line.
+				if (this.riders[this.cellOrder[0]].distance < 0) {
+					this.startMillis = System.currentTimeMillis();
+				}
+			}
+			 else {
+				this.riders[this.cellOrder[i]].done = true;
+				// Finished riders slow down beyond 1500 units past the end and stop beyond 2000.
+				// The stage ends only when the player passes 1500.
+				if (this.riders[this.cellOrder[i]].distance > (UnitTable.stageTime[this.levelState.stageIndex] + 2000)) {
+					this.riders[this.cellOrder[i]].stopRider();
+				}
+				 else if (this.riders[this.cellOrder[i]].distance > (UnitTable.stageTime[this.levelState.stageIndex] + 1500)) {
+					this.riders[this.cellOrder[i]].slowDown();
+				}
+				if (this.riders[this.cellOrder[i]].tickState != -1) {
+					this.riders[this.cellOrder[i]].tick();
+				}
+				if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > ((UnitTable.stageTime[this.levelState.stageIndex] + 1500))) {
+				System.out.println("étape terminée");
+	this.animating = false;				
+	this.stageDone = true;
+				}
+			}
+			while (this.riders[this.cellOrder[i]].distance > this.levelState.checkpointTime(this.riders[this.cellOrder[i]].stage)) {
+				// A while rather than an if, so a rider that crossed several checkpoint boundaries
+				// in one tick ends up in the correct segment.
+				this.riders[this.cellOrder[i]].stage++;
+			}
+		}
+		// Lane changes run after every rider has moved. Index 0 never calls moveRiderBehind,
+		// because that method reads position - 1.
+		for (int j = 0; j < this.cellTotal; j++) {
+			if (this.cellOrder[j] != this.prefs.playerRider[this.chosenSlot]) {
+				if (this.riders[this.cellOrder[j]].surging) {
+					this.moveRiderAside(j);
+				}
+				 else if (j > 0) {
+					if (Math.abs((this.random.nextInt()) % 20) == 0) {
+						this.moveRiderBehind(j);
+					}
+				}
+			}
+		}
+		// stageDone may be set inside the loop, but rankings are printed only once, after all
+		// riders are updated.
+		if (this.stageDone) {
+			this.printRankings();
+			this.finished = true;
+			this.loadTileSet(0, 21);
+		}
+	}
+
+	// Lets the rider at the given rank draft behind any rider ahead in the same lane.
+public	final void applySlipstream(int position) {
+		// The flags are cleared for each rider checked, but the method returns at the first
+		// same-lane rider within reach.
+		for (int ahead = 0; ahead < position; ahead++) {
+			this.riders[this.cellOrder[position]].surging = false;
+			this.riders[this.cellOrder[position]].drafting = false;
+			if (this.riders[this.cellOrder[ahead]].lane == this.riders[this.cellOrder[position]].lane) {
+				// Within own speed plus 20 units of a rider ahead in the same lane counts as
+				// drafting. A faster follower has its target speed capped to the leader's.
+				if (this.riders[this.cellOrder[position]].distance + this.riders[this.cellOrder[position]].speed() + 20L >= this.riders[this.cellOrder[ahead]].distance) {
+					this.riders[this.cellOrder[position]].drafting = true;
+					if (this.riders[this.cellOrder[position]].speed() > this.riders[this.cellOrder[ahead]].speed()) {
+						this.riders[this.cellOrder[position]].targetSpeed = this.riders[this.cellOrder[ahead]].speed();
+						this.riders[this.cellOrder[position]].speedStep = (this.riders[this.cellOrder[ahead]].speed() - this.riders[this.cellOrder[position]].targetSpeed) / 25;
+						// A capped rider starts surging 1 time in 10, or always when more than 5
+						// faster. Surging riders are moved aside in updateRiders.
+						if (Math.abs(this.random.nextInt() % 10) == 0 || this.riders[this.cellOrder[position]].speed() > this.riders[this.cellOrder[ahead]].speed() + 5) {
+							this.riders[this.cellOrder[position]].surging = true;
+						}
+						this.riders[this.cellOrder[position]].drafting = true;
+					}
+					return;
+				}
+				// Only the player, within 40 units but not 20, arms phase 6 with a short cooldown
+				// of 5.
+				if (this.eventPhase == -1 && this.cellOrder[position] == this.prefs.playerRider[this.chosenSlot]
+						&& this.riders[this.cellOrder[position]].distance + this.riders[this.cellOrder[position]].speed() + 40L >= this.riders[this.cellOrder[ahead]].distance) {
+					this.eventPhase = 6;
+					this.cooldown = 5;
+				}
+			}
+		}
+	}
+
+public	final void movePlayerToLowerLane() {
+		if (this.riders[this.prefs.playerRider[this.chosenSlot]].lane > 0) {
+			if (UnitTable.stageMode[this.levelState.stageIndex] != 0) {
+				for (int i = 0; i < this.riders.length; i++) {
+					// In mode 0 stages, lanes are never blocked. Otherwise any rider within 20
+					// units in the target lane blocks the move.
+					if (this.riders[i].lane == this.riders[this.prefs.playerRider[this.chosenSlot]].lane - 1 && Math.abs(this.riders[i].distance - this.riders[this.prefs.playerRider[this.chosenSlot]].distance) <= 20L) {
+						return;
+					}
+				}
+			}
+			this.riders[this.prefs.playerRider[this.chosenSlot]].lane--;
+		}
+	}
+
+public	final void movePlayerToHigherLane() {
+		if (this.riders[this.prefs.playerRider[this.chosenSlot]].lane < this.laneCount - 1) {
+			if (UnitTable.stageMode[this.levelState.stageIndex] != 0) {
+				for (int i = 0; i < this.riders.length; i++) {
+					if (this.riders[i].lane == this.riders[this.prefs.playerRider[this.chosenSlot]].lane + 1 && Math.abs(this.riders[i].distance - this.riders[this.prefs.playerRider[this.chosenSlot]].distance) <= 20L) {
+						return;
+					}
+				}
+			}
+			this.riders[this.prefs.playerRider[this.chosenSlot]].lane++;
+		}
+	}
+
+/**
+ * position is an index into cellOrder. An adjacent lane counts as taken if any other rider in it
+ * is within 20 units.
+ */
+public	final void moveRiderAside(int position) {
+		this.nextLaneFree = true;
+		this.previousLaneFree = true;
+		for (int other = 0; other < this.riders.length; other++) {
+			if (other != position && Math.abs(this.riders[this.cellOrder[other]].distance - this.riders[this.cellOrder[position]].distance) <= 20L) {
+				if (this.riders[this.cellOrder[other]].lane == this.riders[this.cellOrder[position]].lane - 1) {
+					this.previousLaneFree = false;
+				}
+				if (this.riders[this.cellOrder[other]].lane == this.riders[this.cellOrder[position]].lane + 1) {
+					this.nextLaneFree = false;
+				}
+			}
+		}
+		Rider rider;
+		int newLane;
+		// Lanes up to laneCount / 2 prefer moving up and fall back to down, while higher lanes
+		// prefer down. With 5 lanes, lanes 0 to 2 prefer up.
+		if (this.riders[this.cellOrder[position]].lane <= this.laneCount / 2) {
+			if (!this.nextLaneFree || this.riders[this.cellOrder[position]].lane >= this.laneCount - 1) {
+				if (!this.previousLaneFree || this.riders[this.cellOrder[position]].lane <= 0) {
+					return;
+				}
+				rider = this.riders[this.cellOrder[position]];
+				newLane = rider.lane - 1;
+			}
+			 else {
+				rider = this.riders[this.cellOrder[position]];
+				newLane = rider.lane + 1;
+			}
+		}
+		 else if (this.previousLaneFree && this.riders[this.cellOrder[position]].lane > 0) {
+			rider = this.riders[this.cellOrder[position]];
+			newLane = rider.lane - 1;
+		}
+		 else {
+			if (!this.nextLaneFree || this.riders[this.cellOrder[position]].lane >= this.laneCount - 1) {
+				return;
+			}
+			rider = this.riders[this.cellOrder[position]];
+			newLane = rider.lane + 1;
+		}
+		rider.lane = newLane;
+	}
+
+/**
+ * Shifts the rider one lane toward the lane of the rider just ahead, if that lane is free. Riders
+ * already level with that lane stay put, and position must be at least 1.
+ */
+public	final void moveRiderBehind(int position) {
+		this.nextLaneFree = true;
+		this.previousLaneFree = true;
+		for (int other = 0; other < this.riders.length; other++) {
+			if (other != position && Math.abs(this.riders[this.cellOrder[other]].distance - this.riders[this.cellOrder[position]].distance) <= 20L) {
+				if (this.riders[this.cellOrder[other]].lane == this.riders[this.cellOrder[position]].lane - 1) {
+					this.previousLaneFree = false;
+				}
+				if (this.riders[this.cellOrder[other]].lane == this.riders[this.cellOrder[position]].lane + 1) {
+					this.nextLaneFree = false;
+				}
+			}
+		}
+		Rider rider;
+		int newLane;
+		if (this.riders[this.cellOrder[position]].lane < this.riders[this.cellOrder[position - 1]].lane) {
+			if (!this.nextLaneFree) {
+				return;
+			}
+			rider = this.riders[this.cellOrder[position]];
+			newLane = rider.lane + 1;
+		}
+		 else {
+			if (this.riders[this.cellOrder[position]].lane <= this.riders[this.cellOrder[position - 1]].lane || !this.previousLaneFree) {
+				return;
+			}
+			rider = this.riders[this.cellOrder[position]];
+			newLane = rider.lane - 1;
+		}
+		rider.lane = newLane;
+	}
+
+   // Places every rider relative to the player's rider and eases its lane position toward the target.
+   public final void updateUnitPositions() {
+        // Any exception here ends the whole update for this call without a trace. Riders after the
+        // failing one keep their old positions, and the ranking, difficulty and animation counter
+        // below are skipped for that call.
+        try {
+            for (int i = 0; i < cellTotal; i++) {
+
+                if (i != prefs.slotOrder[chosenSlot]) {
+                    // -2 stays for riders outside every band and outside the trailing window
+                    // below.
+                    riders[i].state = -2;
+                    // Offset is the distance ahead of the player's rider. Only riders from 0 up to
+                    // depthDistances[lastSlot - 1] ahead get a band. With lastSlot at 0 that index is
+                    // -1, and the throw ends this call's update.
+                    riders[i].offset = (int) (riders[i].distance - riders[prefs.slotOrder[chosenSlot]].distance);
+
+                    if ((riders[i].offset >= 0) && (riders[i].offset < depthDistances[lastSlot - 1])) {
+
+                        for (int rankIndex = 0; rankIndex < depthCount; rankIndex++) {
+
+                            if (riders[i].offset < depthDistances[rankIndex]) {
+
+                                riders[i].state = rankIndex;
+
+                                if (rankIndex == 0) {
+                                    // Band 0 maps offsets 0..rankScores[0] onto slots
+                                    // 0..bandOffsets[0]. Offset 50 of 100 with bandOffsets[0] of 6
+                                    // gives slot 3.
+                                    riders[i].slot = (riders[i].offset * bandOffsets[rankIndex])
+                                            / depthDistances[rankIndex];
+                                } else {
+                                    // Linear interpolation between the previous band's end slot
+                                    // and this band's end slot. Example: depthDistances {100, 300},
+                                    // bandOffsets {4, 10}, depthSteps[1] = 200 and offset 200
+                                    // give slot 4 + (100 * 6) / 200 = 7.
+                                    riders[i].slot = bandOffsets[rankIndex - 1]
+                                            + ((riders[i].offset - depthDistances[(rankIndex - 1)])
+                                                    * (bandOffsets[rankIndex] - bandOffsets[(rankIndex - 1)]))
+                                                            / depthSteps[rankIndex];
+                                }
+
+                                // xPos -1 means not yet placed, so the rider snaps straight to its
+                                // lane instead of sliding in.
+                                if (riders[i].xPos == -1) {
+                                    // Lanes are centred in the row. A column of 100, cells of 20
+                                    // and 3 lanes leave a left margin of 20, so lane 2 sits at 60.
+                                    riders[i].xPos = (columnWidths[riders[i].slot]
+                                            - (cellWidths[riders[i].state] * laneCount)) / 2
+                                                    + (cellWidths[riders[i].state] * riders[i].lane);
+                                } else {
+                                    targetPos = (columnWidths[riders[i].slot]
+                                            - (cellWidths[riders[i].state] * laneCount)) / 2
+                                                    + (cellWidths[riders[i].state] * riders[i].lane);
+
+                                    if ((targetPos - riders[i].xPos) > 0) {
+
+                                        // Steps jerseyWidth / moveDivisor per call, and the check
+                                        // below stops the step from passing the target. With a
+                                        // cell narrower than moveDivisor the step is 0 and the
+                                        // rider stays put.
+                                        riders[i].xPos += cellWidths[riders[i].state] / moveDivisor;
+
+                                        if ((targetPos - riders[i].xPos) < 0) {
+                                            riders[i].xPos = targetPos;
+                                        }
+                                    } else if ((targetPos - riders[i].xPos) < 0) {
+
+                                        riders[i].xPos -= cellWidths[riders[i].state] / moveDivisor;
+
+                                        if ((targetPos - riders[i].xPos) > 0) {
+                                            riders[i].xPos = targetPos;
+                                        }
+                                    }
+
+                                    // Keeps the rider's right edge inside its row.
+                                    if (riders[i].xPos > (columnWidths[riders[i].slot]
+                                            - cellWidths[riders[i].state])) {
+                                        riders[i].xPos = columnWidths[riders[i].slot]
+                                                - cellWidths[riders[i].state];
+                                    }
+                                }
+
+                                // stop at the first band that holds this rider
+                                rankIndex = depthCount;
+                            }
+
+                        }
+
+                    } else if ((riders[i].offset < 0)
+                            && ((-riders[i].offset) < (depthSteps[0] * 2))) {
+
+                        // State -1 marks riders behind the player by less than two band-0 segment
+                        // lengths. Anyone farther keeps -2.
+                        riders[i].state = -1;
+                        // Riders just behind get a negative slot. Their lane is therefore computed
+                        // from row 0's width and cell size rather than by indexing with the slot.
+                        riders[i].slot = (riders[i].offset * bandOffsets[0]) / depthDistances[0];
+
+                        if (riders[i].xPos == -1) {
+                            riders[i].xPos = ((columnWidths[0] - (cellWidths[0] * laneCount)) / 2)
+                                    + (cellWidths[0] * riders[i].lane);
+                        } else {
+                            targetPos = ((columnWidths[0]
+                                    - (cellWidths[0] * laneCount)) / 2) + (cellWidths[0] * riders[i].lane);
+
+                            if ((targetPos - riders[i].xPos) > 0) {
+
+                                riders[i].xPos += cellWidths[0] / moveDivisor;
+
+                                if ((targetPos - riders[i].xPos) < 0) {
+                                    riders[i].xPos = targetPos;
+                                }
+
+                            } else if ((targetPos - riders[i].xPos) < 0) {
+                                riders[i].xPos -= cellWidths[0] / moveDivisor;
+
+                                if ((targetPos - riders[i].xPos) > 0) {
+                                    riders[i].xPos = targetPos;
+                                }
+
+                            }
+                        }
+
+                    }
+
+                } else if (riders[prefs.slotOrder[chosenSlot]].xPos == -1) {
+                    // The player's rider always uses row 0's width and cell size.
+                    riders[prefs.slotOrder[chosenSlot]].xPos
+                            = ((columnWidths[0] - (cellWidths[0] * laneCount)) / 2)
+                            + (cellWidths[0] * riders[prefs.slotOrder[chosenSlot]].lane);
+                } else {
+                    targetPos
+                            = ((columnWidths[0] - (cellWidths[0] * laneCount)) / 2)
+                            + (cellWidths[0] * riders[prefs.slotOrder[chosenSlot]].lane);
+
+                    if ((targetPos - riders[prefs.slotOrder[chosenSlot]].xPos) > 0) {
+
+                        riders[prefs.slotOrder[chosenSlot]].xPos
+                                += (cellWidths[0] / moveDivisor);
+
+                        if ((targetPos - riders[prefs.slotOrder[chosenSlot]].xPos) < 0) {
+                            riders[prefs.slotOrder[chosenSlot]].xPos = targetPos;
+                        }
+
+                    } else if ((targetPos - riders[prefs.slotOrder[chosenSlot]].xPos) < 0) {
+
+                        riders[prefs.slotOrder[chosenSlot]].xPos
+                                -= (cellWidths[0] / moveDivisor);
+
+                        if ((targetPos - riders[prefs.slotOrder[chosenSlot]].xPos) > 0) {
+                            riders[prefs.slotOrder[chosenSlot]].xPos = targetPos;
+                        }
+
+                    }
+                }
+
+            }
+
+            // Ranking stops once the player's rider has finished, so the final order stays fixed.
+            if (!riders[prefs.slotOrder[chosenSlot]].finished) {
+                rankUnitsByScore();
+            }
+
+            // Difficulty becomes 1 when progress rose since the previous call and 0 when it fell.
+            // It stays unchanged when progress is equal.
+            if (lastTarget < riders[prefs.slotOrder[chosenSlot]].progress) {
+                difficulty = 1;
+            } else if (lastTarget > riders[prefs.slotOrder[chosenSlot]].progress) {
+                difficulty = 0;
+            }
+
+            lastTarget = riders[prefs.slotOrder[chosenSlot]].progress;
+
+            if (animFrame2 > 0) {
+                animFrame2--;
+            } else {
+                // Counts down and wraps, so one cycle lasts turnLength * 4 calls; turnLength 3
+                // gives values 11 down to 0.
+                animFrame2 = (turnLength * 4) - 1;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // Lays out the visible road bands and triggers scripted or random events ahead of the player.
+    public final void layoutWave() {
+
+        for (int i = 0; i < depthCount; i++) {
+
+            // Band i looks depthDistances[i] ahead of the player. Its cursor only ever moves forward,
+            // so a drop in the player's distance leaves it on the later segment.
+            while ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[i])
+                    > levelState.timerEnd(moveStates[i])) {
+                moveStates[i]++;
+            }
+
+            actionHistory[i] = levelState.actionOf(moveStates[i]);
+        }
+
+        // Cooldown resets only when band 0's action matches the current phase: 7 with phase 0, 8
+        // with 1, 9 with 2, 10 with 3.
+        if ((actionHistory[0] == 8) && (eventPhase == 1)) {
+            cooldown = 0;
+        } else if ((actionHistory[0] == 7) && (eventPhase == 0)) {
+            cooldown = 0;
+        } else if ((actionHistory[0] == 10) && (eventPhase == 3)) {
+            cooldown = 0;
+        } else if ((actionHistory[0] == 9) && (eventPhase == 2)) {
+            cooldown = 0;
+        }
+
+        for (int i = 0; i < depthCount; i++) {
+
+            while ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[i])
+                    > levelState.moveEnd(moveTimers[i])) {
+                moveTimers[i]++;
+            }
+
+            playerType[i] = levelState.kindOf(moveTimers[i]);
+            modeState[i] = levelState.modeOf(moveTimers[i]);
+        }
+
+        totalSlots = 0;
+        bandOffsets = new int[depthCount];
+
+        for (int i = 0; i < depthCount; i++) {
+
+            // When band 0 is category 2, bands of category 0 take no slots and get offset 0. The
+            // placement loop below skips exactly these bands, so placedCount ends equal to
+            // totalSlots. Example: heights 3, 4, 2 give offsets 3, 7, 9 and totalSlots 9.
+            if ((UnitTable.categories[playerType[0]] == 2)
+                    && (UnitTable.categories[playerType[i]] == 0)) {
+                bandOffsets[i] = 0;
+            } else {
+                totalSlots += depthSizeTable[UnitTable.categories[playerType[i]]][i];
+                bandOffsets[i] = totalSlots;
+            }
+        }
+
+        if ((playerType[0] == 3) || (playerType[0] == 2)) {
+            availableHeight = (2 * screenHeight) / 3;
+        } else if ((playerType[0] == 0) || (playerType[0] == 1)) {
+            availableHeight = (3 * screenHeight) / 5;
+        } else {
+            availableHeight = (1 * screenHeight) / 2;
+        }
+
+        // This uses footerHeight from the previous call, because it is recomputed only further
+        // down.
+        if (scrollOffset > 0) {
+            scrollOffset -= footerHeight;
+        } else {
+            scrollOffset += checkpointIndex;
+        }
+
+        borderXs.removeAllElements();
+        borderYs.removeAllElements();
+        borderSides.removeAllElements();
+        borderTypes.removeAllElements();
+        // At least 1 for a non-negative distance; 44 gives 44 / 15 + 1 = 3 + 1 = 4.
+        footerHeight = riders[prefs.slotOrder[chosenSlot]].currentDistance() / 15 + 1;
+        // Reallocated on every call at totalSlots and filled from index 0 by the placement loop.
+        bulletY = new int[totalSlots];
+        columnWidths = new int[totalSlots];
+        bulletX = new int[totalSlots];
+        unitSpacings = new int[totalSlots];
+        placedCount = 0;
+        nextX = startX;
+        nextY = baseY;
+        lastSlot = 0;
+
+        for (int bandIndex = 0; bandIndex < depthCount; bandIndex++) {
+
+            for (int unitIndex = 0;
+                    unitIndex < depthSizeTable[UnitTable.categories[playerType[bandIndex]]][bandIndex];
+                    unitIndex++) {
+
+                // Same skip rule as the bandOffsets loop above. Changing one without the other
+                // lets placedCount run past the arrays sized by totalSlots.
+                if ((UnitTable.categories[playerType[0]] != 2)
+                        || (UnitTable.categories[playerType[bandIndex]] != 0)) {
+
+                    // Ends as one past the last band that placed a unit. updateUnitPositions uses
+                    // it to bound which riders get a band.
+                    lastSlot = bandIndex + 1;
+                    unitSpacings[placedCount] = levelSizes[UnitTable.categories[playerType[bandIndex]]];
+
+                    // The direction is divided by the band height before multiplying, so per-unit
+                    // drift is truncated. Direction 7 over height 3 drifts 2 per unit, and any
+                    // direction smaller than the height drifts 0.
+                    unitXTemp = nextX + (unitIndex * unitSpacings[placedCount]) + ((UnitTable.directions[actionHistory[bandIndex]] / depthSizeTable[UnitTable.categories[playerType[bandIndex]]][bandIndex])
+                            * unitIndex);
+                    bulletY[placedCount] = unitXTemp;
+                    // Each unit sits 2 * spacing above the previous one, since nextY falls by that
+                    // amount after each unit.
+                    columnWidths[placedCount] = nextY - (2 * unitSpacings[placedCount]);
+                    bulletX[placedCount] = bandIndex;
+
+                    // Only every checkpointIndex-th slot gets a sprite, phase-shifted by
+                    // scrollOffset. With checkpointIndex 4 and scrollOffset 2, slots 2, 6 and 10
+                    // get one. Java's % keeps the sign of the left side, but a zero remainder
+                    // still matches. A checkpointIndex of 0 throws here.
+                    if (((-scrollOffset) + (placedCount)) % checkpointIndex == 0) {
+                        addSprite(bulletY[placedCount], placedCount, columnWidths[placedCount], bandIndex, modeState[bandIndex]);
+                    }
+
+                    nextY -= (2 * unitSpacings[placedCount]);
+                    placedCount++;
+                }
+            }
+
+            // The last band has no successor, so actionHistory[bandIndex + 1] is read only for
+            // earlier bands. If a band placed no unit, unitXTemp still holds the previous band's
+            // value.
+            if (bandIndex < (depthCount - 1)) {
+
+                // The next band starts 0, 1 or 2 unit sizes to the right of the last unit,
+                // depending on the turn directions of this band and the next.
+                if (UnitTable.directions[actionHistory[bandIndex + 1]] < 0) {
+
+                    if (UnitTable.directions[actionHistory[bandIndex]] < 0) {
+                        nextX = unitXTemp;
+                    } else if (UnitTable.directions[actionHistory[bandIndex]] == 0) {
+                        nextX = unitXTemp;
+                    } else if (UnitTable.directions[actionHistory[bandIndex]] > 0) {
+                        nextX = unitXTemp + levelSizes[UnitTable.categories[playerType[bandIndex]]];
+                    }
+                } else if (UnitTable.directions[actionHistory[bandIndex + 1]] > 0) {
+
+                    if (UnitTable.directions[actionHistory[bandIndex]] < 0) {
+                        nextX = unitXTemp;
+                    } else if (UnitTable.directions[actionHistory[bandIndex]] > 0) {
+                        nextX = unitXTemp + (2 * levelSizes[UnitTable.categories[playerType[bandIndex]]]);
+                    } else {
+                        nextX = unitXTemp;
+                    }
+                } else {
+
+                    if (UnitTable.directions[actionHistory[bandIndex]] < 0) {
+                        nextX = unitXTemp;
+                    } else if (UnitTable.directions[actionHistory[bandIndex]] > 0) {
+                        nextX = unitXTemp + (2 * levelSizes[UnitTable.categories[playerType[bandIndex]]]);
+                    } else {
+                        nextX = unitXTemp + levelSizes[UnitTable.categories[playerType[bandIndex]]];
+                    }
+                }
+            }
+
+        }
+
+        // scripted events come first; random spawns only when none of them fires
+        if (((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 2]) < 0)
+                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 1]) > 0)
+                && (!shieldActive)) {
+            // Fires once, when distance 0 falls inside the farthest band's window between the last
+            // two depthDistances. This needs depthCount of at least 2.
+            addEffect(0, bandOffsets[depthCount - 1], 0, 0);
+            shieldActive = true;
+            playMusic(2);
+        } else if (((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 2]) < UnitTable.thresholds[levelState.stage])
+                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 1]) > UnitTable.thresholds[levelState.stage])
+                && (!bossEventFired)) {
+            addEffect(17, bandOffsets[depthCount - 1], 0, 0);
+            bossEventFired = true;
+            playMusic(2);
+        } else if ((eventIndexA < UnitTable.eventLimits[levelState.stage][0])
+                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.eventLimits[levelState.stage][(eventIndexA + 1)] * 100))
+                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.eventLimits[levelState.stage][(eventIndexA + 1)] * 100))
+                && (!firstWaveFired)) {
+            // eventLimits[stage][0] is the count, and the positions follow from index 1 in units
+            // of 100 distance.
+            addEffect(21, bandOffsets[depthCount - 1], 0, 0);
+            firstWaveFired = true;
+        } else if ((eventIndexB < UnitTable.bossLimits[levelState.stage][0])
+                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.bossLimits[levelState.stage][(2 * eventIndexB) + 1] * 100))
+                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.bossLimits[levelState.stage][(2 * eventIndexB) + 1] * 100))
+                && (!bossSpawned)) {
+            // bossLimits is read in pairs: the position for entry n sits at index 2n + 1, again in
+            // units of 100.
+            addEffect(22, bandOffsets[depthCount - 1], 0, 0);
+            bossSpawned = true;
+        } else if ((modeState[depthCount - 1] == 0) || (modeState[depthCount - 1] == 3)) {
+
+            // nextInt() % 30 lies in -29..29, and negative rolls match no branch, so about half
+            // the calls spawn nothing. Mode 3 excludes effect 1 on rolls 0 and 1.
+            randomRoll = random.nextInt() % 30;
+            if ((randomRoll == 0) && (modeState[depthCount - 1] != 3)) {
+                addEffect(1, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 0);
+            } else if ((randomRoll == 1)
+                    && (modeState[depthCount - 1] != 3)) {
+                addEffect(1, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 1);
+            } else if (randomRoll == 2) {
+                addEffect(3, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 0);
+            } else if (randomRoll == 3) {
+                addEffect(3, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 1);
+            } else if (randomRoll == 4) {
+                addEffect(6, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 0);
+            } else if (randomRoll == 5) {
+                addEffect(6, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 1);
+            } else if ((randomRoll == 6) || (randomRoll == 7)) {
+                addEffect(7, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 0);
+            } else if ((randomRoll == 8) || (randomRoll == 9)) {
+                addEffect(7, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 1);
+            } else if ((levelState.kindOf(riders[prefs.slotOrder[chosenSlot]].kind) == 3)
+                    || (levelState.kindOf(riders[prefs.slotOrder[chosenSlot]].kind) == 2)) {
+                // When the player's kind is 2 or 3, this branch takes every roll from 10 up, even
+                // the ones that spawn nothing.
+                if (randomRoll > 27) {
+                    // Math.abs is applied after %, so the result stays below randomRange; a
+                    // randomRange of 0 throws. Effect ids run from 9 to 8 + randomRange.
+                    addEffect(9 + (Math.abs(random.nextInt() % randomRange)), bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 5), 0);
+                } else if (randomRoll > 25) {
+                    addEffect(9 + (Math.abs(random.nextInt() % randomRange)), bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 5), 1);
+                }
+            } else if ((levelState.kindOf(riders[prefs.slotOrder[chosenSlot]].kind) == 0)
+                    || (levelState.kindOf(riders[prefs.slotOrder[chosenSlot]].kind) == 1)) {
+                if ((randomRoll == 10) && (!dropEventFired)) {
+                    addEffect(16, bandOffsets[depthCount - 1], 0, 0);
+                    dropEventFired = true;
+                }
+            } else if (randomRoll == 11) {
+                // Reached only when the player's kind is none of 0 to 3, because the two kind
+                // branches above take every remaining roll.
+                addEffect(20, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30) + 20, 0);
+            } else if (randomRoll == 12) {
+                addEffect(20, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30) + 20, 1);
+            }
+
+        } else if (modeState[depthCount - 1] == 1) {
+
+            // The range is -99..99. Negative rolls and unlisted values spawn nothing.
+            randomRoll = random.nextInt() % 100;
+
+            if (randomRoll > 90) {
+                addEffect(9 + (Math.abs(random.nextInt() % randomRange)),
+                        bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 5), 0);
+            } else if (randomRoll > 80) {
+                addEffect(9 + (Math.abs(random.nextInt() % randomRange)),
+                        bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 5), 1);
+            } else if (randomRoll == 0) {
+                addEffect(8, bandOffsets[depthCount - 1], 30, 0);
+            } else if (randomRoll == 1) {
+                addEffect(8, bandOffsets[depthCount - 1], 30, 1);
+            } else if ((randomRoll == 3) && (!rainEventFired)) {
+                addEffect(18, bandOffsets[depthCount - 1], 10, 1);
+                rainEventFired = true;
+            } else if (randomRoll == 6) {
+                addEffect(19, bandOffsets[depthCount - 1], 10, 0);
+            }
+        } else if (modeState[depthCount - 1] == 2) {
+
+            randomRoll = random.nextInt() % 100;
+
+            if (randomRoll > 90) {
+                addEffect(9 + (Math.abs(random.nextInt() % randomRange)),
+                        bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 5), 0);
+            } else if (randomRoll > 60) {
+                addEffect(5, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 5), 1);
+            } else if (randomRoll == 0) {
+                addEffect(8, bandOffsets[depthCount - 1], 30, 0);
+            } else if (randomRoll == 1) {
+                addEffect(8, bandOffsets[depthCount - 1], 30, 1);
+            } else if ((randomRoll == 3) && (!rainEventFired)) {
+                addEffect(18, bandOffsets[depthCount - 1], 10, 1);
+                rainEventFired = true;
+            } else if (randomRoll == 6) {
+                addEffect(19, bandOffsets[depthCount - 1], 10, 0);
+            } else if (randomRoll == 7) {
+                addEffect(19, bandOffsets[depthCount - 1], 10, 1);
+            }
+        }
+
+    }
+
+	public final void updateMovement() {
+		// In mode 3, the cursor column moves within the half of the columns chosen by pageFlag.
+		if (modeState[0] == 3) {
+                if (pageFlag == 0) {
+                    if (cursorColumn >= columnCount / 2) {
+                        cursorColumn = cursorColumn == columnCount - 1 ? 0
+                                : ((cursorColumn == columnCount - 2) ? cursorColumn + 1 : cursorColumn);
+                    } else {
+                        cursorColumn++;
+                    }
+                } else {
+                    if (cursorColumn >= columnCount - 1) {
+                        cursorColumn = cursorColumn == columnCount / 2 - 1 ? 0
+                                : ((cursorColumn == columnCount / 2 - 2) ? cursorColumn
+                                        + 1 : cursorColumn);
+                    } else {
+                        cursorColumn ++;
+                    }
+                }
+            }
+		// Lane events only run once the cooldown has counted down to 0. eventPhase values outside
+		// 0 to 3 do nothing.
+		if (cooldown == 0) {
+			if (eventPhase >= 0 && eventPhase < 4) {
+
+				// a lane change is blocked at the edges of the road
+				switch (eventPhase) {
+
+				case 0:
+					// A rider already at or beyond the side of the road the event pushes toward is
+					// not penalized.
+					if (riders[prefs.playerRider[chosenSlot]].lane <= 1) {
+						checkpointPassed = true;
+					}
+					break;
+				case 1:
+					if (riders[prefs.playerRider[chosenSlot]].lane == 0) {
+						checkpointPassed = true;
+					}
+					break;
+				case 2:
+					if (riders[prefs.playerRider[chosenSlot]].lane >= laneCount - 2) {
+						checkpointPassed = true;
+					}
+					break;
+				case 3:
+					if (riders[prefs.playerRider[chosenSlot]].lane == laneCount - 1) {
+						checkpointPassed = true;
+					}
+					break;
+				}
+
+				// The penalty and the forced lane shift only apply while checkpointPassed is
+				// false. The switch above can only set it to true, never clear it.
+				if (!checkpointPassed) {
+					// The penalty is 15 * 25 = 375, that is 15 steps of the 25-unit energy scale
+					// used by addEnergy and spendEnergy.
+					riders[prefs.playerRider[chosenSlot]].energy = riders[prefs.playerRider[chosenSlot]].energy - 15 * 25;
+
+					switch (eventPhase) {
+						case 0:
+						case 1:
+						if (riders[prefs.playerRider[chosenSlot]].lane < laneCount - 1) {
+							riders[prefs.playerRider[chosenSlot]].lane++;
+						}
+						break;
+					case 2:
+					case 3:
+						if (riders[prefs.playerRider[chosenSlot]].lane > 0) {
+							riders[prefs.playerRider[chosenSlot]].lane--;
+						}
+						break;
+					}
+
+					// Lanes are centred in the first column. With columnWidths[0] = 240,
+					// cellWidths[0] = 30 and laneCount = 6, the margin is (240 - 180) / 2 = 30, so
+					// lane 2 sits at x = 90.
+					riders[prefs.playerRider[chosenSlot]].posX = (columnWidths[0] - cellWidths[0]
+							* laneCount)
+							/ 2 + cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane;
+				}
+
+			}
+			// The event is consumed once the cooldown has run out, whether or not a penalty was
+			// applied.
+			eventPhase = -1;
+		} else {
+			cooldown--;
+		}
+
+	}
+
+	public final void updateScroll2() {
+		if (riders[prefs.playerRider[chosenSlot]].speed() > 0) {
+			if (actionHistory[actionHistory.length - 1] == 4) {
+				scrollX++;
+			} else if (actionHistory[actionHistory.length - 1] == 5
+					|| actionHistory[actionHistory.length - 1] == 7
+					|| actionHistory[actionHistory.length - 1] == 6
+					|| actionHistory[actionHistory.length - 1] == 8) {
+				scrollX += 2;
+			} else if (actionHistory[actionHistory.length - 1] == 1) {
+				scrollX--;
+			} else if (actionHistory[actionHistory.length - 1] == 2
+					|| actionHistory[actionHistory.length - 1] == 9
+					|| actionHistory[actionHistory.length - 1] == 3
+					|| actionHistory[actionHistory.length - 1] == 10) {
+				scrollX -= 2;
+			}
+			// Java's % keeps the sign of the dividend, so scrollX stays within (-width, width).
+			// For example, -177 with width 176 becomes -1.
+			scrollX = scrollX % images[1].getWidth();
+		}
+
+	}
+
+	public final void computeTotalWeight() {
+		totalWeight = 0;
+		for (int i = 0; i < depthCount; i++) {
+
+			// Bands whose kind is 0 are left out when the first entry's kind is 2. depthSizeTable is
+			// indexed [kind][band].
+			if (!(UnitTable.unitKinds[playerType[0]] == 2 && UnitTable.unitKinds[playerType[i]] == 0)) {
+				totalWeight += depthSizeTable[UnitTable.unitKinds[playerType[i]]][i];
+			}
+		}
+
+	}
+
+	public final void initArrays() {
+		actionHistory = new int[depthSteps.length];
+		playerType = new int[depthSteps.length];
+		moveStates = new int[depthSteps.length];
+		moveTimers = new int[depthSteps.length];
+		modeState = new int[depthSteps.length];
+		borderXs = new Vector();
+		borderYs = new Vector();
+		borderSides = new Vector();
+		borderTypes = new Vector();
+		effects = new Vector();
+		// Every playerType entry is 0 from here on, so the band loop below reads the same kind for
+		// every band.
+		for (int i = 0; i < playerType.length; i++) {
+			playerType[i] = 0;
+			actionHistory[i] = 0;
+		}
+
+		availableHeight = screenHeight - bottomMargin - bottomBarHeight;
+		initialHeight = availableHeight;
+
+		totalSlots = 0;
+		bandOffsets = new int[depthCount];
+		// bandOffsets holds the running total of counted band heights, and excluded bands get 0.
+		// Heights 3, 4 and 5 give offsets 3, 7 and 12, with totalSlots = 12.
+		for (int i = 0; i < depthCount; i++) {
+			if (!(UnitTable.unitKinds[playerType[0]] == 2 && UnitTable.unitKinds[playerType[i]] == 0)) {
+				totalSlots += depthSizeTable[UnitTable.unitKinds[playerType[i]]][i];
+				bandOffsets[i] = totalSlots;
+			} else {
+				bandOffsets[i] = 0;
+			}
+
+		}
+
+		// totalSlots sizes the per-slot arrays, so the band loop above has to run first.
+		bulletY = new int[totalSlots];
+
+		columnWidths = new int[totalSlots];
+
+		bulletX = new int[totalSlots];
+		midX = pedalSteps / 2;
+		currentDragSlot = 0;
+		nextPhase = 3;
+		shieldActive = false;
+		bossEventFired = false;
+
+		firstWaveFired = false;
+
+		bossSpawned = false;
+
+		dropEventFired = false;
+
+		difficulty = 1;
+
+		resetTimers();
+	}
+
+	/**
+	 * With chosenSlot 0, an ongoing season keeps the stored standings and orders. A new season
+	 * resets them to the identity order with zero total times. Any other slot only rebuilds the
+	 * local arrays.
+	 */
+	public final void resetStage() {
+		if (prefs.seasonInProgress && chosenSlot == 0) {
+			riders = new Rider[cellTotal];
+			cellOrder = new int[cellTotal];
+			byCredit = new int[cellTotal];
+			byRank = new int[cellTotal];
+
+			for (int i = 0; i < cellTotal; i++) {
+				riders[i] = new Rider(i);
+			}
+			// The handicaps stack. Difficulty 1 lowers stats 1 to 3 by one. Difficulty 2 lowers
+			// stats 1 to 3 by two and stat 0 by one.
+			if (prefs.difficulty[chosenSlot] > 0) {
+
+				riders[prefs.playerRider[chosenSlot]].stats[1]--;
+				riders[prefs.playerRider[chosenSlot]].stats[2]--;
+				riders[prefs.playerRider[chosenSlot]].stats[3]--;
+			}
+			if (prefs.difficulty[chosenSlot] > 1) {
+				riders[prefs.playerRider[chosenSlot]].stats[0]--;
+				riders[prefs.playerRider[chosenSlot]].stats[1]--;
+				riders[prefs.playerRider[chosenSlot]].stats[2]--;
+				riders[prefs.playerRider[chosenSlot]].stats[3]--;
+			}
+			return;
+		} else if (chosenSlot == 0) {
+
+			riders = new Rider[cellTotal];
+			cellOrder = new int[cellTotal];
+			prefs.standings = new int[cellTotal];
+
+			byCredit = new int[cellTotal];
+			prefs.creditOrder = new int[cellTotal];
+
+			byRank = new int[cellTotal];
+			prefs.rankOrder = new int[cellTotal];
+
+			prefs.playerRider[chosenSlot] = prefs.selectedRider[chosenSlot];
+
+			prefs.totalTimes = new long[cellTotal];
+
+			prefs.abandoned= new boolean[cellTotal];
+
+			prefs.eliminated= new boolean[cellTotal];
+
+			prefs.penalized= new boolean[cellTotal];
+
+			prefs.deltas = new int[cellTotal];
+			prefs.heights = new int[cellTotal];
+			prefs.stagePoints = new int[cellTotal];
+
+			for (int i = 0; i < cellTotal; i++) {
+				riders[i] = new Rider(i);
+
+				prefs.totalTimes[i] = (long) (0);
+
+				prefs.standings[i] = i;
+				prefs.rankOrder[i] = i;
+				prefs.creditOrder[i] = i;
+
+			}
+			if (prefs.difficulty[chosenSlot] > 0) {
+				riders[prefs.playerRider[chosenSlot]].stats[1]--;
+				riders[prefs.playerRider[chosenSlot]].stats[2]--;
+				riders[prefs.playerRider[chosenSlot]].stats[3]--;
+			}
+			if (prefs.difficulty[chosenSlot] > 1) {
+				riders[prefs.playerRider[chosenSlot]].stats[0]--;
+				riders[prefs.playerRider[chosenSlot]].stats[1]--;
+				riders[prefs.playerRider[chosenSlot]].stats[2]--;
+				riders[prefs.playerRider[chosenSlot]].stats[3]--;
+			}
+			return;
+		}
+
+		prefs.playerRider[chosenSlot] = prefs.selectedRider[chosenSlot];
+
+		riders = new Rider[cellTotal];
+		cellOrder = new int[cellTotal];
+
+		byCredit = new int[cellTotal];
+
+		byRank = new int[cellTotal];
+
+		for (int i = 0; i < cellTotal; i++) {
+			riders[i] = new Rider(i);
+		}
+
+		if (prefs.difficulty[chosenSlot] > 0) {
+			riders[prefs.playerRider[chosenSlot]].stats[1]--;
+			riders[prefs.playerRider[chosenSlot]].stats[2]--;
+			riders[prefs.playerRider[chosenSlot]].stats[3]--;
+		}
+		if (prefs.difficulty[chosenSlot] > 1) {
+			riders[prefs.playerRider[chosenSlot]].stats[0]--;
+			riders[prefs.playerRider[chosenSlot]].stats[1]--;
+			riders[prefs.playerRider[chosenSlot]].stats[2]--;
+			riders[prefs.playerRider[chosenSlot]].stats[3]--;
+		}
+
+	}
+
+	public final void applyUnitStats() {
+
+		for (int i = 0; i < cellTotal; i++) {
+
+			if (chosenSlot == 0) {
+				cellOrder[i] = prefs.standings[i];
+				byCredit[i] = prefs.creditOrder[i];
+				byRank[i] = prefs.rankOrder[i];
+			} else {
+				cellOrder[i] = i;
+			}
+
+			// Riders are placed seven to a row, and the lane repeats every 7 positions in
+			// cellOrder.
+			riders[cellOrder[i]].lane = i % 7;
+			riders[cellOrder[i]].posX = -1;
+
+			// Each row of seven starts 2000 behind a depthDistances entry, with rows taken from
+			// depthDistances[2] down to depthDistances[0]. Positions from 21 on keep their current
+			// distance.
+			if (i >= 0 && i < 7) {
+				riders[cellOrder[i]].distance = (long) (depthDistances[2] - 2000);
+			}
+			if (i >= 7 && i < 14) {
+				riders[cellOrder[i]].distance = (long) (depthDistances[1] - 2000);
+			}
+			if (i >= 14 && i < 21) {
+				riders[cellOrder[i]].distance = (long) (depthDistances[0] - 2000);
+			}
+
+			riders[i].pace = riders[i].stats[0];
+
+			riders[i].finishTime = 0l;
+			riders[i].finished = false;
+			riders[i].energy = 0;
+			riders[i].stamina = 100;
+
+			riders[i].effort = 0;
+
+			riders[i].startPos = i % 5;
+
+			System.out.println("i : pos " + riders[i].startPos);
+			riders[i].level = levelState;
+			riders[i].attacking = false;
+
+			riders[i].exhausted = false;
+
+			riders[i].ticks = 0;
+
+			riders[i].trackPos = 0;
+			riders[i].ticks = 0;
+			riders[i].lastUpdateDistance = 0;
+			riders[i].bonus = 0;
+			// Stats are reloaded from baseStats for the rider's type before the computer-rider
+			// bonuses are added.
+			for (int stat = 0; stat < riders[i].stats.length; stat++) {
+				riders[i].stats[stat] = UnitTable.baseStats[riders[i].riderType][stat];
+			}
+
+			// computer riders get a bonus that depends on the stage profile
+			if (i != prefs.playerRider[chosenSlot]) {
+
+				if (UnitTable.stageProfiles[levelState.stageType] == 1) {
+					if (riders[i].riderType == 2) {
+						riders[i].stats[0] += 3;
+					} else if (riders[i].riderType == 1) {
+						riders[i].stats[0] += 2;
+						riders[i].stats[1] += 1;
+						riders[i].stats[4] += 1;
+
+					}
+				} else if (UnitTable.stageProfiles[levelState.stageType] == 0) {
+					if (riders[i].riderType == 2) {
+						riders[i].stats[0] += 1;
+					} else if (riders[i].riderType == 1) {
+						riders[i].stats[0] += 2;
+						riders[i].stats[1] += 2;
+						riders[i].stats[2] += 2;
+
+					}
+				} else if (UnitTable.stageProfiles[levelState.stageType] == 3) {
+					if (riders[i].riderType == 0) {
+						riders[i].stats[3] += 2;
+						riders[i].stats[2] += 2;
+						riders[i].stats[1] += 1;
+					}
+				} else if (UnitTable.stageProfiles[levelState.stageType] == 2) {
+					if (riders[i].riderType == 0) {
+						riders[i].stats[3] += 2;
+						riders[i].stats[2] += 1;
+					}
+
+					if (riders[i].riderType == 2) {
+						riders[i].stats[0] += 1;
+						riders[i].stats[1] += 1;
+						riders[i].stats[2] += 1;
+						riders[i].stats[3] += 1;
+					}
+				}
+			}
+			riders[i].rankScore = 0;
+			riders[i].credit = 0;
+
+		}
+
+		// This takes the player's rank as it stands before any ranking pass runs on the new order.
+		lastTarget = riders[prefs.playerRider[chosenSlot]].rank;
+	}
+
+	public final void resetTimers() {
+
+		roundOver = false;
+		checkpointPassed = true;
+		eventIndexA = 0;
+		eventIndexB = 0;
+	}
+
+	public final void startAnimation() {
+		animating = true;
+		for (int i = 0; i < cellTotal; i++) {
+			riders[i].start();
+		}
+		lastTickTime = System.currentTimeMillis();
+	}
+
+	public final void rankUnitsByScore() {
+		int gap = cellOrder.length;
+		// This is a bubble sort by descending distance. Because the comparison is strict, equal
+		// distances keep their order.
+		while (gap > 1) {
+			for (int i = 0; i < gap - 1; i++) {
+				if (riders[cellOrder[i]].distance < riders[cellOrder[i + 1]].distance) {
+					int temp = cellOrder[i];
+					cellOrder[i] = cellOrder[i + 1];
+					cellOrder[i + 1] = temp;
+				}
+			}
+			gap--;
+		}
+		for (int i = 0; i < cellTotal; i++) {
+			// Finished riders keep the rank they already had.
+			if (!riders[cellOrder[i]].finished) {
+				riders[cellOrder[i]].rank = i + 1;
+			}
+		}
+	}
+
+	public final void rankUnitsByTime() {
+
+		int gap = cellOrder.length;
+		while (gap > 1) {
+			for (int i = 0; i < gap - 1; i++) {
+				// Earlier finish times go first. On equal times, the rider with the greater
+				// distance goes first.
+				if (riders[cellOrder[i]].finishTime > riders[cellOrder[i + 1]].finishTime
+						|| (riders[cellOrder[i]].finishTime == riders[cellOrder[i + 1]].finishTime && riders[cellOrder[i]].distance < riders[cellOrder[i + 1]].distance)) {
+					int temp = cellOrder[i];
+					cellOrder[i] = cellOrder[i + 1];
+					cellOrder[i + 1] = temp;
+				}
+			}
+			gap--;
+		}
+
+		for (int i = 0; i < cellTotal; i++) {
+			riders[cellOrder[i]].rank = i + 1;
+		}
+	}
+
+	public final void sortPrefsByTime() {
+		int gap = prefs.standings.length;
+		while (gap > 1) {
+			for (int i = 0; i < gap - 1; i++) {
+				if (prefs.totalTimes[prefs.standings[i]] > prefs.totalTimes[prefs.standings[i + 1]]) {
+					int temp = prefs.standings[i];
+					prefs.standings[i] = prefs.standings[i + 1];
+					prefs.standings[i + 1] = temp;
+				}
+			}
+			gap--;
+		}
+	}
+
+	public final void sortCandidatesByCost() {
+		// Only the first six entries of each difficulty row are sorted.
+		int gap = 6;
+		while (gap > 1) {
+			for (int i = 0; i < gap - 1; i++) {
+				System.out.println(prefs.costs[prefs.difficulty[0]][i] + ">" + prefs.costs[prefs.difficulty[0]][i + 1]);
+				if (prefs.costs[prefs.difficulty[0]][i] > prefs.costs[prefs.difficulty[0]][i + 1]) {
+					// Costs, candidates and candidateNames are swapped together so the three rows
+					// stay aligned by index.
+					int temp = prefs.costs[prefs.difficulty[0]][i];
+					prefs.costs[prefs.difficulty[0]][i] = prefs.costs[prefs.difficulty[0]][i + 1];
+					prefs.costs[prefs.difficulty[0]][i + 1] = temp;
+
+					temp = prefs.candidates[prefs.difficulty[0]][i];
+					prefs.candidates[prefs.difficulty[0]][i] = prefs.candidates[prefs.difficulty[0]][i + 1];
+					prefs.candidates[prefs.difficulty[0]][i + 1] = temp;
+
+					String xtemp = prefs.candidateNames[prefs.difficulty[0]][i];
+					prefs.candidateNames[prefs.difficulty[0]][i] = prefs.candidateNames[prefs.difficulty[0]][i + 1];
+					prefs.candidateNames[prefs.difficulty[0]][i + 1] = xtemp;
+				}
+			}
+			gap--;
+		}
+	}
+
+	public final void sortByCredit() {
+		int gap = byCredit.length;
+		while (gap > 1) {
+			for (int i = 0; i < gap - 1; i++) {
+				if (riders[byCredit[i]].credit < riders[byCredit[i + 1]].credit) {
+					int temp = byCredit[i];
+					byCredit[i] = byCredit[i + 1];
+					byCredit[i + 1] = temp;
+				}
+			}
+			gap--;
+		}
+	}
+
+	public final void sortByDelta() {
+		int gap = prefs.creditOrder.length;
+		while (gap > 1) {
+			for (int i = 0; i < gap - 1; i++) {
+				if (prefs.deltas[prefs.creditOrder[i]] < prefs.deltas[prefs.creditOrder[i + 1]]) {
+					int temp = prefs.creditOrder[i];
+					prefs.creditOrder[i] = prefs.creditOrder[i + 1];
+					prefs.creditOrder[i + 1] = temp;
+				}
+			}
+			gap--;
+		}
+	}
+
+	public final void sortByRank() {
+		int gap = byRank.length;
+		while (gap > 1) {
+			for (int i = 0; i < gap - 1; i++) {
+				if (riders[byRank[i]].rankScore < riders[byRank[i + 1]].rankScore) {
+					int temp = byRank[i];
+					byRank[i] = byRank[i + 1];
+					byRank[i + 1] = temp;
+				}
+			}
+			gap--;
+		}
+	}
+
+	public final void sortByHeight() {
+		int gap = prefs.rankOrder.length;
+		while (gap > 1) {
+			for (int i = 0; i < gap - 1; i++) {
+				if (prefs.heights[prefs.rankOrder[i]] < prefs.heights[prefs.rankOrder[i + 1]]) {
+					int temp = prefs.rankOrder[i];
+					prefs.rankOrder[i] = prefs.rankOrder[i + 1];
+					prefs.rankOrder[i + 1] = temp;
+				}
+			}
+			gap--;
+		}
+	}
+
+	public final void updateUnit(int i) {
+		// the effort level follows how far the speed is above the rider's pace
+		if (riders[i].speed() > riders[i].pace
+				+ UnitTable.effortMargin[levelState.terrainAt(riders[i].trackPos)]
+				+ UnitTable.hardEffortMargin[levelState.terrainAt(riders[i].trackPos)]) {
+			riders[i].effort = 3;
+			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
+				riders[i].fatigue(levelState.stageType);
+				riders[i].lastUpdateDistance = riders[i].distance;
+			}
+		} else if (riders[i].speed() > riders[i].pace
+				+ UnitTable.effortMargin[levelState.terrainAt(riders[i].trackPos)]) {
+			riders[i].effort = 2;
+			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
+				riders[i].fatigue(levelState.stageType);
+				riders[i].lastUpdateDistance = riders[i].distance;
+			}
+		} else if (riders[i].speed() > riders[i].pace) {
+			riders[i].effort = 1;
+			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
+				riders[i].fatigue(levelState.stageType);
+				riders[i].lastUpdateDistance = riders[i].distance;
+			}
+		} else {
+			riders[i].effort = 0;
+			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
+				riders[i].recover();
+				riders[i].lastUpdateDistance = riders[i].distance;
+			}
+		}
+
+		// A rider with no stamina who is still near top speed drains fastest. Otherwise, with
+		// speed above zero, the drain is 2 after 30 s without input and 1 after 20 s.
+		if (riders[i].stamina == 0 && riders[i].speed() > riders[i].stats[playerType[0]] - 4) {
+			spendEnergy(i, cellSize2 * 3);
+		} else if (nowMillis - lastInputTime > 30000 && riders[i].speed() > 0) {
+			spendEnergy(i, 2);
+		} else if (nowMillis - lastInputTime > 20000 && riders[i].speed() > 0) {
+			spendEnergy(i, 1);
+		}
+
+		// This drain is applied to the player's rider on every call, whatever i is.
+		if (riders[prefs.playerRider[chosenSlot]].energy > 0) {
+
+			spendEnergy(prefs.playerRider[chosenSlot],
+					UnitTable.energyDrain[playerType[0]]);
+
+		}
+
+		// In mode 2, reaching either of the last two lanes ends the round and refills stamina.
+		if (riders[i].lane >= laneCount - 2 && modeState[0] == 2) {
+			riders[i].stamina = 100;
+			roundOver = true;
+		}
+	}
+
+	public final void increaseCapacity(int i, int ai) {
+		// A pace change is refused if it would take speed beyond the terrain's limits.
+		if (riders[i].speed() + ai <= UnitTable.maxSpeed[levelState.terrainAt(riders[i].trackPos)]) {
+			riders[i].pace += ai;
+		}
+	}
+
+	public final void decreaseCapacity(int i, int ai) {
+		if (riders[i].speed() - ai >= UnitTable.minSpeed[levelState.terrainAt(riders[i].trackPos)]) {
+			riders[i].pace -= ai;
+		}
+	}
+
+	public final void addEnergy(int i, int ai) {
+		// Energy counts against the terrain's maximum speed in steps of 25. With pace 20, energy
+		// 50 and ai 25, the check is 20 + 75/25 = 23 against maxSpeed.
+		if (riders[i].pace + (ai + riders[i].energy) / 25 <= UnitTable.maxSpeed[levelState.terrainAt(riders[i].trackPos)]) {
+			riders[i].energy += ai;
+		}
+	}
+
+	public final void spendEnergy(int who, int a) {
+		// The spend is refused when it would bring pace plus energy/25 below zero. With pace 2 and
+		// energy 0, spending 75 gives 2 + (-3) = -1 and is skipped, while spending 50 gives 0 and
+		// goes through. Integer division truncates toward zero, so a remainder of up to 24 below a
+		// step is not counted.
+		if (riders[who].pace + (riders[who].energy - a) / 25 > -1) {
+			riders[who].energy -= a;
+		}
+
+	}}
