@@ -1,15 +1,18 @@
 package tdf;
-import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
 import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
 import unnamed.Animation;
 import unnamed.Level;
 import unnamed.Marker;
@@ -100,6 +103,7 @@ public class TDFCanvas extends Canvas implements Runnable
     private int                  padding                   = 3;
     private int                  textMargin                = 5;
     private boolean              dirty                     = false;
+    private int                  backScreen;        // where Back on screen 27 returns to
     public int                   cursorFrame              = 1;
     public int                   nextX, nextY, nextPhase;
     public int                   selectedSlot;
@@ -910,7 +914,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 drawHorizontalBar(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2))), getHeight() - barHeight3, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)));
                 // x is the bar's midpoint; y centres the font height within the height of
                 // iconImages[3].
-                midlet.font[fontIndex].drawString(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)) / 2), getHeight() - (iconImages[3].getHeight()) + ((iconImages[3].getHeight() - midlet.font[fontIndex].height) / 2), labels[cursorIndex]);
+                midlet.font[fontIndex].drawCentered(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)) / 2), getHeight() - (iconImages[3].getHeight()) + ((iconImages[3].getHeight() - midlet.font[fontIndex].height) / 2), labels[cursorIndex]);
             }
             else
             {
@@ -932,7 +936,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 drawHorizontalBar(g, 0, getHeight() - barHeight3, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)));
                 // This label sits padding pixels above the bottom edge, rather than being centred
                 // in an icon's height.
-                midlet.font[fontIndex].drawString(g, Math.max(60, midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2) / 2, getHeight() - (midlet.font[fontIndex].height + padding), labels[cursorIndex]);
+                midlet.font[fontIndex].drawCentered(g, Math.max(60, midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2) / 2, getHeight() - (midlet.font[fontIndex].height + padding), labels[cursorIndex]);
             }
             else
             {
@@ -1009,10 +1013,10 @@ public class TDFCanvas extends Canvas implements Runnable
         handleMenuKey(keyCode);
         break;
       case 13:
-        dispatchKey(keyCode);
+        handleStatsKey(keyCode);
         break;
       case 14:
-        handleAboutKey(keyCode);
+        dispatchKey(keyCode);
         break;
       case 21:
       case 22:
@@ -1046,7 +1050,7 @@ public class TDFCanvas extends Canvas implements Runnable
         handleOptionsKey(keyCode);
         break;
       case 16:
-        handleInfoKey(keyCode);
+        handleAboutKey(keyCode);
         break;
       }
     }
@@ -1145,21 +1149,21 @@ public class TDFCanvas extends Canvas implements Runnable
           if (pageFlag == 1) {
             if (elapsedTicks < canvasWidth - (leverOffset / 2) && (cursorColumn == 0 || cursorColumn == columnCount - 1)) {
               pageFlag = 0;
-              addEnergy(prefs.selectedRider[chosenSlot], 3 * cellSize2);
+              addEnergy(prefs.playerRider[chosenSlot], 3 * cellSize2);
               return;
             }
           } else if (elapsedTicks > (canvasWidth - (leverOffset / 2)) && (cursorColumn == columnCount / 2 || cursorColumn == columnCount - 1)) {
             pageFlag = 1;
-            addEnergy(prefs.selectedRider[chosenSlot], 3 * cellSize2);
+            addEnergy(prefs.playerRider[chosenSlot], 3 * cellSize2);
             return;
           }
         }
       } else if (cursorRow > bottomY && cursorRow < screenHeight - bottomMargin) {
         // Rider screen x is posX - (baseY - canvasWidth) / 2; with baseY 480 and canvasWidth 240
         // the shift is 120. Touches within cellWidths[0] of it change nothing.
-        if (elapsedTicks < riders[prefs.selectedRider[chosenSlot]].posX - ((baseY - canvasWidth) / 2)) {
+        if (elapsedTicks < riders[prefs.playerRider[chosenSlot]].posX - ((baseY - canvasWidth) / 2)) {
           moveLaneLeft();
-        } else if (elapsedTicks > (riders[prefs.selectedRider[chosenSlot]].posX - ((baseY - canvasWidth) / 2)) + cellWidths[0]) {
+        } else if (elapsedTicks > (riders[prefs.playerRider[chosenSlot]].posX - ((baseY - canvasWidth) / 2)) + cellWidths[0]) {
           moveLaneRight();
         }
       }
@@ -1168,10 +1172,10 @@ public class TDFCanvas extends Canvas implements Runnable
       if (elapsedTicks >= (canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2 && elapsedTicks <= canvasWidth - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2) && cursorRow >= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 && cursorRow <= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 + (3 * (jerseyHeight + jerseyGap)) - 1) {
         // Index = row * 7 + column. The top edge is widened by jerseyGap / 2, and the same half gap
         // is added back here so touches in that gap count for the row below.
-        prefs.gridSelection[chosenSlot] = ((((cursorRow - (images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3))) + jerseyGap / 2) / (jerseyHeight + jerseyGap)) * 7) + ((elapsedTicks - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2)) / (jerseyWidth + flagGap));
+        prefs.gridPosition[chosenSlot] = ((((cursorRow - (images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3))) + jerseyGap / 2) / (jerseyHeight + jerseyGap)) * 7) + ((elapsedTicks - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2)) / (jerseyWidth + flagGap));
         // Index 20, the last cell of the 7 x 3 grid, is stored as 19.
-        if (prefs.gridSelection[chosenSlot] == 20)
-          prefs.gridSelection[chosenSlot]--;
+        if (prefs.gridPosition[chosenSlot] == 20)
+          prefs.gridPosition[chosenSlot]--;
       }
     } else if (screenState == 13) {
       if (cursorRow >= images[0].getHeight() + infoY + padding + midlet.font[fontIndex].height) {
@@ -1182,10 +1186,10 @@ public class TDFCanvas extends Canvas implements Runnable
             // column only selects it. Up arrows step down and wrap from 0 to the last entry of
             // alphabet.
             if (selectedColumn == (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding)) {
-              if (prefs.nameChars[chosenSlot][selectedColumn] == 0) {
-                prefs.nameChars[chosenSlot][selectedColumn] = alphabet.length - 1;
+              if (prefs.nameLetters[chosenSlot][selectedColumn] == 0) {
+                prefs.nameLetters[chosenSlot][selectedColumn] = alphabet.length - 1;
               } else {
-                prefs.nameChars[chosenSlot][selectedColumn]--;
+                prefs.nameLetters[chosenSlot][selectedColumn]--;
               }
             } else {
               selectedColumn = (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
@@ -1204,10 +1208,10 @@ public class TDFCanvas extends Canvas implements Runnable
           if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding)) {
             if (selectedColumn == (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding)) {
               // Down arrows step up and wrap from the last entry of alphabet back to 0.
-              if (prefs.nameChars[chosenSlot][selectedColumn] == alphabet.length - 1) {
-                prefs.nameChars[chosenSlot][selectedColumn] = 0;
+              if (prefs.nameLetters[chosenSlot][selectedColumn] == alphabet.length - 1) {
+                prefs.nameLetters[chosenSlot][selectedColumn] = 0;
               } else {
-                prefs.nameChars[chosenSlot][selectedColumn]++;
+                prefs.nameLetters[chosenSlot][selectedColumn]++;
               }
             } else {
               selectedColumn = (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
@@ -1222,10 +1226,10 @@ public class TDFCanvas extends Canvas implements Runnable
           // Right third raises optionLevel up to 2, left third lowers it down to 0, and the middle
           // third does nothing.
           if (elapsedTicks >= (canvasWidth * 2) / 3) {
-            if (prefs.optionLevel[chosenSlot] < 2)
-              prefs.optionLevel[chosenSlot]++;
-          } else if (elapsedTicks <= canvasWidth / 3 && prefs.optionLevel[chosenSlot] > 0)
-            prefs.optionLevel[chosenSlot]--;
+            if (prefs.difficulty[chosenSlot] < 2)
+              prefs.difficulty[chosenSlot]++;
+          } else if (elapsedTicks <= canvasWidth / 3 && prefs.difficulty[chosenSlot] > 0)
+            prefs.difficulty[chosenSlot]--;
         }
       }
     } else {
@@ -1468,14 +1472,14 @@ public class TDFCanvas extends Canvas implements Runnable
         this.dragStartY = this.cursorRow;
         // Records the tick and row where the action started, then passes cellSize2 for the chosen
         // slot.
-        this.addEnergy(prefs.slotValues[chosenSlot], cellSize2);
+        this.addEnergy(prefs.playerRider[chosenSlot], cellSize2);
     }
 
     public final void highlightNext() {
         this.dragStartX = this.elapsedTicks;
         this.dragStartY = this.cursorRow;
         // Passes four times cellSize2, unlike highlightCurrent.
-        this.spendEnergy(prefs.slotValues[chosenSlot], 4 * cellSize2);
+        this.spendEnergy(prefs.playerRider[chosenSlot], 4 * cellSize2);
     }
 
     /**
@@ -1523,16 +1527,16 @@ public class TDFCanvas extends Canvas implements Runnable
 	    	midlet.font[UnitTable.loadingFont].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, labels[0]);
         // drawRect with height 6 covers 7 rows and width+1 columns, so the clip is one pixel
         // larger than the rect.
-        graphics.setClip( this.sideMargin, this.getHeight() / 2 + midlet.font[fontIndex].lineHeight, this.getWidth() - 2*this.sideMargin + 1, 7 );
+        graphics.setClip( this.sideMargin, this.getHeight() / 2 + midlet.font[fontIndex].height, this.getWidth() - 2*this.sideMargin + 1, 7 );
         graphics.setColor(this.shadowColor);
-        graphics.drawRect(this.sideMargin, this.getHeight() / 2 + midlet.font[fontIndex].lineHeight, this.getWidth() - 2*this.sideMargin, 6 );
+        graphics.drawRect(this.sideMargin, this.getHeight() / 2 + midlet.font[fontIndex].height, this.getWidth() - 2*this.sideMargin, 6 );
         graphics.setColor(this.highlightColor);
-        graphics.fillRect(this.sideMargin + 1, this.getHeight() / 2 + midlet.font[fontIndex].lineHeight + 1, this.getWidth() - (2*this.sideMargin + 1), 5 );
+        graphics.fillRect(this.sideMargin + 1, this.getHeight() / 2 + midlet.font[fontIndex].height + 1, this.getWidth() - (2*this.sideMargin + 1), 5 );
         graphics.setColor(this.shadowColor);
         // Multiply before dividing so small progress does not truncate to 0. Example: width 240,
         // border 30 gives an inner width of 177, and 3 of 10 loaded fills 53 pixels. loadTotal
         // must not be zero.
-        graphics.fillRect(this.sideMargin + 2, this.getHeight() / 2 + midlet.font[fontIndex].lineHeight + 2, (this.getWidth() - (2*this.sideMargin + 3)) * this.loadProgress / this.loadTotal, 3);
+        graphics.fillRect(this.sideMargin + 2, this.getHeight() / 2 + midlet.font[fontIndex].height + 2, (this.getWidth() - (2*this.sideMargin + 3)) * this.loadProgress / this.loadTotal, 3);
     }
 
     private void handleStarKey(int key) {
@@ -1596,7 +1600,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 chosenSlot = 0;
                 // Slot 0 resumes through screen 12 only when a saved game exists; otherwise it
                 // goes to screen 13 as a new game does.
-                if (midlet.pref.savedGame)
+                if (midlet.pref.seasonInProgress)
                     setScreen( 12 );
                 else
                     setScreen( 13 );
@@ -1835,7 +1839,7 @@ public class TDFCanvas extends Canvas implements Runnable
             	resetStage();
                 setScreen( 22 );
             } else {
-                midlet.pref.savedGame = false;
+                midlet.pref.seasonInProgress = false;
                 setScreen( 13 );
             }
             return;
@@ -1869,7 +1873,7 @@ public class TDFCanvas extends Canvas implements Runnable
         fontIndex = UnitTable.menuFont;
         // infoY splits the height left over by the header, the letter row, the difficulty bar, the
         // two labels and the paddings into three equal gaps.
-        infoY = (screenHeight - images[0].getHeight() - images[3].getHeight() - 2 * midlet.font[fontIndex].lineHeight - barHeight2 - 2 * footerHeight2 - 4 * padding - images[11].getHeight()) / 3;
+        infoY = (screenHeight - images[0].getHeight() - images[3].getHeight() - 2 * midlet.font[fontIndex].height - barHeight2 - 2 * footerHeight2 - 4 * padding - images[11].getHeight()) / 3;
         midlet.font[fontIndex].drawCentered(graphics, this.canvasWidth/2, images[0].getHeight() + infoY, labels[82] + ":");
         graphics.setClip( 0, 0, canvasWidth, screenHeight );
         for (int i = 0; i < 5; ++i) {
@@ -1878,40 +1882,40 @@ public class TDFCanvas extends Canvas implements Runnable
             // Example: canvas 240, pitch 20, padding 3 gives a block of 112 starting at x = 64,
             // with cell i at 64 + 23*i.
             graphics.drawImage( images[11], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + i * (this.cellPitch + this.padding),
-            images[0].getHeight() + infoY + padding*2 + midlet.font[fontIndex].lineHeight + footerHeight2, Graphics.LEFT | Graphics.TOP);
-            midlet.font[fontIndex].drawString(graphics, (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + i * (this.cellPitch + this.padding) + (this.cellPitch - midlet.font[fontIndex].stringWidth(""+alphabet[prefs.nameLetters[chosenSlot][i]]))/2, 
-            images[0].getHeight() + infoY + padding*2 + midlet.font[fontIndex].lineHeight + footerHeight2 + (this.rowHeight - midlet.font[fontIndex].lineHeight)/2, ""+alphabet[prefs.nameLetters[chosenSlot][i]]);
+            images[0].getHeight() + infoY + padding*2 + midlet.font[fontIndex].height + footerHeight2, Graphics.LEFT | Graphics.TOP);
+            midlet.font[fontIndex].drawLeft(graphics, (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + i * (this.cellPitch + this.padding) + (this.cellPitch - midlet.font[fontIndex].stringWidth(""+alphabet[prefs.nameLetters[chosenSlot][i]]))/2, 
+            images[0].getHeight() + infoY + padding*2 + midlet.font[fontIndex].height + footerHeight2 + (this.rowHeight - midlet.font[fontIndex].height)/2, ""+alphabet[prefs.nameLetters[chosenSlot][i]]);
         }
         graphics.setClip( (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding)  + (this.cellPitch - this.buttonWidth)/2, 
-        images[0].getHeight() + infoY + padding + midlet.font[fontIndex].lineHeight, buttonWidth, footerHeight2 );
+        images[0].getHeight() + infoY + padding + midlet.font[fontIndex].height, buttonWidth, footerHeight2 );
         graphics.drawImage( images[2], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding) + (this.cellPitch - this.buttonWidth)/2, 
-        images[0].getHeight() + infoY + padding + midlet.font[fontIndex].lineHeight, Graphics.LEFT | Graphics.TOP );
+        images[0].getHeight() + infoY + padding + midlet.font[fontIndex].height, Graphics.LEFT | Graphics.TOP );
         graphics.setClip( (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding)  + (this.cellPitch - this.buttonWidth)/2, 
-        images[0].getHeight() + infoY + padding*3 + midlet.font[fontIndex].lineHeight + footerHeight2 + images[11].getHeight(), buttonWidth, footerHeight2 );
+        images[0].getHeight() + infoY + padding*3 + midlet.font[fontIndex].height + footerHeight2 + images[11].getHeight(), buttonWidth, footerHeight2 );
         // The clip is buttonWidth wide, and drawing images[2] buttonWidth further left shows its
         // second frame below the selected column. The first frame shows above it.
         graphics.drawImage( images[2], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding) + (this.cellPitch - this.buttonWidth)/2 - this.buttonWidth, 
-        images[0].getHeight() + infoY + padding*3 + midlet.font[fontIndex].lineHeight + footerHeight2 + images[11].getHeight(), Graphics.LEFT | Graphics.TOP );
-        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight + footerHeight2*2 + padding*3 + images[11].getHeight(), labels[83] + ":");
-        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight + footerHeight2*2 + padding*4 + images[11].getHeight() + (barHeight2 + midlet.font[fontIndex].lineHeight)/2 - 2, labels[84+prefs.difficulty[chosenSlot]]);
+        images[0].getHeight() + infoY + padding*3 + midlet.font[fontIndex].height + footerHeight2 + images[11].getHeight(), Graphics.LEFT | Graphics.TOP );
+        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + infoY*2 + midlet.font[fontIndex].height + footerHeight2*2 + padding*3 + images[11].getHeight(), labels[83] + ":");
+        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + infoY*2 + midlet.font[fontIndex].height + footerHeight2*2 + padding*4 + images[11].getHeight() + (barHeight2 + midlet.font[fontIndex].height)/2 - 2, labels[84+prefs.difficulty[chosenSlot]]);
         // The arrows are placed around the width of labels[85], not the shown label, so they stay
         // put while difficulty changes.
         graphics.setClip( canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.arrowGap, 
-        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight*2 + footerHeight2*2 + padding*4, this.arrowGap, barHeight2 );
+        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].height*2 + footerHeight2*2 + padding*4, this.arrowGap, barHeight2 );
         // Difficulty runs 0..2 and picks labels[84+difficulty]. At the range end an arrow is drawn
         // shifted by 3*arrowGap so the clip shows a different frame of images[1].
         graphics.drawImage( images[1], (prefs.difficulty[chosenSlot]!=0?canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.arrowGap:canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.arrowGap*3), 
-        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight*2 + footerHeight2*2 + padding*4, Graphics.LEFT | Graphics.TOP );
+        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].height*2 + footerHeight2*2 + padding*4, Graphics.LEFT | Graphics.TOP );
         graphics.setClip( canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding, 
-        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight*2 + footerHeight2*2 + padding*4, this.arrowGap, barHeight2 );
+        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].height*2 + footerHeight2*2 + padding*4, this.arrowGap, barHeight2 );
         graphics.drawImage( images[1], (prefs.difficulty[chosenSlot]!=2?canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding - this.arrowGap:canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding - this.arrowGap*3), 
-        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].lineHeight*2 + footerHeight2*2 + padding*4, Graphics.LEFT | Graphics.TOP );
+        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].height*2 + footerHeight2*2 + padding*4, Graphics.LEFT | Graphics.TOP );
     }
 
     private void handleStatsKey(int key) {
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
             // stage is reset to 0 before screen 28 opens.
-            prefs.stage = 0;
+            prefs.stagesRun = 0;
             setScreen( 28 );
         }
     }
@@ -1923,7 +1927,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		graphic.setClip(0, 0, getWidth(), getHeight());
 		// The highlight is centred on the chosen stage's cell: column stage%7, row stage/7 of the
 		// 7-wide grid. It is drawn before the cells so they paint over it.
-		graphic.drawImage(images[4], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(prefs.stages[chosenSlot]%7)*(jerseyWidth+flagGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.stages[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[4], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(prefs.gridPosition[chosenSlot]%7)*(jerseyWidth+flagGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.gridPosition[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
 		for(int j1 = 0; j1 < cellTotal; j1++) {
 			// The grid is centred horizontally. Its top sits one third of the spare vertical
 			// height below the title image, and the same third is left again between grid and
@@ -1950,23 +1954,23 @@ public class TDFCanvas extends Canvas implements Runnable
 		// The stage picture is clipped to one strip frame, centred vertically in sideHeight.
 		graphic.setClip(2, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + ((sideHeight - bigJerseyHeight) / 2), bigJerseyWidth, bigJerseyHeight);
 		// images[9] has five frames per row: frame stage%5 is the column and stage/5 is the row.
-		graphic.drawImage(images[9], 2 - prefs.stages[chosenSlot] % 5 * bigJerseyWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - bigJerseyHeight) / 2 - ((prefs.stages[chosenSlot] / 5) * bigJerseyHeight), Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[9], 2 - prefs.gridPosition[chosenSlot] % 5 * bigJerseyWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - bigJerseyHeight) / 2 - ((prefs.gridPosition[chosenSlot] / 5) * bigJerseyHeight), Graphics.TOP|Graphics.LEFT);
 		graphic.setClip(0, 0, canvasWidth, screenHeight);
 		graphic.setColor(0x8D8D8D);
 		graphic.drawLine(bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight, bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + sideHeight);
 
 		// The three detail lines are centred as a block within sideHeight.
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.stageTitles[prefs.stages[chosenSlot]]);
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.stageTitles[prefs.gridPosition[chosenSlot]]);
 		// The stage type is an offset into labels starting at 76, so stageTypes values must keep
 		// 76+type inside the label table.
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.stages[chosenSlot]]]);
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.gridPosition[chosenSlot]]]);
 		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2), labels[75] + ": ");
 
 		// The level icon is clipped to one frame, placed after the label text and centred in the
 		// third line's height.
 		graphic.setClip(bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": "), images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, flagWidth, flagHeight);
 		// images[10] is a horizontal strip indexed by stageLevels.
-		graphic.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.stageLevels[prefs.stages[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.stageLevels[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
 	}
 
 	// Wrapped text below a centred picture
@@ -1987,24 +1991,24 @@ public class TDFCanvas extends Canvas implements Runnable
 		graphic.setClip(0, 0, canvasWidth, screenHeight);
 		graphic.drawImage(images[13], canvasWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
 
-		// In this case ranks come from prefs.riderRanks and the name from prefs.standings[0].
+		// In this case ranks come from prefs.generalRank and the name from prefs.overallTimeOrder[0].
 		// Otherwise they come from riders[].rank and cellOrder[0], with the label at 109 instead
 		// of 91.
-		if(prefs.stageNumber == 21 && chosenSlot == 0)
+		if(prefs.stagesRun == 21 && chosenSlot == 0)
 		{
-			if(prefs.riderRanks[prefs.riderIndices[chosenSlot]] != 1)
+			if(prefs.generalRank[prefs.playerRider[chosenSlot]] != 1)
 			{
-				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY,labels[30] + riders[prefs.standings[0]].name + " " + labels[91]);
-				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + prefs.riderRanks[prefs.riderIndices[chosenSlot]] + labels[93]);
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY,labels[30] + riders[prefs.overallTimeOrder[0]].name + " " + labels[91]);
+				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + prefs.generalRank[prefs.playerRider[chosenSlot]] + labels[93]);
 			} else {
 				// A single line is moved down by half a title-font line, so it centres where the
 				// two-line message would.
 				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height / 2,labels[30] + prefs.playerNames[chosenSlot] + " " + labels[91]);
 			}
 		} else {
-			if(riders[prefs.riderIndices[chosenSlot]].rank != 1) {
+			if(riders[prefs.playerRider[chosenSlot]].rank != 1) {
 				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY, labels[30] + riders[cellOrder[0]].name + " " + labels[109]);
-				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + riders[prefs.riderIndices[chosenSlot]].rank + labels[93]);
+				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + riders[prefs.playerRider[chosenSlot]].rank + labels[93]);
 			} else {
 				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height / 2,labels[30] + prefs.playerNames[chosenSlot] + " " + labels[109]);
 			}
@@ -2098,7 +2102,7 @@ public class TDFCanvas extends Canvas implements Runnable
         // Row 0 gets a grey background and always shows entry 0, the leader, whatever pageStart
         // is. The loop below draws the other rows from pageStart + 1 onward on white.
         graphics.fillRect(0, images[0].getHeight() + row2Y * 2 + 1 + barHeight2, canvasWidth, extraRows);
-        this.midlet.font[fontIndex].drawString(graphics, padding, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, "1.");
+        this.midlet.font[fontIndex].drawLeft(graphics, padding, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, "1.");
         // "20." reserves the width of the widest rank label, so icons and names line up in every
         // row.
         graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, flagWidth, flagHeight);
@@ -2133,7 +2137,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 displayText = riders[this.prefs.overallRankOrder[0]].name;
                 break;
         }
-        this.midlet.font[fontIndex].drawString(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, " " + displayText);
+        this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, " " + displayText);
         switch (screenState) {
             case 21:
                 // Stage time is in seconds and has no hour part. For example, 3725 becomes
@@ -2166,7 +2170,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 cellCursor = this.prefs.overallRankOrder[0];
                 break;
         }
-        this.midlet.font[fontIndex].drawString(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, displayText + " ");
+        this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, displayText + " ");
         // badge sprite: leaders of the player's slot use fixed frames in row 2, others their own frame
         if (screenState == 21 || screenState == 22) {
             // Time screens reserve "0h00'00''" for the value and point screens "000PTS", so the
@@ -2200,7 +2204,7 @@ public class TDFCanvas extends Canvas implements Runnable
             graphics.setColor(0xffffff);
             graphics.fillRect(0, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + barHeight2, canvasWidth, extraRows);
             // Rank numbers count from 1, hence the + 1.
-            this.midlet.font[fontIndex].drawString(graphics, padding, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, (pageStart + ii + 1) + ".");
+            this.midlet.font[fontIndex].drawLeft(graphics, padding, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, (pageStart + ii + 1) + ".");
             graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, flagWidth, flagHeight);
             switch (screenState) {
                 case 21:
@@ -2228,7 +2232,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     displayText = riders[this.prefs.overallRankOrder[pageStart + ii]].name;
                     break;
             }
-            this.midlet.font[fontIndex].drawString(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, " " + displayText);
+            this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, " " + displayText);
             switch (screenState) {
                 case 21:
                     displayText = riders[cellOrder[pageStart + ii]].time / 60L + "'" + riders[cellOrder[pageStart + ii]].time % 60L + "''";
@@ -2264,7 +2268,7 @@ public class TDFCanvas extends Canvas implements Runnable
             }
             // The value is right-aligned by its measured width, and the trailing space falls
             // outside the row.
-            this.midlet.font[fontIndex].drawString(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, displayText + " ");
+            this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, displayText + " ");
             if (screenState == 21 || screenState == 22) {
                 graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth, jerseyHeight);
                 graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2 - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
@@ -2305,7 +2309,7 @@ public class TDFCanvas extends Canvas implements Runnable
         g.drawImage(images[1], canvasWidth - padding - arrowGap * 2,
                 images[0].getHeight() + row2Y, 20);
         midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, images[0].getHeight()
-                + row2Y + (barHeight2 - midlet.font[fontIndex].ascent) / 2, labels[84 + screenState - 32]);
+                + row2Y + (barHeight2 - midlet.font[fontIndex].height) / 2, labels[84 + screenState - 32]);
         for (int i = 0; i < rowsPerPage; i++) {
             g.setClip(0, 0, canvasWidth, screenHeight);
             g.setColor(0x979797);
@@ -2323,11 +2327,11 @@ public class TDFCanvas extends Canvas implements Runnable
                     + 1 + barHeight2, canvasWidth, extraRows);
             midlet.font[fontIndex].drawLeft(g, padding, images[0].getHeight()
                     + row2Y * 2 + i * (1 + extraRows) + 1
-                    + (extraRows - midlet.font[fontIndex].ascent) / 2 + barHeight2, pageStart + i + 1
+                    + (extraRows - midlet.font[fontIndex].height) / 2 + barHeight2, pageStart + i + 1
                     + ".");
             // The icon column starts after the width of "5.", so icons line up whatever the rank
             // text is.
-            g.setClip(padding + midlet.font[fontIndex].measure("5."),
+            g.setClip(padding + midlet.font[fontIndex].stringWidth("5."),
                     images[0].getHeight() + row2Y * 2 + i * (1 + extraRows) + 1
                             + (extraRows - flagHeight) / 2 + barHeight2, flagWidth,
                     flagHeight);
@@ -2336,7 +2340,7 @@ public class TDFCanvas extends Canvas implements Runnable
             g.drawImage(
                     images[10],
                     padding
-                            + midlet.font[fontIndex].measure("5.")
+                            + midlet.font[fontIndex].stringWidth("5.")
                             - flagWidth
                             * UnitTable.iconScales[prefs.unitIndex
                                     [screenState - 32][pageStart + i]],
@@ -2344,9 +2348,9 @@ public class TDFCanvas extends Canvas implements Runnable
                             + 1 + (extraRows - flagHeight) / 2 + barHeight2, 20);
             displayText = prefs.riderNames[screenState - 32][pageStart + i];
             midlet.font[fontIndex].drawLeft(g, padding
-                    + midlet.font[fontIndex].measure("5.") + flagWidth,
+                    + midlet.font[fontIndex].stringWidth("5.") + flagWidth,
                     images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
-                            + 1 + (extraRows - midlet.font[fontIndex].ascent) / 2
+                            + 1 + (extraRows - midlet.font[fontIndex].height) / 2
                             + barHeight2, " " + displayText);
             String minutePad = "";
             String secondPad = "";
@@ -2368,12 +2372,12 @@ public class TDFCanvas extends Canvas implements Runnable
             cellCursor = prefs.unitIndex[screenState - 32][pageStart + i];
 
             midlet.font[fontIndex].drawLeft(g, canvasWidth - padding
-                    - midlet.font[fontIndex].measure(displayText), images[0].getHeight()
+                    - midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight()
                     + row2Y * 2 + i * (1 + extraRows) + 1
-                    + (extraRows - midlet.font[fontIndex].ascent) / 2 + barHeight2, displayText
+                    + (extraRows - midlet.font[fontIndex].height) / 2 + barHeight2, displayText
                     + " ");
             g.setClip(canvasWidth - padding
-                            - midlet.font[fontIndex].measure("0h00'00''") - jerseyWidth,
+                            - midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth,
                     images[0].getHeight() + row2Y * 2 + i * (1 + extraRows) + 1
                             + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth,
                     jerseyHeight);
@@ -2382,7 +2386,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     images[8],
                     canvasWidth
                             - padding
-                            - midlet.font[fontIndex].measure("0h00'00''")
+                            - midlet.font[fontIndex].stringWidth("0h00'00''")
                             - jerseyWidth * (cellCursor % 10 + 1),
                     images[0].getHeight() + row2Y * 2 + i * (1 + extraRows) + 1
                             + (extraRows - jerseyHeight) / 2 + barHeight2
@@ -2473,7 +2477,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     (bottomY - markerHeight) - UnitTable.levelProfile[levelState.selectedLevel][2 + (int) cursorDistance]);
             // The second black marker shows the rider at cellOrder[0]. When that rider is the
             // player it shows cellOrder[1] instead.
-            if (cellOrder[0] == prefs.riderOrder[chosenSlot]) {
+            if (cellOrder[0] == prefs.playerRider[chosenSlot]) {
                 cursorDistance = riders[cellOrder[1]].distance;
             } else {
                 cursorDistance = riders[cellOrder[0]].distance;
@@ -2494,7 +2498,7 @@ public class TDFCanvas extends Canvas implements Runnable
         }
         // The player's marker is drawn last, in red, so it sits on top of the black ones, even
         // when no black markers are drawn.
-        cursorDistance = riders[prefs.riderOrder[chosenSlot]].distance;
+        cursorDistance = riders[prefs.playerRider[chosenSlot]].distance;
         this.cursorDistance = ((this.cursorDistance * UnitTable.levelProfile[levelState.selectedLevel][0] * 1000)
                 / UnitTable.levelDistance[levelState.selectedLevel] / 1000);
         if (cursorDistance < 0) {
@@ -2522,17 +2526,17 @@ public class TDFCanvas extends Canvas implements Runnable
                 bottomY - iconSize - 1,
                 " "
                         + Math.max(0L,
-                        ((UnitTable.levelDistance[levelState.selectedLevel] - riders[prefs.riderOrder[chosenSlot]].distance) / 1000L))
+                        ((UnitTable.levelDistance[levelState.selectedLevel] - riders[prefs.playerRider[chosenSlot]].distance) / 1000L))
                         + " km");
         // The HUD shows only minutes and seconds, because hours are dropped by the % 3600. For
         // example, 3725 s shows "02:05".
-        minutesText = "" + riders[prefs.riderOrder[chosenSlot]].elapsedTime % 3600
+        minutesText = "" + riders[prefs.playerRider[chosenSlot]].elapsedTime % 3600
                 / 60;
-        secondsText = "" + riders[prefs.riderOrder[chosenSlot]].elapsedTime % 60;
-        if ((riders[prefs.riderOrder[chosenSlot]].elapsedTime % 3600) / 60 < 10) {
+        secondsText = "" + riders[prefs.playerRider[chosenSlot]].elapsedTime % 60;
+        if ((riders[prefs.playerRider[chosenSlot]].elapsedTime % 3600) / 60 < 10) {
             minutesText = "0" + minutesText;
         }
-        if (riders[prefs.riderOrder[chosenSlot]].elapsedTime % 60 < 10) {
+        if (riders[prefs.playerRider[chosenSlot]].elapsedTime % 60 < 10) {
             secondsText = "0" + secondsText;
         }
         midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, bottomY - iconSize
@@ -2548,14 +2552,14 @@ public class TDFCanvas extends Canvas implements Runnable
         g.setClip(0, 0, canvasWidth, screenHeight);
         g.drawImage(images[2], 0, screenHeight - bottomMargin, 20);
         // Energy is scaled from 0..100 to the gauge width: energy 60 on a 50-pixel gauge fills 30.
-        barFillWidth = riders[prefs.riderOrder[chosenSlot]].energy * gaugeWidth
+        barFillWidth = riders[prefs.playerRider[chosenSlot]].energy * gaugeWidth
                 / 100;
         g.setClip(gaugeStartX, screenHeight - bottomMargin + gaugeOffsetY,
                 barFillWidth, gaugeHeight);
         // Near the back (place >= laneCount - 2) in mode 2, the fill cycles through rows 9, 10 and
         // 11. Each row is held for about three frames: animFrame2 0 to 2 gives row 9, 3 to 5 gives
         // row 10, 6 to 8 gives row 11.
-        if (riders[prefs.riderOrder[chosenSlot]].place >= laneCount - 2
+        if (riders[prefs.playerRider[chosenSlot]].place >= laneCount - 2
                 && modeState[0] == 2) {
             g.drawImage(images[12],
                     gaugeStartX,
@@ -2581,15 +2585,15 @@ public class TDFCanvas extends Canvas implements Runnable
         g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin
                 + gaugeOffsetY - gaugeHeight * 7, 20);
         midlet.font[fontIndex].drawLeft(g, gaugeStartX, screenHeight - bottomMargin
-                        + gaugeOffsetY + 1 - midlet.font[fontIndex].ascent,
+                        + gaugeOffsetY + 1 - midlet.font[fontIndex].height,
                 labels[45]);
         // The second gauge's clip width is getDistance() as a share of the speed scale for the
         // rider's gear.
         g.setClip(
                 gaugeStartX,
                 screenHeight - bottomMargin + rowY2,
-                riders[prefs.riderOrder[chosenSlot]].getDistance() * gaugeWidth
-                        / UnitTable.speedScales[levelState.indexOf(riders[prefs.riderOrder[chosenSlot]].gearIndex)],
+                riders[prefs.playerRider[chosenSlot]].getDistance() * gaugeWidth
+                        / UnitTable.speedScales[levelState.indexOf(riders[prefs.playerRider[chosenSlot]].gearIndex)],
                 gaugeHeight);
         g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + rowY2, 20);
         g.setClip(gaugeStartX, screenHeight - bottomMargin + rowY2, gaugeWidth,
@@ -2597,7 +2601,7 @@ public class TDFCanvas extends Canvas implements Runnable
         g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + rowY2
                 - gaugeHeight * 6, 20);
         midlet.font[fontIndex].drawLeft(g, gaugeStartX, screenHeight - bottomMargin
-                + rowY2 + 1 - midlet.font[fontIndex].ascent,
+                + rowY2 + 1 - midlet.font[fontIndex].height,
                 labels[44]);
         midlet.font[fontIndex].drawRight(g, timeRightX, screenHeight - bottomMargin
                         + timeLabelY,
@@ -2605,42 +2609,42 @@ public class TDFCanvas extends Canvas implements Runnable
         // Digits come from images[18]. Digit d is shown by shifting the sheet by d+1 cell widths,
         // right-aligned against labels[47].
         g.setClip(timeRightX
-                        - midlet.font[fontIndex].measure(labels[47]) - digitWidth, screenHeight - bottomMargin + timeY,
+                        - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth, screenHeight - bottomMargin + timeY,
                 digitWidth, images[18].getHeight());
         g.drawImage(
                 images[18],
                 timeRightX
-                        - midlet.font[fontIndex].measure(labels[47]) - digitWidth
-                        * (riders[prefs.riderOrder[chosenSlot]].getDistance() % 10 + 1),
+                        - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth
+                        * (riders[prefs.playerRider[chosenSlot]].getDistance() % 10 + 1),
                 screenHeight - bottomMargin + timeY, 20);
         // Tens and hundreds are drawn only above 9 and 99, so there are no leading zeros. Each
         // higher digit moves one cell left plus a 1-pixel gap: 127 draws 7, then 2, then 1.
-        if (riders[prefs.riderOrder[chosenSlot]].getDistance() > 9) {
+        if (riders[prefs.playerRider[chosenSlot]].getDistance() > 9) {
             g.setClip(
                     timeRightX
-                            - midlet.font[fontIndex].measure(labels[47]) - digitWidth * 2 - 1,
+                            - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth * 2 - 1,
                     screenHeight - bottomMargin + timeY, digitWidth,
                     images[18].getHeight());
             g.drawImage(
                     images[18],
                     timeRightX
-                            - midlet.font[fontIndex].measure(labels[47])
+                            - midlet.font[fontIndex].stringWidth(labels[47])
                             - digitWidth
-                            * (riders[prefs.riderOrder[chosenSlot]].getDistance() / 10 % 10 + 2)
+                            * (riders[prefs.playerRider[chosenSlot]].getDistance() / 10 % 10 + 2)
                             - 1, screenHeight - bottomMargin + timeY, 20);
         }
-        if (riders[prefs.riderOrder[chosenSlot]].getDistance() > 99) {
+        if (riders[prefs.playerRider[chosenSlot]].getDistance() > 99) {
             g.setClip(
                     timeRightX
-                            - midlet.font[fontIndex].measure(labels[47]) - digitWidth * 3 - 2,
+                            - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth * 3 - 2,
                     screenHeight - bottomMargin + timeY, digitWidth,
                     images[18].getHeight());
             g.drawImage(
                     images[18],
                     timeRightX
-                            - midlet.font[fontIndex].measure(labels[47])
+                            - midlet.font[fontIndex].stringWidth(labels[47])
                             - digitWidth
-                            * (riders[prefs.riderOrder[chosenSlot]].getDistance() / 100 + 3)
+                            * (riders[prefs.playerRider[chosenSlot]].getDistance() / 100 + 3)
                             - 2, screenHeight - bottomMargin + timeY, 20);
         }
         // Mode 3 swaps the bicycle for the lever meter.
@@ -2688,10 +2692,10 @@ public class TDFCanvas extends Canvas implements Runnable
                 bikeSize);
         // Rider mode picks the body frame: mode 0 comes from images[16], and every other mode from
         // one of two frames of images[11].
-        if (riders[prefs.riderOrder[chosenSlot]].mode == 0) {
+        if (riders[prefs.playerRider[chosenSlot]].mode == 0) {
             g.drawImage(images[16], riderX - 4 * pedalSize,
                     screenHeight - bottomMargin + riderY + bikeSize, 36);
-        } else if (riders[prefs.riderOrder[chosenSlot]].mode == 1) {
+        } else if (riders[prefs.playerRider[chosenSlot]].mode == 1) {
             g.drawImage(images[11], riderX, screenHeight
                             - bottomMargin + riderY + bikeSize,
                     36);
@@ -2916,7 +2920,7 @@ public class TDFCanvas extends Canvas implements Runnable
                         if (this.currentEffect.type == 16) {
                             // Type 16 appends the name stored for chosenSlot and "!". Type 17
                             // falls through to labels[49].
-                            this.label = labels[50] + " " + this.prefs.names[this.chosenSlot] + "!";
+                            this.label = labels[50] + " " + this.prefs.playerNames[this.chosenSlot] + "!";
                         } else if (this.currentEffect.type == 0) {
                             this.label = labels[48];
                         } else if (this.currentEffect.type == 21) {
@@ -2934,7 +2938,7 @@ public class TDFCanvas extends Canvas implements Runnable
                         if (this.currentEffect.sizeLevel > 0) {
                             // The text is anchored at the row's horizontal center, shifted down
                             // from the banner top by labelOffsets.
-                            this.midlet.font[UnitTable.fontIndex].drawString(g, this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] + this.labelOffsets[this.currentEffect.sizeLevel], this.label);
+                            this.midlet.font[UnitTable.fontIndex].drawCentered(g, this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] + this.labelOffsets[this.currentEffect.sizeLevel], this.label);
                         }
                     }
                 } else if (this.currentEffect.type == 1) {
@@ -3052,9 +3056,9 @@ public class TDFCanvas extends Canvas implements Runnable
             while (this.cellCursor < this.cellTotal && this.riders[this.cellOrder[this.cellCursor]].row == i && this.riders[this.cellOrder[this.cellCursor]].sizeLevel > -1) {
                 // A rider with sizeLevel -1 ends this loop for the rest of the pass, so such
                 // riders must follow all visible ones in cellOrder. In stage mode 0 only the rider
-                // in prefs.selectedRiders[chosenSlot] is drawn. The cursor still moves past the
+                // in prefs.playerRider[chosenSlot] is drawn. The cursor still moves past the
                 // other riders so the row order holds.
-                if ((UnitTable.stageModes[this.levelState.stage] == 0 && this.cellOrder[this.cellCursor] == this.prefs.selectedRiders[this.chosenSlot]) || UnitTable.stageModes[this.levelState.stage] != 0) {
+                if ((UnitTable.stageModes[this.levelState.stage] == 0 && this.cellOrder[this.cellCursor] == this.prefs.playerRider[this.chosenSlot]) || UnitTable.stageModes[this.levelState.stage] != 0) {
                     g.setClip(this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].x, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel]);
                     // Image left = clip left - frame * cellWidths, so frame selects the horizontal
                     // cell of the rider sheet at this sizeLevel.
@@ -3089,7 +3093,7 @@ public class TDFCanvas extends Canvas implements Runnable
     // showingBanner alternates: after the banner is drawn it is cleared, so the next frame takes
     // the else branch and sets it again. While the rider holds the last frame of action 5 or 6,
     // the banner shows every other frame.
-    if (showingBanner && (playerType[0] == 6 || playerType[0] == 5) && riders[prefs.selectedRiders[chosenSlot]].getFrame() >= riders[prefs.selectedRiders[chosenSlot]].frameCounts[playerType[0]] - 1)
+    if (showingBanner && (playerType[0] == 6 || playerType[0] == 5) && riders[prefs.playerRider[chosenSlot]].getFrame() >= riders[prefs.playerRider[chosenSlot]].frameCounts[playerType[0]] - 1)
     {
       graphics.setClip(0, 0, canvasWidth, screenHeight);
       graphics.drawImage(images[55], 0, bottomY, 20);
@@ -3100,18 +3104,18 @@ public class TDFCanvas extends Canvas implements Runnable
     {
       showingBanner = true;
     }
-    if (riders[prefs.selectedRiders[chosenSlot]].markerTime < 10L)
+    if (riders[prefs.playerRider[chosenSlot]].markerTime < 10L)
     {
       // The clip exposes one markerWidth-wide frame, and the strip is shifted left by animFrame2 /
       // 4 frames, so the frame advances every 4 ticks. For example, animFrame2 = 9 shows frame 2.
-      graphics.setClip(bulletY[riders[prefs.selectedRiders[chosenSlot]].track] + riders[prefs.selectedRiders[chosenSlot]].offsetX + (cellWidths[0] - markerWidth) / 2, bandsBaseY - cellHeights[riders[prefs.selectedRiders[chosenSlot]].band] - riders[prefs.selectedRiders[chosenSlot]].track - markerRowHeight, markerWidth, markerRowHeight);
+      graphics.setClip(bulletY[riders[prefs.playerRider[chosenSlot]].track] + riders[prefs.playerRider[chosenSlot]].offsetX + (cellWidths[0] - markerWidth) / 2, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].band] - riders[prefs.playerRider[chosenSlot]].track - markerRowHeight, markerWidth, markerRowHeight);
 
-      graphics.drawImage(images[50], bulletY[riders[prefs.selectedRiders[chosenSlot]].track] + riders[prefs.selectedRiders[chosenSlot]].offsetX + (cellWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - cellHeights[riders[prefs.selectedRiders[chosenSlot]].band] - riders[prefs.selectedRiders[chosenSlot]].track - markerRowHeight, 20);
+      graphics.drawImage(images[50], bulletY[riders[prefs.playerRider[chosenSlot]].track] + riders[prefs.playerRider[chosenSlot]].offsetX + (cellWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].band] - riders[prefs.playerRider[chosenSlot]].track - markerRowHeight, 20);
     }
 
     if (modeState[0] == 2)
     {
-      if (riders[prefs.selectedRiders[chosenSlot]].lane >= laneCount - 2) {
+      if (riders[prefs.playerRider[chosenSlot]].lane >= laneCount - 2) {
         graphics.setClip(canvasWidth - badgeWidth, screenHeight - bottomMargin - graphBottomPad - cellHeights[0], badgeWidth, graphBottomPad);
 
         // graphBottomPad * (1 + animFrame2 % 3) steps through rows 1 to 3 of the sheet, one per
@@ -3169,12 +3173,12 @@ public class TDFCanvas extends Canvas implements Runnable
     // The gap is a third of the panel width left after the icon and the score text. For example,
     // panel 60, icon 12 and text 18 give a gap of 10. The score string is rebuilt for each use, so
     // all three lines measure the same text.
-    midlet.font[fontIndex].drawString(graphics, canvasWidth - (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.selectedRiders[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, new StringBuffer().append("").append(riders[prefs.selectedRiders[chosenSlot]].score).toString());
+    midlet.font[fontIndex].drawRight(graphics, canvasWidth - (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].score).toString());
 
-    graphics.setClip(canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.selectedRiders[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2, labelWidth, badgeHeight);
+    graphics.setClip(canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2, labelWidth, badgeHeight);
 
     // difficulty picks the row of images[44], which is badgeHeight tall per row.
-    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.selectedRiders[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2 - difficulty * badgeHeight, 20);
+    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2 - difficulty * badgeHeight, 20);
 
     if (eventPhase != -1) {
       graphics.setClip((canvasWidth - indicatorSize) / 2, bottomY + 1, indicatorSize, indicatorSize);
@@ -3182,7 +3186,7 @@ public class TDFCanvas extends Canvas implements Runnable
       // eventPhase picks the column of images[13]. -1 means nothing is shown.
       graphics.drawImage(images[13], (canvasWidth - indicatorSize) / 2 - indicatorSize * eventPhase, bottomY + 1, 20);
     }
-    if (riders[prefs.selectedRiders[chosenSlot]].raceTime <= 1000L)
+    if (riders[prefs.playerRider[chosenSlot]].raceTime <= 1000L)
     {
       graphics.setClip(canvasWidth / 2 - images[46].getWidth() / 8, screenHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
 
@@ -3231,13 +3235,13 @@ public class TDFCanvas extends Canvas implements Runnable
       // In slot 0, the first, second and third marks use rows 0, 1 and 2 of images[14], and the
       // first flag that is set wins. Other riders take their row from riderIndex, and riders from
       // index 10 use images[45] starting again at row 0.
-      if ((chosenSlot == 0) && (prefs.firstMarked[riderIndex])) {
+      if ((chosenSlot == 0) && (prefs.timeLeader[riderIndex])) {
         graphics.drawImage(images[14], x - laneShift, y + bandYs[part] - slotValues[part], 20);
       }
-      else if ((chosenSlot == 0) && (prefs.secondMarked[riderIndex])) {
+      else if ((chosenSlot == 0) && (prefs.creditLeader[riderIndex])) {
         graphics.drawImage(images[14], x - laneShift, y + bandYs[part] - slotValues[part] - stepHeight, 20);
       }
-      else if ((chosenSlot == 0) && (prefs.thirdMarked[riderIndex])) {
+      else if ((chosenSlot == 0) && (prefs.rankLeader[riderIndex])) {
         graphics.drawImage(images[14], x - laneShift, y + bandYs[part] - slotValues[part] - 2 * stepHeight, 20);
       }
       else if (riderIndex >= 10) {
@@ -3338,9 +3342,9 @@ public class TDFCanvas extends Canvas implements Runnable
       drawPowerGraph();
     }
     else if (((i == 53) || (gameAction == 8)) && (
-      (chosenSlot == 1) || (chosenIndices[0] == prefs.lastStage)))
+      (chosenSlot == 1) || (chosenIndices[0] == prefs.stagesRun)))
     {
-      if ((chosenSlot == 0) && (chosenIndices[0] == 0) && (!prefs.introDone)) saveAndExit();
+      if ((chosenSlot == 0) && (chosenIndices[0] == 0) && (!prefs.seasonInProgress)) saveAndExit();
       else if (chosenSlot == 1) { resetStage(); }
       startGame();
     }
@@ -3397,7 +3401,7 @@ public class TDFCanvas extends Canvas implements Runnable
   public final void saveAndExit()
   {
     resetStage();
-    TDFMidlet.instance.pref.introDone = true;
+    TDFMidlet.instance.pref.seasonInProgress = true;
   }
 
   private void startGame()
@@ -3472,7 +3476,7 @@ public class TDFCanvas extends Canvas implements Runnable
         next = 22;
       }
       else {
-        if (prefs.lastStage == 21)
+        if (prefs.stagesRun == 21)
           saveGameProgress();
         next = 30;
       }
@@ -3533,8 +3537,8 @@ public class TDFCanvas extends Canvas implements Runnable
       if (settingsCounts[cursor] > 0)
         settingsValues[cursor] = ((settingsValues[cursor] + 1) % settingsCounts[cursor]);
       if (cursor == 1) {
-        TDFMidlet.instance.pref.soundOn = !TDFMidlet.instance.pref.soundOn;
-        if (!midlet.pref.soundOn) stopMusic();
+        TDFMidlet.instance.pref.soundEnabled = !TDFMidlet.instance.pref.soundEnabled;
+        if (!midlet.pref.soundEnabled) stopMusic();
       }
     }
     else if ((i == 52) || (gameAction == 2)) {
@@ -3543,8 +3547,8 @@ public class TDFCanvas extends Canvas implements Runnable
         if (settingsValues[cursor] < 0) settingsValues[cursor] = (settingsCounts[cursor] - 1);
       }
       if (cursor == 1) {
-        TDFMidlet.instance.pref.soundOn = !TDFMidlet.instance.pref.soundOn;
-        if (!midlet.pref.soundOn) stopMusic();
+        TDFMidlet.instance.pref.soundEnabled = !TDFMidlet.instance.pref.soundEnabled;
+        if (!midlet.pref.soundEnabled) stopMusic();
       }
     }
     else if ((i == 50) || (gameAction == 1)) {
@@ -3578,13 +3582,13 @@ public class TDFCanvas extends Canvas implements Runnable
       // from the first or last column, and disarms it. Both add cellSize2 * 3 energy.
       if ((pageFlag == 1) && ((cursorColumn == 0) || (cursorColumn == columnCount - 1))) {
         pageFlag = 0;
-        addEnergy(prefs.selectedRiders[chosenSlot], cellSize2 * 3);
+        addEnergy(prefs.playerRider[chosenSlot], cellSize2 * 3);
       }
     }
     else if (i == 51) {
       if ((cursorColumn == columnCount / 2) || (cursorColumn == columnCount - 1)) {
         pageFlag = 1;
-        addEnergy(prefs.selectedRiders[chosenSlot], cellSize2 * 3);
+        addEnergy(prefs.playerRider[chosenSlot], cellSize2 * 3);
       }
     }
     else if ((i != 50) && (gameAction != 1)) {
@@ -3773,7 +3777,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	private int measureMaxWidth(int[] labelIds) {
 		int w = 0;
 		for (int i = 0; i < labelIds.length; i++) {
-			w = Math.max(w, midlet.font[this.fontIndex].measureWidth(labels[labelIds[i]]));
+			w = Math.max(w, midlet.font[this.fontIndex].stringWidth(labels[labelIds[i]]));
 		}
 		return w;
 	}
@@ -3787,20 +3791,20 @@ public class TDFCanvas extends Canvas implements Runnable
 			if (arr2[row] > 0) {
 				for (int col = 0; col < arr2[row]; col++) {
 					if (labelIds == null) {
-						w = Math.max(w, midlet.font[this.fontIndex].measureWidth(labels[arr1[col + itemIdx]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2);
+						w = Math.max(w, midlet.font[this.fontIndex].stringWidth(labels[arr1[col + itemIdx]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2);
 					} else {
-						w = Math.max(w, midlet.font[this.fontIndex].measureWidth(labels[labelIds[row]]) 
-								+ midlet.font[this.fontIndex].measureWidth(labels[arr1[col + itemIdx]]) 
+						w = Math.max(w, midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]]) 
+								+ midlet.font[this.fontIndex].stringWidth(labels[arr1[col + itemIdx]]) 
 								+ spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 3 
 								+ midlet.font[this.fontIndex].gap 
-								+ midlet.font[this.fontIndex].measureWidth(':'));
+								+ midlet.font[this.fontIndex].stringWidth(':'));
 					}
 				}
 				itemIdx = itemIdx + arr2[row];
 				continue;
 			}
 			if (labelIds != null) {
-				w = Math.max(w, midlet.font[this.fontIndex].measureWidth(labels[labelIds[row]]));
+				w = Math.max(w, midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]]));
 			}
 		}
 		return w;
@@ -3880,7 +3884,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		int itemIdx = 0;
 		// Vertically centres text in the row below the top frame edge. Example: row 20, line 14
 		// gives an offset of 3 + top height.
-		int yy = y + (defaultLevel - midlet.font[this.fontIndex].lineHeight >> 1) + spriteRects[4][3];
+		int yy = y + (defaultLevel - midlet.font[this.fontIndex].height >> 1) + spriteRects[4][3];
 		// height is the top of the current row's highlight. It starts one row above and is
 		// advanced before each use. For a two-line row it lands on the value line, so the
 		// selection bar sits under the value, not the label.
@@ -3915,29 +3919,29 @@ public class TDFCanvas extends Canvas implements Runnable
 				if (!isCentered) {
 					// Centres "label:" + value + both arrow icons on one line. arr3[row] picks the
 					// current value within this row's group of arr2[row] entries in arr1.
-					x = this.canvasWidth - (midlet.font[this.fontIndex].measureWidth(new StringBuffer().append(labels[labelIds[row]]).append(labels[arr1[itemIdx + arr3[row]]]).toString()) 
+					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(new StringBuffer().append(labels[labelIds[row]]).append(labels[arr1[itemIdx + arr3[row]]]).toString()) 
 							+ midlet.font[this.fontIndex].gap 
-							+ midlet.font[this.fontIndex].measureWidth(':') 
+							+ midlet.font[this.fontIndex].stringWidth(':') 
 							+ spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 3) >> 1;
 					midlet.font[this.fontIndex].drawLeft(g, x, yy, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
-					x = x + (midlet.font[this.fontIndex].measureWidth(labels[labelIds[row]]) + midlet.font[this.fontIndex].gap + midlet.font[this.fontIndex].measureWidth(':') + midlet.font[this.fontIndex].spacing);
-					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, yy + (midlet.font[this.fontIndex].lineHeight >> 1) - (spriteRects[12][3] >> 1));
+					x = x + (midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]]) + midlet.font[this.fontIndex].gap + midlet.font[this.fontIndex].stringWidth(':') + midlet.font[this.fontIndex].spacing);
+					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, yy + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
 					x = x + (spriteRects[12][2] + midlet.font[this.fontIndex].spacing);
 					midlet.font[this.fontIndex].drawLeft(g, x, yy, labels[arr1[itemIdx + arr3[row]]]);
-					x += midlet.font[this.fontIndex].measureWidth(labels[arr1[itemIdx + arr3[row]]]) + midlet.font[this.fontIndex].spacing;
-					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, yy + (midlet.font[this.fontIndex].lineHeight >> 1) - (spriteRects[12][3] >> 1));
+					x += midlet.font[this.fontIndex].stringWidth(labels[arr1[itemIdx + arr3[row]]]) + midlet.font[this.fontIndex].spacing;
+					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, yy + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
 					itemIdx += arr2[row];
 				} else {
-					x = this.canvasWidth - (midlet.font[this.fontIndex].measureWidth(labels[arr1[itemIdx + arr3[row]]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2) >> 1;
+					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(labels[arr1[itemIdx + arr3[row]]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2) >> 1;
 					midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, yy, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
 					// The value goes on its own line below the label. The normal advance at the
 					// end of the loop then moves past it.
 					yy = yy + TDFCanvas.defaultLevel;
-					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, yy + (midlet.font[this.fontIndex].lineHeight >> 1) - (spriteRects[12][3] >> 1));
+					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, yy + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
 					x = x + (spriteRects[12][2] + midlet.font[this.fontIndex].spacing);
 					midlet.font[this.fontIndex].drawLeft(g, x, yy, labels[arr1[itemIdx + arr3[row]]]);
-					x += midlet.font[this.fontIndex].measureWidth(labels[arr1[itemIdx + arr3[row]]]) + midlet.font[this.fontIndex].spacing;
-					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, yy + (midlet.font[this.fontIndex].lineHeight >> 1) - (spriteRects[12][3] >> 1));
+					x += midlet.font[this.fontIndex].stringWidth(labels[arr1[itemIdx + arr3[row]]]) + midlet.font[this.fontIndex].spacing;
+					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, yy + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
 					itemIdx += arr2[row];
 				}
 			} else {
@@ -4018,7 +4022,7 @@ public class TDFCanvas extends Canvas implements Runnable
 					break;
 				}
 			}
-			midlet.font[this.fontIndex].drawCentered(g, this.getWidth() / 2, y + TDFCanvas.defaultLevel * row + (TDFCanvas.defaultLevel - midlet.font[this.fontIndex].lineHeight) / 2 + spriteRects[4][3], labels[labelIds[row]]);
+			midlet.font[this.fontIndex].drawCentered(g, this.getWidth() / 2, y + TDFCanvas.defaultLevel * row + (TDFCanvas.defaultLevel - midlet.font[this.fontIndex].height) / 2 + spriteRects[4][3], labels[labelIds[row]]);
 		}
 	}
 
@@ -4028,11 +4032,11 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	private int drawWrappedText(Graphics g, String str, int y) {
-		this.columnCount2 = midlet.font[this.fontIndex].countLines(this.getWidth(), str);
+		this.columnCount2 = midlet.font[this.fontIndex].lineCount(this.getWidth(), str);
 		midlet.font[this.fontIndex].drawWrapped(g, this.getWidth() >> 1, y + this.padding, this.getWidth(), 1, this.columnCount2, str, true);
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		// Example: 3 lines of 12 px plus padding 3 on each side gives 42.
-		return midlet.font[this.fontIndex].lineHeight * this.columnCount2 + 2 * this.padding;
+		return midlet.font[this.fontIndex].height * this.columnCount2 + 2 * this.padding;
 	}
 
 	private void drawHorizontalBar(Graphics g, int x, int y, int widthBlock) {
@@ -4052,11 +4056,11 @@ public class TDFCanvas extends Canvas implements Runnable
 
 	/** Prepares the scroll state for showing a wrapped label in a box of the given height. */
 	private void startScroll(int lines, int widthBlock) {
-		this.lastIndex = midlet.font[UnitTable.smallFont].countLines(this.getWidth() - 2 * this.textMargin, labels[widthBlock]);
+		this.lastIndex = midlet.font[UnitTable.smallFont].lineCount(this.getWidth() - 2 * this.textMargin, labels[widthBlock]);
 		this.scrollTotalLines = lines;
 		// lines is treated as a pixel height here. Example: (100 - 1) / 12 px per line gives 8
 		// lines.
-		this.firstIndex = (this.scrollTotalLines - 1) / (midlet.font[UnitTable.smallFont].lineHeight);
+		this.firstIndex = (this.scrollTotalLines - 1) / (midlet.font[UnitTable.smallFont].height);
 		this.currentIndex = 1;
 		this.scrollEnd = this.firstIndex;
 	}
@@ -4183,7 +4187,7 @@ public class TDFCanvas extends Canvas implements Runnable
 			this.updateRiders();
 			// The wave, weight and effect steps run only when the chosen level has riders. Any
 			// exception stops the remaining steps and is only printed.
-			if (riders[prefs.levelIds[chosenSlot]].count() > 0) {
+			if (riders[prefs.playerRider[chosenSlot]].count() > 0) {
 				this.layoutWave();
 				this.computeTotalWeight();
 				this.updateEffects();
@@ -4201,10 +4205,10 @@ public class TDFCanvas extends Canvas implements Runnable
 	public final void saveGameProgress() {
 		// Slot slotIndex[0] is overwritten in column 5 only, and all three values come from the
 		// same chosen level.
-		this.prefs.slotLevels[this.prefs.slotIndex[0]][5] = prefs.levelIds[chosenSlot];
-		this.prefs.slotScores[this.prefs.slotIndex[0]][5] = riders[prefs.levelIds[chosenSlot]].rank;
+		this.prefs.unitIndex[this.prefs.difficulty[0]][5] = prefs.playerRider[chosenSlot];
+		this.prefs.slotScores[this.prefs.difficulty[0]][5] = riders[prefs.playerRider[chosenSlot]].rank;
 		// The cast to int keeps only the integer part.
-		this.prefs.slotTimes[this.prefs.slotIndex[0]][5] = (int)prefs.bestTimes[prefs.levelIds[chosenSlot]];
+		this.prefs.times[this.prefs.difficulty[0]][5] = (int)prefs.overallTimes[prefs.playerRider[chosenSlot]];
 		this.savePrefs();
 	}
 
@@ -4237,13 +4241,13 @@ public	final void printRankings() {
 		this.rankUnitsByTime();
 		if (this.chosenSlot == 0) {
 			for (int k = 0; k < this.riders.length; k++) {
-				this.prefs.totalTime[k] += this.riders[k].time;
+				this.prefs.overallTimes[k] += this.riders[k].time;
 			}
 			// bonusTable rows hold the number of paid places in [0], followed by the points per
 			// place.
 			for (int l = 0; l < UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][0]; l++) {
 				this.riders[this.cellOrder[l]].greenPoints += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
-				this.prefs.totalGreen[this.cellOrder[l]] += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
+				this.prefs.overallCredits[this.cellOrder[l]] += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
 			}
 			this.sortByCredit();
 			this.sortByRank();
@@ -4256,41 +4260,41 @@ public	final void printRankings() {
 			}
 			 else {
 				for (int i1 = 0; i1 < this.cellTotal; i1++) {
-					this.prefs.generalOrder[i1] = this.cellOrder[i1];
-					this.prefs.greenOrder[i1] = this.byCredit[i1];
-					this.prefs.mountainOrder[i1] = this.byRank[i1];
+					this.prefs.overallTimeOrder[i1] = this.cellOrder[i1];
+					this.prefs.overallCreditOrder[i1] = this.byCredit[i1];
+					this.prefs.overallRankOrder[i1] = this.byRank[i1];
 				}
 			}
 			// All jersey flags are cleared first, so each holds for exactly one rider after
 			// reassignment.
 			for (int j1 = 0; j1 < this.riders.length; j1++) {
-				this.prefs.podium[j1] = false;
-				this.prefs.secondFlags[j1] = false;
-				this.prefs.leaderFlags[j1] = false;
+				this.prefs.rankLeader[j1] = false;
+				this.prefs.creditLeader[j1] = false;
+				this.prefs.timeLeader[j1] = false;
 			}
 			for (int k1 = 0; k1 < this.cellTotal; k1++) {
-				this.prefs.generalRank[this.prefs.generalOrder[k1]] = k1 + 1;
+				this.prefs.generalRank[this.prefs.overallTimeOrder[k1]] = k1 + 1;
 			}
-			this.prefs.leaderFlags[this.prefs.generalOrder[0]] = true;
+			this.prefs.timeLeader[this.prefs.overallTimeOrder[0]] = true;
 			// The green flag skips the general leader and passes to the next rider. The mountain
 			// flag below goes to the first of the top three not already flagged, so mountainOrder
 			// needs at least three entries.
-			if (this.prefs.leaderFlags[this.prefs.greenOrder[0]]) {
-				this.prefs.secondFlags[this.prefs.greenOrder[1]] = true;
+			if (this.prefs.timeLeader[this.prefs.overallCreditOrder[0]]) {
+				this.prefs.creditLeader[this.prefs.overallCreditOrder[1]] = true;
 			}
 			 else {
-				this.prefs.secondFlags[this.prefs.greenOrder[0]] = true;
+				this.prefs.creditLeader[this.prefs.overallCreditOrder[0]] = true;
 			}
-			if (this.prefs.leaderFlags[this.prefs.mountainOrder[0]] || this.prefs.secondFlags[this.prefs.mountainOrder[0]]) {
-				if (this.prefs.leaderFlags[this.prefs.mountainOrder[1]] || this.prefs.secondFlags[this.prefs.mountainOrder[1]]) {
-					this.prefs.podium[this.prefs.mountainOrder[2]] = true;
+			if (this.prefs.timeLeader[this.prefs.overallRankOrder[0]] || this.prefs.creditLeader[this.prefs.overallRankOrder[0]]) {
+				if (this.prefs.timeLeader[this.prefs.overallRankOrder[1]] || this.prefs.creditLeader[this.prefs.overallRankOrder[1]]) {
+					this.prefs.rankLeader[this.prefs.overallRankOrder[2]] = true;
 				}
 				 else {
-					this.prefs.podium[this.prefs.mountainOrder[1]] = true;
+					this.prefs.rankLeader[this.prefs.overallRankOrder[1]] = true;
 				}
 			}
 			 else {
-				this.prefs.podium[this.prefs.mountainOrder[0]] = true;
+				this.prefs.rankLeader[this.prefs.overallRankOrder[0]] = true;
 			}
 		}
 		System.out.println("\nClassement Etape");
@@ -4302,7 +4306,7 @@ public	final void printRankings() {
 		System.out.println("\nClassement General");
 		for (int i2 = 0; i2 < this.riders.length; i2++) {
 			if (this.chosenSlot == 0) {
-				System.out.println(i2 + ". " + UnitTable.riderNames[this.prefs.generalOrder[i2]] + " : " + this.prefs.totalTime[this.prefs.generalOrder[i2]] / 60 + "'" + this.prefs.totalTime[this.prefs.generalOrder[i2]] % 60);
+				System.out.println(i2 + ". " + UnitTable.riderNames[this.prefs.overallTimeOrder[i2]] + " : " + this.prefs.overallTimes[this.prefs.overallTimeOrder[i2]] / 60 + "'" + this.prefs.overallTimes[this.prefs.overallTimeOrder[i2]] % 60);
 			}
 		}
 		System.out.println("\nClassement Vert Etape");
@@ -4312,7 +4316,7 @@ public	final void printRankings() {
 		System.out.println("\nClassement Vert General");
 		for (int k2 = 0; k2 < this.riders.length; k2++) {
 			if (this.chosenSlot == 0) {
-				System.out.println(k2 + ". " + UnitTable.riderNames[this.prefs.greenOrder[k2]] + " : " + this.prefs.totalGreen[this.prefs.greenOrder[k2]]);
+				System.out.println(k2 + ". " + UnitTable.riderNames[this.prefs.overallCreditOrder[k2]] + " : " + this.prefs.overallCredits[this.prefs.overallCreditOrder[k2]]);
 			}
 		}
 		System.out.println("\nClassement APois Etape");
@@ -4322,7 +4326,7 @@ public	final void printRankings() {
 		System.out.println("\nClassement APois General");
 		for (int i3 = 0; i3 < this.riders.length; i3++) {
 			if (this.chosenSlot == 0) {
-				System.out.println(i3 + ". " + UnitTable.riderNames[this.prefs.mountainOrder[i3]] + " : " + this.prefs.totalMountain[this.prefs.mountainOrder[i3]]);
+				System.out.println(i3 + ". " + UnitTable.riderNames[this.prefs.overallRankOrder[i3]] + " : " + this.prefs.overallRankPoints[this.prefs.overallRankOrder[i3]]);
 			}
 		}
 }
@@ -4447,7 +4451,7 @@ public	final void updateRiders() {
 						for (int k = 0; k < UnitTable.sprintBonus.length; k++) {
 							this.riders[this.cellOrder[k]].greenPoints += UnitTable.sprintBonus[k];
 							if (this.chosenSlot == 0) {
-								this.prefs.totalGreen[this.cellOrder[k]] += UnitTable.sprintBonus[k];
+								this.prefs.overallCredits[this.cellOrder[k]] += UnitTable.sprintBonus[k];
 							}
 							if (this.cellOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
 								playMusic(1);	
@@ -4470,7 +4474,7 @@ public	final void updateRiders() {
 											System.out.println("TDFUnits.PTS_MAILLOT_POIS_CATEGORIE[TDFUnits.ETAPES_COLS["+this.levelState.stageIndex+"]["+(2 * this.eventIndexB+2)+"]-1]["+k+"+1]");
 										this.riders[this.cellOrder[k]].mountainPoints += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]) - 1][k + 1];
 									if (this.chosenSlot == 0) {
-												this.prefs.totalMountain[this.cellOrder[k]] += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]) - 1][k + 1];
+												this.prefs.overallRankPoints[this.cellOrder[k]] += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]) - 1][k + 1];
 										}
 									if (this.cellOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
 										playMusic(1);	
@@ -4623,7 +4627,7 @@ public	final void applySlipstream(int position) {
 		}
 	}
 
-public	final void movePlayerToLowerLane() {
+public	final void moveLaneLeft() {
 		if (this.riders[this.prefs.playerRider[this.chosenSlot]].lane > 0) {
 			if (UnitTable.stageMode[this.levelState.stageIndex] != 0) {
 				for (int i = 0; i < this.riders.length; i++) {
@@ -4638,7 +4642,7 @@ public	final void movePlayerToLowerLane() {
 		}
 	}
 
-public	final void movePlayerToHigherLane() {
+public	final void moveLaneRight() {
 		if (this.riders[this.prefs.playerRider[this.chosenSlot]].lane < this.laneCount - 1) {
 			if (UnitTable.stageMode[this.levelState.stageIndex] != 0) {
 				for (int i = 0; i < this.riders.length; i++) {
@@ -4743,14 +4747,14 @@ public	final void moveRiderBehind(int position) {
         try {
             for (int i = 0; i < cellTotal; i++) {
 
-                if (i != prefs.slotOrder[chosenSlot]) {
+                if (i != prefs.playerRider[chosenSlot]) {
                     // -2 stays for riders outside every band and outside the trailing window
                     // below.
                     riders[i].state = -2;
                     // Offset is the distance ahead of the player's rider. Only riders from 0 up to
                     // depthDistances[lastSlot - 1] ahead get a band. With lastSlot at 0 that index is
                     // -1, and the throw ends this call's update.
-                    riders[i].offset = (int) (riders[i].distance - riders[prefs.slotOrder[chosenSlot]].distance);
+                    riders[i].offset = (int) (riders[i].distance - riders[prefs.playerRider[chosenSlot]].distance);
 
                     if ((riders[i].offset >= 0) && (riders[i].offset < depthDistances[lastSlot - 1])) {
 
@@ -4861,32 +4865,32 @@ public	final void moveRiderBehind(int position) {
 
                     }
 
-                } else if (riders[prefs.slotOrder[chosenSlot]].xPos == -1) {
+                } else if (riders[prefs.playerRider[chosenSlot]].xPos == -1) {
                     // The player's rider always uses row 0's width and cell size.
-                    riders[prefs.slotOrder[chosenSlot]].xPos
+                    riders[prefs.playerRider[chosenSlot]].xPos
                             = ((columnWidths[0] - (cellWidths[0] * laneCount)) / 2)
-                            + (cellWidths[0] * riders[prefs.slotOrder[chosenSlot]].lane);
+                            + (cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane);
                 } else {
                     targetPos
                             = ((columnWidths[0] - (cellWidths[0] * laneCount)) / 2)
-                            + (cellWidths[0] * riders[prefs.slotOrder[chosenSlot]].lane);
+                            + (cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane);
 
-                    if ((targetPos - riders[prefs.slotOrder[chosenSlot]].xPos) > 0) {
+                    if ((targetPos - riders[prefs.playerRider[chosenSlot]].xPos) > 0) {
 
-                        riders[prefs.slotOrder[chosenSlot]].xPos
+                        riders[prefs.playerRider[chosenSlot]].xPos
                                 += (cellWidths[0] / moveDivisor);
 
-                        if ((targetPos - riders[prefs.slotOrder[chosenSlot]].xPos) < 0) {
-                            riders[prefs.slotOrder[chosenSlot]].xPos = targetPos;
+                        if ((targetPos - riders[prefs.playerRider[chosenSlot]].xPos) < 0) {
+                            riders[prefs.playerRider[chosenSlot]].xPos = targetPos;
                         }
 
-                    } else if ((targetPos - riders[prefs.slotOrder[chosenSlot]].xPos) < 0) {
+                    } else if ((targetPos - riders[prefs.playerRider[chosenSlot]].xPos) < 0) {
 
-                        riders[prefs.slotOrder[chosenSlot]].xPos
+                        riders[prefs.playerRider[chosenSlot]].xPos
                                 -= (cellWidths[0] / moveDivisor);
 
-                        if ((targetPos - riders[prefs.slotOrder[chosenSlot]].xPos) > 0) {
-                            riders[prefs.slotOrder[chosenSlot]].xPos = targetPos;
+                        if ((targetPos - riders[prefs.playerRider[chosenSlot]].xPos) > 0) {
+                            riders[prefs.playerRider[chosenSlot]].xPos = targetPos;
                         }
 
                     }
@@ -4895,19 +4899,19 @@ public	final void moveRiderBehind(int position) {
             }
 
             // Ranking stops once the player's rider has finished, so the final order stays fixed.
-            if (!riders[prefs.slotOrder[chosenSlot]].finished) {
+            if (!riders[prefs.playerRider[chosenSlot]].finished) {
                 rankUnitsByScore();
             }
 
             // Difficulty becomes 1 when progress rose since the previous call and 0 when it fell.
             // It stays unchanged when progress is equal.
-            if (lastTarget < riders[prefs.slotOrder[chosenSlot]].progress) {
+            if (lastTarget < riders[prefs.playerRider[chosenSlot]].progress) {
                 difficulty = 1;
-            } else if (lastTarget > riders[prefs.slotOrder[chosenSlot]].progress) {
+            } else if (lastTarget > riders[prefs.playerRider[chosenSlot]].progress) {
                 difficulty = 0;
             }
 
-            lastTarget = riders[prefs.slotOrder[chosenSlot]].progress;
+            lastTarget = riders[prefs.playerRider[chosenSlot]].progress;
 
             if (animFrame2 > 0) {
                 animFrame2--;
@@ -4927,7 +4931,7 @@ public	final void moveRiderBehind(int position) {
 
             // Band i looks depthDistances[i] ahead of the player. Its cursor only ever moves forward,
             // so a drop in the player's distance leaves it on the later segment.
-            while ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[i])
+            while ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[i])
                     > levelState.timerEnd(moveStates[i])) {
                 moveStates[i]++;
             }
@@ -4949,7 +4953,7 @@ public	final void moveRiderBehind(int position) {
 
         for (int i = 0; i < depthCount; i++) {
 
-            while ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[i])
+            while ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[i])
                     > levelState.moveEnd(moveTimers[i])) {
                 moveTimers[i]++;
             }
@@ -4996,7 +5000,7 @@ public	final void moveRiderBehind(int position) {
         borderSides.removeAllElements();
         borderTypes.removeAllElements();
         // At least 1 for a non-negative distance; 44 gives 44 / 15 + 1 = 3 + 1 = 4.
-        footerHeight = riders[prefs.slotOrder[chosenSlot]].currentDistance() / 15 + 1;
+        footerHeight = riders[prefs.playerRider[chosenSlot]].currentDistance() / 15 + 1;
         // Reallocated on every call at totalSlots and filled from index 0 by the placement loop.
         bulletY = new int[totalSlots];
         columnWidths = new int[totalSlots];
@@ -5087,31 +5091,31 @@ public	final void moveRiderBehind(int position) {
         }
 
         // scripted events come first; random spawns only when none of them fires
-        if (((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 2]) < 0)
-                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 1]) > 0)
+        if (((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < 0)
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > 0)
                 && (!shieldActive)) {
             // Fires once, when distance 0 falls inside the farthest band's window between the last
             // two depthDistances. This needs depthCount of at least 2.
             addEffect(0, bandOffsets[depthCount - 1], 0, 0);
             shieldActive = true;
             playMusic(2);
-        } else if (((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 2]) < UnitTable.thresholds[levelState.stage])
-                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 1]) > UnitTable.thresholds[levelState.stage])
+        } else if (((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < UnitTable.thresholds[levelState.stage])
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > UnitTable.thresholds[levelState.stage])
                 && (!bossEventFired)) {
             addEffect(17, bandOffsets[depthCount - 1], 0, 0);
             bossEventFired = true;
             playMusic(2);
         } else if ((eventIndexA < UnitTable.eventLimits[levelState.stage][0])
-                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.eventLimits[levelState.stage][(eventIndexA + 1)] * 100))
-                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.eventLimits[levelState.stage][(eventIndexA + 1)] * 100))
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.eventLimits[levelState.stage][(eventIndexA + 1)] * 100))
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.eventLimits[levelState.stage][(eventIndexA + 1)] * 100))
                 && (!firstWaveFired)) {
             // eventLimits[stage][0] is the count, and the positions follow from index 1 in units
             // of 100 distance.
             addEffect(21, bandOffsets[depthCount - 1], 0, 0);
             firstWaveFired = true;
         } else if ((eventIndexB < UnitTable.bossLimits[levelState.stage][0])
-                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.bossLimits[levelState.stage][(2 * eventIndexB) + 1] * 100))
-                && ((riders[prefs.slotOrder[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.bossLimits[levelState.stage][(2 * eventIndexB) + 1] * 100))
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.bossLimits[levelState.stage][(2 * eventIndexB) + 1] * 100))
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.bossLimits[levelState.stage][(2 * eventIndexB) + 1] * 100))
                 && (!bossSpawned)) {
             // bossLimits is read in pairs: the position for entry n sits at index 2n + 1, again in
             // units of 100.
@@ -5139,8 +5143,8 @@ public	final void moveRiderBehind(int position) {
                 addEffect(7, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 0);
             } else if ((randomRoll == 8) || (randomRoll == 9)) {
                 addEffect(7, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 1);
-            } else if ((levelState.kindOf(riders[prefs.slotOrder[chosenSlot]].kind) == 3)
-                    || (levelState.kindOf(riders[prefs.slotOrder[chosenSlot]].kind) == 2)) {
+            } else if ((levelState.kindOf(riders[prefs.playerRider[chosenSlot]].kind) == 3)
+                    || (levelState.kindOf(riders[prefs.playerRider[chosenSlot]].kind) == 2)) {
                 // When the player's kind is 2 or 3, this branch takes every roll from 10 up, even
                 // the ones that spawn nothing.
                 if (randomRoll > 27) {
@@ -5150,8 +5154,8 @@ public	final void moveRiderBehind(int position) {
                 } else if (randomRoll > 25) {
                     addEffect(9 + (Math.abs(random.nextInt() % randomRange)), bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 5), 1);
                 }
-            } else if ((levelState.kindOf(riders[prefs.slotOrder[chosenSlot]].kind) == 0)
-                    || (levelState.kindOf(riders[prefs.slotOrder[chosenSlot]].kind) == 1)) {
+            } else if ((levelState.kindOf(riders[prefs.playerRider[chosenSlot]].kind) == 0)
+                    || (levelState.kindOf(riders[prefs.playerRider[chosenSlot]].kind) == 1)) {
                 if ((randomRoll == 10) && (!dropEventFired)) {
                     addEffect(16, bandOffsets[depthCount - 1], 0, 0);
                     dropEventFired = true;
@@ -5431,36 +5435,36 @@ public	final void moveRiderBehind(int position) {
 
 			riders = new Rider[cellTotal];
 			cellOrder = new int[cellTotal];
-			prefs.standings = new int[cellTotal];
+			prefs.overallTimeOrder = new int[cellTotal];
 
 			byCredit = new int[cellTotal];
-			prefs.creditOrder = new int[cellTotal];
+			prefs.overallCreditOrder = new int[cellTotal];
 
 			byRank = new int[cellTotal];
-			prefs.rankOrder = new int[cellTotal];
+			prefs.overallRankOrder = new int[cellTotal];
 
-			prefs.playerRider[chosenSlot] = prefs.selectedRider[chosenSlot];
+			prefs.playerRider[chosenSlot] = prefs.gridPosition[chosenSlot];
 
-			prefs.totalTimes = new long[cellTotal];
+			prefs.overallTimes = new long[cellTotal];
 
-			prefs.abandoned= new boolean[cellTotal];
+			prefs.timeLeader= new boolean[cellTotal];
 
-			prefs.eliminated= new boolean[cellTotal];
+			prefs.creditLeader= new boolean[cellTotal];
 
-			prefs.penalized= new boolean[cellTotal];
+			prefs.rankLeader= new boolean[cellTotal];
 
-			prefs.deltas = new int[cellTotal];
-			prefs.heights = new int[cellTotal];
-			prefs.stagePoints = new int[cellTotal];
+			prefs.overallCredits = new int[cellTotal];
+			prefs.overallRankPoints = new int[cellTotal];
+			prefs.generalRank = new int[cellTotal];
 
 			for (int i = 0; i < cellTotal; i++) {
 				riders[i] = new Rider(i);
 
-				prefs.totalTimes[i] = (long) (0);
+				prefs.overallTimes[i] = (long) (0);
 
-				prefs.standings[i] = i;
-				prefs.rankOrder[i] = i;
-				prefs.creditOrder[i] = i;
+				prefs.overallTimeOrder[i] = i;
+				prefs.overallRankOrder[i] = i;
+				prefs.overallCreditOrder[i] = i;
 
 			}
 			if (prefs.difficulty[chosenSlot] > 0) {
@@ -5477,7 +5481,7 @@ public	final void moveRiderBehind(int position) {
 			return;
 		}
 
-		prefs.playerRider[chosenSlot] = prefs.selectedRider[chosenSlot];
+		prefs.playerRider[chosenSlot] = prefs.gridPosition[chosenSlot];
 
 		riders = new Rider[cellTotal];
 		cellOrder = new int[cellTotal];
@@ -5509,9 +5513,9 @@ public	final void moveRiderBehind(int position) {
 		for (int i = 0; i < cellTotal; i++) {
 
 			if (chosenSlot == 0) {
-				cellOrder[i] = prefs.standings[i];
-				byCredit[i] = prefs.creditOrder[i];
-				byRank[i] = prefs.rankOrder[i];
+				cellOrder[i] = prefs.overallTimeOrder[i];
+				byCredit[i] = prefs.overallCreditOrder[i];
+				byRank[i] = prefs.overallRankOrder[i];
 			} else {
 				cellOrder[i] = i;
 			}
@@ -5674,13 +5678,13 @@ public	final void moveRiderBehind(int position) {
 	}
 
 	public final void sortPrefsByTime() {
-		int gap = prefs.standings.length;
+		int gap = prefs.overallTimeOrder.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (prefs.totalTimes[prefs.standings[i]] > prefs.totalTimes[prefs.standings[i + 1]]) {
-					int temp = prefs.standings[i];
-					prefs.standings[i] = prefs.standings[i + 1];
-					prefs.standings[i + 1] = temp;
+				if (prefs.overallTimes[prefs.overallTimeOrder[i]] > prefs.overallTimes[prefs.overallTimeOrder[i + 1]]) {
+					int temp = prefs.overallTimeOrder[i];
+					prefs.overallTimeOrder[i] = prefs.overallTimeOrder[i + 1];
+					prefs.overallTimeOrder[i + 1] = temp;
 				}
 			}
 			gap--;
@@ -5692,21 +5696,21 @@ public	final void moveRiderBehind(int position) {
 		int gap = 6;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				System.out.println(prefs.costs[prefs.difficulty[0]][i] + ">" + prefs.costs[prefs.difficulty[0]][i + 1]);
-				if (prefs.costs[prefs.difficulty[0]][i] > prefs.costs[prefs.difficulty[0]][i + 1]) {
+				System.out.println(prefs.times[prefs.difficulty[0]][i] + ">" + prefs.times[prefs.difficulty[0]][i + 1]);
+				if (prefs.times[prefs.difficulty[0]][i] > prefs.times[prefs.difficulty[0]][i + 1]) {
 					// Costs, candidates and candidateNames are swapped together so the three rows
 					// stay aligned by index.
-					int temp = prefs.costs[prefs.difficulty[0]][i];
-					prefs.costs[prefs.difficulty[0]][i] = prefs.costs[prefs.difficulty[0]][i + 1];
-					prefs.costs[prefs.difficulty[0]][i + 1] = temp;
+					int temp = prefs.times[prefs.difficulty[0]][i];
+					prefs.times[prefs.difficulty[0]][i] = prefs.times[prefs.difficulty[0]][i + 1];
+					prefs.times[prefs.difficulty[0]][i + 1] = temp;
 
-					temp = prefs.candidates[prefs.difficulty[0]][i];
-					prefs.candidates[prefs.difficulty[0]][i] = prefs.candidates[prefs.difficulty[0]][i + 1];
-					prefs.candidates[prefs.difficulty[0]][i + 1] = temp;
+					temp = prefs.unitIndex[prefs.difficulty[0]][i];
+					prefs.unitIndex[prefs.difficulty[0]][i] = prefs.unitIndex[prefs.difficulty[0]][i + 1];
+					prefs.unitIndex[prefs.difficulty[0]][i + 1] = temp;
 
-					String xtemp = prefs.candidateNames[prefs.difficulty[0]][i];
-					prefs.candidateNames[prefs.difficulty[0]][i] = prefs.candidateNames[prefs.difficulty[0]][i + 1];
-					prefs.candidateNames[prefs.difficulty[0]][i + 1] = xtemp;
+					String xtemp = prefs.riderNames[prefs.difficulty[0]][i];
+					prefs.riderNames[prefs.difficulty[0]][i] = prefs.riderNames[prefs.difficulty[0]][i + 1];
+					prefs.riderNames[prefs.difficulty[0]][i + 1] = xtemp;
 				}
 			}
 			gap--;
@@ -5728,13 +5732,13 @@ public	final void moveRiderBehind(int position) {
 	}
 
 	public final void sortByDelta() {
-		int gap = prefs.creditOrder.length;
+		int gap = prefs.overallCreditOrder.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (prefs.deltas[prefs.creditOrder[i]] < prefs.deltas[prefs.creditOrder[i + 1]]) {
-					int temp = prefs.creditOrder[i];
-					prefs.creditOrder[i] = prefs.creditOrder[i + 1];
-					prefs.creditOrder[i + 1] = temp;
+				if (prefs.overallCredits[prefs.overallCreditOrder[i]] < prefs.overallCredits[prefs.overallCreditOrder[i + 1]]) {
+					int temp = prefs.overallCreditOrder[i];
+					prefs.overallCreditOrder[i] = prefs.overallCreditOrder[i + 1];
+					prefs.overallCreditOrder[i + 1] = temp;
 				}
 			}
 			gap--;
@@ -5756,13 +5760,13 @@ public	final void moveRiderBehind(int position) {
 	}
 
 	public final void sortByHeight() {
-		int gap = prefs.rankOrder.length;
+		int gap = prefs.overallRankOrder.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (prefs.heights[prefs.rankOrder[i]] < prefs.heights[prefs.rankOrder[i + 1]]) {
-					int temp = prefs.rankOrder[i];
-					prefs.rankOrder[i] = prefs.rankOrder[i + 1];
-					prefs.rankOrder[i + 1] = temp;
+				if (prefs.overallRankPoints[prefs.overallRankOrder[i]] < prefs.overallRankPoints[prefs.overallRankOrder[i + 1]]) {
+					int temp = prefs.overallRankOrder[i];
+					prefs.overallRankOrder[i] = prefs.overallRankOrder[i + 1];
+					prefs.overallRankOrder[i + 1] = temp;
 				}
 			}
 			gap--;
@@ -5855,4 +5859,401 @@ public	final void moveRiderBehind(int position) {
 			riders[who].energy -= a;
 		}
 
-	}}
+	}
+
+    /**
+     * Landscape shows only the rotate message. While images load, the progress bar is drawn.
+     * Otherwise the current screen is drawn, with the soft keys on top.
+     */
+    public void paint(Graphics g)
+    {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (getHeight() < getWidth())
+        {
+            midlet.font[UnitTable.loadingFont].drawCentered(g, getWidth() / 2, getHeight() / 2, rotateMessage);
+            return;
+        }
+        if (screenState == 0 || loadProgress < loadTotal)
+        {
+            drawProgressBar(g);
+            return;
+        }
+        switch (screenState)
+        {
+            case 1:  drawSelectorOne(g); break;
+            case 2:  drawSelectorTwo(g); break;
+            case 3:  drawSelectorFour(g); break;
+            case 4:  drawLanguageMenu(g); break;
+            case 5:  drawAboutMenu(g); break;
+            case 6:  drawMainMenu(g); break;
+            case 7:  drawSmallMenu(g); break;
+            case 8:  drawScoreList(g); break;
+            case 9:  drawTopScores(g); break;
+            case 10: drawOptionsMenu(g); break;
+            case 12: drawAboutMenu2(g); break;
+            case 13: drawStatsScreen(g); break;
+            case 14: drawScreen(g); break;
+            case 15: drawHighScores(g); break;
+            case 16: drawTextPage(g); break;
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26: drawList(g); break;
+            case 27: paintLevelInfo(g); break;
+            case 28: paintBoard2(g); break;
+            case 29: paintTitle(g); break;
+            case 30: paintMessage(g); break;
+            case 31: paintProgress(g); break;
+            case 32:
+            case 33:
+            case 34: drawRecordList(g); break;
+        }
+        drawSoftKeys(g);
+    }
+
+    /**
+     * One tick about every 50 ms while running is set. The midlet must call
+     * animationThread.start(), because nothing in the canvas does.
+     */
+    public void run()
+    {
+        while (running)
+        {
+            try
+            {
+                nowMillis = System.currentTimeMillis();
+                // C10 reads elapsedMillis as the race clock; updateRiders keeps moving startMillis
+                // up to now until the leader crosses the line.
+                elapsedMillis = nowMillis - startMillis;
+                animFrame++;
+                // Splash timeout: focusIndex starts at cursorX (2000 ms). FIRE on 3 sets it to -1.
+                if (screenState >= 1 && screenState <= 3)
+                {
+                    focusIndex -= 50;
+                    if (focusIndex <= 0) advanceScreen();
+                }
+                // An arrow held on 8, 9 or 15 repeats after 500 ms, within the same limits as the
+                // key handlers.
+                if (holdingUp && currentIndex > 1 && nowMillis - holdStartTime > 500)
+                {
+                    currentIndex--;
+                    scrollEnd--;
+                }
+                if (downHeld && scrollEnd < lastIndex && nowMillis - holdStartTime > 500)
+                {
+                    currentIndex++;
+                    scrollEnd++;
+                }
+                if (paused || dialogOpen || pressedThumb) updateScroll();
+                if (screenState == 14 && animating && !inSubmenu && !inDetailMenu) loadGameData();
+                repaint();
+                serviceRepaints();
+                Thread.sleep(50);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The constructor calls this once. It loads the texts, the boot images and the soft-key
+     * commands, then sets the sizes that no other code assigns, and shows the first splash.
+     */
+    private void initGame()
+    {
+        loadLanguageStrings(TDFPref.language);
+        chosenIndices = new int[2];
+        iconImages = loadImages(tileNamesAlt, false);
+        loadProgress = loadTotal;
+        tileWidth2 = iconImages[3].getWidth();
+        // Text commands show labels[10], [11] and [12]. Nothing else reads these three labels, so
+        // the language files must put "Back", "OK" and "Exit" there. The pause command is an
+        // order-1 icon, which is the whole of signes.png.
+        keyBack = addCommand(10, 0);
+        keyNext = addCommand(11, 0);
+        keyFinish = addCommand(12, 0);
+        keyPause = addCommand(0, 1);
+        // Placeholder layout values: the code never sets them, and the images would have to be
+        // checked to get them right.
+        row2Y = padding;
+        extraRows = jerseyHeight + 2;
+        leverOffset = canvasWidth - riderX;
+        riderY = (bottomMargin - bikeSize) / 2;
+        pedalX = 10 - pedalSize / 2;
+        pedalY = 24 - pedalSize / 2;
+        wheelWidth = 12;
+        wheelHeight = 12;
+        wheelHubX = 0;
+        wheelHubY = 0;
+        gaugeOffsetY = arrowY;
+        rowY2 = gaugeY;
+        timeRightX = gaugeStartX + gaugeWidth;
+        timeY = hudPadding;
+        moveDivisor = 4;
+        advanceScreen();
+    }
+
+    /**
+     * Loads one name list. The bar counts to names.length + 1, and the caller sets the last step
+     * (loadProgress = loadTotal). With mirror set, an empty name after a loaded image gets that
+     * image mirrored. In the race list this fills images 1, 6, 8, 27-39 (odd), 48 and 56.
+     */
+    private Image[] loadImages(String[] names, boolean mirror)
+    {
+        Image[] set = new Image[names.length];
+        loadTotal = names.length + 1;
+        loadProgress = 0;
+        for (int i = 0; i < names.length; i++)
+        {
+            try
+            {
+                if (names[i].length() > 0)
+                    set[i] = Image.createImage("/images/" + names[i]);
+                else if (mirror && set[i - 1] != null)
+                    set[i] = Image.createImage(set[i - 1], 0, 0, set[i - 1].getWidth(), set[i - 1].getHeight(), Sprite.TRANS_MIRROR);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            loadProgress++;
+            repaint();
+            serviceRepaints();
+        }
+        return set;
+    }
+
+    /**
+     * Loads image set 0 (menus) or 1 (race) into images, then opens screen. The first call also
+     * swaps the boot icons for the menu icons.
+     */
+    private void loadTileSet(int set, int screen)
+    {
+        if (iconImages.length < menuImageNames.length)
+        {
+            iconImages = loadImages(menuImageNames, false);
+            markerHeight = iconImages[2].getHeight();
+        }
+        images = loadImages(localizedNames[set], set == 1);
+        if (set == 0)
+        {
+            arrowGap = images[1].getWidth() / 4;
+            barHeight2 = images[1].getHeight();
+            buttonWidth = images[2].getWidth() / 4;
+            footerHeight2 = images[2].getHeight();
+            scrollStep = images[3].getWidth();
+            tileWidth = images[6].getWidth();
+            bottomPanelHeight = images[7].getHeight();
+            cellPitch = images[11].getWidth();
+            progressWidth = images[14].getWidth() / 3;
+            progressHeight = images[14].getHeight();
+            layoutPositions();
+        }
+        else
+        {
+            turnLength = Math.max(1, images[50].getWidth() / markerWidth);
+            sliderPos = images[23].getHeight() / turnLength;
+            badgeWidth = images[42].getWidth();
+            badgeHeight = images[44].getHeight() / 2;
+            timeLabelY = timeY + images[18].getHeight() - midlet.font[fontIndex].height;
+        }
+        setScreen(screen);
+        loadProgress = loadTotal;
+        if (set == 0)
+        {
+            setMusicPending();
+            playPendingMusic();
+        }
+        else
+        {
+            stopMusic();
+        }
+    }
+
+    /**
+     * Boot order only: 1 -> 2 -> 3 -> 4 -> 5. A splash whose image is missing is skipped, and
+     * reaching 4 loads the menu images.
+     */
+    private void advanceScreen()
+    {
+        int next = screenState + 1;
+        while (next < 4 && iconImages[next == 3 ? 4 : next] == null)
+        {
+            next++;
+        }
+        if (next == 4)
+            loadTileSet(0, 4);
+        else
+            setScreen(next);
+    }
+
+    private void setScreen(int n)
+    {
+        if (n == 27) backScreen = (screenState == 28) ? 28 : 6;
+        screenState = n;
+        cursor = 0;
+        pageStart = 0;
+        focusIndex = cursorX;
+        // The touch code hit-tests these list screens with activeItems and listTopY (C2:258-265).
+        if (n == 4)
+        {
+            activeItems = mainMenuItems;
+            listTopY = cursorMainMenu;
+        }
+        else if (n == 5 || n == 7 || n == 16)
+        {
+            activeItems = menuSmall;
+            listTopY = (n == 16) ? cursorListMenu : cursorSubMenu;
+        }
+        else if (n == 6)
+        {
+            activeItems = gameMenuItems;
+            listTopY = cursorGameMenu;
+        }
+        else if (n == 10)
+        {
+            dirty = true;    // screens 4 and 5 now return to the options
+            activeItems = listMenuItems;
+            listTopY = cursorSettingsMenu;
+        }
+        else if (n == 12)
+        {
+            activeItems = menuAbout;
+            listTopY = cursorRecordMenu;
+        }
+        else if (n == 8 || n == 9 || n == 15)
+        {
+            startScroll(screenHeight - images[0].getHeight() - Math.max(images[3].getHeight(), barHeight3), n == 8 ? 25 : (n == 9 ? 23 : 24));
+        }
+        else if (n == 13)
+        {
+            selectedColumn = 0;
+        }
+        else if (n == 28)
+        {
+            StringBuffer name = new StringBuffer();
+            for (int i = 0; i < 5; i++)
+            {
+                name.append(alphabet[prefs.nameLetters[chosenSlot][i]]);
+            }
+            prefs.playerNames[chosenSlot] = name.toString().trim();
+        }
+        else if (n == 27)
+        {
+            // Slot 0 may only start the season's next stage (C8:383). Each key on 27 runs
+            // applyUnitStats, which needs riders and a Level before FIRE creates the real one.
+            if (chosenSlot == 0) chosenIndices[0] = Math.min(prefs.stagesRun, 20);
+            if (riders == null) resetStage();
+            if (levelState == null) levelState = new Level(chosenIndices[chosenSlot] + 1);
+            drawPowerGraph();
+        }
+        else if (n == 31)
+        {
+            blinkCount = 0;
+        }
+        resetCommandSlots();
+        if (n == 6)
+            setCommandSlot((short) 0, keyFinish);
+        else if (n == 14)
+            setCommandSlot((short) 0, keyPause);
+        else if (n == 8 || n == 9 || n == 10 || n == 12 || n == 13 || n == 15 || n == 27 || n == 28 || n >= 32)
+            setCommandSlot((short) 0, keyBack);
+        if (n == 13 || (n >= 21 && n <= 31 && n != 14))
+            setCommandSlot((short) 2, keyNext);
+        updateItemHeights();
+    }
+
+    /**
+     * Called only by handleKeyLanguage after the cursor moves. run() repaints anyway, so an
+     * immediate repaint is all that is needed.
+     */
+    private void refreshScreen()
+    {
+        repaint();
+    }
+
+    /**
+     * Runs a soft key. index is a commandVector position, or -1 for an empty slot, which matches
+     * no command.
+     */
+    private void handleKey(int index)
+    {
+        if (index == keyPause)
+        {
+            inSubmenu = true;
+            cursor = 0;
+        }
+        else if (index == keyFinish)
+        {
+            setScreen(7);
+        }
+        else if (index == keyBack)
+        {
+            if (screenState == 28)
+                setScreen(13);
+            else if (screenState == 27)
+                setScreen(backScreen);
+            else
+                setScreen(6);
+        }
+        else if (index == keyNext)
+        {
+            if (screenState == 30 && chosenSlot == 0 && prefs.stagesRun < 21)
+                setScreen(27);
+            else if (screenState == 29 || screenState == 30)
+                setScreen(6);
+            else
+                keyPressed(KEY_NUM5);
+        }
+    }
+
+    /**
+     * Per-race state that nothing else resets. animating stays false until startAnimation. The
+     * riders are put on the grid here as well as after startGame, so a tick that the run thread
+     * makes between startAnimation and handleKeyAction's applyUnitStats acts on a placed field,
+     * not on where the last stage ended.
+     */
+    private void setUpRace()
+    {
+        eventPhase = -1;
+        cooldown = 0;
+        finished = false;
+        animating = false;
+        inSubmenu = false;
+        inDetailMenu = false;
+        pageFlag = 0;
+        cursorColumn = 0;
+        applyUnitStats();
+    }
+
+    /**
+     * Builds the stage profile picture iconImages[4]. It is bottomY tall: the profile columns of
+     * UnitTable.levelProfile stand on the line bottomY - markerHeight, and the icon strip
+     * icones.png sits under that line. Screen 27 clips the strip off (C4:201), and the race HUD
+     * draws the rider markers over the columns (C6:327-389).
+     */
+    private void drawPowerGraph()
+    {
+        int[] profile = UnitTable.levelProfile[chosenIndices[chosenSlot]];
+        iconImages[4] = Image.createImage(canvasWidth, bottomY);
+        Graphics g = iconImages[4].getGraphics();
+        g.drawImage(iconImages[5], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.setColor(highlightColor);
+        for (int col = 0; col < profile[0]; col++)
+        {
+            g.drawLine((canvasWidth - profile[0]) / 2 + col, bottomY - markerHeight, (canvasWidth - profile[0]) / 2 + col, bottomY - markerHeight - profile[2 + col]);
+        }
+        g.drawImage(iconImages[2], 0, bottomY - markerHeight, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void savePrefs()
+    {
+        prefs.save();
+    }
+}
