@@ -852,6 +852,19 @@ public class TDFCanvas extends Canvas implements Runnable
         playPendingMusic();
     }
 
+    /**
+     * The host gives the full-screen size only once the canvas is shown, after the constructor
+     * has read it, so the sizes that the constructor derives are taken again here.
+     */
+    protected void sizeChanged(int w, int h)
+    {
+        canvasWidth = w;
+        screenHeight = h;
+        startX = (canvasWidth - baseY) / 2;
+        bandsBaseY = screenHeight - bottomMargin - 3;
+        layoutPositions();
+    }
+
     // Values from 1000 up encode an icon: 1000 * order + command
     public final int addCommand(int command, int order)
     {
@@ -1161,9 +1174,9 @@ public class TDFCanvas extends Canvas implements Runnable
       } else if (cursorRow > bottomY && cursorRow < screenHeight - bottomMargin) {
         // Rider screen x is posX - (baseY - canvasWidth) / 2; with baseY 480 and canvasWidth 240
         // the shift is 120. Touches within cellWidths[0] of it change nothing.
-        if (elapsedTicks < riders[prefs.playerRider[chosenSlot]].posX - ((baseY - canvasWidth) / 2)) {
+        if (elapsedTicks < riders[prefs.playerRider[chosenSlot]].xPos - ((baseY - canvasWidth) / 2)) {
           moveLaneLeft();
-        } else if (elapsedTicks > (riders[prefs.playerRider[chosenSlot]].posX - ((baseY - canvasWidth) / 2)) + cellWidths[0]) {
+        } else if (elapsedTicks > (riders[prefs.playerRider[chosenSlot]].xPos - ((baseY - canvasWidth) / 2)) + cellWidths[0]) {
           moveLaneRight();
         }
       }
@@ -1522,9 +1535,9 @@ public class TDFCanvas extends Canvas implements Runnable
         graphics.setColor( this.textColor );
         graphics.fillRect( 0, 0, this.getWidth(), this.getHeight() );
         if (showPortraitHint)
-	        midlet.font[UnitTable.loadingFont].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, UnitTable.loadingTexts[chosenIndices[chosenSlot]]);
+	        midlet.font[UnitTable.fontSecondary].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, UnitTable.loadingTexts[chosenIndices[chosenSlot]]);
 	    else
-	    	midlet.font[UnitTable.loadingFont].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, labels[0]);
+	    	midlet.font[UnitTable.fontSecondary].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, labels[0]);
         // drawRect with height 6 covers 7 rows and width+1 columns, so the clip is one pixel
         // larger than the rect.
         graphics.setClip( this.sideMargin, this.getHeight() / 2 + midlet.font[fontIndex].height, this.getWidth() - 2*this.sideMargin + 1, 7 );
@@ -1960,7 +1973,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		graphic.drawLine(bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight, bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + sideHeight);
 
 		// The three detail lines are centred as a block within sideHeight.
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.stageTitles[prefs.gridPosition[chosenSlot]]);
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.riderNames[prefs.gridPosition[chosenSlot]]);
 		// The stage type is an offset into labels starting at 76, so stageTypes values must keep
 		// 76+type inside the label table.
 		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.gridPosition[chosenSlot]]]);
@@ -1970,7 +1983,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		// third line's height.
 		graphic.setClip(bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": "), images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, flagWidth, flagHeight);
 		// images[10] is a horizontal strip indexed by stageLevels.
-		graphic.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.stageLevels[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.iconFrame[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
 	}
 
 	// Wrapped text below a centred picture
@@ -2061,7 +2074,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		graphic.setClip(canvasWidth / 2, images[0].getHeight() + row2Y * 3 + barHeight2 + bottomY, images[5].getWidth(), images[5].getHeight()/4);
 		// images[5] holds four profile rows, each a quarter of its height, and stageProfiles picks
 		// the row.
-		graphic.drawImage(images[5], canvasWidth / 2, images[0].getHeight() + row2Y * 3 + barHeight2 + bottomY-images[5].getHeight()/4*UnitTable.stageProfiles[chosenIndices[chosenSlot]], Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[5], canvasWidth / 2, images[0].getHeight() + row2Y * 3 + barHeight2 + bottomY-images[5].getHeight()/4*UnitTable.stageMode[chosenIndices[chosenSlot]], Graphics.TOP|Graphics.LEFT);
         // Integer division truncates, so 187500 shows as 187km.
         this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + row2Y * 4 + barHeight2 + bottomY + images[5].getHeight()/4,labels[67] +": "+ (UnitTable.stageLengths[chosenIndices[chosenSlot]]/1000) +"km");
 	}
@@ -2142,7 +2155,7 @@ public class TDFCanvas extends Canvas implements Runnable
             case 21:
                 // Stage time is in seconds and has no hour part. For example, 3725 becomes
                 // "62'5''".
-                displayText = riders[cellOrder[0]].time / 60L + "'" + riders[this.cellOrder[0]].time % 60L + "''";
+                displayText = riders[cellOrder[0]].elapsedTime / 60L + "'" + riders[this.cellOrder[0]].elapsedTime % 60L + "''";
                 // cellCursor carries the rider index to the badge and player-outline steps below,
                 // so it has to be set before them.
                 cellCursor = cellOrder[0];
@@ -2154,7 +2167,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 cellCursor = this.prefs.overallTimeOrder[0];
                 break;
             case 23:
-                displayText = riders[byCredit[0]].credit + labels[64];
+                displayText = riders[byCredit[0]].greenPoints + labels[64];
                 cellCursor = byCredit[0];
                 break;
             case 24:
@@ -2162,7 +2175,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 cellCursor = this.prefs.overallCreditOrder[0];
                 break;
             case 25:
-                displayText = riders[byRank[0]].rankPoints + labels[64];
+                displayText = riders[byRank[0]].mountainPoints + labels[64];
                 cellCursor = byRank[0];
                 break;
             case 26:
@@ -2235,10 +2248,10 @@ public class TDFCanvas extends Canvas implements Runnable
             this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, " " + displayText);
             switch (screenState) {
                 case 21:
-                    displayText = riders[cellOrder[pageStart + ii]].time / 60L + "'" + riders[cellOrder[pageStart + ii]].time % 60L + "''";
+                    displayText = riders[cellOrder[pageStart + ii]].elapsedTime / 60L + "'" + riders[cellOrder[pageStart + ii]].elapsedTime % 60L + "''";
                     // rows after the leader show the gap to the leader
                     if (pageStart + ii != 0) {
-                        displayText = riders[cellOrder[pageStart + ii]].time - riders[cellOrder[0]].time >= 60L ? labels[63] + " " + (riders[cellOrder[pageStart + ii]].time - riders[cellOrder[0]].time) / 60L + "''" + (riders[cellOrder[pageStart + ii]].time - riders[cellOrder[0]].time) % 60L + "'" : labels[63] + " " + (riders[cellOrder[pageStart + ii]].time - riders[cellOrder[0]].time) % 60L + "''";
+                        displayText = riders[cellOrder[pageStart + ii]].elapsedTime - riders[cellOrder[0]].elapsedTime >= 60L ? labels[63] + " " + (riders[cellOrder[pageStart + ii]].elapsedTime - riders[cellOrder[0]].elapsedTime) / 60L + "''" + (riders[cellOrder[pageStart + ii]].elapsedTime - riders[cellOrder[0]].elapsedTime) % 60L + "'" : labels[63] + " " + (riders[cellOrder[pageStart + ii]].elapsedTime - riders[cellOrder[0]].elapsedTime) % 60L + "''";
                     }
                     cellCursor = cellOrder[pageStart + ii];
                     break;
@@ -2250,7 +2263,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     cellCursor = this.prefs.overallTimeOrder[pageStart + ii];
                     break;
                 case 23:
-                    displayText = riders[byCredit[pageStart + ii]].credit + labels[64];
+                    displayText = riders[byCredit[pageStart + ii]].greenPoints + labels[64];
                     cellCursor = byCredit[pageStart + ii];
                     break;
                 case 24:
@@ -2258,7 +2271,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     cellCursor = this.prefs.overallCreditOrder[pageStart + ii];
                     break;
                 case 25:
-                    displayText = riders[byRank[pageStart + ii]].rankPoints + labels[64];
+                    displayText = riders[byRank[pageStart + ii]].mountainPoints + labels[64];
                     cellCursor = byRank[pageStart + ii];
                     break;
                 case 26:
@@ -2342,7 +2355,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     padding
                             + midlet.font[fontIndex].stringWidth("5.")
                             - flagWidth
-                            * UnitTable.iconScales[prefs.unitIndex
+                            * UnitTable.iconFrame[prefs.unitIndex
                                     [screenState - 32][pageStart + i]],
                     images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
                             + 1 + (extraRows - flagHeight) / 2 + barHeight2, 20);
@@ -2443,7 +2456,7 @@ public class TDFCanvas extends Canvas implements Runnable
             g.drawImage(images[1], scrollX - images[1].getWidth(), initialHeight, 36);
         }
         // Everything below the horizon is filled with the palette's last band colour.
-        g.setColor(bandColors[UnitTable.paletteIndex[levelState.selectedLevel]][depthCount - 1]);
+        g.setColor(bandColors[UnitTable.stageMode[levelState.stageIndex]][depthCount - 1]);
         g.fillRect(0, initialHeight, canvasWidth, (screenHeight - initialHeight));
     }
 
@@ -2454,27 +2467,27 @@ public class TDFCanvas extends Canvas implements Runnable
         g.setClip(0, 0, canvasWidth, screenHeight);
         g.drawImage(iconImages[4], 0, 0, 20);
         // Position markers on the stage profile; the player's marker is drawn in red
-        if (UnitTable.paletteIndex[levelState.selectedLevel] != 0) {
+        if (UnitTable.stageMode[levelState.stageIndex] != 0) {
             // Maps race distance onto the profile width, which is levelProfile[level][0] pixels.
             // The product is taken in long. Width 100 and a 150000-unit stage put a rider at 75000
             // on column 50.
-            this.cursorDistance = ((riders[cellOrder[9]].distance * UnitTable.levelProfile[levelState.selectedLevel][0] * 1000L)
-                    / UnitTable.levelDistance[levelState.selectedLevel] / 1000L);
+            this.cursorDistance = ((riders[cellOrder[9]].distance * UnitTable.levelProfile[levelState.stageIndex][0] * 1000L)
+                    / UnitTable.stageLengths[levelState.stageIndex] / 1000L);
             // The clamp keeps the column within 0..width-1. This matters because profile heights
             // are read at index 2 + column.
             if (this.cursorDistance < 0) {
                 this.cursorDistance = 0;
-            } else if (this.cursorDistance >= UnitTable.levelProfile[levelState.selectedLevel][0]) {
-                this.cursorDistance = UnitTable.levelProfile[levelState.selectedLevel][0] - 1;
+            } else if (this.cursorDistance >= UnitTable.levelProfile[levelState.stageIndex][0]) {
+                this.cursorDistance = UnitTable.levelProfile[levelState.stageIndex][0] - 1;
             }
             g.setColor(0x000000);
             // The profile is centred horizontally. Each marker runs upward from the baseline by
             // that column's height.
-            g.drawLine((canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0])
+            g.drawLine((canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
                             / 2 + (int) cursorDistance,
-                    bottomY - markerHeight, (canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0])
+                    bottomY - markerHeight, (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
                             / 2 + (int) cursorDistance,
-                    (bottomY - markerHeight) - UnitTable.levelProfile[levelState.selectedLevel][2 + (int) cursorDistance]);
+                    (bottomY - markerHeight) - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
             // The second black marker shows the rider at cellOrder[0]. When that rider is the
             // player it shows cellOrder[1] instead.
             if (cellOrder[0] == prefs.playerRider[chosenSlot]) {
@@ -2482,39 +2495,39 @@ public class TDFCanvas extends Canvas implements Runnable
             } else {
                 cursorDistance = riders[cellOrder[0]].distance;
             }
-            this.cursorDistance = ((this.cursorDistance * UnitTable.levelProfile[levelState.selectedLevel][0] * 1000)
-                    / UnitTable.levelDistance[levelState.selectedLevel] / 1000);
+            this.cursorDistance = ((this.cursorDistance * UnitTable.levelProfile[levelState.stageIndex][0] * 1000)
+                    / UnitTable.stageLengths[levelState.stageIndex] / 1000);
             if (cursorDistance < 0) {
                 cursorDistance = 0;
-            } else if (cursorDistance >= UnitTable.levelProfile[levelState.selectedLevel][0]) {
-                cursorDistance = UnitTable.levelProfile[levelState.selectedLevel][0] - 1;
+            } else if (cursorDistance >= UnitTable.levelProfile[levelState.stageIndex][0]) {
+                cursorDistance = UnitTable.levelProfile[levelState.stageIndex][0] - 1;
             }
             g.setColor(0x000000);
-            g.drawLine((canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0])
+            g.drawLine((canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
                             / 2 + (int) cursorDistance,
-                    bottomY - markerHeight, (canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0])
+                    bottomY - markerHeight, (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
                             / 2 + (int) cursorDistance,
-                    (bottomY - markerHeight) - UnitTable.levelProfile[levelState.selectedLevel][2 + (int) cursorDistance]);
+                    (bottomY - markerHeight) - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
         }
         // The player's marker is drawn last, in red, so it sits on top of the black ones, even
         // when no black markers are drawn.
         cursorDistance = riders[prefs.playerRider[chosenSlot]].distance;
-        this.cursorDistance = ((this.cursorDistance * UnitTable.levelProfile[levelState.selectedLevel][0] * 1000)
-                / UnitTable.levelDistance[levelState.selectedLevel] / 1000);
+        this.cursorDistance = ((this.cursorDistance * UnitTable.levelProfile[levelState.stageIndex][0] * 1000)
+                / UnitTable.stageLengths[levelState.stageIndex] / 1000);
         if (cursorDistance < 0) {
             cursorDistance = 0;
-        } else if (cursorDistance >= UnitTable.levelProfile[levelState.selectedLevel][0]) {
-            cursorDistance = UnitTable.levelProfile[levelState.selectedLevel][0] - 1;
+        } else if (cursorDistance >= UnitTable.levelProfile[levelState.stageIndex][0]) {
+            cursorDistance = UnitTable.levelProfile[levelState.stageIndex][0] - 1;
         }
         g.setColor(0xff0000);
         g.drawLine(
-                (canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0]) / 2
+                (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0]) / 2
                         + (int) cursorDistance,
                 bottomY - markerHeight,
-                (canvasWidth - UnitTable.levelProfile[levelState.selectedLevel][0]) / 2
+                (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0]) / 2
                         + (int) cursorDistance,
                 (bottomY - markerHeight)
-                        - UnitTable.levelProfile[levelState.selectedLevel][2 + (int) cursorDistance]);
+                        - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
         midlet.font[fontIndex].drawLeft(g, 2 + iconSize, bottomY
                         - iconSize - 1,
                 " " + UnitTable.percentLabels[playerType[0]] + "%");
@@ -2526,7 +2539,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 bottomY - iconSize - 1,
                 " "
                         + Math.max(0L,
-                        ((UnitTable.levelDistance[levelState.selectedLevel] - riders[prefs.playerRider[chosenSlot]].distance) / 1000L))
+                        ((UnitTable.stageLengths[levelState.stageIndex] - riders[prefs.playerRider[chosenSlot]].distance) / 1000L))
                         + " km");
         // The HUD shows only minutes and seconds, because hours are dropped by the % 3600. For
         // example, 3725 s shows "02:05".
@@ -2559,7 +2572,7 @@ public class TDFCanvas extends Canvas implements Runnable
         // Near the back (place >= laneCount - 2) in mode 2, the fill cycles through rows 9, 10 and
         // 11. Each row is held for about three frames: animFrame2 0 to 2 gives row 9, 3 to 5 gives
         // row 10, 6 to 8 gives row 11.
-        if (riders[prefs.playerRider[chosenSlot]].place >= laneCount - 2
+        if (riders[prefs.playerRider[chosenSlot]].lane >= laneCount - 2
                 && modeState[0] == 2) {
             g.drawImage(images[12],
                     gaugeStartX,
@@ -2592,8 +2605,8 @@ public class TDFCanvas extends Canvas implements Runnable
         g.setClip(
                 gaugeStartX,
                 screenHeight - bottomMargin + rowY2,
-                riders[prefs.playerRider[chosenSlot]].getDistance() * gaugeWidth
-                        / UnitTable.speedScales[levelState.indexOf(riders[prefs.playerRider[chosenSlot]].gearIndex)],
+                riders[prefs.playerRider[chosenSlot]].speed() * gaugeWidth
+                        / UnitTable.speedScales[levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos)],
                 gaugeHeight);
         g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + rowY2, 20);
         g.setClip(gaugeStartX, screenHeight - bottomMargin + rowY2, gaugeWidth,
@@ -2615,11 +2628,11 @@ public class TDFCanvas extends Canvas implements Runnable
                 images[18],
                 timeRightX
                         - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth
-                        * (riders[prefs.playerRider[chosenSlot]].getDistance() % 10 + 1),
+                        * (riders[prefs.playerRider[chosenSlot]].speed() % 10 + 1),
                 screenHeight - bottomMargin + timeY, 20);
         // Tens and hundreds are drawn only above 9 and 99, so there are no leading zeros. Each
         // higher digit moves one cell left plus a 1-pixel gap: 127 draws 7, then 2, then 1.
-        if (riders[prefs.playerRider[chosenSlot]].getDistance() > 9) {
+        if (riders[prefs.playerRider[chosenSlot]].speed() > 9) {
             g.setClip(
                     timeRightX
                             - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth * 2 - 1,
@@ -2630,10 +2643,10 @@ public class TDFCanvas extends Canvas implements Runnable
                     timeRightX
                             - midlet.font[fontIndex].stringWidth(labels[47])
                             - digitWidth
-                            * (riders[prefs.playerRider[chosenSlot]].getDistance() / 10 % 10 + 2)
+                            * (riders[prefs.playerRider[chosenSlot]].speed() / 10 % 10 + 2)
                             - 1, screenHeight - bottomMargin + timeY, 20);
         }
-        if (riders[prefs.playerRider[chosenSlot]].getDistance() > 99) {
+        if (riders[prefs.playerRider[chosenSlot]].speed() > 99) {
             g.setClip(
                     timeRightX
                             - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth * 3 - 2,
@@ -2644,7 +2657,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     timeRightX
                             - midlet.font[fontIndex].stringWidth(labels[47])
                             - digitWidth
-                            * (riders[prefs.playerRider[chosenSlot]].getDistance() / 100 + 3)
+                            * (riders[prefs.playerRider[chosenSlot]].speed() / 100 + 3)
                             - 2, screenHeight - bottomMargin + timeY, 20);
         }
         // Mode 3 swaps the bicycle for the lever meter.
@@ -2692,10 +2705,10 @@ public class TDFCanvas extends Canvas implements Runnable
                 bikeSize);
         // Rider mode picks the body frame: mode 0 comes from images[16], and every other mode from
         // one of two frames of images[11].
-        if (riders[prefs.playerRider[chosenSlot]].mode == 0) {
+        if (riders[prefs.playerRider[chosenSlot]].tickState == 0) {
             g.drawImage(images[16], riderX - 4 * pedalSize,
                     screenHeight - bottomMargin + riderY + bikeSize, 36);
-        } else if (riders[prefs.playerRider[chosenSlot]].mode == 1) {
+        } else if (riders[prefs.playerRider[chosenSlot]].tickState == 1) {
             g.drawImage(images[11], riderX, screenHeight
                             - bottomMargin + riderY + bikeSize,
                     36);
@@ -2814,10 +2827,10 @@ public class TDFCanvas extends Canvas implements Runnable
             if (modeState[i] == 2 || modeState[i] == 1) {
                 g.setColor(altColors[1][i]);
             } else {
-                g.setColor(bandColors[UnitTable.paletteIndex[levelState.selectedLevel]][i]);
+                g.setColor(bandColors[UnitTable.stageMode[levelState.stageIndex]][i]);
             }
             g.fillRect(0, bandsBaseY - bandOffsets[i] + 1, canvasWidth,
-                    depthSizeTable[UnitTable.bandRows[playerType[i]]][i]);
+                    depthSizeTable[UnitTable.categories[playerType[i]]][i]);
         }
     }
 
@@ -2938,7 +2951,7 @@ public class TDFCanvas extends Canvas implements Runnable
                         if (this.currentEffect.sizeLevel > 0) {
                             // The text is anchored at the row's horizontal center, shifted down
                             // from the banner top by labelOffsets.
-                            this.midlet.font[UnitTable.fontIndex].drawCentered(g, this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] + this.labelOffsets[this.currentEffect.sizeLevel], this.label);
+                            this.midlet.font[UnitTable.defaultFont].drawCentered(g, this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] + this.labelOffsets[this.currentEffect.sizeLevel], this.label);
                         }
                     }
                 } else if (this.currentEffect.type == 1) {
@@ -3058,14 +3071,14 @@ public class TDFCanvas extends Canvas implements Runnable
                 // riders must follow all visible ones in cellOrder. In stage mode 0 only the rider
                 // in prefs.playerRider[chosenSlot] is drawn. The cursor still moves past the
                 // other riders so the row order holds.
-                if ((UnitTable.stageModes[this.levelState.stage] == 0 && this.cellOrder[this.cellCursor] == this.prefs.playerRider[this.chosenSlot]) || UnitTable.stageModes[this.levelState.stage] != 0) {
-                    g.setClip(this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].x, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel]);
+                if ((UnitTable.stageMode[this.levelState.stageIndex] == 0 && this.cellOrder[this.cellCursor] == this.prefs.playerRider[this.chosenSlot]) || UnitTable.stageMode[this.levelState.stageIndex] != 0) {
+                    g.setClip(this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel]);
                     // Image left = clip left - frame * cellWidths, so frame selects the horizontal
                     // cell of the rider sheet at this sizeLevel.
-                    g.drawImage(this.images[3], this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].x + -this.riders[this.cellOrder[this.cellCursor]].frame * this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.cellOffsets[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, 4 | 16);
+                    g.drawImage(this.images[3], this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos + -this.riders[this.cellOrder[this.cellCursor]].getFrame() * this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.cellOffsets[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, 4 | 16);
                     // drawSlot receives the top-left corner of the rider's clip box and its
                     // sizeLevel.
-                    this.drawSlot(g, this.cellOrder[this.cellCursor], this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].x, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.riders[this.cellOrder[this.cellCursor]].sizeLevel);
+                    this.drawSlot(g, this.cellOrder[this.cellCursor], this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.riders[this.cellOrder[this.cellCursor]].sizeLevel);
                 }
 
                 this.cellCursor++;
@@ -3074,15 +3087,15 @@ public class TDFCanvas extends Canvas implements Runnable
 
         }
         // Draw cells in dead mode
-        if (UnitTable.stageModes[this.levelState.stage] != 0) {
+        if (UnitTable.stageMode[this.levelState.stageIndex] != 0) {
             // This handles riders left after the row pass, and is skipped entirely in stage mode
             // 0. Those with sizeLevel -1 are drawn at size 0 from row 0's left x, with row used
             // only as a vertical lift. Other leftovers are not drawn.
             for (int cell = this.cellCursor; cell < this.cellTotal; cell++) {
                 if (this.riders[this.cellOrder[cell]].sizeLevel == -1) {
-                    g.setClip(this.bulletY[0] + this.riders[this.cellOrder[cell]].x, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, this.cellWidths[0], this.cellHeights[0]);
-                    g.drawImage(this.images[3], this.bulletY[0] + this.riders[this.cellOrder[cell]].x + -this.riders[this.cellOrder[cell]].frame * this.cellWidths[0], this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 4 | 16);
-                    this.drawSlot(g, this.cellOrder[cell], this.bulletY[0] + this.riders[this.cellOrder[cell]].x, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 0);
+                    g.setClip(this.bulletY[0] + this.riders[this.cellOrder[cell]].xPos, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, this.cellWidths[0], this.cellHeights[0]);
+                    g.drawImage(this.images[3], this.bulletY[0] + this.riders[this.cellOrder[cell]].xPos + -this.riders[this.cellOrder[cell]].getFrame() * this.cellWidths[0], this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 4 | 16);
+                    this.drawSlot(g, this.cellOrder[cell], this.bulletY[0] + this.riders[this.cellOrder[cell]].xPos, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 0);
                 }
             }
         }
@@ -3104,13 +3117,13 @@ public class TDFCanvas extends Canvas implements Runnable
     {
       showingBanner = true;
     }
-    if (riders[prefs.playerRider[chosenSlot]].markerTime < 10L)
+    if (riders[prefs.playerRider[chosenSlot]].elapsedTime < 10L)
     {
       // The clip exposes one markerWidth-wide frame, and the strip is shifted left by animFrame2 /
       // 4 frames, so the frame advances every 4 ticks. For example, animFrame2 = 9 shows frame 2.
-      graphics.setClip(bulletY[riders[prefs.playerRider[chosenSlot]].track] + riders[prefs.playerRider[chosenSlot]].offsetX + (cellWidths[0] - markerWidth) / 2, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].band] - riders[prefs.playerRider[chosenSlot]].track - markerRowHeight, markerWidth, markerRowHeight);
+      graphics.setClip(bulletY[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (cellWidths[0] - markerWidth) / 2, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, markerWidth, markerRowHeight);
 
-      graphics.drawImage(images[50], bulletY[riders[prefs.playerRider[chosenSlot]].track] + riders[prefs.playerRider[chosenSlot]].offsetX + (cellWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].band] - riders[prefs.playerRider[chosenSlot]].track - markerRowHeight, 20);
+      graphics.drawImage(images[50], bulletY[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (cellWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, 20);
     }
 
     if (modeState[0] == 2)
@@ -3173,12 +3186,12 @@ public class TDFCanvas extends Canvas implements Runnable
     // The gap is a third of the panel width left after the icon and the score text. For example,
     // panel 60, icon 12 and text 18 give a gap of 10. The score string is rebuilt for each use, so
     // all three lines measure the same text.
-    midlet.font[fontIndex].drawRight(graphics, canvasWidth - (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].score).toString());
+    midlet.font[fontIndex].drawRight(graphics, canvasWidth - (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString());
 
-    graphics.setClip(canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2, labelWidth, badgeHeight);
+    graphics.setClip(canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2, labelWidth, badgeHeight);
 
     // difficulty picks the row of images[44], which is badgeHeight tall per row.
-    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].score).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2 - difficulty * badgeHeight, 20);
+    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2 - difficulty * badgeHeight, 20);
 
     if (eventPhase != -1) {
       graphics.setClip((canvasWidth - indicatorSize) / 2, bottomY + 1, indicatorSize, indicatorSize);
@@ -3186,7 +3199,7 @@ public class TDFCanvas extends Canvas implements Runnable
       // eventPhase picks the column of images[13]. -1 means nothing is shown.
       graphics.drawImage(images[13], (canvasWidth - indicatorSize) / 2 - indicatorSize * eventPhase, bottomY + 1, 20);
     }
-    if (riders[prefs.playerRider[chosenSlot]].raceTime <= 1000L)
+    if (riders[prefs.playerRider[chosenSlot]].elapsedTime <= 1000L)
     {
       graphics.setClip(canvasWidth / 2 - images[46].getWidth() / 8, screenHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
 
@@ -3211,14 +3224,14 @@ public class TDFCanvas extends Canvas implements Runnable
 
       if (part == 0)
       {
-        if (riders[riderIndex].state != 0 && riders[riderIndex].state != -1 && riders[riderIndex].state != 2)
-          mode = cellWidths[0] * (riders[riderIndex].frame - 5 + 1);
+        if (riders[riderIndex].tickState != 0 && riders[riderIndex].tickState != -1 && riders[riderIndex].tickState != 2)
+          mode = cellWidths[0] * (riders[riderIndex].getFrame() - 5 + 1);
         else
           mode = 0;
       }
       else if (part == 1)
       {
-        if (riders[riderIndex].state == 0 || riders[riderIndex].state == -1 || riders[riderIndex].state == 2)
+        if (riders[riderIndex].tickState == 0 || riders[riderIndex].tickState == -1 || riders[riderIndex].tickState == 2)
           mode = 0;
         else
           mode = cellWidths[1];
@@ -3275,8 +3288,8 @@ public class TDFCanvas extends Canvas implements Runnable
       currentEffect = ((Marker)effects.elementAt(t));
       // Effects scroll left by footerHeight on each call. Once past -depthSteps[0], an effect
       // is removed and its one-shot flag cleared, so that event can fire again.
-      currentEffect.x -= footerHeight;
-      if (currentEffect.x < -depthSteps[0])
+      currentEffect.row -= footerHeight;
+      if (currentEffect.row < -depthSteps[0])
       {
         if (currentEffect.type == 16) dropEventFired = false;
         if (currentEffect.type == 18) rainEventFired = false;
@@ -3284,18 +3297,18 @@ public class TDFCanvas extends Canvas implements Runnable
         if (currentEffect.type == 22) bossSpawned = false;
         effects.removeElement(currentEffect);
       }
-      else if (currentEffect.x >= 0) {
+      else if (currentEffect.row >= 0) {
         // The band becomes the first k with x below bandOffsets[k], and setting k to depthCount
         // ends the loop. If x is beyond every offset, the band stays unchanged.
         for (int k = 0; k < depthCount; k++) {
-          if (currentEffect.x < bandOffsets[k]) {
-            currentEffect.band = k;
+          if (currentEffect.row < bandOffsets[k]) {
+            currentEffect.sizeLevel = k;
             k = depthCount;
           }
         }
       }
       else {
-        currentEffect.band = 0;
+        currentEffect.sizeLevel = 0;
       }
     }
   }
@@ -4056,11 +4069,11 @@ public class TDFCanvas extends Canvas implements Runnable
 
 	/** Prepares the scroll state for showing a wrapped label in a box of the given height. */
 	private void startScroll(int lines, int widthBlock) {
-		this.lastIndex = midlet.font[UnitTable.smallFont].lineCount(this.getWidth() - 2 * this.textMargin, labels[widthBlock]);
+		this.lastIndex = midlet.font[UnitTable.defaultFont].lineCount(this.getWidth() - 2 * this.textMargin, labels[widthBlock]);
 		this.scrollTotalLines = lines;
 		// lines is treated as a pixel height here. Example: (100 - 1) / 12 px per line gives 8
 		// lines.
-		this.firstIndex = (this.scrollTotalLines - 1) / (midlet.font[UnitTable.smallFont].height);
+		this.firstIndex = (this.scrollTotalLines - 1) / (midlet.font[UnitTable.defaultFont].height);
 		this.currentIndex = 1;
 		this.scrollEnd = this.firstIndex;
 	}
@@ -4089,7 +4102,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	private void drawTitleBar(Graphics g, String title) {
 		// fontIndex is static, so this switch changes the font for every drawing helper. It is
 		// always left at smallFont afterwards, whatever it was before.
-		this.fontIndex = UnitTable.titleFont;
+		this.fontIndex = UnitTable.fontTitle;
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		g.drawImage(this.images[0], this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
 		// Title text in the title font, right-aligned.
@@ -4102,7 +4115,7 @@ public class TDFCanvas extends Canvas implements Runnable
 			g.drawImage(this.images[3], i * this.scrollStep, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		// Back to the small font for the rest of the draw cycle.
-		this.fontIndex = UnitTable.smallFont;
+		this.fontIndex = UnitTable.defaultFont;
 	}
 
 	//////////////////////////////////////////
@@ -4187,7 +4200,7 @@ public class TDFCanvas extends Canvas implements Runnable
 			this.updateRiders();
 			// The wave, weight and effect steps run only when the chosen level has riders. Any
 			// exception stops the remaining steps and is only printed.
-			if (riders[prefs.playerRider[chosenSlot]].count() > 0) {
+			if (riders[prefs.playerRider[chosenSlot]].speed() > 0) {
 				this.layoutWave();
 				this.computeTotalWeight();
 				this.updateEffects();
@@ -4217,15 +4230,15 @@ public	final void printRankings() {
 			this.prefs.stagesRun++;
 		}
 		for (int i = 1; i < this.riders.length; i++) {
-			if (!this.riders[this.cellOrder[i]].done) {
+			if (!this.riders[this.cellOrder[i]].finished) {
 				// Extrapolates an unfinished rider's time to the full stage length. For example,
 				// 600 s at 80000 of 100000 gives 750 s. The distance must be nonzero, or the long
 				// division throws. The leader at index 0 is never rescaled.
-				this.riders[this.cellOrder[i]].time = (this.riders[this.cellOrder[i]].time * UnitTable.stageTime[this.levelState.stageIndex]) / this.riders[this.cellOrder[i]].distance;
+				this.riders[this.cellOrder[i]].elapsedTime = (this.riders[this.cellOrder[i]].elapsedTime * UnitTable.stageLengths[this.levelState.stageIndex]) / this.riders[this.cellOrder[i]].distance;
 				// Clamps so that a rider behind in cellOrder is never credited a faster time than
 				// the rider just ahead.
-				if (this.riders[this.cellOrder[i]].time < this.riders[this.cellOrder[i - 1]].time) {
-					this.riders[this.cellOrder[i]].time = this.riders[this.cellOrder[i - 1]].time;
+				if (this.riders[this.cellOrder[i]].elapsedTime < this.riders[this.cellOrder[i - 1]].elapsedTime) {
+					this.riders[this.cellOrder[i]].elapsedTime = this.riders[this.cellOrder[i - 1]].elapsedTime;
 				}
 			}
 		}
@@ -4234,14 +4247,14 @@ public	final void printRankings() {
 			if (j != this.prefs.playerRider[this.chosenSlot]) {
 				// nextInt() % 5 lies in -4..4, so in mode 0 every non-player time moves by up to 4
 				// s either way. This happens before the sort, so it can reorder close finishes.
-				this.riders[j].time += (long)(this.random.nextInt() % 5);
+				this.riders[j].elapsedTime += (long)(this.random.nextInt() % 5);
 				}
 			}
 		}
 		this.rankUnitsByTime();
 		if (this.chosenSlot == 0) {
 			for (int k = 0; k < this.riders.length; k++) {
-				this.prefs.overallTimes[k] += this.riders[k].time;
+				this.prefs.overallTimes[k] += this.riders[k].elapsedTime;
 			}
 			// bonusTable rows hold the number of paid places in [0], followed by the points per
 			// place.
@@ -4301,7 +4314,7 @@ public	final void printRankings() {
 		for (int l1 = 0; l1 < this.riders.length; l1++) {
 			// Seconds are shown as minutes'seconds without zero padding. For example, 754 prints
 			// 12'34.
-			System.out.println(l1 + ". " + UnitTable.riderNames[this.cellOrder[l1]] + " : " + this.riders[this.cellOrder[l1]].time / 60 + "'" + this.riders[this.cellOrder[l1]].time % 60);
+			System.out.println(l1 + ". " + UnitTable.riderNames[this.cellOrder[l1]] + " : " + this.riders[this.cellOrder[l1]].elapsedTime / 60 + "'" + this.riders[this.cellOrder[l1]].elapsedTime % 60);
 		}
 		System.out.println("\nClassement General");
 		for (int i2 = 0; i2 < this.riders.length; i2++) {
@@ -4334,8 +4347,8 @@ public	final void printRankings() {
 public	final void updateRiders() {
 		this.stageDone = false;
 		for (int i = 0; i < this.cellTotal; i++) {
-			if ((this.riders[this.cellOrder[i]].distance < UnitTable.stageTime[this.levelState.stageIndex])) {
-				this.zoneIndex = this.levelState.zoneOf(this.riders[this.cellOrder[i]].stage);
+			if ((this.riders[this.cellOrder[i]].distance < UnitTable.stageLengths[this.levelState.stageIndex])) {
+				this.zoneIndex = this.levelState.terrainAt(this.riders[this.cellOrder[i]].trackPos);
 				if (this.cellOrder[i] != this.prefs.playerRider[this.chosenSlot]) {
 					// An AI rider only rolls for attacks and sprints when its target speed exactly
 					// equals the zone speed. Otherwise it is nudged one step toward it.
@@ -4348,7 +4361,7 @@ public	final void updateRiders() {
 					 else {
 						// Within 20000 units of the end, the attack chance rises from 1 in 30 to 1
 						// in 10, with a fixed boost of 3.
-						if ((UnitTable.stageTime[this.levelState.stageIndex] - this.riders[this.cellOrder[i]].distance) < 200 * 100) {
+						if ((UnitTable.stageLengths[this.levelState.stageIndex] - this.riders[this.cellOrder[i]].distance) < 200 * 100) {
 							if (this.riders[this.cellOrder[i]].attacking) {
 								if ((this.random.nextInt()) % 15 == 0) {
 									this.riders[this.cellOrder[i]].attacking = false;
@@ -4494,7 +4507,7 @@ public	final void updateRiders() {
 						}
 						// Game over when the second-to-last rider has finished and the player's
 						// time exceeds it by more than 30 s.
-						if(this.riders[this.cellOrder[this.riders.length-2]].done && this.riders[this.prefs.playerRider[this.chosenSlot]].time-this.riders[this.cellOrder[this.riders.length-2]].time>30){
+						if(this.riders[this.cellOrder[this.riders.length-2]].finished && this.riders[this.prefs.playerRider[this.chosenSlot]].elapsedTime-this.riders[this.cellOrder[this.riders.length-2]].elapsedTime>30){
 						System.out.println("gameover");
 						this.animating = false;							
 						this.loadTileSet(0, 29);
@@ -4537,7 +4550,7 @@ public	final void updateRiders() {
 				}
 				// Every active rider shares one clock in whole seconds. Times only diverge once a
 				// rider is done and stops being updated here.
-				this.riders[this.cellOrder[i]].time = this.elapsedMillis / 1000;
+				this.riders[this.cellOrder[i]].elapsedTime = this.elapsedMillis / 1000;
 				// While the leader has not reached distance 0, the clock keeps restarting, so
 				// timing starts when the leader crosses the line.
 				if (this.riders[this.cellOrder[0]].distance < 0) {
@@ -4545,28 +4558,28 @@ public	final void updateRiders() {
 				}
 			}
 			 else {
-				this.riders[this.cellOrder[i]].done = true;
+				this.riders[this.cellOrder[i]].finished = true;
 				// Finished riders slow down beyond 1500 units past the end and stop beyond 2000.
 				// The stage ends only when the player passes 1500.
-				if (this.riders[this.cellOrder[i]].distance > (UnitTable.stageTime[this.levelState.stageIndex] + 2000)) {
+				if (this.riders[this.cellOrder[i]].distance > (UnitTable.stageLengths[this.levelState.stageIndex] + 2000)) {
 					this.riders[this.cellOrder[i]].stopRider();
 				}
-				 else if (this.riders[this.cellOrder[i]].distance > (UnitTable.stageTime[this.levelState.stageIndex] + 1500)) {
+				 else if (this.riders[this.cellOrder[i]].distance > (UnitTable.stageLengths[this.levelState.stageIndex] + 1500)) {
 					this.riders[this.cellOrder[i]].slowDown();
 				}
 				if (this.riders[this.cellOrder[i]].tickState != -1) {
 					this.riders[this.cellOrder[i]].tick();
 				}
-				if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > ((UnitTable.stageTime[this.levelState.stageIndex] + 1500))) {
+				if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > ((UnitTable.stageLengths[this.levelState.stageIndex] + 1500))) {
 				System.out.println("étape terminée");
 	this.animating = false;				
 	this.stageDone = true;
 				}
 			}
-			while (this.riders[this.cellOrder[i]].distance > this.levelState.checkpointTime(this.riders[this.cellOrder[i]].stage)) {
+			while (this.riders[this.cellOrder[i]].distance > this.levelState.moveEnd(this.riders[this.cellOrder[i]].trackPos)) {
 				// A while rather than an if, so a rider that crossed several checkpoint boundaries
 				// in one tick ends up in the correct segment.
-				this.riders[this.cellOrder[i]].stage++;
+				this.riders[this.cellOrder[i]].trackPos++;
 			}
 		}
 		// Lane changes run after every rider has moved. Index 0 never calls moveRiderBehind,
@@ -4750,7 +4763,7 @@ public	final void moveRiderBehind(int position) {
                 if (i != prefs.playerRider[chosenSlot]) {
                     // -2 stays for riders outside every band and outside the trailing window
                     // below.
-                    riders[i].state = -2;
+                    riders[i].sizeLevel = -2;
                     // Offset is the distance ahead of the player's rider. Only riders from 0 up to
                     // depthDistances[lastSlot - 1] ahead get a band. With lastSlot at 0 that index is
                     // -1, and the throw ends this call's update.
@@ -4762,20 +4775,20 @@ public	final void moveRiderBehind(int position) {
 
                             if (riders[i].offset < depthDistances[rankIndex]) {
 
-                                riders[i].state = rankIndex;
+                                riders[i].sizeLevel = rankIndex;
 
                                 if (rankIndex == 0) {
                                     // Band 0 maps offsets 0..rankScores[0] onto slots
                                     // 0..bandOffsets[0]. Offset 50 of 100 with bandOffsets[0] of 6
                                     // gives slot 3.
-                                    riders[i].slot = (riders[i].offset * bandOffsets[rankIndex])
+                                    riders[i].row = (riders[i].offset * bandOffsets[rankIndex])
                                             / depthDistances[rankIndex];
                                 } else {
                                     // Linear interpolation between the previous band's end slot
                                     // and this band's end slot. Example: depthDistances {100, 300},
                                     // bandOffsets {4, 10}, depthSteps[1] = 200 and offset 200
                                     // give slot 4 + (100 * 6) / 200 = 7.
-                                    riders[i].slot = bandOffsets[rankIndex - 1]
+                                    riders[i].row = bandOffsets[rankIndex - 1]
                                             + ((riders[i].offset - depthDistances[(rankIndex - 1)])
                                                     * (bandOffsets[rankIndex] - bandOffsets[(rankIndex - 1)]))
                                                             / depthSteps[rankIndex];
@@ -4786,13 +4799,13 @@ public	final void moveRiderBehind(int position) {
                                 if (riders[i].xPos == -1) {
                                     // Lanes are centred in the row. A column of 100, cells of 20
                                     // and 3 lanes leave a left margin of 20, so lane 2 sits at 60.
-                                    riders[i].xPos = (columnWidths[riders[i].slot]
-                                            - (cellWidths[riders[i].state] * laneCount)) / 2
-                                                    + (cellWidths[riders[i].state] * riders[i].lane);
+                                    riders[i].xPos = (columnWidths[riders[i].row]
+                                            - (cellWidths[riders[i].sizeLevel] * laneCount)) / 2
+                                                    + (cellWidths[riders[i].sizeLevel] * riders[i].lane);
                                 } else {
-                                    targetPos = (columnWidths[riders[i].slot]
-                                            - (cellWidths[riders[i].state] * laneCount)) / 2
-                                                    + (cellWidths[riders[i].state] * riders[i].lane);
+                                    targetPos = (columnWidths[riders[i].row]
+                                            - (cellWidths[riders[i].sizeLevel] * laneCount)) / 2
+                                                    + (cellWidths[riders[i].sizeLevel] * riders[i].lane);
 
                                     if ((targetPos - riders[i].xPos) > 0) {
 
@@ -4800,14 +4813,14 @@ public	final void moveRiderBehind(int position) {
                                         // below stops the step from passing the target. With a
                                         // cell narrower than moveDivisor the step is 0 and the
                                         // rider stays put.
-                                        riders[i].xPos += cellWidths[riders[i].state] / moveDivisor;
+                                        riders[i].xPos += cellWidths[riders[i].sizeLevel] / moveDivisor;
 
                                         if ((targetPos - riders[i].xPos) < 0) {
                                             riders[i].xPos = targetPos;
                                         }
                                     } else if ((targetPos - riders[i].xPos) < 0) {
 
-                                        riders[i].xPos -= cellWidths[riders[i].state] / moveDivisor;
+                                        riders[i].xPos -= cellWidths[riders[i].sizeLevel] / moveDivisor;
 
                                         if ((targetPos - riders[i].xPos) > 0) {
                                             riders[i].xPos = targetPos;
@@ -4815,10 +4828,10 @@ public	final void moveRiderBehind(int position) {
                                     }
 
                                     // Keeps the rider's right edge inside its row.
-                                    if (riders[i].xPos > (columnWidths[riders[i].slot]
-                                            - cellWidths[riders[i].state])) {
-                                        riders[i].xPos = columnWidths[riders[i].slot]
-                                                - cellWidths[riders[i].state];
+                                    if (riders[i].xPos > (columnWidths[riders[i].row]
+                                            - cellWidths[riders[i].sizeLevel])) {
+                                        riders[i].xPos = columnWidths[riders[i].row]
+                                                - cellWidths[riders[i].sizeLevel];
                                     }
                                 }
 
@@ -4833,10 +4846,10 @@ public	final void moveRiderBehind(int position) {
 
                         // State -1 marks riders behind the player by less than two band-0 segment
                         // lengths. Anyone farther keeps -2.
-                        riders[i].state = -1;
+                        riders[i].sizeLevel = -1;
                         // Riders just behind get a negative slot. Their lane is therefore computed
                         // from row 0's width and cell size rather than by indexing with the slot.
-                        riders[i].slot = (riders[i].offset * bandOffsets[0]) / depthDistances[0];
+                        riders[i].row = (riders[i].offset * bandOffsets[0]) / depthDistances[0];
 
                         if (riders[i].xPos == -1) {
                             riders[i].xPos = ((columnWidths[0] - (cellWidths[0] * laneCount)) / 2)
@@ -4905,13 +4918,13 @@ public	final void moveRiderBehind(int position) {
 
             // Difficulty becomes 1 when progress rose since the previous call and 0 when it fell.
             // It stays unchanged when progress is equal.
-            if (lastTarget < riders[prefs.playerRider[chosenSlot]].progress) {
+            if (lastTarget < riders[prefs.playerRider[chosenSlot]].rank) {
                 difficulty = 1;
-            } else if (lastTarget > riders[prefs.playerRider[chosenSlot]].progress) {
+            } else if (lastTarget > riders[prefs.playerRider[chosenSlot]].rank) {
                 difficulty = 0;
             }
 
-            lastTarget = riders[prefs.playerRider[chosenSlot]].progress;
+            lastTarget = riders[prefs.playerRider[chosenSlot]].rank;
 
             if (animFrame2 > 0) {
                 animFrame2--;
@@ -4958,7 +4971,7 @@ public	final void moveRiderBehind(int position) {
                 moveTimers[i]++;
             }
 
-            playerType[i] = levelState.kindOf(moveTimers[i]);
+            playerType[i] = levelState.terrainAt(moveTimers[i]);
             modeState[i] = levelState.modeOf(moveTimers[i]);
         }
 
@@ -5000,7 +5013,7 @@ public	final void moveRiderBehind(int position) {
         borderSides.removeAllElements();
         borderTypes.removeAllElements();
         // At least 1 for a non-negative distance; 44 gives 44 / 15 + 1 = 3 + 1 = 4.
-        footerHeight = riders[prefs.playerRider[chosenSlot]].currentDistance() / 15 + 1;
+        footerHeight = riders[prefs.playerRider[chosenSlot]].speed() / 15 + 1;
         // Reallocated on every call at totalSlots and filled from index 0 by the placement loop.
         bulletY = new int[totalSlots];
         columnWidths = new int[totalSlots];
@@ -5099,23 +5112,23 @@ public	final void moveRiderBehind(int position) {
             addEffect(0, bandOffsets[depthCount - 1], 0, 0);
             shieldActive = true;
             playMusic(2);
-        } else if (((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < UnitTable.thresholds[levelState.stage])
-                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > UnitTable.thresholds[levelState.stage])
+        } else if (((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < UnitTable.stageLengths[levelState.stageIndex])
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > UnitTable.stageLengths[levelState.stageIndex])
                 && (!bossEventFired)) {
             addEffect(17, bandOffsets[depthCount - 1], 0, 0);
             bossEventFired = true;
             playMusic(2);
-        } else if ((eventIndexA < UnitTable.eventLimits[levelState.stage][0])
-                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.eventLimits[levelState.stage][(eventIndexA + 1)] * 100))
-                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.eventLimits[levelState.stage][(eventIndexA + 1)] * 100))
+        } else if ((eventIndexA < UnitTable.sprintTable[levelState.stageIndex][0])
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.sprintTable[levelState.stageIndex][(eventIndexA + 1)] * 100))
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.sprintTable[levelState.stageIndex][(eventIndexA + 1)] * 100))
                 && (!firstWaveFired)) {
             // eventLimits[stage][0] is the count, and the positions follow from index 1 in units
             // of 100 distance.
             addEffect(21, bandOffsets[depthCount - 1], 0, 0);
             firstWaveFired = true;
-        } else if ((eventIndexB < UnitTable.bossLimits[levelState.stage][0])
-                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.bossLimits[levelState.stage][(2 * eventIndexB) + 1] * 100))
-                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.bossLimits[levelState.stage][(2 * eventIndexB) + 1] * 100))
+        } else if ((eventIndexB < UnitTable.climbTable[levelState.stageIndex][0])
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.climbTable[levelState.stageIndex][(2 * eventIndexB) + 1] * 100))
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.climbTable[levelState.stageIndex][(2 * eventIndexB) + 1] * 100))
                 && (!bossSpawned)) {
             // bossLimits is read in pairs: the position for entry n sits at index 2n + 1, again in
             // units of 100.
@@ -5143,8 +5156,8 @@ public	final void moveRiderBehind(int position) {
                 addEffect(7, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 0);
             } else if ((randomRoll == 8) || (randomRoll == 9)) {
                 addEffect(7, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 1);
-            } else if ((levelState.kindOf(riders[prefs.playerRider[chosenSlot]].kind) == 3)
-                    || (levelState.kindOf(riders[prefs.playerRider[chosenSlot]].kind) == 2)) {
+            } else if ((levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 3)
+                    || (levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 2)) {
                 // When the player's kind is 2 or 3, this branch takes every roll from 10 up, even
                 // the ones that spawn nothing.
                 if (randomRoll > 27) {
@@ -5154,8 +5167,8 @@ public	final void moveRiderBehind(int position) {
                 } else if (randomRoll > 25) {
                     addEffect(9 + (Math.abs(random.nextInt() % randomRange)), bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 5), 1);
                 }
-            } else if ((levelState.kindOf(riders[prefs.playerRider[chosenSlot]].kind) == 0)
-                    || (levelState.kindOf(riders[prefs.playerRider[chosenSlot]].kind) == 1)) {
+            } else if ((levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 0)
+                    || (levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 1)) {
                 if ((randomRoll == 10) && (!dropEventFired)) {
                     addEffect(16, bandOffsets[depthCount - 1], 0, 0);
                     dropEventFired = true;
@@ -5291,7 +5304,7 @@ public	final void moveRiderBehind(int position) {
 					// Lanes are centred in the first column. With columnWidths[0] = 240,
 					// cellWidths[0] = 30 and laneCount = 6, the margin is (240 - 180) / 2 = 30, so
 					// lane 2 sits at x = 90.
-					riders[prefs.playerRider[chosenSlot]].posX = (columnWidths[0] - cellWidths[0]
+					riders[prefs.playerRider[chosenSlot]].xPos = (columnWidths[0] - cellWidths[0]
 							* laneCount)
 							/ 2 + cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane;
 				}
@@ -5336,8 +5349,8 @@ public	final void moveRiderBehind(int position) {
 
 			// Bands whose kind is 0 are left out when the first entry's kind is 2. depthSizeTable is
 			// indexed [kind][band].
-			if (!(UnitTable.unitKinds[playerType[0]] == 2 && UnitTable.unitKinds[playerType[i]] == 0)) {
-				totalWeight += depthSizeTable[UnitTable.unitKinds[playerType[i]]][i];
+			if (!(UnitTable.categories[playerType[0]] == 2 && UnitTable.categories[playerType[i]] == 0)) {
+				totalWeight += depthSizeTable[UnitTable.categories[playerType[i]]][i];
 			}
 		}
 
@@ -5369,8 +5382,8 @@ public	final void moveRiderBehind(int position) {
 		// bandOffsets holds the running total of counted band heights, and excluded bands get 0.
 		// Heights 3, 4 and 5 give offsets 3, 7 and 12, with totalSlots = 12.
 		for (int i = 0; i < depthCount; i++) {
-			if (!(UnitTable.unitKinds[playerType[0]] == 2 && UnitTable.unitKinds[playerType[i]] == 0)) {
-				totalSlots += depthSizeTable[UnitTable.unitKinds[playerType[i]]][i];
+			if (!(UnitTable.categories[playerType[0]] == 2 && UnitTable.categories[playerType[i]] == 0)) {
+				totalSlots += depthSizeTable[UnitTable.categories[playerType[i]]][i];
 				bandOffsets[i] = totalSlots;
 			} else {
 				bandOffsets[i] = 0;
@@ -5420,15 +5433,15 @@ public	final void moveRiderBehind(int position) {
 			// stats 1 to 3 by two and stat 0 by one.
 			if (prefs.difficulty[chosenSlot] > 0) {
 
-				riders[prefs.playerRider[chosenSlot]].stats[1]--;
-				riders[prefs.playerRider[chosenSlot]].stats[2]--;
-				riders[prefs.playerRider[chosenSlot]].stats[3]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[1]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[2]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[3]--;
 			}
 			if (prefs.difficulty[chosenSlot] > 1) {
-				riders[prefs.playerRider[chosenSlot]].stats[0]--;
-				riders[prefs.playerRider[chosenSlot]].stats[1]--;
-				riders[prefs.playerRider[chosenSlot]].stats[2]--;
-				riders[prefs.playerRider[chosenSlot]].stats[3]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[0]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[1]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[2]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[3]--;
 			}
 			return;
 		} else if (chosenSlot == 0) {
@@ -5468,15 +5481,15 @@ public	final void moveRiderBehind(int position) {
 
 			}
 			if (prefs.difficulty[chosenSlot] > 0) {
-				riders[prefs.playerRider[chosenSlot]].stats[1]--;
-				riders[prefs.playerRider[chosenSlot]].stats[2]--;
-				riders[prefs.playerRider[chosenSlot]].stats[3]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[1]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[2]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[3]--;
 			}
 			if (prefs.difficulty[chosenSlot] > 1) {
-				riders[prefs.playerRider[chosenSlot]].stats[0]--;
-				riders[prefs.playerRider[chosenSlot]].stats[1]--;
-				riders[prefs.playerRider[chosenSlot]].stats[2]--;
-				riders[prefs.playerRider[chosenSlot]].stats[3]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[0]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[1]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[2]--;
+				riders[prefs.playerRider[chosenSlot]].zoneSpeeds[3]--;
 			}
 			return;
 		}
@@ -5495,15 +5508,15 @@ public	final void moveRiderBehind(int position) {
 		}
 
 		if (prefs.difficulty[chosenSlot] > 0) {
-			riders[prefs.playerRider[chosenSlot]].stats[1]--;
-			riders[prefs.playerRider[chosenSlot]].stats[2]--;
-			riders[prefs.playerRider[chosenSlot]].stats[3]--;
+			riders[prefs.playerRider[chosenSlot]].zoneSpeeds[1]--;
+			riders[prefs.playerRider[chosenSlot]].zoneSpeeds[2]--;
+			riders[prefs.playerRider[chosenSlot]].zoneSpeeds[3]--;
 		}
 		if (prefs.difficulty[chosenSlot] > 1) {
-			riders[prefs.playerRider[chosenSlot]].stats[0]--;
-			riders[prefs.playerRider[chosenSlot]].stats[1]--;
-			riders[prefs.playerRider[chosenSlot]].stats[2]--;
-			riders[prefs.playerRider[chosenSlot]].stats[3]--;
+			riders[prefs.playerRider[chosenSlot]].zoneSpeeds[0]--;
+			riders[prefs.playerRider[chosenSlot]].zoneSpeeds[1]--;
+			riders[prefs.playerRider[chosenSlot]].zoneSpeeds[2]--;
+			riders[prefs.playerRider[chosenSlot]].zoneSpeeds[3]--;
 		}
 
 	}
@@ -5523,7 +5536,7 @@ public	final void moveRiderBehind(int position) {
 			// Riders are placed seven to a row, and the lane repeats every 7 positions in
 			// cellOrder.
 			riders[cellOrder[i]].lane = i % 7;
-			riders[cellOrder[i]].posX = -1;
+			riders[cellOrder[i]].xPos = -1;
 
 			// Each row of seven starts 2000 behind a depthDistances entry, with rows taken from
 			// depthDistances[2] down to depthDistances[0]. Positions from 21 on keep their current
@@ -5538,9 +5551,9 @@ public	final void moveRiderBehind(int position) {
 				riders[cellOrder[i]].distance = (long) (depthDistances[0] - 2000);
 			}
 
-			riders[i].pace = riders[i].stats[0];
+			riders[i].targetSpeed = riders[i].zoneSpeeds[0];
 
-			riders[i].finishTime = 0l;
+			riders[i].elapsedTime = 0l;
 			riders[i].finished = false;
 			riders[i].energy = 0;
 			riders[i].stamina = 100;
@@ -5563,53 +5576,53 @@ public	final void moveRiderBehind(int position) {
 			riders[i].bonus = 0;
 			// Stats are reloaded from baseStats for the rider's type before the computer-rider
 			// bonuses are added.
-			for (int stat = 0; stat < riders[i].stats.length; stat++) {
-				riders[i].stats[stat] = UnitTable.baseStats[riders[i].riderType][stat];
+			for (int stat = 0; stat < riders[i].zoneSpeeds.length; stat++) {
+				riders[i].zoneSpeeds[stat] = UnitTable.baseStats[riders[i].riderType][stat];
 			}
 
 			// computer riders get a bonus that depends on the stage profile
 			if (i != prefs.playerRider[chosenSlot]) {
 
-				if (UnitTable.stageProfiles[levelState.stageType] == 1) {
+				if (UnitTable.stageMode[levelState.stageIndex] == 1) {
 					if (riders[i].riderType == 2) {
-						riders[i].stats[0] += 3;
+						riders[i].zoneSpeeds[0] += 3;
 					} else if (riders[i].riderType == 1) {
-						riders[i].stats[0] += 2;
-						riders[i].stats[1] += 1;
-						riders[i].stats[4] += 1;
+						riders[i].zoneSpeeds[0] += 2;
+						riders[i].zoneSpeeds[1] += 1;
+						riders[i].zoneSpeeds[4] += 1;
 
 					}
-				} else if (UnitTable.stageProfiles[levelState.stageType] == 0) {
+				} else if (UnitTable.stageMode[levelState.stageIndex] == 0) {
 					if (riders[i].riderType == 2) {
-						riders[i].stats[0] += 1;
+						riders[i].zoneSpeeds[0] += 1;
 					} else if (riders[i].riderType == 1) {
-						riders[i].stats[0] += 2;
-						riders[i].stats[1] += 2;
-						riders[i].stats[2] += 2;
+						riders[i].zoneSpeeds[0] += 2;
+						riders[i].zoneSpeeds[1] += 2;
+						riders[i].zoneSpeeds[2] += 2;
 
 					}
-				} else if (UnitTable.stageProfiles[levelState.stageType] == 3) {
+				} else if (UnitTable.stageMode[levelState.stageIndex] == 3) {
 					if (riders[i].riderType == 0) {
-						riders[i].stats[3] += 2;
-						riders[i].stats[2] += 2;
-						riders[i].stats[1] += 1;
+						riders[i].zoneSpeeds[3] += 2;
+						riders[i].zoneSpeeds[2] += 2;
+						riders[i].zoneSpeeds[1] += 1;
 					}
-				} else if (UnitTable.stageProfiles[levelState.stageType] == 2) {
+				} else if (UnitTable.stageMode[levelState.stageIndex] == 2) {
 					if (riders[i].riderType == 0) {
-						riders[i].stats[3] += 2;
-						riders[i].stats[2] += 1;
+						riders[i].zoneSpeeds[3] += 2;
+						riders[i].zoneSpeeds[2] += 1;
 					}
 
 					if (riders[i].riderType == 2) {
-						riders[i].stats[0] += 1;
-						riders[i].stats[1] += 1;
-						riders[i].stats[2] += 1;
-						riders[i].stats[3] += 1;
+						riders[i].zoneSpeeds[0] += 1;
+						riders[i].zoneSpeeds[1] += 1;
+						riders[i].zoneSpeeds[2] += 1;
+						riders[i].zoneSpeeds[3] += 1;
 					}
 				}
 			}
-			riders[i].rankScore = 0;
-			riders[i].credit = 0;
+			riders[i].mountainPoints = 0;
+			riders[i].greenPoints = 0;
 
 		}
 
@@ -5662,8 +5675,8 @@ public	final void moveRiderBehind(int position) {
 			for (int i = 0; i < gap - 1; i++) {
 				// Earlier finish times go first. On equal times, the rider with the greater
 				// distance goes first.
-				if (riders[cellOrder[i]].finishTime > riders[cellOrder[i + 1]].finishTime
-						|| (riders[cellOrder[i]].finishTime == riders[cellOrder[i + 1]].finishTime && riders[cellOrder[i]].distance < riders[cellOrder[i + 1]].distance)) {
+				if (riders[cellOrder[i]].elapsedTime > riders[cellOrder[i + 1]].elapsedTime
+						|| (riders[cellOrder[i]].elapsedTime == riders[cellOrder[i + 1]].elapsedTime && riders[cellOrder[i]].distance < riders[cellOrder[i + 1]].distance)) {
 					int temp = cellOrder[i];
 					cellOrder[i] = cellOrder[i + 1];
 					cellOrder[i + 1] = temp;
@@ -5721,7 +5734,7 @@ public	final void moveRiderBehind(int position) {
 		int gap = byCredit.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (riders[byCredit[i]].credit < riders[byCredit[i + 1]].credit) {
+				if (riders[byCredit[i]].greenPoints < riders[byCredit[i + 1]].greenPoints) {
 					int temp = byCredit[i];
 					byCredit[i] = byCredit[i + 1];
 					byCredit[i + 1] = temp;
@@ -5749,7 +5762,7 @@ public	final void moveRiderBehind(int position) {
 		int gap = byRank.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (riders[byRank[i]].rankScore < riders[byRank[i + 1]].rankScore) {
+				if (riders[byRank[i]].mountainPoints < riders[byRank[i + 1]].mountainPoints) {
 					int temp = byRank[i];
 					byRank[i] = byRank[i + 1];
 					byRank[i + 1] = temp;
@@ -5775,25 +5788,25 @@ public	final void moveRiderBehind(int position) {
 
 	public final void updateUnit(int i) {
 		// the effort level follows how far the speed is above the rider's pace
-		if (riders[i].speed() > riders[i].pace
+		if (riders[i].speed() > riders[i].targetSpeed
 				+ UnitTable.effortMargin[levelState.terrainAt(riders[i].trackPos)]
 				+ UnitTable.hardEffortMargin[levelState.terrainAt(riders[i].trackPos)]) {
 			riders[i].effort = 3;
 			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
-				riders[i].fatigue(levelState.stageType);
+				riders[i].fatigue(levelState.stageIndex);
 				riders[i].lastUpdateDistance = riders[i].distance;
 			}
-		} else if (riders[i].speed() > riders[i].pace
+		} else if (riders[i].speed() > riders[i].targetSpeed
 				+ UnitTable.effortMargin[levelState.terrainAt(riders[i].trackPos)]) {
 			riders[i].effort = 2;
 			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
-				riders[i].fatigue(levelState.stageType);
+				riders[i].fatigue(levelState.stageIndex);
 				riders[i].lastUpdateDistance = riders[i].distance;
 			}
-		} else if (riders[i].speed() > riders[i].pace) {
+		} else if (riders[i].speed() > riders[i].targetSpeed) {
 			riders[i].effort = 1;
 			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
-				riders[i].fatigue(levelState.stageType);
+				riders[i].fatigue(levelState.stageIndex);
 				riders[i].lastUpdateDistance = riders[i].distance;
 			}
 		} else {
@@ -5806,7 +5819,7 @@ public	final void moveRiderBehind(int position) {
 
 		// A rider with no stamina who is still near top speed drains fastest. Otherwise, with
 		// speed above zero, the drain is 2 after 30 s without input and 1 after 20 s.
-		if (riders[i].stamina == 0 && riders[i].speed() > riders[i].stats[playerType[0]] - 4) {
+		if (riders[i].stamina == 0 && riders[i].speed() > riders[i].zoneSpeeds[playerType[0]] - 4) {
 			spendEnergy(i, cellSize2 * 3);
 		} else if (nowMillis - lastInputTime > 30000 && riders[i].speed() > 0) {
 			spendEnergy(i, 2);
@@ -5832,20 +5845,20 @@ public	final void moveRiderBehind(int position) {
 	public final void increaseCapacity(int i, int ai) {
 		// A pace change is refused if it would take speed beyond the terrain's limits.
 		if (riders[i].speed() + ai <= UnitTable.maxSpeed[levelState.terrainAt(riders[i].trackPos)]) {
-			riders[i].pace += ai;
+			riders[i].targetSpeed += ai;
 		}
 	}
 
 	public final void decreaseCapacity(int i, int ai) {
 		if (riders[i].speed() - ai >= UnitTable.minSpeed[levelState.terrainAt(riders[i].trackPos)]) {
-			riders[i].pace -= ai;
+			riders[i].targetSpeed -= ai;
 		}
 	}
 
 	public final void addEnergy(int i, int ai) {
 		// Energy counts against the terrain's maximum speed in steps of 25. With pace 20, energy
 		// 50 and ai 25, the check is 20 + 75/25 = 23 against maxSpeed.
-		if (riders[i].pace + (ai + riders[i].energy) / 25 <= UnitTable.maxSpeed[levelState.terrainAt(riders[i].trackPos)]) {
+		if (riders[i].targetSpeed + (ai + riders[i].energy) / 25 <= UnitTable.maxSpeed[levelState.terrainAt(riders[i].trackPos)]) {
 			riders[i].energy += ai;
 		}
 	}
@@ -5855,7 +5868,7 @@ public	final void moveRiderBehind(int position) {
 		// energy 0, spending 75 gives 2 + (-3) = -1 and is skipped, while spending 50 gives 0 and
 		// goes through. Integer division truncates toward zero, so a remainder of up to 24 below a
 		// step is not counted.
-		if (riders[who].pace + (riders[who].energy - a) / 25 > -1) {
+		if (riders[who].targetSpeed + (riders[who].energy - a) / 25 > -1) {
 			riders[who].energy -= a;
 		}
 
@@ -5872,7 +5885,7 @@ public	final void moveRiderBehind(int position) {
         g.fillRect(0, 0, getWidth(), getHeight());
         if (getHeight() < getWidth())
         {
-            midlet.font[UnitTable.loadingFont].drawCentered(g, getWidth() / 2, getHeight() / 2, rotateMessage);
+            midlet.font[UnitTable.fontSecondary].drawCentered(g, getWidth() / 2, getHeight() / 2, rotateMessage);
             return;
         }
         if (screenState == 0 || loadProgress < loadTotal)

@@ -83,6 +83,9 @@ public class TDFFont
         }
         int oldColor = g.getColor();
         Font oldFont = g.getFont();
+        // Like a font drawn from glyph images, the text sets its own clip: its box.
+        int w = font.stringWidth(s);
+        g.setClip((anchor & Graphics.HCENTER) != 0 ? x - w / 2 : ((anchor & Graphics.RIGHT) != 0 ? x - w : x), y, w + 1, height);
         g.setColor(color);
         g.setFont(font);
         g.drawString(s, x, y, anchor);

@@ -23,13 +23,13 @@ public class TDFMidlet extends MIDlet
     /** The game canvas, built on the first startApp. */
     public TDFCanvas        canvas;
 
-    /** Number of fonts: one more than the largest UnitTable font index (0..4). */
-    public static final int FONT_COUNT  = 5;
+    /** Number of fonts: one more than the largest UnitTable font index (0..3). */
+    public static final int FONT_COUNT  = 4;
 
-    // Style, size and colour of font[i]. Index meanings follow unnamed.UnitTable's constants.
-    private static final int[] FONT_STYLES = { Font.STYLE_PLAIN, Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_PLAIN, Font.STYLE_PLAIN };
-    private static final int[] FONT_SIZES  = { Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_SMALL, Font.SIZE_SMALL };
-    private static final int[] FONT_COLORS = { 0x000000, 0x000000, 0x000000, 0x000000, 0x000000 };
+    // Style, size and colour of font[i]: defaultFont, menuFont, fontTitle, fontSecondary.
+    private static final int[] FONT_STYLES = { Font.STYLE_PLAIN, Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_BOLD };
+    private static final int[] FONT_SIZES  = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_SMALL };
+    private static final int[] FONT_COLORS = { 0x000000, 0x000000, 0x000000, 0x000000 };
 
     public TDFMidlet()
     {
