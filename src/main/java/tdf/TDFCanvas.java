@@ -844,6 +844,7 @@ public class TDFCanvas extends Canvas implements Runnable
      */
     public void hideNotify()
     {
+        stopMusic();
         setMusicPending();
     }
 
@@ -4216,12 +4217,16 @@ public class TDFCanvas extends Canvas implements Runnable
 	 * current slot, then saves the preferences.
 	 */
 	public final void saveGameProgress() {
-		// Slot slotIndex[0] is overwritten in column 5 only, and all three values come from the
+		// Table difficulty[0] is overwritten in column 5 only, and all three values come from the
 		// same chosen level.
 		this.prefs.unitIndex[this.prefs.difficulty[0]][5] = prefs.playerRider[chosenSlot];
 		this.prefs.slotScores[this.prefs.difficulty[0]][5] = riders[prefs.playerRider[chosenSlot]].rank;
 		// The cast to int keeps only the integer part.
 		this.prefs.times[this.prefs.difficulty[0]][5] = (int)prefs.overallTimes[prefs.playerRider[chosenSlot]];
+		this.prefs.riderNames[this.prefs.difficulty[0]][5] = prefs.playerNames[0];
+		// The candidate in column 5 moves up among the five shown records; the Tour is over.
+		this.sortCandidatesByCost();
+		this.prefs.seasonInProgress = false;
 		this.savePrefs();
 	}
 
@@ -4600,6 +4605,7 @@ public	final void updateRiders() {
 		// riders are updated.
 		if (this.stageDone) {
 			this.printRankings();
+			this.savePrefs();
 			this.finished = true;
 			this.loadTileSet(0, 21);
 		}
@@ -5711,7 +5717,7 @@ public	final void moveRiderBehind(int position) {
 			for (int i = 0; i < gap - 1; i++) {
 				System.out.println(prefs.times[prefs.difficulty[0]][i] + ">" + prefs.times[prefs.difficulty[0]][i + 1]);
 				if (prefs.times[prefs.difficulty[0]][i] > prefs.times[prefs.difficulty[0]][i + 1]) {
-					// Costs, candidates and candidateNames are swapped together so the three rows
+					// Times, unitIndex and riderNames are swapped together so the three rows
 					// stay aligned by index.
 					int temp = prefs.times[prefs.difficulty[0]][i];
 					prefs.times[prefs.difficulty[0]][i] = prefs.times[prefs.difficulty[0]][i + 1];
@@ -5992,6 +5998,10 @@ public	final void moveRiderBehind(int position) {
         keyNext = addCommand(11, 0);
         keyFinish = addCommand(12, 0);
         keyPause = addCommand(0, 1);
+        // The help page leads to the rules (labels[27]) and the rules to the tutorial (labels[95]),
+        // whose last page returns to the help page.
+        keyHelp = addCommand(27, 0);
+        keyAlt = addCommand(95, 0);
         // Placeholder layout values: the code never sets them, and the images would have to be
         // checked to get them right.
         row2Y = padding;
@@ -6179,6 +6189,10 @@ public	final void moveRiderBehind(int position) {
             setCommandSlot((short) 0, keyBack);
         if (n == 13 || (n >= 21 && n <= 31 && n != 14))
             setCommandSlot((short) 2, keyNext);
+        else if (n == 9)
+            setCommandSlot((short) 2, keyHelp);
+        else if (n == 15)
+            setCommandSlot((short) 2, keyAlt);
         updateItemHeights();
     }
 
@@ -6214,6 +6228,14 @@ public	final void moveRiderBehind(int position) {
                 setScreen(backScreen);
             else
                 setScreen(6);
+        }
+        else if (index == keyHelp)
+        {
+            setScreen(15);
+        }
+        else if (index == keyAlt)
+        {
+            setScreen(31);
         }
         else if (index == keyNext)
         {

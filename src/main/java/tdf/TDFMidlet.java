@@ -28,7 +28,7 @@ public class TDFMidlet extends MIDlet
 
     // Style, size and colour of font[i]: defaultFont, menuFont, fontTitle, fontSecondary.
     private static final int[] FONT_STYLES = { Font.STYLE_PLAIN, Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_BOLD };
-    private static final int[] FONT_SIZES  = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_SMALL };
+    private static final int[] FONT_SIZES  = { Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_SMALL };
     private static final int[] FONT_COLORS = { 0x000000, 0x000000, 0x000000, 0x000000 };
 
     public TDFMidlet()

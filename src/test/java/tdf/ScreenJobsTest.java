@@ -1,0 +1,288 @@
+package tdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static tdf.GameHarness.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * One test per menu or screen job, each run through the real canvas of the running MIDlet: keys,
+ * touches and soft keys as the player gives them, and a paint of every screen visited.
+ */
+public class ScreenJobsTest
+{
+    private TDFCanvas canvas;
+    private TDFPref pref;
+
+    @Before
+    public void freshPrefsInEnglish()
+    {
+        canvas = canvas();
+        pref = TDFMidlet.instance.pref;
+        pref.setDefaults();
+        canvas.loadLanguageStrings(0);
+        set(canvas, "dirty", Boolean.FALSE);
+    }
+
+    private String label(int i)
+    {
+        return ((String[]) of("labels"))[i];
+    }
+
+    private void expectScreen(int n)
+    {
+        assertEquals("screen", n, screen());
+        paintOnce();
+    }
+
+    @Test
+    public void languageListLoadsTheChosenLanguageThenAsksForSound()
+    {
+        open(4);
+        paintOnce();
+        String english = label(14);
+        try
+        {
+            keys(DOWN);
+            assertEquals(1, num("cursor"));
+            keys(SELECT);
+            assertEquals(1, TDFPref.language);
+            assertNotEquals(english, label(14));
+            expectScreen(5);
+        }
+        finally
+        {
+            TDFPref.language = 0;
+            canvas.loadLanguageStrings(0);
+        }
+    }
+
+    @Test
+    public void soundQuestionSetsThePreferenceThenOpensTheMainMenu()
+    {
+        open(5);
+        paintOnce();
+        assertTrue(pref.soundEnabled);
+        keys(SELECT);               // row 0 is "No"
+        assertFalse(pref.soundEnabled);
+        expectScreen(6);
+    }
+
+    @Test
+    public void optionsOpenSoundAndLanguageAndComeBack()
+    {
+        open(6);
+        keys(DOWN, DOWN, DOWN, SELECT);
+        expectScreen(10);
+        keys(SELECT);
+        expectScreen(5);
+        keys(SELECT);
+        expectScreen(10);
+        keys(DOWN, SELECT);
+        expectScreen(4);
+        keys(SELECT);
+        expectScreen(10);
+        assertEquals("back on the Language row", 1, num("cursor"));
+        keys(SOFT_LEFT);
+        expectScreen(6);
+    }
+
+    @Test
+    public void helpPageScrollsByKeyAndByDragThenBackLeaves()
+    {
+        // The shipped help text fits the 240 x 320 page; four copies of it do not.
+        String help = label(23);
+        ((String[]) of("labels"))[23] = help + " " + help + " " + help + " " + help;
+        open(6);
+        keys(DOWN, DOWN, DOWN, DOWN, SELECT);
+        expectScreen(9);
+        int end = num("scrollEnd");
+        assertTrue("text longer than the page", num("lastIndex") > end);
+        keys(DOWN);
+        assertEquals(2, num("currentIndex"));
+        assertEquals(end + 1, num("scrollEnd"));
+        paintOnce();
+        keys(UP, UP);
+        assertEquals("stops at the top", 1, num("currentIndex"));
+        int step = 0;
+        for (TDFFont f : TDFMidlet.instance.font)
+        {
+            step = Math.max(step, 3 * f.height + 1);   // a drag of 3 lines of any font
+        }
+        canvas.pointerPressed(120, 200);
+        canvas.pointerDragged(120, 200 - step);
+        canvas.pointerReleased(120, 200 - step);
+        assertEquals("a drag upwards scrolls down one line", 2, num("currentIndex"));
+        keys(SOFT_LEFT);
+        expectScreen(6);
+    }
+
+    @Test
+    public void recordTablesCycleWithRightAndLeft()
+    {
+        open(6);
+        keys(DOWN, DOWN, SELECT);
+        expectScreen(32);
+        keys(RIGHT);
+        expectScreen(33);
+        keys(RIGHT);
+        expectScreen(34);
+        keys(RIGHT);
+        expectScreen(32);
+        keys(LEFT);
+        expectScreen(34);
+        keys(SOFT_LEFT);
+        expectScreen(6);
+    }
+
+    @Test
+    public void exitAsksToConfirmAndNoReturnsToTheMainMenu()
+    {
+        open(6);
+        paintOnce();
+        keys(SOFT_LEFT);
+        expectScreen(7);
+        keys(SELECT);               // row 0 is "No"
+        expectScreen(6);
+    }
+
+    @Test
+    public void tappingAMainMenuRowOpensIt()
+    {
+        open(6);
+        int top = num("listTopY");
+        tap(120, top + 5 * TDFCanvas.defaultLevel + 2);   // last row: About
+        expectScreen(8);
+        keys(SOFT_LEFT);
+        expectScreen(6);
+    }
+
+    @Test
+    public void singleStageGoesFromNameEntryThroughTheGridToARaceThatMoves()
+    {
+        pref.soundEnabled = false;
+        open(6);
+        keys(DOWN, SELECT);
+        expectScreen(13);
+        keys(SELECT);
+        expectScreen(28);
+        assertEquals("name built from the letters", "AAAAA", pref.playerNames[1]);
+        keys(RIGHT, DOWN);
+        keys(SELECT);
+        expectScreen(27);
+        int mark = errMark();
+        keys(SELECT);
+        expectScreen(14);
+        assertEquals("the grid cell is the player's rider", 8, pref.playerRider[1]);
+        unnamed.Rider me = ((unnamed.Rider[]) of("riders"))[8];
+        long start = me.distance;
+        for (int i = 0; i < 10; i++)
+        {
+            keys(SELECT);            // pedal
+            ticks(1);
+        }
+        assertTrue("pedalling filled the energy", me.energy > 0);
+        assertTrue("the rider moved", me.distance > start);
+        paintOnce();
+        keys(SOFT_LEFT);             // pause menu
+        assertTrue((Boolean) of("inSubmenu"));
+        paintOnce();
+        keys(SELECT);                // Continue
+        assertFalse((Boolean) of("inSubmenu"));
+        keys(SOFT_LEFT, DOWN, DOWN, SELECT);   // Quit: asks to confirm
+        assertTrue((Boolean) of("inDetailMenu"));
+        paintOnce();
+        keys(DOWN, SELECT);          // Yes
+        expectScreen(6);
+        String err = errSince(mark);
+        assertFalse(err, err.contains("\tat "));
+    }
+
+    @Test
+    public void riderGridStopsAtItsEdgesAndSkipsTheEmptyCell()
+    {
+        open(28);
+        keys(LEFT, UP);
+        assertEquals(0, pref.gridPosition[(Integer) of("chosenSlot")]);
+        keys(DOWN, DOWN, DOWN);
+        assertEquals("row 2 is the last", 14, pref.gridPosition[(Integer) of("chosenSlot")]);
+        keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+        assertEquals("cell 20 is empty", 19, pref.gridPosition[(Integer) of("chosenSlot")]);
+    }
+
+    @Test
+    public void tourStageChoiceWrapsStartsOnlyTheNextStageAndBackReturnsToTheGrid()
+    {
+        open(6);
+        keys(SELECT);                // Grand Tour, none saved
+        expectScreen(13);
+        keys(SELECT, SELECT);
+        expectScreen(27);
+        int[] stage = (int[]) of("chosenIndices");
+        assertEquals(0, stage[0]);
+        keys(LEFT);
+        assertEquals(20, stage[0]);
+        keys(RIGHT, RIGHT);
+        assertEquals(1, stage[0]);
+        paintOnce();
+        keys(SELECT);
+        expectScreen(27);            // stage 2 is not the Tour's next stage
+        keys(SOFT_LEFT);
+        expectScreen(28);
+    }
+
+    @Test
+    public void savedTourOffersContinueToTheStandingsOrANewGame()
+    {
+        pref.seasonInProgress = true;
+        pref.stagesRun = 3;
+        open(6);
+        keys(SELECT);
+        expectScreen(12);
+        keys(SELECT);                // Continue
+        expectScreen(22);
+        keys(SELECT);
+        expectScreen(27);
+        assertEquals("the Tour's next stage", 3, ((int[]) of("chosenIndices"))[0]);
+        open(6);
+        keys(SELECT, DOWN, SELECT);  // New game
+        expectScreen(13);
+        assertFalse(pref.seasonInProgress);
+    }
+
+    @Test
+    public void finishingATourStageRanksItAndLeadsToTheNextStage()
+    {
+        pref.soundEnabled = false;
+        open(6);
+        keys(SELECT, SELECT, SELECT);
+        expectScreen(27);
+        keys(SELECT);
+        expectScreen(14);
+        assertTrue("a started Tour is saved", pref.seasonInProgress);
+        int mark = errMark();
+        unnamed.Rider[] riders = (unnamed.Rider[]) of("riders");
+        ticks(2);
+        for (unnamed.Rider r : riders)
+        {
+            r.distance = unnamed.UnitTable.stageLengths[0] + 1501;   // everybody past the line
+        }
+        waitScreen(21);
+        paintOnce();
+        assertEquals(1, pref.stagesRun);
+        assertTrue(pref.timeLeader[pref.overallTimeOrder[0]]);
+        keys(SELECT);
+        expectScreen(22);
+        keys(SELECT);
+        expectScreen(30);
+        keys(SOFT_RIGHT);
+        expectScreen(27);
+        assertEquals(1, ((int[]) of("chosenIndices"))[0]);
+        String err = errSince(mark);
+        assertFalse(err, err.contains("\tat "));
+    }
+}

@@ -1,0 +1,101 @@
+package tdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The "TDFPref" record store as the game uses it: what save() writes, load() gives back. */
+public class TDFPrefTest
+{
+    @BeforeClass
+    public static void emulatorRuns()
+    {
+        GameHarness.canvas();   // the record store needs the running MIDlet
+    }
+
+    @After
+    public void leaveAFreshInstall()
+    {
+        new TDFPref().save();   // also puts the static language back to 0
+    }
+
+    @Test
+    public void saveThenLoadGivesBackSettingsNameTourAndRecords()
+    {
+        TDFPref a = new TDFPref();
+        TDFPref.language = 3;
+        a.soundEnabled = false;
+        a.nameLetters[0] = new int[] { 7, 4, 11, 11, 14 };
+        a.playerNames[0] = "HELLO";
+        a.difficulty[0] = 2;
+        a.gridPosition[1] = 12;
+        a.seasonInProgress = true;
+        a.stagesRun = 5;
+        for (int i = 0; i < TDFPref.RIDERS; i++)
+        {
+            a.overallTimeOrder[i] = TDFPref.RIDERS - 1 - i;
+            a.overallTimes[i] = 36000L + 61 * i;
+            a.overallCredits[i] = 3 * i;
+            a.generalRank[i] = TDFPref.RIDERS - i;
+        }
+        a.timeLeader[19] = true;
+        a.rankLeader[4] = true;
+        a.times[1][2] = 12345;
+        a.unitIndex[1][2] = 17;
+        a.riderNames[1][2] = "ZOE";
+        a.slotScores[1][2] = 3;
+        a.save();
+
+        TDFPref.language = 0;
+        TDFPref b = new TDFPref();
+        b.load();
+        assertEquals(3, TDFPref.language);
+        assertFalse(b.soundEnabled);
+        assertArrayEquals(a.nameLetters[0], b.nameLetters[0]);
+        assertEquals("HELLO", b.playerNames[0]);
+        assertEquals(2, b.difficulty[0]);
+        assertEquals(12, b.gridPosition[1]);
+        assertTrue(b.seasonInProgress);
+        assertEquals(5, b.stagesRun);
+        assertArrayEquals(a.overallTimeOrder, b.overallTimeOrder);
+        assertArrayEquals(a.overallTimes, b.overallTimes);
+        assertArrayEquals(a.overallCredits, b.overallCredits);
+        assertArrayEquals(a.generalRank, b.generalRank);
+        assertTrue(b.timeLeader[19] && b.rankLeader[4] && !b.creditLeader[19]);
+        assertEquals(12345, b.times[1][2]);
+        assertEquals(17, b.unitIndex[1][2]);
+        assertEquals("ZOE", b.riderNames[1][2]);
+        assertEquals(3, b.slotScores[1][2]);
+        assertEquals("other entries stay empty", TDFPref.NO_TIME, b.times[1][3]);
+    }
+
+    @Test
+    public void aLaterSaveReplacesTheStoredRecord() throws Exception
+    {
+        RecordStore.deleteRecordStore("TDFPref");
+        TDFPref p = new TDFPref();
+        p.stagesRun = 1;
+        p.save();
+        p.stagesRun = 2;
+        p.save();
+        TDFPref q = new TDFPref();
+        q.load();
+        assertEquals(2, q.stagesRun);
+        RecordStore store = RecordStore.openRecordStore("TDFPref", false);
+        try
+        {
+            assertEquals("one record", 1, store.getNumRecords());
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+}
