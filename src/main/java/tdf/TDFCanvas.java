@@ -3524,8 +3524,6 @@ public class TDFCanvas extends Canvas implements Runnable
         inSubmenu = false;
       }
       inDetailMenu = false;
-
-      applyUnitStats();
     }
   }
 
@@ -3542,8 +3540,6 @@ public class TDFCanvas extends Canvas implements Runnable
       case 1:
         cursor = 0;
       }
-
-      applyUnitStats();
     }
     else if ((i == 54) || (gameAction == 5)) {
       // A setting whose count is 0 keeps its value. Item 1 also flips sound on every left or right
@@ -5944,10 +5940,8 @@ public	final void moveRiderBehind(int position) {
         {
             try
             {
+                long lastMillis = nowMillis;
                 nowMillis = System.currentTimeMillis();
-                // C10 reads elapsedMillis as the race clock; updateRiders keeps moving startMillis
-                // up to now until the leader crosses the line.
-                elapsedMillis = nowMillis - startMillis;
                 animFrame++;
                 // Splash timeout: focusIndex starts at cursorX (2000 ms). FIRE on 3 sets it to -1.
                 if (screenState >= 1 && screenState <= 3)
@@ -5968,7 +5962,17 @@ public	final void moveRiderBehind(int position) {
                     scrollEnd++;
                 }
                 if (paused || dialogOpen || pressedThumb) updateScroll();
-                if (screenState == 14 && animating && !inSubmenu && !inDetailMenu) loadGameData();
+                // elapsedMillis is the race clock; updateRiders keeps moving startMillis up to now
+                // until the leader crosses the line, and the clock stands still in the pause menu.
+                if (screenState == 14 && animating && !inSubmenu && !inDetailMenu)
+                {
+                    elapsedMillis = nowMillis - startMillis;
+                    loadGameData();
+                }
+                else
+                {
+                    startMillis += nowMillis - lastMillis;
+                }
                 repaint();
                 serviceRepaints();
                 Thread.sleep(50);

@@ -142,6 +142,18 @@ final class GameHarness
         canvas().paint(Image.createImage(240, 320).getGraphics());
     }
 
+    /** Puts every rider of the running race past the finish line; the stage ranking opens. */
+    static void finishRace()
+    {
+        ticks(2);
+        unnamed.Level level = (unnamed.Level) of("levelState");
+        for (unnamed.Rider r : (unnamed.Rider[]) of("riders"))
+        {
+            r.distance = unnamed.UnitTable.stageLengths[level.stageIndex] + 1501;
+        }
+        waitScreen(21);
+    }
+
     /** Opens screen n through the canvas's own setScreen (a known starting point for a test). */
     static void open(int n)
     {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static tdf.GameHarness.*;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,6 +27,12 @@ public class ScreenJobsTest
         pref.setDefaults();
         canvas.loadLanguageStrings(0);
         set(canvas, "dirty", Boolean.FALSE);
+    }
+
+    @AfterClass
+    public static void leaveAFreshInstall()
+    {
+        new TDFPref().save();       // races saved a Tour into the emulator's store
     }
 
     private String label(int i)
@@ -122,6 +129,25 @@ public class ScreenJobsTest
     }
 
     @Test
+    public void helpLeadsToTheRulesAndTheTutorialWhoseLastPageReturnsToHelp()
+    {
+        open(6);
+        keys(DOWN, DOWN, DOWN, DOWN, SELECT);
+        expectScreen(9);
+        keys(SOFT_RIGHT);
+        expectScreen(15);
+        keys(SOFT_RIGHT);
+        expectScreen(31);
+        for (int page = 2; page <= 5; page++)
+        {
+            keys(SELECT);
+            expectScreen(31);
+        }
+        keys(SELECT);
+        expectScreen(9);
+    }
+
+    @Test
     public void recordTablesCycleWithRightAndLeft()
     {
         open(6);
@@ -187,12 +213,19 @@ public class ScreenJobsTest
         }
         assertTrue("pedalling filled the energy", me.energy > 0);
         assertTrue("the rider moved", me.distance > start);
+        assertEquals("on the grid: lane 8 % 7", 1, me.lane);
+        keys(RIGHT);
+        assertEquals(2, me.lane);
+        keys(LEFT, LEFT, LEFT);      // the prologue has no blocking riders
+        assertEquals("lane 0 is the edge", 0, me.lane);
         paintOnce();
         keys(SOFT_LEFT);             // pause menu
         assertTrue((Boolean) of("inSubmenu"));
         paintOnce();
+        long paused = me.distance;
         keys(SELECT);                // Continue
         assertFalse((Boolean) of("inSubmenu"));
+        assertTrue("Continue goes on from where the race stood", me.distance >= paused);
         keys(SOFT_LEFT, DOWN, DOWN, SELECT);   // Quit: asks to confirm
         assertTrue((Boolean) of("inDetailMenu"));
         paintOnce();
@@ -240,6 +273,7 @@ public class ScreenJobsTest
     {
         pref.seasonInProgress = true;
         pref.stagesRun = 3;
+        set(canvas, "finished", Boolean.FALSE);   // as after a start: Continue keeps it (see report)
         open(6);
         keys(SELECT);
         expectScreen(12);
@@ -263,17 +297,14 @@ public class ScreenJobsTest
         expectScreen(27);
         keys(SELECT);
         expectScreen(14);
-        assertTrue("a started Tour is saved", pref.seasonInProgress);
+        assertTrue("a started Tour is in progress", pref.seasonInProgress);
         int mark = errMark();
-        unnamed.Rider[] riders = (unnamed.Rider[]) of("riders");
-        ticks(2);
-        for (unnamed.Rider r : riders)
-        {
-            r.distance = unnamed.UnitTable.stageLengths[0] + 1501;   // everybody past the line
-        }
-        waitScreen(21);
+        finishRace();
         paintOnce();
         assertEquals(1, pref.stagesRun);
+        TDFPref stored = new TDFPref();
+        stored.load();
+        assertEquals("saved after the stage", 1, stored.stagesRun);
         assertTrue(pref.timeLeader[pref.overallTimeOrder[0]]);
         keys(SELECT);
         expectScreen(22);

@@ -98,4 +98,43 @@ public class TDFPrefTest
             store.closeRecordStore();
         }
     }
+
+    @Test
+    public void aFinishedTourEntersTheRecordTableInTimeOrderAndIsSaved()
+    {
+        TDFCanvas canvas = GameHarness.canvas();
+        TDFPref pref = TDFMidlet.instance.pref;
+        pref.setDefaults();
+        canvas.loadLanguageStrings(0);
+        pref.soundEnabled = false;
+        pref.seasonInProgress = true;          // the last stage is next
+        pref.stagesRun = 20;
+        pref.playerRider[0] = 8;
+        pref.playerNames[0] = "HERO";
+        pref.difficulty[0] = 1;
+        java.util.Arrays.fill(pref.overallTimes, 5000L);
+        pref.times[1] = new int[] { 4000, 4500, 6000, TDFPref.NO_TIME, TDFPref.NO_TIME, TDFPref.NO_TIME };
+        pref.riderNames[1] = new String[] { "ANN", "BOB", "CAT", "-----", "-----", "-----" };
+        GameHarness.set(canvas, "finished", Boolean.FALSE);   // as after a start: Continue keeps it
+
+        GameHarness.open(6);
+        GameHarness.keys(GameHarness.SELECT, GameHarness.SELECT, GameHarness.SELECT);  // Continue, standings
+        GameHarness.waitScreen(27);
+        GameHarness.keys(GameHarness.SELECT);
+        GameHarness.waitScreen(14);
+        GameHarness.finishRace();
+        GameHarness.keys(GameHarness.SELECT, GameHarness.SELECT);                      // stage, overall
+        GameHarness.waitScreen(30);
+        GameHarness.paintOnce();
+
+        int total = (int) pref.overallTimes[8];
+        assertTrue(total >= 5000 && total < 6000);
+        assertArrayEquals(new String[] { "ANN", "BOB", "HERO", "CAT", "-----", "-----" }, pref.riderNames[1]);
+        assertArrayEquals(new int[] { 4000, 4500, total, 6000, TDFPref.NO_TIME, TDFPref.NO_TIME }, pref.times[1]);
+        assertEquals(8, pref.unitIndex[1][2]);
+        assertFalse("the Tour is over", pref.seasonInProgress);
+        TDFPref stored = new TDFPref();
+        stored.load();
+        assertEquals("saved", "HERO", stored.riderNames[1][2]);
+    }
 }
