@@ -6130,11 +6130,14 @@ public	final void moveRiderBehind(int position) {
         // The touch code hit-tests these list screens with activeItems and listTopY (C2:258-265).
         if (n == 4)
         {
+            // The language and sound questions open on the choice kept in the prefs.
+            cursor = TDFPref.language;
             activeItems = mainMenuItems;
             listTopY = cursorMainMenu;
         }
         else if (n == 5 || n == 7 || n == 16)
         {
+            if (n == 5 && prefs.soundEnabled) cursor = 1;
             activeItems = menuSmall;
             listTopY = (n == 16) ? cursorListMenu : cursorSubMenu;
         }
