@@ -74,7 +74,8 @@ public class ScreenJobsTest
         open(5);
         paintOnce();
         assertTrue(pref.soundEnabled);
-        keys(SELECT);               // row 0 is "No"
+        assertEquals("opens on the kept choice, Yes", 1, num("cursor"));
+        keys(UP, SELECT);           // row 0 is "No"
         assertFalse(pref.soundEnabled);
         expectScreen(6);
     }
