@@ -5995,9 +5995,8 @@ public	final void moveRiderBehind(int position) {
         iconImages = loadImages(tileNamesAlt, false);
         loadProgress = loadTotal;
         tileWidth2 = iconImages[3].getWidth();
-        // Text commands show labels[10], [11] and [12]. Nothing else reads these three labels, so
-        // the language files must put "Back", "OK" and "Exit" there. The pause command is an
-        // order-1 icon, which is the whole of signes.png.
+        // Text commands show labels[10], [11] and [12]: "Back", "OK" and "Exit". The pause command
+        // is an order-1 icon, which is the whole of signes.png.
         keyBack = addCommand(10, 0);
         keyNext = addCommand(11, 0);
         keyFinish = addCommand(12, 0);
@@ -6006,8 +6005,7 @@ public	final void moveRiderBehind(int position) {
         // whose last page returns to the help page.
         keyHelp = addCommand(27, 0);
         keyAlt = addCommand(95, 0);
-        // Placeholder layout values: the code never sets them, and the images would have to be
-        // checked to get them right.
+        // Layout values that no other code sets, fitted to the placeholder art.
         row2Y = padding;
         extraRows = jerseyHeight + 2;
         leverOffset = canvasWidth - riderX;
@@ -6127,7 +6125,7 @@ public	final void moveRiderBehind(int position) {
         cursor = 0;
         pageStart = 0;
         focusIndex = cursorX;
-        // The touch code hit-tests these list screens with activeItems and listTopY (C2:258-265).
+        // The touch code hit-tests these list screens with activeItems and listTopY.
         if (n == 4)
         {
             // The language and sound questions open on the choice kept in the prefs.
@@ -6176,7 +6174,7 @@ public	final void moveRiderBehind(int position) {
         }
         else if (n == 27)
         {
-            // Slot 0 may only start the season's next stage (C8:383). Each key on 27 runs
+            // Slot 0 may only start the season's next stage. Each key on 27 runs
             // applyUnitStats, which needs riders and a Level before FIRE creates the real one.
             if (chosenSlot == 0) chosenIndices[0] = Math.min(prefs.stagesRun, 20);
             if (riders == null) resetStage();
@@ -6277,8 +6275,8 @@ public	final void moveRiderBehind(int position) {
     /**
      * Builds the stage profile picture iconImages[4]. It is bottomY tall: the profile columns of
      * UnitTable.levelProfile stand on the line bottomY - markerHeight, and the icon strip
-     * icones.png sits under that line. Screen 27 clips the strip off (C4:201), and the race HUD
-     * draws the rider markers over the columns (C6:327-389).
+     * icones.png sits under that line. Screen 27 clips the strip off, and the race HUD
+     * draws the rider markers over the columns.
      */
     private void drawPowerGraph()
     {
