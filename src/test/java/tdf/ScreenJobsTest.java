@@ -3,8 +3,17 @@ package tdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static tdf.GameHarness.*;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -316,5 +325,138 @@ public class ScreenJobsTest
         assertEquals(1, ((int[]) of("chosenIndices"))[0]);
         String err = errSince(mark);
         assertFalse(err, err.contains("\tat "));
+    }
+
+    @Test
+    public void holdingAnArrowOnATextPageRepeatsTheScrollAfterTheHoldDelayUntilReleased()
+    {
+        String help = label(23);
+        ((String[]) of("labels"))[23] = help + " " + help + " " + help + " " + help;
+        open(9);
+        canvas.keyPressed(DOWN);
+        assertEquals(2, num("currentIndex"));
+        ticks(2);
+        assertEquals("nothing more before the hold delay", 2, num("currentIndex"));
+        waitFor("the held key to repeat", () -> num("currentIndex") >= 5);
+        canvas.keyReleased(DOWN);
+        int at = num("currentIndex");
+        ticks(3);
+        assertEquals("a release stops it", at, num("currentIndex"));
+        canvas.keyPressed(UP);
+        ticks(2);
+        assertEquals(at - 1, num("currentIndex"));
+        waitFor("the held key to scroll back up", () -> num("currentIndex") == 1);
+        ticks(3);
+        canvas.keyReleased(UP);
+        assertEquals("stops at the top", 1, num("currentIndex"));
+        assertEquals(num("firstIndex"), num("scrollEnd"));
+    }
+
+    @Test
+    public void draggingTheScrollBarThumbMovesTheTextBothWaysUntilReleased()
+    {
+        open(9);
+        int first = num("firstIndex");
+        StringBuilder text = new StringBuilder("line");
+        for (int i = 1; i < first + 2; i++)
+        {
+            text.append("\nline");
+        }
+        ((String[]) of("labels"))[23] = text.toString();
+        open(9);                     // three scroll positions: the thumb is a third of the bar
+        assertEquals(first + 2, num("lastIndex"));
+        int x = canvas.getWidth() - ((int[][]) of("spriteRects"))[10][2] / 2 - 2;   // the bar line
+        int[] thumb = paintedThumb(x - 1);
+        int y = (thumb[0] + thumb[1]) / 2;
+        int height = thumb[1] - thumb[0] + 1;
+        canvas.pointerPressed(x, y);
+        try
+        {
+            ticks(2);
+            assertEquals("grabbing the thumb leaves the text", 1, num("currentIndex"));
+            canvas.pointerDragged(x, y + 2 * height);
+            waitFor("the text at its end", () -> num("scrollEnd") == first + 2);
+            canvas.pointerDragged(x, y);
+            waitFor("the text back at the top", () -> num("currentIndex") == 1);
+        }
+        finally
+        {
+            canvas.pointerReleased(x, y);
+        }
+        canvas.pointerDragged(x, y + 2 * height);
+        ticks(2);
+        assertEquals("released: a drag no longer moves it", 1, num("currentIndex"));
+        assertEquals(first, num("scrollEnd"));
+    }
+
+    /** First and last row of the thumb as painted, in a column of the bar left of its line. */
+    private int[] paintedThumb(int x)
+    {
+        Image image = Image.createImage(240, 320);
+        canvas.paint(image.getGraphics());
+        int[] column = new int[320];
+        image.getRGB(column, 0, 1, x, 0, 1, 320);
+        int top = -1;
+        for (int y = 0; y < 320; y++)
+        {
+            boolean on = ((column[y] ^ num("colorBorder")) & 0xFFFFFF) == 0;
+            if (on && top < 0) top = y;
+            if (!on && top >= 0 && y - top > 4) return new int[] { top, y - 1 };
+            if (!on) top = -1;
+        }
+        fail("no thumb painted");
+        return null;
+    }
+
+    @Test
+    public void moreGamesRowAsksThePlatformToOpenTheUrlAndStaysOnTheMenu()
+    {
+        final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
+        // Headless MicroEmulator answers platformRequest with an info message naming the URL.
+        org.microemu.app.ui.Message.addListener((level, title, text, thrown) -> shown.add(text));
+        Object shortList = of("gameMenuItems");
+        final String url = "http://example.com/more-games";
+        canvas.url = url;            // as the constructor sets it from the JAD's EXL_MG_FIELD
+        canvas.muted = true;
+        set(canvas, "gameMenuItems", of("altGameMenuItems"));
+        try
+        {
+            open(6);
+            paintOnce();
+            keys(DOWN, DOWN, DOWN, DOWN, DOWN);
+            assertEquals("the more-games row", 42, ((int[]) of("activeItems"))[num("cursor")]);
+            keys(SELECT);
+            expectScreen(6);
+            waitFor("the platform request", () -> shown.toString().contains(url));
+            keys(DOWN, SELECT);      // the last row is still About
+            expectScreen(8);
+        }
+        finally
+        {
+            canvas.url = "";
+            canvas.muted = false;
+            set(canvas, "gameMenuItems", shortList);
+        }
+    }
+
+    @Test
+    public void hidingTheGameStopsTheMusicAndShowingItOnAMenuStartsItAgain()
+    {
+        open(5);
+        keys(SELECT);                // Yes: the menu music starts
+        expectScreen(6);
+        try
+        {
+            // The emulator has no sound device: the player is made, only its sound is missing.
+            assertNotNull(of("midiPlayer"));
+            canvas.hideNotify();
+            assertNull(of("midiPlayer"));
+            canvas.showNotify();
+            assertNotNull(of("midiPlayer"));
+        }
+        finally
+        {
+            canvas.stopMusic();
+        }
     }
 }
