@@ -67,6 +67,28 @@ public class RaceRulesCanvasTest
     }
 
     @Test
+    public void aPlayerMoreThan30SecondsBehindTheSecondToLastRiderIsOutAndOKLeadsToTheMenu()
+    {
+        Rider[] riders = frozenRace(false);
+        Rider me = me();
+        int length = UnitTable.stageLengths[((Level) of("levelState")).stageIndex];
+        for (int i = 0; i < riders.length; i++)
+        {
+            riders[i].finished = true;
+            riders[i].elapsedTime = 100;
+            riders[i].distance = length + 100;
+        }
+        me.finished = false;
+        set(canvas, "startMillis", Long.valueOf(System.currentTimeMillis() - 131000));
+        me.distance = 10;
+        set(canvas, "animating", Boolean.TRUE);
+        waitScreen(29);
+        paintOnce();
+        keys(SOFT_RIGHT);
+        waitScreen(6);
+    }
+
+    @Test
     public void stageTimesOfUnfinishedRidersAreExtrapolatedNeverBeatTheRiderAheadAndAreRanked()
     {
         Rider[] riders = frozenRace(false);
