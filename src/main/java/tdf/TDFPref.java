@@ -47,7 +47,7 @@ public class TDFPref
     public int[]             difficulty;
     /** The player's name as 5 indexes into the canvas's letter table. */
     public int[][]           nameLetters;
-    /** The player's name as text, built from nameLetters by setPlayerName. */
+    /** The player's name as text, built from nameLetters when the name is confirmed. */
     public String[]          playerNames;
 
     // ----- the Tour in progress (slot 0) -----
@@ -144,20 +144,6 @@ public class TDFPref
                 slotScores[d][e] = 0;
             }
         }
-    }
-
-    /**
-     * Builds playerNames[slot] from nameLetters[slot] through the canvas's letter table, without
-     * trailing spaces.
-     */
-    public void setPlayerName(int slot, char[] letters)
-    {
-        StringBuffer name = new StringBuffer();
-        for (int i = 0; i < NAME_LENGTH; i++)
-        {
-            name.append(letters[nameLetters[slot][i]]);
-        }
-        playerNames[slot] = name.toString().trim();
     }
 
     /** Reads the stored values; with no record, or one that cannot be read, keeps the defaults. */

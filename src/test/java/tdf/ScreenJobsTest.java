@@ -283,7 +283,7 @@ public class ScreenJobsTest
     {
         pref.seasonInProgress = true;
         pref.stagesRun = 3;
-        set(canvas, "finished", Boolean.FALSE);   // as after a start: Continue keeps it (see report)
+        set(canvas, "finished", Boolean.FALSE);   // as when the game has just started
         open(6);
         keys(SELECT);
         expectScreen(12);

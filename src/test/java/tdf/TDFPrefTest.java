@@ -115,7 +115,7 @@ public class TDFPrefTest
         java.util.Arrays.fill(pref.overallTimes, 5000L);
         pref.times[1] = new int[] { 4000, 4500, 6000, TDFPref.NO_TIME, TDFPref.NO_TIME, TDFPref.NO_TIME };
         pref.riderNames[1] = new String[] { "ANN", "BOB", "CAT", "-----", "-----", "-----" };
-        GameHarness.set(canvas, "finished", Boolean.FALSE);   // as after a start: Continue keeps it
+        GameHarness.set(canvas, "finished", Boolean.FALSE);   // as when the game has just started
 
         GameHarness.open(6);
         GameHarness.keys(GameHarness.SELECT, GameHarness.SELECT, GameHarness.SELECT);  // Continue, standings
