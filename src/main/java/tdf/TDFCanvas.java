@@ -1928,8 +1928,8 @@ public class TDFCanvas extends Canvas implements Runnable
 
     private void handleStatsKey(int key) {
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
-            // stage is reset to 0 before screen 28 opens.
-            prefs.stagesRun = 0;
+            // A new Tour starts at stage 0 before screen 28 opens; a single stage keeps the Tour.
+            if (chosenSlot == 0) prefs.stagesRun = 0;
             setScreen( 28 );
         }
     }
@@ -3331,6 +3331,8 @@ public class TDFCanvas extends Canvas implements Runnable
   {
     animTick = fontIndex;
     fontIndex = UnitTable.menuFont;
+    // The Sound row (value 0 is labels[3], Yes) follows the setting, which Options may change.
+    settingsValues[1] = boolToInt(!prefs.soundEnabled);
 
     drawSettingsTable(graphics, iconImages[1], settingsMenuItems, 0, cursor, settingsOffsets, settingsCounts, settingsValues, cursorFrame);
 
@@ -6244,6 +6246,7 @@ public	final void moveRiderBehind(int position) {
         }
         else if (index == keyNext)
         {
+            if (screenState == 30) finished = false;   // the stage's result screens are left
             if (screenState == 30 && chosenSlot == 0 && prefs.stagesRun < 21)
                 setScreen(27);
             else if (screenState == 29 || screenState == 30)

@@ -113,7 +113,6 @@ public class RaceRulesCanvasTest
         {
             assertTrue("stage order by time", riders[order[i - 1]].elapsedTime <= riders[order[i]].elapsedTime);
         }
-        assertEquals("a single stage leaves the Tour alone", 0, pref.stagesRun);
     }
 
     @Test

@@ -323,8 +323,60 @@ public class ScreenJobsTest
         keys(SOFT_RIGHT);
         expectScreen(27);
         assertEquals(1, ((int[]) of("chosenIndices"))[0]);
+        keys(SOFT_LEFT);             // Back: later, Continue leads to the same stage choice
+        expectScreen(6);
+        keys(SELECT, SELECT);
+        expectScreen(22);
+        keys(SELECT);
+        expectScreen(27);            // not the end-of-stage message of a reset rider list
         String err = errSince(mark);
         assertFalse(err, err.contains("\tat "));
+    }
+
+    @Test
+    public void aSingleStageLeavesTheSavedTourAtItsNextStage()
+    {
+        pref.soundEnabled = false;
+        pref.seasonInProgress = true;
+        pref.stagesRun = 2;
+        open(6);
+        keys(DOWN, SELECT, SELECT, SELECT);
+        expectScreen(27);
+        keys(SELECT);
+        expectScreen(14);
+        finishRace();
+        keys(SELECT);
+        expectScreen(30);
+        keys(SOFT_RIGHT);
+        expectScreen(6);
+        assertEquals(2, pref.stagesRun);
+        keys(SELECT, SELECT);        // Grand Tour, Continue
+        expectScreen(22);
+        keys(SELECT);
+        expectScreen(27);
+        assertEquals("the Tour's stage 3", 2, ((int[]) of("chosenIndices"))[0]);
+    }
+
+    @Test
+    public void thePauseMenuSoundRowShowsTheSettingAndFollowsIt()
+    {
+        pref.soundEnabled = false;   // as Options -> Sound -> No leaves it
+        open(6);
+        keys(DOWN, SELECT, SELECT, SELECT, SELECT);
+        expectScreen(14);
+        keys(SOFT_LEFT, DOWN);       // pause menu, Sound row
+        paintOnce();
+        assertEquals(label(4), soundRow());
+        keys(RIGHT);
+        assertTrue(pref.soundEnabled);
+        paintOnce();
+        assertEquals(label(3), soundRow());
+    }
+
+    /** The value shown on the pause menu's Sound row. */
+    private String soundRow()
+    {
+        return label(((int[]) of("settingsOffsets"))[((int[]) of("settingsValues"))[1]]);
     }
 
     @Test
