@@ -15,6 +15,12 @@ import java.util.List;
 
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -377,6 +383,86 @@ public class ScreenJobsTest
     private String soundRow()
     {
         return label(((int[]) of("settingsOffsets"))[((int[]) of("settingsValues"))[1]]);
+    }
+
+    @Test
+    public void nameLettersAndDifficultyAreSetByTouchAndTheNameReachesTheRecords()
+    {
+        pref.soundEnabled = false;
+        open(6);
+        keys(SELECT);
+        expectScreen(13);
+        Image header = ((Image[]) of("images"))[0], cell = ((Image[]) of("images"))[11];
+        int pitch = num("cellPitch") + num("padding"), left = (num("canvasWidth") - 5 * pitch) / 2;
+        int rows = header.getHeight() + num("infoY") + num("padding") + TDFMidlet.instance.font[num("fontIndex")].height;
+        int up = rows + num("footerHeight2") / 2;
+        int letters = rows + 2 * num("padding") + num("footerHeight2") + cell.getHeight() / 2;
+        int down = letters + cell.getHeight() / 2 + num("footerHeight2") / 2;
+        int bar = rows + num("infoY") + TDFMidlet.instance.font[num("fontIndex")].height + cell.getHeight() + 2 * num("footerHeight2") + 3 * num("padding") + num("barHeight2") / 2;
+        tap(left + pitch / 2, down);             // column 0 is selected: A -> B
+        tap(left + 4 * pitch + pitch / 2, up);   // selects column 4 only
+        assertEquals(4, num("selectedColumn"));
+        tap(left + 4 * pitch + pitch / 2, up);   // A wraps to the space
+        tap(left + 4 * pitch + pitch / 2, up);   // then Z
+        tap(left + 2 * pitch + pitch / 2, letters);
+        assertEquals(2, num("selectedColumn"));
+        tap(230, bar);
+        tap(230, bar);
+        tap(230, bar);
+        assertEquals("the right third raises it up to 2", 2, pref.difficulty[0]);
+        tap(120, bar);
+        tap(10, bar);
+        assertEquals("the middle third leaves it, the left lowers it", 1, pref.difficulty[0]);
+        paintOnce();
+        keys(SELECT);
+        expectScreen(28);
+        assertEquals("BAAAZ", pref.playerNames[0]);
+        pref.stagesRun = 20;         // the Tour's last stage
+        keys(SELECT, SELECT);
+        expectScreen(14);
+        finishRace();
+        keys(SELECT, SELECT);
+        expectScreen(30);
+        assertEquals("the Tour's time is a record", "BAAAZ", pref.riderNames[1][0]);
+    }
+
+    @Test
+    public void aScreenWiderThanTallShowsTheRotateMessageAndIgnoresKeysAndTouches()
+    {
+        open(6);
+        DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+        DisplayAccess access = MIDletBridge.getMIDletAccess(TDFMidlet.instance).getDisplayAccess();
+        try
+        {
+            // As the emulator's own "resize device display" does
+            display.setDisplayRectangle(new Rectangle(0, 0, 320, 240));
+            access.sizeChanged();
+            Image image = Image.createImage(320, 240);
+            canvas.paint(image.getGraphics());
+            int[] rgb = new int[320 * 240];
+            image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
+            int text = 0, height = TDFMidlet.instance.font[unnamed.UnitTable.fontSecondary].height;
+            for (int i = 0; i < rgb.length; i++)
+            {
+                if (((rgb[i] ^ num("backgroundColor")) & 0xFFFFFF) != 0)
+                {
+                    assertTrue("only the message's line is drawn", i / 320 >= 120 && i / 320 < 120 + height);
+                    text++;
+                }
+            }
+            assertTrue("the message is drawn", text > 0);
+            keys(DOWN, SELECT, SOFT_LEFT);
+            tap(120, num("listTopY") + 2);
+            assertEquals(0, num("cursor"));
+            assertEquals(6, screen());
+        }
+        finally
+        {
+            display.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+            access.sizeChanged();
+        }
+        keys(DOWN);
+        assertEquals("portrait again", 1, num("cursor"));
     }
 
     @Test
