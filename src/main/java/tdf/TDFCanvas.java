@@ -6257,7 +6257,7 @@ public	final void moveRiderBehind(int position) {
     }
 
     /**
-     * Per-race state that nothing else resets. animating stays false until startAnimation. The
+     * Per-race state, set up before each race. animating stays false until startAnimation. The
      * riders are put on the grid here as well as after startGame, so a tick that the run thread
      * makes between startAnimation and handleKeyAction's applyUnitStats acts on a placed field,
      * not on where the last stage ended.

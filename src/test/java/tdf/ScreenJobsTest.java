@@ -394,11 +394,12 @@ public class ScreenJobsTest
         expectScreen(13);
         Image header = ((Image[]) of("images"))[0], cell = ((Image[]) of("images"))[11];
         int pitch = num("cellPitch") + num("padding"), left = (num("canvasWidth") - 5 * pitch) / 2;
-        int rows = header.getHeight() + num("infoY") + num("padding") + TDFMidlet.instance.font[num("fontIndex")].height;
+        int line = TDFMidlet.instance.font[num("fontIndex")].height;
+        int rows = header.getHeight() + num("infoY") + num("padding") + line;
         int up = rows + num("footerHeight2") / 2;
         int letters = rows + 2 * num("padding") + num("footerHeight2") + cell.getHeight() / 2;
         int down = letters + cell.getHeight() / 2 + num("footerHeight2") / 2;
-        int bar = rows + num("infoY") + TDFMidlet.instance.font[num("fontIndex")].height + cell.getHeight() + 2 * num("footerHeight2") + 3 * num("padding") + num("barHeight2") / 2;
+        int bar = rows + num("infoY") + line + cell.getHeight() + 2 * num("footerHeight2") + 3 * num("padding") + num("barHeight2") / 2;
         tap(left + pitch / 2, down);             // column 0 is selected: A -> B
         tap(left + 4 * pitch + pitch / 2, up);   // selects column 4 only
         assertEquals(4, num("selectedColumn"));
@@ -441,10 +442,10 @@ public class ScreenJobsTest
             canvas.paint(image.getGraphics());
             int[] rgb = new int[320 * 240];
             image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
-            int text = 0, height = TDFMidlet.instance.font[unnamed.UnitTable.fontSecondary].height;
+            int text = 0, height = TDFMidlet.instance.font[unnamed.UnitTable.fontSecondary].height, background = num("backgroundColor");
             for (int i = 0; i < rgb.length; i++)
             {
-                if (((rgb[i] ^ num("backgroundColor")) & 0xFFFFFF) != 0)
+                if (((rgb[i] ^ background) & 0xFFFFFF) != 0)
                 {
                     assertTrue("only the message's line is drawn", i / 320 >= 120 && i / 320 < 120 + height);
                     text++;
