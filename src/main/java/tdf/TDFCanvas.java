@@ -3297,6 +3297,7 @@ public class TDFCanvas extends Canvas implements Runnable
         if (currentEffect.type == 21) firstWaveFired = false;
         if (currentEffect.type == 22) bossSpawned = false;
         effects.removeElement(currentEffect);
+        t--;
       }
       else if (currentEffect.row >= 0) {
         // The band becomes the first k with x below bandOffsets[k], and setting k to depthCount
@@ -3728,10 +3729,12 @@ public class TDFCanvas extends Canvas implements Runnable
 				this.midiPlayer.stop();
 				try {
 					this.midiPlayer.deallocate();
+					this.midiPlayer.close();
+					this.midiStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The reference is dropped even when deallocate fails.
+				// The reference is dropped even when deallocate or close fails.
 				this.midiPlayer = null;
 			}
 		} catch (Exception e) {
@@ -4163,25 +4166,29 @@ public class TDFCanvas extends Canvas implements Runnable
 			 * EN / FR / DE / ES / IT.
 			 */
 			reader = new InputStreamReader(this.getClass().getResourceAsStream(new StringBuffer().append(langPath).append(langFolders[index]).append(".txt").toString()));
-			// Reads exactly labels.length lines, each ended by LF, with CR dropped. The file needs
-			// at least that many LF-terminated lines.
+			// Reads labels.length lines, each ended by LF or the end of the file, with CR dropped.
+			// Lines past the end of the file are left empty.
 			for (int lineIdx = 0; lineIdx < labels.length; lineIdx++) {
 				String line = "";
 				ch = ' ';
 				/*
-				 *  Accumulate characters until a newline (LF) is hit.
+				 *  Accumulate characters until a newline (LF) or the end of the file is hit.
 				 * CR characters are ignored (they appear on Windows line endings).
 				 */
-				while (ch != '\n') {
+				while (ch != '\n' && ch != (char) -1) {
 					ch = (char) reader.read();
-					if (ch != '\r' && ch != '\n') {
+					if (ch != '\r' && ch != '\n' && ch != (char) -1) {
 						line = new StringBuffer().append(line).append(ch).toString();
 					}
 				}
 				labels[lineIdx] = line;
 			}
 
-		} catch (IOException exc) {}
+		} catch (IOException exc) {} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException exc) {}
+		}
 	}
 
 	//////////////////////////////////////////////////////////////////////////
@@ -4622,8 +4629,8 @@ public	final void applySlipstream(int position) {
 				if (this.riders[this.cellOrder[position]].distance + this.riders[this.cellOrder[position]].speed() + 20L >= this.riders[this.cellOrder[ahead]].distance) {
 					this.riders[this.cellOrder[position]].drafting = true;
 					if (this.riders[this.cellOrder[position]].speed() > this.riders[this.cellOrder[ahead]].speed()) {
-						this.riders[this.cellOrder[position]].targetSpeed = this.riders[this.cellOrder[ahead]].speed();
 						this.riders[this.cellOrder[position]].speedStep = (this.riders[this.cellOrder[ahead]].speed() - this.riders[this.cellOrder[position]].targetSpeed) / 25;
+						this.riders[this.cellOrder[position]].targetSpeed = this.riders[this.cellOrder[ahead]].speed();
 						// A capped rider starts surging 1 time in 10, or always when more than 5
 						// faster. Surging riders are moved aside in updateRiders.
 						if (Math.abs(this.random.nextInt() % 10) == 0 || this.riders[this.cellOrder[position]].speed() > this.riders[this.cellOrder[ahead]].speed() + 5) {

@@ -36,7 +36,7 @@ public class Rider
     /** Speed the rider holds without energy; the canvas moves it within the terrain limits. */
     public int targetSpeed;
 
-    /** Extra speed gained by the next accelerate() call; used once. */
+    /** Added to the next accelerate() call's rise of 1 (a negative step slows it); used once. */
     public int speedStep;
 
     /**
@@ -260,7 +260,7 @@ public class Rider
         int cruise = cruisingSpeed();
         if (velocity < cruise)
         {
-            velocity = Math.min(cruise, velocity + 1 + Math.max(0, speedStep));
+            velocity = Math.min(cruise, velocity + 1 + speedStep);
         }
         speedStep = 0;
     }

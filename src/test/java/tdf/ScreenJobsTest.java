@@ -61,7 +61,7 @@ public class ScreenJobsTest
         paintOnce();
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void languageListLoadsTheChosenLanguageThenAsksForSound()
     {
         open(4);
@@ -75,9 +75,16 @@ public class ScreenJobsTest
             assertEquals(1, TDFPref.language);
             assertNotEquals(english, label(14));
             expectScreen(5);
+            // A shorter file whose last line has no line end loads, and leaves the rest empty.
+            set(canvas, "langPath", "/shortlang");
+            canvas.loadLanguageStrings(0);
+            assertEquals("First", label(0));
+            assertEquals("Last", label(1));
+            assertEquals("", label(2));
         }
         finally
         {
+            set(canvas, "langPath", "/images/ts/lang");
             TDFPref.language = 0;
             canvas.loadLanguageStrings(0);
         }
