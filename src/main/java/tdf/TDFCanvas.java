@@ -343,17 +343,17 @@ public class TDFCanvas extends Canvas implements Runnable
     public int                   selectedRider;
     public int[]                 actionHistory;
     public int[]                 playerType;
-    public int[]                 moveStates;
-    public int[]                 moveTimers;
+    public int[]                 bendCursors;
+    public int[]                 terrainCursors;
     public int[]                 modeState;
     public Vector                borderXs;
     public Vector                borderYs;
-    public Vector                borderSides;
+    public Vector                borderBands;
     public Vector                borderTypes;
     public Vector                effects;
-    public int[]                 bulletX;
-    public int[]                 bulletY;
-    public int[]                 columnWidths;
+    public int[]                 rowBands;
+    public int[]                 rowLeftX;
+    public int[]                 rowWidths;
     public boolean               sprintActive;
     public boolean               climbActive;
     public int                   sprintTimer;
@@ -387,7 +387,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public Marker                currentEffect;
     public int                   markerCursor;
     public boolean               dragSlotActive;
-    public int                   pageFlag;
+    public int                   leverSide;
     public long                  raceStartTime;
     public int                   raceTime;
     public int                   bestTime;
@@ -426,66 +426,66 @@ public class TDFCanvas extends Canvas implements Runnable
     private static final String[] langFolders              = { "/EN", "/FR", "/DE", "/ES", "/IT" };
 
     private int lastIndex = 0;
-    private int firstIndex = 0;
+    private int visibleLines = 0;
     private int currentIndex = 0;
-    private int scrollTotalLines = 0;
+    private int scrollBoxHeight = 0;
     private int cursor = 0;
     public boolean holdingUp;
     public boolean downHeld;
     public int[] cellValues;
     public int leverOffset;
     public int riderY;
-    public int row2Y;
-    public int barHeight2;
-    public int footerHeight2;
-    public int bottomPanelHeight;
-    public int extraRows;
-    public int arrowGap;
-    public int buttonWidth;
+    public int sectionGap;
+    public int leftRightArrowHeight;
+    public int upDownArrowHeight;
+    public int panelTitleHeight;
+    public int tableRowHeight;
+    public int leftRightArrowWidth;
+    public int upDownArrowWidth;
     public int cellPitch;
     public int rowsPerPage;
     public int chosenSlot;
     public int selectedColumn;
-    public int infoY;
-    public int midX;
-    public int currentDragSlot;
-    public int cursorColumn;
+    public int verticalGap;
+    public int crankPhase;
+    public int dragQuadrant;
+    public int leverFrame;
     public int nearestDistance;
     /**
    * Stamped by keyReleased, pointerPressed and pointerDragged, even in landscape.
    */
   public long lastInputTime;
-    private int iconY;
-    private int iconY2;
-    public int bonusTimer;
+    private int pauseMenuTopY;
+    private int detailMenuTopY;
+    public int textTopGap;
     public int bottomY2;
-    public int columnCount2;
+    public int textLineCount;
     private int scrollEnd = 0;
     public int keyHeld;
     public int pageCount;
     public int[] chosenIndices;
-    public boolean showPortraitHint;
+    public boolean raceLoading;
     public boolean phaseOpen;
     public int canvasType;
     public int countVal;
     public int stripX;
     public int stripY;
-    public int progressHeight;
-    public int progressWidth;
+    public int tutorialFrameHeight;
+    public int tutorialFrameWidth;
     public int tileWidth;
-    public int blinkCount;
+    public int tutorialPage;
     public int menuIndex = 0;
     public long lastTime;
     public int cellCursor;
     public int pageStart;
     public long cursorDistance;
-    public int markerHeight;
+    public int iconStripHeight;
     public int[] bandOffsets;
-    public int initialHeight;
+    public int horizonY;
     public int roadY;
-    public int timeRightX;
-    public int timeY;
-    public int timeLabelY;
+    public int speedRightX;
+    public int speedDigitsY;
+    public int speedUnitY;
     public int wheelWidth;
     public int wheelHeight;
     public int wheelHubX;
@@ -494,7 +494,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public int pedalX;
     public int pedalY;
     public int gaugeOffsetY;
-    public int rowY2;
+    public int speedGaugeY;
     public int animFrame2;
     public int scrollX;
     public int frameCounter = 0;
@@ -517,22 +517,22 @@ public class TDFCanvas extends Canvas implements Runnable
     public int contentWidth;
     public int cellHeight;
     public int gaugeOffset;
-    public int sliderPos;
-    public int badgeHeight;
-    public int badgeWidth;
-    public boolean firstWaveFired;
-    public boolean bossSpawned;
-    public boolean dropEventFired;
-    public boolean rainEventFired;
-    public int eventPhase;
-    public int laneShift;
-    public boolean showingBanner;
-    public boolean checkpointPassed;
+    public int laneArrowHeight;
+    public int rankArrowHeight;
+    public int feedSignWidth;
+    public boolean sprintBannerShown;
+    public boolean climbBannerShown;
+    public boolean cheerBannerShown;
+    public boolean lightShown;
+    public int activeEvent;
+    public int jerseyFrameShift;
+    public boolean stripeBlink;
+    public boolean laneEventMet;
     public int difficulty;
     /** Timestamp (ms) when the hold started. */
 	public long holdStartTime;
-    public int scrollStep;
-    public int tileWidth2;
+    public int bottomBarTileWidth;
+    public int softKeyBarWidth;
     public	int menuLine = 0;
     public	int scrollY = 0;
     public	int keyState;
@@ -546,16 +546,16 @@ public class TDFCanvas extends Canvas implements Runnable
     public	Vector pendingEvents;
     public	boolean nextLaneFree;
     public	boolean previousLaneFree;
-    public	int eventIndexA;
-    public	int eventIndexB;
-    public	int cooldown;
+    public	int sprintIndex;
+    public	int climbIndex;
+    public	int eventCountdown;
     public	boolean stageDone;
     public	int zoneIndex;
-    public	boolean roundOver;
+    public	boolean feedZoneDone;
     private String[] labels2;
-    public int turnLength;
-    public boolean shieldActive;
-    public boolean bossEventFired;
+    public int markerFrameCount;
+    public boolean startBannerShown;
+    public boolean finishBannerShown;
     public int totalSlots;
     public int scrollOffset;
     public int placedCount;
@@ -1117,16 +1117,16 @@ public class TDFCanvas extends Canvas implements Runnable
     }
     if (screenState == 8 || screenState == 9 || screenState == 15) {
       int coord = iconImages[0].getHeight() + columnWidth + padding;
-      int trackLen = scrollTotalLines;
+      int trackLen = scrollBoxHeight;
       // scroll bar: up arrow, down arrow, track above or below the thumb, thumb
       if (cursorRow > iconImages[0].getHeight() + columnWidth && cursorRow < iconImages[0].getHeight() + columnWidth + trackLen && elapsedTicks > (getWidth() - spriteRects[10][2] - spriteRects[10][0]) - 1) {
         if (cursorRow > coord && cursorRow < coord + spriteRects[10][3]) {
           paused = true;
         } else if (cursorRow > (coord + trackLen) - spriteRects[11][3] && cursorRow < ((coord + trackLen) - spriteRects[11][3]) + spriteRects[11][3]) {
           dialogOpen = true;
-        } else if (cursorRow < (coord + spriteRects[10][3]) + ((trackLen - (2 * spriteRects[10][3])) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - firstIndex) + 1)) / 100) {
+        } else if (cursorRow < (coord + spriteRects[10][3]) + ((trackLen - (2 * spriteRects[10][3])) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100) {
           paused = true;
-        } else if (cursorRow > (coord + spriteRects[10][3]) + ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - firstIndex) + 1)) / 100 + Math.max(1, ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) / ((lastIndex - firstIndex) + 1))) {
+        } else if (cursorRow > (coord + spriteRects[10][3]) + ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100 + Math.max(1, ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) / ((lastIndex - visibleLines) + 1))) {
           dialogOpen = true;
         } else {
           pressedThumb = true;
@@ -1145,29 +1145,29 @@ public class TDFCanvas extends Canvas implements Runnable
           // pick the slot nearest to the touch point
           for (int n = 0; n < pedalSteps; n++) {
             // n == 0 seeds nearestDistance with the first slot, so any earlier value is ignored.
-            // Distance is Manhattan. currentDragSlot and nextPhase follow each nearer slot and so
+            // Distance is Manhattan. dragQuadrant and nextPhase follow each nearer slot and so
             // end at the nearest one.
             if (n == 0 || Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n])) < nearestDistance) {
               nearestDistance = Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n]));
-              // The slot index is rotated by half the ring. With pedalSteps 8, n 1 gives midX 5
+              // The slot index is rotated by half the ring. With pedalSteps 8, n 1 gives crankPhase 5
               // and phase 1.
-              midX = ((n + (pedalSteps / 2))) % pedalSteps;
-              int phase = midX % 4;
-              currentDragSlot = phase;
+              crankPhase = ((n + (pedalSteps / 2))) % pedalSteps;
+              int phase = crankPhase % 4;
+              dragQuadrant = phase;
               nextPhase = phase;
             }
           }
         } else {
-          // In mode 3 the lever flips pageFlag between its two halves, only from the listed
+          // In mode 3 the lever flips leverSide between its two halves, only from the listed
           // columns. Each flip adds 3 * cellSize2 energy, for example 12 when cellSize2 is 4.
-          if (pageFlag == 1) {
-            if (elapsedTicks < canvasWidth - (leverOffset / 2) && (cursorColumn == 0 || cursorColumn == columnCount - 1)) {
-              pageFlag = 0;
+          if (leverSide == 1) {
+            if (elapsedTicks < canvasWidth - (leverOffset / 2) && (leverFrame == 0 || leverFrame == columnCount - 1)) {
+              leverSide = 0;
               addEnergy(prefs.playerRider[chosenSlot], 3 * cellSize2);
               return;
             }
-          } else if (elapsedTicks > (canvasWidth - (leverOffset / 2)) && (cursorColumn == columnCount / 2 || cursorColumn == columnCount - 1)) {
-            pageFlag = 1;
+          } else if (elapsedTicks > (canvasWidth - (leverOffset / 2)) && (leverFrame == columnCount / 2 || leverFrame == columnCount - 1)) {
+            leverSide = 1;
             addEnergy(prefs.playerRider[chosenSlot], 3 * cellSize2);
             return;
           }
@@ -1183,18 +1183,18 @@ public class TDFCanvas extends Canvas implements Runnable
       }
     } else if (screenState == 28) {
       // 7 x 3 grid of choices
-      if (elapsedTicks >= (canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2 && elapsedTicks <= canvasWidth - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2) && cursorRow >= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 && cursorRow <= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 + (3 * (jerseyHeight + jerseyGap)) - 1) {
+      if (elapsedTicks >= (canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2 && elapsedTicks <= canvasWidth - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2) && cursorRow >= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 && cursorRow <= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 + (3 * (jerseyHeight + jerseyGap)) - 1) {
         // Index = row * 7 + column. The top edge is widened by jerseyGap / 2, and the same half gap
         // is added back here so touches in that gap count for the row below.
-        prefs.gridPosition[chosenSlot] = ((((cursorRow - (images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - bottomPanelHeight - images[3].getHeight() - images[0].getHeight()) / 3))) + jerseyGap / 2) / (jerseyHeight + jerseyGap)) * 7) + ((elapsedTicks - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2)) / (jerseyWidth + flagGap));
+        prefs.gridPosition[chosenSlot] = ((((cursorRow - (images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3))) + jerseyGap / 2) / (jerseyHeight + jerseyGap)) * 7) + ((elapsedTicks - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2)) / (jerseyWidth + flagGap));
         // Index 20, the last cell of the 7 x 3 grid, is stored as 19.
         if (prefs.gridPosition[chosenSlot] == 20)
           prefs.gridPosition[chosenSlot]--;
       }
     } else if (screenState == 13) {
-      if (cursorRow >= images[0].getHeight() + infoY + padding + midlet.font[fontIndex].height) {
+      if (cursorRow >= images[0].getHeight() + verticalGap + padding + midlet.font[fontIndex].height) {
         // row of up arrows, character row, row of down arrows, option bar
-        if (cursorRow <= images[0].getHeight() + infoY + padding + midlet.font[fontIndex].height + footerHeight2) {
+        if (cursorRow <= images[0].getHeight() + verticalGap + padding + midlet.font[fontIndex].height + upDownArrowHeight) {
           if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding)) {
             // Tapping the already selected column steps its character, and tapping any other
             // column only selects it. Up arrows step down and wrap from 0 to the last entry of
@@ -1215,10 +1215,10 @@ public class TDFCanvas extends Canvas implements Runnable
               }
             }
           }
-        } else if (cursorRow < images[0].getHeight() + infoY + (padding * 3) + midlet.font[fontIndex].height + footerHeight2 + images[11].getHeight()) {
+        } else if (cursorRow < images[0].getHeight() + verticalGap + (padding * 3) + midlet.font[fontIndex].height + upDownArrowHeight + images[11].getHeight()) {
           if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding))
             selectedColumn = (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
-        } else if (cursorRow <= ((images[0].getHeight() + infoY + (padding * 3)) + midlet.font[fontIndex].height + (footerHeight2 * 2)) + images[11].getHeight()) {
+        } else if (cursorRow <= ((images[0].getHeight() + verticalGap + (padding * 3)) + midlet.font[fontIndex].height + (upDownArrowHeight * 2)) + images[11].getHeight()) {
           if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding)) {
             if (selectedColumn == (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding)) {
               // Down arrows step up and wrap from the last entry of alphabet back to 0.
@@ -1236,7 +1236,7 @@ public class TDFCanvas extends Canvas implements Runnable
               }
             }
           }
-        } else if (cursorRow >= images[0].getHeight() + images[11].getHeight() + (infoY * 2) + (midlet.font[fontIndex].height * 2) + (footerHeight2 * 2) + (padding * 4) && cursorRow <= images[0].getHeight() + images[11].getHeight() + (infoY * 2) + (midlet.font[fontIndex].height * 2) + (footerHeight2 * 2) + (padding * 4) + barHeight2) {
+        } else if (cursorRow >= images[0].getHeight() + images[11].getHeight() + (verticalGap * 2) + (midlet.font[fontIndex].height * 2) + (upDownArrowHeight * 2) + (padding * 4) && cursorRow <= images[0].getHeight() + images[11].getHeight() + (verticalGap * 2) + (midlet.font[fontIndex].height * 2) + (upDownArrowHeight * 2) + (padding * 4) + leftRightArrowHeight) {
           // Right third raises optionLevel up to 2, left third lowers it down to 0, and the middle
           // third does nothing.
           if (elapsedTicks >= (canvasWidth * 2) / 3) {
@@ -1249,38 +1249,38 @@ public class TDFCanvas extends Canvas implements Runnable
     } else {
       // touch areas are mapped to the keys 4, 6, 2 and 8
       int i;
-      // Left and right zones are padding + 3 * arrowGap wide at each edge of the top bar. The two
-      // buttons of buttonWidth sit either side of the centre below the rows.
+      // Left and right zones are padding + 3 * leftRightArrowWidth wide at each edge of the top bar. The two
+      // buttons of upDownArrowWidth sit either side of the centre below the rows.
       if (screenState >= 21 && screenState <= 26) {
-        if (elapsedTicks >= 0 && elapsedTicks <= padding + (arrowGap * 3) && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+        if (elapsedTicks >= 0 && elapsedTicks <= padding + (leftRightArrowWidth * 3) && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 52;
-        } else if (elapsedTicks >= canvasWidth - padding - (arrowGap * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+        } else if (elapsedTicks >= canvasWidth - padding - (leftRightArrowWidth * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 54;
-        } else if (elapsedTicks >= (canvasWidth / 2) - padding - buttonWidth && elapsedTicks <= (canvasWidth / 2) - padding && cursorRow >= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 && cursorRow <= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 + footerHeight2) {
+        } else if (elapsedTicks >= (canvasWidth / 2) - padding - upDownArrowWidth && elapsedTicks <= (canvasWidth / 2) - padding && cursorRow >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && cursorRow <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
           i = 50;
-        } else if (elapsedTicks >= (canvasWidth / 2) + padding && elapsedTicks <= (canvasWidth / 2) + padding + buttonWidth && cursorRow >= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 && cursorRow <= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 + footerHeight2) {
+        } else if (elapsedTicks >= (canvasWidth / 2) + padding && elapsedTicks <= (canvasWidth / 2) + padding + upDownArrowWidth && cursorRow >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && cursorRow <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
           i = 56;
         } else {
           return;
         }
         keyPressed(i);
       } else if (screenState >= 32 && screenState <= 34) {
-        if (elapsedTicks >= 0 && elapsedTicks <= padding + (arrowGap * 3) && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+        if (elapsedTicks >= 0 && elapsedTicks <= padding + (leftRightArrowWidth * 3) && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 52;
-        } else if (elapsedTicks >= canvasWidth - padding - (arrowGap * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+        } else if (elapsedTicks >= canvasWidth - padding - (leftRightArrowWidth * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 54;
-        } else if (elapsedTicks >= (canvasWidth / 2) - padding - buttonWidth && elapsedTicks <= (canvasWidth / 2) - padding && cursorRow >= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 && cursorRow <= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 + footerHeight2) {
+        } else if (elapsedTicks >= (canvasWidth / 2) - padding - upDownArrowWidth && elapsedTicks <= (canvasWidth / 2) - padding && cursorRow >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && cursorRow <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
           i = 50;
-        } else if (elapsedTicks >= (canvasWidth / 2) + padding && elapsedTicks <= (canvasWidth / 2) + padding + buttonWidth && cursorRow >= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 && cursorRow <= images[0].getHeight() + barHeight2 + (row2Y * 3) + (rowsPerPage * (1 + extraRows)) + 1 + footerHeight2) {
+        } else if (elapsedTicks >= (canvasWidth / 2) + padding && elapsedTicks <= (canvasWidth / 2) + padding + upDownArrowWidth && cursorRow >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && cursorRow <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
           i = 56;
         } else {
           return;
         }
         keyPressed(i);
       } else if (screenState == 27) {
-        if (elapsedTicks >= 0 && elapsedTicks <= padding + (arrowGap * 3) && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+        if (elapsedTicks >= 0 && elapsedTicks <= padding + (leftRightArrowWidth * 3) && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 52;
-        } else if (elapsedTicks >= canvasWidth - padding - (arrowGap * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + row2Y && cursorRow <= images[0].getHeight() + row2Y + barHeight2) {
+        } else if (elapsedTicks >= canvasWidth - padding - (leftRightArrowWidth * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 54;
         } else {
           return;
@@ -1337,28 +1337,28 @@ public class TDFCanvas extends Canvas implements Runnable
         for (int n = 0; n < pedalSteps; n++) {
           if (n == 0 || Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n])) < nearestDistance) {
             nearestDistance = Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n]));
-            midX = ((n + (pedalSteps / 2))) % pedalSteps;
+            crankPhase = ((n + (pedalSteps / 2))) % pedalSteps;
           }
         }
       }
       // quadrant of the touch inside the lever area
       if (elapsedTicks > canvasWidth - (leverOffset / 2)) {
-        currentDragSlot = (cursorRow > screenHeight - (bottomMargin / 2)) ? 1 : 0;
+        dragQuadrant = (cursorRow > screenHeight - (bottomMargin / 2)) ? 1 : 0;
       } else {
-        currentDragSlot = (cursorRow > screenHeight - (bottomMargin / 2)) ? 2 : 3;
+        dragQuadrant = (cursorRow > screenHeight - (bottomMargin / 2)) ? 2 : 3;
       }
       // Quadrants run 0 top right, 1 bottom right, 2 bottom left, 3 top left. Entering the next
       // one in that order (3 wraps to 0) calls highlightCurrent, and entering the previous one (0
       // wraps to 3) calls highlightNext. Staying in the same quadrant or jumping diagonally
       // returns without updating nextPhase, so a diagonal jump never counts as a step.
-      if (nextPhase == 3 && currentDragSlot == 0 || nextPhase == currentDragSlot - 1) {
+      if (nextPhase == 3 && dragQuadrant == 0 || nextPhase == dragQuadrant - 1) {
         highlightCurrent();
-      } else if ((nextPhase != 0 || currentDragSlot != 3) && nextPhase != currentDragSlot + 1) {
+      } else if ((nextPhase != 0 || dragQuadrant != 3) && nextPhase != dragQuadrant + 1) {
         return;
       } else {
         highlightNext();
       }
-      nextPhase = currentDragSlot;
+      nextPhase = dragQuadrant;
     }
   }
 
@@ -1424,10 +1424,10 @@ public class TDFCanvas extends Canvas implements Runnable
     
     /**
      * Drags the list scrollbar. Thumb top is images[0] height + padding + spriteRects[10][3] +
-     * track * percent / 100, where track = scrollTotalLines - 2*spriteRects[10][3] - 2*padding
-     * and percent = (currentIndex-1)*100 / (lastIndex-firstIndex+1). Thumb height is track /
+     * track * percent / 100, where track = scrollBoxHeight - 2*spriteRects[10][3] - 2*padding
+     * and percent = (currentIndex-1)*100 / (lastIndex-visibleLines+1). Thumb height is track /
      * itemCount, at least 1. Example: track 200, 20 items, currentIndex 6 gives percent 25, thumb
-     * top offset 50 and height 10. lastIndex must be at least firstIndex or the divisions fail.
+     * top offset 50 and height 10. lastIndex must be at least visibleLines or the divisions fail.
      */
     private void updateScroll() {
         if (!dialogOpen) {
@@ -1441,13 +1441,13 @@ public class TDFCanvas extends Canvas implements Runnable
                     --currentIndex;
                     --scrollEnd;
                 }
-                if (cursorRow > images[0].getHeight()+padding+spriteRects[10][3] + ((scrollTotalLines-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-firstIndex+1)))/100))
+                if (cursorRow > images[0].getHeight()+padding+spriteRects[10][3] + ((scrollBoxHeight-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-visibleLines+1)))/100))
                     paused = false;
             } else if (pressedThumb) {
                 // First pull the thumb up until its top is at or above cursorRow, then push it
                 // down until its bottom reaches cursorRow. The break stops both loops at the list
                 // ends, even if the thumb cannot reach the point.
-                while (cursorRow < images[0].getHeight()+padding+spriteRects[10][3] + ((scrollTotalLines-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-firstIndex+1)))/100)) {
+                while (cursorRow < images[0].getHeight()+padding+spriteRects[10][3] + ((scrollBoxHeight-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-visibleLines+1)))/100)) {
                     System.out.println("1");
                     if (currentIndex - 1 <= 0) {
                         System.out.println("WTF?");
@@ -1456,7 +1456,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     --currentIndex;
                     --scrollEnd;
                 }
-                while (cursorRow > images[0].getHeight() + padding + spriteRects[10][3] + (scrollTotalLines-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-firstIndex+1))/100 + Math.max(1,(scrollTotalLines-2*spriteRects[10][3]-2*padding)/(lastIndex-firstIndex+1))) {
+                while (cursorRow > images[0].getHeight() + padding + spriteRects[10][3] + (scrollBoxHeight-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-visibleLines+1))/100 + Math.max(1,(scrollBoxHeight-2*spriteRects[10][3]-2*padding)/(lastIndex-visibleLines+1))) {
                     System.out.println("2");
                     if (scrollEnd+1 > lastIndex) {
                         System.out.println("WTH?");
@@ -1469,7 +1469,7 @@ public class TDFCanvas extends Canvas implements Runnable
         } 
         else {
             System.out.println("fsdnfjsdnf");
-            if (cursorRow < images[0].getHeight() + padding + spriteRects[10][3] + (scrollTotalLines-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-firstIndex+1))/100 + Math.max(1,(scrollTotalLines-2*spriteRects[10][3]-2*padding)/(lastIndex-firstIndex+1))) {
+            if (cursorRow < images[0].getHeight() + padding + spriteRects[10][3] + (scrollBoxHeight-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-visibleLines+1))/100 + Math.max(1,(scrollBoxHeight-2*spriteRects[10][3]-2*padding)/(lastIndex-visibleLines+1))) {
                 dialogOpen = false;
                 return;
             }
@@ -1510,8 +1510,8 @@ public class TDFCanvas extends Canvas implements Runnable
         // The main menu is sized for a fixed five rows, not the length of gameMenuItems.
         this.cursorMainMenu = columnWidth + defaultLevel + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * 5)/2 + 2;
         this.cursorListMenu = columnWidth + defaultLevel*2 + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel*2 + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * menuSmall.length - 1)/2 + 2;
-        this.iconY = (screenHeight - (defaultLevel * 4) - iconImages[3].getHeight()) / 2 + padding;
-        this.iconY2 = (screenHeight - (defaultLevel * 2) - iconImages[3].getHeight()) / 2 + padding;
+        this.pauseMenuTopY = (screenHeight - (defaultLevel * 4) - iconImages[3].getHeight()) / 2 + padding;
+        this.detailMenuTopY = (screenHeight - (defaultLevel * 2) - iconImages[3].getHeight()) / 2 + padding;
     }
 
     /**
@@ -1535,7 +1535,7 @@ public class TDFCanvas extends Canvas implements Runnable
         graphics.setClip( 0, 0, this.getWidth(), this.getHeight() );
         graphics.setColor( this.textColor );
         graphics.fillRect( 0, 0, this.getWidth(), this.getHeight() );
-        if (showPortraitHint)
+        if (raceLoading)
 	        midlet.font[UnitTable.fontSecondary].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, UnitTable.loadingTexts[chosenIndices[chosenSlot]]);
 	    else
 	    	midlet.font[UnitTable.fontSecondary].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, labels[0]);
@@ -1687,7 +1687,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
     private void drawScoreList(Graphics graphics) {
         drawTitleBar(graphics, labels[18]);
-        this.drawScrollableItem(graphics, scrollTotalLines, 25, currentIndex, scrollEnd, firstIndex, lastIndex);
+        this.drawScrollableItem(graphics, scrollBoxHeight, 25, currentIndex, scrollEnd, visibleLines, lastIndex);
     }
 
     /**
@@ -1715,12 +1715,12 @@ public class TDFCanvas extends Canvas implements Runnable
 
     private void drawHighScores(Graphics graphics) {
         drawTitleBar(graphics, labels[27]);
-        this.drawScrollableItem(graphics, scrollTotalLines, 24, currentIndex, scrollEnd, firstIndex, lastIndex);
+        this.drawScrollableItem(graphics, scrollBoxHeight, 24, currentIndex, scrollEnd, visibleLines, lastIndex);
     }
 
     private void drawTopScores(Graphics graphics) {
         drawTitleBar(graphics, labels[17]);
-        this.drawScrollableItem(graphics, scrollTotalLines, 23, currentIndex, scrollEnd, firstIndex, lastIndex);
+        this.drawScrollableItem(graphics, scrollBoxHeight, 23, currentIndex, scrollEnd, visibleLines, lastIndex);
     }
 
     private void handleScrollKey(int key) {
@@ -1807,9 +1807,9 @@ public class TDFCanvas extends Canvas implements Runnable
         this.drawTextBlock(graphics, labels[textIndex], columnWidth);
         // Measured after drawTextBlock with the shared static fontIndex. This method does not set
         // it, so it uses whatever font the last screen chose.
-        columnCount2 = midlet.font[fontIndex].lineCount(getWidth(), labels[textIndex]);
+        textLineCount = midlet.font[fontIndex].lineCount(getWidth(), labels[textIndex]);
         // The list starts below the wrapped text, one defaultLevel per text line.
-        this.drawCenteredList(graphics, iconImages[1], menuSmall, columnWidth + defaultLevel*columnCount2 + 2*padding, cursor, cursorFrame);
+        this.drawCenteredList(graphics, iconImages[1], menuSmall, columnWidth + defaultLevel*textLineCount + 2*padding, cursor, cursorFrame);
         
     }
 
@@ -1885,10 +1885,10 @@ public class TDFCanvas extends Canvas implements Runnable
     private void drawStatsScreen(Graphics graphics) {
         drawTitleBar(graphics, labels[81]);
         fontIndex = UnitTable.menuFont;
-        // infoY splits the height left over by the header, the letter row, the difficulty bar, the
+        // verticalGap splits the height left over by the header, the letter row, the difficulty bar, the
         // two labels and the paddings into three equal gaps.
-        infoY = (screenHeight - images[0].getHeight() - images[3].getHeight() - 2 * midlet.font[fontIndex].height - barHeight2 - 2 * footerHeight2 - 4 * padding - images[11].getHeight()) / 3;
-        midlet.font[fontIndex].drawCentered(graphics, this.canvasWidth/2, images[0].getHeight() + infoY, labels[82] + ":");
+        verticalGap = (screenHeight - images[0].getHeight() - images[3].getHeight() - 2 * midlet.font[fontIndex].height - leftRightArrowHeight - 2 * upDownArrowHeight - 4 * padding - images[11].getHeight()) / 3;
+        midlet.font[fontIndex].drawCentered(graphics, this.canvasWidth/2, images[0].getHeight() + verticalGap, labels[82] + ":");
         graphics.setClip( 0, 0, canvasWidth, screenHeight );
         for (int i = 0; i < 5; ++i) {
             graphics.setClip( 0, 0, canvasWidth, screenHeight );
@@ -1896,34 +1896,34 @@ public class TDFCanvas extends Canvas implements Runnable
             // Example: canvas 240, pitch 20, padding 3 gives a block of 112 starting at x = 64,
             // with cell i at 64 + 23*i.
             graphics.drawImage( images[11], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + i * (this.cellPitch + this.padding),
-            images[0].getHeight() + infoY + padding*2 + midlet.font[fontIndex].height + footerHeight2, Graphics.LEFT | Graphics.TOP);
+            images[0].getHeight() + verticalGap + padding*2 + midlet.font[fontIndex].height + upDownArrowHeight, Graphics.LEFT | Graphics.TOP);
             midlet.font[fontIndex].drawLeft(graphics, (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + i * (this.cellPitch + this.padding) + (this.cellPitch - midlet.font[fontIndex].stringWidth(""+alphabet[prefs.nameLetters[chosenSlot][i]]))/2, 
-            images[0].getHeight() + infoY + padding*2 + midlet.font[fontIndex].height + footerHeight2 + (this.rowHeight - midlet.font[fontIndex].height)/2, ""+alphabet[prefs.nameLetters[chosenSlot][i]]);
+            images[0].getHeight() + verticalGap + padding*2 + midlet.font[fontIndex].height + upDownArrowHeight + (this.rowHeight - midlet.font[fontIndex].height)/2, ""+alphabet[prefs.nameLetters[chosenSlot][i]]);
         }
-        graphics.setClip( (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding)  + (this.cellPitch - this.buttonWidth)/2, 
-        images[0].getHeight() + infoY + padding + midlet.font[fontIndex].height, buttonWidth, footerHeight2 );
-        graphics.drawImage( images[2], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding) + (this.cellPitch - this.buttonWidth)/2, 
-        images[0].getHeight() + infoY + padding + midlet.font[fontIndex].height, Graphics.LEFT | Graphics.TOP );
-        graphics.setClip( (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding)  + (this.cellPitch - this.buttonWidth)/2, 
-        images[0].getHeight() + infoY + padding*3 + midlet.font[fontIndex].height + footerHeight2 + images[11].getHeight(), buttonWidth, footerHeight2 );
-        // The clip is buttonWidth wide, and drawing images[2] buttonWidth further left shows its
+        graphics.setClip( (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding)  + (this.cellPitch - this.upDownArrowWidth)/2, 
+        images[0].getHeight() + verticalGap + padding + midlet.font[fontIndex].height, upDownArrowWidth, upDownArrowHeight );
+        graphics.drawImage( images[2], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding) + (this.cellPitch - this.upDownArrowWidth)/2, 
+        images[0].getHeight() + verticalGap + padding + midlet.font[fontIndex].height, Graphics.LEFT | Graphics.TOP );
+        graphics.setClip( (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding)  + (this.cellPitch - this.upDownArrowWidth)/2, 
+        images[0].getHeight() + verticalGap + padding*3 + midlet.font[fontIndex].height + upDownArrowHeight + images[11].getHeight(), upDownArrowWidth, upDownArrowHeight );
+        // The clip is upDownArrowWidth wide, and drawing images[2] upDownArrowWidth further left shows its
         // second frame below the selected column. The first frame shows above it.
-        graphics.drawImage( images[2], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding) + (this.cellPitch - this.buttonWidth)/2 - this.buttonWidth, 
-        images[0].getHeight() + infoY + padding*3 + midlet.font[fontIndex].height + footerHeight2 + images[11].getHeight(), Graphics.LEFT | Graphics.TOP );
-        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + infoY*2 + midlet.font[fontIndex].height + footerHeight2*2 + padding*3 + images[11].getHeight(), labels[83] + ":");
-        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + infoY*2 + midlet.font[fontIndex].height + footerHeight2*2 + padding*4 + images[11].getHeight() + (barHeight2 + midlet.font[fontIndex].height)/2 - 2, labels[84+prefs.difficulty[chosenSlot]]);
+        graphics.drawImage( images[2], (this.canvasWidth - (this.cellPitch * 5 + this.padding * 4))/2 + this.selectedColumn * (this.cellPitch + this.padding) + (this.cellPitch - this.upDownArrowWidth)/2 - this.upDownArrowWidth, 
+        images[0].getHeight() + verticalGap + padding*3 + midlet.font[fontIndex].height + upDownArrowHeight + images[11].getHeight(), Graphics.LEFT | Graphics.TOP );
+        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + verticalGap*2 + midlet.font[fontIndex].height + upDownArrowHeight*2 + padding*3 + images[11].getHeight(), labels[83] + ":");
+        midlet.font[fontIndex].drawCentered(graphics, canvasWidth/2, images[0].getHeight() + verticalGap*2 + midlet.font[fontIndex].height + upDownArrowHeight*2 + padding*4 + images[11].getHeight() + (leftRightArrowHeight + midlet.font[fontIndex].height)/2 - 2, labels[84+prefs.difficulty[chosenSlot]]);
         // The arrows are placed around the width of labels[85], not the shown label, so they stay
         // put while difficulty changes.
-        graphics.setClip( canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.arrowGap, 
-        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].height*2 + footerHeight2*2 + padding*4, this.arrowGap, barHeight2 );
+        graphics.setClip( canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.leftRightArrowWidth, 
+        images[0].getHeight()  + images[11].getHeight() + verticalGap*2 + midlet.font[fontIndex].height*2 + upDownArrowHeight*2 + padding*4, this.leftRightArrowWidth, leftRightArrowHeight );
         // Difficulty runs 0..2 and picks labels[84+difficulty]. At the range end an arrow is drawn
-        // shifted by 3*arrowGap so the clip shows a different frame of images[1].
-        graphics.drawImage( images[1], (prefs.difficulty[chosenSlot]!=0?canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.arrowGap:canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.arrowGap*3), 
-        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].height*2 + footerHeight2*2 + padding*4, Graphics.LEFT | Graphics.TOP );
+        // shifted by 3*leftRightArrowWidth so the clip shows a different frame of images[1].
+        graphics.drawImage( images[1], (prefs.difficulty[chosenSlot]!=0?canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.leftRightArrowWidth:canvasWidth/2 - midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 - padding - this.leftRightArrowWidth*3), 
+        images[0].getHeight()  + images[11].getHeight() + verticalGap*2 + midlet.font[fontIndex].height*2 + upDownArrowHeight*2 + padding*4, Graphics.LEFT | Graphics.TOP );
         graphics.setClip( canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding, 
-        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].height*2 + footerHeight2*2 + padding*4, this.arrowGap, barHeight2 );
-        graphics.drawImage( images[1], (prefs.difficulty[chosenSlot]!=2?canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding - this.arrowGap:canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding - this.arrowGap*3), 
-        images[0].getHeight()  + images[11].getHeight() + infoY*2 + midlet.font[fontIndex].height*2 + footerHeight2*2 + padding*4, Graphics.LEFT | Graphics.TOP );
+        images[0].getHeight()  + images[11].getHeight() + verticalGap*2 + midlet.font[fontIndex].height*2 + upDownArrowHeight*2 + padding*4, this.leftRightArrowWidth, leftRightArrowHeight );
+        graphics.drawImage( images[1], (prefs.difficulty[chosenSlot]!=2?canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding - this.leftRightArrowWidth:canvasWidth/2 + midlet.font[fontIndex].stringWidth(" "+labels[85]+"  ")/2 + padding - this.leftRightArrowWidth*3), 
+        images[0].getHeight()  + images[11].getHeight() + verticalGap*2 + midlet.font[fontIndex].height*2 + upDownArrowHeight*2 + padding*4, Graphics.LEFT | Graphics.TOP );
     }
 
     private void handleStatsKey(int key) {
@@ -1941,15 +1941,15 @@ public class TDFCanvas extends Canvas implements Runnable
 		graphic.setClip(0, 0, getWidth(), getHeight());
 		// The highlight is centred on the chosen stage's cell: column stage%7, row stage/7 of the
 		// 7-wide grid. It is drawn before the cells so they paint over it.
-		graphic.drawImage(images[4], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(prefs.gridPosition[chosenSlot]%7)*(jerseyWidth+flagGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.gridPosition[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[4], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(prefs.gridPosition[chosenSlot]%7)*(jerseyWidth+flagGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.gridPosition[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
 		for(int j1 = 0; j1 < cellTotal; j1++) {
 			// The grid is centred horizontally. Its top sits one third of the spare vertical
 			// height below the title image, and the same third is left again between grid and
 			// panel.
-			graphic.setClip(((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(j1%7)*(jerseyWidth+flagGap),images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap),jerseyWidth,jerseyHeight);
+			graphic.setClip(((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(j1%7)*(jerseyWidth+flagGap),images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap),jerseyWidth,jerseyHeight);
             // images[8] is a sheet ten frames wide, not seven: frame j1 is column j1%10, row
             // j1/10. For example, cell 12 shows sheet column 2, row 1.
-            graphic.drawImage(images[8], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(j1%7)*(jerseyWidth+flagGap)-jerseyWidth*(j1%10), images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap)-jerseyHeight*(j1/10), Graphics.TOP|Graphics.LEFT);
+            graphic.drawImage(images[8], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(j1%7)*(jerseyWidth+flagGap)-jerseyWidth*(j1%10), images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap)-jerseyHeight*(j1/10), Graphics.TOP|Graphics.LEFT);
         }
 
 		// The loop leaves the last cell's clip set, so it is widened again before drawing the
@@ -1959,44 +1959,44 @@ public class TDFCanvas extends Canvas implements Runnable
 		// right edge is always covered. For example, a width of 176 with 40-pixel tiles draws
 		// tiles at 0 through 200.
 		for(int k1 = 0; (k1 - 1) * tileWidth < canvasWidth; k1++)
-			graphic.drawImage(images[6], k1 * tileWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight, Graphics.TOP|Graphics.LEFT);
+			graphic.drawImage(images[6], k1 * tileWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight, Graphics.TOP|Graphics.LEFT);
 
 		// The panel header sits free*2/3 below the title image. Integer division can make this one
 		// pixel off from twice the grid's free/3 gap.
-		graphic.drawImage(images[7], 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap, Graphics.TOP|Graphics.LEFT);
-		TDFMidlet.instance.font[UnitTable.fontTitle].drawLeft(graphic, 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + (bottomPanelHeight - TDFMidlet.instance.font[fontIndex].height) / 2, " " + labels[80]);
+		graphic.drawImage(images[7], 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap, Graphics.TOP|Graphics.LEFT);
+		TDFMidlet.instance.font[UnitTable.fontTitle].drawLeft(graphic, 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + (panelTitleHeight - TDFMidlet.instance.font[fontIndex].height) / 2, " " + labels[80]);
 		// The stage picture is clipped to one strip frame, centred vertically in sideHeight.
-		graphic.setClip(2, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + ((sideHeight - bigJerseyHeight) / 2), bigJerseyWidth, bigJerseyHeight);
+		graphic.setClip(2, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + ((sideHeight - bigJerseyHeight) / 2), bigJerseyWidth, bigJerseyHeight);
 		// images[9] has five frames per row: frame stage%5 is the column and stage/5 is the row.
-		graphic.drawImage(images[9], 2 - prefs.gridPosition[chosenSlot] % 5 * bigJerseyWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - bigJerseyHeight) / 2 - ((prefs.gridPosition[chosenSlot] / 5) * bigJerseyHeight), Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[9], 2 - prefs.gridPosition[chosenSlot] % 5 * bigJerseyWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - bigJerseyHeight) / 2 - ((prefs.gridPosition[chosenSlot] / 5) * bigJerseyHeight), Graphics.TOP|Graphics.LEFT);
 		graphic.setClip(0, 0, canvasWidth, screenHeight);
 		graphic.setColor(0x8D8D8D);
-		graphic.drawLine(bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight, bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + sideHeight);
+		graphic.drawLine(bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight, bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + sideHeight);
 
 		// The three detail lines are centred as a block within sideHeight.
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.riderNames[prefs.gridPosition[chosenSlot]]);
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.riderNames[prefs.gridPosition[chosenSlot]]);
 		// The stage type is an offset into labels starting at 76, so stageTypes values must keep
 		// 76+type inside the label table.
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.gridPosition[chosenSlot]]]);
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2), labels[75] + ": ");
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.gridPosition[chosenSlot]]]);
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2), labels[75] + ": ");
 
 		// The level icon is clipped to one frame, placed after the label text and centred in the
 		// third line's height.
-		graphic.setClip(bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": "), images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, flagWidth, flagHeight);
+		graphic.setClip(bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": "), images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, flagWidth, flagHeight);
 		// images[10] is a horizontal strip indexed by stageLevels.
-		graphic.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.iconFrame[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-bottomPanelHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + bottomPanelHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.iconFrame[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
 	}
 
 	// Wrapped text below a centred picture
 	private void paintTitle(Graphics graphic)
 	{
         drawTitleBar(graphic, labels[90]);
-        // For example, 4 lines of 12 px and a 60 px picture give infoY = 36. The picture then goes
-        // infoY below the title, and the text infoY below the picture.
-        infoY = (this.midlet.font[fontIndex].height*this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[89])+images[12].getHeight())/3;
-        this.midlet.font[fontIndex].drawWrapped(graphic, canvasWidth / 2, images[0].getHeight() + infoY*2+images[12].getHeight(),canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[89]),labels[89],true);
+        // For example, 4 lines of 12 px and a 60 px picture give verticalGap = 36. The picture then goes
+        // verticalGap below the title, and the text verticalGap below the picture.
+        verticalGap = (this.midlet.font[fontIndex].height*this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[89])+images[12].getHeight())/3;
+        this.midlet.font[fontIndex].drawWrapped(graphic, canvasWidth / 2, images[0].getHeight() + verticalGap*2+images[12].getHeight(),canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[89]),labels[89],true);
 		graphic.setClip(0, 0, canvasWidth, screenHeight);
-        graphic.drawImage(images[12], canvasWidth / 2, images[0].getHeight() + infoY, Graphics.HCENTER | Graphics.TOP);
+        graphic.drawImage(images[12], canvasWidth / 2, images[0].getHeight() + verticalGap, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	// Congratulation message; the wording depends on the stage and on the rank reached
@@ -2037,89 +2037,89 @@ public class TDFCanvas extends Canvas implements Runnable
         
         // The spare height left after title, footer, banner, bar and text is split into equal
         // thirds. Banner and bar take the first gap, the text the second.
-        infoY = (screenHeight-images[3].getHeight()-images[0].getHeight()-this.midlet.font[fontIndex].height*this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[97+2*blinkCount])-images[7].getHeight()-progressHeight)/3;
+        verticalGap = (screenHeight-images[3].getHeight()-images[0].getHeight()-this.midlet.font[fontIndex].height*this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[97+2*tutorialPage])-images[7].getHeight()-tutorialFrameHeight)/3;
         graphic.setClip(0, 0, canvasWidth, screenHeight);
         // The fill is two pixels taller than the bar, which is drawn one pixel lower. This leaves
         // a one-pixel light border above and below it.
-        graphic.fillRect(0, images[0].getHeight() + infoY + images[7].getHeight(), canvasWidth, progressHeight + 2);
-        graphic.drawImage(images[7], 0, images[0].getHeight()+infoY, Graphics.TOP|Graphics.LEFT);
+        graphic.fillRect(0, images[0].getHeight() + verticalGap + images[7].getHeight(), canvasWidth, tutorialFrameHeight + 2);
+        graphic.drawImage(images[7], 0, images[0].getHeight()+verticalGap, Graphics.TOP|Graphics.LEFT);
 
-		graphic.setClip((canvasWidth - progressWidth) / 2, images[0].getHeight() + infoY + images[7].getHeight() + 1, progressWidth, progressHeight);
+		graphic.setClip((canvasWidth - tutorialFrameWidth) / 2, images[0].getHeight() + verticalGap + images[7].getHeight() + 1, tutorialFrameWidth, tutorialFrameHeight);
 		// Each frame is held for 20 animFrame ticks and the three frames cycle. For example,
 		// animFrame 45 gives frame 2 and 65 gives frame 0.
-		graphic.drawImage(images[14 + blinkCount], (canvasWidth - progressWidth) / 2 - progressWidth * ((animFrame/20) % 3), images[0].getHeight() + infoY + images[7].getHeight() + 1, Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[14 + tutorialPage], (canvasWidth - tutorialFrameWidth) / 2 - tutorialFrameWidth * ((animFrame/20) % 3), images[0].getHeight() + verticalGap + images[7].getHeight() + 1, Graphics.TOP|Graphics.LEFT);
 
-		// Title and body labels come in pairs: 96+2*blinkCount and 97+2*blinkCount.
-		this.midlet.font[UnitTable.fontTitle].drawLeft(graphic, 5, images[0].getHeight() + (images[7].getHeight() - this.midlet.font[fontIndex].height)/2 - 1+ infoY, labels[96 + 2 * blinkCount]);
-		this.midlet.font[fontIndex].drawWrapped(graphic, canvasWidth / 2, images[0].getHeight() + infoY*2+images[7].getHeight()+progressHeight,canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[97+2*blinkCount]),labels[97+2*blinkCount],true);
+		// Title and body labels come in pairs: 96+2*tutorialPage and 97+2*tutorialPage.
+		this.midlet.font[UnitTable.fontTitle].drawLeft(graphic, 5, images[0].getHeight() + (images[7].getHeight() - this.midlet.font[fontIndex].height)/2 - 1+ verticalGap, labels[96 + 2 * tutorialPage]);
+		this.midlet.font[fontIndex].drawWrapped(graphic, canvasWidth / 2, images[0].getHeight() + verticalGap*2+images[7].getHeight()+tutorialFrameHeight,canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[97+2*tutorialPage]),labels[97+2*tutorialPage],true);
 	}
 
 	// Stage header between two arrows, then its profile picture and length
 	private void paintLevelInfo(Graphics graphic)
 	{
         drawTitleBar(graphic, labels[108]);
-        graphic.setClip(padding, images[0].getHeight() + row2Y, arrowGap, barHeight2);
-        graphic.drawImage(images[1], padding, images[0].getHeight() + row2Y, Graphics.TOP|Graphics.LEFT);
-        // Both arrows come from images[1]. Drawing it one arrowGap further left inside this clip
-        // shows its second arrowGap-wide frame.
-        graphic.setClip(canvasWidth-padding-arrowGap, images[0].getHeight() + row2Y, arrowGap, barHeight2);
-        graphic.drawImage(images[1], canvasWidth-padding-arrowGap*2, images[0].getHeight() + row2Y, Graphics.TOP|Graphics.LEFT);
+        graphic.setClip(padding, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
+        graphic.drawImage(images[1], padding, images[0].getHeight() + sectionGap, Graphics.TOP|Graphics.LEFT);
+        // Both arrows come from images[1]. Drawing it one leftRightArrowWidth further left inside this clip
+        // shows its second leftRightArrowWidth-wide frame.
+        graphic.setClip(canvasWidth-padding-leftRightArrowWidth, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
+        graphic.drawImage(images[1], canvasWidth-padding-leftRightArrowWidth*2, images[0].getHeight() + sectionGap, Graphics.TOP|Graphics.LEFT);
         // The index is shown starting from 1. The two header lines are centred together within
-        // barHeight2.
-        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + row2Y + (barHeight2-this.midlet.font[fontIndex].height*2)/2,labels[65] +" "+ (chosenIndices[chosenSlot]+1));
-        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + row2Y + (barHeight2-this.midlet.font[fontIndex].height*2)/2 + this.midlet.font[fontIndex].height,UnitTable.routeNames[chosenIndices[chosenSlot]]);
-        graphic.setClip(0, images[0].getHeight() + row2Y * 2 + barHeight2, canvasWidth, iconImages[4].getHeight()-iconImages[2].getHeight());
- 		graphic.drawImage(iconImages[4], 0, images[0].getHeight() + row2Y * 2 + barHeight2, Graphics.TOP|Graphics.LEFT);
+        // leftRightArrowHeight.
+        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + sectionGap + (leftRightArrowHeight-this.midlet.font[fontIndex].height*2)/2,labels[65] +" "+ (chosenIndices[chosenSlot]+1));
+        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + sectionGap + (leftRightArrowHeight-this.midlet.font[fontIndex].height*2)/2 + this.midlet.font[fontIndex].height,UnitTable.routeNames[chosenIndices[chosenSlot]]);
+        graphic.setClip(0, images[0].getHeight() + sectionGap * 2 + leftRightArrowHeight, canvasWidth, iconImages[4].getHeight()-iconImages[2].getHeight());
+ 		graphic.drawImage(iconImages[4], 0, images[0].getHeight() + sectionGap * 2 + leftRightArrowHeight, Graphics.TOP|Graphics.LEFT);
  		// The label is right-aligned to end at the centre, where the profile frame begins.
- 		this.midlet.font[fontIndex].drawRight(graphic, canvasWidth / 2, images[0].getHeight() + row2Y * 3 + barHeight2 + bottomY + (images[5].getHeight()/4-this.midlet.font[fontIndex].height)/2, labels[66] + ": ");
-		graphic.setClip(canvasWidth / 2, images[0].getHeight() + row2Y * 3 + barHeight2 + bottomY, images[5].getWidth(), images[5].getHeight()/4);
+ 		this.midlet.font[fontIndex].drawRight(graphic, canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY + (images[5].getHeight()/4-this.midlet.font[fontIndex].height)/2, labels[66] + ": ");
+		graphic.setClip(canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY, images[5].getWidth(), images[5].getHeight()/4);
 		// images[5] holds four profile rows, each a quarter of its height, and stageProfiles picks
 		// the row.
-		graphic.drawImage(images[5], canvasWidth / 2, images[0].getHeight() + row2Y * 3 + barHeight2 + bottomY-images[5].getHeight()/4*UnitTable.stageMode[chosenIndices[chosenSlot]], Graphics.TOP|Graphics.LEFT);
+		graphic.drawImage(images[5], canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY-images[5].getHeight()/4*UnitTable.stageMode[chosenIndices[chosenSlot]], Graphics.TOP|Graphics.LEFT);
         // Integer division truncates, so 187500 shows as 187km.
-        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + row2Y * 4 + barHeight2 + bottomY + images[5].getHeight()/4,labels[67] +": "+ (UnitTable.stageLengths[chosenIndices[chosenSlot]]/1000) +"km");
+        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + sectionGap * 4 + leftRightArrowHeight + bottomY + images[5].getHeight()/4,labels[67] +": "+ (UnitTable.stageLengths[chosenIndices[chosenSlot]]/1000) +"km");
 	}
 
     private void drawList(Graphics graphics) {
         drawTitleBar(graphics, labels[56]);
-        // Rows that fit between the header image, the title bar, the footer buttons and four row2Y
-        // gaps; each row is extraRows tall plus a 1-pixel divider. For example, 320 - 40 - 20 -
+        // Rows that fit between the header image, the title bar, the footer buttons and four sectionGap
+        // gaps; each row is tableRowHeight tall plus a 1-pixel divider. For example, 320 - 40 - 20 -
         // 4*4 - 24 - 20 = 200, and 200 / (19 + 1) gives 10 rows.
-        rowsPerPage = (screenHeight - images[0].getHeight() - bottomItemHeight - row2Y * 4 - barHeight2 - footerHeight2) / (extraRows + 1);
-        // Side arrows are drawn only for slot 0. images[1] holds two arrowGap-wide frames side by
+        rowsPerPage = (screenHeight - images[0].getHeight() - bottomItemHeight - sectionGap * 4 - leftRightArrowHeight - upDownArrowHeight) / (tableRowHeight + 1);
+        // Side arrows are drawn only for slot 0. images[1] holds two leftRightArrowWidth-wide frames side by
         // side, and each clip shows exactly one of them.
         if (chosenSlot == 0) {
-            graphics.setClip(padding, images[0].getHeight() + row2Y, arrowGap, barHeight2);
-            graphics.drawImage(images[1], padding, images[0].getHeight() + row2Y, Graphics.LEFT | Graphics.TOP);
-            graphics.setClip(canvasWidth - padding - arrowGap, images[0].getHeight() + row2Y, arrowGap, barHeight2);
-            // Shifting the image left by two arrowGap widths places its second frame inside the
+            graphics.setClip(padding, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
+            graphics.drawImage(images[1], padding, images[0].getHeight() + sectionGap, Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(canvasWidth - padding - leftRightArrowWidth, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
+            // Shifting the image left by two leftRightArrowWidth widths places its second frame inside the
             // right-hand clip.
-            graphics.drawImage(images[1], canvasWidth - padding - arrowGap * 2, images[0].getHeight() + row2Y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(images[1], canvasWidth - padding - leftRightArrowWidth * 2, images[0].getHeight() + sectionGap, Graphics.LEFT | Graphics.TOP);
         }
         // Page buttons sit one divider pixel below the last row, so this y must follow any change
         // to the row pitch.
-        graphics.setClip(canvasWidth / 2 - padding - buttonWidth, images[0].getHeight() + barHeight2 + row2Y * 3 + rowsPerPage * (1 + extraRows) + 1, buttonWidth, footerHeight2);
+        graphics.setClip(canvasWidth / 2 - padding - upDownArrowWidth, images[0].getHeight() + leftRightArrowHeight + sectionGap * 3 + rowsPerPage * (1 + tableRowHeight) + 1, upDownArrowWidth, upDownArrowHeight);
         // On the first page the left button shows the frame three buttonWidths in, not the one one
-        // buttonWidth in.
-        graphics.drawImage(images[2], pageStart == 0 ? (canvasWidth / 2) - padding - buttonWidth * 3 : (canvasWidth / 2) - padding - buttonWidth, images[0].getHeight() + barHeight2 + row2Y * 3 + rowsPerPage * (1 + extraRows) + 1, Graphics.LEFT | Graphics.TOP);
-        graphics.setClip(canvasWidth / 2 + padding, images[0].getHeight() + barHeight2 + row2Y * 3 + rowsPerPage * (1 + extraRows) + 1, buttonWidth, footerHeight2);
+        // upDownArrowWidth in.
+        graphics.drawImage(images[2], pageStart == 0 ? (canvasWidth / 2) - padding - upDownArrowWidth * 3 : (canvasWidth / 2) - padding - upDownArrowWidth, images[0].getHeight() + leftRightArrowHeight + sectionGap * 3 + rowsPerPage * (1 + tableRowHeight) + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.setClip(canvasWidth / 2 + padding, images[0].getHeight() + leftRightArrowHeight + sectionGap * 3 + rowsPerPage * (1 + tableRowHeight) + 1, upDownArrowWidth, upDownArrowHeight);
         // 20 - rowsPerPage is the last pageStart that still fits the 20-entry list, and there the
         // right button switches frames the same way.
-        graphics.drawImage(images[2], pageStart == 20 - rowsPerPage ? (canvasWidth / 2) + padding - buttonWidth * 3 : (canvasWidth / 2) + padding - buttonWidth, images[0].getHeight() + barHeight2 + row2Y * 3 + rowsPerPage * (1 + extraRows) + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(images[2], pageStart == 20 - rowsPerPage ? (canvasWidth / 2) + padding - upDownArrowWidth * 3 : (canvasWidth / 2) + padding - upDownArrowWidth, images[0].getHeight() + leftRightArrowHeight + sectionGap * 3 + rowsPerPage * (1 + tableRowHeight) + 1, Graphics.LEFT | Graphics.TOP);
         // screenStates 21 to 26 map to title labels 57 to 62.
-        this.midlet.font[fontIndex].drawCentered(graphics, canvasWidth / 2, images[0].getHeight() + row2Y + (barHeight2 - this.midlet.font[fontIndex].height) / 2, labels[57 + screenState - 21]);
+        this.midlet.font[fontIndex].drawCentered(graphics, canvasWidth / 2, images[0].getHeight() + sectionGap + (leftRightArrowHeight - this.midlet.font[fontIndex].height) / 2, labels[57 + screenState - 21]);
         // Full clip is restored here because the previous clip was only one button wide.
         graphics.setClip(0, 0, canvasWidth, screenHeight);
         graphics.setColor(0x979797);
-        graphics.drawLine(0, images[0].getHeight() + row2Y * 2 + barHeight2, canvasWidth, images[0].getHeight() + row2Y * 2 + barHeight2);
+        graphics.drawLine(0, images[0].getHeight() + sectionGap * 2 + leftRightArrowHeight, canvasWidth, images[0].getHeight() + sectionGap * 2 + leftRightArrowHeight);
         graphics.setColor(0xDFDFDF);
         // Row 0 gets a grey background and always shows entry 0, the leader, whatever pageStart
         // is. The loop below draws the other rows from pageStart + 1 onward on white.
-        graphics.fillRect(0, images[0].getHeight() + row2Y * 2 + 1 + barHeight2, canvasWidth, extraRows);
-        this.midlet.font[fontIndex].drawLeft(graphics, padding, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, "1.");
+        graphics.fillRect(0, images[0].getHeight() + sectionGap * 2 + 1 + leftRightArrowHeight, canvasWidth, tableRowHeight);
+        this.midlet.font[fontIndex].drawLeft(graphics, padding, images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, "1.");
         // "20." reserves the width of the widest rank label, so icons and names line up in every
         // row.
-        graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, flagWidth, flagHeight);
+        graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, flagWidth, flagHeight);
         // States 21, 23 and 25 read per-rider stage values through the canvas orders, and 22, 24
         // and 26 read overall values from prefs. Any other state leaves displayText and cellCursor
         // as the last call set them.
@@ -2127,31 +2127,31 @@ public class TDFCanvas extends Canvas implements Runnable
             case 21:
                 // images[10] is an icon strip: shifting it left by flagWidth times the rider's
                 // frame number brings that frame under the clip.
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[cellOrder[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[cellOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[cellOrder[0]].name;
                 break;
             case 22:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[this.prefs.overallTimeOrder[0]].name;
                 break;
             case 23:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[byCredit[0]].name;
                 break;
             case 24:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[this.prefs.overallCreditOrder[0]].name;
                 break;
             case 25:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[byRank[0]].name;
                 break;
             case 26:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[0]], images[0].getHeight() + row2Y * 2 + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[this.prefs.overallRankOrder[0]].name;
                 break;
         }
-        this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, " " + displayText);
+        this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, " " + displayText);
         switch (screenState) {
             case 21:
                 // Stage time is in seconds and has no hour part. For example, 3725 becomes
@@ -2184,19 +2184,19 @@ public class TDFCanvas extends Canvas implements Runnable
                 cellCursor = this.prefs.overallRankOrder[0];
                 break;
         }
-        this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, displayText + " ");
+        this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, displayText + " ");
         // badge sprite: leaders of the player's slot use fixed frames in row 2, others their own frame
         if (screenState == 21 || screenState == 22) {
             // Time screens reserve "0h00'00''" for the value and point screens "000PTS", so the
             // badge column stays fixed whatever the value's width.
-            graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth, jerseyHeight);
+            graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
             // A time leader takes column 1 before a credit leader (2) or a rank leader (3).
             // Otherwise badgeFrame encodes row*10 + column-1, so badgeFrame 13 selects row 1,
             // column 4.
-            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - jerseyHeight) / 2 + barHeight2 - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + row2Y * 2 + 1 + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth, jerseyHeight);
-            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + row2Y * 2 + 1 + (extraRows - jerseyHeight) / 2 + barHeight2 - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
+            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
         }
         // The player's rider gets a blue outline. The clip is reset first because it still covers
         // only the badge cell.
@@ -2205,7 +2205,7 @@ public class TDFCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, canvasWidth, screenHeight);
             // Width and height are reduced by 1 because drawRect covers one pixel more than its
             // arguments on each axis.
-            graphics.drawRect(0, images[0].getHeight() + row2Y * 2 + 1 + barHeight2, canvasWidth - 1, extraRows - 1);
+            graphics.drawRect(0, images[0].getHeight() + sectionGap * 2 + 1 + leftRightArrowHeight, canvasWidth - 1, tableRowHeight - 1);
         }
         // Row ii shows entry pageStart + ii, so pageStart may go up to 20 - rowsPerPage and every
         // order array needs at least 20 entries.
@@ -2213,40 +2213,40 @@ public class TDFCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, canvasWidth, screenHeight);
             graphics.setColor(0x979797);
             // Each row's divider line sits directly above its 1-pixel-lower fill, matching the
-            // extraRows + 1 pitch used for rowsPerPage.
-            graphics.drawLine(0, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + barHeight2, canvasWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + barHeight2);
+            // tableRowHeight + 1 pitch used for rowsPerPage.
+            graphics.drawLine(0, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + leftRightArrowHeight, canvasWidth, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + leftRightArrowHeight);
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + barHeight2, canvasWidth, extraRows);
+            graphics.fillRect(0, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + leftRightArrowHeight, canvasWidth, tableRowHeight);
             // Rank numbers count from 1, hence the + 1.
-            this.midlet.font[fontIndex].drawLeft(graphics, padding, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, (pageStart + ii + 1) + ".");
-            graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, flagWidth, flagHeight);
+            this.midlet.font[fontIndex].drawLeft(graphics, padding, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, (pageStart + ii + 1) + ".");
+            graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, flagWidth, flagHeight);
             switch (screenState) {
                 case 21:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[cellOrder[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[cellOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[cellOrder[pageStart + ii]].name;
                     break;
                 case 22:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[this.prefs.overallTimeOrder[pageStart + ii]].name;
                     break;
                 case 23:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[byCredit[pageStart + ii]].name;
                     break;
                 case 24:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[this.prefs.overallCreditOrder[pageStart + ii]].name;
                     break;
                 case 25:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[byRank[pageStart + ii]].name;
                     break;
                 case 26:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[pageStart + ii]], images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - flagHeight) / 2 + barHeight2, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[this.prefs.overallRankOrder[pageStart + ii]].name;
                     break;
             }
-            this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, " " + displayText);
+            this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, " " + displayText);
             switch (screenState) {
                 case 21:
                     displayText = riders[cellOrder[pageStart + ii]].elapsedTime / 60L + "'" + riders[cellOrder[pageStart + ii]].elapsedTime % 60L + "''";
@@ -2282,24 +2282,24 @@ public class TDFCanvas extends Canvas implements Runnable
             }
             // The value is right-aligned by its measured width, and the trailing space falls
             // outside the row.
-            this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - this.midlet.font[fontIndex].height) / 2 + barHeight2, displayText + " ");
+            this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, displayText + " ");
             if (screenState == 21 || screenState == 22) {
-                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth, jerseyHeight);
-                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2 - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
+                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
             } else {
-                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth, jerseyHeight);
-                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + (extraRows - jerseyHeight) / 2 + barHeight2 - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
+                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
             }
             if (cellCursor == this.prefs.playerRider[chosenSlot]) {
                 graphics.setColor(0xff);
                 graphics.setClip(0, 0, canvasWidth, screenHeight);
-                graphics.drawRect(0, images[0].getHeight() + row2Y * 2 + ii * (1 + extraRows) + 1 + barHeight2, canvasWidth - 1, extraRows - 1);
+                graphics.drawRect(0, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + leftRightArrowHeight, canvasWidth - 1, tableRowHeight - 1);
             }
         }
         graphics.setClip(0, 0, canvasWidth, screenHeight);
         graphics.setColor(0x979797);
         // Closing divider under the last row. It lies one pixel above the page buttons' y.
-        graphics.drawLine(0, images[0].getHeight() + row2Y * 2 + rowsPerPage * (1 + extraRows) + barHeight2, canvasWidth, images[0].getHeight() + row2Y * 2 + rowsPerPage * (1 + extraRows) + barHeight2);
+        graphics.drawLine(0, images[0].getHeight() + sectionGap * 2 + rowsPerPage * (1 + tableRowHeight) + leftRightArrowHeight, canvasWidth, images[0].getHeight() + sectionGap * 2 + rowsPerPage * (1 + tableRowHeight) + leftRightArrowHeight);
     }
     /**
      * Draws one page of a record table: a title bar, a header with two arrows and the table name,
@@ -2307,29 +2307,29 @@ public class TDFCanvas extends Canvas implements Runnable
      */
     private void drawRecordList(Graphics g) {
         drawTitleBar(g, labels[106]);
-        // Each row is extraRows pixels tall plus a 1-pixel separator line. At most 5 rows fit on a
+        // Each row is tableRowHeight pixels tall plus a 1-pixel separator line. At most 5 rows fit on a
         // page, fewer when the screen is short.
-        rowsPerPage = Math.min(5, (screenHeight - images[0].getHeight() - bottomItemHeight - row2Y
-                * 4 - barHeight2 - footerHeight2)
-                / (extraRows + 1));
-        // Both arrows come from images[1]. The left clip shows the sheet's first arrowGap-wide
+        rowsPerPage = Math.min(5, (screenHeight - images[0].getHeight() - bottomItemHeight - sectionGap
+                * 4 - leftRightArrowHeight - upDownArrowHeight)
+                / (tableRowHeight + 1));
+        // Both arrows come from images[1]. The left clip shows the sheet's first leftRightArrowWidth-wide
         // frame.
-        g.setClip(padding, images[0].getHeight() + row2Y, arrowGap, barHeight2);
-        g.drawImage(images[1], padding, images[0].getHeight() + row2Y, 20);
-        g.setClip(canvasWidth - padding - arrowGap, images[0].getHeight()
-                + row2Y, arrowGap, barHeight2);
-        // Shifting the sheet left by one extra arrowGap puts its second frame in the right-hand
+        g.setClip(padding, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
+        g.drawImage(images[1], padding, images[0].getHeight() + sectionGap, 20);
+        g.setClip(canvasWidth - padding - leftRightArrowWidth, images[0].getHeight()
+                + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
+        // Shifting the sheet left by one extra leftRightArrowWidth puts its second frame in the right-hand
         // clip.
-        g.drawImage(images[1], canvasWidth - padding - arrowGap * 2,
-                images[0].getHeight() + row2Y, 20);
+        g.drawImage(images[1], canvasWidth - padding - leftRightArrowWidth * 2,
+                images[0].getHeight() + sectionGap, 20);
         midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, images[0].getHeight()
-                + row2Y + (barHeight2 - midlet.font[fontIndex].height) / 2, labels[84 + screenState - 32]);
+                + sectionGap + (leftRightArrowHeight - midlet.font[fontIndex].height) / 2, labels[84 + screenState - 32]);
         for (int i = 0; i < rowsPerPage; i++) {
             g.setClip(0, 0, canvasWidth, screenHeight);
             g.setColor(0x979797);
-            g.drawLine(0, images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
-                    + barHeight2, canvasWidth, images[0].getHeight() + row2Y * 2
-                    + i * (1 + extraRows) + barHeight2);
+            g.drawLine(0, images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight)
+                    + leftRightArrowHeight, canvasWidth, images[0].getHeight() + sectionGap * 2
+                    + i * (1 + tableRowHeight) + leftRightArrowHeight);
             // Shading follows the absolute row number, so a record keeps its stripe colour when
             // the page moves.
             if ((pageStart + i) % 2 == 0) {
@@ -2337,17 +2337,17 @@ public class TDFCanvas extends Canvas implements Runnable
             } else {
                 g.setColor(0xffffff);
             }
-            g.fillRect(0, images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
-                    + 1 + barHeight2, canvasWidth, extraRows);
+            g.fillRect(0, images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight)
+                    + 1 + leftRightArrowHeight, canvasWidth, tableRowHeight);
             midlet.font[fontIndex].drawLeft(g, padding, images[0].getHeight()
-                    + row2Y * 2 + i * (1 + extraRows) + 1
-                    + (extraRows - midlet.font[fontIndex].height) / 2 + barHeight2, pageStart + i + 1
+                    + sectionGap * 2 + i * (1 + tableRowHeight) + 1
+                    + (tableRowHeight - midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, pageStart + i + 1
                     + ".");
             // The icon column starts after the width of "5.", so icons line up whatever the rank
             // text is.
             g.setClip(padding + midlet.font[fontIndex].stringWidth("5."),
-                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows) + 1
-                            + (extraRows - flagHeight) / 2 + barHeight2, flagWidth,
+                    images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight) + 1
+                            + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, flagWidth,
                     flagHeight);
             // The sheet is shifted left by flagWidth times the scale entry, which selects that
             // frame of images[10].
@@ -2358,14 +2358,14 @@ public class TDFCanvas extends Canvas implements Runnable
                             - flagWidth
                             * UnitTable.iconFrame[prefs.unitIndex
                                     [screenState - 32][pageStart + i]],
-                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
-                            + 1 + (extraRows - flagHeight) / 2 + barHeight2, 20);
+                    images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight)
+                            + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, 20);
             displayText = prefs.riderNames[screenState - 32][pageStart + i];
             midlet.font[fontIndex].drawLeft(g, padding
                     + midlet.font[fontIndex].stringWidth("5.") + flagWidth,
-                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows)
-                            + 1 + (extraRows - midlet.font[fontIndex].height) / 2
-                            + barHeight2, " " + displayText);
+                    images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight)
+                            + 1 + (tableRowHeight - midlet.font[fontIndex].height) / 2
+                            + leftRightArrowHeight, " " + displayText);
             String minutePad = "";
             String secondPad = "";
             // Stored times are whole seconds. Minutes and seconds get a leading zero below 10.
@@ -2387,13 +2387,13 @@ public class TDFCanvas extends Canvas implements Runnable
 
             midlet.font[fontIndex].drawLeft(g, canvasWidth - padding
                     - midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight()
-                    + row2Y * 2 + i * (1 + extraRows) + 1
-                    + (extraRows - midlet.font[fontIndex].height) / 2 + barHeight2, displayText
+                    + sectionGap * 2 + i * (1 + tableRowHeight) + 1
+                    + (tableRowHeight - midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, displayText
                     + " ");
             g.setClip(canvasWidth - padding
                             - midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth,
-                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows) + 1
-                            + (extraRows - jerseyHeight) / 2 + barHeight2, jerseyWidth,
+                    images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight) + 1
+                            + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth,
                     jerseyHeight);
             // The badge sheet is 10 cells wide: cellCursor 23 picks column 3 of row 2.
             g.drawImage(
@@ -2402,16 +2402,16 @@ public class TDFCanvas extends Canvas implements Runnable
                             - padding
                             - midlet.font[fontIndex].stringWidth("0h00'00''")
                             - jerseyWidth * (cellCursor % 10 + 1),
-                    images[0].getHeight() + row2Y * 2 + i * (1 + extraRows) + 1
-                            + (extraRows - jerseyHeight) / 2 + barHeight2
+                    images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight) + 1
+                            + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight
                             - jerseyHeight * (cellCursor / 10), 20);
         }
         g.setClip(0, 0, canvasWidth, screenHeight);
         g.setColor(0x979797);
         // Closes the last row with the same grey line that sits above every row.
-        g.drawLine(0, images[0].getHeight() + row2Y * 2 + rowsPerPage
-                * (1 + extraRows) + barHeight2, canvasWidth, images[0].getHeight()
-                + row2Y * 2 + rowsPerPage * (1 + extraRows) + barHeight2);
+        g.drawLine(0, images[0].getHeight() + sectionGap * 2 + rowsPerPage
+                * (1 + tableRowHeight) + leftRightArrowHeight, canvasWidth, images[0].getHeight()
+                + sectionGap * 2 + rowsPerPage * (1 + tableRowHeight) + leftRightArrowHeight);
     }
 
 
@@ -2424,11 +2424,11 @@ public class TDFCanvas extends Canvas implements Runnable
     private void drawScreen(Graphics g) {
         if (inDetailMenu) {
             activeItems = menuSmall;
-            listTopY = iconY2;
+            listTopY = detailMenuTopY;
             drawTitle(g, 41);
         } else if (inSubmenu) {
             activeItems = settingsMenuItems;
-            listTopY = iconY;
+            listTopY = pauseMenuTopY;
             drawOptions(g);
         } else if (animating) {
             // Race layers are painted back to front. Moving a call changes what covers what.
@@ -2448,17 +2448,17 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     public final void drawSky(Graphics g) {
-        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the skyline sits on initialHeight. A
+        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the skyline sits on horizonY. A
         // second copy is drawn on the side that scrolling has uncovered.
-        g.drawImage(images[1], scrollX, initialHeight, 36);
+        g.drawImage(images[1], scrollX, horizonY, 36);
         if (scrollX < 0) {
-            g.drawImage(images[1], scrollX + images[1].getWidth(), initialHeight, 36);
+            g.drawImage(images[1], scrollX + images[1].getWidth(), horizonY, 36);
         } else {
-            g.drawImage(images[1], scrollX - images[1].getWidth(), initialHeight, 36);
+            g.drawImage(images[1], scrollX - images[1].getWidth(), horizonY, 36);
         }
         // Everything below the horizon is filled with the palette's last band colour.
         g.setColor(bandColors[UnitTable.stageMode[levelState.stageIndex]][depthCount - 1]);
-        g.fillRect(0, initialHeight, canvasWidth, (screenHeight - initialHeight));
+        g.fillRect(0, horizonY, canvasWidth, (screenHeight - horizonY));
     }
 
 
@@ -2486,9 +2486,9 @@ public class TDFCanvas extends Canvas implements Runnable
             // that column's height.
             g.drawLine((canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
                             / 2 + (int) cursorDistance,
-                    bottomY - markerHeight, (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
+                    bottomY - iconStripHeight, (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
                             / 2 + (int) cursorDistance,
-                    (bottomY - markerHeight) - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
+                    (bottomY - iconStripHeight) - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
             // The second black marker shows the rider at cellOrder[0]. When that rider is the
             // player it shows cellOrder[1] instead.
             if (cellOrder[0] == prefs.playerRider[chosenSlot]) {
@@ -2506,9 +2506,9 @@ public class TDFCanvas extends Canvas implements Runnable
             g.setColor(0x000000);
             g.drawLine((canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
                             / 2 + (int) cursorDistance,
-                    bottomY - markerHeight, (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
+                    bottomY - iconStripHeight, (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
                             / 2 + (int) cursorDistance,
-                    (bottomY - markerHeight) - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
+                    (bottomY - iconStripHeight) - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
         }
         // The player's marker is drawn last, in red, so it sits on top of the black ones, even
         // when no black markers are drawn.
@@ -2524,10 +2524,10 @@ public class TDFCanvas extends Canvas implements Runnable
         g.drawLine(
                 (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0]) / 2
                         + (int) cursorDistance,
-                bottomY - markerHeight,
+                bottomY - iconStripHeight,
                 (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0]) / 2
                         + (int) cursorDistance,
-                (bottomY - markerHeight)
+                (bottomY - iconStripHeight)
                         - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
         midlet.font[fontIndex].drawLeft(g, 2 + iconSize, bottomY
                         - iconSize - 1,
@@ -2605,61 +2605,61 @@ public class TDFCanvas extends Canvas implements Runnable
         // rider's gear.
         g.setClip(
                 gaugeStartX,
-                screenHeight - bottomMargin + rowY2,
+                screenHeight - bottomMargin + speedGaugeY,
                 riders[prefs.playerRider[chosenSlot]].speed() * gaugeWidth
                         / UnitTable.speedScales[levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos)],
                 gaugeHeight);
-        g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + rowY2, 20);
-        g.setClip(gaugeStartX, screenHeight - bottomMargin + rowY2, gaugeWidth,
+        g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + speedGaugeY, 20);
+        g.setClip(gaugeStartX, screenHeight - bottomMargin + speedGaugeY, gaugeWidth,
                 gaugeHeight);
-        g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + rowY2
+        g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + speedGaugeY
                 - gaugeHeight * 6, 20);
         midlet.font[fontIndex].drawLeft(g, gaugeStartX, screenHeight - bottomMargin
-                + rowY2 + 1 - midlet.font[fontIndex].height,
+                + speedGaugeY + 1 - midlet.font[fontIndex].height,
                 labels[44]);
-        midlet.font[fontIndex].drawRight(g, timeRightX, screenHeight - bottomMargin
-                        + timeLabelY,
+        midlet.font[fontIndex].drawRight(g, speedRightX, screenHeight - bottomMargin
+                        + speedUnitY,
                 labels[47]);
         // Digits come from images[18]. Digit d is shown by shifting the sheet by d+1 cell widths,
         // right-aligned against labels[47].
-        g.setClip(timeRightX
-                        - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth, screenHeight - bottomMargin + timeY,
+        g.setClip(speedRightX
+                        - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth, screenHeight - bottomMargin + speedDigitsY,
                 digitWidth, images[18].getHeight());
         g.drawImage(
                 images[18],
-                timeRightX
+                speedRightX
                         - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth
                         * (riders[prefs.playerRider[chosenSlot]].speed() % 10 + 1),
-                screenHeight - bottomMargin + timeY, 20);
+                screenHeight - bottomMargin + speedDigitsY, 20);
         // Tens and hundreds are drawn only above 9 and 99, so there are no leading zeros. Each
         // higher digit moves one cell left plus a 1-pixel gap: 127 draws 7, then 2, then 1.
         if (riders[prefs.playerRider[chosenSlot]].speed() > 9) {
             g.setClip(
-                    timeRightX
+                    speedRightX
                             - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth * 2 - 1,
-                    screenHeight - bottomMargin + timeY, digitWidth,
+                    screenHeight - bottomMargin + speedDigitsY, digitWidth,
                     images[18].getHeight());
             g.drawImage(
                     images[18],
-                    timeRightX
+                    speedRightX
                             - midlet.font[fontIndex].stringWidth(labels[47])
                             - digitWidth
                             * (riders[prefs.playerRider[chosenSlot]].speed() / 10 % 10 + 2)
-                            - 1, screenHeight - bottomMargin + timeY, 20);
+                            - 1, screenHeight - bottomMargin + speedDigitsY, 20);
         }
         if (riders[prefs.playerRider[chosenSlot]].speed() > 99) {
             g.setClip(
-                    timeRightX
+                    speedRightX
                             - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth * 3 - 2,
-                    screenHeight - bottomMargin + timeY, digitWidth,
+                    screenHeight - bottomMargin + speedDigitsY, digitWidth,
                     images[18].getHeight());
             g.drawImage(
                     images[18],
-                    timeRightX
+                    speedRightX
                             - midlet.font[fontIndex].stringWidth(labels[47])
                             - digitWidth
                             * (riders[prefs.playerRider[chosenSlot]].speed() / 100 + 3)
-                            - 2, screenHeight - bottomMargin + timeY, 20);
+                            - 2, screenHeight - bottomMargin + speedDigitsY, 20);
         }
         // Mode 3 swaps the bicycle for the lever meter.
         if (modeState[0] != 3) {
@@ -2673,34 +2673,34 @@ public class TDFCanvas extends Canvas implements Runnable
 
 
     /**
-     * midX is the animation phase, used to index per-phase offset tables of pedalSteps entries.
-     * The first wheel and chain set uses phase midX.
+     * crankPhase is the animation phase, used to index per-phase offset tables of pedalSteps entries.
+     * The first wheel and chain set uses phase crankPhase.
      */
     public final void drawBicycle(Graphics g) {
-        g.setClip(riderX + pedalLeftX[midX] + pedalRightX[midX], screenHeight
-                        - bottomMargin + riderY + pedalLeftY[midX]
-                        + pedalRightY[midX], wheelWidth,
+        g.setClip(riderX + pedalLeftX[crankPhase] + pedalRightX[crankPhase], screenHeight
+                        - bottomMargin + riderY + pedalLeftY[crankPhase]
+                        + pedalRightY[crankPhase], wheelWidth,
                 wheelHeight);
-        g.drawImage(images[16], riderX + pedalLeftX[midX]
-                        + pedalRightX[midX] - wheelHubX, screenHeight
-                        - bottomMargin + riderY + pedalLeftY[midX]
-                        + pedalRightY[midX] - wheelHubY, 20);
-        // 2 * midX / pedalSteps is 0 in the first half of the cycle and 1 in the second, which
+        g.drawImage(images[16], riderX + pedalLeftX[crankPhase]
+                        + pedalRightX[crankPhase] - wheelHubX, screenHeight
+                        - bottomMargin + riderY + pedalLeftY[crankPhase]
+                        + pedalRightY[crankPhase] - wheelHubY, 20);
+        // 2 * crankPhase / pedalSteps is 0 in the first half of the cycle and 1 in the second, which
         // picks the chain sprite row.
-        g.setClip(riderX + pedalLeftX[midX], screenHeight - bottomMargin + riderY
-                + pedalLeftY[midX], chainWidths[midX % (pedalSteps / 2)],
-                chainHeights[midX % (pedalSteps / 2)]);
+        g.setClip(riderX + pedalLeftX[crankPhase], screenHeight - bottomMargin + riderY
+                + pedalLeftY[crankPhase], chainWidths[crankPhase % (pedalSteps / 2)],
+                chainHeights[crankPhase % (pedalSteps / 2)]);
         g.drawImage(
                 images[16],
-                riderX + pedalLeftX[midX] - chainOffsetX[midX % (pedalSteps / 2)],
-                screenHeight - bottomMargin + riderY + pedalLeftY[midX] - 2
-                        * midX / pedalSteps
-                        * chainHeights[midX % (pedalSteps / 2)], 20);
+                riderX + pedalLeftX[crankPhase] - chainOffsetX[crankPhase % (pedalSteps / 2)],
+                screenHeight - bottomMargin + riderY + pedalLeftY[crankPhase] - 2
+                        * crankPhase / pedalSteps
+                        * chainHeights[crankPhase % (pedalSteps / 2)], 20);
         g.setClip(riderX + pedalX, screenHeight - bottomMargin + riderY + pedalY,
                 pedalSize, pedalSize);
         // The pedal cycles through 4 frames of images[16].
         g.drawImage(images[16], riderX + pedalX - pedalSize
-                        * (midX % 4), screenHeight - bottomMargin + riderY + pedalY
+                        * (crankPhase % 4), screenHeight - bottomMargin + riderY + pedalY
                         + pedalSize, 36);
         g.setClip(riderX, screenHeight - bottomMargin + riderY, bikeSize,
                 bikeSize);
@@ -2718,44 +2718,44 @@ public class TDFCanvas extends Canvas implements Runnable
                     screenHeight - bottomMargin + riderY + bikeSize, 36);
         }
         // This set uses the phase half a cycle ahead and the opposite chain row. With pedalSteps 8
-        // and midX 5, it uses phase 1 and row 0. Because it is drawn after the body, it overlaps
+        // and crankPhase 5, it uses phase 1 and row 0. Because it is drawn after the body, it overlaps
         // it.
-        g.setClip(riderX + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps], screenHeight
+        g.setClip(riderX + pedalLeftX[(crankPhase + pedalSteps / 2) % pedalSteps], screenHeight
                         - bottomMargin
                         + riderY
-                        + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps],
-                chainWidths[midX % (pedalSteps / 2)],
-                chainHeights[midX % (pedalSteps / 2)]);
+                        + pedalLeftY[(crankPhase + pedalSteps / 2) % pedalSteps],
+                chainWidths[crankPhase % (pedalSteps / 2)],
+                chainHeights[crankPhase % (pedalSteps / 2)]);
         g.drawImage(
                 images[16],
                 riderX
-                        + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps]
-                        - chainOffsetX[midX % (pedalSteps / 2)],
+                        + pedalLeftX[(crankPhase + pedalSteps / 2) % pedalSteps]
+                        - chainOffsetX[crankPhase % (pedalSteps / 2)],
                 screenHeight
                         - bottomMargin
                         + riderY
-                        + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps]
-                        - (1 - 2 * midX / pedalSteps)
-                        * chainHeights[midX % (pedalSteps / 2)], 20);
-        g.setClip(riderX + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps]
-                        + pedalRightX[(midX + pedalSteps / 2) % pedalSteps],
+                        + pedalLeftY[(crankPhase + pedalSteps / 2) % pedalSteps]
+                        - (1 - 2 * crankPhase / pedalSteps)
+                        * chainHeights[crankPhase % (pedalSteps / 2)], 20);
+        g.setClip(riderX + pedalLeftX[(crankPhase + pedalSteps / 2) % pedalSteps]
+                        + pedalRightX[(crankPhase + pedalSteps / 2) % pedalSteps],
                 screenHeight
                         - bottomMargin
                         + riderY
-                        + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps]
-                        + pedalRightY[(midX + pedalSteps / 2) % pedalSteps],
+                        + pedalLeftY[(crankPhase + pedalSteps / 2) % pedalSteps]
+                        + pedalRightY[(crankPhase + pedalSteps / 2) % pedalSteps],
                 wheelWidth, wheelHeight);
         g.drawImage(
                 images[16],
                 riderX
-                        + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps]
-                        + pedalRightX[(midX + pedalSteps / 2) % pedalSteps]
+                        + pedalLeftX[(crankPhase + pedalSteps / 2) % pedalSteps]
+                        + pedalRightX[(crankPhase + pedalSteps / 2) % pedalSteps]
                         - wheelHubX,
                 screenHeight
                         - bottomMargin
                         + riderY
-                        + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps]
-                        + pedalRightY[(midX + pedalSteps / 2) % pedalSteps]
+                        + pedalLeftY[(crankPhase + pedalSteps / 2) % pedalSteps]
+                        + pedalRightY[(crankPhase + pedalSteps / 2) % pedalSteps]
                         - wheelHubY, 20);
         if (dragSlotActive) {
             // The clip is reset so the marker centred on the wheel is not cut to the wheel cell.
@@ -2763,15 +2763,15 @@ public class TDFCanvas extends Canvas implements Runnable
             g.drawImage(
                     images[19],
                     riderX
-                            + pedalLeftX[(midX + pedalSteps / 2) % pedalSteps]
-                            + pedalRightX[(midX + pedalSteps / 2) % pedalSteps]
+                            + pedalLeftX[(crankPhase + pedalSteps / 2) % pedalSteps]
+                            + pedalRightX[(crankPhase + pedalSteps / 2) % pedalSteps]
                             + wheelWidth / 2
                             - images[19].getWidth() / 2,
                     screenHeight
                             - bottomMargin
                             + riderY
-                            + pedalLeftY[(midX + pedalSteps / 2) % pedalSteps]
-                            + pedalRightY[(midX + pedalSteps / 2) % pedalSteps]
+                            + pedalLeftY[(crankPhase + pedalSteps / 2) % pedalSteps]
+                            + pedalRightY[(crankPhase + pedalSteps / 2) % pedalSteps]
                             + wheelHeight / 2
                             - images[19].getHeight() / 2, 20);
         }
@@ -2781,7 +2781,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
 
     /**
-     * Lever frames are laid out columnCount/2 per row, so cursorColumn / (columnCount/2) selects
+     * Lever frames are laid out columnCount/2 per row, so leverFrame / (columnCount/2) selects
      * the row. columnCount must be at least 2.
      */
     public final void drawMeter(Graphics g) {
@@ -2791,25 +2791,25 @@ public class TDFCanvas extends Canvas implements Runnable
         g.drawImage(
                 images[47],
                 canvasWidth - leverOffset / 2 - leverWidth
-                        * (1 + cursorColumn % (columnCount / 2)), screenHeight
-                        - bottomMargin + (bottomMargin - gearHeight) / 2 - cursorColumn
+                        * (1 + leverFrame % (columnCount / 2)), screenHeight
+                        - bottomMargin + (bottomMargin - gearHeight) / 2 - leverFrame
                         / (columnCount / 2) * gearHeight, 20);
         g.setClip(canvasWidth - leverOffset / 2, screenHeight - bottomMargin
                 + (bottomMargin - gearHeight) / 2, leverWidth, gearHeight);
-        // Both branches pick column cursorColumn % (columnCount/2) of images[48].
-        if (cursorColumn < columnCount / 2) {
+        // Both branches pick column leverFrame % (columnCount/2) of images[48].
+        if (leverFrame < columnCount / 2) {
             g.drawImage(images[48], canvasWidth - leverOffset
                             / 2
                             - leverWidth
-                            * ((cursorColumn + columnCount / 2) % (columnCount / 2)),
+                            * ((leverFrame + columnCount / 2) % (columnCount / 2)),
                     screenHeight - bottomMargin + (bottomMargin - gearHeight) / 2
-                            - cursorColumn / (columnCount / 2) * gearHeight, 20);
+                            - leverFrame / (columnCount / 2) * gearHeight, 20);
         } else {
             g.drawImage(images[48], canvasWidth - leverOffset
                             / 2
                             - leverWidth
-                            * (cursorColumn - columnCount / 2), screenHeight - bottomMargin
-                            + (bottomMargin - gearHeight) / 2 - cursorColumn
+                            * (leverFrame - columnCount / 2), screenHeight - bottomMargin
+                            + (bottomMargin - gearHeight) / 2 - leverFrame
                             / (columnCount / 2) * gearHeight, 20);
         }
     }
@@ -2850,7 +2850,7 @@ public class TDFCanvas extends Canvas implements Runnable
         this.markerCursor = this.effects.size() - 1;
         this.borderType = 0;
         // Row 0's color also fills a 10-pixel strip below bandsBaseY.
-        g.setColor(this.altColors[2][this.bulletX[0]]);
+        g.setColor(this.altColors[2][this.rowBands[0]]);
         // Clears any clip left by the previous frame's last sprite so the strip is not cut.
         g.setClip(0, 0, this.canvasWidth, this.screenHeight);
         g.fillRect(0, this.bandsBaseY, this.canvasWidth, 10);
@@ -2862,21 +2862,21 @@ public class TDFCanvas extends Canvas implements Runnable
 
         }
         // Dessin des cellules du fond
-        for (int i = this.bulletY.length - 1; i >= 0; i--) {
+        for (int i = this.rowLeftX.length - 1; i >= 0; i--) {
             // Line
-            g.setColor(this.altColors[2][this.bulletX[i]]);
+            g.setColor(this.altColors[2][this.rowBands[i]]);
             // The clip is reset for every row. The previous row's border, effect or rider left it
             // narrowed to one sprite, which would hide most of this line.
             g.setClip(0, 0, this.canvasWidth, this.screenHeight);
-            // Row i is one pixel high at y = bandsBaseY - i. It spans columnWidths[i] pixels from
-            // its left x in bulletY[i].
-            g.drawLine(this.bulletY[i], this.bandsBaseY - i, this.bulletY[i] + this.columnWidths[i], this.bandsBaseY - i);
+            // Row i is one pixel high at y = bandsBaseY - i. It spans rowWidths[i] pixels from
+            // its left x in rowLeftX[i].
+            g.drawLine(this.rowLeftX[i], this.bandsBaseY - i, this.rowLeftX[i] + this.rowWidths[i], this.bandsBaseY - i);
             g.setColor(this.cellSize);
-            // Both ends are overdrawn in the color held in cellSize, each columnWidths[i] * 10 /
+            // Both ends are overdrawn in the color held in cellSize, each rowWidths[i] * 10 /
             // baseY pixels long. For example, width 120 and baseY 240 give 5 pixels. A baseY of
             // zero throws ArithmeticException.
-            g.drawLine(this.bulletY[i], this.bandsBaseY - i, this.bulletY[i] + this.columnWidths[i] * 10 / this.baseY, this.bandsBaseY - i);
-            g.drawLine(this.bulletY[i] + this.columnWidths[i] - this.columnWidths[i] * 10 / this.baseY, this.bandsBaseY - i, this.bulletY[i] + this.columnWidths[i], this.bandsBaseY - i);
+            g.drawLine(this.rowLeftX[i], this.bandsBaseY - i, this.rowLeftX[i] + this.rowWidths[i] * 10 / this.baseY, this.bandsBaseY - i);
+            g.drawLine(this.rowLeftX[i] + this.rowWidths[i] - this.rowWidths[i] * 10 / this.baseY, this.bandsBaseY - i, this.rowLeftX[i] + this.rowWidths[i], this.bandsBaseY - i);
             // At most one border pair is drawn per row. The bounds check also covers the case
             // where every border is used up and borderIndex is -1.
             if (this.borderIndex >= 0 && this.borderIndex < this.borderYs.size()) {
@@ -2901,13 +2901,13 @@ public class TDFCanvas extends Canvas implements Runnable
                         // The left border uses image 6 + 2 * type, anchored RIGHT|BOTTOM at leftX
                         // + (shift + 1) * width. The clip then shows frame number shift counted
                         // from the strip's right end, so shift 0 shows the last frame.
-                        g.drawImage(this.images[5 + 2 * this.borderType + 1], ((Integer) this.borderXs.elementAt(this.borderIndex * 2)).intValue() + (((Integer) this.borderSides.elementAt(this.borderIndex)).intValue() + 1) * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 8 | 32);
+                        g.drawImage(this.images[5 + 2 * this.borderType + 1], ((Integer) this.borderXs.elementAt(this.borderIndex * 2)).intValue() + (((Integer) this.borderBands.elementAt(this.borderIndex)).intValue() + 1) * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 8 | 32);
                         s = "B";
                         g.setClip(((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue(), this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue() - this.borderHeights[this.borderType], this.borderWidths[this.borderType], this.borderHeights[this.borderType]);
                         // The right border uses image 5 + 2 * type, with its left edge at rightX -
                         // shift * width. The clip then shows frame number shift counted from the
                         // strip's left end, so the two strips run in opposite directions.
-                        g.drawImage(this.images[5 + 2 * this.borderType], ((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue() - ((Integer) this.borderSides.elementAt(this.borderIndex)).intValue() * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 4 | 32);
+                        g.drawImage(this.images[5 + 2 * this.borderType], ((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue() - ((Integer) this.borderBands.elementAt(this.borderIndex)).intValue() * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 4 | 32);
                         s = "C";
                         // The index advances only after both halves are drawn. On an exception it
                         // is not decremented, and the failure is logged rather than thrown.
@@ -2922,12 +2922,12 @@ public class TDFCanvas extends Canvas implements Runnable
             while (this.markerCursor >= 0 && ((Marker) this.effects.elementAt(this.markerCursor)).row == i) {
                 // Several effects may share a row; every effect whose row equals i is drawn here.
                 this.currentEffect = (Marker) this.effects.elementAt(this.markerCursor);
-                // Banner types are centered on the row at x = bulletY + columnWidths / 2 -
+                // Banner types are centered on the row at x = rowLeftX + rowWidths / 2 -
                 // markerWidths / 2. markerOffsets lifts the sheet so that the band for this
                 // sizeLevel falls inside the clip.
                 if (this.currentEffect.type == 0 || this.currentEffect.type == 16 || this.currentEffect.type == 17 || this.currentEffect.type == 21 || this.currentEffect.type == 22) {
-                    g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2 - this.markerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel], this.markerWidths[this.currentEffect.sizeLevel], this.markerHeights[this.currentEffect.sizeLevel]);
-                    g.drawImage(this.images[17], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2 - this.markerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] - this.markerOffsets[this.currentEffect.sizeLevel], 20);
+                    g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2 - this.markerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel], this.markerWidths[this.currentEffect.sizeLevel], this.markerHeights[this.currentEffect.sizeLevel]);
+                    g.drawImage(this.images[17], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2 - this.markerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] - this.markerOffsets[this.currentEffect.sizeLevel], 20);
                     // Labels exist only for sizeLevel 0 to 3. At 0 the text is chosen but not
                     // drawn, and above 1 it is lower-cased.
                     if (this.currentEffect.sizeLevel < 4) {
@@ -2952,115 +2952,115 @@ public class TDFCanvas extends Canvas implements Runnable
                         if (this.currentEffect.sizeLevel > 0) {
                             // The text is anchored at the row's horizontal center, shifted down
                             // from the banner top by labelOffsets.
-                            this.midlet.font[UnitTable.defaultFont].drawCentered(g, this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] + this.labelOffsets[this.currentEffect.sizeLevel], this.label);
+                            this.midlet.font[UnitTable.defaultFont].drawCentered(g, this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] + this.labelOffsets[this.currentEffect.sizeLevel], this.label);
                         }
                     }
                 } else if (this.currentEffect.type == 1) {
                     // Side 0 puts the item left of the row, with its right edge distance pixels
-                    // before bulletY. Side 1 puts it distance pixels past the row's right end. Any
+                    // before rowLeftX. Side 1 puts it distance pixels past the row's right end. Any
                     // other side draws nothing.
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsA[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsA[this.currentEffect.sizeLevel], this.itemWidthsA[this.currentEffect.sizeLevel], this.itemHeightsA[this.currentEffect.sizeLevel]);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsA[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsA[this.currentEffect.sizeLevel], this.itemWidthsA[this.currentEffect.sizeLevel], this.itemHeightsA[this.currentEffect.sizeLevel]);
                         // In every item branch, image top = clip top - item offset, so each
                         // offsets array selects which vertical band of the sheet shows for that
                         // sizeLevel.
-                        g.drawImage(this.images[20], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsA[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsA[this.currentEffect.sizeLevel] - this.itemHeightsA[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsA[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsA[this.currentEffect.sizeLevel] - this.itemHeightsA[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsA[this.currentEffect.sizeLevel], this.itemWidthsA[this.currentEffect.sizeLevel], this.itemHeightsA[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[20], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsA[this.currentEffect.sizeLevel] - this.itemHeightsA[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsA[this.currentEffect.sizeLevel], this.itemWidthsA[this.currentEffect.sizeLevel], this.itemHeightsA[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsA[this.currentEffect.sizeLevel] - this.itemHeightsA[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 3) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsB[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsB[this.currentEffect.sizeLevel], this.itemWidthsB[this.currentEffect.sizeLevel], this.itemHeightsB[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[21], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsB[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsC[this.currentEffect.sizeLevel] - this.itemHeightsB[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsB[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsB[this.currentEffect.sizeLevel], this.itemWidthsB[this.currentEffect.sizeLevel], this.itemHeightsB[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsB[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsC[this.currentEffect.sizeLevel] - this.itemHeightsB[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsB[this.currentEffect.sizeLevel], this.itemWidthsB[this.currentEffect.sizeLevel], this.itemHeightsB[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[21], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsC[this.currentEffect.sizeLevel] - this.itemHeightsB[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsB[this.currentEffect.sizeLevel], this.itemWidthsB[this.currentEffect.sizeLevel], this.itemHeightsB[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsC[this.currentEffect.sizeLevel] - this.itemHeightsB[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 6) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsH[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsH[this.currentEffect.sizeLevel], this.itemWidthsH[this.currentEffect.sizeLevel], this.itemHeightsH[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[24], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsH[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsI[this.currentEffect.sizeLevel] - this.itemHeightsH[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsH[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsH[this.currentEffect.sizeLevel], this.itemWidthsH[this.currentEffect.sizeLevel], this.itemHeightsH[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsH[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsI[this.currentEffect.sizeLevel] - this.itemHeightsH[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsH[this.currentEffect.sizeLevel], this.itemWidthsH[this.currentEffect.sizeLevel], this.itemHeightsH[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[24], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsI[this.currentEffect.sizeLevel] - this.itemHeightsH[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsH[this.currentEffect.sizeLevel], this.itemWidthsH[this.currentEffect.sizeLevel], this.itemHeightsH[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsI[this.currentEffect.sizeLevel] - this.itemHeightsH[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 7) {
                     // Type 7 is placed inside the row instead: distance pixels in from the left
                     // edge for side 0, or from the right edge for side 1.
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsI[this.currentEffect.sizeLevel], this.itemWidthsI[this.currentEffect.sizeLevel], this.itemHeightsI[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[25], this.bulletY[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsH[this.currentEffect.sizeLevel] - this.itemHeightsI[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsI[this.currentEffect.sizeLevel], this.itemWidthsI[this.currentEffect.sizeLevel], this.itemHeightsI[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsH[this.currentEffect.sizeLevel] - this.itemHeightsI[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsI[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsI[this.currentEffect.sizeLevel], this.itemWidthsI[this.currentEffect.sizeLevel], this.itemHeightsI[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[25], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsI[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsH[this.currentEffect.sizeLevel] - this.itemHeightsI[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsI[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsI[this.currentEffect.sizeLevel], this.itemWidthsI[this.currentEffect.sizeLevel], this.itemHeightsI[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsI[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsH[this.currentEffect.sizeLevel] - this.itemHeightsI[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 9 || this.currentEffect.type == 10 || this.currentEffect.type == 11 || this.currentEffect.type == 12 || this.currentEffect.type == 13 || this.currentEffect.type == 14 || this.currentEffect.type == 15) {
                     // Types 9 to 15 each own a pair of images: 26 + 2 * (type - 9) for side 0 and
                     // the next index for side 1. For example, type 12 uses images 32 and 33.
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsG[this.currentEffect.sizeLevel], this.itemWidthsG[this.currentEffect.sizeLevel], this.itemHeightsG[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[26 + 2 * (this.currentEffect.type - 9)], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsG[this.currentEffect.sizeLevel] - this.itemHeightsG[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsG[this.currentEffect.sizeLevel], this.itemWidthsG[this.currentEffect.sizeLevel], this.itemHeightsG[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[26 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsG[this.currentEffect.sizeLevel] - this.itemHeightsG[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsG[this.currentEffect.sizeLevel], this.itemWidthsG[this.currentEffect.sizeLevel], this.itemHeightsG[this.currentEffect.sizeLevel]);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsG[this.currentEffect.sizeLevel], this.itemWidthsG[this.currentEffect.sizeLevel], this.itemHeightsG[this.currentEffect.sizeLevel]);
                         // The side-1 image is anchored by its right edge, which sits at the clip's
                         // right edge.
-                        g.drawImage(this.images[27 + 2 * (this.currentEffect.type - 9)], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance + this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsG[this.currentEffect.sizeLevel] - this.itemHeightsG[this.currentEffect.sizeLevel], 8 | 16);
+                        g.drawImage(this.images[27 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance + this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsG[this.currentEffect.sizeLevel] - this.itemHeightsG[this.currentEffect.sizeLevel], 8 | 16);
                     }
                 } else if (this.currentEffect.type == 8) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsC[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsC[this.currentEffect.sizeLevel], this.itemWidthsC[this.currentEffect.sizeLevel], this.itemHeightsC[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[49], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsC[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsB[this.currentEffect.sizeLevel] - this.itemHeightsC[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsC[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsC[this.currentEffect.sizeLevel], this.itemWidthsC[this.currentEffect.sizeLevel], this.itemHeightsC[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsC[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsB[this.currentEffect.sizeLevel] - this.itemHeightsC[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsC[this.currentEffect.sizeLevel], this.itemWidthsC[this.currentEffect.sizeLevel], this.itemHeightsC[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[49], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsB[this.currentEffect.sizeLevel] - this.itemHeightsC[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsC[this.currentEffect.sizeLevel], this.itemWidthsC[this.currentEffect.sizeLevel], this.itemHeightsC[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsB[this.currentEffect.sizeLevel] - this.itemHeightsC[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 18) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsD[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsD[this.currentEffect.sizeLevel], this.itemWidthsD[this.currentEffect.sizeLevel], this.itemHeightsD[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[53], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsD[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsD[this.currentEffect.sizeLevel] - this.itemHeightsD[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsD[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsD[this.currentEffect.sizeLevel], this.itemWidthsD[this.currentEffect.sizeLevel], this.itemHeightsD[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsD[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsD[this.currentEffect.sizeLevel] - this.itemHeightsD[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsD[this.currentEffect.sizeLevel], this.itemWidthsD[this.currentEffect.sizeLevel], this.itemHeightsD[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[53], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsD[this.currentEffect.sizeLevel] - this.itemHeightsD[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsD[this.currentEffect.sizeLevel], this.itemWidthsD[this.currentEffect.sizeLevel], this.itemHeightsD[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsD[this.currentEffect.sizeLevel] - this.itemHeightsD[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 19) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsE[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsE[this.currentEffect.sizeLevel], this.itemWidthsE[this.currentEffect.sizeLevel], this.itemHeightsE[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[54], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsE[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsE[this.currentEffect.sizeLevel] - this.itemHeightsE[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsE[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsE[this.currentEffect.sizeLevel], this.itemWidthsE[this.currentEffect.sizeLevel], this.itemHeightsE[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsE[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsE[this.currentEffect.sizeLevel] - this.itemHeightsE[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsE[this.currentEffect.sizeLevel], this.itemWidthsE[this.currentEffect.sizeLevel], this.itemHeightsE[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[54], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsE[this.currentEffect.sizeLevel] - this.itemHeightsE[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsE[this.currentEffect.sizeLevel], this.itemWidthsE[this.currentEffect.sizeLevel], this.itemHeightsE[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsE[this.currentEffect.sizeLevel] - this.itemHeightsE[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 20) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsJ[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsJ[this.currentEffect.sizeLevel], this.itemWidthsJ[this.currentEffect.sizeLevel], this.itemHeightsJ[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[41], this.bulletY[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsJ[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsJ[this.currentEffect.sizeLevel] - this.itemHeightsJ[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsJ[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsJ[this.currentEffect.sizeLevel], this.itemWidthsJ[this.currentEffect.sizeLevel], this.itemHeightsJ[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsJ[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsJ[this.currentEffect.sizeLevel] - this.itemHeightsJ[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsJ[this.currentEffect.sizeLevel], this.itemWidthsJ[this.currentEffect.sizeLevel], this.itemHeightsJ[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[41], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsJ[this.currentEffect.sizeLevel] - this.itemHeightsJ[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsJ[this.currentEffect.sizeLevel], this.itemWidthsJ[this.currentEffect.sizeLevel], this.itemHeightsJ[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsJ[this.currentEffect.sizeLevel] - this.itemHeightsJ[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 5) {
                     // Type 5 ignores side and is always placed past the row's right end.
-                    g.setClip(this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsF[this.currentEffect.sizeLevel], this.itemWidthsF[this.currentEffect.sizeLevel], this.itemHeightsF[this.currentEffect.sizeLevel]);
-                    g.drawImage(this.images[43], this.bulletY[this.currentEffect.row] + this.columnWidths[this.currentEffect.row] + this.itemWidthsF[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsF[this.currentEffect.sizeLevel] - this.itemHeightsF[this.currentEffect.sizeLevel], 8 | 16);
+                    g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsF[this.currentEffect.sizeLevel], this.itemWidthsF[this.currentEffect.sizeLevel], this.itemHeightsF[this.currentEffect.sizeLevel]);
+                    g.drawImage(this.images[43], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.itemWidthsF[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsF[this.currentEffect.sizeLevel] - this.itemHeightsF[this.currentEffect.sizeLevel], 8 | 16);
                 }
                 // The cursor moves even when the type matches no branch, so unknown types draw
                 // nothing and the loop still ends.
@@ -3073,13 +3073,13 @@ public class TDFCanvas extends Canvas implements Runnable
                 // in prefs.playerRider[chosenSlot] is drawn. The cursor still moves past the
                 // other riders so the row order holds.
                 if ((UnitTable.stageMode[this.levelState.stageIndex] == 0 && this.cellOrder[this.cellCursor] == this.prefs.playerRider[this.chosenSlot]) || UnitTable.stageMode[this.levelState.stageIndex] != 0) {
-                    g.setClip(this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel]);
+                    g.setClip(this.rowLeftX[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel]);
                     // Image left = clip left - frame * cellWidths, so frame selects the horizontal
                     // cell of the rider sheet at this sizeLevel.
-                    g.drawImage(this.images[3], this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos + -this.riders[this.cellOrder[this.cellCursor]].getFrame() * this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.cellOffsets[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, 4 | 16);
+                    g.drawImage(this.images[3], this.rowLeftX[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos + -this.riders[this.cellOrder[this.cellCursor]].getFrame() * this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.cellOffsets[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, 4 | 16);
                     // drawSlot receives the top-left corner of the rider's clip box and its
                     // sizeLevel.
-                    this.drawSlot(g, this.cellOrder[this.cellCursor], this.bulletY[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.riders[this.cellOrder[this.cellCursor]].sizeLevel);
+                    this.drawSlot(g, this.cellOrder[this.cellCursor], this.rowLeftX[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.riders[this.cellOrder[this.cellCursor]].sizeLevel);
                 }
 
                 this.cellCursor++;
@@ -3094,9 +3094,9 @@ public class TDFCanvas extends Canvas implements Runnable
             // only as a vertical lift. Other leftovers are not drawn.
             for (int cell = this.cellCursor; cell < this.cellTotal; cell++) {
                 if (this.riders[this.cellOrder[cell]].sizeLevel == -1) {
-                    g.setClip(this.bulletY[0] + this.riders[this.cellOrder[cell]].xPos, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, this.cellWidths[0], this.cellHeights[0]);
-                    g.drawImage(this.images[3], this.bulletY[0] + this.riders[this.cellOrder[cell]].xPos + -this.riders[this.cellOrder[cell]].getFrame() * this.cellWidths[0], this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 4 | 16);
-                    this.drawSlot(g, this.cellOrder[cell], this.bulletY[0] + this.riders[this.cellOrder[cell]].xPos, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 0);
+                    g.setClip(this.rowLeftX[0] + this.riders[this.cellOrder[cell]].xPos, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, this.cellWidths[0], this.cellHeights[0]);
+                    g.drawImage(this.images[3], this.rowLeftX[0] + this.riders[this.cellOrder[cell]].xPos + -this.riders[this.cellOrder[cell]].getFrame() * this.cellWidths[0], this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 4 | 16);
+                    this.drawSlot(g, this.cellOrder[cell], this.rowLeftX[0] + this.riders[this.cellOrder[cell]].xPos, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 0);
                 }
             }
         }
@@ -3104,76 +3104,76 @@ public class TDFCanvas extends Canvas implements Runnable
 
   public final void drawHud(Graphics graphics)
   {
-    // showingBanner alternates: after the banner is drawn it is cleared, so the next frame takes
+    // stripeBlink alternates: after the banner is drawn it is cleared, so the next frame takes
     // the else branch and sets it again. While the rider holds the last frame of action 5 or 6,
     // the banner shows every other frame.
-    if (showingBanner && (playerType[0] == 6 || playerType[0] == 5) && riders[prefs.playerRider[chosenSlot]].getFrame() >= riders[prefs.playerRider[chosenSlot]].frameCounts[playerType[0]] - 1)
+    if (stripeBlink && (playerType[0] == 6 || playerType[0] == 5) && riders[prefs.playerRider[chosenSlot]].getFrame() >= riders[prefs.playerRider[chosenSlot]].frameCounts[playerType[0]] - 1)
     {
       graphics.setClip(0, 0, canvasWidth, screenHeight);
       graphics.drawImage(images[55], 0, bottomY, 20);
       graphics.drawImage(images[56], canvasWidth, bottomY, 24);
-      showingBanner = false;
+      stripeBlink = false;
     }
     else
     {
-      showingBanner = true;
+      stripeBlink = true;
     }
     if (riders[prefs.playerRider[chosenSlot]].elapsedTime < 10L)
     {
       // The clip exposes one markerWidth-wide frame, and the strip is shifted left by animFrame2 /
       // 4 frames, so the frame advances every 4 ticks. For example, animFrame2 = 9 shows frame 2.
-      graphics.setClip(bulletY[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (cellWidths[0] - markerWidth) / 2, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, markerWidth, markerRowHeight);
+      graphics.setClip(rowLeftX[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (cellWidths[0] - markerWidth) / 2, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, markerWidth, markerRowHeight);
 
-      graphics.drawImage(images[50], bulletY[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (cellWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, 20);
+      graphics.drawImage(images[50], rowLeftX[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (cellWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, 20);
     }
 
     if (modeState[0] == 2)
     {
       if (riders[prefs.playerRider[chosenSlot]].lane >= laneCount - 2) {
-        graphics.setClip(canvasWidth - badgeWidth, screenHeight - bottomMargin - graphBottomPad - cellHeights[0], badgeWidth, graphBottomPad);
+        graphics.setClip(canvasWidth - feedSignWidth, screenHeight - bottomMargin - graphBottomPad - cellHeights[0], feedSignWidth, graphBottomPad);
 
         // graphBottomPad * (1 + animFrame2 % 3) steps through rows 1 to 3 of the sheet, one per
         // tick. The clip is one row high.
-        graphics.drawImage(images[42], canvasWidth - badgeWidth, screenHeight - bottomMargin - graphBottomPad * (1 + animFrame2 % 3) - cellHeights[0], 20);
+        graphics.drawImage(images[42], canvasWidth - feedSignWidth, screenHeight - bottomMargin - graphBottomPad * (1 + animFrame2 % 3) - cellHeights[0], 20);
       }
 
       // (canvasWidth - slotWidth * laneCount) / 2 is the margin that centres the lanes. For
       // example, width 176 with 5 slots of 30 gives 13.
-      graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - images[59].getWidth(), screenHeight - bottomMargin - sliderPos, slotWidth * 2, sliderPos * 2);
+      graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - images[59].getWidth(), screenHeight - bottomMargin - laneArrowHeight, slotWidth * 2, laneArrowHeight * 2);
 
       // Anchor 24 is TOP|RIGHT, so the image's right edge sits on the lanes' right edge. Anchor 20
       // elsewhere is TOP|LEFT.
-      graphics.drawImage(images[59], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 24);
+      graphics.drawImage(images[59], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 24);
     }
 
-    if (!checkpointPassed) {
-      // eventPhase chooses which slot-wide windows of images[23] are exposed. Each setClip opens
+    if (!laneEventMet) {
+      // activeEvent chooses which slot-wide windows of images[23] are exposed. Each setClip opens
       // one window onto the same image.
-      switch (eventPhase) {
+      switch (activeEvent) {
       case 0:
-        graphics.setClip((canvasWidth - slotWidth * laneCount) / 2 + slotWidth, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+        graphics.setClip((canvasWidth - slotWidth * laneCount) / 2 + slotWidth, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
 
-        graphics.setClip((canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+        graphics.setClip((canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
 
         break;
       case 1:
-        graphics.setClip((canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+        graphics.setClip((canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
 
         break;
       case 2:
-        graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 2, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+        graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 2, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
       case 3:
-        graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth, screenHeight - bottomMargin - sliderPos, slotWidth, sliderPos);
+        graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - sliderPos * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
       }
     }
 
@@ -3189,16 +3189,16 @@ public class TDFCanvas extends Canvas implements Runnable
     // all three lines measure the same text.
     midlet.font[fontIndex].drawRight(graphics, canvasWidth - (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString());
 
-    graphics.setClip(canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2, labelWidth, badgeHeight);
+    graphics.setClip(canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2, labelWidth, rankArrowHeight);
 
-    // difficulty picks the row of images[44], which is badgeHeight tall per row.
-    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - badgeHeight) / 2 - difficulty * badgeHeight, 20);
+    // difficulty picks the row of images[44], which is rankArrowHeight tall per row.
+    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2 - difficulty * rankArrowHeight, 20);
 
-    if (eventPhase != -1) {
+    if (activeEvent != -1) {
       graphics.setClip((canvasWidth - indicatorSize) / 2, bottomY + 1, indicatorSize, indicatorSize);
 
-      // eventPhase picks the column of images[13]. -1 means nothing is shown.
-      graphics.drawImage(images[13], (canvasWidth - indicatorSize) / 2 - indicatorSize * eventPhase, bottomY + 1, 20);
+      // activeEvent picks the column of images[13]. -1 means nothing is shown.
+      graphics.drawImage(images[13], (canvasWidth - indicatorSize) / 2 - indicatorSize * activeEvent, bottomY + 1, 20);
     }
     if (riders[prefs.playerRider[chosenSlot]].elapsedTime <= 1000L)
     {
@@ -3242,7 +3242,7 @@ public class TDFCanvas extends Canvas implements Runnable
         mode = laneWidths[part];
       }
 
-      laneShift = mode;
+      jerseyFrameShift = mode;
 
       graphics.setClip(x, y + bandYs[part], cellWidths[part], cornerSizes[part]);
 
@@ -3250,19 +3250,19 @@ public class TDFCanvas extends Canvas implements Runnable
       // first flag that is set wins. Other riders take their row from riderIndex, and riders from
       // index 10 use images[45] starting again at row 0.
       if ((chosenSlot == 0) && (prefs.timeLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - laneShift, y + bandYs[part] - slotValues[part], 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + bandYs[part] - slotValues[part], 20);
       }
       else if ((chosenSlot == 0) && (prefs.creditLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - laneShift, y + bandYs[part] - slotValues[part] - stepHeight, 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + bandYs[part] - slotValues[part] - stepHeight, 20);
       }
       else if ((chosenSlot == 0) && (prefs.rankLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - laneShift, y + bandYs[part] - slotValues[part] - 2 * stepHeight, 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + bandYs[part] - slotValues[part] - 2 * stepHeight, 20);
       }
       else if (riderIndex >= 10) {
-        graphics.drawImage(images[45], x - laneShift, y + bandYs[part] - slotValues[part] - (riderIndex - 10) * stepHeight, 20);
+        graphics.drawImage(images[45], x - jerseyFrameShift, y + bandYs[part] - slotValues[part] - (riderIndex - 10) * stepHeight, 20);
       }
       else
-        graphics.drawImage(images[22], x - laneShift, y + bandYs[part] - slotValues[part] - riderIndex * stepHeight, 20);
+        graphics.drawImage(images[22], x - jerseyFrameShift, y + bandYs[part] - slotValues[part] - riderIndex * stepHeight, 20);
     }
   }
 
@@ -3273,7 +3273,7 @@ public class TDFCanvas extends Canvas implements Runnable
     borderXs.addElement(new Integer(x - borderWidths[index]));
     borderXs.addElement(new Integer(x + length));
     borderYs.addElement(new Integer(y));
-    borderSides.addElement(new Integer(type));
+    borderBands.addElement(new Integer(type));
     borderTypes.addElement(new Integer(index));
   }
 
@@ -3292,10 +3292,10 @@ public class TDFCanvas extends Canvas implements Runnable
       currentEffect.row -= footerHeight;
       if (currentEffect.row < -depthSteps[0])
       {
-        if (currentEffect.type == 16) dropEventFired = false;
-        if (currentEffect.type == 18) rainEventFired = false;
-        if (currentEffect.type == 21) firstWaveFired = false;
-        if (currentEffect.type == 22) bossSpawned = false;
+        if (currentEffect.type == 16) cheerBannerShown = false;
+        if (currentEffect.type == 18) lightShown = false;
+        if (currentEffect.type == 21) sprintBannerShown = false;
+        if (currentEffect.type == 22) climbBannerShown = false;
         effects.removeElement(currentEffect);
         t--;
       }
@@ -3408,10 +3408,10 @@ public class TDFCanvas extends Canvas implements Runnable
   {
     if ((i == 53) || (gameAction == 8))
     {
-      // Presses only count up until blinkCount is 4. The next press moves on to screen 9.
-      if (blinkCount == 4) setScreen(9);
+      // Presses only count up until tutorialPage is 4. The next press moves on to screen 9.
+      if (tutorialPage == 4) setScreen(9);
       else
-        blinkCount += 1;
+        tutorialPage += 1;
     }
   }
 
@@ -3426,10 +3426,10 @@ public class TDFCanvas extends Canvas implements Runnable
     levelState = new Level(chosenIndices[chosenSlot] + 1);
     initArrays();
     setUpRace();
-    showPortraitHint = true;
+    raceLoading = true;
     loadTileSet(1, 14);
-    showPortraitHint = false;
-    midX = 4;
+    raceLoading = false;
+    crankPhase = 4;
     drawPowerGraph();
     startAnimation();
   }
@@ -3581,9 +3581,9 @@ public class TDFCanvas extends Canvas implements Runnable
     if ((i == 53) || (gameAction == 8)) {
       if (modeState[0] != 3) {
         highlightCurrent();
-        // midX wraps within 0..areaHeight - 1: select moves it forward and down moves it back.
-        if (midX == pedalSteps - 1) midX = 0; else
-          midX += 1;
+        // crankPhase wraps within 0..areaHeight - 1: select moves it forward and down moves it back.
+        if (crankPhase == pedalSteps - 1) crankPhase = 0; else
+          crankPhase += 1;
       }
     }
     else if ((i == 54) || (gameAction == 5))
@@ -3591,23 +3591,23 @@ public class TDFCanvas extends Canvas implements Runnable
     else if ((i == 52) || (gameAction == 2))
       moveLaneLeft();
     else if (i == 49) {
-      // Key 3 arms pageFlag from the middle or last column. Key 1 pays out only while it is armed,
+      // Key 3 arms leverSide from the middle or last column. Key 1 pays out only while it is armed,
       // from the first or last column, and disarms it. Both add cellSize2 * 3 energy.
-      if ((pageFlag == 1) && ((cursorColumn == 0) || (cursorColumn == columnCount - 1))) {
-        pageFlag = 0;
+      if ((leverSide == 1) && ((leverFrame == 0) || (leverFrame == columnCount - 1))) {
+        leverSide = 0;
         addEnergy(prefs.playerRider[chosenSlot], cellSize2 * 3);
       }
     }
     else if (i == 51) {
-      if ((cursorColumn == columnCount / 2) || (cursorColumn == columnCount - 1)) {
-        pageFlag = 1;
+      if ((leverFrame == columnCount / 2) || (leverFrame == columnCount - 1)) {
+        leverSide = 1;
         addEnergy(prefs.playerRider[chosenSlot], cellSize2 * 3);
       }
     }
     else if ((i != 50) && (gameAction != 1)) {
       if (((i == 56) || (gameAction == 6)) && 
         (modeState[0] != 3)) {
-        midX = (midX == 0 ? pedalSteps : midX) - 1;
+        crankPhase = (crankPhase == 0 ? pedalSteps : crankPhase) - 1;
         highlightNext();
       }
     }
@@ -3861,13 +3861,13 @@ public class TDFCanvas extends Canvas implements Runnable
 
 	/** Draws a centred panel of label rows, some of them with a value between two icons. */
 	private void drawSettingsTable(Graphics g, Image image, int[] labelIds, int y, int id, int[] arr1, int[] arr2, int[] arr3, int alignment) {
-		this.columnCount2 = 0;
+		this.textLineCount = 0;
 		this.contentWidth = 0;
 		// Rows with values take two lines and plain rows take one. Example: 5 labels, 2 with
 		// values gives 2*2 + 3 = 7 lines.
-		this.columnCount2 = (countNonZero(arr2) << 1) + (labelIds.length - countNonZero(arr2));
+		this.textLineCount = (countNonZero(arr2) << 1) + (labelIds.length - countNonZero(arr2));
 		this.contentWidth = Math.max(computeListWidth(labelIds), computeTableWidth(null, arr1, arr2));
-		this.bottomY2 = y + this.bottomBarHeight + TDFCanvas.defaultLevel * this.columnCount2 + spriteRects[4][3] + spriteRects[5][3];
+		this.bottomY2 = y + this.bottomBarHeight + TDFCanvas.defaultLevel * this.textLineCount + spriteRects[4][3] + spriteRects[5][3];
 		boolean isCentered;
 		if (bottomY2 > screenHeight) {
 			if (bottomY2 - y <= screenHeight) {
@@ -3879,7 +3879,7 @@ public class TDFCanvas extends Canvas implements Runnable
 			} else {
 				// Too tall for two-line rows: label and value share one line.
 				isCentered = false;
-				this.columnCount2 = labelIds.length;
+				this.textLineCount = labelIds.length;
 				this.contentWidth = computeTableWidth(labelIds, arr1, arr2);
 				// Adds half of a negative overflow, moving the panel up. bottomY2 still holds the
 				// two-line height here.
@@ -3893,7 +3893,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 
 		// Horizontally center the content.
-		drawPanelFrame(g, image, this.canvasWidth - this.contentWidth >> 1, y, this.contentWidth, this.columnCount2);
+		drawPanelFrame(g, image, this.canvasWidth - this.contentWidth >> 1, y, this.contentWidth, this.textLineCount);
 
 		// Draw each row: plain label, or label with its value.
 		int itemIdx = 0;
@@ -4047,24 +4047,24 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	private int drawWrappedText(Graphics g, String str, int y) {
-		this.columnCount2 = midlet.font[this.fontIndex].lineCount(this.getWidth(), str);
-		midlet.font[this.fontIndex].drawWrapped(g, this.getWidth() >> 1, y + this.padding, this.getWidth(), 1, this.columnCount2, str, true);
+		this.textLineCount = midlet.font[this.fontIndex].lineCount(this.getWidth(), str);
+		midlet.font[this.fontIndex].drawWrapped(g, this.getWidth() >> 1, y + this.padding, this.getWidth(), 1, this.textLineCount, str, true);
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		// Example: 3 lines of 12 px plus padding 3 on each side gives 42.
-		return midlet.font[this.fontIndex].height * this.columnCount2 + 2 * this.padding;
+		return midlet.font[this.fontIndex].height * this.textLineCount + 2 * this.padding;
 	}
 
 	private void drawHorizontalBar(Graphics g, int x, int y, int widthBlock) {
-		g.setClip(x, y, this.tileWidth2 / 3, this.barHeight3);
+		g.setClip(x, y, this.softKeyBarWidth / 3, this.barHeight3);
 		g.drawImage(this.iconImages[3], x, y, Graphics.LEFT | Graphics.TOP);
-		// Each middle window is one third of tileWidth2 wide. The image is drawn one third to the
+		// Each middle window is one third of softKeyBarWidth wide. The image is drawn one third to the
 		// left, so the window shows the image's middle third. The first and last windows show its
 		// left and right thirds.
-		for (int i = 1; (i + 1) * tileWidth2 / 3 < widthBlock; i++) {
-			g.setClip(x + i * tileWidth2 / 3, y, this.tileWidth2 / 3, this.barHeight3);
-			g.drawImage(this.iconImages[3], x + (i - 1) * tileWidth2 / 3, y, Graphics.LEFT | Graphics.TOP);
+		for (int i = 1; (i + 1) * softKeyBarWidth / 3 < widthBlock; i++) {
+			g.setClip(x + i * softKeyBarWidth / 3, y, this.softKeyBarWidth / 3, this.barHeight3);
+			g.drawImage(this.iconImages[3], x + (i - 1) * softKeyBarWidth / 3, y, Graphics.LEFT | Graphics.TOP);
 		}
-		g.setClip(x + widthBlock - this.tileWidth2 / 3, y, this.tileWidth2 / 3, this.barHeight3);
+		g.setClip(x + widthBlock - this.softKeyBarWidth / 3, y, this.softKeyBarWidth / 3, this.barHeight3);
 		// RIGHT anchoring puts the image's last third under the final clip window.
 		g.drawImage(this.iconImages[3], x + widthBlock, y, Graphics.RIGHT | Graphics.TOP);
 	}
@@ -4072,30 +4072,30 @@ public class TDFCanvas extends Canvas implements Runnable
 	/** Prepares the scroll state for showing a wrapped label in a box of the given height. */
 	private void startScroll(int lines, int widthBlock) {
 		this.lastIndex = midlet.font[UnitTable.defaultFont].lineCount(this.getWidth() - 2 * this.textMargin, labels[widthBlock]);
-		this.scrollTotalLines = lines;
+		this.scrollBoxHeight = lines;
 		// lines is treated as a pixel height here. Example: (100 - 1) / 12 px per line gives 8
 		// lines.
-		this.firstIndex = (this.scrollTotalLines - 1) / (midlet.font[UnitTable.defaultFont].height);
+		this.visibleLines = (this.scrollBoxHeight - 1) / (midlet.font[UnitTable.defaultFont].height);
 		this.currentIndex = 1;
-		this.scrollEnd = this.firstIndex;
+		this.scrollEnd = this.visibleLines;
 	}
 
 	/** Draws the visible lines of a wrapped label, with a scroll bar when it does not fit. */
 	private void drawScrollableItem(Graphics g, int y, int widthBlock, int nbLine, int scrollState, int scrollStart, int scrollEnd) {
 		this.bottomY2 = y;
-		midlet.font[this.fontIndex].drawWrapped(g, this.textMargin, this.images[0].getHeight() + this.bonusTimer + this.padding, this.getWidth() - 2 * this.textMargin, nbLine, scrollState, labels[widthBlock], false);
+		midlet.font[this.fontIndex].drawWrapped(g, this.textMargin, this.images[0].getHeight() + this.textTopGap + this.padding, this.getWidth() - 2 * this.textMargin, nbLine, scrollState, labels[widthBlock], false);
 		// A scroll bar is drawn only when there is more than one scroll position.
 		if (scrollEnd > scrollStart) {
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 			g.setColor(this.colorBorder);
-			g.drawLine(this.getWidth() - spriteRects[10][2] / 2 - 2, this.images[0].getHeight() + this.bonusTimer + this.padding, this.getWidth() - spriteRects[10][2] / 2 - 2, this.images[0].getHeight() + this.bonusTimer - this.padding + this.bottomY2 - 1);
+			g.drawLine(this.getWidth() - spriteRects[10][2] / 2 - 2, this.images[0].getHeight() + this.textTopGap + this.padding, this.getWidth() - spriteRects[10][2] / 2 - 2, this.images[0].getHeight() + this.textTopGap - this.padding + this.bottomY2 - 1);
 			g.setColor(this.colorBorder);
 			// The thumb position is an integer percentage of the track (box minus both arrows and
 			// padding). Example: track 100, nbLine 3, range 10 gives 2*100/10 = 20 %, so 20 px
 			// down with a height of 10.
-			g.fillRect(this.getWidth() - spriteRects[10][2] / 2 - 3, this.images[0].getHeight() + this.bonusTimer + this.padding + spriteRects[10][3] + (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) * ((nbLine - 1) * 100 / (scrollEnd - scrollStart + 1)) / 100, 3, Math.max(1, (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) / (scrollEnd - scrollStart + 1)));
-			TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[10], this.getWidth() - spriteRects[10][2] - 1, this.images[0].getHeight() + this.bonusTimer + this.padding);
-			TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[11], this.getWidth() - spriteRects[11][2] - 1, this.images[0].getHeight() + this.bonusTimer - this.padding + this.bottomY2 - spriteRects[11][3]);
+			g.fillRect(this.getWidth() - spriteRects[10][2] / 2 - 3, this.images[0].getHeight() + this.textTopGap + this.padding + spriteRects[10][3] + (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) * ((nbLine - 1) * 100 / (scrollEnd - scrollStart + 1)) / 100, 3, Math.max(1, (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) / (scrollEnd - scrollStart + 1)));
+			TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[10], this.getWidth() - spriteRects[10][2] - 1, this.images[0].getHeight() + this.textTopGap + this.padding);
+			TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[11], this.getWidth() - spriteRects[11][2] - 1, this.images[0].getHeight() + this.textTopGap - this.padding + this.bottomY2 - spriteRects[11][3]);
 		}
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 	}
@@ -4111,10 +4111,10 @@ public class TDFCanvas extends Canvas implements Runnable
 		TDFMidlet.instance.font[this.fontIndex].drawRight(g, this.canvasWidth - TDFMidlet.instance.font[this.fontIndex].spacing, this.titleBarY, title);
 		// Tile the bottom bar image along the bottom edge.
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
-		// scrollStep must be positive, or this loop never ends. Example: width 240, step 40 draws
+		// bottomBarTileWidth must be positive, or this loop never ends. Example: width 240, step 40 draws
 		// 7 tiles, i = 0..6.
-		for (int i = 0; (i - 1) * this.scrollStep < this.canvasWidth; i++) {
-			g.drawImage(this.images[3], i * this.scrollStep, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+		for (int i = 0; (i - 1) * this.bottomBarTileWidth < this.canvasWidth; i++) {
+			g.drawImage(this.images[3], i * this.bottomBarTileWidth, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		// Back to the small font for the rest of the draw cycle.
 		this.fontIndex = UnitTable.defaultFont;
@@ -4427,20 +4427,20 @@ public	final void updateRiders() {
 						this.increaseCapacity(this.prefs.playerRider[this.chosenSlot], 1);
 					}
 					this.updateUnit(this.prefs.playerRider[this.chosenSlot]);
-					// Fires only when eventPhase is -1, so a checkpoint never overlaps a sprint,
+					// Fires only when activeEvent is -1, so a checkpoint never overlaps a sprint,
 					// climb or finish event. The animation's start minus 7 becomes the phase.
-					if (((this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint < this.levelState.checkpoints.size()) && (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > ((Animation)(this.levelState.checkpoints.elementAt(this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint))).threshold)) && this.eventPhase == -1) {
-						this.eventPhase = ((Animation)(this.levelState.checkpoints.elementAt(this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint))).start - 7;
-						this.cooldown = 200;
-						System.out.println("TMP_cpt_time_indication V : " + this.cooldown);
+					if (((this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint < this.levelState.checkpoints.size()) && (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > ((Animation)(this.levelState.checkpoints.elementAt(this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint))).threshold)) && this.activeEvent == -1) {
+						this.activeEvent = ((Animation)(this.levelState.checkpoints.elementAt(this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint))).start - 7;
+						this.eventCountdown = 200;
+						System.out.println("TMP_cpt_time_indication V : " + this.eventCountdown);
 						this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint++;
-						this.checkpointPassed = false;
+						this.laneEventMet = false;
 						// Phases below 4 regroup the field. Below 2 they go into lanes 0 and 1,
 						// otherwise into the last two lanes.
-						if (this.eventPhase < 4) {
+						if (this.activeEvent < 4) {
 							for (int k = 0; k < this.riders.length; k++) {
 								if (k != this.prefs.playerRider[this.chosenSlot]) {
-									if (this.eventPhase < 2) {
+									if (this.activeEvent < 2) {
 										this.riders[k].lane = Math.abs((this.random.nextInt()) % 2);
 									}
 									 else {
@@ -4451,26 +4451,26 @@ public	final void updateRiders() {
 						}
 					}
 					// The pass check comes before the arming branch, so phase 4 is armed 500 units
-					// before finishTime*100. roundOver is set once the player passes it, and the
-					// !roundOver test keeps it from re-arming.
-					if (this.eventPhase == 4 && riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.finishTime[this.levelState.stageIndex]*100){
-						this.roundOver=true;
-						this.cooldown = 0;
-						this.eventPhase = -1;
-						System.out.println("TMP_cpt_time_indication R : " + this.cooldown);						
+					// before finishTime*100. feedZoneDone is set once the player passes it, and the
+					// !feedZoneDone test keeps it from re-arming.
+					if (this.activeEvent == 4 && riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.finishTime[this.levelState.stageIndex]*100){
+						this.feedZoneDone=true;
+						this.eventCountdown = 0;
+						this.activeEvent = -1;
+						System.out.println("TMP_cpt_time_indication R : " + this.eventCountdown);						
 					}
-					 else if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.finishTime[this.levelState.stageIndex]*100) - 500 && !this.roundOver && this.eventPhase == -1) {
-						this.eventPhase = 4;
-						this.cooldown = 200;
-						System.out.println("TMP_cpt_time_indication R : " + this.cooldown);
+					 else if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.finishTime[this.levelState.stageIndex]*100) - 500 && !this.feedZoneDone && this.activeEvent == -1) {
+						this.activeEvent = 4;
+						this.eventCountdown = 200;
+						System.out.println("TMP_cpt_time_indication R : " + this.eventCountdown);
 						playMusic(2);	
 					}
 					// A sprint is armed 2000 units before the point and paid out on passing.
 					// Points go to whoever currently holds cellOrder[0..], so sprintBonus.length
 					// must not exceed the field size.
-					if ((this.eventIndexA < UnitTable.sprintTable[this.levelState.stageIndex][0]) && this.eventPhase == 5 && (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.sprintTable[this.levelState.stageIndex][this.eventIndexA + 1] * 100)) {
-						this.cooldown = 0;
-						System.out.println("TMP_cpt_time_indication S : " + this.cooldown);
+					if ((this.sprintIndex < UnitTable.sprintTable[this.levelState.stageIndex][0]) && this.activeEvent == 5 && (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.sprintTable[this.levelState.stageIndex][this.sprintIndex + 1] * 100)) {
+						this.eventCountdown = 0;
+						System.out.println("TMP_cpt_time_indication S : " + this.eventCountdown);
 						for (int k = 0; k < UnitTable.sprintBonus.length; k++) {
 							this.riders[this.cellOrder[k]].greenPoints += UnitTable.sprintBonus[k];
 							if (this.chosenSlot == 0) {
@@ -4480,35 +4480,35 @@ public	final void updateRiders() {
 								playMusic(1);	
 							}
 						}
-						this.eventIndexA++;
+						this.sprintIndex++;
 					}
-					 else if ((this.eventIndexA < UnitTable.sprintTable[this.levelState.stageIndex][0]) && this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.sprintTable[this.levelState.stageIndex][this.eventIndexA + 1] * 100) - 2000 && this.eventPhase == -1) {
-						this.eventPhase = 5;
-						this.cooldown = 200;
-						System.out.println("TMP_cpt_time_indication S : " + this.cooldown);
+					 else if ((this.sprintIndex < UnitTable.sprintTable[this.levelState.stageIndex][0]) && this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.sprintTable[this.levelState.stageIndex][this.sprintIndex + 1] * 100) - 2000 && this.activeEvent == -1) {
+						this.activeEvent = 5;
+						this.eventCountdown = 200;
+						System.out.println("TMP_cpt_time_indication S : " + this.eventCountdown);
 					}
 					// climbTable rows hold a count, then (position, category) pairs. The category
 					// is 1-based, so it indexes mountainTable at category - 1.
-					if ((this.eventIndexB < UnitTable.climbTable[this.levelState.stageIndex][0]) && eventPhase == 8
-							&& this.riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 1] * 100) {
-									System.out.println("Passage du sommet "+this.eventIndexB+" de catégorie "+UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]);
-								this.cooldown = 0;
-								for (int k = 0; k < UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]) - 1][0]; k++) {
-											System.out.println("TDFUnits.PTS_MAILLOT_POIS_CATEGORIE[TDFUnits.ETAPES_COLS["+this.levelState.stageIndex+"]["+(2 * this.eventIndexB+2)+"]-1]["+k+"+1]");
-										this.riders[this.cellOrder[k]].mountainPoints += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]) - 1][k + 1];
+					if ((this.climbIndex < UnitTable.climbTable[this.levelState.stageIndex][0]) && activeEvent == 8
+							&& this.riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 1] * 100) {
+									System.out.println("Passage du sommet "+this.climbIndex+" de catégorie "+UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]);
+								this.eventCountdown = 0;
+								for (int k = 0; k < UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][0]; k++) {
+											System.out.println("TDFUnits.PTS_MAILLOT_POIS_CATEGORIE[TDFUnits.ETAPES_COLS["+this.levelState.stageIndex+"]["+(2 * this.climbIndex+2)+"]-1]["+k+"+1]");
+										this.riders[this.cellOrder[k]].mountainPoints += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][k + 1];
 									if (this.chosenSlot == 0) {
-												this.prefs.overallRankPoints[this.cellOrder[k]] += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 2]) - 1][k + 1];
+												this.prefs.overallRankPoints[this.cellOrder[k]] += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][k + 1];
 										}
 									if (this.cellOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
 										playMusic(1);	
 										}
 										}
-								this.eventIndexB++;
+								this.climbIndex++;
 								}
-					else if ((this.eventIndexB < UnitTable.climbTable[this.levelState.stageIndex][0]) && this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.climbTable[this.levelState.stageIndex][(2 * this.eventIndexB) + 1] * 100) - 2000 && this.eventPhase == -1) {
-								this.eventPhase = 8;
-								this.cooldown = 200;
-								System.out.println("TMP_cpt_time_indication M : " + this.cooldown);
+					else if ((this.climbIndex < UnitTable.climbTable[this.levelState.stageIndex][0]) && this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 1] * 100) - 2000 && this.activeEvent == -1) {
+								this.activeEvent = 8;
+								this.eventCountdown = 200;
+								System.out.println("TMP_cpt_time_indication M : " + this.eventCountdown);
 						}
 					if (this.riders[this.prefs.playerRider[this.chosenSlot]].tickState == -1) {
 								if (this.riders[this.prefs.playerRider[this.chosenSlot]].speed() > 0) {
@@ -4640,12 +4640,12 @@ public	final void applySlipstream(int position) {
 					}
 					return;
 				}
-				// Only the player, within 40 units but not 20, arms phase 6 with a short cooldown
+				// Only the player, within 40 units but not 20, arms phase 6 with a short eventCountdown
 				// of 5.
-				if (this.eventPhase == -1 && this.cellOrder[position] == this.prefs.playerRider[this.chosenSlot]
+				if (this.activeEvent == -1 && this.cellOrder[position] == this.prefs.playerRider[this.chosenSlot]
 						&& this.riders[this.cellOrder[position]].distance + this.riders[this.cellOrder[position]].speed() + 40L >= this.riders[this.cellOrder[ahead]].distance) {
-					this.eventPhase = 6;
-					this.cooldown = 5;
+					this.activeEvent = 6;
+					this.eventCountdown = 5;
 				}
 			}
 		}
@@ -4810,11 +4810,11 @@ public	final void moveRiderBehind(int position) {
                                 if (riders[i].xPos == -1) {
                                     // Lanes are centred in the row. A column of 100, cells of 20
                                     // and 3 lanes leave a left margin of 20, so lane 2 sits at 60.
-                                    riders[i].xPos = (columnWidths[riders[i].row]
+                                    riders[i].xPos = (rowWidths[riders[i].row]
                                             - (cellWidths[riders[i].sizeLevel] * laneCount)) / 2
                                                     + (cellWidths[riders[i].sizeLevel] * riders[i].lane);
                                 } else {
-                                    targetPos = (columnWidths[riders[i].row]
+                                    targetPos = (rowWidths[riders[i].row]
                                             - (cellWidths[riders[i].sizeLevel] * laneCount)) / 2
                                                     + (cellWidths[riders[i].sizeLevel] * riders[i].lane);
 
@@ -4839,9 +4839,9 @@ public	final void moveRiderBehind(int position) {
                                     }
 
                                     // Keeps the rider's right edge inside its row.
-                                    if (riders[i].xPos > (columnWidths[riders[i].row]
+                                    if (riders[i].xPos > (rowWidths[riders[i].row]
                                             - cellWidths[riders[i].sizeLevel])) {
-                                        riders[i].xPos = columnWidths[riders[i].row]
+                                        riders[i].xPos = rowWidths[riders[i].row]
                                                 - cellWidths[riders[i].sizeLevel];
                                     }
                                 }
@@ -4863,10 +4863,10 @@ public	final void moveRiderBehind(int position) {
                         riders[i].row = (riders[i].offset * bandOffsets[0]) / depthDistances[0];
 
                         if (riders[i].xPos == -1) {
-                            riders[i].xPos = ((columnWidths[0] - (cellWidths[0] * laneCount)) / 2)
+                            riders[i].xPos = ((rowWidths[0] - (cellWidths[0] * laneCount)) / 2)
                                     + (cellWidths[0] * riders[i].lane);
                         } else {
-                            targetPos = ((columnWidths[0]
+                            targetPos = ((rowWidths[0]
                                     - (cellWidths[0] * laneCount)) / 2) + (cellWidths[0] * riders[i].lane);
 
                             if ((targetPos - riders[i].xPos) > 0) {
@@ -4892,11 +4892,11 @@ public	final void moveRiderBehind(int position) {
                 } else if (riders[prefs.playerRider[chosenSlot]].xPos == -1) {
                     // The player's rider always uses row 0's width and cell size.
                     riders[prefs.playerRider[chosenSlot]].xPos
-                            = ((columnWidths[0] - (cellWidths[0] * laneCount)) / 2)
+                            = ((rowWidths[0] - (cellWidths[0] * laneCount)) / 2)
                             + (cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane);
                 } else {
                     targetPos
-                            = ((columnWidths[0] - (cellWidths[0] * laneCount)) / 2)
+                            = ((rowWidths[0] - (cellWidths[0] * laneCount)) / 2)
                             + (cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane);
 
                     if ((targetPos - riders[prefs.playerRider[chosenSlot]].xPos) > 0) {
@@ -4940,9 +4940,9 @@ public	final void moveRiderBehind(int position) {
             if (animFrame2 > 0) {
                 animFrame2--;
             } else {
-                // Counts down and wraps, so one cycle lasts turnLength * 4 calls; turnLength 3
+                // Counts down and wraps, so one cycle lasts markerFrameCount * 4 calls; markerFrameCount 3
                 // gives values 11 down to 0.
-                animFrame2 = (turnLength * 4) - 1;
+                animFrame2 = (markerFrameCount * 4) - 1;
             }
         } catch (Exception e) {
         }
@@ -4956,34 +4956,34 @@ public	final void moveRiderBehind(int position) {
             // Band i looks depthDistances[i] ahead of the player. Its cursor only ever moves forward,
             // so a drop in the player's distance leaves it on the later segment.
             while ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[i])
-                    > levelState.timerEnd(moveStates[i])) {
-                moveStates[i]++;
+                    > levelState.timerEnd(bendCursors[i])) {
+                bendCursors[i]++;
             }
 
-            actionHistory[i] = levelState.actionOf(moveStates[i]);
+            actionHistory[i] = levelState.actionOf(bendCursors[i]);
         }
 
         // Cooldown resets only when band 0's action matches the current phase: 7 with phase 0, 8
         // with 1, 9 with 2, 10 with 3.
-        if ((actionHistory[0] == 8) && (eventPhase == 1)) {
-            cooldown = 0;
-        } else if ((actionHistory[0] == 7) && (eventPhase == 0)) {
-            cooldown = 0;
-        } else if ((actionHistory[0] == 10) && (eventPhase == 3)) {
-            cooldown = 0;
-        } else if ((actionHistory[0] == 9) && (eventPhase == 2)) {
-            cooldown = 0;
+        if ((actionHistory[0] == 8) && (activeEvent == 1)) {
+            eventCountdown = 0;
+        } else if ((actionHistory[0] == 7) && (activeEvent == 0)) {
+            eventCountdown = 0;
+        } else if ((actionHistory[0] == 10) && (activeEvent == 3)) {
+            eventCountdown = 0;
+        } else if ((actionHistory[0] == 9) && (activeEvent == 2)) {
+            eventCountdown = 0;
         }
 
         for (int i = 0; i < depthCount; i++) {
 
             while ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[i])
-                    > levelState.moveEnd(moveTimers[i])) {
-                moveTimers[i]++;
+                    > levelState.moveEnd(terrainCursors[i])) {
+                terrainCursors[i]++;
             }
 
-            playerType[i] = levelState.terrainAt(moveTimers[i]);
-            modeState[i] = levelState.modeOf(moveTimers[i]);
+            playerType[i] = levelState.terrainAt(terrainCursors[i]);
+            modeState[i] = levelState.modeOf(terrainCursors[i]);
         }
 
         totalSlots = 0;
@@ -5021,14 +5021,14 @@ public	final void moveRiderBehind(int position) {
 
         borderXs.removeAllElements();
         borderYs.removeAllElements();
-        borderSides.removeAllElements();
+        borderBands.removeAllElements();
         borderTypes.removeAllElements();
         // At least 1 for a non-negative distance; 44 gives 44 / 15 + 1 = 3 + 1 = 4.
         footerHeight = riders[prefs.playerRider[chosenSlot]].speed() / 15 + 1;
         // Reallocated on every call at totalSlots and filled from index 0 by the placement loop.
-        bulletY = new int[totalSlots];
-        columnWidths = new int[totalSlots];
-        bulletX = new int[totalSlots];
+        rowLeftX = new int[totalSlots];
+        rowWidths = new int[totalSlots];
+        rowBands = new int[totalSlots];
         unitSpacings = new int[totalSlots];
         placedCount = 0;
         nextX = startX;
@@ -5056,18 +5056,18 @@ public	final void moveRiderBehind(int position) {
                     // direction smaller than the height drifts 0.
                     unitXTemp = nextX + (unitIndex * unitSpacings[placedCount]) + ((UnitTable.directions[actionHistory[bandIndex]] / depthSizeTable[UnitTable.categories[playerType[bandIndex]]][bandIndex])
                             * unitIndex);
-                    bulletY[placedCount] = unitXTemp;
+                    rowLeftX[placedCount] = unitXTemp;
                     // Each unit sits 2 * spacing above the previous one, since nextY falls by that
                     // amount after each unit.
-                    columnWidths[placedCount] = nextY - (2 * unitSpacings[placedCount]);
-                    bulletX[placedCount] = bandIndex;
+                    rowWidths[placedCount] = nextY - (2 * unitSpacings[placedCount]);
+                    rowBands[placedCount] = bandIndex;
 
                     // Only every checkpointIndex-th slot gets a sprite, phase-shifted by
                     // scrollOffset. With checkpointIndex 4 and scrollOffset 2, slots 2, 6 and 10
                     // get one. Java's % keeps the sign of the left side, but a zero remainder
                     // still matches. A checkpointIndex of 0 throws here.
                     if (((-scrollOffset) + (placedCount)) % checkpointIndex == 0) {
-                        addSprite(bulletY[placedCount], placedCount, columnWidths[placedCount], bandIndex, modeState[bandIndex]);
+                        addSprite(rowLeftX[placedCount], placedCount, rowWidths[placedCount], bandIndex, modeState[bandIndex]);
                     }
 
                     nextY -= (2 * unitSpacings[placedCount]);
@@ -5117,34 +5117,34 @@ public	final void moveRiderBehind(int position) {
         // scripted events come first; random spawns only when none of them fires
         if (((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < 0)
                 && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > 0)
-                && (!shieldActive)) {
+                && (!startBannerShown)) {
             // Fires once, when distance 0 falls inside the farthest band's window between the last
             // two depthDistances. This needs depthCount of at least 2.
             addEffect(0, bandOffsets[depthCount - 1], 0, 0);
-            shieldActive = true;
+            startBannerShown = true;
             playMusic(2);
         } else if (((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < UnitTable.stageLengths[levelState.stageIndex])
                 && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > UnitTable.stageLengths[levelState.stageIndex])
-                && (!bossEventFired)) {
+                && (!finishBannerShown)) {
             addEffect(17, bandOffsets[depthCount - 1], 0, 0);
-            bossEventFired = true;
+            finishBannerShown = true;
             playMusic(2);
-        } else if ((eventIndexA < UnitTable.sprintTable[levelState.stageIndex][0])
-                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.sprintTable[levelState.stageIndex][(eventIndexA + 1)] * 100))
-                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.sprintTable[levelState.stageIndex][(eventIndexA + 1)] * 100))
-                && (!firstWaveFired)) {
+        } else if ((sprintIndex < UnitTable.sprintTable[levelState.stageIndex][0])
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.sprintTable[levelState.stageIndex][(sprintIndex + 1)] * 100))
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.sprintTable[levelState.stageIndex][(sprintIndex + 1)] * 100))
+                && (!sprintBannerShown)) {
             // eventLimits[stage][0] is the count, and the positions follow from index 1 in units
             // of 100 distance.
             addEffect(21, bandOffsets[depthCount - 1], 0, 0);
-            firstWaveFired = true;
-        } else if ((eventIndexB < UnitTable.climbTable[levelState.stageIndex][0])
-                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.climbTable[levelState.stageIndex][(2 * eventIndexB) + 1] * 100))
-                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.climbTable[levelState.stageIndex][(2 * eventIndexB) + 1] * 100))
-                && (!bossSpawned)) {
+            sprintBannerShown = true;
+        } else if ((climbIndex < UnitTable.climbTable[levelState.stageIndex][0])
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.climbTable[levelState.stageIndex][(2 * climbIndex) + 1] * 100))
+                && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.climbTable[levelState.stageIndex][(2 * climbIndex) + 1] * 100))
+                && (!climbBannerShown)) {
             // bossLimits is read in pairs: the position for entry n sits at index 2n + 1, again in
             // units of 100.
             addEffect(22, bandOffsets[depthCount - 1], 0, 0);
-            bossSpawned = true;
+            climbBannerShown = true;
         } else if ((modeState[depthCount - 1] == 0) || (modeState[depthCount - 1] == 3)) {
 
             // nextInt() % 30 lies in -29..29, and negative rolls match no branch, so about half
@@ -5180,9 +5180,9 @@ public	final void moveRiderBehind(int position) {
                 }
             } else if ((levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 0)
                     || (levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 1)) {
-                if ((randomRoll == 10) && (!dropEventFired)) {
+                if ((randomRoll == 10) && (!cheerBannerShown)) {
                     addEffect(16, bandOffsets[depthCount - 1], 0, 0);
-                    dropEventFired = true;
+                    cheerBannerShown = true;
                 }
             } else if (randomRoll == 11) {
                 // Reached only when the player's kind is none of 0 to 3, because the two kind
@@ -5207,9 +5207,9 @@ public	final void moveRiderBehind(int position) {
                 addEffect(8, bandOffsets[depthCount - 1], 30, 0);
             } else if (randomRoll == 1) {
                 addEffect(8, bandOffsets[depthCount - 1], 30, 1);
-            } else if ((randomRoll == 3) && (!rainEventFired)) {
+            } else if ((randomRoll == 3) && (!lightShown)) {
                 addEffect(18, bandOffsets[depthCount - 1], 10, 1);
-                rainEventFired = true;
+                lightShown = true;
             } else if (randomRoll == 6) {
                 addEffect(19, bandOffsets[depthCount - 1], 10, 0);
             }
@@ -5226,9 +5226,9 @@ public	final void moveRiderBehind(int position) {
                 addEffect(8, bandOffsets[depthCount - 1], 30, 0);
             } else if (randomRoll == 1) {
                 addEffect(8, bandOffsets[depthCount - 1], 30, 1);
-            } else if ((randomRoll == 3) && (!rainEventFired)) {
+            } else if ((randomRoll == 3) && (!lightShown)) {
                 addEffect(18, bandOffsets[depthCount - 1], 10, 1);
-                rainEventFired = true;
+                lightShown = true;
             } else if (randomRoll == 6) {
                 addEffect(19, bandOffsets[depthCount - 1], 10, 0);
             } else if (randomRoll == 7) {
@@ -5239,65 +5239,65 @@ public	final void moveRiderBehind(int position) {
     }
 
 	public final void updateMovement() {
-		// In mode 3, the cursor column moves within the half of the columns chosen by pageFlag.
+		// In mode 3, the cursor column moves within the half of the columns chosen by leverSide.
 		if (modeState[0] == 3) {
-                if (pageFlag == 0) {
-                    if (cursorColumn >= columnCount / 2) {
-                        cursorColumn = cursorColumn == columnCount - 1 ? 0
-                                : ((cursorColumn == columnCount - 2) ? cursorColumn + 1 : cursorColumn);
+                if (leverSide == 0) {
+                    if (leverFrame >= columnCount / 2) {
+                        leverFrame = leverFrame == columnCount - 1 ? 0
+                                : ((leverFrame == columnCount - 2) ? leverFrame + 1 : leverFrame);
                     } else {
-                        cursorColumn++;
+                        leverFrame++;
                     }
                 } else {
-                    if (cursorColumn >= columnCount - 1) {
-                        cursorColumn = cursorColumn == columnCount / 2 - 1 ? 0
-                                : ((cursorColumn == columnCount / 2 - 2) ? cursorColumn
-                                        + 1 : cursorColumn);
+                    if (leverFrame >= columnCount - 1) {
+                        leverFrame = leverFrame == columnCount / 2 - 1 ? 0
+                                : ((leverFrame == columnCount / 2 - 2) ? leverFrame
+                                        + 1 : leverFrame);
                     } else {
-                        cursorColumn ++;
+                        leverFrame ++;
                     }
                 }
             }
-		// Lane events only run once the cooldown has counted down to 0. eventPhase values outside
+		// Lane events only run once the eventCountdown has counted down to 0. activeEvent values outside
 		// 0 to 3 do nothing.
-		if (cooldown == 0) {
-			if (eventPhase >= 0 && eventPhase < 4) {
+		if (eventCountdown == 0) {
+			if (activeEvent >= 0 && activeEvent < 4) {
 
 				// a lane change is blocked at the edges of the road
-				switch (eventPhase) {
+				switch (activeEvent) {
 
 				case 0:
 					// A rider already at or beyond the side of the road the event pushes toward is
 					// not penalized.
 					if (riders[prefs.playerRider[chosenSlot]].lane <= 1) {
-						checkpointPassed = true;
+						laneEventMet = true;
 					}
 					break;
 				case 1:
 					if (riders[prefs.playerRider[chosenSlot]].lane == 0) {
-						checkpointPassed = true;
+						laneEventMet = true;
 					}
 					break;
 				case 2:
 					if (riders[prefs.playerRider[chosenSlot]].lane >= laneCount - 2) {
-						checkpointPassed = true;
+						laneEventMet = true;
 					}
 					break;
 				case 3:
 					if (riders[prefs.playerRider[chosenSlot]].lane == laneCount - 1) {
-						checkpointPassed = true;
+						laneEventMet = true;
 					}
 					break;
 				}
 
-				// The penalty and the forced lane shift only apply while checkpointPassed is
+				// The penalty and the forced lane shift only apply while laneEventMet is
 				// false. The switch above can only set it to true, never clear it.
-				if (!checkpointPassed) {
+				if (!laneEventMet) {
 					// The penalty is 15 * 25 = 375, that is 15 steps of the 25-unit energy scale
 					// used by addEnergy and spendEnergy.
 					riders[prefs.playerRider[chosenSlot]].energy = riders[prefs.playerRider[chosenSlot]].energy - 15 * 25;
 
-					switch (eventPhase) {
+					switch (activeEvent) {
 						case 0:
 						case 1:
 						if (riders[prefs.playerRider[chosenSlot]].lane < laneCount - 1) {
@@ -5312,20 +5312,20 @@ public	final void moveRiderBehind(int position) {
 						break;
 					}
 
-					// Lanes are centred in the first column. With columnWidths[0] = 240,
+					// Lanes are centred in the first column. With rowWidths[0] = 240,
 					// cellWidths[0] = 30 and laneCount = 6, the margin is (240 - 180) / 2 = 30, so
 					// lane 2 sits at x = 90.
-					riders[prefs.playerRider[chosenSlot]].xPos = (columnWidths[0] - cellWidths[0]
+					riders[prefs.playerRider[chosenSlot]].xPos = (rowWidths[0] - cellWidths[0]
 							* laneCount)
 							/ 2 + cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane;
 				}
 
 			}
-			// The event is consumed once the cooldown has run out, whether or not a penalty was
+			// The event is consumed once the eventCountdown has run out, whether or not a penalty was
 			// applied.
-			eventPhase = -1;
+			activeEvent = -1;
 		} else {
-			cooldown--;
+			eventCountdown--;
 		}
 
 	}
@@ -5370,12 +5370,12 @@ public	final void moveRiderBehind(int position) {
 	public final void initArrays() {
 		actionHistory = new int[depthSteps.length];
 		playerType = new int[depthSteps.length];
-		moveStates = new int[depthSteps.length];
-		moveTimers = new int[depthSteps.length];
+		bendCursors = new int[depthSteps.length];
+		terrainCursors = new int[depthSteps.length];
 		modeState = new int[depthSteps.length];
 		borderXs = new Vector();
 		borderYs = new Vector();
-		borderSides = new Vector();
+		borderBands = new Vector();
 		borderTypes = new Vector();
 		effects = new Vector();
 		// Every playerType entry is 0 from here on, so the band loop below reads the same kind for
@@ -5386,7 +5386,7 @@ public	final void moveRiderBehind(int position) {
 		}
 
 		availableHeight = screenHeight - bottomMargin - bottomBarHeight;
-		initialHeight = availableHeight;
+		horizonY = availableHeight;
 
 		totalSlots = 0;
 		bandOffsets = new int[depthCount];
@@ -5403,22 +5403,22 @@ public	final void moveRiderBehind(int position) {
 		}
 
 		// totalSlots sizes the per-slot arrays, so the band loop above has to run first.
-		bulletY = new int[totalSlots];
+		rowLeftX = new int[totalSlots];
 
-		columnWidths = new int[totalSlots];
+		rowWidths = new int[totalSlots];
 
-		bulletX = new int[totalSlots];
-		midX = pedalSteps / 2;
-		currentDragSlot = 0;
+		rowBands = new int[totalSlots];
+		crankPhase = pedalSteps / 2;
+		dragQuadrant = 0;
 		nextPhase = 3;
-		shieldActive = false;
-		bossEventFired = false;
+		startBannerShown = false;
+		finishBannerShown = false;
 
-		firstWaveFired = false;
+		sprintBannerShown = false;
 
-		bossSpawned = false;
+		climbBannerShown = false;
 
-		dropEventFired = false;
+		cheerBannerShown = false;
 
 		difficulty = 1;
 
@@ -5643,10 +5643,10 @@ public	final void moveRiderBehind(int position) {
 
 	public final void resetTimers() {
 
-		roundOver = false;
-		checkpointPassed = true;
-		eventIndexA = 0;
-		eventIndexB = 0;
+		feedZoneDone = false;
+		laneEventMet = true;
+		sprintIndex = 0;
+		climbIndex = 0;
 	}
 
 	public final void startAnimation() {
@@ -5849,7 +5849,7 @@ public	final void moveRiderBehind(int position) {
 		// In mode 2, reaching either of the last two lanes ends the round and refills stamina.
 		if (riders[i].lane >= laneCount - 2 && modeState[0] == 2) {
 			riders[i].stamina = 100;
-			roundOver = true;
+			feedZoneDone = true;
 		}
 	}
 
@@ -6003,7 +6003,7 @@ public	final void moveRiderBehind(int position) {
         chosenIndices = new int[2];
         iconImages = loadImages(tileNamesAlt, false);
         loadProgress = loadTotal;
-        tileWidth2 = iconImages[3].getWidth();
+        softKeyBarWidth = iconImages[3].getWidth();
         // Text commands show labels[10], [11] and [12]: "Back", "OK" and "Exit". The pause command
         // is an order-1 icon, which is the whole of signes.png.
         keyBack = addCommand(10, 0);
@@ -6015,8 +6015,8 @@ public	final void moveRiderBehind(int position) {
         keyHelp = addCommand(27, 0);
         keyAlt = addCommand(95, 0);
         // Layout values that no other code sets, fitted to the placeholder art.
-        row2Y = padding;
-        extraRows = jerseyHeight + 2;
+        sectionGap = padding;
+        tableRowHeight = jerseyHeight + 2;
         leverOffset = canvasWidth - riderX;
         riderY = (bottomMargin - bikeSize) / 2;
         pedalX = 10 - pedalSize / 2;
@@ -6026,9 +6026,9 @@ public	final void moveRiderBehind(int position) {
         wheelHubX = 0;
         wheelHubY = 0;
         gaugeOffsetY = arrowY;
-        rowY2 = gaugeY;
-        timeRightX = gaugeStartX + gaugeWidth;
-        timeY = hudPadding;
+        speedGaugeY = gaugeY;
+        speedRightX = gaugeStartX + gaugeWidth;
+        speedDigitsY = hudPadding;
         moveDivisor = 4;
         advanceScreen();
     }
@@ -6072,30 +6072,30 @@ public	final void moveRiderBehind(int position) {
         if (iconImages.length < menuImageNames.length)
         {
             iconImages = loadImages(menuImageNames, false);
-            markerHeight = iconImages[2].getHeight();
+            iconStripHeight = iconImages[2].getHeight();
         }
         images = loadImages(localizedNames[set], set == 1);
         if (set == 0)
         {
-            arrowGap = images[1].getWidth() / 4;
-            barHeight2 = images[1].getHeight();
-            buttonWidth = images[2].getWidth() / 4;
-            footerHeight2 = images[2].getHeight();
-            scrollStep = images[3].getWidth();
+            leftRightArrowWidth = images[1].getWidth() / 4;
+            leftRightArrowHeight = images[1].getHeight();
+            upDownArrowWidth = images[2].getWidth() / 4;
+            upDownArrowHeight = images[2].getHeight();
+            bottomBarTileWidth = images[3].getWidth();
             tileWidth = images[6].getWidth();
-            bottomPanelHeight = images[7].getHeight();
+            panelTitleHeight = images[7].getHeight();
             cellPitch = images[11].getWidth();
-            progressWidth = images[14].getWidth() / 3;
-            progressHeight = images[14].getHeight();
+            tutorialFrameWidth = images[14].getWidth() / 3;
+            tutorialFrameHeight = images[14].getHeight();
             layoutPositions();
         }
         else
         {
-            turnLength = Math.max(1, images[50].getWidth() / markerWidth);
-            sliderPos = images[23].getHeight() / turnLength;
-            badgeWidth = images[42].getWidth();
-            badgeHeight = images[44].getHeight() / 2;
-            timeLabelY = timeY + images[18].getHeight() - midlet.font[fontIndex].height;
+            markerFrameCount = Math.max(1, images[50].getWidth() / markerWidth);
+            laneArrowHeight = images[23].getHeight() / markerFrameCount;
+            feedSignWidth = images[42].getWidth();
+            rankArrowHeight = images[44].getHeight() / 2;
+            speedUnitY = speedDigitsY + images[18].getHeight() - midlet.font[fontIndex].height;
         }
         setScreen(screen);
         loadProgress = loadTotal;
@@ -6192,7 +6192,7 @@ public	final void moveRiderBehind(int position) {
         }
         else if (n == 31)
         {
-            blinkCount = 0;
+            tutorialPage = 0;
         }
         resetCommandSlots();
         if (n == 6)
@@ -6271,20 +6271,20 @@ public	final void moveRiderBehind(int position) {
      */
     private void setUpRace()
     {
-        eventPhase = -1;
-        cooldown = 0;
+        activeEvent = -1;
+        eventCountdown = 0;
         finished = false;
         animating = false;
         inSubmenu = false;
         inDetailMenu = false;
-        pageFlag = 0;
-        cursorColumn = 0;
+        leverSide = 0;
+        leverFrame = 0;
         applyUnitStats();
     }
 
     /**
      * Builds the stage profile picture iconImages[4]. It is bottomY tall: the profile columns of
-     * UnitTable.levelProfile stand on the line bottomY - markerHeight, and the icon strip
+     * UnitTable.levelProfile stand on the line bottomY - iconStripHeight, and the icon strip
      * icones.png sits under that line. Screen 27 clips the strip off, and the race HUD
      * draws the rider markers over the columns.
      */
@@ -6297,9 +6297,9 @@ public	final void moveRiderBehind(int position) {
         g.setColor(highlightColor);
         for (int col = 0; col < profile[0]; col++)
         {
-            g.drawLine((canvasWidth - profile[0]) / 2 + col, bottomY - markerHeight, (canvasWidth - profile[0]) / 2 + col, bottomY - markerHeight - profile[2 + col]);
+            g.drawLine((canvasWidth - profile[0]) / 2 + col, bottomY - iconStripHeight, (canvasWidth - profile[0]) / 2 + col, bottomY - iconStripHeight - profile[2 + col]);
         }
-        g.drawImage(iconImages[2], 0, bottomY - markerHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(iconImages[2], 0, bottomY - iconStripHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private void savePrefs()

@@ -402,11 +402,11 @@ public class ScreenJobsTest
         Image header = ((Image[]) of("images"))[0], cell = ((Image[]) of("images"))[11];
         int pitch = num("cellPitch") + num("padding"), left = (num("canvasWidth") - 5 * pitch) / 2;
         int line = TDFMidlet.instance.font[num("fontIndex")].height;
-        int rows = header.getHeight() + num("infoY") + num("padding") + line;
-        int up = rows + num("footerHeight2") / 2;
-        int letters = rows + 2 * num("padding") + num("footerHeight2") + cell.getHeight() / 2;
-        int down = letters + cell.getHeight() / 2 + num("footerHeight2") / 2;
-        int bar = rows + num("infoY") + line + cell.getHeight() + 2 * num("footerHeight2") + 3 * num("padding") + num("barHeight2") / 2;
+        int rows = header.getHeight() + num("verticalGap") + num("padding") + line;
+        int up = rows + num("upDownArrowHeight") / 2;
+        int letters = rows + 2 * num("padding") + num("upDownArrowHeight") + cell.getHeight() / 2;
+        int down = letters + cell.getHeight() / 2 + num("upDownArrowHeight") / 2;
+        int bar = rows + num("verticalGap") + line + cell.getHeight() + 2 * num("upDownArrowHeight") + 3 * num("padding") + num("leftRightArrowHeight") / 2;
         tap(left + pitch / 2, down);             // column 0 is selected: A -> B
         tap(left + 4 * pitch + pitch / 2, up);   // selects column 4 only
         assertEquals(4, num("selectedColumn"));
@@ -495,14 +495,14 @@ public class ScreenJobsTest
         ticks(3);
         canvas.keyReleased(UP);
         assertEquals("stops at the top", 1, num("currentIndex"));
-        assertEquals(num("firstIndex"), num("scrollEnd"));
+        assertEquals(num("visibleLines"), num("scrollEnd"));
     }
 
     @Test
     public void draggingTheScrollBarThumbMovesTheTextBothWaysUntilReleased()
     {
         open(9);
-        int first = num("firstIndex");
+        int first = num("visibleLines");
         StringBuilder text = new StringBuilder("line");
         for (int i = 1; i < first + 2; i++)
         {
