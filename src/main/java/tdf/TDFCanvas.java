@@ -174,8 +174,8 @@ public class TDFCanvas extends Canvas implements Runnable
     public Thread                animationThread;
     public boolean               running;
     private int                  animFrame;
-    public int                   cursorX;
-    public int                   focusIndex;
+    public int                   splashDuration;
+    public int                   splashTimeLeft;
     private int                  gameAction;
     public int                   canvasWidth;
     public int                   screenHeight;
@@ -185,43 +185,43 @@ public class TDFCanvas extends Canvas implements Runnable
 
     public int[][]               altColors;
     public int[][]               bandColors;
-    public int                   cellSize;
-    public int                   cellTotal;
-    public int[]                 laneWidths;
-    public int[]                 bandYs;
-    public int[]                 slotValues;
+    public int                   roadEdgeColor;
+    public int                   riderCount;
+    public int[]                 jerseySheetX;
+    public int[]                 jerseyOffsetY;
+    public int[]                 jerseySheetY;
     public int                   speedGaugeX;
-    public int[]                 levelSizes;
-    public int                   footerHeight;
-    public int                   checkpointIndex;
+    public int[]                 rowInsets;
+    public int                   roadScrollStep;
+    public int                   borderSpacing;
     public int[][]               depthSizeTable;
     public int                   depthCount;
-    public int[]                 cellHeights;
+    public int[]                 riderHeights;
     public int                   bottomY;
-    public int                   graphBottomPad;
-    public int[]                 markerHeights;
+    public int                   feedIconFrameHeight;
+    public int[]                 bannerHeights;
     public int                   crowdHeight;
-    public int[]                 itemHeightsA;
+    public int[]                 treeHeights;
     public int                   treeWidth;
     public int[]                 borderHeights;
-    public int[]                 itemHeightsB;
-    public int[]                 itemHeightsC;
+    public int[]                 baleHeights;
+    public int[]                 fireHeights;
     public int                   lampSpacing;
-    public int[]                 itemHeightsD;
+    public int[]                 lightHeights;
     public int                   bannerWidth;
     public int                   bannerGap;
     public int                   bottomMargin;
     public int                   markerRowHeight;
-    public int                   stepHeight;
-    public int[]                 cornerSizes;
-    public int[]                 itemHeightsE;
+    public int                   jerseyRowHeight;
+    public int[]                 jerseyClipHeights;
+    public int[]                 roadSignHeights;
     public int                   signBaseY;
-    public int[]                 itemHeightsF;
-    public int[]                 itemHeightsG;
-    public int[]                 itemHeightsH;
-    public int[]                 itemHeightsI;
-    public int[]                 itemHeightsJ;
-    public int                   baseY;
+    public int[]                 feedZoneHeights;
+    public int[]                 supporterHeights;
+    public int[]                 tuftHeights;
+    public int[]                 roadStainHeights;
+    public int[]                 cowHeights;
+    public int                   roadWidth;
     public int                   randomRange;
     public int                   gridRows;
     public int                   laneCount;
@@ -229,49 +229,49 @@ public class TDFCanvas extends Canvas implements Runnable
     public int                   columnCount;
     public int[]                 depthSteps;
     public int[]                 depthDistances;
-    public int                   cellSize2;
-    public int[]                 itemWidthsA;
-    public int[]                 markerWidths;
+    public int                   energyStep;
+    public int[]                 treeWidths;
+    public int[]                 bannerWidths;
     public int                   speedMax;
     public int[]                 borderWidths;
-    public int[]                 itemWidthsB;
-    public int[]                 itemWidthsC;
+    public int[]                 baleWidths;
+    public int[]                 fireWidths;
     public int                   bikeHeight;
     public int                   bikeOffsetY;
     public int                   slotWidth;
-    public int[]                 cellWidths;
-    public int[]                 itemWidthsD;
-    public int                   labelWidth;
+    public int[]                 riderWidths;
+    public int[]                 lightWidths;
+    public int                   rankIconWidth;
     public int                   iconSize;
     public int                   markerWidth;
     public int                   indicatorSize;
-    public int[]                 itemWidthsE;
-    public int                   arrowY;
-    public int[]                 itemWidthsF;
-    public int[]                 itemWidthsG;
-    public int[]                 itemWidthsH;
-    public int[]                 itemWidthsI;
+    public int[]                 roadSignWidths;
+    public int                   energyGaugeOffset;
+    public int[]                 feedZoneWidths;
+    public int[]                 supporterWidths;
+    public int[]                 tuftWidths;
+    public int[]                 roadStainWidths;
     public int                   digitWidth;
-    public int[]                 itemWidthsJ;
+    public int[]                 cowWidths;
     public int                   maxPercent;
     public int                   gaugeHeight;
     public int                   barGap;
     public int                   gaugeWidth;
-    public int[]                 itemOffsetsA;
-    public int[]                 markerOffsets;
+    public int[]                 treeOffsets;
+    public int[]                 bannerOffsets;
     public int                   gaugeStartX;
-    public int                   gaugeY;
-    public int[]                 itemOffsetsB;
-    public int[]                 itemOffsetsC;
-    public int[]                 cellOffsets;
-    public int[]                 itemOffsetsD;
-    public int[]                 itemOffsetsE;
-    public int[]                 itemOffsetsF;
-    public int[]                 itemOffsetsG;
-    public int[]                 itemOffsetsH;
-    public int[]                 itemOffsetsI;
+    public int                   speedGaugeOffset;
+    public int[]                 fireOffsets;
+    public int[]                 baleOffsets;
+    public int[]                 riderSheetBottoms;
+    public int[]                 lightOffsets;
+    public int[]                 roadSignOffsets;
+    public int[]                 feedZoneOffsets;
+    public int[]                 supporterOffsets;
+    public int[]                 roadStainOffsets;
+    public int[]                 tuftOffsets;
     public int[]                 labelOffsets;
-    public int[]                 itemOffsetsJ;
+    public int[]                 cowOffsets;
     public int                   pedalFrames;
     public int                   pedalSteps;
     public int                   dragThreshold;
@@ -295,7 +295,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public int                   iconSpacing;
     public int                   flagWidth;
     public int                   flagHeight;
-    public int                   flagGap;
+    public int                   jerseyColumnGap;
     public int                   panelWidth;
     public int                   letterWidth;
     public int                   letterGap;
@@ -308,7 +308,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public int                   headerHeight;
     public int                   sideHeight;
     public int                   rowHeight;
-    public int                   barHeight3;
+    public int                   softKeyBarHeight;
     public int                   titleBarY;
     public int                   arrowSize;
     public int                   skyHeight;
@@ -330,7 +330,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public Level                 levelState;
     public boolean               animating;
     public Rider[]               riders;
-    public int[]                 cellOrder;
+    public int[]                 raceOrder;
     public int[]                 byCredit;
     public int[]                 byRank;
     public boolean               finished;
@@ -341,8 +341,8 @@ public class TDFCanvas extends Canvas implements Runnable
     public boolean               firePressed;
     public boolean               upPressed;
     public int                   selectedRider;
-    public int[]                 actionHistory;
-    public int[]                 playerType;
+    public int[]                 bandBendActions;
+    public int[]                 bandTerrains;
     public int[]                 bendCursors;
     public int[]                 terrainCursors;
     public int[]                 modeState;
@@ -493,7 +493,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public int barFillWidth;
     public int pedalX;
     public int pedalY;
-    public int gaugeOffsetY;
+    public int energyGaugeY;
     public int speedGaugeY;
     public int animFrame2;
     public int scrollX;
@@ -619,8 +619,8 @@ public class TDFCanvas extends Canvas implements Runnable
         this.inDetailMenu = false;
         this.running = true;
         this.animFrame = 0;
-        this.cursorX = 2000;
-        this.focusIndex = cursorX;
+        this.splashDuration = 2000;
+        this.splashTimeLeft = splashDuration;
         this.gameAction = -10000;
 
         // Every row here and in bandColors holds seven entries, the same as depthCount.
@@ -637,46 +637,46 @@ public class TDFCanvas extends Canvas implements Runnable
                 { 5398566, 6056746, 6320172, 7044401, 7504948, 7900215, 8492603 }
         };
 
-        this.cellSize = 16777215;
-        this.cellTotal = 20;
+        this.roadEdgeColor = 16777215;
+        this.riderCount = 20;
         int[] shakeOffsets = { -3, 3 };
-        this.laneWidths = new int[] { 0, 0, 46, 62 };
-        this.bandYs = new int[] { 5, 5, 4, 4 };
-        this.slotValues = new int[] { 0, 16, 18, 22 };
+        this.jerseySheetX = new int[] { 0, 0, 46, 62 };
+        this.jerseyOffsetY = new int[] { 5, 5, 4, 4 };
+        this.jerseySheetY = new int[] { 0, 16, 18, 22 };
         this.speedGaugeX = 72;
-        this.levelSizes = new int[] { 3, 2, 1 };
-        this.footerHeight = 1;
-        this.checkpointIndex = 30;
+        this.rowInsets = new int[] { 3, 2, 1 };
+        this.roadScrollStep = 1;
+        this.borderSpacing = 30;
         // Seven columns per row, matching depthCount. Most per-depth tables below also have seven
         // entries, so adding a depth means extending each of them.
         this.depthSizeTable = new int[][] { { 16, 9, 8, 6, 4, 2, 2 }, { 24, 14, 12, 8, 6, 4, 2 }, { 47, 29, 23, 16, 12, 8, 4 } };
         this.depthCount = 7;
-        this.cellHeights = new int[] { 76, 68, 56, 42, 29, 23, 15 };
+        this.riderHeights = new int[] { 76, 68, 56, 42, 29, 23, 15 };
         this.bottomY = 63;
-        this.graphBottomPad = 15;
-        this.markerHeights = new int[] { 0, 135, 102, 68, 49, 33, 23 };
+        this.feedIconFrameHeight = 15;
+        this.bannerHeights = new int[] { 0, 135, 102, 68, 49, 33, 23 };
         this.crowdHeight = 31;
-        this.itemHeightsA = new int[] { 124, 107, 88, 76, 63, 50, 35 };
+        this.treeHeights = new int[] { 124, 107, 88, 76, 63, 50, 35 };
         this.treeWidth = 19;
         this.borderHeights = new int[] { 35, 152, 152, 35 };
-        this.itemHeightsB = new int[] { 91, 78, 61, 47, 38, 28, 21 };
-        this.itemHeightsC = new int[] { 31, 25, 21, 17, 14, 10, 7 };
+        this.baleHeights = new int[] { 91, 78, 61, 47, 38, 28, 21 };
+        this.fireHeights = new int[] { 31, 25, 21, 17, 14, 10, 7 };
         this.lampSpacing = 18;
-        this.itemHeightsD = new int[] { 124, 107, 88, 76, 63, 50, 35 };
+        this.lightHeights = new int[] { 124, 107, 88, 76, 63, 50, 35 };
         this.bannerWidth = 13;
         this.bannerGap = 14;
         this.bottomMargin = 82;
         this.markerRowHeight = 10;
-        this.stepHeight = 30;
-        this.cornerSizes = new int[] { 14, 14, 12, 8 };
-        this.itemHeightsE = new int[] { 69, 57, 52, 46, 32, 26, 21 };
+        this.jerseyRowHeight = 30;
+        this.jerseyClipHeights = new int[] { 14, 14, 12, 8 };
+        this.roadSignHeights = new int[] { 69, 57, 52, 46, 32, 26, 21 };
         this.signBaseY = 68;
-        this.itemHeightsF = new int[] { 55, 50, 44, 38, 32, 24, 16 };
-        this.itemHeightsG = new int[] { 69, 57, 52, 46, 32, 26, 21 };
-        this.itemHeightsH = new int[] { 11, 9, 9, 7, 6, 5, 4 };
-        this.itemHeightsI = new int[] { 4, 3, 3, 2, 2, 2, 2 };
-        this.itemHeightsJ = new int[] { 52, 44, 37, 28, 21, 15, 11 };
-        this.baseY = 308;
+        this.feedZoneHeights = new int[] { 55, 50, 44, 38, 32, 24, 16 };
+        this.supporterHeights = new int[] { 69, 57, 52, 46, 32, 26, 21 };
+        this.tuftHeights = new int[] { 11, 9, 9, 7, 6, 5, 4 };
+        this.roadStainHeights = new int[] { 4, 3, 3, 2, 2, 2, 2 };
+        this.cowHeights = new int[] { 52, 44, 37, 28, 21, 15, 11 };
+        this.roadWidth = 308;
         this.randomRange = 7;
         this.gridRows = 6;
         this.laneCount = 7;
@@ -686,60 +686,60 @@ public class TDFCanvas extends Canvas implements Runnable
         // Running totals of depthSteps: 40, 40+40=80, 80+40=120, and so on to 330+100=430.
         // Changing one step means changing every later distance as well.
         this.depthDistances = new int[] { 40, 80, 120, 180, 250, 330, 430 };
-        this.cellSize2 = 8;
-        this.itemWidthsA = new int[] { 107, 92, 76, 66, 54, 44, 30 };
-        this.markerWidths = new int[] { 0, 215, 161, 109, 77, 53, 31 };
+        this.energyStep = 8;
+        this.treeWidths = new int[] { 107, 92, 76, 66, 54, 44, 30 };
+        this.bannerWidths = new int[] { 0, 215, 161, 109, 77, 53, 31 };
         this.speedMax = 127;
         this.borderWidths = new int[] { 7, 34, 34, 7 };
-        this.itemWidthsB = new int[] { 112, 96, 76, 59, 48, 36, 27 };
-        this.itemWidthsC = new int[] { 14, 12, 10, 8, 6, 5, 4 };
+        this.baleWidths = new int[] { 112, 96, 76, 59, 48, 36, 27 };
+        this.fireWidths = new int[] { 14, 12, 10, 8, 6, 5, 4 };
         this.bikeHeight = 51;
         this.bikeOffsetY = 30;
         this.slotWidth = 34;
-        this.cellWidths = new int[] { 34, 23, 16, 13, 9, 6, 4 };
-        this.itemWidthsD = new int[] { 25, 21, 18, 15, 12, 10, 7 };
-        this.labelWidth = 14;
+        this.riderWidths = new int[] { 34, 23, 16, 13, 9, 6, 4 };
+        this.lightWidths = new int[] { 25, 21, 18, 15, 12, 10, 7 };
+        this.rankIconWidth = 14;
         this.iconSize = 11;
         this.markerWidth = 15;
         this.indicatorSize = 34;
-        this.itemWidthsE = new int[] { 36, 31, 26, 24, 18, 13, 8 };
-        this.arrowY = 38;
-        this.itemWidthsF = new int[] { 44, 40, 34, 31, 25, 20, 14 };
-        this.itemWidthsG = new int[] { 36, 31, 26, 24, 18, 13, 8 };
-        this.itemWidthsH = new int[] { 38, 31, 30, 25, 21, 16, 12 };
-        this.itemWidthsI = new int[] { 30, 23, 18, 13, 9, 7, 5 };
+        this.roadSignWidths = new int[] { 36, 31, 26, 24, 18, 13, 8 };
+        this.energyGaugeOffset = 38;
+        this.feedZoneWidths = new int[] { 44, 40, 34, 31, 25, 20, 14 };
+        this.supporterWidths = new int[] { 36, 31, 26, 24, 18, 13, 8 };
+        this.tuftWidths = new int[] { 38, 31, 30, 25, 21, 16, 12 };
+        this.roadStainWidths = new int[] { 30, 23, 18, 13, 9, 7, 5 };
         this.digitWidth = 17;
-        this.itemWidthsJ = new int[] { 89, 76, 63, 47, 35, 25, 18 };
+        this.cowWidths = new int[] { 89, 76, 63, 47, 35, 25, 18 };
         this.maxPercent = 100;
         this.gaugeHeight = 9;
         this.barGap = 9;
         this.gaugeWidth = 132;
-        this.itemOffsetsA = new int[] { 0, 124, 231, 320, 395, 458, 508 };
-        // Running totals of markerHeights. Its first width is 0, so the first two offsets are both
+        this.treeOffsets = new int[] { 0, 124, 231, 320, 395, 458, 508 };
+        // Running totals of bannerHeights. Its first width is 0, so the first two offsets are both
         // 0, then 135 and 135+102=237.
-        this.markerOffsets = new int[] { 0, 0, 135, 237, 305, 354, 387 };
+        this.bannerOffsets = new int[] { 0, 0, 135, 237, 305, 354, 387 };
         this.gaugeStartX = 31;
-        this.gaugeY = 58;
-        // Running totals of itemHeightsC, without the last width: 0, 31, 31+25=56, 56+21=77, and so
-        // on. A change to itemHeightsC must be carried into these.
-        this.itemOffsetsB = new int[] { 0, 31, 56, 77, 94, 108, 118 };
-        // Running totals of itemHeightsB, not itemHeightsA: 0, 91, 91+78=169, 169+61=230.
-        this.itemOffsetsC = new int[] { 0, 91, 169, 230, 277, 315, 343 };
-        this.cellOffsets = new int[] { 76, 144, 200, 243, 272, 295, 310 };
-        this.itemOffsetsD = new int[] { 0, 124, 231, 320, 395, 458, 508 };
-        // Running totals of itemHeightsE: 0, 69, 69+57=126. itemOffsetsG below holds the same
-        // values, matching itemHeightsG.
-        this.itemOffsetsE = new int[] { 0, 69, 126, 178, 224, 256, 282 };
-        // Running totals of itemHeightsF: 0, 55, 55+50=105.
-        this.itemOffsetsF = new int[] { 0, 55, 105, 149, 187, 219, 243 };
-        this.itemOffsetsG = new int[] { 0, 69, 126, 178, 224, 256, 282 };
-        // Running totals of itemHeightsI: 0, 4, 4+3=7.
-        this.itemOffsetsH = new int[] { 0, 4, 7, 10, 12, 14, 16 };
-        // Running totals of itemHeightsH: 0, 11, 11+9=20.
-        this.itemOffsetsI = new int[] { 0, 11, 20, 29, 36, 42, 47 };
+        this.speedGaugeOffset = 58;
+        // Running totals of fireHeights, without the last width: 0, 31, 31+25=56, 56+21=77, and so
+        // on. A change to fireHeights must be carried into these.
+        this.fireOffsets = new int[] { 0, 31, 56, 77, 94, 108, 118 };
+        // Running totals of baleHeights, not treeHeights: 0, 91, 91+78=169, 169+61=230.
+        this.baleOffsets = new int[] { 0, 91, 169, 230, 277, 315, 343 };
+        this.riderSheetBottoms = new int[] { 76, 144, 200, 243, 272, 295, 310 };
+        this.lightOffsets = new int[] { 0, 124, 231, 320, 395, 458, 508 };
+        // Running totals of roadSignHeights: 0, 69, 69+57=126. supporterOffsets below holds the same
+        // values, matching supporterHeights.
+        this.roadSignOffsets = new int[] { 0, 69, 126, 178, 224, 256, 282 };
+        // Running totals of feedZoneHeights: 0, 55, 55+50=105.
+        this.feedZoneOffsets = new int[] { 0, 55, 105, 149, 187, 219, 243 };
+        this.supporterOffsets = new int[] { 0, 69, 126, 178, 224, 256, 282 };
+        // Running totals of roadStainHeights: 0, 4, 4+3=7.
+        this.roadStainOffsets = new int[] { 0, 4, 7, 10, 12, 14, 16 };
+        // Running totals of tuftHeights: 0, 11, 11+9=20.
+        this.tuftOffsets = new int[] { 0, 11, 20, 29, 36, 42, 47 };
         this.labelOffsets = new int[] { 22, 8, 1, -3 };
-        // Running totals of itemHeightsJ: 0, 52, 52+44=96.
-        this.itemOffsetsJ = new int[] { 0, 52, 96, 133, 161, 182, 197 };
+        // Running totals of cowHeights: 0, 52, 52+44=96.
+        this.cowOffsets = new int[] { 0, 52, 96, 133, 161, 182, 197 };
         this.pedalFrames = 8;
         this.pedalSteps = 16;
         this.dragThreshold = 5;
@@ -764,7 +764,7 @@ public class TDFCanvas extends Canvas implements Runnable
         this.iconSpacing = 7;
         this.flagWidth = 29;
         this.flagHeight = 16;
-        this.flagGap = 5;
+        this.jerseyColumnGap = 5;
         this.panelWidth = 80;
         this.letterWidth = 11;
         this.letterGap = 10;
@@ -777,7 +777,7 @@ public class TDFCanvas extends Canvas implements Runnable
         this.headerHeight = 63;
         this.sideHeight = 57;
         this.rowHeight = 23;
-        this.barHeight3 = 21;
+        this.softKeyBarHeight = 21;
         this.titleBarY = 49;
         this.arrowSize = 50;
         this.skyHeight = 32;
@@ -831,9 +831,9 @@ public class TDFCanvas extends Canvas implements Runnable
         // The thread is only created here; nothing in this constructor starts it.
         animationThread = new Thread(this);
 
-        // Centres a layout that is baseY (308) wide. On a 240-pixel screen, (240 - 308) / 2 = -34,
+        // Centres a layout that is roadWidth (308) wide. On a 240-pixel screen, (240 - 308) / 2 = -34,
         // so the layout overhangs both edges equally.
-        startX = (canvasWidth - baseY) / 2;
+        startX = (canvasWidth - roadWidth) / 2;
         // On a 320-pixel screen: 320 - 82 - 3 = 235.
         bandsBaseY = screenHeight - bottomMargin - 3;
     }
@@ -861,7 +861,7 @@ public class TDFCanvas extends Canvas implements Runnable
     {
         canvasWidth = w;
         screenHeight = h;
-        startX = (canvasWidth - baseY) / 2;
+        startX = (canvasWidth - roadWidth) / 2;
         bandsBaseY = screenHeight - bottomMargin - 3;
         layoutPositions();
     }
@@ -925,7 +925,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 // The bar width is the label width plus 2 * padding + 2, but never less than 60. A
                 // 40-pixel label gives 48, so 60 is used; a 70-pixel label gives 78. The bar is
                 // right-aligned.
-                drawHorizontalBar(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2))), getHeight() - barHeight3, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)));
+                drawHorizontalBar(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2))), getHeight() - softKeyBarHeight, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)));
                 // x is the bar's midpoint; y centres the font height within the height of
                 // iconImages[3].
                 midlet.font[fontIndex].drawCentered(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)) / 2), getHeight() - (iconImages[3].getHeight()) + ((iconImages[3].getHeight() - midlet.font[fontIndex].height) / 2), labels[cursorIndex]);
@@ -947,7 +947,7 @@ public class TDFCanvas extends Canvas implements Runnable
             cursorIndex = ((Integer) commandVector.elementAt(leftCommandIndex)).intValue();
             if (cursorIndex < 1000)
             {
-                drawHorizontalBar(g, 0, getHeight() - barHeight3, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)));
+                drawHorizontalBar(g, 0, getHeight() - softKeyBarHeight, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)));
                 // This label sits padding pixels above the bottom edge, rather than being centred
                 // in an icon's height.
                 midlet.font[fontIndex].drawCentered(g, Math.max(60, midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2) / 2, getHeight() - (midlet.font[fontIndex].height + padding), labels[cursorIndex]);
@@ -1159,34 +1159,34 @@ public class TDFCanvas extends Canvas implements Runnable
           }
         } else {
           // In mode 3 the lever flips leverSide between its two halves, only from the listed
-          // columns. Each flip adds 3 * cellSize2 energy, for example 12 when cellSize2 is 4.
+          // columns. Each flip adds 3 * energyStep energy, for example 12 when energyStep is 4.
           if (leverSide == 1) {
             if (elapsedTicks < canvasWidth - (leverOffset / 2) && (leverFrame == 0 || leverFrame == columnCount - 1)) {
               leverSide = 0;
-              addEnergy(prefs.playerRider[chosenSlot], 3 * cellSize2);
+              addEnergy(prefs.playerRider[chosenSlot], 3 * energyStep);
               return;
             }
           } else if (elapsedTicks > (canvasWidth - (leverOffset / 2)) && (leverFrame == columnCount / 2 || leverFrame == columnCount - 1)) {
             leverSide = 1;
-            addEnergy(prefs.playerRider[chosenSlot], 3 * cellSize2);
+            addEnergy(prefs.playerRider[chosenSlot], 3 * energyStep);
             return;
           }
         }
       } else if (cursorRow > bottomY && cursorRow < screenHeight - bottomMargin) {
-        // Rider screen x is posX - (baseY - canvasWidth) / 2; with baseY 480 and canvasWidth 240
-        // the shift is 120. Touches within cellWidths[0] of it change nothing.
-        if (elapsedTicks < riders[prefs.playerRider[chosenSlot]].xPos - ((baseY - canvasWidth) / 2)) {
+        // Rider screen x is posX - (roadWidth - canvasWidth) / 2; with roadWidth 480 and canvasWidth 240
+        // the shift is 120. Touches within riderWidths[0] of it change nothing.
+        if (elapsedTicks < riders[prefs.playerRider[chosenSlot]].xPos - ((roadWidth - canvasWidth) / 2)) {
           moveLaneLeft();
-        } else if (elapsedTicks > (riders[prefs.playerRider[chosenSlot]].xPos - ((baseY - canvasWidth) / 2)) + cellWidths[0]) {
+        } else if (elapsedTicks > (riders[prefs.playerRider[chosenSlot]].xPos - ((roadWidth - canvasWidth) / 2)) + riderWidths[0]) {
           moveLaneRight();
         }
       }
     } else if (screenState == 28) {
       // 7 x 3 grid of choices
-      if (elapsedTicks >= (canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2 && elapsedTicks <= canvasWidth - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2) && cursorRow >= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 && cursorRow <= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 + (3 * (jerseyHeight + jerseyGap)) - 1) {
+      if (elapsedTicks >= (canvasWidth - (jerseyWidth * 7) - (jerseyColumnGap * 7)) / 2 && elapsedTicks <= canvasWidth - ((canvasWidth - (jerseyWidth * 7) - (jerseyColumnGap * 7)) / 2) && cursorRow >= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 && cursorRow <= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 + (3 * (jerseyHeight + jerseyGap)) - 1) {
         // Index = row * 7 + column. The top edge is widened by jerseyGap / 2, and the same half gap
         // is added back here so touches in that gap count for the row below.
-        prefs.gridPosition[chosenSlot] = ((((cursorRow - (images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3))) + jerseyGap / 2) / (jerseyHeight + jerseyGap)) * 7) + ((elapsedTicks - ((canvasWidth - (jerseyWidth * 7) - (flagGap * 7)) / 2)) / (jerseyWidth + flagGap));
+        prefs.gridPosition[chosenSlot] = ((((cursorRow - (images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3))) + jerseyGap / 2) / (jerseyHeight + jerseyGap)) * 7) + ((elapsedTicks - ((canvasWidth - (jerseyWidth * 7) - (jerseyColumnGap * 7)) / 2)) / (jerseyWidth + jerseyColumnGap));
         // Index 20, the last cell of the 7 x 3 grid, is stored as 19.
         if (prefs.gridPosition[chosenSlot] == 20)
           prefs.gridPosition[chosenSlot]--;
@@ -1484,16 +1484,16 @@ public class TDFCanvas extends Canvas implements Runnable
     public final void highlightCurrent() {
         this.dragStartX = this.elapsedTicks;
         this.dragStartY = this.cursorRow;
-        // Records the tick and row where the action started, then passes cellSize2 for the chosen
+        // Records the tick and row where the action started, then passes energyStep for the chosen
         // slot.
-        this.addEnergy(prefs.playerRider[chosenSlot], cellSize2);
+        this.addEnergy(prefs.playerRider[chosenSlot], energyStep);
     }
 
     public final void highlightNext() {
         this.dragStartX = this.elapsedTicks;
         this.dragStartY = this.cursorRow;
-        // Passes four times cellSize2, unlike highlightCurrent.
-        this.spendEnergy(prefs.playerRider[chosenSlot], 4 * cellSize2);
+        // Passes four times energyStep, unlike highlightCurrent.
+        this.spendEnergy(prefs.playerRider[chosenSlot], 4 * energyStep);
     }
 
     /**
@@ -1515,17 +1515,17 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     /**
-     * commandVector holds Integers. Values below 1000 get barHeight3 and others get the height of
+     * commandVector holds Integers. Values below 1000 get softKeyBarHeight and others get the height of
      * iconImages[0]. Index -1 means no such command. cursorIndex is overwritten as a side effect.
      */
     private void updateItemHeights() {
         if (bottomItemIndex != -1) {
             this.cursorIndex = (Integer) this.commandVector.elementAt( bottomItemIndex );
-            this.topItemHeight = this.cursorIndex < 1000 ? this.barHeight3 : this.iconImages[0].getHeight();
+            this.topItemHeight = this.cursorIndex < 1000 ? this.softKeyBarHeight : this.iconImages[0].getHeight();
         }
         if (leftCommandIndex != -1) { 
             this.cursorIndex = (Integer) this.commandVector.elementAt( this.leftCommandIndex );
-            this.bottomItemHeight = this.cursorIndex < 1000 ? this.barHeight3 : this.iconImages[0].getHeight();
+            this.bottomItemHeight = this.cursorIndex < 1000 ? this.softKeyBarHeight : this.iconImages[0].getHeight();
         }
     }
 
@@ -1588,7 +1588,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
     private void handleBackKey(int key) {
         if((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
-            this.focusIndex = -1;
+            this.splashTimeLeft = -1;
         }
     }
 
@@ -1941,15 +1941,15 @@ public class TDFCanvas extends Canvas implements Runnable
 		graphic.setClip(0, 0, getWidth(), getHeight());
 		// The highlight is centred on the chosen stage's cell: column stage%7, row stage/7 of the
 		// 7-wide grid. It is drawn before the cells so they paint over it.
-		graphic.drawImage(images[4], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(prefs.gridPosition[chosenSlot]%7)*(jerseyWidth+flagGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.gridPosition[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
-		for(int j1 = 0; j1 < cellTotal; j1++) {
+		graphic.drawImage(images[4], ((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(prefs.gridPosition[chosenSlot]%7)*(jerseyWidth+jerseyColumnGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.gridPosition[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
+		for(int j1 = 0; j1 < riderCount; j1++) {
 			// The grid is centred horizontally. Its top sits one third of the spare vertical
 			// height below the title image, and the same third is left again between grid and
 			// panel.
-			graphic.setClip(((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(j1%7)*(jerseyWidth+flagGap),images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap),jerseyWidth,jerseyHeight);
+			graphic.setClip(((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(j1%7)*(jerseyWidth+jerseyColumnGap),images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap),jerseyWidth,jerseyHeight);
             // images[8] is a sheet ten frames wide, not seven: frame j1 is column j1%10, row
             // j1/10. For example, cell 12 shows sheet column 2, row 1.
-            graphic.drawImage(images[8], ((canvasWidth-jerseyWidth*7-flagGap*6)/2)+(j1%7)*(jerseyWidth+flagGap)-jerseyWidth*(j1%10), images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap)-jerseyHeight*(j1/10), Graphics.TOP|Graphics.LEFT);
+            graphic.drawImage(images[8], ((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(j1%7)*(jerseyWidth+jerseyColumnGap)-jerseyWidth*(j1%10), images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap)-jerseyHeight*(j1/10), Graphics.TOP|Graphics.LEFT);
         }
 
 		// The loop leaves the last cell's clip set, so it is widened again before drawing the
@@ -2006,7 +2006,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		graphic.drawImage(images[13], canvasWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
 
 		// In this case ranks come from prefs.generalRank and the name from prefs.overallTimeOrder[0].
-		// Otherwise they come from riders[].rank and cellOrder[0], with the label at 109 instead
+		// Otherwise they come from riders[].rank and raceOrder[0], with the label at 109 instead
 		// of 91.
 		if(prefs.stagesRun == 21 && chosenSlot == 0)
 		{
@@ -2021,7 +2021,7 @@ public class TDFCanvas extends Canvas implements Runnable
 			}
 		} else {
 			if(riders[prefs.playerRider[chosenSlot]].rank != 1) {
-				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY, labels[30] + riders[cellOrder[0]].name + " " + labels[109]);
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY, labels[30] + riders[raceOrder[0]].name + " " + labels[109]);
 				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + riders[prefs.playerRider[chosenSlot]].rank + labels[93]);
 			} else {
 				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height / 2,labels[30] + prefs.playerNames[chosenSlot] + " " + labels[109]);
@@ -2127,8 +2127,8 @@ public class TDFCanvas extends Canvas implements Runnable
             case 21:
                 // images[10] is an icon strip: shifting it left by flagWidth times the rider's
                 // frame number brings that frame under the clip.
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[cellOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                displayText = riders[cellOrder[0]].name;
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[raceOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[raceOrder[0]].name;
                 break;
             case 22:
                 graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
@@ -2156,10 +2156,10 @@ public class TDFCanvas extends Canvas implements Runnable
             case 21:
                 // Stage time is in seconds and has no hour part. For example, 3725 becomes
                 // "62'5''".
-                displayText = riders[cellOrder[0]].elapsedTime / 60L + "'" + riders[this.cellOrder[0]].elapsedTime % 60L + "''";
+                displayText = riders[raceOrder[0]].elapsedTime / 60L + "'" + riders[this.raceOrder[0]].elapsedTime % 60L + "''";
                 // cellCursor carries the rider index to the badge and player-outline steps below,
                 // so it has to be set before them.
-                cellCursor = cellOrder[0];
+                cellCursor = raceOrder[0];
                 break;
             case 22:
                 // The hour part appears only from 3600 seconds up. For example, 3725 becomes
@@ -2222,8 +2222,8 @@ public class TDFCanvas extends Canvas implements Runnable
             graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, flagWidth, flagHeight);
             switch (screenState) {
                 case 21:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[cellOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[cellOrder[pageStart + ii]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[raceOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[raceOrder[pageStart + ii]].name;
                     break;
                 case 22:
                     graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
@@ -2249,12 +2249,12 @@ public class TDFCanvas extends Canvas implements Runnable
             this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, " " + displayText);
             switch (screenState) {
                 case 21:
-                    displayText = riders[cellOrder[pageStart + ii]].elapsedTime / 60L + "'" + riders[cellOrder[pageStart + ii]].elapsedTime % 60L + "''";
+                    displayText = riders[raceOrder[pageStart + ii]].elapsedTime / 60L + "'" + riders[raceOrder[pageStart + ii]].elapsedTime % 60L + "''";
                     // rows after the leader show the gap to the leader
                     if (pageStart + ii != 0) {
-                        displayText = riders[cellOrder[pageStart + ii]].elapsedTime - riders[cellOrder[0]].elapsedTime >= 60L ? labels[63] + " " + (riders[cellOrder[pageStart + ii]].elapsedTime - riders[cellOrder[0]].elapsedTime) / 60L + "''" + (riders[cellOrder[pageStart + ii]].elapsedTime - riders[cellOrder[0]].elapsedTime) % 60L + "'" : labels[63] + " " + (riders[cellOrder[pageStart + ii]].elapsedTime - riders[cellOrder[0]].elapsedTime) % 60L + "''";
+                        displayText = riders[raceOrder[pageStart + ii]].elapsedTime - riders[raceOrder[0]].elapsedTime >= 60L ? labels[63] + " " + (riders[raceOrder[pageStart + ii]].elapsedTime - riders[raceOrder[0]].elapsedTime) / 60L + "''" + (riders[raceOrder[pageStart + ii]].elapsedTime - riders[raceOrder[0]].elapsedTime) % 60L + "'" : labels[63] + " " + (riders[raceOrder[pageStart + ii]].elapsedTime - riders[raceOrder[0]].elapsedTime) % 60L + "''";
                     }
-                    cellCursor = cellOrder[pageStart + ii];
+                    cellCursor = raceOrder[pageStart + ii];
                     break;
                 case 22:
                     displayText = this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] / 60L + "'" + this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] % 60L + "''";
@@ -2472,7 +2472,7 @@ public class TDFCanvas extends Canvas implements Runnable
             // Maps race distance onto the profile width, which is levelProfile[level][0] pixels.
             // The product is taken in long. Width 100 and a 150000-unit stage put a rider at 75000
             // on column 50.
-            this.cursorDistance = ((riders[cellOrder[9]].distance * UnitTable.levelProfile[levelState.stageIndex][0] * 1000L)
+            this.cursorDistance = ((riders[raceOrder[9]].distance * UnitTable.levelProfile[levelState.stageIndex][0] * 1000L)
                     / UnitTable.stageLengths[levelState.stageIndex] / 1000L);
             // The clamp keeps the column within 0..width-1. This matters because profile heights
             // are read at index 2 + column.
@@ -2489,12 +2489,12 @@ public class TDFCanvas extends Canvas implements Runnable
                     bottomY - iconStripHeight, (canvasWidth - UnitTable.levelProfile[levelState.stageIndex][0])
                             / 2 + (int) cursorDistance,
                     (bottomY - iconStripHeight) - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
-            // The second black marker shows the rider at cellOrder[0]. When that rider is the
-            // player it shows cellOrder[1] instead.
-            if (cellOrder[0] == prefs.playerRider[chosenSlot]) {
-                cursorDistance = riders[cellOrder[1]].distance;
+            // The second black marker shows the rider at raceOrder[0]. When that rider is the
+            // player it shows raceOrder[1] instead.
+            if (raceOrder[0] == prefs.playerRider[chosenSlot]) {
+                cursorDistance = riders[raceOrder[1]].distance;
             } else {
-                cursorDistance = riders[cellOrder[0]].distance;
+                cursorDistance = riders[raceOrder[0]].distance;
             }
             this.cursorDistance = ((this.cursorDistance * UnitTable.levelProfile[levelState.stageIndex][0] * 1000)
                     / UnitTable.stageLengths[levelState.stageIndex] / 1000);
@@ -2531,7 +2531,7 @@ public class TDFCanvas extends Canvas implements Runnable
                         - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
         midlet.font[fontIndex].drawLeft(g, 2 + iconSize, bottomY
                         - iconSize - 1,
-                " " + UnitTable.percentLabels[playerType[0]] + "%");
+                " " + UnitTable.percentLabels[bandTerrains[0]] + "%");
         // Remaining distance divided by 1000 and truncated. It floors at 0 once the finish is
         // passed: 107500 left shows "107 km".
         midlet.font[fontIndex].drawRight(
@@ -2568,7 +2568,7 @@ public class TDFCanvas extends Canvas implements Runnable
         // Energy is scaled from 0..100 to the gauge width: energy 60 on a 50-pixel gauge fills 30.
         barFillWidth = riders[prefs.playerRider[chosenSlot]].energy * gaugeWidth
                 / 100;
-        g.setClip(gaugeStartX, screenHeight - bottomMargin + gaugeOffsetY,
+        g.setClip(gaugeStartX, screenHeight - bottomMargin + energyGaugeY,
                 barFillWidth, gaugeHeight);
         // Near the back (place >= laneCount - 2) in mode 2, the fill cycles through rows 9, 10 and
         // 11. Each row is held for about three frames: animFrame2 0 to 2 gives row 9, 3 to 5 gives
@@ -2577,7 +2577,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 && modeState[0] == 2) {
             g.drawImage(images[12],
                     gaugeStartX,
-                    screenHeight - bottomMargin + gaugeOffsetY
+                    screenHeight - bottomMargin + energyGaugeY
                             - gaugeHeight
                             * (9 + animFrame2 * 10 / 3 % 3), 20);
         } else {
@@ -2588,18 +2588,18 @@ public class TDFCanvas extends Canvas implements Runnable
                     gaugeStartX,
                     screenHeight
                             - bottomMargin
-                            + gaugeOffsetY
+                            + energyGaugeY
                             - gaugeHeight
                             * (5 - (barFillWidth - 5) / (gaugeWidth / 5)), 20);
         }
         // The outline frame (row 7) covers the full gauge and is drawn after the fill so it stays
         // on top.
-        g.setClip(gaugeStartX, screenHeight - bottomMargin + gaugeOffsetY,
+        g.setClip(gaugeStartX, screenHeight - bottomMargin + energyGaugeY,
                 gaugeWidth, gaugeHeight);
         g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin
-                + gaugeOffsetY - gaugeHeight * 7, 20);
+                + energyGaugeY - gaugeHeight * 7, 20);
         midlet.font[fontIndex].drawLeft(g, gaugeStartX, screenHeight - bottomMargin
-                        + gaugeOffsetY + 1 - midlet.font[fontIndex].height,
+                        + energyGaugeY + 1 - midlet.font[fontIndex].height,
                 labels[45]);
         // The second gauge's clip width is getDistance() as a share of the speed scale for the
         // rider's gear.
@@ -2819,7 +2819,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
     /**
      * Bands are stacked from bandsBaseY by bandOffsets. Each band's height is looked up by the row
-     * for its playerType.
+     * for its bandTerrains.
      */
     public final void drawStripes(Graphics g) {
         g.setClip(0, 0, canvasWidth, screenHeight);
@@ -2831,14 +2831,14 @@ public class TDFCanvas extends Canvas implements Runnable
                 g.setColor(bandColors[UnitTable.stageMode[levelState.stageIndex]][i]);
             }
             g.fillRect(0, bandsBaseY - bandOffsets[i] + 1, canvasWidth,
-                    depthSizeTable[UnitTable.categories[playerType[i]]][i]);
+                    depthSizeTable[UnitTable.categories[bandTerrains[i]]][i]);
         }
     }
 
     /**
      * Draws background rows, borders, effects and riders in one back-to-front pass. Each list is
      * read by a cursor that only moves one way, so each must be sorted to match. borderYs and
-     * effect rows are read from the end, so they must ascend. cellOrder is read from the start, so
+     * effect rows are read from the end, so they must ascend. raceOrder is read from the start, so
      * rider rows must descend. An entry out of order stalls its cursor, and neither it nor
      * anything behind it is drawn this frame.
      */
@@ -2854,10 +2854,10 @@ public class TDFCanvas extends Canvas implements Runnable
         // Clears any clip left by the previous frame's last sprite so the strip is not cut.
         g.setClip(0, 0, this.canvasWidth, this.screenHeight);
         g.fillRect(0, this.bandsBaseY, this.canvasWidth, 10);
-        // Skips riders with sizeLevel -2 at the front of cellOrder; they are never drawn. This
-        // loop has no bounds check, so cellOrder must hold at least one rider with another
+        // Skips riders with sizeLevel -2 at the front of raceOrder; they are never drawn. This
+        // loop has no bounds check, so raceOrder must hold at least one rider with another
         // sizeLevel.
-        while (this.riders[this.cellOrder[this.cellCursor]].sizeLevel == -2) {
+        while (this.riders[this.raceOrder[this.cellCursor]].sizeLevel == -2) {
             this.cellCursor++;
 
         }
@@ -2871,12 +2871,12 @@ public class TDFCanvas extends Canvas implements Runnable
             // Row i is one pixel high at y = bandsBaseY - i. It spans rowWidths[i] pixels from
             // its left x in rowLeftX[i].
             g.drawLine(this.rowLeftX[i], this.bandsBaseY - i, this.rowLeftX[i] + this.rowWidths[i], this.bandsBaseY - i);
-            g.setColor(this.cellSize);
-            // Both ends are overdrawn in the color held in cellSize, each rowWidths[i] * 10 /
-            // baseY pixels long. For example, width 120 and baseY 240 give 5 pixels. A baseY of
+            g.setColor(this.roadEdgeColor);
+            // Both ends are overdrawn in the color held in roadEdgeColor, each rowWidths[i] * 10 /
+            // roadWidth pixels long. For example, width 120 and roadWidth 240 give 5 pixels. A roadWidth of
             // zero throws ArithmeticException.
-            g.drawLine(this.rowLeftX[i], this.bandsBaseY - i, this.rowLeftX[i] + this.rowWidths[i] * 10 / this.baseY, this.bandsBaseY - i);
-            g.drawLine(this.rowLeftX[i] + this.rowWidths[i] - this.rowWidths[i] * 10 / this.baseY, this.bandsBaseY - i, this.rowLeftX[i] + this.rowWidths[i], this.bandsBaseY - i);
+            g.drawLine(this.rowLeftX[i], this.bandsBaseY - i, this.rowLeftX[i] + this.rowWidths[i] * 10 / this.roadWidth, this.bandsBaseY - i);
+            g.drawLine(this.rowLeftX[i] + this.rowWidths[i] - this.rowWidths[i] * 10 / this.roadWidth, this.bandsBaseY - i, this.rowLeftX[i] + this.rowWidths[i], this.bandsBaseY - i);
             // At most one border pair is drawn per row. The bounds check also covers the case
             // where every border is used up and borderIndex is -1.
             if (this.borderIndex >= 0 && this.borderIndex < this.borderYs.size()) {
@@ -2923,11 +2923,11 @@ public class TDFCanvas extends Canvas implements Runnable
                 // Several effects may share a row; every effect whose row equals i is drawn here.
                 this.currentEffect = (Marker) this.effects.elementAt(this.markerCursor);
                 // Banner types are centered on the row at x = rowLeftX + rowWidths / 2 -
-                // markerWidths / 2. markerOffsets lifts the sheet so that the band for this
+                // bannerWidths / 2. bannerOffsets lifts the sheet so that the band for this
                 // sizeLevel falls inside the clip.
                 if (this.currentEffect.type == 0 || this.currentEffect.type == 16 || this.currentEffect.type == 17 || this.currentEffect.type == 21 || this.currentEffect.type == 22) {
-                    g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2 - this.markerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel], this.markerWidths[this.currentEffect.sizeLevel], this.markerHeights[this.currentEffect.sizeLevel]);
-                    g.drawImage(this.images[17], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2 - this.markerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] - this.markerOffsets[this.currentEffect.sizeLevel], 20);
+                    g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2 - this.bannerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.bannerHeights[this.currentEffect.sizeLevel], this.bannerWidths[this.currentEffect.sizeLevel], this.bannerHeights[this.currentEffect.sizeLevel]);
+                    g.drawImage(this.images[17], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2 - this.bannerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.bannerHeights[this.currentEffect.sizeLevel] - this.bannerOffsets[this.currentEffect.sizeLevel], 20);
                     // Labels exist only for sizeLevel 0 to 3. At 0 the text is chosen but not
                     // drawn, and above 1 it is lower-cased.
                     if (this.currentEffect.sizeLevel < 4) {
@@ -2952,7 +2952,7 @@ public class TDFCanvas extends Canvas implements Runnable
                         if (this.currentEffect.sizeLevel > 0) {
                             // The text is anchored at the row's horizontal center, shifted down
                             // from the banner top by labelOffsets.
-                            this.midlet.font[UnitTable.defaultFont].drawCentered(g, this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2, this.bandsBaseY - this.currentEffect.row - this.markerHeights[this.currentEffect.sizeLevel] + this.labelOffsets[this.currentEffect.sizeLevel], this.label);
+                            this.midlet.font[UnitTable.defaultFont].drawCentered(g, this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2, this.bandsBaseY - this.currentEffect.row - this.bannerHeights[this.currentEffect.sizeLevel] + this.labelOffsets[this.currentEffect.sizeLevel], this.label);
                         }
                     }
                 } else if (this.currentEffect.type == 1) {
@@ -2960,126 +2960,126 @@ public class TDFCanvas extends Canvas implements Runnable
                     // before rowLeftX. Side 1 puts it distance pixels past the row's right end. Any
                     // other side draws nothing.
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsA[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsA[this.currentEffect.sizeLevel], this.itemWidthsA[this.currentEffect.sizeLevel], this.itemHeightsA[this.currentEffect.sizeLevel]);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.treeWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.treeHeights[this.currentEffect.sizeLevel], this.treeWidths[this.currentEffect.sizeLevel], this.treeHeights[this.currentEffect.sizeLevel]);
                         // In every item branch, image top = clip top - item offset, so each
                         // offsets array selects which vertical band of the sheet shows for that
                         // sizeLevel.
-                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsA[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsA[this.currentEffect.sizeLevel] - this.itemHeightsA[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.treeWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.treeOffsets[this.currentEffect.sizeLevel] - this.treeHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsA[this.currentEffect.sizeLevel], this.itemWidthsA[this.currentEffect.sizeLevel], this.itemHeightsA[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsA[this.currentEffect.sizeLevel] - this.itemHeightsA[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.treeHeights[this.currentEffect.sizeLevel], this.treeWidths[this.currentEffect.sizeLevel], this.treeHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.treeOffsets[this.currentEffect.sizeLevel] - this.treeHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 3) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsB[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsB[this.currentEffect.sizeLevel], this.itemWidthsB[this.currentEffect.sizeLevel], this.itemHeightsB[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsB[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsC[this.currentEffect.sizeLevel] - this.itemHeightsB[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.baleWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.baleHeights[this.currentEffect.sizeLevel], this.baleWidths[this.currentEffect.sizeLevel], this.baleHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.baleWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.baleOffsets[this.currentEffect.sizeLevel] - this.baleHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsB[this.currentEffect.sizeLevel], this.itemWidthsB[this.currentEffect.sizeLevel], this.itemHeightsB[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsC[this.currentEffect.sizeLevel] - this.itemHeightsB[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.baleHeights[this.currentEffect.sizeLevel], this.baleWidths[this.currentEffect.sizeLevel], this.baleHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.baleOffsets[this.currentEffect.sizeLevel] - this.baleHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 6) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsH[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsH[this.currentEffect.sizeLevel], this.itemWidthsH[this.currentEffect.sizeLevel], this.itemHeightsH[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsH[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsI[this.currentEffect.sizeLevel] - this.itemHeightsH[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.tuftWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.tuftHeights[this.currentEffect.sizeLevel], this.tuftWidths[this.currentEffect.sizeLevel], this.tuftHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.tuftWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.tuftOffsets[this.currentEffect.sizeLevel] - this.tuftHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsH[this.currentEffect.sizeLevel], this.itemWidthsH[this.currentEffect.sizeLevel], this.itemHeightsH[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsI[this.currentEffect.sizeLevel] - this.itemHeightsH[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.tuftHeights[this.currentEffect.sizeLevel], this.tuftWidths[this.currentEffect.sizeLevel], this.tuftHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.tuftOffsets[this.currentEffect.sizeLevel] - this.tuftHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 7) {
                     // Type 7 is placed inside the row instead: distance pixels in from the left
                     // edge for side 0, or from the right edge for side 1.
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsI[this.currentEffect.sizeLevel], this.itemWidthsI[this.currentEffect.sizeLevel], this.itemHeightsI[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsH[this.currentEffect.sizeLevel] - this.itemHeightsI[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadStainHeights[this.currentEffect.sizeLevel], this.roadStainWidths[this.currentEffect.sizeLevel], this.roadStainHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadStainOffsets[this.currentEffect.sizeLevel] - this.roadStainHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsI[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsI[this.currentEffect.sizeLevel], this.itemWidthsI[this.currentEffect.sizeLevel], this.itemHeightsI[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsI[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsH[this.currentEffect.sizeLevel] - this.itemHeightsI[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] - this.currentEffect.distance - this.roadStainWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadStainHeights[this.currentEffect.sizeLevel], this.roadStainWidths[this.currentEffect.sizeLevel], this.roadStainHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] - this.currentEffect.distance - this.roadStainWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadStainOffsets[this.currentEffect.sizeLevel] - this.roadStainHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 9 || this.currentEffect.type == 10 || this.currentEffect.type == 11 || this.currentEffect.type == 12 || this.currentEffect.type == 13 || this.currentEffect.type == 14 || this.currentEffect.type == 15) {
                     // Types 9 to 15 each own a pair of images: 26 + 2 * (type - 9) for side 0 and
                     // the next index for side 1. For example, type 12 uses images 32 and 33.
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsG[this.currentEffect.sizeLevel], this.itemWidthsG[this.currentEffect.sizeLevel], this.itemHeightsG[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[26 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsG[this.currentEffect.sizeLevel] - this.itemHeightsG[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.supporterWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.supporterHeights[this.currentEffect.sizeLevel], this.supporterWidths[this.currentEffect.sizeLevel], this.supporterHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[26 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.supporterWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.supporterOffsets[this.currentEffect.sizeLevel] - this.supporterHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsG[this.currentEffect.sizeLevel], this.itemWidthsG[this.currentEffect.sizeLevel], this.itemHeightsG[this.currentEffect.sizeLevel]);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.supporterHeights[this.currentEffect.sizeLevel], this.supporterWidths[this.currentEffect.sizeLevel], this.supporterHeights[this.currentEffect.sizeLevel]);
                         // The side-1 image is anchored by its right edge, which sits at the clip's
                         // right edge.
-                        g.drawImage(this.images[27 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance + this.itemWidthsG[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsG[this.currentEffect.sizeLevel] - this.itemHeightsG[this.currentEffect.sizeLevel], 8 | 16);
+                        g.drawImage(this.images[27 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance + this.supporterWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.supporterOffsets[this.currentEffect.sizeLevel] - this.supporterHeights[this.currentEffect.sizeLevel], 8 | 16);
                     }
                 } else if (this.currentEffect.type == 8) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsC[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsC[this.currentEffect.sizeLevel], this.itemWidthsC[this.currentEffect.sizeLevel], this.itemHeightsC[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsC[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsB[this.currentEffect.sizeLevel] - this.itemHeightsC[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.fireWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.fireHeights[this.currentEffect.sizeLevel], this.fireWidths[this.currentEffect.sizeLevel], this.fireHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.fireWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.fireOffsets[this.currentEffect.sizeLevel] - this.fireHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsC[this.currentEffect.sizeLevel], this.itemWidthsC[this.currentEffect.sizeLevel], this.itemHeightsC[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsB[this.currentEffect.sizeLevel] - this.itemHeightsC[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.fireHeights[this.currentEffect.sizeLevel], this.fireWidths[this.currentEffect.sizeLevel], this.fireHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.fireOffsets[this.currentEffect.sizeLevel] - this.fireHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 18) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsD[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsD[this.currentEffect.sizeLevel], this.itemWidthsD[this.currentEffect.sizeLevel], this.itemHeightsD[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsD[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsD[this.currentEffect.sizeLevel] - this.itemHeightsD[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.lightWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.lightHeights[this.currentEffect.sizeLevel], this.lightWidths[this.currentEffect.sizeLevel], this.lightHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.lightWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.lightOffsets[this.currentEffect.sizeLevel] - this.lightHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsD[this.currentEffect.sizeLevel], this.itemWidthsD[this.currentEffect.sizeLevel], this.itemHeightsD[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsD[this.currentEffect.sizeLevel] - this.itemHeightsD[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.lightHeights[this.currentEffect.sizeLevel], this.lightWidths[this.currentEffect.sizeLevel], this.lightHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.lightOffsets[this.currentEffect.sizeLevel] - this.lightHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 19) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsE[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsE[this.currentEffect.sizeLevel], this.itemWidthsE[this.currentEffect.sizeLevel], this.itemHeightsE[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsE[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsE[this.currentEffect.sizeLevel] - this.itemHeightsE[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.roadSignWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadSignHeights[this.currentEffect.sizeLevel], this.roadSignWidths[this.currentEffect.sizeLevel], this.roadSignHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.roadSignWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadSignOffsets[this.currentEffect.sizeLevel] - this.roadSignHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsE[this.currentEffect.sizeLevel], this.itemWidthsE[this.currentEffect.sizeLevel], this.itemHeightsE[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsE[this.currentEffect.sizeLevel] - this.itemHeightsE[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadSignHeights[this.currentEffect.sizeLevel], this.roadSignWidths[this.currentEffect.sizeLevel], this.roadSignHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadSignOffsets[this.currentEffect.sizeLevel] - this.roadSignHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 20) {
                     if (this.currentEffect.side == 0) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsJ[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemHeightsJ[this.currentEffect.sizeLevel], this.itemWidthsJ[this.currentEffect.sizeLevel], this.itemHeightsJ[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.itemWidthsJ[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsJ[this.currentEffect.sizeLevel] - this.itemHeightsJ[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.cowWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.cowHeights[this.currentEffect.sizeLevel], this.cowWidths[this.currentEffect.sizeLevel], this.cowHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.cowWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.cowOffsets[this.currentEffect.sizeLevel] - this.cowHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
 
                     if (this.currentEffect.side == 1) {
-                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsJ[this.currentEffect.sizeLevel], this.itemWidthsJ[this.currentEffect.sizeLevel], this.itemHeightsJ[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemOffsetsJ[this.currentEffect.sizeLevel] - this.itemHeightsJ[this.currentEffect.sizeLevel], 4 | 16);
+                        g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.cowHeights[this.currentEffect.sizeLevel], this.cowWidths[this.currentEffect.sizeLevel], this.cowHeights[this.currentEffect.sizeLevel]);
+                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.cowOffsets[this.currentEffect.sizeLevel] - this.cowHeights[this.currentEffect.sizeLevel], 4 | 16);
                     }
                 } else if (this.currentEffect.type == 5) {
                     // Type 5 ignores side and is always placed past the row's right end.
-                    g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.itemHeightsF[this.currentEffect.sizeLevel], this.itemWidthsF[this.currentEffect.sizeLevel], this.itemHeightsF[this.currentEffect.sizeLevel]);
-                    g.drawImage(this.images[43], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.itemWidthsF[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.itemOffsetsF[this.currentEffect.sizeLevel] - this.itemHeightsF[this.currentEffect.sizeLevel], 8 | 16);
+                    g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.feedZoneHeights[this.currentEffect.sizeLevel], this.feedZoneWidths[this.currentEffect.sizeLevel], this.feedZoneHeights[this.currentEffect.sizeLevel]);
+                    g.drawImage(this.images[43], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.feedZoneWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.feedZoneOffsets[this.currentEffect.sizeLevel] - this.feedZoneHeights[this.currentEffect.sizeLevel], 8 | 16);
                 }
                 // The cursor moves even when the type matches no branch, so unknown types draw
                 // nothing and the loop still ends.
                 this.markerCursor--;
             }
             // Draw cells in normal state
-            while (this.cellCursor < this.cellTotal && this.riders[this.cellOrder[this.cellCursor]].row == i && this.riders[this.cellOrder[this.cellCursor]].sizeLevel > -1) {
+            while (this.cellCursor < this.riderCount && this.riders[this.raceOrder[this.cellCursor]].row == i && this.riders[this.raceOrder[this.cellCursor]].sizeLevel > -1) {
                 // A rider with sizeLevel -1 ends this loop for the rest of the pass, so such
-                // riders must follow all visible ones in cellOrder. In stage mode 0 only the rider
+                // riders must follow all visible ones in raceOrder. In stage mode 0 only the rider
                 // in prefs.playerRider[chosenSlot] is drawn. The cursor still moves past the
                 // other riders so the row order holds.
-                if ((UnitTable.stageMode[this.levelState.stageIndex] == 0 && this.cellOrder[this.cellCursor] == this.prefs.playerRider[this.chosenSlot]) || UnitTable.stageMode[this.levelState.stageIndex] != 0) {
-                    g.setClip(this.rowLeftX[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel]);
-                    // Image left = clip left - frame * cellWidths, so frame selects the horizontal
+                if ((UnitTable.stageMode[this.levelState.stageIndex] == 0 && this.raceOrder[this.cellCursor] == this.prefs.playerRider[this.chosenSlot]) || UnitTable.stageMode[this.levelState.stageIndex] != 0) {
+                    g.setClip(this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos, this.bandsBaseY - this.riderHeights[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, this.riderWidths[this.riders[this.raceOrder[this.cellCursor]].sizeLevel], this.riderHeights[this.riders[this.raceOrder[this.cellCursor]].sizeLevel]);
+                    // Image left = clip left - frame * riderWidths, so frame selects the horizontal
                     // cell of the rider sheet at this sizeLevel.
-                    g.drawImage(this.images[3], this.rowLeftX[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos + -this.riders[this.cellOrder[this.cellCursor]].getFrame() * this.cellWidths[this.riders[this.cellOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.cellOffsets[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, 4 | 16);
+                    g.drawImage(this.images[3], this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos + -this.riders[this.raceOrder[this.cellCursor]].getFrame() * this.riderWidths[this.riders[this.raceOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.riderSheetBottoms[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, 4 | 16);
                     // drawSlot receives the top-left corner of the rider's clip box and its
                     // sizeLevel.
-                    this.drawSlot(g, this.cellOrder[this.cellCursor], this.rowLeftX[this.riders[this.cellOrder[this.cellCursor]].row] + this.riders[this.cellOrder[this.cellCursor]].xPos, this.bandsBaseY - this.cellHeights[this.riders[this.cellOrder[this.cellCursor]].sizeLevel] - this.riders[this.cellOrder[this.cellCursor]].row, this.riders[this.cellOrder[this.cellCursor]].sizeLevel);
+                    this.drawSlot(g, this.raceOrder[this.cellCursor], this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos, this.bandsBaseY - this.riderHeights[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, this.riders[this.raceOrder[this.cellCursor]].sizeLevel);
                 }
 
                 this.cellCursor++;
@@ -3092,11 +3092,11 @@ public class TDFCanvas extends Canvas implements Runnable
             // This handles riders left after the row pass, and is skipped entirely in stage mode
             // 0. Those with sizeLevel -1 are drawn at size 0 from row 0's left x, with row used
             // only as a vertical lift. Other leftovers are not drawn.
-            for (int cell = this.cellCursor; cell < this.cellTotal; cell++) {
-                if (this.riders[this.cellOrder[cell]].sizeLevel == -1) {
-                    g.setClip(this.rowLeftX[0] + this.riders[this.cellOrder[cell]].xPos, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, this.cellWidths[0], this.cellHeights[0]);
-                    g.drawImage(this.images[3], this.rowLeftX[0] + this.riders[this.cellOrder[cell]].xPos + -this.riders[this.cellOrder[cell]].getFrame() * this.cellWidths[0], this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 4 | 16);
-                    this.drawSlot(g, this.cellOrder[cell], this.rowLeftX[0] + this.riders[this.cellOrder[cell]].xPos, this.bandsBaseY - this.cellHeights[0] - this.riders[this.cellOrder[cell]].row, 0);
+            for (int cell = this.cellCursor; cell < this.riderCount; cell++) {
+                if (this.riders[this.raceOrder[cell]].sizeLevel == -1) {
+                    g.setClip(this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos, this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, this.riderWidths[0], this.riderHeights[0]);
+                    g.drawImage(this.images[3], this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos + -this.riders[this.raceOrder[cell]].getFrame() * this.riderWidths[0], this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, 4 | 16);
+                    this.drawSlot(g, this.raceOrder[cell], this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos, this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, 0);
                 }
             }
         }
@@ -3107,7 +3107,7 @@ public class TDFCanvas extends Canvas implements Runnable
     // stripeBlink alternates: after the banner is drawn it is cleared, so the next frame takes
     // the else branch and sets it again. While the rider holds the last frame of action 5 or 6,
     // the banner shows every other frame.
-    if (stripeBlink && (playerType[0] == 6 || playerType[0] == 5) && riders[prefs.playerRider[chosenSlot]].getFrame() >= riders[prefs.playerRider[chosenSlot]].frameCounts[playerType[0]] - 1)
+    if (stripeBlink && (bandTerrains[0] == 6 || bandTerrains[0] == 5) && riders[prefs.playerRider[chosenSlot]].getFrame() >= riders[prefs.playerRider[chosenSlot]].frameCounts[bandTerrains[0]] - 1)
     {
       graphics.setClip(0, 0, canvasWidth, screenHeight);
       graphics.drawImage(images[55], 0, bottomY, 20);
@@ -3122,19 +3122,19 @@ public class TDFCanvas extends Canvas implements Runnable
     {
       // The clip exposes one markerWidth-wide frame, and the strip is shifted left by animFrame2 /
       // 4 frames, so the frame advances every 4 ticks. For example, animFrame2 = 9 shows frame 2.
-      graphics.setClip(rowLeftX[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (cellWidths[0] - markerWidth) / 2, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, markerWidth, markerRowHeight);
+      graphics.setClip(rowLeftX[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (riderWidths[0] - markerWidth) / 2, bandsBaseY - riderHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, markerWidth, markerRowHeight);
 
-      graphics.drawImage(images[50], rowLeftX[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (cellWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - cellHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, 20);
+      graphics.drawImage(images[50], rowLeftX[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (riderWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - riderHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, 20);
     }
 
     if (modeState[0] == 2)
     {
       if (riders[prefs.playerRider[chosenSlot]].lane >= laneCount - 2) {
-        graphics.setClip(canvasWidth - feedSignWidth, screenHeight - bottomMargin - graphBottomPad - cellHeights[0], feedSignWidth, graphBottomPad);
+        graphics.setClip(canvasWidth - feedSignWidth, screenHeight - bottomMargin - feedIconFrameHeight - riderHeights[0], feedSignWidth, feedIconFrameHeight);
 
-        // graphBottomPad * (1 + animFrame2 % 3) steps through rows 1 to 3 of the sheet, one per
+        // feedIconFrameHeight * (1 + animFrame2 % 3) steps through rows 1 to 3 of the sheet, one per
         // tick. The clip is one row high.
-        graphics.drawImage(images[42], canvasWidth - feedSignWidth, screenHeight - bottomMargin - graphBottomPad * (1 + animFrame2 % 3) - cellHeights[0], 20);
+        graphics.drawImage(images[42], canvasWidth - feedSignWidth, screenHeight - bottomMargin - feedIconFrameHeight * (1 + animFrame2 % 3) - riderHeights[0], 20);
       }
 
       // (canvasWidth - slotWidth * laneCount) / 2 is the margin that centres the lanes. For
@@ -3187,12 +3187,12 @@ public class TDFCanvas extends Canvas implements Runnable
     // The gap is a third of the panel width left after the icon and the score text. For example,
     // panel 60, icon 12 and text 18 give a gap of 10. The score string is rebuilt for each use, so
     // all three lines measure the same text.
-    midlet.font[fontIndex].drawRight(graphics, canvasWidth - (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString());
+    midlet.font[fontIndex].drawRight(graphics, canvasWidth - (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString());
 
-    graphics.setClip(canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2, labelWidth, rankArrowHeight);
+    graphics.setClip(canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2, rankIconWidth, rankArrowHeight);
 
     // difficulty picks the row of images[44], which is rankArrowHeight tall per row.
-    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - labelWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2 - difficulty * rankArrowHeight, 20);
+    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2 - difficulty * rankArrowHeight, 20);
 
     if (activeEvent != -1) {
       graphics.setClip((canvasWidth - indicatorSize) / 2, bottomY + 1, indicatorSize, indicatorSize);
@@ -3215,7 +3215,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
   /**
    * Only parts 0 to 3 draw; any higher part draws nothing. For part 0 on an active rider, the
-   * strip shifts cellWidths[0] * (frame - 4). For example, frame 6 gives two cell widths.
+   * strip shifts riderWidths[0] * (frame - 4). For example, frame 6 gives two cell widths.
    */
   public final void drawSlot(Graphics graphics, int riderIndex, int x, int y, int part)
   {
@@ -3226,7 +3226,7 @@ public class TDFCanvas extends Canvas implements Runnable
       if (part == 0)
       {
         if (riders[riderIndex].tickState != 0 && riders[riderIndex].tickState != -1 && riders[riderIndex].tickState != 2)
-          mode = cellWidths[0] * (riders[riderIndex].getFrame() - 5 + 1);
+          mode = riderWidths[0] * (riders[riderIndex].getFrame() - 5 + 1);
         else
           mode = 0;
       }
@@ -3235,34 +3235,34 @@ public class TDFCanvas extends Canvas implements Runnable
         if (riders[riderIndex].tickState == 0 || riders[riderIndex].tickState == -1 || riders[riderIndex].tickState == 2)
           mode = 0;
         else
-          mode = cellWidths[1];
+          mode = riderWidths[1];
       }
       else
       {
-        mode = laneWidths[part];
+        mode = jerseySheetX[part];
       }
 
       jerseyFrameShift = mode;
 
-      graphics.setClip(x, y + bandYs[part], cellWidths[part], cornerSizes[part]);
+      graphics.setClip(x, y + jerseyOffsetY[part], riderWidths[part], jerseyClipHeights[part]);
 
       // In slot 0, the first, second and third marks use rows 0, 1 and 2 of images[14], and the
       // first flag that is set wins. Other riders take their row from riderIndex, and riders from
       // index 10 use images[45] starting again at row 0.
       if ((chosenSlot == 0) && (prefs.timeLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - jerseyFrameShift, y + bandYs[part] - slotValues[part], 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part], 20);
       }
       else if ((chosenSlot == 0) && (prefs.creditLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - jerseyFrameShift, y + bandYs[part] - slotValues[part] - stepHeight, 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part] - jerseyRowHeight, 20);
       }
       else if ((chosenSlot == 0) && (prefs.rankLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - jerseyFrameShift, y + bandYs[part] - slotValues[part] - 2 * stepHeight, 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part] - 2 * jerseyRowHeight, 20);
       }
       else if (riderIndex >= 10) {
-        graphics.drawImage(images[45], x - jerseyFrameShift, y + bandYs[part] - slotValues[part] - (riderIndex - 10) * stepHeight, 20);
+        graphics.drawImage(images[45], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part] - (riderIndex - 10) * jerseyRowHeight, 20);
       }
       else
-        graphics.drawImage(images[22], x - jerseyFrameShift, y + bandYs[part] - slotValues[part] - riderIndex * stepHeight, 20);
+        graphics.drawImage(images[22], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part] - riderIndex * jerseyRowHeight, 20);
     }
   }
 
@@ -3287,9 +3287,9 @@ public class TDFCanvas extends Canvas implements Runnable
   {
     for (int t = 0; t < effects.size(); t++) {
       currentEffect = ((Marker)effects.elementAt(t));
-      // Effects scroll left by footerHeight on each call. Once past -depthSteps[0], an effect
+      // Effects scroll left by roadScrollStep on each call. Once past -depthSteps[0], an effect
       // is removed and its one-shot flag cleared, so that event can fire again.
-      currentEffect.row -= footerHeight;
+      currentEffect.row -= roadScrollStep;
       if (currentEffect.row < -depthSteps[0])
       {
         if (currentEffect.type == 16) cheerBannerShown = false;
@@ -3592,16 +3592,16 @@ public class TDFCanvas extends Canvas implements Runnable
       moveLaneLeft();
     else if (i == 49) {
       // Key 3 arms leverSide from the middle or last column. Key 1 pays out only while it is armed,
-      // from the first or last column, and disarms it. Both add cellSize2 * 3 energy.
+      // from the first or last column, and disarms it. Both add energyStep * 3 energy.
       if ((leverSide == 1) && ((leverFrame == 0) || (leverFrame == columnCount - 1))) {
         leverSide = 0;
-        addEnergy(prefs.playerRider[chosenSlot], cellSize2 * 3);
+        addEnergy(prefs.playerRider[chosenSlot], energyStep * 3);
       }
     }
     else if (i == 51) {
       if ((leverFrame == columnCount / 2) || (leverFrame == columnCount - 1)) {
         leverSide = 1;
-        addEnergy(prefs.playerRider[chosenSlot], cellSize2 * 3);
+        addEnergy(prefs.playerRider[chosenSlot], energyStep * 3);
       }
     }
     else if ((i != 50) && (gameAction != 1)) {
@@ -4055,16 +4055,16 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	private void drawHorizontalBar(Graphics g, int x, int y, int widthBlock) {
-		g.setClip(x, y, this.softKeyBarWidth / 3, this.barHeight3);
+		g.setClip(x, y, this.softKeyBarWidth / 3, this.softKeyBarHeight);
 		g.drawImage(this.iconImages[3], x, y, Graphics.LEFT | Graphics.TOP);
 		// Each middle window is one third of softKeyBarWidth wide. The image is drawn one third to the
 		// left, so the window shows the image's middle third. The first and last windows show its
 		// left and right thirds.
 		for (int i = 1; (i + 1) * softKeyBarWidth / 3 < widthBlock; i++) {
-			g.setClip(x + i * softKeyBarWidth / 3, y, this.softKeyBarWidth / 3, this.barHeight3);
+			g.setClip(x + i * softKeyBarWidth / 3, y, this.softKeyBarWidth / 3, this.softKeyBarHeight);
 			g.drawImage(this.iconImages[3], x + (i - 1) * softKeyBarWidth / 3, y, Graphics.LEFT | Graphics.TOP);
 		}
-		g.setClip(x + widthBlock - this.softKeyBarWidth / 3, y, this.softKeyBarWidth / 3, this.barHeight3);
+		g.setClip(x + widthBlock - this.softKeyBarWidth / 3, y, this.softKeyBarWidth / 3, this.softKeyBarHeight);
 		// RIGHT anchoring puts the image's last third under the final clip window.
 		g.drawImage(this.iconImages[3], x + widthBlock, y, Graphics.RIGHT | Graphics.TOP);
 	}
@@ -4240,15 +4240,15 @@ public	final void printRankings() {
 			this.prefs.stagesRun++;
 		}
 		for (int i = 1; i < this.riders.length; i++) {
-			if (!this.riders[this.cellOrder[i]].finished) {
+			if (!this.riders[this.raceOrder[i]].finished) {
 				// Extrapolates an unfinished rider's time to the full stage length. For example,
 				// 600 s at 80000 of 100000 gives 750 s. The distance must be nonzero, or the long
 				// division throws. The leader at index 0 is never rescaled.
-				this.riders[this.cellOrder[i]].elapsedTime = (this.riders[this.cellOrder[i]].elapsedTime * UnitTable.stageLengths[this.levelState.stageIndex]) / this.riders[this.cellOrder[i]].distance;
-				// Clamps so that a rider behind in cellOrder is never credited a faster time than
+				this.riders[this.raceOrder[i]].elapsedTime = (this.riders[this.raceOrder[i]].elapsedTime * UnitTable.stageLengths[this.levelState.stageIndex]) / this.riders[this.raceOrder[i]].distance;
+				// Clamps so that a rider behind in raceOrder is never credited a faster time than
 				// the rider just ahead.
-				if (this.riders[this.cellOrder[i]].elapsedTime < this.riders[this.cellOrder[i - 1]].elapsedTime) {
-					this.riders[this.cellOrder[i]].elapsedTime = this.riders[this.cellOrder[i - 1]].elapsedTime;
+				if (this.riders[this.raceOrder[i]].elapsedTime < this.riders[this.raceOrder[i - 1]].elapsedTime) {
+					this.riders[this.raceOrder[i]].elapsedTime = this.riders[this.raceOrder[i - 1]].elapsedTime;
 				}
 			}
 		}
@@ -4269,8 +4269,8 @@ public	final void printRankings() {
 			// bonusTable rows hold the number of paid places in [0], followed by the points per
 			// place.
 			for (int l = 0; l < UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][0]; l++) {
-				this.riders[this.cellOrder[l]].greenPoints += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
-				this.prefs.overallCredits[this.cellOrder[l]] += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
+				this.riders[this.raceOrder[l]].greenPoints += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
+				this.prefs.overallCredits[this.raceOrder[l]] += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
 			}
 			this.sortByCredit();
 			this.sortByRank();
@@ -4282,8 +4282,8 @@ public	final void printRankings() {
 				this.sortByHeight();
 			}
 			 else {
-				for (int i1 = 0; i1 < this.cellTotal; i1++) {
-					this.prefs.overallTimeOrder[i1] = this.cellOrder[i1];
+				for (int i1 = 0; i1 < this.riderCount; i1++) {
+					this.prefs.overallTimeOrder[i1] = this.raceOrder[i1];
 					this.prefs.overallCreditOrder[i1] = this.byCredit[i1];
 					this.prefs.overallRankOrder[i1] = this.byRank[i1];
 				}
@@ -4295,7 +4295,7 @@ public	final void printRankings() {
 				this.prefs.creditLeader[j1] = false;
 				this.prefs.timeLeader[j1] = false;
 			}
-			for (int k1 = 0; k1 < this.cellTotal; k1++) {
+			for (int k1 = 0; k1 < this.riderCount; k1++) {
 				this.prefs.generalRank[this.prefs.overallTimeOrder[k1]] = k1 + 1;
 			}
 			this.prefs.timeLeader[this.prefs.overallTimeOrder[0]] = true;
@@ -4324,7 +4324,7 @@ public	final void printRankings() {
 		for (int l1 = 0; l1 < this.riders.length; l1++) {
 			// Seconds are shown as minutes'seconds without zero padding. For example, 754 prints
 			// 12'34.
-			System.out.println(l1 + ". " + UnitTable.riderNames[this.cellOrder[l1]] + " : " + this.riders[this.cellOrder[l1]].elapsedTime / 60 + "'" + this.riders[this.cellOrder[l1]].elapsedTime % 60);
+			System.out.println(l1 + ". " + UnitTable.riderNames[this.raceOrder[l1]] + " : " + this.riders[this.raceOrder[l1]].elapsedTime / 60 + "'" + this.riders[this.raceOrder[l1]].elapsedTime % 60);
 		}
 		System.out.println("\nClassement General");
 		for (int i2 = 0; i2 < this.riders.length; i2++) {
@@ -4356,74 +4356,74 @@ public	final void printRankings() {
 
 public	final void updateRiders() {
 		this.stageDone = false;
-		for (int i = 0; i < this.cellTotal; i++) {
-			if ((this.riders[this.cellOrder[i]].distance < UnitTable.stageLengths[this.levelState.stageIndex])) {
-				this.zoneIndex = this.levelState.terrainAt(this.riders[this.cellOrder[i]].trackPos);
-				if (this.cellOrder[i] != this.prefs.playerRider[this.chosenSlot]) {
+		for (int i = 0; i < this.riderCount; i++) {
+			if ((this.riders[this.raceOrder[i]].distance < UnitTable.stageLengths[this.levelState.stageIndex])) {
+				this.zoneIndex = this.levelState.terrainAt(this.riders[this.raceOrder[i]].trackPos);
+				if (this.raceOrder[i] != this.prefs.playerRider[this.chosenSlot]) {
 					// An AI rider only rolls for attacks and sprints when its target speed exactly
 					// equals the zone speed. Otherwise it is nudged one step toward it.
-					if (this.riders[this.cellOrder[i]].targetSpeed > this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
-						this.decreaseCapacity(this.cellOrder[i], 1);
+					if (this.riders[this.raceOrder[i]].targetSpeed > this.riders[this.raceOrder[i]].zoneSpeeds[this.zoneIndex]) {
+						this.decreaseCapacity(this.raceOrder[i], 1);
 					}
-					 else if (this.riders[this.cellOrder[i]].targetSpeed < this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
-						this.increaseCapacity(this.cellOrder[i], 1);
+					 else if (this.riders[this.raceOrder[i]].targetSpeed < this.riders[this.raceOrder[i]].zoneSpeeds[this.zoneIndex]) {
+						this.increaseCapacity(this.raceOrder[i], 1);
 					}
 					 else {
 						// Within 20000 units of the end, the attack chance rises from 1 in 30 to 1
 						// in 10, with a fixed boost of 3.
-						if ((UnitTable.stageLengths[this.levelState.stageIndex] - this.riders[this.cellOrder[i]].distance) < 200 * 100) {
-							if (this.riders[this.cellOrder[i]].attacking) {
+						if ((UnitTable.stageLengths[this.levelState.stageIndex] - this.riders[this.raceOrder[i]].distance) < 200 * 100) {
+							if (this.riders[this.raceOrder[i]].attacking) {
 								if ((this.random.nextInt()) % 15 == 0) {
-									this.riders[this.cellOrder[i]].attacking = false;
+									this.riders[this.raceOrder[i]].attacking = false;
 								}
 								else {
-									this.increaseCapacity(this.cellOrder[i], 1);
+									this.increaseCapacity(this.raceOrder[i], 1);
 								}
 							}
 							 else if ((this.random.nextInt()) % 10 == 0) {
-								this.increaseCapacity(this.cellOrder[i], 3);
-								this.riders[this.cellOrder[i]].attacking = true;
+								this.increaseCapacity(this.raceOrder[i], 3);
+								this.riders[this.raceOrder[i]].attacking = true;
 							}
 						}
 						 else {
-							if (this.riders[this.cellOrder[i]].attacking) {
+							if (this.riders[this.raceOrder[i]].attacking) {
 								if ((this.random.nextInt()) % 15 == 0) {
-									this.riders[this.cellOrder[i]].attacking = false;
+									this.riders[this.raceOrder[i]].attacking = false;
 								}
 								else {
-									this.increaseCapacity(this.cellOrder[i], 1);
+									this.increaseCapacity(this.raceOrder[i], 1);
 								}
 							}
 							 else if ((this.random.nextInt()) % 30 == 0) {
 								// Math.abs of % 3 plus 1 gives a boost of 1..3.
-								this.increaseCapacity(this.cellOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
-								this.riders[this.cellOrder[i]].attacking = true;
+								this.increaseCapacity(this.raceOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
+								this.riders[this.raceOrder[i]].attacking = true;
 							}
-							if (this.riders[this.cellOrder[i]].sprinting) {
+							if (this.riders[this.raceOrder[i]].sprinting) {
 								if ((this.random.nextInt()) % 10 == 0) {
-									this.riders[this.cellOrder[i]].sprinting = false;
+									this.riders[this.raceOrder[i]].sprinting = false;
 								}
 								else {
-									this.decreaseCapacity(this.cellOrder[i], 1);
+									this.decreaseCapacity(this.raceOrder[i], 1);
 								}
 							}
 							 else if ((this.random.nextInt()) % 50 == 0) {
-								this.decreaseCapacity(this.cellOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
-								this.riders[this.cellOrder[i]].sprinting = true;
+								this.decreaseCapacity(this.raceOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
+								this.riders[this.raceOrder[i]].sprinting = true;
 							}
 						}
-						// The rider last in cellOrder gets an extra step each tick. The test uses
-						// riders.length, not cellTotal.
+						// The rider last in raceOrder gets an extra step each tick. The test uses
+						// riders.length, not riderCount.
 						if (i == this.riders.length - 1) {
-							this.increaseCapacity(this.cellOrder[i], 1);
+							this.increaseCapacity(this.raceOrder[i], 1);
 						}
 					}
 				}
 				 else {
-					if (this.riders[this.cellOrder[i]].targetSpeed > this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
+					if (this.riders[this.raceOrder[i]].targetSpeed > this.riders[this.raceOrder[i]].zoneSpeeds[this.zoneIndex]) {
 						this.decreaseCapacity(this.prefs.playerRider[this.chosenSlot], 1);
 					}
-					 else if (this.riders[this.cellOrder[i]].targetSpeed < this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
+					 else if (this.riders[this.raceOrder[i]].targetSpeed < this.riders[this.raceOrder[i]].zoneSpeeds[this.zoneIndex]) {
 						this.increaseCapacity(this.prefs.playerRider[this.chosenSlot], 1);
 					}
 					this.updateUnit(this.prefs.playerRider[this.chosenSlot]);
@@ -4466,17 +4466,17 @@ public	final void updateRiders() {
 						playMusic(2);	
 					}
 					// A sprint is armed 2000 units before the point and paid out on passing.
-					// Points go to whoever currently holds cellOrder[0..], so sprintBonus.length
+					// Points go to whoever currently holds raceOrder[0..], so sprintBonus.length
 					// must not exceed the field size.
 					if ((this.sprintIndex < UnitTable.sprintTable[this.levelState.stageIndex][0]) && this.activeEvent == 5 && (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.sprintTable[this.levelState.stageIndex][this.sprintIndex + 1] * 100)) {
 						this.eventCountdown = 0;
 						System.out.println("TMP_cpt_time_indication S : " + this.eventCountdown);
 						for (int k = 0; k < UnitTable.sprintBonus.length; k++) {
-							this.riders[this.cellOrder[k]].greenPoints += UnitTable.sprintBonus[k];
+							this.riders[this.raceOrder[k]].greenPoints += UnitTable.sprintBonus[k];
 							if (this.chosenSlot == 0) {
-								this.prefs.overallCredits[this.cellOrder[k]] += UnitTable.sprintBonus[k];
+								this.prefs.overallCredits[this.raceOrder[k]] += UnitTable.sprintBonus[k];
 							}
-							if (this.cellOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
+							if (this.raceOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
 								playMusic(1);	
 							}
 						}
@@ -4495,11 +4495,11 @@ public	final void updateRiders() {
 								this.eventCountdown = 0;
 								for (int k = 0; k < UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][0]; k++) {
 											System.out.println("TDFUnits.PTS_MAILLOT_POIS_CATEGORIE[TDFUnits.ETAPES_COLS["+this.levelState.stageIndex+"]["+(2 * this.climbIndex+2)+"]-1]["+k+"+1]");
-										this.riders[this.cellOrder[k]].mountainPoints += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][k + 1];
+										this.riders[this.raceOrder[k]].mountainPoints += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][k + 1];
 									if (this.chosenSlot == 0) {
-												this.prefs.overallRankPoints[this.cellOrder[k]] += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][k + 1];
+												this.prefs.overallRankPoints[this.raceOrder[k]] += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][k + 1];
 										}
-									if (this.cellOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
+									if (this.raceOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
 										playMusic(1);	
 										}
 										}
@@ -4517,7 +4517,7 @@ public	final void updateRiders() {
 						}
 						// Game over when the second-to-last rider has finished and the player's
 						// time exceeds it by more than 30 s.
-						if(this.riders[this.cellOrder[this.riders.length-2]].finished && this.riders[this.prefs.playerRider[this.chosenSlot]].elapsedTime-this.riders[this.cellOrder[this.riders.length-2]].elapsedTime>30){
+						if(this.riders[this.raceOrder[this.riders.length-2]].finished && this.riders[this.prefs.playerRider[this.chosenSlot]].elapsedTime-this.riders[this.raceOrder[this.riders.length-2]].elapsedTime>30){
 						System.out.println("gameover");
 						this.animating = false;							
 						this.loadTileSet(0, 29);
@@ -4526,59 +4526,59 @@ public	final void updateRiders() {
 				switch (this.zoneIndex) {
 					case 0: 
 					case 1: 
-						if (this.riders[this.cellOrder[i]].isFresh() || this.riders[this.cellOrder[i]].isTired()) {
-							this.riders[this.cellOrder[i]].accelerate();
+						if (this.riders[this.raceOrder[i]].isFresh() || this.riders[this.raceOrder[i]].isTired()) {
+							this.riders[this.raceOrder[i]].accelerate();
 						}
 						break;
 					case 4: 
-						if (this.riders[this.cellOrder[i]].isFresh() || this.riders[this.cellOrder[i]].isTired()) {
-							this.riders[this.cellOrder[i]].accelerate();
+						if (this.riders[this.raceOrder[i]].isFresh() || this.riders[this.raceOrder[i]].isTired()) {
+							this.riders[this.raceOrder[i]].accelerate();
 						}
 						break;
 					case 2: 
 					case 3: 
-						if (!this.riders[this.cellOrder[i]].isFresh()) {
-							this.riders[this.cellOrder[i]].coast();
+						if (!this.riders[this.raceOrder[i]].isFresh()) {
+							this.riders[this.raceOrder[i]].coast();
 						}
 						break;
 					case 5: 
 					case 6: 
-						if (this.riders[this.cellOrder[i]].speed() > this.riders[this.cellOrder[i]].zoneSpeeds[this.zoneIndex]) {
-							if (this.riders[this.cellOrder[i]].isFresh() || this.riders[this.cellOrder[i]].isTired()) {
-								this.riders[this.cellOrder[i]].accelerate();
+						if (this.riders[this.raceOrder[i]].speed() > this.riders[this.raceOrder[i]].zoneSpeeds[this.zoneIndex]) {
+							if (this.riders[this.raceOrder[i]].isFresh() || this.riders[this.raceOrder[i]].isTired()) {
+								this.riders[this.raceOrder[i]].accelerate();
 							}
 						}
-						 else this.riders[this.cellOrder[i]].slowDown();
+						 else this.riders[this.raceOrder[i]].slowDown();
 						break;
 				}
 				// The leader has nobody to draft, and mode 0 stages skip drafting entirely.
 				if (i > 0 && UnitTable.stageMode[this.levelState.stageIndex] != 0) {
 					this.applySlipstream(i);
 				}
-				if (this.riders[this.cellOrder[i]].tickState != -1) {
-					this.riders[this.cellOrder[i]].tick();
+				if (this.riders[this.raceOrder[i]].tickState != -1) {
+					this.riders[this.raceOrder[i]].tick();
 				}
 				// Every active rider shares one clock in whole seconds. Times only diverge once a
 				// rider is done and stops being updated here.
-				this.riders[this.cellOrder[i]].elapsedTime = this.elapsedMillis / 1000;
+				this.riders[this.raceOrder[i]].elapsedTime = this.elapsedMillis / 1000;
 				// While the leader has not reached distance 0, the clock keeps restarting, so
 				// timing starts when the leader crosses the line.
-				if (this.riders[this.cellOrder[0]].distance < 0) {
+				if (this.riders[this.raceOrder[0]].distance < 0) {
 					this.startMillis = System.currentTimeMillis();
 				}
 			}
 			 else {
-				this.riders[this.cellOrder[i]].finished = true;
+				this.riders[this.raceOrder[i]].finished = true;
 				// Finished riders slow down beyond 1500 units past the end and stop beyond 2000.
 				// The stage ends only when the player passes 1500.
-				if (this.riders[this.cellOrder[i]].distance > (UnitTable.stageLengths[this.levelState.stageIndex] + 2000)) {
-					this.riders[this.cellOrder[i]].stopRider();
+				if (this.riders[this.raceOrder[i]].distance > (UnitTable.stageLengths[this.levelState.stageIndex] + 2000)) {
+					this.riders[this.raceOrder[i]].stopRider();
 				}
-				 else if (this.riders[this.cellOrder[i]].distance > (UnitTable.stageLengths[this.levelState.stageIndex] + 1500)) {
-					this.riders[this.cellOrder[i]].slowDown();
+				 else if (this.riders[this.raceOrder[i]].distance > (UnitTable.stageLengths[this.levelState.stageIndex] + 1500)) {
+					this.riders[this.raceOrder[i]].slowDown();
 				}
-				if (this.riders[this.cellOrder[i]].tickState != -1) {
-					this.riders[this.cellOrder[i]].tick();
+				if (this.riders[this.raceOrder[i]].tickState != -1) {
+					this.riders[this.raceOrder[i]].tick();
 				}
 				if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > ((UnitTable.stageLengths[this.levelState.stageIndex] + 1500))) {
 				System.out.println("étape terminée");
@@ -4586,17 +4586,17 @@ public	final void updateRiders() {
 	this.stageDone = true;
 				}
 			}
-			while (this.riders[this.cellOrder[i]].distance > this.levelState.moveEnd(this.riders[this.cellOrder[i]].trackPos)) {
+			while (this.riders[this.raceOrder[i]].distance > this.levelState.moveEnd(this.riders[this.raceOrder[i]].trackPos)) {
 				// A while rather than an if, so a rider that crossed several checkpoint boundaries
 				// in one tick ends up in the correct segment.
-				this.riders[this.cellOrder[i]].trackPos++;
+				this.riders[this.raceOrder[i]].trackPos++;
 			}
 		}
 		// Lane changes run after every rider has moved. Index 0 never calls moveRiderBehind,
 		// because that method reads position - 1.
-		for (int j = 0; j < this.cellTotal; j++) {
-			if (this.cellOrder[j] != this.prefs.playerRider[this.chosenSlot]) {
-				if (this.riders[this.cellOrder[j]].surging) {
+		for (int j = 0; j < this.riderCount; j++) {
+			if (this.raceOrder[j] != this.prefs.playerRider[this.chosenSlot]) {
+				if (this.riders[this.raceOrder[j]].surging) {
 					this.moveRiderAside(j);
 				}
 				 else if (j > 0) {
@@ -4621,29 +4621,29 @@ public	final void applySlipstream(int position) {
 		// The flags are cleared for each rider checked, but the method returns at the first
 		// same-lane rider within reach.
 		for (int ahead = 0; ahead < position; ahead++) {
-			this.riders[this.cellOrder[position]].surging = false;
-			this.riders[this.cellOrder[position]].drafting = false;
-			if (this.riders[this.cellOrder[ahead]].lane == this.riders[this.cellOrder[position]].lane) {
+			this.riders[this.raceOrder[position]].surging = false;
+			this.riders[this.raceOrder[position]].drafting = false;
+			if (this.riders[this.raceOrder[ahead]].lane == this.riders[this.raceOrder[position]].lane) {
 				// Within own speed plus 20 units of a rider ahead in the same lane counts as
 				// drafting. A faster follower has its target speed capped to the leader's.
-				if (this.riders[this.cellOrder[position]].distance + this.riders[this.cellOrder[position]].speed() + 20L >= this.riders[this.cellOrder[ahead]].distance) {
-					this.riders[this.cellOrder[position]].drafting = true;
-					if (this.riders[this.cellOrder[position]].speed() > this.riders[this.cellOrder[ahead]].speed()) {
-						this.riders[this.cellOrder[position]].speedStep = (this.riders[this.cellOrder[ahead]].speed() - this.riders[this.cellOrder[position]].targetSpeed) / 25;
-						this.riders[this.cellOrder[position]].targetSpeed = this.riders[this.cellOrder[ahead]].speed();
+				if (this.riders[this.raceOrder[position]].distance + this.riders[this.raceOrder[position]].speed() + 20L >= this.riders[this.raceOrder[ahead]].distance) {
+					this.riders[this.raceOrder[position]].drafting = true;
+					if (this.riders[this.raceOrder[position]].speed() > this.riders[this.raceOrder[ahead]].speed()) {
+						this.riders[this.raceOrder[position]].speedStep = (this.riders[this.raceOrder[ahead]].speed() - this.riders[this.raceOrder[position]].targetSpeed) / 25;
+						this.riders[this.raceOrder[position]].targetSpeed = this.riders[this.raceOrder[ahead]].speed();
 						// A capped rider starts surging 1 time in 10, or always when more than 5
 						// faster. Surging riders are moved aside in updateRiders.
-						if (Math.abs(this.random.nextInt() % 10) == 0 || this.riders[this.cellOrder[position]].speed() > this.riders[this.cellOrder[ahead]].speed() + 5) {
-							this.riders[this.cellOrder[position]].surging = true;
+						if (Math.abs(this.random.nextInt() % 10) == 0 || this.riders[this.raceOrder[position]].speed() > this.riders[this.raceOrder[ahead]].speed() + 5) {
+							this.riders[this.raceOrder[position]].surging = true;
 						}
-						this.riders[this.cellOrder[position]].drafting = true;
+						this.riders[this.raceOrder[position]].drafting = true;
 					}
 					return;
 				}
 				// Only the player, within 40 units but not 20, arms phase 6 with a short eventCountdown
 				// of 5.
-				if (this.activeEvent == -1 && this.cellOrder[position] == this.prefs.playerRider[this.chosenSlot]
-						&& this.riders[this.cellOrder[position]].distance + this.riders[this.cellOrder[position]].speed() + 40L >= this.riders[this.cellOrder[ahead]].distance) {
+				if (this.activeEvent == -1 && this.raceOrder[position] == this.prefs.playerRider[this.chosenSlot]
+						&& this.riders[this.raceOrder[position]].distance + this.riders[this.raceOrder[position]].speed() + 40L >= this.riders[this.raceOrder[ahead]].distance) {
 					this.activeEvent = 6;
 					this.eventCountdown = 5;
 				}
@@ -4680,18 +4680,18 @@ public	final void moveLaneRight() {
 	}
 
 /**
- * position is an index into cellOrder. An adjacent lane counts as taken if any other rider in it
+ * position is an index into raceOrder. An adjacent lane counts as taken if any other rider in it
  * is within 20 units.
  */
 public	final void moveRiderAside(int position) {
 		this.nextLaneFree = true;
 		this.previousLaneFree = true;
 		for (int other = 0; other < this.riders.length; other++) {
-			if (other != position && Math.abs(this.riders[this.cellOrder[other]].distance - this.riders[this.cellOrder[position]].distance) <= 20L) {
-				if (this.riders[this.cellOrder[other]].lane == this.riders[this.cellOrder[position]].lane - 1) {
+			if (other != position && Math.abs(this.riders[this.raceOrder[other]].distance - this.riders[this.raceOrder[position]].distance) <= 20L) {
+				if (this.riders[this.raceOrder[other]].lane == this.riders[this.raceOrder[position]].lane - 1) {
 					this.previousLaneFree = false;
 				}
-				if (this.riders[this.cellOrder[other]].lane == this.riders[this.cellOrder[position]].lane + 1) {
+				if (this.riders[this.raceOrder[other]].lane == this.riders[this.raceOrder[position]].lane + 1) {
 					this.nextLaneFree = false;
 				}
 			}
@@ -4700,28 +4700,28 @@ public	final void moveRiderAside(int position) {
 		int newLane;
 		// Lanes up to laneCount / 2 prefer moving up and fall back to down, while higher lanes
 		// prefer down. With 5 lanes, lanes 0 to 2 prefer up.
-		if (this.riders[this.cellOrder[position]].lane <= this.laneCount / 2) {
-			if (!this.nextLaneFree || this.riders[this.cellOrder[position]].lane >= this.laneCount - 1) {
-				if (!this.previousLaneFree || this.riders[this.cellOrder[position]].lane <= 0) {
+		if (this.riders[this.raceOrder[position]].lane <= this.laneCount / 2) {
+			if (!this.nextLaneFree || this.riders[this.raceOrder[position]].lane >= this.laneCount - 1) {
+				if (!this.previousLaneFree || this.riders[this.raceOrder[position]].lane <= 0) {
 					return;
 				}
-				rider = this.riders[this.cellOrder[position]];
+				rider = this.riders[this.raceOrder[position]];
 				newLane = rider.lane - 1;
 			}
 			 else {
-				rider = this.riders[this.cellOrder[position]];
+				rider = this.riders[this.raceOrder[position]];
 				newLane = rider.lane + 1;
 			}
 		}
-		 else if (this.previousLaneFree && this.riders[this.cellOrder[position]].lane > 0) {
-			rider = this.riders[this.cellOrder[position]];
+		 else if (this.previousLaneFree && this.riders[this.raceOrder[position]].lane > 0) {
+			rider = this.riders[this.raceOrder[position]];
 			newLane = rider.lane - 1;
 		}
 		 else {
-			if (!this.nextLaneFree || this.riders[this.cellOrder[position]].lane >= this.laneCount - 1) {
+			if (!this.nextLaneFree || this.riders[this.raceOrder[position]].lane >= this.laneCount - 1) {
 				return;
 			}
-			rider = this.riders[this.cellOrder[position]];
+			rider = this.riders[this.raceOrder[position]];
 			newLane = rider.lane + 1;
 		}
 		rider.lane = newLane;
@@ -4735,29 +4735,29 @@ public	final void moveRiderBehind(int position) {
 		this.nextLaneFree = true;
 		this.previousLaneFree = true;
 		for (int other = 0; other < this.riders.length; other++) {
-			if (other != position && Math.abs(this.riders[this.cellOrder[other]].distance - this.riders[this.cellOrder[position]].distance) <= 20L) {
-				if (this.riders[this.cellOrder[other]].lane == this.riders[this.cellOrder[position]].lane - 1) {
+			if (other != position && Math.abs(this.riders[this.raceOrder[other]].distance - this.riders[this.raceOrder[position]].distance) <= 20L) {
+				if (this.riders[this.raceOrder[other]].lane == this.riders[this.raceOrder[position]].lane - 1) {
 					this.previousLaneFree = false;
 				}
-				if (this.riders[this.cellOrder[other]].lane == this.riders[this.cellOrder[position]].lane + 1) {
+				if (this.riders[this.raceOrder[other]].lane == this.riders[this.raceOrder[position]].lane + 1) {
 					this.nextLaneFree = false;
 				}
 			}
 		}
 		Rider rider;
 		int newLane;
-		if (this.riders[this.cellOrder[position]].lane < this.riders[this.cellOrder[position - 1]].lane) {
+		if (this.riders[this.raceOrder[position]].lane < this.riders[this.raceOrder[position - 1]].lane) {
 			if (!this.nextLaneFree) {
 				return;
 			}
-			rider = this.riders[this.cellOrder[position]];
+			rider = this.riders[this.raceOrder[position]];
 			newLane = rider.lane + 1;
 		}
 		 else {
-			if (this.riders[this.cellOrder[position]].lane <= this.riders[this.cellOrder[position - 1]].lane || !this.previousLaneFree) {
+			if (this.riders[this.raceOrder[position]].lane <= this.riders[this.raceOrder[position - 1]].lane || !this.previousLaneFree) {
 				return;
 			}
-			rider = this.riders[this.cellOrder[position]];
+			rider = this.riders[this.raceOrder[position]];
 			newLane = rider.lane - 1;
 		}
 		rider.lane = newLane;
@@ -4769,7 +4769,7 @@ public	final void moveRiderBehind(int position) {
         // failing one keep their old positions, and the ranking, difficulty and animation counter
         // below are skipped for that call.
         try {
-            for (int i = 0; i < cellTotal; i++) {
+            for (int i = 0; i < riderCount; i++) {
 
                 if (i != prefs.playerRider[chosenSlot]) {
                     // -2 stays for riders outside every band and outside the trailing window
@@ -4811,12 +4811,12 @@ public	final void moveRiderBehind(int position) {
                                     // Lanes are centred in the row. A column of 100, cells of 20
                                     // and 3 lanes leave a left margin of 20, so lane 2 sits at 60.
                                     riders[i].xPos = (rowWidths[riders[i].row]
-                                            - (cellWidths[riders[i].sizeLevel] * laneCount)) / 2
-                                                    + (cellWidths[riders[i].sizeLevel] * riders[i].lane);
+                                            - (riderWidths[riders[i].sizeLevel] * laneCount)) / 2
+                                                    + (riderWidths[riders[i].sizeLevel] * riders[i].lane);
                                 } else {
                                     targetPos = (rowWidths[riders[i].row]
-                                            - (cellWidths[riders[i].sizeLevel] * laneCount)) / 2
-                                                    + (cellWidths[riders[i].sizeLevel] * riders[i].lane);
+                                            - (riderWidths[riders[i].sizeLevel] * laneCount)) / 2
+                                                    + (riderWidths[riders[i].sizeLevel] * riders[i].lane);
 
                                     if ((targetPos - riders[i].xPos) > 0) {
 
@@ -4824,14 +4824,14 @@ public	final void moveRiderBehind(int position) {
                                         // below stops the step from passing the target. With a
                                         // cell narrower than moveDivisor the step is 0 and the
                                         // rider stays put.
-                                        riders[i].xPos += cellWidths[riders[i].sizeLevel] / moveDivisor;
+                                        riders[i].xPos += riderWidths[riders[i].sizeLevel] / moveDivisor;
 
                                         if ((targetPos - riders[i].xPos) < 0) {
                                             riders[i].xPos = targetPos;
                                         }
                                     } else if ((targetPos - riders[i].xPos) < 0) {
 
-                                        riders[i].xPos -= cellWidths[riders[i].sizeLevel] / moveDivisor;
+                                        riders[i].xPos -= riderWidths[riders[i].sizeLevel] / moveDivisor;
 
                                         if ((targetPos - riders[i].xPos) > 0) {
                                             riders[i].xPos = targetPos;
@@ -4840,9 +4840,9 @@ public	final void moveRiderBehind(int position) {
 
                                     // Keeps the rider's right edge inside its row.
                                     if (riders[i].xPos > (rowWidths[riders[i].row]
-                                            - cellWidths[riders[i].sizeLevel])) {
+                                            - riderWidths[riders[i].sizeLevel])) {
                                         riders[i].xPos = rowWidths[riders[i].row]
-                                                - cellWidths[riders[i].sizeLevel];
+                                                - riderWidths[riders[i].sizeLevel];
                                     }
                                 }
 
@@ -4863,22 +4863,22 @@ public	final void moveRiderBehind(int position) {
                         riders[i].row = (riders[i].offset * bandOffsets[0]) / depthDistances[0];
 
                         if (riders[i].xPos == -1) {
-                            riders[i].xPos = ((rowWidths[0] - (cellWidths[0] * laneCount)) / 2)
-                                    + (cellWidths[0] * riders[i].lane);
+                            riders[i].xPos = ((rowWidths[0] - (riderWidths[0] * laneCount)) / 2)
+                                    + (riderWidths[0] * riders[i].lane);
                         } else {
                             targetPos = ((rowWidths[0]
-                                    - (cellWidths[0] * laneCount)) / 2) + (cellWidths[0] * riders[i].lane);
+                                    - (riderWidths[0] * laneCount)) / 2) + (riderWidths[0] * riders[i].lane);
 
                             if ((targetPos - riders[i].xPos) > 0) {
 
-                                riders[i].xPos += cellWidths[0] / moveDivisor;
+                                riders[i].xPos += riderWidths[0] / moveDivisor;
 
                                 if ((targetPos - riders[i].xPos) < 0) {
                                     riders[i].xPos = targetPos;
                                 }
 
                             } else if ((targetPos - riders[i].xPos) < 0) {
-                                riders[i].xPos -= cellWidths[0] / moveDivisor;
+                                riders[i].xPos -= riderWidths[0] / moveDivisor;
 
                                 if ((targetPos - riders[i].xPos) > 0) {
                                     riders[i].xPos = targetPos;
@@ -4892,17 +4892,17 @@ public	final void moveRiderBehind(int position) {
                 } else if (riders[prefs.playerRider[chosenSlot]].xPos == -1) {
                     // The player's rider always uses row 0's width and cell size.
                     riders[prefs.playerRider[chosenSlot]].xPos
-                            = ((rowWidths[0] - (cellWidths[0] * laneCount)) / 2)
-                            + (cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane);
+                            = ((rowWidths[0] - (riderWidths[0] * laneCount)) / 2)
+                            + (riderWidths[0] * riders[prefs.playerRider[chosenSlot]].lane);
                 } else {
                     targetPos
-                            = ((rowWidths[0] - (cellWidths[0] * laneCount)) / 2)
-                            + (cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane);
+                            = ((rowWidths[0] - (riderWidths[0] * laneCount)) / 2)
+                            + (riderWidths[0] * riders[prefs.playerRider[chosenSlot]].lane);
 
                     if ((targetPos - riders[prefs.playerRider[chosenSlot]].xPos) > 0) {
 
                         riders[prefs.playerRider[chosenSlot]].xPos
-                                += (cellWidths[0] / moveDivisor);
+                                += (riderWidths[0] / moveDivisor);
 
                         if ((targetPos - riders[prefs.playerRider[chosenSlot]].xPos) < 0) {
                             riders[prefs.playerRider[chosenSlot]].xPos = targetPos;
@@ -4911,7 +4911,7 @@ public	final void moveRiderBehind(int position) {
                     } else if ((targetPos - riders[prefs.playerRider[chosenSlot]].xPos) < 0) {
 
                         riders[prefs.playerRider[chosenSlot]].xPos
-                                -= (cellWidths[0] / moveDivisor);
+                                -= (riderWidths[0] / moveDivisor);
 
                         if ((targetPos - riders[prefs.playerRider[chosenSlot]].xPos) > 0) {
                             riders[prefs.playerRider[chosenSlot]].xPos = targetPos;
@@ -4960,18 +4960,18 @@ public	final void moveRiderBehind(int position) {
                 bendCursors[i]++;
             }
 
-            actionHistory[i] = levelState.actionOf(bendCursors[i]);
+            bandBendActions[i] = levelState.actionOf(bendCursors[i]);
         }
 
         // Cooldown resets only when band 0's action matches the current phase: 7 with phase 0, 8
         // with 1, 9 with 2, 10 with 3.
-        if ((actionHistory[0] == 8) && (activeEvent == 1)) {
+        if ((bandBendActions[0] == 8) && (activeEvent == 1)) {
             eventCountdown = 0;
-        } else if ((actionHistory[0] == 7) && (activeEvent == 0)) {
+        } else if ((bandBendActions[0] == 7) && (activeEvent == 0)) {
             eventCountdown = 0;
-        } else if ((actionHistory[0] == 10) && (activeEvent == 3)) {
+        } else if ((bandBendActions[0] == 10) && (activeEvent == 3)) {
             eventCountdown = 0;
-        } else if ((actionHistory[0] == 9) && (activeEvent == 2)) {
+        } else if ((bandBendActions[0] == 9) && (activeEvent == 2)) {
             eventCountdown = 0;
         }
 
@@ -4982,7 +4982,7 @@ public	final void moveRiderBehind(int position) {
                 terrainCursors[i]++;
             }
 
-            playerType[i] = levelState.terrainAt(terrainCursors[i]);
+            bandTerrains[i] = levelState.terrainAt(terrainCursors[i]);
             modeState[i] = levelState.modeOf(terrainCursors[i]);
         }
 
@@ -4994,29 +4994,29 @@ public	final void moveRiderBehind(int position) {
             // When band 0 is category 2, bands of category 0 take no slots and get offset 0. The
             // placement loop below skips exactly these bands, so placedCount ends equal to
             // totalSlots. Example: heights 3, 4, 2 give offsets 3, 7, 9 and totalSlots 9.
-            if ((UnitTable.categories[playerType[0]] == 2)
-                    && (UnitTable.categories[playerType[i]] == 0)) {
+            if ((UnitTable.categories[bandTerrains[0]] == 2)
+                    && (UnitTable.categories[bandTerrains[i]] == 0)) {
                 bandOffsets[i] = 0;
             } else {
-                totalSlots += depthSizeTable[UnitTable.categories[playerType[i]]][i];
+                totalSlots += depthSizeTable[UnitTable.categories[bandTerrains[i]]][i];
                 bandOffsets[i] = totalSlots;
             }
         }
 
-        if ((playerType[0] == 3) || (playerType[0] == 2)) {
+        if ((bandTerrains[0] == 3) || (bandTerrains[0] == 2)) {
             availableHeight = (2 * screenHeight) / 3;
-        } else if ((playerType[0] == 0) || (playerType[0] == 1)) {
+        } else if ((bandTerrains[0] == 0) || (bandTerrains[0] == 1)) {
             availableHeight = (3 * screenHeight) / 5;
         } else {
             availableHeight = (1 * screenHeight) / 2;
         }
 
-        // This uses footerHeight from the previous call, because it is recomputed only further
+        // This uses roadScrollStep from the previous call, because it is recomputed only further
         // down.
         if (scrollOffset > 0) {
-            scrollOffset -= footerHeight;
+            scrollOffset -= roadScrollStep;
         } else {
-            scrollOffset += checkpointIndex;
+            scrollOffset += borderSpacing;
         }
 
         borderXs.removeAllElements();
@@ -5024,7 +5024,7 @@ public	final void moveRiderBehind(int position) {
         borderBands.removeAllElements();
         borderTypes.removeAllElements();
         // At least 1 for a non-negative distance; 44 gives 44 / 15 + 1 = 3 + 1 = 4.
-        footerHeight = riders[prefs.playerRider[chosenSlot]].speed() / 15 + 1;
+        roadScrollStep = riders[prefs.playerRider[chosenSlot]].speed() / 15 + 1;
         // Reallocated on every call at totalSlots and filled from index 0 by the placement loop.
         rowLeftX = new int[totalSlots];
         rowWidths = new int[totalSlots];
@@ -5032,29 +5032,29 @@ public	final void moveRiderBehind(int position) {
         unitSpacings = new int[totalSlots];
         placedCount = 0;
         nextX = startX;
-        nextY = baseY;
+        nextY = roadWidth;
         lastSlot = 0;
 
         for (int bandIndex = 0; bandIndex < depthCount; bandIndex++) {
 
             for (int unitIndex = 0;
-                    unitIndex < depthSizeTable[UnitTable.categories[playerType[bandIndex]]][bandIndex];
+                    unitIndex < depthSizeTable[UnitTable.categories[bandTerrains[bandIndex]]][bandIndex];
                     unitIndex++) {
 
                 // Same skip rule as the bandOffsets loop above. Changing one without the other
                 // lets placedCount run past the arrays sized by totalSlots.
-                if ((UnitTable.categories[playerType[0]] != 2)
-                        || (UnitTable.categories[playerType[bandIndex]] != 0)) {
+                if ((UnitTable.categories[bandTerrains[0]] != 2)
+                        || (UnitTable.categories[bandTerrains[bandIndex]] != 0)) {
 
                     // Ends as one past the last band that placed a unit. updateUnitPositions uses
                     // it to bound which riders get a band.
                     lastSlot = bandIndex + 1;
-                    unitSpacings[placedCount] = levelSizes[UnitTable.categories[playerType[bandIndex]]];
+                    unitSpacings[placedCount] = rowInsets[UnitTable.categories[bandTerrains[bandIndex]]];
 
                     // The direction is divided by the band height before multiplying, so per-unit
                     // drift is truncated. Direction 7 over height 3 drifts 2 per unit, and any
                     // direction smaller than the height drifts 0.
-                    unitXTemp = nextX + (unitIndex * unitSpacings[placedCount]) + ((UnitTable.directions[actionHistory[bandIndex]] / depthSizeTable[UnitTable.categories[playerType[bandIndex]]][bandIndex])
+                    unitXTemp = nextX + (unitIndex * unitSpacings[placedCount]) + ((UnitTable.directions[bandBendActions[bandIndex]] / depthSizeTable[UnitTable.categories[bandTerrains[bandIndex]]][bandIndex])
                             * unitIndex);
                     rowLeftX[placedCount] = unitXTemp;
                     // Each unit sits 2 * spacing above the previous one, since nextY falls by that
@@ -5062,11 +5062,11 @@ public	final void moveRiderBehind(int position) {
                     rowWidths[placedCount] = nextY - (2 * unitSpacings[placedCount]);
                     rowBands[placedCount] = bandIndex;
 
-                    // Only every checkpointIndex-th slot gets a sprite, phase-shifted by
-                    // scrollOffset. With checkpointIndex 4 and scrollOffset 2, slots 2, 6 and 10
+                    // Only every borderSpacing-th slot gets a sprite, phase-shifted by
+                    // scrollOffset. With borderSpacing 4 and scrollOffset 2, slots 2, 6 and 10
                     // get one. Java's % keeps the sign of the left side, but a zero remainder
-                    // still matches. A checkpointIndex of 0 throws here.
-                    if (((-scrollOffset) + (placedCount)) % checkpointIndex == 0) {
+                    // still matches. A borderSpacing of 0 throws here.
+                    if (((-scrollOffset) + (placedCount)) % borderSpacing == 0) {
                         addSprite(rowLeftX[placedCount], placedCount, rowWidths[placedCount], bandIndex, modeState[bandIndex]);
                     }
 
@@ -5075,39 +5075,39 @@ public	final void moveRiderBehind(int position) {
                 }
             }
 
-            // The last band has no successor, so actionHistory[bandIndex + 1] is read only for
+            // The last band has no successor, so bandBendActions[bandIndex + 1] is read only for
             // earlier bands. If a band placed no unit, unitXTemp still holds the previous band's
             // value.
             if (bandIndex < (depthCount - 1)) {
 
                 // The next band starts 0, 1 or 2 unit sizes to the right of the last unit,
                 // depending on the turn directions of this band and the next.
-                if (UnitTable.directions[actionHistory[bandIndex + 1]] < 0) {
+                if (UnitTable.directions[bandBendActions[bandIndex + 1]] < 0) {
 
-                    if (UnitTable.directions[actionHistory[bandIndex]] < 0) {
+                    if (UnitTable.directions[bandBendActions[bandIndex]] < 0) {
                         nextX = unitXTemp;
-                    } else if (UnitTable.directions[actionHistory[bandIndex]] == 0) {
+                    } else if (UnitTable.directions[bandBendActions[bandIndex]] == 0) {
                         nextX = unitXTemp;
-                    } else if (UnitTable.directions[actionHistory[bandIndex]] > 0) {
-                        nextX = unitXTemp + levelSizes[UnitTable.categories[playerType[bandIndex]]];
+                    } else if (UnitTable.directions[bandBendActions[bandIndex]] > 0) {
+                        nextX = unitXTemp + rowInsets[UnitTable.categories[bandTerrains[bandIndex]]];
                     }
-                } else if (UnitTable.directions[actionHistory[bandIndex + 1]] > 0) {
+                } else if (UnitTable.directions[bandBendActions[bandIndex + 1]] > 0) {
 
-                    if (UnitTable.directions[actionHistory[bandIndex]] < 0) {
+                    if (UnitTable.directions[bandBendActions[bandIndex]] < 0) {
                         nextX = unitXTemp;
-                    } else if (UnitTable.directions[actionHistory[bandIndex]] > 0) {
-                        nextX = unitXTemp + (2 * levelSizes[UnitTable.categories[playerType[bandIndex]]]);
+                    } else if (UnitTable.directions[bandBendActions[bandIndex]] > 0) {
+                        nextX = unitXTemp + (2 * rowInsets[UnitTable.categories[bandTerrains[bandIndex]]]);
                     } else {
                         nextX = unitXTemp;
                     }
                 } else {
 
-                    if (UnitTable.directions[actionHistory[bandIndex]] < 0) {
+                    if (UnitTable.directions[bandBendActions[bandIndex]] < 0) {
                         nextX = unitXTemp;
-                    } else if (UnitTable.directions[actionHistory[bandIndex]] > 0) {
-                        nextX = unitXTemp + (2 * levelSizes[UnitTable.categories[playerType[bandIndex]]]);
+                    } else if (UnitTable.directions[bandBendActions[bandIndex]] > 0) {
+                        nextX = unitXTemp + (2 * rowInsets[UnitTable.categories[bandTerrains[bandIndex]]]);
                     } else {
-                        nextX = unitXTemp + levelSizes[UnitTable.categories[playerType[bandIndex]]];
+                        nextX = unitXTemp + rowInsets[UnitTable.categories[bandTerrains[bandIndex]]];
                     }
                 }
             }
@@ -5313,11 +5313,11 @@ public	final void moveRiderBehind(int position) {
 					}
 
 					// Lanes are centred in the first column. With rowWidths[0] = 240,
-					// cellWidths[0] = 30 and laneCount = 6, the margin is (240 - 180) / 2 = 30, so
+					// riderWidths[0] = 30 and laneCount = 6, the margin is (240 - 180) / 2 = 30, so
 					// lane 2 sits at x = 90.
-					riders[prefs.playerRider[chosenSlot]].xPos = (rowWidths[0] - cellWidths[0]
+					riders[prefs.playerRider[chosenSlot]].xPos = (rowWidths[0] - riderWidths[0]
 							* laneCount)
-							/ 2 + cellWidths[0] * riders[prefs.playerRider[chosenSlot]].lane;
+							/ 2 + riderWidths[0] * riders[prefs.playerRider[chosenSlot]].lane;
 				}
 
 			}
@@ -5332,19 +5332,19 @@ public	final void moveRiderBehind(int position) {
 
 	public final void updateScroll2() {
 		if (riders[prefs.playerRider[chosenSlot]].speed() > 0) {
-			if (actionHistory[actionHistory.length - 1] == 4) {
+			if (bandBendActions[bandBendActions.length - 1] == 4) {
 				scrollX++;
-			} else if (actionHistory[actionHistory.length - 1] == 5
-					|| actionHistory[actionHistory.length - 1] == 7
-					|| actionHistory[actionHistory.length - 1] == 6
-					|| actionHistory[actionHistory.length - 1] == 8) {
+			} else if (bandBendActions[bandBendActions.length - 1] == 5
+					|| bandBendActions[bandBendActions.length - 1] == 7
+					|| bandBendActions[bandBendActions.length - 1] == 6
+					|| bandBendActions[bandBendActions.length - 1] == 8) {
 				scrollX += 2;
-			} else if (actionHistory[actionHistory.length - 1] == 1) {
+			} else if (bandBendActions[bandBendActions.length - 1] == 1) {
 				scrollX--;
-			} else if (actionHistory[actionHistory.length - 1] == 2
-					|| actionHistory[actionHistory.length - 1] == 9
-					|| actionHistory[actionHistory.length - 1] == 3
-					|| actionHistory[actionHistory.length - 1] == 10) {
+			} else if (bandBendActions[bandBendActions.length - 1] == 2
+					|| bandBendActions[bandBendActions.length - 1] == 9
+					|| bandBendActions[bandBendActions.length - 1] == 3
+					|| bandBendActions[bandBendActions.length - 1] == 10) {
 				scrollX -= 2;
 			}
 			// Java's % keeps the sign of the dividend, so scrollX stays within (-width, width).
@@ -5360,16 +5360,16 @@ public	final void moveRiderBehind(int position) {
 
 			// Bands whose kind is 0 are left out when the first entry's kind is 2. depthSizeTable is
 			// indexed [kind][band].
-			if (!(UnitTable.categories[playerType[0]] == 2 && UnitTable.categories[playerType[i]] == 0)) {
-				totalWeight += depthSizeTable[UnitTable.categories[playerType[i]]][i];
+			if (!(UnitTable.categories[bandTerrains[0]] == 2 && UnitTable.categories[bandTerrains[i]] == 0)) {
+				totalWeight += depthSizeTable[UnitTable.categories[bandTerrains[i]]][i];
 			}
 		}
 
 	}
 
 	public final void initArrays() {
-		actionHistory = new int[depthSteps.length];
-		playerType = new int[depthSteps.length];
+		bandBendActions = new int[depthSteps.length];
+		bandTerrains = new int[depthSteps.length];
 		bendCursors = new int[depthSteps.length];
 		terrainCursors = new int[depthSteps.length];
 		modeState = new int[depthSteps.length];
@@ -5378,11 +5378,11 @@ public	final void moveRiderBehind(int position) {
 		borderBands = new Vector();
 		borderTypes = new Vector();
 		effects = new Vector();
-		// Every playerType entry is 0 from here on, so the band loop below reads the same kind for
+		// Every bandTerrains entry is 0 from here on, so the band loop below reads the same kind for
 		// every band.
-		for (int i = 0; i < playerType.length; i++) {
-			playerType[i] = 0;
-			actionHistory[i] = 0;
+		for (int i = 0; i < bandTerrains.length; i++) {
+			bandTerrains[i] = 0;
+			bandBendActions[i] = 0;
 		}
 
 		availableHeight = screenHeight - bottomMargin - bottomBarHeight;
@@ -5393,8 +5393,8 @@ public	final void moveRiderBehind(int position) {
 		// bandOffsets holds the running total of counted band heights, and excluded bands get 0.
 		// Heights 3, 4 and 5 give offsets 3, 7 and 12, with totalSlots = 12.
 		for (int i = 0; i < depthCount; i++) {
-			if (!(UnitTable.categories[playerType[0]] == 2 && UnitTable.categories[playerType[i]] == 0)) {
-				totalSlots += depthSizeTable[UnitTable.categories[playerType[i]]][i];
+			if (!(UnitTable.categories[bandTerrains[0]] == 2 && UnitTable.categories[bandTerrains[i]] == 0)) {
+				totalSlots += depthSizeTable[UnitTable.categories[bandTerrains[i]]][i];
 				bandOffsets[i] = totalSlots;
 			} else {
 				bandOffsets[i] = 0;
@@ -5432,12 +5432,12 @@ public	final void moveRiderBehind(int position) {
 	 */
 	public final void resetStage() {
 		if (prefs.seasonInProgress && chosenSlot == 0) {
-			riders = new Rider[cellTotal];
-			cellOrder = new int[cellTotal];
-			byCredit = new int[cellTotal];
-			byRank = new int[cellTotal];
+			riders = new Rider[riderCount];
+			raceOrder = new int[riderCount];
+			byCredit = new int[riderCount];
+			byRank = new int[riderCount];
 
-			for (int i = 0; i < cellTotal; i++) {
+			for (int i = 0; i < riderCount; i++) {
 				riders[i] = new Rider(i);
 			}
 			// The handicaps stack. Difficulty 1 lowers stats 1 to 3 by one. Difficulty 2 lowers
@@ -5457,31 +5457,31 @@ public	final void moveRiderBehind(int position) {
 			return;
 		} else if (chosenSlot == 0) {
 
-			riders = new Rider[cellTotal];
-			cellOrder = new int[cellTotal];
-			prefs.overallTimeOrder = new int[cellTotal];
+			riders = new Rider[riderCount];
+			raceOrder = new int[riderCount];
+			prefs.overallTimeOrder = new int[riderCount];
 
-			byCredit = new int[cellTotal];
-			prefs.overallCreditOrder = new int[cellTotal];
+			byCredit = new int[riderCount];
+			prefs.overallCreditOrder = new int[riderCount];
 
-			byRank = new int[cellTotal];
-			prefs.overallRankOrder = new int[cellTotal];
+			byRank = new int[riderCount];
+			prefs.overallRankOrder = new int[riderCount];
 
 			prefs.playerRider[chosenSlot] = prefs.gridPosition[chosenSlot];
 
-			prefs.overallTimes = new long[cellTotal];
+			prefs.overallTimes = new long[riderCount];
 
-			prefs.timeLeader= new boolean[cellTotal];
+			prefs.timeLeader= new boolean[riderCount];
 
-			prefs.creditLeader= new boolean[cellTotal];
+			prefs.creditLeader= new boolean[riderCount];
 
-			prefs.rankLeader= new boolean[cellTotal];
+			prefs.rankLeader= new boolean[riderCount];
 
-			prefs.overallCredits = new int[cellTotal];
-			prefs.overallRankPoints = new int[cellTotal];
-			prefs.generalRank = new int[cellTotal];
+			prefs.overallCredits = new int[riderCount];
+			prefs.overallRankPoints = new int[riderCount];
+			prefs.generalRank = new int[riderCount];
 
-			for (int i = 0; i < cellTotal; i++) {
+			for (int i = 0; i < riderCount; i++) {
 				riders[i] = new Rider(i);
 
 				prefs.overallTimes[i] = (long) (0);
@@ -5507,14 +5507,14 @@ public	final void moveRiderBehind(int position) {
 
 		prefs.playerRider[chosenSlot] = prefs.gridPosition[chosenSlot];
 
-		riders = new Rider[cellTotal];
-		cellOrder = new int[cellTotal];
+		riders = new Rider[riderCount];
+		raceOrder = new int[riderCount];
 
-		byCredit = new int[cellTotal];
+		byCredit = new int[riderCount];
 
-		byRank = new int[cellTotal];
+		byRank = new int[riderCount];
 
-		for (int i = 0; i < cellTotal; i++) {
+		for (int i = 0; i < riderCount; i++) {
 			riders[i] = new Rider(i);
 		}
 
@@ -5534,32 +5534,32 @@ public	final void moveRiderBehind(int position) {
 
 	public final void applyUnitStats() {
 
-		for (int i = 0; i < cellTotal; i++) {
+		for (int i = 0; i < riderCount; i++) {
 
 			if (chosenSlot == 0) {
-				cellOrder[i] = prefs.overallTimeOrder[i];
+				raceOrder[i] = prefs.overallTimeOrder[i];
 				byCredit[i] = prefs.overallCreditOrder[i];
 				byRank[i] = prefs.overallRankOrder[i];
 			} else {
-				cellOrder[i] = i;
+				raceOrder[i] = i;
 			}
 
 			// Riders are placed seven to a row, and the lane repeats every 7 positions in
-			// cellOrder.
-			riders[cellOrder[i]].lane = i % 7;
-			riders[cellOrder[i]].xPos = -1;
+			// raceOrder.
+			riders[raceOrder[i]].lane = i % 7;
+			riders[raceOrder[i]].xPos = -1;
 
 			// Each row of seven starts 2000 behind a depthDistances entry, with rows taken from
 			// depthDistances[2] down to depthDistances[0]. Positions from 21 on keep their current
 			// distance.
 			if (i >= 0 && i < 7) {
-				riders[cellOrder[i]].distance = (long) (depthDistances[2] - 2000);
+				riders[raceOrder[i]].distance = (long) (depthDistances[2] - 2000);
 			}
 			if (i >= 7 && i < 14) {
-				riders[cellOrder[i]].distance = (long) (depthDistances[1] - 2000);
+				riders[raceOrder[i]].distance = (long) (depthDistances[1] - 2000);
 			}
 			if (i >= 14 && i < 21) {
-				riders[cellOrder[i]].distance = (long) (depthDistances[0] - 2000);
+				riders[raceOrder[i]].distance = (long) (depthDistances[0] - 2000);
 			}
 
 			riders[i].targetSpeed = riders[i].zoneSpeeds[0];
@@ -5651,53 +5651,53 @@ public	final void moveRiderBehind(int position) {
 
 	public final void startAnimation() {
 		animating = true;
-		for (int i = 0; i < cellTotal; i++) {
+		for (int i = 0; i < riderCount; i++) {
 			riders[i].start();
 		}
 		lastTickTime = System.currentTimeMillis();
 	}
 
 	public final void rankUnitsByScore() {
-		int gap = cellOrder.length;
+		int gap = raceOrder.length;
 		// This is a bubble sort by descending distance. Because the comparison is strict, equal
 		// distances keep their order.
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (riders[cellOrder[i]].distance < riders[cellOrder[i + 1]].distance) {
-					int temp = cellOrder[i];
-					cellOrder[i] = cellOrder[i + 1];
-					cellOrder[i + 1] = temp;
+				if (riders[raceOrder[i]].distance < riders[raceOrder[i + 1]].distance) {
+					int temp = raceOrder[i];
+					raceOrder[i] = raceOrder[i + 1];
+					raceOrder[i + 1] = temp;
 				}
 			}
 			gap--;
 		}
-		for (int i = 0; i < cellTotal; i++) {
+		for (int i = 0; i < riderCount; i++) {
 			// Finished riders keep the rank they already had.
-			if (!riders[cellOrder[i]].finished) {
-				riders[cellOrder[i]].rank = i + 1;
+			if (!riders[raceOrder[i]].finished) {
+				riders[raceOrder[i]].rank = i + 1;
 			}
 		}
 	}
 
 	public final void rankUnitsByTime() {
 
-		int gap = cellOrder.length;
+		int gap = raceOrder.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
 				// Earlier finish times go first. On equal times, the rider with the greater
 				// distance goes first.
-				if (riders[cellOrder[i]].elapsedTime > riders[cellOrder[i + 1]].elapsedTime
-						|| (riders[cellOrder[i]].elapsedTime == riders[cellOrder[i + 1]].elapsedTime && riders[cellOrder[i]].distance < riders[cellOrder[i + 1]].distance)) {
-					int temp = cellOrder[i];
-					cellOrder[i] = cellOrder[i + 1];
-					cellOrder[i + 1] = temp;
+				if (riders[raceOrder[i]].elapsedTime > riders[raceOrder[i + 1]].elapsedTime
+						|| (riders[raceOrder[i]].elapsedTime == riders[raceOrder[i + 1]].elapsedTime && riders[raceOrder[i]].distance < riders[raceOrder[i + 1]].distance)) {
+					int temp = raceOrder[i];
+					raceOrder[i] = raceOrder[i + 1];
+					raceOrder[i + 1] = temp;
 				}
 			}
 			gap--;
 		}
 
-		for (int i = 0; i < cellTotal; i++) {
-			riders[cellOrder[i]].rank = i + 1;
+		for (int i = 0; i < riderCount; i++) {
+			riders[raceOrder[i]].rank = i + 1;
 		}
 	}
 
@@ -5830,8 +5830,8 @@ public	final void moveRiderBehind(int position) {
 
 		// A rider with no stamina who is still near top speed drains fastest. Otherwise, with
 		// speed above zero, the drain is 2 after 30 s without input and 1 after 20 s.
-		if (riders[i].stamina == 0 && riders[i].speed() > riders[i].zoneSpeeds[playerType[0]] - 4) {
-			spendEnergy(i, cellSize2 * 3);
+		if (riders[i].stamina == 0 && riders[i].speed() > riders[i].zoneSpeeds[bandTerrains[0]] - 4) {
+			spendEnergy(i, energyStep * 3);
 		} else if (nowMillis - lastInputTime > 30000 && riders[i].speed() > 0) {
 			spendEnergy(i, 2);
 		} else if (nowMillis - lastInputTime > 20000 && riders[i].speed() > 0) {
@@ -5842,7 +5842,7 @@ public	final void moveRiderBehind(int position) {
 		if (riders[prefs.playerRider[chosenSlot]].energy > 0) {
 
 			spendEnergy(prefs.playerRider[chosenSlot],
-					UnitTable.energyDrain[playerType[0]]);
+					UnitTable.energyDrain[bandTerrains[0]]);
 
 		}
 
@@ -5952,11 +5952,11 @@ public	final void moveRiderBehind(int position) {
                 long lastMillis = nowMillis;
                 nowMillis = System.currentTimeMillis();
                 animFrame++;
-                // Splash timeout: focusIndex starts at cursorX (2000 ms). FIRE on 3 sets it to -1.
+                // Splash timeout: splashTimeLeft starts at splashDuration (2000 ms). FIRE on 3 sets it to -1.
                 if (screenState >= 1 && screenState <= 3)
                 {
-                    focusIndex -= 50;
-                    if (focusIndex <= 0) advanceScreen();
+                    splashTimeLeft -= 50;
+                    if (splashTimeLeft <= 0) advanceScreen();
                 }
                 // An arrow held on 8, 9 or 15 repeats after 500 ms, within the same limits as the
                 // key handlers.
@@ -6025,8 +6025,8 @@ public	final void moveRiderBehind(int position) {
         wheelHeight = 12;
         wheelHubX = 0;
         wheelHubY = 0;
-        gaugeOffsetY = arrowY;
-        speedGaugeY = gaugeY;
+        energyGaugeY = energyGaugeOffset;
+        speedGaugeY = speedGaugeOffset;
         speedRightX = gaugeStartX + gaugeWidth;
         speedDigitsY = hudPadding;
         moveDivisor = 4;
@@ -6133,7 +6133,7 @@ public	final void moveRiderBehind(int position) {
         screenState = n;
         cursor = 0;
         pageStart = 0;
-        focusIndex = cursorX;
+        splashTimeLeft = splashDuration;
         // The touch code hit-tests these list screens with activeItems and listTopY.
         if (n == 4)
         {
@@ -6166,7 +6166,7 @@ public	final void moveRiderBehind(int position) {
         }
         else if (n == 8 || n == 9 || n == 15)
         {
-            startScroll(screenHeight - images[0].getHeight() - Math.max(images[3].getHeight(), barHeight3), n == 8 ? 25 : (n == 9 ? 23 : 24));
+            startScroll(screenHeight - images[0].getHeight() - Math.max(images[3].getHeight(), softKeyBarHeight), n == 8 ? 25 : (n == 9 ? 23 : 24));
         }
         else if (n == 13)
         {

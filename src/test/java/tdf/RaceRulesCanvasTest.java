@@ -92,7 +92,7 @@ public class RaceRulesCanvasTest
     public void stageTimesOfUnfinishedRidersAreExtrapolatedNeverBeatTheRiderAheadAndAreRanked()
     {
         Rider[] riders = frozenRace(false);
-        int[] order = (int[]) of("cellOrder");
+        int[] order = (int[]) of("raceOrder");
         int length = UnitTable.stageLengths[((Level) of("levelState")).stageIndex];
         for (int i = 0; i < 18; i++)
         {
@@ -107,7 +107,7 @@ public class RaceRulesCanvasTest
 
         assertEquals("2100 s at half the stage", 4200, half.elapsedTime);
         assertEquals("not faster than the rider ranked just ahead", 4200, nearly.elapsedTime);
-        order = (int[]) of("cellOrder");
+        order = (int[]) of("raceOrder");
         assertEquals("fastest finisher first", 2830, riders[order[0]].elapsedTime);
         for (int i = 1; i < order.length; i++)
         {
@@ -135,7 +135,7 @@ public class RaceRulesCanvasTest
         pref.timeLeader[1] = pref.creditLeader[2] = pref.rankLeader[3] = true;
         canvas.printRankings();
 
-        int[] stage = (int[]) of("cellOrder");
+        int[] stage = (int[]) of("raceOrder");
         int[] bonus = UnitTable.bonusTable[UnitTable.stageMode[((Level) of("levelState")).stageIndex]];
         for (int pos = 0; pos < n; pos++)
         {
@@ -201,7 +201,7 @@ public class RaceRulesCanvasTest
     {
         frozenRace(false);
         Rider me = me();
-        int step = num("cellSize2");
+        int step = num("energyStep");
         Level level = (Level) of("levelState");
         me.targetSpeed = UnitTable.maxSpeed[level.terrainAt(me.trackPos)] - 1;
         me.energy = 49 - step;
@@ -255,7 +255,7 @@ public class RaceRulesCanvasTest
     public void aRiderDraftsOnlyWithinItsSpeedPlus20MetresBehindARiderAheadInItsLane()
     {
         Rider[] riders = frozenRace(false);
-        int[] order = (int[]) of("cellOrder");
+        int[] order = (int[]) of("raceOrder");
         Rider first = riders[order[0]], second = riders[order[1]], follower = riders[order[2]];
         first.lane = follower.lane = 3;
         second.lane = 2;             // the rider just ahead in the order is in another lane
