@@ -987,50 +987,50 @@ public class TDFCanvas extends Canvas implements Runnable
       if (keyCode == KEY_STAR) {
         // leftCommandIndex is -1 when there is no left command, and that value is passed on
         // unchanged.
-        handleKey(leftCommandIndex);
+        handleSoftKey(leftCommandIndex);
         return;
       }
       if (keyCode == KEY_POUND) {
-        handleKey(bottomItemIndex);
+        handleSoftKey(bottomItemIndex);
         return;
       }
       // States with no case here ignore keys.
       switch (screenState) {
       case 0:
-        handleStarKey(keyCode);
+        handleLoadingKey(keyCode);
         break;
       case 1:
-        handleSelectKey(keyCode);
+        handleSplashOneKey(keyCode);
         break;
       case 2:
-        handleOkKey(keyCode);
+        handleSplashTwoKey(keyCode);
         break;
       case 3:
-        handleBackKey(keyCode);
+        handleSplashThreeKey(keyCode);
         break;
       case 4:
         handleKeyLanguage(keyCode);
         break;
       case 5:
-        handleKeyPress(keyCode);
+        handleSoundQuestionKey(keyCode);
         break;
       case 6:
         handleMainMenuKey(keyCode);
         break;
       case 7:
-        handleSmallMenuKey(keyCode);
+        handleQuitConfirmKey(keyCode);
         break;
       case 8:
-        handleListKey(keyCode);
+        handleAboutPageKey(keyCode);
         break;
       case 12:
-        handleMenuKey(keyCode);
+        handleTourInProgressKey(keyCode);
         break;
       case 13:
-        handleStatsKey(keyCode);
+        handlePlayerSetupKey(keyCode);
         break;
       case 14:
-        dispatchKey(keyCode);
+        handleRaceKey(keyCode);
         break;
       case 21:
       case 22:
@@ -1038,33 +1038,33 @@ public class TDFCanvas extends Canvas implements Runnable
       case 24:
       case 25:
       case 26:
-        handleKeyNav(keyCode);
+        handleResultTableKey(keyCode);
         break;
       case 27:
-        handleKeyAction(keyCode);
+        handleStageChoiceKey(keyCode);
         break;
       case 28:
-        handleKeyEdit(keyCode);
+        handleRiderChoiceKey(keyCode);
         break;
       case 31:
-        handleKeyCount(keyCode);
+        handleTutorialKey(keyCode);
         break;
       case 32:
       case 33:
       case 34:
-        handleKeyMenu(keyCode);
+        handleRecordListKey(keyCode);
         break;
       case 9:
-        handleScrollKey(keyCode);
+        handleHelpPageKey(keyCode);
         break;
       case 15:
-        handleScrollKeyAlt(keyCode);
+        handleRulesPageKey(keyCode);
         break;
       case 10:
         handleOptionsKey(keyCode);
         break;
       case 16:
-        handleAboutKey(keyCode);
+        handleEraseConfirmKey(keyCode);
         break;
       }
     }
@@ -1348,15 +1348,15 @@ public class TDFCanvas extends Canvas implements Runnable
         dragQuadrant = (cursorRow > screenHeight - (bottomMargin / 2)) ? 2 : 3;
       }
       // Quadrants run 0 top right, 1 bottom right, 2 bottom left, 3 top left. Entering the next
-      // one in that order (3 wraps to 0) calls highlightCurrent, and entering the previous one (0
-      // wraps to 3) calls highlightNext. Staying in the same quadrant or jumping diagonally
+      // one in that order (3 wraps to 0) calls pedalForward, and entering the previous one (0
+      // wraps to 3) calls pedalBackward. Staying in the same quadrant or jumping diagonally
       // returns without updating nextPhase, so a diagonal jump never counts as a step.
       if (nextPhase == 3 && dragQuadrant == 0 || nextPhase == dragQuadrant - 1) {
-        highlightCurrent();
+        pedalForward();
       } else if ((nextPhase != 0 || dragQuadrant != 3) && nextPhase != dragQuadrant + 1) {
         return;
       } else {
-        highlightNext();
+        pedalBackward();
       }
       nextPhase = dragQuadrant;
     }
@@ -1481,7 +1481,7 @@ public class TDFCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void highlightCurrent() {
+    public final void pedalForward() {
         this.dragStartX = this.elapsedTicks;
         this.dragStartY = this.cursorRow;
         // Records the tick and row where the action started, then passes energyStep for the chosen
@@ -1489,10 +1489,10 @@ public class TDFCanvas extends Canvas implements Runnable
         this.addEnergy(prefs.playerRider[chosenSlot], energyStep);
     }
 
-    public final void highlightNext() {
+    public final void pedalBackward() {
         this.dragStartX = this.elapsedTicks;
         this.dragStartY = this.cursorRow;
-        // Passes four times energyStep, unlike highlightCurrent.
+        // Passes four times energyStep, unlike pedalForward.
         this.spendEnergy(prefs.playerRider[chosenSlot], 4 * energyStep);
     }
 
@@ -1518,7 +1518,7 @@ public class TDFCanvas extends Canvas implements Runnable
      * commandVector holds Integers. Values below 1000 get softKeyBarHeight and others get the height of
      * iconImages[0]. Index -1 means no such command. cursorIndex is overwritten as a side effect.
      */
-    private void updateItemHeights() {
+    private void updateSoftKeyHeights() {
         if (bottomItemIndex != -1) {
             this.cursorIndex = (Integer) this.commandVector.elementAt( bottomItemIndex );
             this.topItemHeight = this.cursorIndex < 1000 ? this.softKeyBarHeight : this.iconImages[0].getHeight();
@@ -1553,7 +1553,7 @@ public class TDFCanvas extends Canvas implements Runnable
         graphics.fillRect(this.sideMargin + 2, this.getHeight() / 2 + midlet.font[fontIndex].height + 2, (this.getWidth() - (2*this.sideMargin + 3)) * this.loadProgress / this.loadTotal, 3);
     }
 
-    private void handleStarKey(int key) {
+    private void handleLoadingKey(int key) {
         if(key == Canvas.KEY_STAR) {
             return;
         }
@@ -1562,31 +1562,31 @@ public class TDFCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawSelectorFour(Graphics graphics) {
-        this.drawBackground(graphics, colorHint, iconImages[4]);
+    private void drawSplashThree(Graphics graphics) {
+        this.drawSplashImage(graphics, colorHint, iconImages[4]);
     }
 
-    private void handleOkKey(int key) {
+    private void handleSplashTwoKey(int key) {
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
             this.advanceScreen();
         }
     }
 
-    private void drawSelectorTwo(Graphics graphics) {
-        this.drawBackground(graphics, colorHint, iconImages[2]);
+    private void drawSplashTwo(Graphics graphics) {
+        this.drawSplashImage(graphics, colorHint, iconImages[2]);
     }
 
-    private void handleSelectKey(int key) {
+    private void handleSplashOneKey(int key) {
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
             this.advanceScreen();
         }
     }
 
-    private void drawSelectorOne(Graphics graphics) {
-        this.drawBackground(graphics, backgroundColor, iconImages[1]);
+    private void drawSplashOne(Graphics graphics) {
+        this.drawSplashImage(graphics, backgroundColor, iconImages[1]);
     }
 
-    private void handleBackKey(int key) {
+    private void handleSplashThreeKey(int key) {
         if((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
             this.splashTimeLeft = -1;
         }
@@ -1658,14 +1658,14 @@ public class TDFCanvas extends Canvas implements Runnable
         this.cursor = ++this.cursor % gameMenuItems.length;
     }
     
-    private void drawSmallMenu(Graphics graphics) {
+    private void drawQuitConfirm(Graphics graphics) {
         drawTitleBar(graphics, labels[titleIndex]);
         fontIndex = UnitTable.menuFont;
         this.drawTextBlock(graphics, labels[19], columnWidth);
         this.drawCenteredList(graphics, iconImages[1], menuSmall, columnWidth + defaultLevel + padding*2, cursor, cursorFrame);
     }
 
-    private void handleSmallMenuKey(int key) {
+    private void handleQuitConfirmKey(int key) {
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)){
         	// Only row 1 quits; every other row opens screen 6.
         	if (cursor == 1) {
@@ -1685,7 +1685,7 @@ public class TDFCanvas extends Canvas implements Runnable
         this.cursor = ++this.cursor % menuSmall.length;
     }
 
-    private void drawScoreList(Graphics graphics) {
+    private void drawAboutPage(Graphics graphics) {
         drawTitleBar(graphics, labels[18]);
         this.drawScrollableItem(graphics, scrollBoxHeight, 25, currentIndex, scrollEnd, visibleLines, lastIndex);
     }
@@ -1694,13 +1694,13 @@ public class TDFCanvas extends Canvas implements Runnable
      * The scroll limits match updateScroll. The hold is started even when the list is already at
      * an end.
      */
-    private void handleListKey(int key) {
+    private void handleAboutPageKey(int key) {
         if (key == 50 || this.gameAction == Canvas.UP) {
             if (currentIndex-1 > 0){
                 --currentIndex;
                 --scrollEnd;
             }
-            this.startLeftHold();
+            this.startUpHold();
             return;
         }
         if(key == 56 || this.gameAction == Canvas.DOWN) {
@@ -1708,28 +1708,28 @@ public class TDFCanvas extends Canvas implements Runnable
                 ++currentIndex;
                 ++scrollEnd;
             }
-            this.startRightHold();
+            this.startDownHold();
             return;
         }
     }
 
-    private void drawHighScores(Graphics graphics) {
+    private void drawRulesPage(Graphics graphics) {
         drawTitleBar(graphics, labels[27]);
         this.drawScrollableItem(graphics, scrollBoxHeight, 24, currentIndex, scrollEnd, visibleLines, lastIndex);
     }
 
-    private void drawTopScores(Graphics graphics) {
+    private void drawHelpPage(Graphics graphics) {
         drawTitleBar(graphics, labels[17]);
         this.drawScrollableItem(graphics, scrollBoxHeight, 23, currentIndex, scrollEnd, visibleLines, lastIndex);
     }
 
-    private void handleScrollKey(int key) {
+    private void handleHelpPageKey(int key) {
         if (key == 50 || this.gameAction == Canvas.UP) {
             if (currentIndex-1 > 0){
                 --currentIndex;
                 --scrollEnd;
             }
-        	this.startLeftHold();
+        	this.startUpHold();
             return;
         }
         if(key == 56 || this.gameAction == Canvas.DOWN) {
@@ -1737,18 +1737,18 @@ public class TDFCanvas extends Canvas implements Runnable
                 ++currentIndex;
                 ++scrollEnd;
             }
-        	this.startRightHold();
+        	this.startDownHold();
             return;
         }
     }
 
-    private void handleScrollKeyAlt(int key) {
+    private void handleRulesPageKey(int key) {
         if (key == 50 || this.gameAction == Canvas.UP) {
             if (currentIndex-1 > 0){
                 --currentIndex;
                 --scrollEnd;
             }
-        	this.startLeftHold();
+        	this.startUpHold();
             return;
         }
         if(key == 56 || this.gameAction == Canvas.DOWN) {
@@ -1756,7 +1756,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 ++currentIndex;
                 ++scrollEnd;
             }
-        	this.startRightHold();
+        	this.startDownHold();
             return;
         }
     }
@@ -1802,7 +1802,7 @@ public class TDFCanvas extends Canvas implements Runnable
         this.cursor = ++this.cursor % listMenuItems.length;
     }
 
-    private void drawTextPage(Graphics graphics) {
+    private void drawEraseConfirm(Graphics graphics) {
         drawTitleBar(graphics, "");
         this.drawTextBlock(graphics, labels[textIndex], columnWidth);
         // Measured after drawTextBlock with the shared static fontIndex. This method does not set
@@ -1813,7 +1813,7 @@ public class TDFCanvas extends Canvas implements Runnable
         
     }
 
-    private void handleAboutKey(int key) {
+    private void handleEraseConfirmKey(int key) {
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
             if (cursor == 0)
                 setScreen( 6 );
@@ -1831,7 +1831,7 @@ public class TDFCanvas extends Canvas implements Runnable
         this.cursor = ++this.cursor % menuSmall.length;
     }
 
-    private void drawAboutMenu2(Graphics graphics) {
+    private void drawTourInProgress(Graphics graphics) {
         
         drawTitleBar(graphics, labels[107]);
         fontIndex = UnitTable.menuFont;
@@ -1839,7 +1839,7 @@ public class TDFCanvas extends Canvas implements Runnable
         
     }
 
-    private void handleMenuKey(int key) {
+    private void handleTourInProgressKey(int key) {
         if(key == KEY_STAR) {
                 return;
         }
@@ -1847,10 +1847,10 @@ public class TDFCanvas extends Canvas implements Runnable
             return;
         }
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
-            // Row 0 calls resetStage before opening screen 22. Any other row clears savedGame
+            // Row 0 calls createRiders before opening screen 22. Any other row clears savedGame
             // before starting screen 13.
             if (cursor == 0) {
-            	resetStage();
+            	createRiders();
                 setScreen( 22 );
             } else {
                 midlet.pref.seasonInProgress = false;
@@ -1882,7 +1882,7 @@ public class TDFCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawStatsScreen(Graphics graphics) {
+    private void drawPlayerSetup(Graphics graphics) {
         drawTitleBar(graphics, labels[81]);
         fontIndex = UnitTable.menuFont;
         // verticalGap splits the height left over by the header, the letter row, the difficulty bar, the
@@ -1926,7 +1926,7 @@ public class TDFCanvas extends Canvas implements Runnable
         images[0].getHeight()  + images[11].getHeight() + verticalGap*2 + midlet.font[fontIndex].height*2 + upDownArrowHeight*2 + padding*4, Graphics.LEFT | Graphics.TOP );
     }
 
-    private void handleStatsKey(int key) {
+    private void handlePlayerSetupKey(int key) {
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
             // A new Tour starts at stage 0 before screen 28 opens; a single stage keeps the Tour.
             if (chosenSlot == 0) prefs.stagesRun = 0;
@@ -1935,7 +1935,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
 	// Stage grid with the selected stage highlighted and its details in the panel below
-	private void paintBoard2(Graphics graphic)
+	private void drawRiderChoice(Graphics graphic)
 	{
 		drawTitleBar(graphic, labels[72]);
 		graphic.setClip(0, 0, getWidth(), getHeight());
@@ -1988,7 +1988,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	// Wrapped text below a centred picture
-	private void paintTitle(Graphics graphic)
+	private void drawGameOver(Graphics graphic)
 	{
         drawTitleBar(graphic, labels[90]);
         // For example, 4 lines of 12 px and a 60 px picture give verticalGap = 36. The picture then goes
@@ -2000,7 +2000,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	// Congratulation message; the wording depends on the stage and on the rank reached
-	private void paintMessage(Graphics graphic)
+	private void drawWinnerMessage(Graphics graphic)
 	{
 		graphic.setClip(0, 0, canvasWidth, screenHeight);
 		graphic.drawImage(images[13], canvasWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
@@ -2030,7 +2030,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	// Animated strip (three frames) on a banner, with wrapped text below
-	private void paintProgress(Graphics graphic)
+	private void drawTutorial(Graphics graphic)
 	{
         drawTitleBar(graphic, labels[95]);
         graphic.setColor(0xEDEDED);
@@ -2055,7 +2055,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	// Stage header between two arrows, then its profile picture and length
-	private void paintLevelInfo(Graphics graphic)
+	private void drawStageChoice(Graphics graphic)
 	{
         drawTitleBar(graphic, labels[108]);
         graphic.setClip(padding, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
@@ -2080,7 +2080,7 @@ public class TDFCanvas extends Canvas implements Runnable
         this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + sectionGap * 4 + leftRightArrowHeight + bottomY + images[5].getHeight()/4,labels[67] +": "+ (UnitTable.stageLengths[chosenIndices[chosenSlot]]/1000) +"km");
 	}
 
-    private void drawList(Graphics graphics) {
+    private void drawResultTable(Graphics graphics) {
         drawTitleBar(graphics, labels[56]);
         // Rows that fit between the header image, the title bar, the footer buttons and four sectionGap
         // gaps; each row is tableRowHeight tall plus a 1-pixel divider. For example, 320 - 40 - 20 -
@@ -2421,21 +2421,21 @@ public class TDFCanvas extends Canvas implements Runnable
      * Only one view is painted. The detail menu wins over the submenu, which wins over the race.
      * If none is active, nothing is drawn.
      */
-    private void drawScreen(Graphics g) {
+    private void drawRaceScreen(Graphics g) {
         if (inDetailMenu) {
             activeItems = menuSmall;
             listTopY = detailMenuTopY;
-            drawTitle(g, 41);
+            drawQuestionDialog(g, 41);
         } else if (inSubmenu) {
             activeItems = settingsMenuItems;
             listTopY = pauseMenuTopY;
-            drawOptions(g);
+            drawPauseMenu(g);
         } else if (animating) {
             // Race layers are painted back to front. Moving a call changes what covers what.
             drawBackground(g);
             drawSky(g);
             drawStripes(g);
-            paintBoard(g);
+            drawRoad(g);
             drawHud(g);
             drawProgress(g);
             drawDashboard(g);
@@ -2842,7 +2842,7 @@ public class TDFCanvas extends Canvas implements Runnable
      * rider rows must descend. An entry out of order stalls its cursor, and neither it nor
      * anything behind it is drawn this frame.
      */
-    public final void paintBoard(Graphics g) {
+    public final void drawRoad(Graphics g) {
         // The cursors restart every frame. Borders and effects are read from their last element
         // down, riders from their first element up.
         this.cellCursor = 0;
@@ -3077,9 +3077,9 @@ public class TDFCanvas extends Canvas implements Runnable
                     // Image left = clip left - frame * riderWidths, so frame selects the horizontal
                     // cell of the rider sheet at this sizeLevel.
                     g.drawImage(this.images[3], this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos + -this.riders[this.raceOrder[this.cellCursor]].getFrame() * this.riderWidths[this.riders[this.raceOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.riderSheetBottoms[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, 4 | 16);
-                    // drawSlot receives the top-left corner of the rider's clip box and its
+                    // drawJersey receives the top-left corner of the rider's clip box and its
                     // sizeLevel.
-                    this.drawSlot(g, this.raceOrder[this.cellCursor], this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos, this.bandsBaseY - this.riderHeights[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, this.riders[this.raceOrder[this.cellCursor]].sizeLevel);
+                    this.drawJersey(g, this.raceOrder[this.cellCursor], this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos, this.bandsBaseY - this.riderHeights[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, this.riders[this.raceOrder[this.cellCursor]].sizeLevel);
                 }
 
                 this.cellCursor++;
@@ -3096,7 +3096,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 if (this.riders[this.raceOrder[cell]].sizeLevel == -1) {
                     g.setClip(this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos, this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, this.riderWidths[0], this.riderHeights[0]);
                     g.drawImage(this.images[3], this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos + -this.riders[this.raceOrder[cell]].getFrame() * this.riderWidths[0], this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, 4 | 16);
-                    this.drawSlot(g, this.raceOrder[cell], this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos, this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, 0);
+                    this.drawJersey(g, this.raceOrder[cell], this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos, this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, 0);
                 }
             }
         }
@@ -3217,7 +3217,7 @@ public class TDFCanvas extends Canvas implements Runnable
    * Only parts 0 to 3 draw; any higher part draws nothing. For part 0 on an active rider, the
    * strip shifts riderWidths[0] * (frame - 4). For example, frame 6 gives two cell widths.
    */
-  public final void drawSlot(Graphics graphics, int riderIndex, int x, int y, int part)
+  public final void drawJersey(Graphics graphics, int riderIndex, int x, int y, int part)
   {
     if (part < 4)
     {
@@ -3266,7 +3266,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  public final void addSprite(int x, int y, int length, int type, int index)
+  public final void addBorder(int x, int y, int length, int type, int index)
   {
     // borderXs receives two entries per call, the start less the border width and the end. Call n
     // therefore sits at indices 2n and 2n+1, while the other vectors hold one entry per call.
@@ -3315,7 +3315,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void drawTitle(Graphics graphics, int index)
+  private void drawQuestionDialog(Graphics graphics, int index)
   {
     // animTick holds fontIndex so the menu font applies only to this draw and is restored
     // afterwards.
@@ -3328,7 +3328,7 @@ public class TDFCanvas extends Canvas implements Runnable
     fontIndex = animTick;
   }
 
-  private void drawOptions(Graphics graphics)
+  private void drawPauseMenu(Graphics graphics)
   {
     animTick = fontIndex;
     fontIndex = UnitTable.menuFont;
@@ -3341,7 +3341,7 @@ public class TDFCanvas extends Canvas implements Runnable
   }
 
   // Key codes: 50/56 up/down, 52/54 left/right, 53 select; gameAction mirrors them.
-  private void handleKeyAction(int i)
+  private void handleStageChoiceKey(int i)
   {
     if ((i == 52) || (gameAction == 2)) {
       // Stages wrap within 0..20 in both directions.
@@ -3349,28 +3349,28 @@ public class TDFCanvas extends Canvas implements Runnable
       else {
         chosenIndices[chosenSlot] -= 1;
       }
-      drawPowerGraph();
+      buildStageProfile();
     }
     else if ((i == 54) || (gameAction == 5)) {
       if (chosenIndices[chosenSlot] == 20) { chosenIndices[chosenSlot] = 0; }
       else {
         chosenIndices[chosenSlot] += 1;
       }
-      drawPowerGraph();
+      buildStageProfile();
     }
     else if (((i == 53) || (gameAction == 8)) && (
       (chosenSlot == 1) || (chosenIndices[0] == prefs.stagesRun)))
     {
-      if ((chosenSlot == 0) && (chosenIndices[0] == 0) && (!prefs.seasonInProgress)) saveAndExit();
-      else if (chosenSlot == 1) { resetStage(); }
+      if ((chosenSlot == 0) && (chosenIndices[0] == 0) && (!prefs.seasonInProgress)) startNewTour();
+      else if (chosenSlot == 1) { createRiders(); }
       startGame();
     }
 
     // Stats are reapplied after every key, including keys that matched nothing.
-    applyUnitStats();
+    lineUpRiders();
   }
 
-  private void handleKeyEdit(int i)
+  private void handleRiderChoiceKey(int i)
   {
     if ((i == 53) || (gameAction == 8)) {
       setScreen(27);
@@ -3404,7 +3404,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void handleKeyCount(int i)
+  private void handleTutorialKey(int i)
   {
     if ((i == 53) || (gameAction == 8))
     {
@@ -3415,9 +3415,9 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  public final void saveAndExit()
+  public final void startNewTour()
   {
-    resetStage();
+    createRiders();
     TDFMidlet.instance.pref.seasonInProgress = true;
   }
 
@@ -3430,11 +3430,11 @@ public class TDFCanvas extends Canvas implements Runnable
     loadTileSet(1, 14);
     raceLoading = false;
     crankPhase = 4;
-    drawPowerGraph();
+    buildStageProfile();
     startAnimation();
   }
 
-  private void handleKeyMenu(int i)
+  private void handleRecordListKey(int i)
   {
     if ((i == 50) || (gameAction == 1) || (i == 56) || (gameAction == 6))
       return;
@@ -3455,7 +3455,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void handleKeyNav(int i)
+  private void handleResultTableKey(int i)
   {
     if ((i == 50) || (gameAction == 1)) {
       if (pageStart > 0) pageStart -= 1;
@@ -3494,25 +3494,25 @@ public class TDFCanvas extends Canvas implements Runnable
       }
       else {
         if (prefs.stagesRun == 21)
-          saveGameProgress();
+          saveTourRecord();
         next = 30;
       }
       setScreen(next);
     }
   }
 
-  private void dispatchKey(int i)
+  private void handleRaceKey(int i)
   {
     if (inDetailMenu) {
-      handleKeyDetail(i);
+      handleQuitRaceKey(i);
     }
     else if (inSubmenu) {
-      handleKeyOptions(i);
+      handlePauseMenuKey(i);
     } else
-      handleKeyMain(i);
+      handleRidingKey(i);
   }
 
-  private void handleKeyDetail(int i)
+  private void handleQuitRaceKey(int i)
   {
     if ((i == 50) || (gameAction == 1)) {
       // There are two items, so up and down both toggle.
@@ -3530,7 +3530,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void handleKeyOptions(int i)
+  private void handlePauseMenuKey(int i)
   {
     if ((8 == gameAction) || (i == 53)) {
       switch (cursor + 0) {
@@ -3573,14 +3573,14 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void handleKeyMain(int i)
+  private void handleRidingKey(int i)
   {
     // Star and pound are ignored during play.
     if (i == KEY_STAR) return;
     if (i == KEY_POUND) return;
     if ((i == 53) || (gameAction == 8)) {
       if (modeState[0] != 3) {
-        highlightCurrent();
+        pedalForward();
         // crankPhase wraps within 0..areaHeight - 1: select moves it forward and down moves it back.
         if (crankPhase == pedalSteps - 1) crankPhase = 0; else
           crankPhase += 1;
@@ -3608,7 +3608,7 @@ public class TDFCanvas extends Canvas implements Runnable
       if (((i == 56) || (gameAction == 6)) && 
         (modeState[0] != 3)) {
         crankPhase = (crankPhase == 0 ? pedalSteps : crankPhase) - 1;
-        highlightNext();
+        pedalBackward();
       }
     }
   }
@@ -3649,7 +3649,7 @@ public class TDFCanvas extends Canvas implements Runnable
     refreshScreen();
   }
 
-  private void drawAboutMenu(Graphics graphics)
+  private void drawSoundQuestion(Graphics graphics)
   {
     drawTitleBar(graphics, labels[53]);
 
@@ -3661,7 +3661,7 @@ public class TDFCanvas extends Canvas implements Runnable
   }
 	
 	
-	private void handleKeyPress(int key) {  
+	private void handleSoundQuestionKey(int key) {  
 		// 53 is KEY_NUM5 and game action 8 is FIRE.
 		if (key == 53 || gameAction == 8) {
 			// Fire: set sound preference and start music
@@ -3767,7 +3767,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	/**
 	 * Fills the screen with the given colour and draws the image centred on it.
 	 */
-	private void drawBackground(Graphics g2D, int aColor, Image image) {
+	private void drawSplashImage(Graphics g2D, int aColor, Image image) {
 		g2D.setClip(0, 0, getWidth(), getHeight());
 		g2D.setColor(aColor);
 		g2D.fillRect(0, 0, getWidth(), getHeight());
@@ -3797,7 +3797,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		return w;
 	}
 
-	private int measureTableRows(int[] labelIds, int[] arr1, int[] arr2) {
+	private int measureTableTextWidth(int[] labelIds, int[] arr1, int[] arr2) {
 		int w = 0;
 		// arr1 is a flat list of value label ids, and each row consumes arr2[row] of them in
 		// order. itemIdx must advance the same way here and in drawSettingsTable, or rows read
@@ -3841,7 +3841,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	private int computeTableWidth(int[] labelIds, int[] arr1, int[] arr2) {
-		int w = measureTableRows(labelIds, arr1, arr2);
+		int w = measureTableTextWidth(labelIds, arr1, arr2);
 		w = Math.min(this.canvasWidth - (sideMargin << 1), w);
 		int tiles = 0;
 		if (spriteRects[2][2] != 0) {
@@ -4128,7 +4128,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	 * Starts timing a hold of the first key, unless one is already running
 	 * or the canvas is active.
 	 */
-	public final void startLeftHold() {
+	public final void startUpHold() {
 		if (!this.active && !this.holdingUp) {
 			this.holdingUp = true;
 			this.holdStartTime = System.currentTimeMillis();
@@ -4137,9 +4137,9 @@ public class TDFCanvas extends Canvas implements Runnable
 
 	/**
 	 * Starts timing a hold of the second key, with the same guard as
-	 * {@link #startLeftHold}.
+	 * {@link #startUpHold}.
 	 */
-	public final void startRightHold() {
+	public final void startDownHold() {
 		if (!this.active && !this.downHeld) {
 			this.downHeld = true;
 			// Both holds share holdStartTime. Starting this one while the other runs restarts the
@@ -4199,16 +4199,16 @@ public class TDFCanvas extends Canvas implements Runnable
 	 * Runs the setup steps for the chosen level; some of them only when
 	 * its rider list is not empty.
 	 */
-	public final void loadGameData() {
+	public final void updateRace() {
 		try {
-			this.updateScroll2();
+			this.scrollSky();
 			this.updateMovement();
 			this.updateRiders();
 			// The wave, weight and effect steps run only when the chosen level has riders. Any
 			// exception stops the remaining steps and is only printed.
 			if (riders[prefs.playerRider[chosenSlot]].speed() > 0) {
-				this.layoutWave();
-				this.computeTotalWeight();
+				this.layoutRoad();
+				this.countRoadRows();
 				this.updateEffects();
 			}
 			this.updateUnitPositions();
@@ -4221,7 +4221,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	 * Stores the chosen level, its rank and its best time in column 5 of the
 	 * current slot, then saves the preferences.
 	 */
-	public final void saveGameProgress() {
+	public final void saveTourRecord() {
 		// Table difficulty[0] is overwritten in column 5 only, and all three values come from the
 		// same chosen level.
 		this.prefs.unitIndex[this.prefs.difficulty[0]][5] = prefs.playerRider[chosenSlot];
@@ -4230,12 +4230,12 @@ public class TDFCanvas extends Canvas implements Runnable
 		this.prefs.times[this.prefs.difficulty[0]][5] = (int)prefs.overallTimes[prefs.playerRider[chosenSlot]];
 		this.prefs.riderNames[this.prefs.difficulty[0]][5] = prefs.playerNames[0];
 		// The candidate in column 5 moves up among the five shown records; the Tour is over.
-		this.sortCandidatesByCost();
+		this.sortRecordsByTime();
 		this.prefs.seasonInProgress = false;
 		this.savePrefs();
 	}
 
-public	final void printRankings() {
+public	final void scoreStage() {
 		if (this.chosenSlot == 0) {
 			this.prefs.stagesRun++;
 		}
@@ -4277,9 +4277,9 @@ public	final void printRankings() {
 			// The first stage copies the stage orders straight into the general orders. Later
 			// stages re-sort the accumulated totals.
 			if (this.prefs.stagesRun > 1) {
-				this.sortPrefsByTime();
-				this.sortByDelta();
-				this.sortByHeight();
+				this.sortOverallByTime();
+				this.sortOverallByCredit();
+				this.sortOverallByRank();
 			}
 			 else {
 				for (int i1 = 0; i1 < this.riderCount; i1++) {
@@ -4363,10 +4363,10 @@ public	final void updateRiders() {
 					// An AI rider only rolls for attacks and sprints when its target speed exactly
 					// equals the zone speed. Otherwise it is nudged one step toward it.
 					if (this.riders[this.raceOrder[i]].targetSpeed > this.riders[this.raceOrder[i]].zoneSpeeds[this.zoneIndex]) {
-						this.decreaseCapacity(this.raceOrder[i], 1);
+						this.lowerPace(this.raceOrder[i], 1);
 					}
 					 else if (this.riders[this.raceOrder[i]].targetSpeed < this.riders[this.raceOrder[i]].zoneSpeeds[this.zoneIndex]) {
-						this.increaseCapacity(this.raceOrder[i], 1);
+						this.raisePace(this.raceOrder[i], 1);
 					}
 					 else {
 						// Within 20000 units of the end, the attack chance rises from 1 in 30 to 1
@@ -4377,11 +4377,11 @@ public	final void updateRiders() {
 									this.riders[this.raceOrder[i]].attacking = false;
 								}
 								else {
-									this.increaseCapacity(this.raceOrder[i], 1);
+									this.raisePace(this.raceOrder[i], 1);
 								}
 							}
 							 else if ((this.random.nextInt()) % 10 == 0) {
-								this.increaseCapacity(this.raceOrder[i], 3);
+								this.raisePace(this.raceOrder[i], 3);
 								this.riders[this.raceOrder[i]].attacking = true;
 							}
 						}
@@ -4391,12 +4391,12 @@ public	final void updateRiders() {
 									this.riders[this.raceOrder[i]].attacking = false;
 								}
 								else {
-									this.increaseCapacity(this.raceOrder[i], 1);
+									this.raisePace(this.raceOrder[i], 1);
 								}
 							}
 							 else if ((this.random.nextInt()) % 30 == 0) {
 								// Math.abs of % 3 plus 1 gives a boost of 1..3.
-								this.increaseCapacity(this.raceOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
+								this.raisePace(this.raceOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
 								this.riders[this.raceOrder[i]].attacking = true;
 							}
 							if (this.riders[this.raceOrder[i]].sprinting) {
@@ -4404,29 +4404,29 @@ public	final void updateRiders() {
 									this.riders[this.raceOrder[i]].sprinting = false;
 								}
 								else {
-									this.decreaseCapacity(this.raceOrder[i], 1);
+									this.lowerPace(this.raceOrder[i], 1);
 								}
 							}
 							 else if ((this.random.nextInt()) % 50 == 0) {
-								this.decreaseCapacity(this.raceOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
+								this.lowerPace(this.raceOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
 								this.riders[this.raceOrder[i]].sprinting = true;
 							}
 						}
 						// The rider last in raceOrder gets an extra step each tick. The test uses
 						// riders.length, not riderCount.
 						if (i == this.riders.length - 1) {
-							this.increaseCapacity(this.raceOrder[i], 1);
+							this.raisePace(this.raceOrder[i], 1);
 						}
 					}
 				}
 				 else {
 					if (this.riders[this.raceOrder[i]].targetSpeed > this.riders[this.raceOrder[i]].zoneSpeeds[this.zoneIndex]) {
-						this.decreaseCapacity(this.prefs.playerRider[this.chosenSlot], 1);
+						this.lowerPace(this.prefs.playerRider[this.chosenSlot], 1);
 					}
 					 else if (this.riders[this.raceOrder[i]].targetSpeed < this.riders[this.raceOrder[i]].zoneSpeeds[this.zoneIndex]) {
-						this.increaseCapacity(this.prefs.playerRider[this.chosenSlot], 1);
+						this.raisePace(this.prefs.playerRider[this.chosenSlot], 1);
 					}
-					this.updateUnit(this.prefs.playerRider[this.chosenSlot]);
+					this.updateEffort(this.prefs.playerRider[this.chosenSlot]);
 					// Fires only when activeEvent is -1, so a checkpoint never overlaps a sprint,
 					// climb or finish event. The animation's start minus 7 becomes the phase.
 					if (((this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint < this.levelState.checkpoints.size()) && (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > ((Animation)(this.levelState.checkpoints.elementAt(this.riders[this.prefs.playerRider[this.chosenSlot]].checkpoint))).threshold)) && this.activeEvent == -1) {
@@ -4609,7 +4609,7 @@ public	final void updateRiders() {
 		// stageDone may be set inside the loop, but rankings are printed only once, after all
 		// riders are updated.
 		if (this.stageDone) {
-			this.printRankings();
+			this.scoreStage();
 			this.savePrefs();
 			this.finished = true;
 			this.loadTileSet(0, 21);
@@ -4924,7 +4924,7 @@ public	final void moveRiderBehind(int position) {
 
             // Ranking stops once the player's rider has finished, so the final order stays fixed.
             if (!riders[prefs.playerRider[chosenSlot]].finished) {
-                rankUnitsByScore();
+                rankUnitsByDistance();
             }
 
             // Difficulty becomes 1 when progress rose since the previous call and 0 when it fell.
@@ -4949,7 +4949,7 @@ public	final void moveRiderBehind(int position) {
     }
 
     // Lays out the visible road bands and triggers scripted or random events ahead of the player.
-    public final void layoutWave() {
+    public final void layoutRoad() {
 
         for (int i = 0; i < depthCount; i++) {
 
@@ -5067,7 +5067,7 @@ public	final void moveRiderBehind(int position) {
                     // get one. Java's % keeps the sign of the left side, but a zero remainder
                     // still matches. A borderSpacing of 0 throws here.
                     if (((-scrollOffset) + (placedCount)) % borderSpacing == 0) {
-                        addSprite(rowLeftX[placedCount], placedCount, rowWidths[placedCount], bandIndex, modeState[bandIndex]);
+                        addBorder(rowLeftX[placedCount], placedCount, rowWidths[placedCount], bandIndex, modeState[bandIndex]);
                     }
 
                     nextY -= (2 * unitSpacings[placedCount]);
@@ -5330,7 +5330,7 @@ public	final void moveRiderBehind(int position) {
 
 	}
 
-	public final void updateScroll2() {
+	public final void scrollSky() {
 		if (riders[prefs.playerRider[chosenSlot]].speed() > 0) {
 			if (bandBendActions[bandBendActions.length - 1] == 4) {
 				scrollX++;
@@ -5354,7 +5354,7 @@ public	final void moveRiderBehind(int position) {
 
 	}
 
-	public final void computeTotalWeight() {
+	public final void countRoadRows() {
 		totalWeight = 0;
 		for (int i = 0; i < depthCount; i++) {
 
@@ -5422,7 +5422,7 @@ public	final void moveRiderBehind(int position) {
 
 		difficulty = 1;
 
-		resetTimers();
+		resetStageEvents();
 	}
 
 	/**
@@ -5430,7 +5430,7 @@ public	final void moveRiderBehind(int position) {
 	 * resets them to the identity order with zero total times. Any other slot only rebuilds the
 	 * local arrays.
 	 */
-	public final void resetStage() {
+	public final void createRiders() {
 		if (prefs.seasonInProgress && chosenSlot == 0) {
 			riders = new Rider[riderCount];
 			raceOrder = new int[riderCount];
@@ -5532,7 +5532,7 @@ public	final void moveRiderBehind(int position) {
 
 	}
 
-	public final void applyUnitStats() {
+	public final void lineUpRiders() {
 
 		for (int i = 0; i < riderCount; i++) {
 
@@ -5641,7 +5641,7 @@ public	final void moveRiderBehind(int position) {
 		lastTarget = riders[prefs.playerRider[chosenSlot]].rank;
 	}
 
-	public final void resetTimers() {
+	public final void resetStageEvents() {
 
 		feedZoneDone = false;
 		laneEventMet = true;
@@ -5657,7 +5657,7 @@ public	final void moveRiderBehind(int position) {
 		lastTickTime = System.currentTimeMillis();
 	}
 
-	public final void rankUnitsByScore() {
+	public final void rankUnitsByDistance() {
 		int gap = raceOrder.length;
 		// This is a bubble sort by descending distance. Because the comparison is strict, equal
 		// distances keep their order.
@@ -5701,7 +5701,7 @@ public	final void moveRiderBehind(int position) {
 		}
 	}
 
-	public final void sortPrefsByTime() {
+	public final void sortOverallByTime() {
 		int gap = prefs.overallTimeOrder.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
@@ -5715,7 +5715,7 @@ public	final void moveRiderBehind(int position) {
 		}
 	}
 
-	public final void sortCandidatesByCost() {
+	public final void sortRecordsByTime() {
 		// Only the first six entries of each difficulty row are sorted.
 		int gap = 6;
 		while (gap > 1) {
@@ -5755,7 +5755,7 @@ public	final void moveRiderBehind(int position) {
 		}
 	}
 
-	public final void sortByDelta() {
+	public final void sortOverallByCredit() {
 		int gap = prefs.overallCreditOrder.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
@@ -5783,7 +5783,7 @@ public	final void moveRiderBehind(int position) {
 		}
 	}
 
-	public final void sortByHeight() {
+	public final void sortOverallByRank() {
 		int gap = prefs.overallRankOrder.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
@@ -5797,7 +5797,7 @@ public	final void moveRiderBehind(int position) {
 		}
 	}
 
-	public final void updateUnit(int i) {
+	public final void updateEffort(int i) {
 		// the effort level follows how far the speed is above the rider's pace
 		if (riders[i].speed() > riders[i].targetSpeed
 				+ UnitTable.effortMargin[levelState.terrainAt(riders[i].trackPos)]
@@ -5853,14 +5853,14 @@ public	final void moveRiderBehind(int position) {
 		}
 	}
 
-	public final void increaseCapacity(int i, int ai) {
+	public final void raisePace(int i, int ai) {
 		// A pace change is refused if it would take speed beyond the terrain's limits.
 		if (riders[i].speed() + ai <= UnitTable.maxSpeed[levelState.terrainAt(riders[i].trackPos)]) {
 			riders[i].targetSpeed += ai;
 		}
 	}
 
-	public final void decreaseCapacity(int i, int ai) {
+	public final void lowerPace(int i, int ai) {
 		if (riders[i].speed() - ai >= UnitTable.minSpeed[levelState.terrainAt(riders[i].trackPos)]) {
 			riders[i].targetSpeed -= ai;
 		}
@@ -5906,32 +5906,32 @@ public	final void moveRiderBehind(int position) {
         }
         switch (screenState)
         {
-            case 1:  drawSelectorOne(g); break;
-            case 2:  drawSelectorTwo(g); break;
-            case 3:  drawSelectorFour(g); break;
+            case 1:  drawSplashOne(g); break;
+            case 2:  drawSplashTwo(g); break;
+            case 3:  drawSplashThree(g); break;
             case 4:  drawLanguageMenu(g); break;
-            case 5:  drawAboutMenu(g); break;
+            case 5:  drawSoundQuestion(g); break;
             case 6:  drawMainMenu(g); break;
-            case 7:  drawSmallMenu(g); break;
-            case 8:  drawScoreList(g); break;
-            case 9:  drawTopScores(g); break;
+            case 7:  drawQuitConfirm(g); break;
+            case 8:  drawAboutPage(g); break;
+            case 9:  drawHelpPage(g); break;
             case 10: drawOptionsMenu(g); break;
-            case 12: drawAboutMenu2(g); break;
-            case 13: drawStatsScreen(g); break;
-            case 14: drawScreen(g); break;
-            case 15: drawHighScores(g); break;
-            case 16: drawTextPage(g); break;
+            case 12: drawTourInProgress(g); break;
+            case 13: drawPlayerSetup(g); break;
+            case 14: drawRaceScreen(g); break;
+            case 15: drawRulesPage(g); break;
+            case 16: drawEraseConfirm(g); break;
             case 21:
             case 22:
             case 23:
             case 24:
             case 25:
-            case 26: drawList(g); break;
-            case 27: paintLevelInfo(g); break;
-            case 28: paintBoard2(g); break;
-            case 29: paintTitle(g); break;
-            case 30: paintMessage(g); break;
-            case 31: paintProgress(g); break;
+            case 26: drawResultTable(g); break;
+            case 27: drawStageChoice(g); break;
+            case 28: drawRiderChoice(g); break;
+            case 29: drawGameOver(g); break;
+            case 30: drawWinnerMessage(g); break;
+            case 31: drawTutorial(g); break;
             case 32:
             case 33:
             case 34: drawRecordList(g); break;
@@ -5976,7 +5976,7 @@ public	final void moveRiderBehind(int position) {
                 if (screenState == 14 && animating && !inSubmenu && !inDetailMenu)
                 {
                     elapsedMillis = nowMillis - startMillis;
-                    loadGameData();
+                    updateRace();
                 }
                 else
                 {
@@ -6184,11 +6184,11 @@ public	final void moveRiderBehind(int position) {
         else if (n == 27)
         {
             // Slot 0 may only start the season's next stage. Each key on 27 runs
-            // applyUnitStats, which needs riders and a Level before FIRE creates the real one.
+            // lineUpRiders, which needs riders and a Level before FIRE creates the real one.
             if (chosenSlot == 0) chosenIndices[0] = Math.min(prefs.stagesRun, 20);
-            if (riders == null) resetStage();
+            if (riders == null) createRiders();
             if (levelState == null) levelState = new Level(chosenIndices[chosenSlot] + 1);
-            drawPowerGraph();
+            buildStageProfile();
         }
         else if (n == 31)
         {
@@ -6207,7 +6207,7 @@ public	final void moveRiderBehind(int position) {
             setCommandSlot((short) 2, keyHelp);
         else if (n == 15)
             setCommandSlot((short) 2, keyAlt);
-        updateItemHeights();
+        updateSoftKeyHeights();
     }
 
     /**
@@ -6223,7 +6223,7 @@ public	final void moveRiderBehind(int position) {
      * Runs a soft key. index is a commandVector position, or -1 for an empty slot, which matches
      * no command.
      */
-    private void handleKey(int index)
+    private void handleSoftKey(int index)
     {
         if (index == keyPause)
         {
@@ -6266,7 +6266,7 @@ public	final void moveRiderBehind(int position) {
     /**
      * Per-race state, set up before each race. animating stays false until startAnimation. The
      * riders are put on the grid here as well as after startGame, so a tick that the run thread
-     * makes between startAnimation and handleKeyAction's applyUnitStats acts on a placed field,
+     * makes between startAnimation and handleStageChoiceKey's lineUpRiders acts on a placed field,
      * not on where the last stage ended.
      */
     private void setUpRace()
@@ -6279,7 +6279,7 @@ public	final void moveRiderBehind(int position) {
         inDetailMenu = false;
         leverSide = 0;
         leverFrame = 0;
-        applyUnitStats();
+        lineUpRiders();
     }
 
     /**
@@ -6288,7 +6288,7 @@ public	final void moveRiderBehind(int position) {
      * icones.png sits under that line. Screen 27 clips the strip off, and the race HUD
      * draws the rider markers over the columns.
      */
-    private void drawPowerGraph()
+    private void buildStageProfile()
     {
         int[] profile = UnitTable.levelProfile[chosenIndices[chosenSlot]];
         iconImages[4] = Image.createImage(canvasWidth, bottomY);

@@ -103,7 +103,7 @@ public class RaceRulesCanvasTest
         half.elapsedTime = nearly.elapsedTime = 2100;
         half.distance = length / 2;
         nearly.distance = length * 9 / 10;     // 2333 s over the full length: faster than half
-        canvas.printRankings();
+        canvas.scoreStage();
 
         assertEquals("2100 s at half the stage", 4200, half.elapsedTime);
         assertEquals("not faster than the rider ranked just ahead", 4200, nearly.elapsedTime);
@@ -133,7 +133,7 @@ public class RaceRulesCanvasTest
             credits[k] = pref.overallCredits[k] = 20 * k;
         }
         pref.timeLeader[1] = pref.creditLeader[2] = pref.rankLeader[3] = true;
-        canvas.printRankings();
+        canvas.scoreStage();
 
         int[] stage = (int[]) of("raceOrder");
         int[] bonus = UnitTable.bonusTable[UnitTable.stageMode[((Level) of("levelState")).stageIndex]];
