@@ -26,62 +26,62 @@ import unnamed.UnitTable;
 public class TDFCanvas extends Canvas implements Runnable
 {
     public String                url                       = "";
-    public boolean               muted                     = false;
+    public boolean               moreGamesEnabled          = false;
 
-    private int                  headerButtonWidth;
+    private int                  leftCommandWidth;
     private int                  titleY;
     private int                  titleBaseY;
-    private int                  menuItemWidth;
-    private int                  bottomItemHeight;
-    private int                  topItemHeight;
-    private int                  cursorListMenu;
-    private int                  cursorSubMenu;
+    private int                  rightCommandWidth;
+    private int                  leftCommandHeight;
+    private int                  rightCommandHeight;
+    private int                  eraseMenuTop;
+    private int                  smallMenuTop;
     private int                  listTopY;
-    private int                  cursorMainMenu;
+    private int                  languageMenuTop;
     private int                  menuScrollY;
     private int                  menuItemCount;
     private int                  menuItemHeight;
 
     public int                   bottomBarHeight           = 0;
-    public int                   elapsedTicks              = 0;
-    public int                   cursorRow                 = 0;
-    public int                   counter                   = 0;
+    public int                   pointerX                  = 0;
+    public int                   pointerY                  = 0;
+    public int                   lastDragY                 = 0;
     public int                   dragStartX                = 0;
     public int                   dragStartY                = 0;
-    private int                  pointedIndex                = 0;
+    private int                  pointedIndex              = 0;
 
-    public boolean               paused;
-    public boolean               dialogOpen;
+    public boolean               touchScrollUp;
+    public boolean               touchScrollDown;
     public boolean               pressedThumb;
-    public boolean               active;
+    public boolean               dragScrollActive;
     public int                   cameraSpeed;
 
     private TDFMidlet            midlet;
     public String                rotateMessage             = "SWITCH TO PORTRAIT";
-    private int                  screenState              = 0;
+    private int                  screenState               = 0;
     private Vector               commandVector;
-    public int                   scrollOffset2             = 0;
+    public int                   dragAnchorY               = 0;
 
-    private int  keyBack, keySelect, keyCancel, keyLeft, keyFinish, keyAlt, keyDelete, keyHelp, keyPause, keyNext, keyPrev;
+    private int  keyBack, keySelect, keyCancel, keyLeft, keyExit, keyTutorial, keyDelete, keyRules, keyPause, keyNext, keyPrev;
 
-    public int                   cursorIndex;
+    public int                   commandValue;
     private int                  leftCommandIndex          = -1;
-    private int                  bottomItemIndex           = -1;
+    private int                  rightCommandIndex         = -1;
 
     /**
      * Colours are packed 0xRRGGBB ints, the form Graphics.setColor takes. 16777215 is 0xFFFFFF,
      * white.
      */
-    public int                   textColor                 = 16777215;
+    public int                   loadingBackColor          = 16777215;
     public int                   shadowColor               = 0;
     public int                   highlightColor            = 16762368;
     public int                   backgroundColor           = 16777215;
-    public int                   colorHint                 = 16777215;
+    public int                   splashBackColor           = 16777215;
     public int                   accentColor               = 9839616;
     public int                   colorBorder               = 0;
     public int                   borderWidth               = 5;
     public int                   sideMargin                = 30;
-    public int                   columnWidth               = 75;
+    public int                   textTopY                  = 75;
 
     /**
      * Eighteen rows of four ints; rows 8 and 9 are all zero.
@@ -98,19 +98,19 @@ public class TDFCanvas extends Canvas implements Runnable
      * stay declared above; moved below, it would still be null here and class initialisation would
      * throw.
      */
-    public static int            defaultLevel              = TDFCanvas.spriteRects[0][3];
+    public static int            menuRowHeight             = TDFCanvas.spriteRects[0][3];
 
     private int                  padding                   = 3;
     private int                  textMargin                = 5;
-    private boolean              dirty                     = false;
+    private boolean              returnToOptions           = false;
     private int                  backScreen;        // where Back on screen 27 returns to
-    public int                   cursorFrame              = 1;
-    public int                   nextX, nextY, nextPhase;
+    public int                   listHighlightStyle        = 1;
+    public int                   nextX, nextY, lastDragQuadrant;
     public int                   selectedSlot;
 
-    private int                  cursorSettingsMenu        = 0;
-    private int                  cursorRecordMenu          = 0;
-    private int                  cursorGameMenu            = 0;
+    private int                  optionsMenuTop            = 0;
+    private int                  resumeMenuTop             = 0;
+    private int                  gameMenuTop               = 0;
     private int                  cursorOptionsMenu         = 0;
     private int                  cursorHelpMenu            = 0;
     private int                  cursorLanguageMenu        = 0;
@@ -118,18 +118,18 @@ public class TDFCanvas extends Canvas implements Runnable
     private int[]                activeItems;
     private int                  menuSmall[]               = { 4, 3 };
     private int                  altOrder[]                = { 3, 4 };
-    private int                  languageIndex             = 2;
-    private int                  mainMenuItems[]           = { 5, 6, 7, 8, 9 };
+    private int                  soundQuestionIndex        = 2;
+    private int                  languageMenuItems[]       = { 5, 6, 7, 8, 9 };
 
     /**
-     * These names, languageCodes and langFolders hold five entries each, in matching order. A
+     * languagePrompts, languageTitles and langFolders hold five entries each, in matching order. A
      * language added to one must go into all three at the same index.
      */
-    public static final String[] languageNames             = { "Your language ?",
+    public static final String[] languagePrompts             = { "Your language ?",
                                                                "Votre langue ?", "Ihre sprache ?", "\u00bf Tu idioma ?",
                                                                "Tua lingua ?" };
 
-    public static final String[] languageCodes             = { "language",
+    public static final String[] languageTitles             = { "language",
                                                                "langue", "sprache", "idioma", "lingua" };
 
     private int                  gameMenuItems[]           = { 13, 14, 15, 16, 17, 18 };
@@ -138,38 +138,38 @@ public class TDFCanvas extends Canvas implements Runnable
      * when the URL property is set.
      */
     private int                  altGameMenuItems[]        = { 13, 14, 15, 16, 17, 42, 18 };
-    private int                  menuAbout[]               = { 38, 39 };
+    private int                  resumeMenuItems[]         = { 38, 39 };
 
     private int                  titleIndex;
-    private int[]                settingsMenuItems;
-    private int[]                settingsOffsets;
+    private int[]                pauseMenuItems;
+    private int[]                settingsValueLabels;
     private int[]                settingsCounts;
     private int[]                settingsValues;
     private int                  selectedOffset;
-    private int[]                listMenuItems;
+    private int[]                optionsMenuItems;
     private int                  optionsTitleIndex;
     private int                  textIndex;
     /**
      * Static, so every canvas shares the same font choice. It indexes midlet.font.
      */
     public static int            fontIndex                 = UnitTable.defaultFont;
-    public int                   animTick;
+    public int                   savedFontIndex;
 
-    private String[]             tileNamesAlt;
+    private String[]             bootImageNames;
     private String[]             menuImageNames;
     private Image[]              iconImages;
-    private String[][]           localizedNames;
+    private String[][]           imageSetNames;
     private Image[]              images;
     private int                  loadProgress;
     private int                  loadTotal;
 
     private long                 elapsedMillis;
-    private long                 lastTickTime;
+    private long                 countdownStartTime;
     private long                 lastTickTime2;
     private long                 elapsedMillis2;
     private long                 nowMillis;
     private boolean              inSubmenu;
-    private boolean              inDetailMenu;
+    private boolean              inQuitConfirm;
 
     public Thread                animationThread;
     public boolean               running;
@@ -583,21 +583,21 @@ public class TDFCanvas extends Canvas implements Runnable
         int[] modulo2 = { 30, 31, 13 };
         int[] burrowOffsets = { 3, 3, 0 };
         titleIndex = 55;
-        settingsMenuItems = new int[] { 38, 20, 87 };
-        settingsOffsets = altOrder;
+        pauseMenuItems = new int[] { 38, 20, 87 };
+        settingsValueLabels = altOrder;
         settingsCounts = new int[] { 0, 2, 0 };
         settingsValues = new int[] { 0, 0, 0 };
         selectedOffset = 0;
-        listMenuItems = new int[] { 20, 21 };
+        optionsMenuItems = new int[] { 20, 21 };
         optionsTitleIndex = 16;
         textIndex = 29;
-        tileNamesAlt = new String[] { "signes.png", "", "exl.png", "skz.png", "" };
+        bootImageNames = new String[] { "signes.png", "", "exl.png", "skz.png", "" };
         menuImageNames = new String[] { "signes.png", "menu.png", "icones.png", "skz.png", "", "fondmap.png" };
         String[] tutorialImages = { "tuto_01.png", "tuto_02.png", "tuto_03.png", "tuto_04.png", "tuto_05.png" };
 
         // Empty strings act as placeholders. Deleting one shifts every later name to a new
         // position.
-        this.localizedNames = new String[][] {
+        this.imageSetNames = new String[][] {
                 {"bandeau.png","arrowsh.png","arrowsv.png","bas.png","curseur_player.png","diff.png","fondpanel.png","fondtitre.png","jersey.png","jerseybig.png","miniflag.png","panellettre.png","gameover.png","leteam.png",
                  "tuto_01.png","tuto_02.png","tuto_03.png","tuto_04.png","tuto_05.png"
                 },
@@ -607,16 +607,16 @@ public class TDFCanvas extends Canvas implements Runnable
         };
 
         this.loadProgress = 0;
-        // One more than the five tileNamesAlt entries, so 6.
-        this.loadTotal = tileNamesAlt.length + 1;
+        // One more than the five bootImageNames entries, so 6.
+        this.loadTotal = bootImageNames.length + 1;
 
         this.elapsedMillis = System.currentTimeMillis();
-        this.lastTickTime = System.currentTimeMillis();
+        this.countdownStartTime = System.currentTimeMillis();
         this.lastTickTime2 = elapsedMillis;
         this.elapsedMillis2 = 0L;
         this.nowMillis = elapsedMillis;
         this.inSubmenu = true;
-        this.inDetailMenu = false;
+        this.inQuitConfirm = false;
         this.running = true;
         this.animFrame = 0;
         this.splashDuration = 2000;
@@ -817,13 +817,13 @@ public class TDFCanvas extends Canvas implements Runnable
 
         String URL;
         // The value of this property is itself the name of a second property. Only when both are
-        // non-empty does the canvas set muted and switch to the longer game menu.
+        // non-empty does the canvas set moreGamesEnabled and switch to the longer game menu.
         if ((URL = midlet.getAppProperty("EXL_MG_FIELD")) != null && !URL.equals(""))
         {
             url = midlet.getAppProperty(URL);
             if (url != null && !url.equals(""))
             {
-                muted = true;
+                moreGamesEnabled = true;
                 gameMenuItems = altGameMenuItems;
             }
         }
@@ -893,7 +893,7 @@ public class TDFCanvas extends Canvas implements Runnable
             case 1:
                 return;
             case 2:
-                bottomItemIndex = index;
+                rightCommandIndex = index;
                 break;
             default:
                 break;
@@ -906,7 +906,7 @@ public class TDFCanvas extends Canvas implements Runnable
     private void resetCommandSlots()
     {
         leftCommandIndex = -1;
-        bottomItemIndex = -1;
+        rightCommandIndex = -1;
     }
 
     /**
@@ -915,48 +915,48 @@ public class TDFCanvas extends Canvas implements Runnable
      */
     private void drawSoftKeys(Graphics g)
     {
-        if (bottomItemIndex != -1)
+        if (rightCommandIndex != -1)
         {
-            // cursorIndex is reused here as scratch and is overwritten on every paint.
-            cursorIndex = ((Integer) commandVector.elementAt(bottomItemIndex)).intValue();
+            // commandValue is reused here as scratch and is overwritten on every paint.
+            commandValue = ((Integer) commandVector.elementAt(rightCommandIndex)).intValue();
 
-            if (cursorIndex < 1000)
+            if (commandValue < 1000)
             {
                 // The bar width is the label width plus 2 * padding + 2, but never less than 60. A
                 // 40-pixel label gives 48, so 60 is used; a 70-pixel label gives 78. The bar is
                 // right-aligned.
-                drawHorizontalBar(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2))), getHeight() - softKeyBarHeight, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)));
+                drawHorizontalBar(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[commandValue]) + (2 * padding) + 2))), getHeight() - softKeyBarHeight, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[commandValue]) + (2 * padding) + 2)));
                 // x is the bar's midpoint; y centres the font height within the height of
                 // iconImages[3].
-                midlet.font[fontIndex].drawCentered(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)) / 2), getHeight() - (iconImages[3].getHeight()) + ((iconImages[3].getHeight() - midlet.font[fontIndex].height) / 2), labels[cursorIndex]);
+                midlet.font[fontIndex].drawCentered(g, getWidth() - (Math.max(60, (midlet.font[fontIndex].stringWidth(labels[commandValue]) + (2 * padding) + 2)) / 2), getHeight() - (iconImages[3].getHeight()) + ((iconImages[3].getHeight() - midlet.font[fontIndex].height) / 2), labels[commandValue]);
             }
             else
             {
                 // Recovers the order from the stored value: 2005 / 1000 - 1 = 1. The command part
                 // plays no role in drawing.
-                cursorIndex = (cursorIndex / 1000) - 1;
+                commandValue = (commandValue / 1000) - 1;
                 // Only this box at the bottom-right corner gets painted. Shifting the image left
-                // by cursorIndex times its width moves a different part of it into the box.
+                // by commandValue times its width moves a different part of it into the box.
                 g.setClip(getWidth() - (iconImages[0].getWidth() / 1), getHeight() - iconImages[0].getHeight(), iconImages[0].getWidth() / 1, iconImages[0].getHeight());
-                g.drawImage(iconImages[0], getWidth() - (iconImages[0].getWidth() / 1) - ((iconImages[0].getWidth() / 1) * (cursorIndex)), getHeight() - iconImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(iconImages[0], getWidth() - (iconImages[0].getWidth() / 1) - ((iconImages[0].getWidth() / 1) * (commandValue)), getHeight() - iconImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (leftCommandIndex != -1)
         {
-            cursorIndex = ((Integer) commandVector.elementAt(leftCommandIndex)).intValue();
-            if (cursorIndex < 1000)
+            commandValue = ((Integer) commandVector.elementAt(leftCommandIndex)).intValue();
+            if (commandValue < 1000)
             {
-                drawHorizontalBar(g, 0, getHeight() - softKeyBarHeight, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2)));
+                drawHorizontalBar(g, 0, getHeight() - softKeyBarHeight, Math.max(60, (midlet.font[fontIndex].stringWidth(labels[commandValue]) + (2 * padding) + 2)));
                 // This label sits padding pixels above the bottom edge, rather than being centred
                 // in an icon's height.
-                midlet.font[fontIndex].drawCentered(g, Math.max(60, midlet.font[fontIndex].stringWidth(labels[cursorIndex]) + (2 * padding) + 2) / 2, getHeight() - (midlet.font[fontIndex].height + padding), labels[cursorIndex]);
+                midlet.font[fontIndex].drawCentered(g, Math.max(60, midlet.font[fontIndex].stringWidth(labels[commandValue]) + (2 * padding) + 2) / 2, getHeight() - (midlet.font[fontIndex].height + padding), labels[commandValue]);
             }
             else
             {
-                cursorIndex = (cursorIndex / 1000) - 1;
+                commandValue = (commandValue / 1000) - 1;
                 g.setClip(0, getHeight() - iconImages[0].getHeight(), iconImages[0].getWidth() / 1, iconImages[0].getHeight());
-                g.drawImage(iconImages[0], 0 - (iconImages[0].getWidth() / 1) * cursorIndex, getHeight() - iconImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(iconImages[0], 0 - (iconImages[0].getWidth() / 1) * commandValue, getHeight() - iconImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -991,7 +991,7 @@ public class TDFCanvas extends Canvas implements Runnable
         return;
       }
       if (keyCode == KEY_POUND) {
-        handleSoftKey(bottomItemIndex);
+        handleSoftKey(rightCommandIndex);
         return;
       }
       // States with no case here ignore keys.
@@ -1089,26 +1089,26 @@ public class TDFCanvas extends Canvas implements Runnable
 
     if (getHeight() < getWidth())
       return;
-    elapsedTicks = x;
-    cursorRow = y;
+    pointerX = x;
+    pointerY = y;
     if ((screenState == 7) || (screenState == 6) || (screenState == 10) || (screenState == 16) || (screenState == 12) || (screenState == 4) || (screenState == 5)) {
       // Integer division truncates toward zero, so a touch up to one row above listTopY still
-      // yields index 0. For example, listTopY 40, defaultLevel 20 and y 30 gives 0, while y 85
-      // gives 2. pointerReleased adds a cursorRow >= listTopY check for this reason.
-      pointedIndex = (cursorRow - listTopY) / defaultLevel;
-      if (pointedIndex < 0 || pointedIndex >= activeItems.length || elapsedTicks <= borderWidth || elapsedTicks >= canvasWidth - borderWidth)
+      // yields index 0. For example, listTopY 40, menuRowHeight 20 and y 30 gives 0, while y 85
+      // gives 2. pointerReleased adds a pointerY >= listTopY check for this reason.
+      pointedIndex = (pointerY - listTopY) / menuRowHeight;
+      if (pointedIndex < 0 || pointedIndex >= activeItems.length || pointerX <= borderWidth || pointerX >= canvasWidth - borderWidth)
         return;
       cursor = pointedIndex;
       return;
     }
     if (screenState == 14 && inSubmenu) {
-      pointedIndex = (cursorRow - listTopY) / defaultLevel;
-      if (pointedIndex < 0 || pointedIndex > activeItems.length || elapsedTicks <= borderWidth || elapsedTicks >= canvasWidth - borderWidth) return;
+      pointedIndex = (pointerY - listTopY) / menuRowHeight;
+      if (pointedIndex < 0 || pointedIndex > activeItems.length || pointerX <= borderWidth || pointerX >= canvasWidth - borderWidth) return;
       int row = pointedIndex;
       // Outside the detail menu, screen rows 1 and 2 both map to cursor 1 and later rows shift up
       // by one. That is why the bound above allows an index equal to activeItems.length. For
       // example, pointedIndex 3 gives cursor 2.
-      if (screenState == 14 && !inDetailMenu && pointedIndex > 1) {
+      if (screenState == 14 && !inQuitConfirm && pointedIndex > 1) {
         row = pointedIndex - 1;
       }
       cursor = row;
@@ -1116,97 +1116,97 @@ public class TDFCanvas extends Canvas implements Runnable
       return;
     }
     if (screenState == 8 || screenState == 9 || screenState == 15) {
-      int coord = iconImages[0].getHeight() + columnWidth + padding;
+      int coord = iconImages[0].getHeight() + textTopY + padding;
       int trackLen = scrollBoxHeight;
       // scroll bar: up arrow, down arrow, track above or below the thumb, thumb
-      if (cursorRow > iconImages[0].getHeight() + columnWidth && cursorRow < iconImages[0].getHeight() + columnWidth + trackLen && elapsedTicks > (getWidth() - spriteRects[10][2] - spriteRects[10][0]) - 1) {
-        if (cursorRow > coord && cursorRow < coord + spriteRects[10][3]) {
-          paused = true;
-        } else if (cursorRow > (coord + trackLen) - spriteRects[11][3] && cursorRow < ((coord + trackLen) - spriteRects[11][3]) + spriteRects[11][3]) {
-          dialogOpen = true;
-        } else if (cursorRow < (coord + spriteRects[10][3]) + ((trackLen - (2 * spriteRects[10][3])) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100) {
-          paused = true;
-        } else if (cursorRow > (coord + spriteRects[10][3]) + ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100 + Math.max(1, ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) / ((lastIndex - visibleLines) + 1))) {
-          dialogOpen = true;
+      if (pointerY > iconImages[0].getHeight() + textTopY && pointerY < iconImages[0].getHeight() + textTopY + trackLen && pointerX > (getWidth() - spriteRects[10][2] - spriteRects[10][0]) - 1) {
+        if (pointerY > coord && pointerY < coord + spriteRects[10][3]) {
+          touchScrollUp = true;
+        } else if (pointerY > (coord + trackLen) - spriteRects[11][3] && pointerY < ((coord + trackLen) - spriteRects[11][3]) + spriteRects[11][3]) {
+          touchScrollDown = true;
+        } else if (pointerY < (coord + spriteRects[10][3]) + ((trackLen - (2 * spriteRects[10][3])) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100) {
+          touchScrollUp = true;
+        } else if (pointerY > (coord + spriteRects[10][3]) + ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100 + Math.max(1, ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) / ((lastIndex - visibleLines) + 1))) {
+          touchScrollDown = true;
         } else {
           pressedThumb = true;
         }
       }
       // This runs for any touch on these screens, not only on the bar. The press y becomes both
-      // the previous y and the drag anchor, and active enables drag scrolling.
+      // the previous y and the drag anchor, and dragScrollActive enables drag scrolling.
       cameraSpeed = 0;
-      counter = cursorRow;
-      scrollOffset2 = cursorRow;
-      active = true;
+      lastDragY = pointerY;
+      dragAnchorY = pointerY;
+      dragScrollActive = true;
     } else if (screenState == 14 && !inSubmenu && animating) {
-      if (elapsedTicks > canvasWidth - leverOffset && elapsedTicks < canvasWidth && cursorRow > screenHeight - bottomMargin && cursorRow < screenHeight) {
+      if (pointerX > canvasWidth - leverOffset && pointerX < canvasWidth && pointerY > screenHeight - bottomMargin && pointerY < screenHeight) {
         if (modeState[0] != 3) {
           dragSlotActive = true;
           // pick the slot nearest to the touch point
           for (int n = 0; n < pedalSteps; n++) {
             // n == 0 seeds nearestDistance with the first slot, so any earlier value is ignored.
-            // Distance is Manhattan. dragQuadrant and nextPhase follow each nearer slot and so
+            // Distance is Manhattan. dragQuadrant and lastDragQuadrant follow each nearer slot and so
             // end at the nearest one.
-            if (n == 0 || Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n])) < nearestDistance) {
-              nearestDistance = Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n]));
+            if (n == 0 || Math.abs(pointerX - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(pointerY - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n])) < nearestDistance) {
+              nearestDistance = Math.abs(pointerX - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(pointerY - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n]));
               // The slot index is rotated by half the ring. With pedalSteps 8, n 1 gives crankPhase 5
               // and phase 1.
               crankPhase = ((n + (pedalSteps / 2))) % pedalSteps;
               int phase = crankPhase % 4;
               dragQuadrant = phase;
-              nextPhase = phase;
+              lastDragQuadrant = phase;
             }
           }
         } else {
           // In mode 3 the lever flips leverSide between its two halves, only from the listed
           // columns. Each flip adds 3 * energyStep energy, for example 12 when energyStep is 4.
           if (leverSide == 1) {
-            if (elapsedTicks < canvasWidth - (leverOffset / 2) && (leverFrame == 0 || leverFrame == columnCount - 1)) {
+            if (pointerX < canvasWidth - (leverOffset / 2) && (leverFrame == 0 || leverFrame == columnCount - 1)) {
               leverSide = 0;
               addEnergy(prefs.playerRider[chosenSlot], 3 * energyStep);
               return;
             }
-          } else if (elapsedTicks > (canvasWidth - (leverOffset / 2)) && (leverFrame == columnCount / 2 || leverFrame == columnCount - 1)) {
+          } else if (pointerX > (canvasWidth - (leverOffset / 2)) && (leverFrame == columnCount / 2 || leverFrame == columnCount - 1)) {
             leverSide = 1;
             addEnergy(prefs.playerRider[chosenSlot], 3 * energyStep);
             return;
           }
         }
-      } else if (cursorRow > bottomY && cursorRow < screenHeight - bottomMargin) {
+      } else if (pointerY > bottomY && pointerY < screenHeight - bottomMargin) {
         // Rider screen x is posX - (roadWidth - canvasWidth) / 2; with roadWidth 480 and canvasWidth 240
         // the shift is 120. Touches within riderWidths[0] of it change nothing.
-        if (elapsedTicks < riders[prefs.playerRider[chosenSlot]].xPos - ((roadWidth - canvasWidth) / 2)) {
+        if (pointerX < riders[prefs.playerRider[chosenSlot]].xPos - ((roadWidth - canvasWidth) / 2)) {
           moveLaneLeft();
-        } else if (elapsedTicks > (riders[prefs.playerRider[chosenSlot]].xPos - ((roadWidth - canvasWidth) / 2)) + riderWidths[0]) {
+        } else if (pointerX > (riders[prefs.playerRider[chosenSlot]].xPos - ((roadWidth - canvasWidth) / 2)) + riderWidths[0]) {
           moveLaneRight();
         }
       }
     } else if (screenState == 28) {
       // 7 x 3 grid of choices
-      if (elapsedTicks >= (canvasWidth - (jerseyWidth * 7) - (jerseyColumnGap * 7)) / 2 && elapsedTicks <= canvasWidth - ((canvasWidth - (jerseyWidth * 7) - (jerseyColumnGap * 7)) / 2) && cursorRow >= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 && cursorRow <= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 + (3 * (jerseyHeight + jerseyGap)) - 1) {
+      if (pointerX >= (canvasWidth - (jerseyWidth * 7) - (jerseyColumnGap * 7)) / 2 && pointerX <= canvasWidth - ((canvasWidth - (jerseyWidth * 7) - (jerseyColumnGap * 7)) / 2) && pointerY >= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 && pointerY <= images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3) - jerseyGap / 2 + (3 * (jerseyHeight + jerseyGap)) - 1) {
         // Index = row * 7 + column. The top edge is widened by jerseyGap / 2, and the same half gap
         // is added back here so touches in that gap count for the row below.
-        prefs.gridPosition[chosenSlot] = ((((cursorRow - (images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3))) + jerseyGap / 2) / (jerseyHeight + jerseyGap)) * 7) + ((elapsedTicks - ((canvasWidth - (jerseyWidth * 7) - (jerseyColumnGap * 7)) / 2)) / (jerseyWidth + jerseyColumnGap));
+        prefs.gridPosition[chosenSlot] = ((((pointerY - (images[0].getHeight() + ((screenHeight - (jerseyHeight * 3) - (jerseyGap * 2) - headerHeight - panelTitleHeight - images[3].getHeight() - images[0].getHeight()) / 3))) + jerseyGap / 2) / (jerseyHeight + jerseyGap)) * 7) + ((pointerX - ((canvasWidth - (jerseyWidth * 7) - (jerseyColumnGap * 7)) / 2)) / (jerseyWidth + jerseyColumnGap));
         // Index 20, the last cell of the 7 x 3 grid, is stored as 19.
         if (prefs.gridPosition[chosenSlot] == 20)
           prefs.gridPosition[chosenSlot]--;
       }
     } else if (screenState == 13) {
-      if (cursorRow >= images[0].getHeight() + verticalGap + padding + midlet.font[fontIndex].height) {
+      if (pointerY >= images[0].getHeight() + verticalGap + padding + midlet.font[fontIndex].height) {
         // row of up arrows, character row, row of down arrows, option bar
-        if (cursorRow <= images[0].getHeight() + verticalGap + padding + midlet.font[fontIndex].height + upDownArrowHeight) {
-          if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding)) {
+        if (pointerY <= images[0].getHeight() + verticalGap + padding + midlet.font[fontIndex].height + upDownArrowHeight) {
+          if (pointerX >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && pointerX <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding)) {
             // Tapping the already selected column steps its character, and tapping any other
             // column only selects it. Up arrows step down and wrap from 0 to the last entry of
             // alphabet.
-            if (selectedColumn == (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding)) {
+            if (selectedColumn == (pointerX - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding)) {
               if (prefs.nameLetters[chosenSlot][selectedColumn] == 0) {
                 prefs.nameLetters[chosenSlot][selectedColumn] = alphabet.length - 1;
               } else {
                 prefs.nameLetters[chosenSlot][selectedColumn]--;
               }
             } else {
-              selectedColumn = (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
+              selectedColumn = (pointerX - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
               // Five columns, so the selection is kept within 0 to 4.
               if (selectedColumn < 0) {
                 selectedColumn = 0;
@@ -1215,12 +1215,12 @@ public class TDFCanvas extends Canvas implements Runnable
               }
             }
           }
-        } else if (cursorRow < images[0].getHeight() + verticalGap + (padding * 3) + midlet.font[fontIndex].height + upDownArrowHeight + images[11].getHeight()) {
-          if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding))
-            selectedColumn = (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
-        } else if (cursorRow <= ((images[0].getHeight() + verticalGap + (padding * 3)) + midlet.font[fontIndex].height + (upDownArrowHeight * 2)) + images[11].getHeight()) {
-          if (elapsedTicks >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && elapsedTicks <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding)) {
-            if (selectedColumn == (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding)) {
+        } else if (pointerY < images[0].getHeight() + verticalGap + (padding * 3) + midlet.font[fontIndex].height + upDownArrowHeight + images[11].getHeight()) {
+          if (pointerX >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && pointerX <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding))
+            selectedColumn = (pointerX - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
+        } else if (pointerY <= ((images[0].getHeight() + verticalGap + (padding * 3)) + midlet.font[fontIndex].height + (upDownArrowHeight * 2)) + images[11].getHeight()) {
+          if (pointerX >= (canvasWidth - ((cellPitch + padding) * 5)) / 2 && pointerX <= ((canvasWidth - ((cellPitch + padding) * 5)) / 2) + 5 * (cellPitch + padding)) {
+            if (selectedColumn == (pointerX - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding)) {
               // Down arrows step up and wrap from the last entry of alphabet back to 0.
               if (prefs.nameLetters[chosenSlot][selectedColumn] == alphabet.length - 1) {
                 prefs.nameLetters[chosenSlot][selectedColumn] = 0;
@@ -1228,7 +1228,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 prefs.nameLetters[chosenSlot][selectedColumn]++;
               }
             } else {
-              selectedColumn = (elapsedTicks - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
+              selectedColumn = (pointerX - ((canvasWidth - ((cellPitch + padding) * 5)) / 2)) / (cellPitch + padding);
               if (selectedColumn < 0) {
                 selectedColumn = 0;
               } else if (selectedColumn > 4) {
@@ -1236,13 +1236,13 @@ public class TDFCanvas extends Canvas implements Runnable
               }
             }
           }
-        } else if (cursorRow >= images[0].getHeight() + images[11].getHeight() + (verticalGap * 2) + (midlet.font[fontIndex].height * 2) + (upDownArrowHeight * 2) + (padding * 4) && cursorRow <= images[0].getHeight() + images[11].getHeight() + (verticalGap * 2) + (midlet.font[fontIndex].height * 2) + (upDownArrowHeight * 2) + (padding * 4) + leftRightArrowHeight) {
+        } else if (pointerY >= images[0].getHeight() + images[11].getHeight() + (verticalGap * 2) + (midlet.font[fontIndex].height * 2) + (upDownArrowHeight * 2) + (padding * 4) && pointerY <= images[0].getHeight() + images[11].getHeight() + (verticalGap * 2) + (midlet.font[fontIndex].height * 2) + (upDownArrowHeight * 2) + (padding * 4) + leftRightArrowHeight) {
           // Right third raises optionLevel up to 2, left third lowers it down to 0, and the middle
           // third does nothing.
-          if (elapsedTicks >= (canvasWidth * 2) / 3) {
+          if (pointerX >= (canvasWidth * 2) / 3) {
             if (prefs.difficulty[chosenSlot] < 2)
               prefs.difficulty[chosenSlot]++;
-          } else if (elapsedTicks <= canvasWidth / 3 && prefs.difficulty[chosenSlot] > 0)
+          } else if (pointerX <= canvasWidth / 3 && prefs.difficulty[chosenSlot] > 0)
             prefs.difficulty[chosenSlot]--;
         }
       }
@@ -1252,35 +1252,35 @@ public class TDFCanvas extends Canvas implements Runnable
       // Left and right zones are padding + 3 * leftRightArrowWidth wide at each edge of the top bar. The two
       // buttons of upDownArrowWidth sit either side of the centre below the rows.
       if (screenState >= 21 && screenState <= 26) {
-        if (elapsedTicks >= 0 && elapsedTicks <= padding + (leftRightArrowWidth * 3) && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
+        if (pointerX >= 0 && pointerX <= padding + (leftRightArrowWidth * 3) && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 52;
-        } else if (elapsedTicks >= canvasWidth - padding - (leftRightArrowWidth * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
+        } else if (pointerX >= canvasWidth - padding - (leftRightArrowWidth * 3) && pointerX <= canvasWidth && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 54;
-        } else if (elapsedTicks >= (canvasWidth / 2) - padding - upDownArrowWidth && elapsedTicks <= (canvasWidth / 2) - padding && cursorRow >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && cursorRow <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
+        } else if (pointerX >= (canvasWidth / 2) - padding - upDownArrowWidth && pointerX <= (canvasWidth / 2) - padding && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
           i = 50;
-        } else if (elapsedTicks >= (canvasWidth / 2) + padding && elapsedTicks <= (canvasWidth / 2) + padding + upDownArrowWidth && cursorRow >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && cursorRow <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
+        } else if (pointerX >= (canvasWidth / 2) + padding && pointerX <= (canvasWidth / 2) + padding + upDownArrowWidth && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
           i = 56;
         } else {
           return;
         }
         keyPressed(i);
       } else if (screenState >= 32 && screenState <= 34) {
-        if (elapsedTicks >= 0 && elapsedTicks <= padding + (leftRightArrowWidth * 3) && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
+        if (pointerX >= 0 && pointerX <= padding + (leftRightArrowWidth * 3) && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 52;
-        } else if (elapsedTicks >= canvasWidth - padding - (leftRightArrowWidth * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
+        } else if (pointerX >= canvasWidth - padding - (leftRightArrowWidth * 3) && pointerX <= canvasWidth && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 54;
-        } else if (elapsedTicks >= (canvasWidth / 2) - padding - upDownArrowWidth && elapsedTicks <= (canvasWidth / 2) - padding && cursorRow >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && cursorRow <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
+        } else if (pointerX >= (canvasWidth / 2) - padding - upDownArrowWidth && pointerX <= (canvasWidth / 2) - padding && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
           i = 50;
-        } else if (elapsedTicks >= (canvasWidth / 2) + padding && elapsedTicks <= (canvasWidth / 2) + padding + upDownArrowWidth && cursorRow >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && cursorRow <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
+        } else if (pointerX >= (canvasWidth / 2) + padding && pointerX <= (canvasWidth / 2) + padding + upDownArrowWidth && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
           i = 56;
         } else {
           return;
         }
         keyPressed(i);
       } else if (screenState == 27) {
-        if (elapsedTicks >= 0 && elapsedTicks <= padding + (leftRightArrowWidth * 3) && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
+        if (pointerX >= 0 && pointerX <= padding + (leftRightArrowWidth * 3) && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 52;
-        } else if (elapsedTicks >= canvasWidth - padding - (leftRightArrowWidth * 3) && elapsedTicks <= canvasWidth && cursorRow >= images[0].getHeight() + sectionGap && cursorRow <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
+        } else if (pointerX >= canvasWidth - padding - (leftRightArrowWidth * 3) && pointerX <= canvasWidth && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
           i = 54;
         } else {
           return;
@@ -1295,70 +1295,70 @@ public class TDFCanvas extends Canvas implements Runnable
 
     if (getHeight() < getWidth())
       return;
-    elapsedTicks = x;
-    cursorRow = y;
+    pointerX = x;
+    pointerY = y;
     if ((screenState == 7) || (screenState == 6) || (screenState == 10) || (screenState == 16) || (screenState == 12) || (screenState == 4) || (screenState == 5)) {
-      pointedIndex = (cursorRow - listTopY) / defaultLevel;
-      if (pointedIndex < 0 || pointedIndex >= activeItems.length || elapsedTicks <= borderWidth || elapsedTicks >= canvasWidth - borderWidth)
+      pointedIndex = (pointerY - listTopY) / menuRowHeight;
+      if (pointedIndex < 0 || pointedIndex >= activeItems.length || pointerX <= borderWidth || pointerX >= canvasWidth - borderWidth)
         return;
       cursor = pointedIndex;
       return;
     }
     if (screenState == 14 && inSubmenu) {
-      pointedIndex = (cursorRow - listTopY) / defaultLevel;
+      pointedIndex = (pointerY - listTopY) / menuRowHeight;
       // Same row mapping as pointerPressed, but in the detail menu an index equal to
       // activeItems.length is rejected.
-      if (pointedIndex < 0 || (pointedIndex >= activeItems.length && ((pointedIndex != activeItems.length) || inDetailMenu)) || elapsedTicks <= borderWidth || elapsedTicks >= canvasWidth - borderWidth) return;
-      cursor = (screenState == 14 && !inDetailMenu && pointedIndex > 1) ? pointedIndex - 1 : pointedIndex;
+      if (pointedIndex < 0 || (pointedIndex >= activeItems.length && ((pointedIndex != activeItems.length) || inQuitConfirm)) || pointerX <= borderWidth || pointerX >= canvasWidth - borderWidth) return;
+      cursor = (screenState == 14 && !inQuitConfirm && pointedIndex > 1) ? pointedIndex - 1 : pointedIndex;
       System.out.println(" tmp " + pointedIndex + " -> " + cursor);
       return;
     }
     if (screenState == 8 || screenState == 9 || screenState == 15) {
       // dragging by more than two text lines scrolls by one step
-      if (active) {
+      if (dragScrollActive) {
         // (dy) / h > 2 needs dy >= 3h. With a 12-pixel font, that means a move of at least 36
-        // pixels. Resetting scrollOffset2 after each step makes a long drag give one step per such
+        // pixels. Resetting dragAnchorY after each step makes a long drag give one step per such
         // distance.
-        if (cursorRow > counter && (cursorRow - scrollOffset2) / TDFMidlet.instance.font[fontIndex].height > 2) {
+        if (pointerY > lastDragY && (pointerY - dragAnchorY) / TDFMidlet.instance.font[fontIndex].height > 2) {
           keyPressed(50);
-          scrollOffset2 = cursorRow;
-        } else if (cursorRow < counter && (scrollOffset2 - cursorRow) / TDFMidlet.instance.font[fontIndex].height > 2) {
+          dragAnchorY = pointerY;
+        } else if (pointerY < lastDragY && (dragAnchorY - pointerY) / TDFMidlet.instance.font[fontIndex].height > 2) {
           keyPressed(56);
-          scrollOffset2 = cursorRow;
+          dragAnchorY = pointerY;
         }
-        // counter holds the previous y so that direction is judged per move, while scrollOffset2
+        // lastDragY holds the previous y so that direction is judged per move, while dragAnchorY
         // stays the anchor for distance.
-        counter = cursorRow;
+        lastDragY = pointerY;
       }
-    } else if (screenState == 14 && !inSubmenu && animating && modeState[0] != 3 && elapsedTicks > canvasWidth - leverOffset && elapsedTicks < canvasWidth && cursorRow > screenHeight - bottomMargin && cursorRow < screenHeight) {
+    } else if (screenState == 14 && !inSubmenu && animating && modeState[0] != 3 && pointerX > canvasWidth - leverOffset && pointerX < canvasWidth && pointerY > screenHeight - bottomMargin && pointerY < screenHeight) {
       // The nearest slot is searched again only after the touch moves more than dragThreshold on
       // either axis from dragStartX or dragStartY.
-      if (Math.abs(dragStartX - elapsedTicks) > dragThreshold || Math.abs(dragStartY - cursorRow) > dragThreshold) {
+      if (Math.abs(dragStartX - pointerX) > dragThreshold || Math.abs(dragStartY - pointerY) > dragThreshold) {
         for (int n = 0; n < pedalSteps; n++) {
-          if (n == 0 || Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n])) < nearestDistance) {
-            nearestDistance = Math.abs(elapsedTicks - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(cursorRow - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n]));
+          if (n == 0 || Math.abs(pointerX - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(pointerY - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n])) < nearestDistance) {
+            nearestDistance = Math.abs(pointerX - (riderX + pedalLeftX[n] + pedalRightX[n])) + Math.abs(pointerY - ((screenHeight - bottomMargin) + riderY + pedalLeftY[n] + pedalRightY[n]));
             crankPhase = ((n + (pedalSteps / 2))) % pedalSteps;
           }
         }
       }
       // quadrant of the touch inside the lever area
-      if (elapsedTicks > canvasWidth - (leverOffset / 2)) {
-        dragQuadrant = (cursorRow > screenHeight - (bottomMargin / 2)) ? 1 : 0;
+      if (pointerX > canvasWidth - (leverOffset / 2)) {
+        dragQuadrant = (pointerY > screenHeight - (bottomMargin / 2)) ? 1 : 0;
       } else {
-        dragQuadrant = (cursorRow > screenHeight - (bottomMargin / 2)) ? 2 : 3;
+        dragQuadrant = (pointerY > screenHeight - (bottomMargin / 2)) ? 2 : 3;
       }
       // Quadrants run 0 top right, 1 bottom right, 2 bottom left, 3 top left. Entering the next
       // one in that order (3 wraps to 0) calls pedalForward, and entering the previous one (0
       // wraps to 3) calls pedalBackward. Staying in the same quadrant or jumping diagonally
-      // returns without updating nextPhase, so a diagonal jump never counts as a step.
-      if (nextPhase == 3 && dragQuadrant == 0 || nextPhase == dragQuadrant - 1) {
+      // returns without updating lastDragQuadrant, so a diagonal jump never counts as a step.
+      if (lastDragQuadrant == 3 && dragQuadrant == 0 || lastDragQuadrant == dragQuadrant - 1) {
         pedalForward();
-      } else if ((nextPhase != 0 || dragQuadrant != 3) && nextPhase != dragQuadrant + 1) {
+      } else if ((lastDragQuadrant != 0 || dragQuadrant != 3) && lastDragQuadrant != dragQuadrant + 1) {
         return;
       } else {
         pedalBackward();
       }
-      nextPhase = dragQuadrant;
+      lastDragQuadrant = dragQuadrant;
     }
   }
 
@@ -1367,20 +1367,20 @@ public class TDFCanvas extends Canvas implements Runnable
       return;
     }
 
-    elapsedTicks = x;
-    cursorRow = y;
+    pointerX = x;
+    pointerY = y;
     if ((screenState == 7) || (screenState == 6) || (screenState == 10) || (screenState == 16) || (screenState == 12) || (screenState == 4) || (screenState == 5)) {
-      pointedIndex = (cursorRow - listTopY) / defaultLevel;
-      // The extra cursorRow >= listTopY check drops releases just above the list that truncation
+      pointedIndex = (pointerY - listTopY) / menuRowHeight;
+      // The extra pointerY >= listTopY check drops releases just above the list that truncation
       // would map to row 0. Key 53 selects the row that press and drag moved the cursor to.
-      if (pointedIndex >= 0 && pointedIndex < activeItems.length && elapsedTicks > borderWidth && elapsedTicks < canvasWidth - borderWidth && cursorRow >= listTopY) {
+      if (pointedIndex >= 0 && pointedIndex < activeItems.length && pointerX > borderWidth && pointerX < canvasWidth - borderWidth && pointerY >= listTopY) {
         keyPressed(53);
       }
     } else if (screenState == 14 && inSubmenu) {
-      pointedIndex = (cursorRow - listTopY) / defaultLevel;
-      if (pointedIndex >= 0 && pointedIndex <= activeItems.length && elapsedTicks > borderWidth && elapsedTicks < canvasWidth - borderWidth && cursorRow >= listTopY) {
+      pointedIndex = (pointerY - listTopY) / menuRowHeight;
+      if (pointedIndex >= 0 && pointedIndex <= activeItems.length && pointerX > borderWidth && pointerX < canvasWidth - borderWidth && pointerY >= listTopY) {
         // Outside the detail menu, releasing on cursor 1 sends key 52 rather than 53.
-        if (cursor == 1 && !inDetailMenu) {
+        if (cursor == 1 && !inQuitConfirm) {
           keyPressed(52);
         } else {
           keyPressed(53);
@@ -1388,35 +1388,35 @@ public class TDFCanvas extends Canvas implements Runnable
       }
     } else if (screenState == 8 || screenState == 9 || screenState == 15) {
       // Release clears every scroll bar and drag flag, whether or not the press hit the bar.
-      paused = false;
-      dialogOpen = false;
+      touchScrollUp = false;
+      touchScrollDown = false;
       pressedThumb = false;
-      active = false;
+      dragScrollActive = false;
       holdingUp = false;
       downHeld = false;
     } else if (screenState == 14) {
       dragSlotActive = false;
     }
     // right soft command area
-    if (bottomItemIndex != -1) {
+    if (rightCommandIndex != -1) {
       // The hit box is at least 60 pixels wide, or the label width + 2 + 2 * padding. A 70-pixel
       // label with padding 3 gives 78. Key 35 is routed by keyPressed to the right command.
-      menuItemWidth = Math.max(60, midlet.font[fontIndex].stringWidth(labels[((Integer) commandVector.elementAt(bottomItemIndex)).intValue()]) + 2 + (padding * 2));
-      if (elapsedTicks >= canvasWidth - menuItemWidth && cursorRow >= screenHeight - topItemHeight) {
+      rightCommandWidth = Math.max(60, midlet.font[fontIndex].stringWidth(labels[((Integer) commandVector.elementAt(rightCommandIndex)).intValue()]) + 2 + (padding * 2));
+      if (pointerX >= canvasWidth - rightCommandWidth && pointerY >= screenHeight - rightCommandHeight) {
         keyPressed(35);
       }
     }
     // left soft command area
     if (screenState == 14) {
       // On screen 14 the left command is an icon. Its hit area is three times the icon width + 2,
-      // across the bottom three bottomItemHeight, and it works only outside the submenu.
-      headerButtonWidth = (iconImages[0].getWidth() / 1) + 2;
-      if (leftCommandIndex != -1 && screenState == 14 && !inSubmenu && elapsedTicks <= headerButtonWidth * 3 && cursorRow >= screenHeight - (bottomItemHeight * 3)) {
+      // across the bottom three leftCommandHeight, and it works only outside the submenu.
+      leftCommandWidth = (iconImages[0].getWidth() / 1) + 2;
+      if (leftCommandIndex != -1 && screenState == 14 && !inSubmenu && pointerX <= leftCommandWidth * 3 && pointerY >= screenHeight - (leftCommandHeight * 3)) {
         keyPressed(42);
       }
     } else if (leftCommandIndex != -1) {
-      headerButtonWidth = Math.max(60, midlet.font[fontIndex].stringWidth(labels[((Integer) commandVector.elementAt(leftCommandIndex)).intValue()]) + 2 + (padding * 2));
-      if (elapsedTicks <= headerButtonWidth && cursorRow >= screenHeight - (bottomItemHeight)) {
+      leftCommandWidth = Math.max(60, midlet.font[fontIndex].stringWidth(labels[((Integer) commandVector.elementAt(leftCommandIndex)).intValue()]) + 2 + (padding * 2));
+      if (pointerX <= leftCommandWidth && pointerY >= screenHeight - (leftCommandHeight)) {
         keyPressed(42);
       }
     }
@@ -1430,24 +1430,24 @@ public class TDFCanvas extends Canvas implements Runnable
      * top offset 50 and height 10. lastIndex must be at least visibleLines or the divisions fail.
      */
     private void updateScroll() {
-        if (!dialogOpen) {
-            // paused steps up one line per call and ends once cursorRow is below the thumb top.
-            // dialogOpen steps down one line per call and ends once cursorRow is above the thumb
+        if (!touchScrollDown) {
+            // touchScrollUp steps up one line per call and ends once pointerY is below the thumb top.
+            // touchScrollDown steps down one line per call and ends once pointerY is above the thumb
             // bottom. pressedThumb moves the whole way in one call.
-            if (paused) {
+            if (touchScrollUp) {
                 // currentIndex and scrollEnd always move together, so the visible window keeps its
                 // size. currentIndex never drops below 1 and scrollEnd never passes lastIndex.
                 if (currentIndex - 1 > 0) {
                     --currentIndex;
                     --scrollEnd;
                 }
-                if (cursorRow > images[0].getHeight()+padding+spriteRects[10][3] + ((scrollBoxHeight-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-visibleLines+1)))/100))
-                    paused = false;
+                if (pointerY > images[0].getHeight()+padding+spriteRects[10][3] + ((scrollBoxHeight-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-visibleLines+1)))/100))
+                    touchScrollUp = false;
             } else if (pressedThumb) {
-                // First pull the thumb up until its top is at or above cursorRow, then push it
-                // down until its bottom reaches cursorRow. The break stops both loops at the list
+                // First pull the thumb up until its top is at or above pointerY, then push it
+                // down until its bottom reaches pointerY. The break stops both loops at the list
                 // ends, even if the thumb cannot reach the point.
-                while (cursorRow < images[0].getHeight()+padding+spriteRects[10][3] + ((scrollBoxHeight-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-visibleLines+1)))/100)) {
+                while (pointerY < images[0].getHeight()+padding+spriteRects[10][3] + ((scrollBoxHeight-2*spriteRects[10][3]-2*padding) * (((currentIndex-1)*100/(lastIndex-visibleLines+1)))/100)) {
                     System.out.println("1");
                     if (currentIndex - 1 <= 0) {
                         System.out.println("WTF?");
@@ -1456,7 +1456,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     --currentIndex;
                     --scrollEnd;
                 }
-                while (cursorRow > images[0].getHeight() + padding + spriteRects[10][3] + (scrollBoxHeight-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-visibleLines+1))/100 + Math.max(1,(scrollBoxHeight-2*spriteRects[10][3]-2*padding)/(lastIndex-visibleLines+1))) {
+                while (pointerY > images[0].getHeight() + padding + spriteRects[10][3] + (scrollBoxHeight-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-visibleLines+1))/100 + Math.max(1,(scrollBoxHeight-2*spriteRects[10][3]-2*padding)/(lastIndex-visibleLines+1))) {
                     System.out.println("2");
                     if (scrollEnd+1 > lastIndex) {
                         System.out.println("WTH?");
@@ -1469,8 +1469,8 @@ public class TDFCanvas extends Canvas implements Runnable
         } 
         else {
             System.out.println("fsdnfjsdnf");
-            if (cursorRow < images[0].getHeight() + padding + spriteRects[10][3] + (scrollBoxHeight-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-visibleLines+1))/100 + Math.max(1,(scrollBoxHeight-2*spriteRects[10][3]-2*padding)/(lastIndex-visibleLines+1))) {
-                dialogOpen = false;
+            if (pointerY < images[0].getHeight() + padding + spriteRects[10][3] + (scrollBoxHeight-2*spriteRects[10][3]-2*padding) * ((currentIndex-1)*100/(lastIndex-visibleLines+1))/100 + Math.max(1,(scrollBoxHeight-2*spriteRects[10][3]-2*padding)/(lastIndex-visibleLines+1))) {
+                touchScrollDown = false;
                 return;
             }
             if (scrollEnd+1 <= lastIndex) {
@@ -1482,16 +1482,16 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     public final void pedalForward() {
-        this.dragStartX = this.elapsedTicks;
-        this.dragStartY = this.cursorRow;
+        this.dragStartX = this.pointerX;
+        this.dragStartY = this.pointerY;
         // Records the tick and row where the action started, then passes energyStep for the chosen
         // slot.
         this.addEnergy(prefs.playerRider[chosenSlot], energyStep);
     }
 
     public final void pedalBackward() {
-        this.dragStartX = this.elapsedTicks;
-        this.dragStartY = this.cursorRow;
+        this.dragStartX = this.pointerX;
+        this.dragStartY = this.pointerY;
         // Passes four times energyStep, unlike pedalForward.
         this.spendEnergy(prefs.playerRider[chosenSlot], 4 * energyStep);
     }
@@ -1500,32 +1500,32 @@ public class TDFCanvas extends Canvas implements Runnable
      * Each menu is centred in the space left under its header: top offset + spriteRects[4][3] +
      * free / 2 + 2. Example: header 40, margin 5, bottom bar 20, screen 320, row height 20, six
      * items gives free = 320-40-20-10-120 = 130, so the cursor starts at 40+5+65+2 = 112. Needs
-     * images, iconImages and listMenuItems loaded.
+     * images, iconImages and optionsMenuItems loaded.
      */
     private void layoutPositions() {
-        this.cursorGameMenu = images[0].getHeight() + spriteRects[4][3] + (screenHeight - images[0].getHeight() - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * gameMenuItems.length)/2 + 2;
-        this.cursorSettingsMenu = images[0].getHeight() + spriteRects[4][3] + (screenHeight - images[0].getHeight() - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * listMenuItems.length)/2 + 2;
-        this.cursorSubMenu = columnWidth + defaultLevel + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * menuSmall.length - 1)/2 + 2;
-        this.cursorRecordMenu = columnWidth + defaultLevel + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * menuAbout.length - 1)/2 + 2;
+        this.gameMenuTop = images[0].getHeight() + spriteRects[4][3] + (screenHeight - images[0].getHeight() - bottomBarHeight - spriteRects[4][3]*2 - menuRowHeight * gameMenuItems.length)/2 + 2;
+        this.optionsMenuTop = images[0].getHeight() + spriteRects[4][3] + (screenHeight - images[0].getHeight() - bottomBarHeight - spriteRects[4][3]*2 - menuRowHeight * optionsMenuItems.length)/2 + 2;
+        this.smallMenuTop = textTopY + menuRowHeight + padding*2 + spriteRects[4][3] + (screenHeight - textTopY - (menuRowHeight + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - menuRowHeight * menuSmall.length - 1)/2 + 2;
+        this.resumeMenuTop = textTopY + menuRowHeight + padding*2 + spriteRects[4][3] + (screenHeight - textTopY - (menuRowHeight + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - menuRowHeight * resumeMenuItems.length - 1)/2 + 2;
         // The main menu is sized for a fixed five rows, not the length of gameMenuItems.
-        this.cursorMainMenu = columnWidth + defaultLevel + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * 5)/2 + 2;
-        this.cursorListMenu = columnWidth + defaultLevel*2 + padding*2 + spriteRects[4][3] + (screenHeight - columnWidth - (defaultLevel*2 + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - defaultLevel * menuSmall.length - 1)/2 + 2;
-        this.pauseMenuTopY = (screenHeight - (defaultLevel * 4) - iconImages[3].getHeight()) / 2 + padding;
-        this.detailMenuTopY = (screenHeight - (defaultLevel * 2) - iconImages[3].getHeight()) / 2 + padding;
+        this.languageMenuTop = textTopY + menuRowHeight + padding*2 + spriteRects[4][3] + (screenHeight - textTopY - (menuRowHeight + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - menuRowHeight * 5)/2 + 2;
+        this.eraseMenuTop = textTopY + menuRowHeight*2 + padding*2 + spriteRects[4][3] + (screenHeight - textTopY - (menuRowHeight*2 + padding*2) - bottomBarHeight - spriteRects[4][3]*2 - menuRowHeight * menuSmall.length - 1)/2 + 2;
+        this.pauseMenuTopY = (screenHeight - (menuRowHeight * 4) - iconImages[3].getHeight()) / 2 + padding;
+        this.detailMenuTopY = (screenHeight - (menuRowHeight * 2) - iconImages[3].getHeight()) / 2 + padding;
     }
 
     /**
      * commandVector holds Integers. Values below 1000 get softKeyBarHeight and others get the height of
-     * iconImages[0]. Index -1 means no such command. cursorIndex is overwritten as a side effect.
+     * iconImages[0]. Index -1 means no such command. commandValue is overwritten as a side effect.
      */
     private void updateSoftKeyHeights() {
-        if (bottomItemIndex != -1) {
-            this.cursorIndex = (Integer) this.commandVector.elementAt( bottomItemIndex );
-            this.topItemHeight = this.cursorIndex < 1000 ? this.softKeyBarHeight : this.iconImages[0].getHeight();
+        if (rightCommandIndex != -1) {
+            this.commandValue = (Integer) this.commandVector.elementAt( rightCommandIndex );
+            this.rightCommandHeight = this.commandValue < 1000 ? this.softKeyBarHeight : this.iconImages[0].getHeight();
         }
         if (leftCommandIndex != -1) { 
-            this.cursorIndex = (Integer) this.commandVector.elementAt( this.leftCommandIndex );
-            this.bottomItemHeight = this.cursorIndex < 1000 ? this.softKeyBarHeight : this.iconImages[0].getHeight();
+            this.commandValue = (Integer) this.commandVector.elementAt( this.leftCommandIndex );
+            this.leftCommandHeight = this.commandValue < 1000 ? this.softKeyBarHeight : this.iconImages[0].getHeight();
         }
     }
 
@@ -1533,7 +1533,7 @@ public class TDFCanvas extends Canvas implements Runnable
         // Reset the clip first; otherwise the full-screen fill could be cut to a clip left by an
         // earlier screen.
         graphics.setClip( 0, 0, this.getWidth(), this.getHeight() );
-        graphics.setColor( this.textColor );
+        graphics.setColor( this.loadingBackColor );
         graphics.fillRect( 0, 0, this.getWidth(), this.getHeight() );
         if (raceLoading)
 	        midlet.font[UnitTable.fontSecondary].drawCentered(graphics, this.getWidth()/2, this.getHeight()/2-15, UnitTable.loadingTexts[chosenIndices[chosenSlot]]);
@@ -1563,7 +1563,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     private void drawSplashThree(Graphics graphics) {
-        this.drawSplashImage(graphics, colorHint, iconImages[4]);
+        this.drawSplashImage(graphics, splashBackColor, iconImages[4]);
     }
 
     private void handleSplashTwoKey(int key) {
@@ -1573,7 +1573,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     private void drawSplashTwo(Graphics graphics) {
-        this.drawSplashImage(graphics, colorHint, iconImages[2]);
+        this.drawSplashImage(graphics, splashBackColor, iconImages[2]);
     }
 
     private void handleSplashOneKey(int key) {
@@ -1598,17 +1598,17 @@ public class TDFCanvas extends Canvas implements Runnable
         // fontIndex is static and shared by all screens. It is set after the title bar, so
         // drawTitleBar uses the previous font.
         fontIndex = UnitTable.menuFont;
-        this.drawCenteredList(graphics, iconImages[1], gameMenuItems, images[0].getHeight(), cursor, cursorFrame);
+        this.drawCenteredList(graphics, iconImages[1], gameMenuItems, images[0].getHeight(), cursor, listHighlightStyle);
         
     }
 
     private void handleMainMenuKey(int key) {
     	int shift = 0;
         if (cursor >= 5)
-            shift = boolToInt(!muted);
+            shift = boolToInt(!moreGamesEnabled);
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
-            // Rows from 5 on are shifted by boolToInt(!muted). The same cursor row can then reach
-            // case 5 (open url) or case 6 (screen 8), depending on muted.
+            // Rows from 5 on are shifted by boolToInt(!moreGamesEnabled). The same cursor row can then reach
+            // case 5 (open url) or case 6 (screen 8), depending on moreGamesEnabled.
             switch(cursor+shift) {
             case 0:
                 chosenSlot = 0;
@@ -1661,8 +1661,8 @@ public class TDFCanvas extends Canvas implements Runnable
     private void drawQuitConfirm(Graphics graphics) {
         drawTitleBar(graphics, labels[titleIndex]);
         fontIndex = UnitTable.menuFont;
-        this.drawTextBlock(graphics, labels[19], columnWidth);
-        this.drawCenteredList(graphics, iconImages[1], menuSmall, columnWidth + defaultLevel + padding*2, cursor, cursorFrame);
+        this.drawTextBlock(graphics, labels[19], textTopY);
+        this.drawCenteredList(graphics, iconImages[1], menuSmall, textTopY + menuRowHeight + padding*2, cursor, listHighlightStyle);
     }
 
     private void handleQuitConfirmKey(int key) {
@@ -1765,7 +1765,7 @@ public class TDFCanvas extends Canvas implements Runnable
         
         drawTitleBar(graphics, labels[optionsTitleIndex]);
         fontIndex = UnitTable.menuFont;
-        this.drawCenteredList(graphics, iconImages[1], listMenuItems, images[0].getHeight(), cursor, cursorFrame);
+        this.drawCenteredList(graphics, iconImages[1], optionsMenuItems, images[0].getHeight(), cursor, listHighlightStyle);
         
     }
 
@@ -1793,23 +1793,23 @@ public class TDFCanvas extends Canvas implements Runnable
             return;
         }
         if (key == 50 || this.gameAction == Canvas.UP) {
-            if (--this.cursor < 0) this.cursor = listMenuItems.length-1;
+            if (--this.cursor < 0) this.cursor = optionsMenuItems.length-1;
             return;
         }
         if(key != 56 && this.gameAction != Canvas.DOWN) {
             return;
         }
-        this.cursor = ++this.cursor % listMenuItems.length;
+        this.cursor = ++this.cursor % optionsMenuItems.length;
     }
 
     private void drawEraseConfirm(Graphics graphics) {
         drawTitleBar(graphics, "");
-        this.drawTextBlock(graphics, labels[textIndex], columnWidth);
+        this.drawTextBlock(graphics, labels[textIndex], textTopY);
         // Measured after drawTextBlock with the shared static fontIndex. This method does not set
         // it, so it uses whatever font the last screen chose.
         textLineCount = midlet.font[fontIndex].lineCount(getWidth(), labels[textIndex]);
-        // The list starts below the wrapped text, one defaultLevel per text line.
-        this.drawCenteredList(graphics, iconImages[1], menuSmall, columnWidth + defaultLevel*textLineCount + 2*padding, cursor, cursorFrame);
+        // The list starts below the wrapped text, one menuRowHeight per text line.
+        this.drawCenteredList(graphics, iconImages[1], menuSmall, textTopY + menuRowHeight*textLineCount + 2*padding, cursor, listHighlightStyle);
         
     }
 
@@ -1835,7 +1835,7 @@ public class TDFCanvas extends Canvas implements Runnable
         
         drawTitleBar(graphics, labels[107]);
         fontIndex = UnitTable.menuFont;
-        this.drawCenteredList(graphics, iconImages[1], menuAbout, columnWidth + defaultLevel + padding*2, cursor, cursorFrame);
+        this.drawCenteredList(graphics, iconImages[1], resumeMenuItems, textTopY + menuRowHeight + padding*2, cursor, listHighlightStyle);
         
     }
 
@@ -2085,7 +2085,7 @@ public class TDFCanvas extends Canvas implements Runnable
         // Rows that fit between the header image, the title bar, the footer buttons and four sectionGap
         // gaps; each row is tableRowHeight tall plus a 1-pixel divider. For example, 320 - 40 - 20 -
         // 4*4 - 24 - 20 = 200, and 200 / (19 + 1) gives 10 rows.
-        rowsPerPage = (screenHeight - images[0].getHeight() - bottomItemHeight - sectionGap * 4 - leftRightArrowHeight - upDownArrowHeight) / (tableRowHeight + 1);
+        rowsPerPage = (screenHeight - images[0].getHeight() - leftCommandHeight - sectionGap * 4 - leftRightArrowHeight - upDownArrowHeight) / (tableRowHeight + 1);
         // Side arrows are drawn only for slot 0. images[1] holds two leftRightArrowWidth-wide frames side by
         // side, and each clip shows exactly one of them.
         if (chosenSlot == 0) {
@@ -2309,7 +2309,7 @@ public class TDFCanvas extends Canvas implements Runnable
         drawTitleBar(g, labels[106]);
         // Each row is tableRowHeight pixels tall plus a 1-pixel separator line. At most 5 rows fit on a
         // page, fewer when the screen is short.
-        rowsPerPage = Math.min(5, (screenHeight - images[0].getHeight() - bottomItemHeight - sectionGap
+        rowsPerPage = Math.min(5, (screenHeight - images[0].getHeight() - leftCommandHeight - sectionGap
                 * 4 - leftRightArrowHeight - upDownArrowHeight)
                 / (tableRowHeight + 1));
         // Both arrows come from images[1]. The left clip shows the sheet's first leftRightArrowWidth-wide
@@ -2422,12 +2422,12 @@ public class TDFCanvas extends Canvas implements Runnable
      * If none is active, nothing is drawn.
      */
     private void drawRaceScreen(Graphics g) {
-        if (inDetailMenu) {
+        if (inQuitConfirm) {
             activeItems = menuSmall;
             listTopY = detailMenuTopY;
             drawQuestionDialog(g, 41);
         } else if (inSubmenu) {
-            activeItems = settingsMenuItems;
+            activeItems = pauseMenuItems;
             listTopY = pauseMenuTopY;
             drawPauseMenu(g);
         } else if (animating) {
@@ -3207,9 +3207,9 @@ public class TDFCanvas extends Canvas implements Runnable
       graphics.setClip(canvasWidth / 2 - images[46].getWidth() / 8, screenHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
 
       // The clip shows one cell of a 4-column by 3-row sheet. The column is the whole seconds
-      // since lastTickTime, and the row cycles every 333 ms. For example, 1700 ms shows column 1,
+      // since countdownStartTime, and the row cycles every 333 ms. For example, 1700 ms shows column 1,
       // row 2.
-      graphics.drawImage(images[46], canvasWidth / 2 - images[46].getWidth() / 8 - (int)((System.currentTimeMillis() - lastTickTime) / 1000L) * (images[46].getWidth() / 4), screenHeight / 3 - (int)((System.currentTimeMillis() - lastTickTime) / 333L % 3L) * (images[46].getHeight() / 3), 20);
+      graphics.drawImage(images[46], canvasWidth / 2 - images[46].getWidth() / 8 - (int)((System.currentTimeMillis() - countdownStartTime) / 1000L) * (images[46].getWidth() / 4), screenHeight / 3 - (int)((System.currentTimeMillis() - countdownStartTime) / 333L % 3L) * (images[46].getHeight() / 3), 20);
     }
   }
 
@@ -3317,27 +3317,27 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void drawQuestionDialog(Graphics graphics, int index)
   {
-    // animTick holds fontIndex so the menu font applies only to this draw and is restored
+    // savedFontIndex holds fontIndex so the menu font applies only to this draw and is restored
     // afterwards.
-    animTick = fontIndex;
+    savedFontIndex = fontIndex;
     fontIndex = UnitTable.menuFont;
-    drawTextBlock(graphics, labels[index], (screenHeight - defaultLevel * 2) / 2 - defaultLevel * 2);
+    drawTextBlock(graphics, labels[index], (screenHeight - menuRowHeight * 2) / 2 - menuRowHeight * 2);
 
-    drawCenteredList(graphics, iconImages[1], menuSmall, 0, cursor, cursorFrame);
+    drawCenteredList(graphics, iconImages[1], menuSmall, 0, cursor, listHighlightStyle);
 
-    fontIndex = animTick;
+    fontIndex = savedFontIndex;
   }
 
   private void drawPauseMenu(Graphics graphics)
   {
-    animTick = fontIndex;
+    savedFontIndex = fontIndex;
     fontIndex = UnitTable.menuFont;
     // The Sound row (value 0 is labels[3], Yes) follows the setting, which Options may change.
     settingsValues[1] = boolToInt(!prefs.soundEnabled);
 
-    drawSettingsTable(graphics, iconImages[1], settingsMenuItems, 0, cursor, settingsOffsets, settingsCounts, settingsValues, cursorFrame);
+    drawSettingsTable(graphics, iconImages[1], pauseMenuItems, 0, cursor, settingsValueLabels, settingsCounts, settingsValues, listHighlightStyle);
 
-    fontIndex = animTick;
+    fontIndex = savedFontIndex;
   }
 
   // Key codes: 50/56 up/down, 52/54 left/right, 53 select; gameAction mirrors them.
@@ -3503,7 +3503,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void handleRaceKey(int i)
   {
-    if (inDetailMenu) {
+    if (inQuitConfirm) {
       handleQuitRaceKey(i);
     }
     else if (inSubmenu) {
@@ -3526,7 +3526,7 @@ public class TDFCanvas extends Canvas implements Runnable
         loadTileSet(0, 6);
         inSubmenu = false;
       }
-      inDetailMenu = false;
+      inQuitConfirm = false;
     }
   }
 
@@ -3539,7 +3539,7 @@ public class TDFCanvas extends Canvas implements Runnable
         break;
       // Item 2 falls through, so items 1 and 2 both reset the cursor to 0.
       case 2:
-        inDetailMenu = true;
+        inQuitConfirm = true;
       case 1:
         cursor = 0;
       }
@@ -3566,10 +3566,10 @@ public class TDFCanvas extends Canvas implements Runnable
     }
     else if ((i == 50) || (gameAction == 1)) {
       cursor -= 1;
-      if (cursor < 0) cursor = (settingsMenuItems.length - 1);
+      if (cursor < 0) cursor = (pauseMenuItems.length - 1);
     }
     else if ((i == 56) || (gameAction == 6)) {
-      cursor = ((cursor + 1) % settingsMenuItems.length);
+      cursor = ((cursor + 1) % pauseMenuItems.length);
     }
   }
 
@@ -3615,34 +3615,34 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void drawLanguageMenu(Graphics graphics)
   {
-    drawTitleBar(graphics, languageCodes[TDFPref.language]);
+    drawTitleBar(graphics, languageTitles[TDFPref.language]);
 
     fontIndex = UnitTable.menuFont;
 
-    drawTextBlock(graphics, languageNames[TDFPref.language], columnWidth);
+    drawTextBlock(graphics, languagePrompts[TDFPref.language], textTopY);
 
-    drawCenteredList(graphics, iconImages[1], mainMenuItems, columnWidth + defaultLevel + 2 * padding, cursor, cursorFrame);
+    drawCenteredList(graphics, iconImages[1], languageMenuItems, textTopY + menuRowHeight + 2 * padding, cursor, listHighlightStyle);
   }
 
   private void handleKeyLanguage(int i)
   {
     if ((i == 53) || (gameAction == 8)) {
-      // Strings are reloaded only when the language actually changes. If dirty is set, screen 10
+      // Strings are reloaded only when the language actually changes. If returnToOptions is set, screen 10
       // opens with its cursor on item 1.
       if (TDFPref.language != cursor) {
         TDFPref.language = cursor;
         loadLanguageStrings(TDFPref.language);
       }
-      if (dirty) { setScreen(10); cursor = 1; } else {
+      if (returnToOptions) { setScreen(10); cursor = 1; } else {
         advanceScreen();
       }
       return;
     }
 
     // Up and down wrap, and any other key returns without a refresh.
-    if ((i == 50) || (gameAction == 1)) { cursor -= 1; if (cursor < 0) cursor = (mainMenuItems.length - 1); }
+    if ((i == 50) || (gameAction == 1)) { cursor -= 1; if (cursor < 0) cursor = (languageMenuItems.length - 1); }
     else if ((i == 56) || (gameAction == 6)) {
-      cursor = ((cursor + 1) % mainMenuItems.length);
+      cursor = ((cursor + 1) % languageMenuItems.length);
     }
     else
       return;
@@ -3655,9 +3655,9 @@ public class TDFCanvas extends Canvas implements Runnable
 
     fontIndex = UnitTable.menuFont;
 
-    drawTextBlock(graphics, labels[languageIndex], columnWidth);
+    drawTextBlock(graphics, labels[soundQuestionIndex], textTopY);
 
-    drawCenteredList(graphics, iconImages[1], menuSmall, columnWidth + defaultLevel + 2 * padding, cursor, cursorFrame);
+    drawCenteredList(graphics, iconImages[1], menuSmall, textTopY + menuRowHeight + 2 * padding, cursor, listHighlightStyle);
   }
 	
 	
@@ -3671,8 +3671,8 @@ public class TDFCanvas extends Canvas implements Runnable
 			} else {
 				this.stopMusic();
 			}
-			// The next screen depends on dirty: 10 when set, otherwise 6.
-			if (this.dirty) {
+			// The next screen depends on returnToOptions: 10 when set, otherwise 6.
+			if (this.returnToOptions) {
 				this.setScreen(10);
 			} else {
 				this.setScreen(6);
@@ -3867,7 +3867,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		// values gives 2*2 + 3 = 7 lines.
 		this.textLineCount = (countNonZero(arr2) << 1) + (labelIds.length - countNonZero(arr2));
 		this.contentWidth = Math.max(computeListWidth(labelIds), computeTableWidth(null, arr1, arr2));
-		this.bottomY2 = y + this.bottomBarHeight + TDFCanvas.defaultLevel * this.textLineCount + spriteRects[4][3] + spriteRects[5][3];
+		this.bottomY2 = y + this.bottomBarHeight + TDFCanvas.menuRowHeight * this.textLineCount + spriteRects[4][3] + spriteRects[5][3];
 		boolean isCentered;
 		if (bottomY2 > screenHeight) {
 			if (bottomY2 - y <= screenHeight) {
@@ -3899,16 +3899,16 @@ public class TDFCanvas extends Canvas implements Runnable
 		int itemIdx = 0;
 		// Vertically centres text in the row below the top frame edge. Example: row 20, line 14
 		// gives an offset of 3 + top height.
-		int yy = y + (defaultLevel - midlet.font[this.fontIndex].height >> 1) + spriteRects[4][3];
+		int yy = y + (menuRowHeight - midlet.font[this.fontIndex].height >> 1) + spriteRects[4][3];
 		// height is the top of the current row's highlight. It starts one row above and is
 		// advanced before each use. For a two-line row it lands on the value line, so the
 		// selection bar sits under the value, not the label.
-		int height = y + spriteRects[4][3] - TDFCanvas.defaultLevel;
+		int height = y + spriteRects[4][3] - TDFCanvas.menuRowHeight;
 		for (int row = 0; row < labelIds.length; row++) {
 			int x;
-			height = height + TDFCanvas.defaultLevel;
+			height = height + TDFCanvas.menuRowHeight;
 			if (arr2[row] > 0 && isCentered) {
-				height = height + TDFCanvas.defaultLevel;
+				height = height + TDFCanvas.menuRowHeight;
 			}
 
 			// A single-row panel never shows a selection.
@@ -3917,7 +3917,7 @@ public class TDFCanvas extends Canvas implements Runnable
 				case 0:
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 					g.setColor(this.accentColor);
-					g.fillRect((this.canvasWidth - this.contentWidth >> 1) + spriteRects[4][2], height, this.contentWidth - spriteRects[4][2] - spriteRects[5][2], TDFCanvas.defaultLevel);
+					g.fillRect((this.canvasWidth - this.contentWidth >> 1) + spriteRects[4][2], height, this.contentWidth - spriteRects[4][2] - spriteRects[5][2], TDFCanvas.menuRowHeight);
 					break;
 				case 1: 
 					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[15], (this.getWidth() - this.contentWidth) / 2, height);
@@ -3951,7 +3951,7 @@ public class TDFCanvas extends Canvas implements Runnable
 					midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, yy, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
 					// The value goes on its own line below the label. The normal advance at the
 					// end of the loop then moves past it.
-					yy = yy + TDFCanvas.defaultLevel;
+					yy = yy + TDFCanvas.menuRowHeight;
 					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, yy + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
 					x = x + (spriteRects[12][2] + midlet.font[this.fontIndex].spacing);
 					midlet.font[this.fontIndex].drawLeft(g, x, yy, labels[arr1[itemIdx + arr3[row]]]);
@@ -3962,7 +3962,7 @@ public class TDFCanvas extends Canvas implements Runnable
 			} else {
 				midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, yy, labels[labelIds[row]]);
 			}
-			yy += TDFCanvas.defaultLevel;
+			yy += TDFCanvas.menuRowHeight;
 		}
 		// Reset clip to the play area.
 		g.setClip(0, 0, this.canvasWidth, this.screenHeight);
@@ -3970,7 +3970,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
 	private static void drawPanelFrame(Graphics g, Image image, int dx, int dy, int width, int height) {
 		// height is a row count; this is the total pixel height including top and bottom edges.
-		int kHeight = height * (TDFCanvas.defaultLevel) + spriteRects[4][3] + spriteRects[6][3];
+		int kHeight = height * (TDFCanvas.menuRowHeight) + spriteRects[4][3] + spriteRects[6][3];
 		// Number of whole tiles between the left and right corners.
 		int kWidth = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
 		int fillWidth = width - spriteRects[1][2] - spriteRects[14][2];
@@ -4009,7 +4009,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	private void drawCenteredList(Graphics g, Image image, int[] labelIds, int y, int id, int alignment) {
 		this.contentWidth = computeListWidth(labelIds);
 		// Adds half of the space left below the panel. Integer division rounds toward zero.
-		y = y + (this.getHeight() - (y + this.bottomBarHeight + TDFCanvas.defaultLevel * labelIds.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
+		y = y + (this.getHeight() - (y + this.bottomBarHeight + TDFCanvas.menuRowHeight * labelIds.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		drawPanelFrame(g, image, (this.getWidth() - this.contentWidth) / 2, y, this.contentWidth, labelIds.length);
 		for (int row = 0; row < labelIds.length; row++) {
@@ -4019,25 +4019,25 @@ public class TDFCanvas extends Canvas implements Runnable
 				case 0:
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 					g.setColor(this.accentColor);
-					g.fillRect((this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3]
-							, this.contentWidth - spriteRects[4][2] - spriteRects[5][2], TDFCanvas.defaultLevel);
+					g.fillRect((this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]
+							, this.contentWidth - spriteRects[4][2] - spriteRects[5][2], TDFCanvas.menuRowHeight);
 					g.setColor(this.colorBorder);
-					g.drawLine((this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3]
-							, (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2] + this.contentWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, y + TDFCanvas.defaultLevel * row + spriteRects[4][3]);
-					g.drawLine((this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3] + TDFCanvas.defaultLevel
-							, (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2] + this.contentWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, y + TDFCanvas.defaultLevel * row + spriteRects[4][3] + TDFCanvas.defaultLevel);
+					g.drawLine((this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]
+							, (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2] + this.contentWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]);
+					g.drawLine((this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.menuRowHeight * row + spriteRects[4][3] + TDFCanvas.menuRowHeight
+							, (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2] + this.contentWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, y + TDFCanvas.menuRowHeight * row + spriteRects[4][3] + TDFCanvas.menuRowHeight);
 					break;
 				case 1: // highlight bar built from sprite tiles
-					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[15], (this.getWidth() - this.contentWidth) / 2, y + TDFCanvas.defaultLevel * row + spriteRects[4][3]);
+					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[15], (this.getWidth() - this.contentWidth) / 2, y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]);
 					int _x = 0;
 					for (; _x + spriteRects[17][2] < this.contentWidth - spriteRects[5][2]; _x = _x + spriteRects[17][2]) {
-						TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[17], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3]);
+						TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[17], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]);
 					}
-					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[16], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.defaultLevel * row + spriteRects[4][3]);
+					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[16], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]);
 					break;
 				}
 			}
-			midlet.font[this.fontIndex].drawCentered(g, this.getWidth() / 2, y + TDFCanvas.defaultLevel * row + (TDFCanvas.defaultLevel - midlet.font[this.fontIndex].height) / 2 + spriteRects[4][3], labels[labelIds[row]]);
+			midlet.font[this.fontIndex].drawCentered(g, this.getWidth() / 2, y + TDFCanvas.menuRowHeight * row + (TDFCanvas.menuRowHeight - midlet.font[this.fontIndex].height) / 2 + spriteRects[4][3], labels[labelIds[row]]);
 		}
 	}
 
@@ -4126,10 +4126,10 @@ public class TDFCanvas extends Canvas implements Runnable
 
 	/**
 	 * Starts timing a hold of the first key, unless one is already running
-	 * or the canvas is active.
+	 * or a drag scroll is active.
 	 */
 	public final void startUpHold() {
-		if (!this.active && !this.holdingUp) {
+		if (!this.dragScrollActive && !this.holdingUp) {
 			this.holdingUp = true;
 			this.holdStartTime = System.currentTimeMillis();
 		}
@@ -4140,7 +4140,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	 * {@link #startUpHold}.
 	 */
 	public final void startDownHold() {
-		if (!this.active && !this.downHeld) {
+		if (!this.dragScrollActive && !this.downHeld) {
 			this.downHeld = true;
 			// Both holds share holdStartTime. Starting this one while the other runs restarts the
 			// shared timer.
@@ -5410,7 +5410,7 @@ public	final void moveRiderBehind(int position) {
 		rowBands = new int[totalSlots];
 		crankPhase = pedalSteps / 2;
 		dragQuadrant = 0;
-		nextPhase = 3;
+		lastDragQuadrant = 3;
 		startBannerShown = false;
 		finishBannerShown = false;
 
@@ -5654,7 +5654,7 @@ public	final void moveRiderBehind(int position) {
 		for (int i = 0; i < riderCount; i++) {
 			riders[i].start();
 		}
-		lastTickTime = System.currentTimeMillis();
+		countdownStartTime = System.currentTimeMillis();
 	}
 
 	public final void rankUnitsByDistance() {
@@ -5970,10 +5970,10 @@ public	final void moveRiderBehind(int position) {
                     currentIndex++;
                     scrollEnd++;
                 }
-                if (paused || dialogOpen || pressedThumb) updateScroll();
+                if (touchScrollUp || touchScrollDown || pressedThumb) updateScroll();
                 // elapsedMillis is the race clock; updateRiders keeps moving startMillis up to now
                 // until the leader crosses the line, and the clock stands still in the pause menu.
-                if (screenState == 14 && animating && !inSubmenu && !inDetailMenu)
+                if (screenState == 14 && animating && !inSubmenu && !inQuitConfirm)
                 {
                     elapsedMillis = nowMillis - startMillis;
                     updateRace();
@@ -6001,19 +6001,19 @@ public	final void moveRiderBehind(int position) {
     {
         loadLanguageStrings(TDFPref.language);
         chosenIndices = new int[2];
-        iconImages = loadImages(tileNamesAlt, false);
+        iconImages = loadImages(bootImageNames, false);
         loadProgress = loadTotal;
         softKeyBarWidth = iconImages[3].getWidth();
         // Text commands show labels[10], [11] and [12]: "Back", "OK" and "Exit". The pause command
         // is an order-1 icon, which is the whole of signes.png.
         keyBack = addCommand(10, 0);
         keyNext = addCommand(11, 0);
-        keyFinish = addCommand(12, 0);
+        keyExit = addCommand(12, 0);
         keyPause = addCommand(0, 1);
         // The help page leads to the rules (labels[27]) and the rules to the tutorial (labels[95]),
         // whose last page returns to the help page.
-        keyHelp = addCommand(27, 0);
-        keyAlt = addCommand(95, 0);
+        keyRules = addCommand(27, 0);
+        keyTutorial = addCommand(95, 0);
         // Layout values that no other code sets, fitted to the placeholder art.
         sectionGap = padding;
         tableRowHeight = jerseyHeight + 2;
@@ -6074,7 +6074,7 @@ public	final void moveRiderBehind(int position) {
             iconImages = loadImages(menuImageNames, false);
             iconStripHeight = iconImages[2].getHeight();
         }
-        images = loadImages(localizedNames[set], set == 1);
+        images = loadImages(imageSetNames[set], set == 1);
         if (set == 0)
         {
             leftRightArrowWidth = images[1].getWidth() / 4;
@@ -6139,30 +6139,30 @@ public	final void moveRiderBehind(int position) {
         {
             // The language and sound questions open on the choice kept in the prefs.
             cursor = TDFPref.language;
-            activeItems = mainMenuItems;
-            listTopY = cursorMainMenu;
+            activeItems = languageMenuItems;
+            listTopY = languageMenuTop;
         }
         else if (n == 5 || n == 7 || n == 16)
         {
             if (n == 5 && prefs.soundEnabled) cursor = 1;
             activeItems = menuSmall;
-            listTopY = (n == 16) ? cursorListMenu : cursorSubMenu;
+            listTopY = (n == 16) ? eraseMenuTop : smallMenuTop;
         }
         else if (n == 6)
         {
             activeItems = gameMenuItems;
-            listTopY = cursorGameMenu;
+            listTopY = gameMenuTop;
         }
         else if (n == 10)
         {
-            dirty = true;    // screens 4 and 5 now return to the options
-            activeItems = listMenuItems;
-            listTopY = cursorSettingsMenu;
+            returnToOptions = true;    // screens 4 and 5 now return to the options
+            activeItems = optionsMenuItems;
+            listTopY = optionsMenuTop;
         }
         else if (n == 12)
         {
-            activeItems = menuAbout;
-            listTopY = cursorRecordMenu;
+            activeItems = resumeMenuItems;
+            listTopY = resumeMenuTop;
         }
         else if (n == 8 || n == 9 || n == 15)
         {
@@ -6196,7 +6196,7 @@ public	final void moveRiderBehind(int position) {
         }
         resetCommandSlots();
         if (n == 6)
-            setCommandSlot((short) 0, keyFinish);
+            setCommandSlot((short) 0, keyExit);
         else if (n == 14)
             setCommandSlot((short) 0, keyPause);
         else if (n == 8 || n == 9 || n == 10 || n == 12 || n == 13 || n == 15 || n == 27 || n == 28 || n >= 32)
@@ -6204,9 +6204,9 @@ public	final void moveRiderBehind(int position) {
         if (n == 13 || (n >= 21 && n <= 31 && n != 14))
             setCommandSlot((short) 2, keyNext);
         else if (n == 9)
-            setCommandSlot((short) 2, keyHelp);
+            setCommandSlot((short) 2, keyRules);
         else if (n == 15)
-            setCommandSlot((short) 2, keyAlt);
+            setCommandSlot((short) 2, keyTutorial);
         updateSoftKeyHeights();
     }
 
@@ -6230,7 +6230,7 @@ public	final void moveRiderBehind(int position) {
             inSubmenu = true;
             cursor = 0;
         }
-        else if (index == keyFinish)
+        else if (index == keyExit)
         {
             setScreen(7);
         }
@@ -6243,11 +6243,11 @@ public	final void moveRiderBehind(int position) {
             else
                 setScreen(6);
         }
-        else if (index == keyHelp)
+        else if (index == keyRules)
         {
             setScreen(15);
         }
-        else if (index == keyAlt)
+        else if (index == keyTutorial)
         {
             setScreen(31);
         }
@@ -6276,7 +6276,7 @@ public	final void moveRiderBehind(int position) {
         finished = false;
         animating = false;
         inSubmenu = false;
-        inDetailMenu = false;
+        inQuitConfirm = false;
         leverSide = 0;
         leverFrame = 0;
         lineUpRiders();

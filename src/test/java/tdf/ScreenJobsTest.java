@@ -41,7 +41,7 @@ public class ScreenJobsTest
         pref = TDFMidlet.instance.pref;
         pref.setDefaults();
         canvas.loadLanguageStrings(0);
-        set(canvas, "dirty", Boolean.FALSE);
+        set(canvas, "returnToOptions", Boolean.FALSE);
     }
 
     @AfterClass
@@ -204,7 +204,7 @@ public class ScreenJobsTest
     {
         open(6);
         int top = num("listTopY");
-        tap(120, top + 5 * TDFCanvas.defaultLevel + 2);   // last row: About
+        tap(120, top + 5 * TDFCanvas.menuRowHeight + 2);   // last row: About
         expectScreen(8);
         keys(SOFT_LEFT);
         expectScreen(6);
@@ -250,7 +250,7 @@ public class ScreenJobsTest
         assertFalse((Boolean) of("inSubmenu"));
         assertTrue("Continue goes on from where the race stood", me.distance >= paused);
         keys(SOFT_LEFT, DOWN, DOWN, SELECT);   // Quit: asks to confirm
-        assertTrue((Boolean) of("inDetailMenu"));
+        assertTrue((Boolean) of("inQuitConfirm"));
         paintOnce();
         keys(DOWN, SELECT);          // Yes
         expectScreen(6);
@@ -389,7 +389,7 @@ public class ScreenJobsTest
     /** The value shown on the pause menu's Sound row. */
     private String soundRow()
     {
-        return label(((int[]) of("settingsOffsets"))[((int[]) of("settingsValues"))[1]]);
+        return label(((int[]) of("settingsValueLabels"))[((int[]) of("settingsValues"))[1]]);
     }
 
     @Test
@@ -563,7 +563,7 @@ public class ScreenJobsTest
         Object shortList = of("gameMenuItems");
         final String url = "http://example.com/more-games";
         canvas.url = url;            // as the constructor sets it from the JAD's EXL_MG_FIELD
-        canvas.muted = true;
+        canvas.moreGamesEnabled = true;
         set(canvas, "gameMenuItems", of("altGameMenuItems"));
         try
         {
@@ -580,7 +580,7 @@ public class ScreenJobsTest
         finally
         {
             canvas.url = "";
-            canvas.muted = false;
+            canvas.moreGamesEnabled = false;
             set(canvas, "gameMenuItems", shortList);
         }
     }
