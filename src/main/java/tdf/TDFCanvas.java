@@ -815,12 +815,12 @@ public class TDFCanvas extends Canvas implements Runnable
 
         initGame();
 
-        String URL;
+        String urlProperty;
         // The value of this property is itself the name of a second property. Only when both are
         // non-empty does the canvas set moreGamesEnabled and switch to the longer game menu.
-        if ((URL = midlet.getAppProperty("EXL_MG_FIELD")) != null && !URL.equals(""))
+        if ((urlProperty = midlet.getAppProperty("EXL_MG_FIELD")) != null && !urlProperty.equals(""))
         {
-            url = midlet.getAppProperty(URL);
+            url = midlet.getAppProperty(urlProperty);
             if (url != null && !url.equals(""))
             {
                 moreGamesEnabled = true;
@@ -1116,17 +1116,17 @@ public class TDFCanvas extends Canvas implements Runnable
       return;
     }
     if (screenState == 8 || screenState == 9 || screenState == 15) {
-      int coord = iconImages[0].getHeight() + textTopY + padding;
+      int upArrowY = iconImages[0].getHeight() + textTopY + padding;
       int trackLen = scrollBoxHeight;
       // scroll bar: up arrow, down arrow, track above or below the thumb, thumb
       if (pointerY > iconImages[0].getHeight() + textTopY && pointerY < iconImages[0].getHeight() + textTopY + trackLen && pointerX > (getWidth() - spriteRects[10][2] - spriteRects[10][0]) - 1) {
-        if (pointerY > coord && pointerY < coord + spriteRects[10][3]) {
+        if (pointerY > upArrowY && pointerY < upArrowY + spriteRects[10][3]) {
           touchScrollUp = true;
-        } else if (pointerY > (coord + trackLen) - spriteRects[11][3] && pointerY < ((coord + trackLen) - spriteRects[11][3]) + spriteRects[11][3]) {
+        } else if (pointerY > (upArrowY + trackLen) - spriteRects[11][3] && pointerY < ((upArrowY + trackLen) - spriteRects[11][3]) + spriteRects[11][3]) {
           touchScrollDown = true;
-        } else if (pointerY < (coord + spriteRects[10][3]) + ((trackLen - (2 * spriteRects[10][3])) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100) {
+        } else if (pointerY < (upArrowY + spriteRects[10][3]) + ((trackLen - (2 * spriteRects[10][3])) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100) {
           touchScrollUp = true;
-        } else if (pointerY > (coord + spriteRects[10][3]) + ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100 + Math.max(1, ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) / ((lastIndex - visibleLines) + 1))) {
+        } else if (pointerY > (upArrowY + spriteRects[10][3]) + ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) * (((currentIndex - 1) * 100) / ((lastIndex - visibleLines) + 1)) / 100 + Math.max(1, ((trackLen - (spriteRects[10][3] * 2)) - (padding * 2)) / ((lastIndex - visibleLines) + 1))) {
           touchScrollDown = true;
         } else {
           pressedThumb = true;
@@ -1248,44 +1248,44 @@ public class TDFCanvas extends Canvas implements Runnable
       }
     } else {
       // touch areas are mapped to the keys 4, 6, 2 and 8
-      int i;
+      int key;
       // Left and right zones are padding + 3 * leftRightArrowWidth wide at each edge of the top bar. The two
       // buttons of upDownArrowWidth sit either side of the centre below the rows.
       if (screenState >= 21 && screenState <= 26) {
         if (pointerX >= 0 && pointerX <= padding + (leftRightArrowWidth * 3) && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          i = 52;
+          key = 52;
         } else if (pointerX >= canvasWidth - padding - (leftRightArrowWidth * 3) && pointerX <= canvasWidth && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          i = 54;
+          key = 54;
         } else if (pointerX >= (canvasWidth / 2) - padding - upDownArrowWidth && pointerX <= (canvasWidth / 2) - padding && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
-          i = 50;
+          key = 50;
         } else if (pointerX >= (canvasWidth / 2) + padding && pointerX <= (canvasWidth / 2) + padding + upDownArrowWidth && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
-          i = 56;
+          key = 56;
         } else {
           return;
         }
-        keyPressed(i);
+        keyPressed(key);
       } else if (screenState >= 32 && screenState <= 34) {
         if (pointerX >= 0 && pointerX <= padding + (leftRightArrowWidth * 3) && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          i = 52;
+          key = 52;
         } else if (pointerX >= canvasWidth - padding - (leftRightArrowWidth * 3) && pointerX <= canvasWidth && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          i = 54;
+          key = 54;
         } else if (pointerX >= (canvasWidth / 2) - padding - upDownArrowWidth && pointerX <= (canvasWidth / 2) - padding && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
-          i = 50;
+          key = 50;
         } else if (pointerX >= (canvasWidth / 2) + padding && pointerX <= (canvasWidth / 2) + padding + upDownArrowWidth && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
-          i = 56;
+          key = 56;
         } else {
           return;
         }
-        keyPressed(i);
+        keyPressed(key);
       } else if (screenState == 27) {
         if (pointerX >= 0 && pointerX <= padding + (leftRightArrowWidth * 3) && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          i = 52;
+          key = 52;
         } else if (pointerX >= canvasWidth - padding - (leftRightArrowWidth * 3) && pointerX <= canvasWidth && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          i = 54;
+          key = 54;
         } else {
           return;
         }
-        keyPressed(i);
+        keyPressed(key);
       }
     }
   }
@@ -1935,75 +1935,75 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
 	// Stage grid with the selected stage highlighted and its details in the panel below
-	private void drawRiderChoice(Graphics graphic)
+	private void drawRiderChoice(Graphics graphics)
 	{
-		drawTitleBar(graphic, labels[72]);
-		graphic.setClip(0, 0, getWidth(), getHeight());
+		drawTitleBar(graphics, labels[72]);
+		graphics.setClip(0, 0, getWidth(), getHeight());
 		// The highlight is centred on the chosen stage's cell: column stage%7, row stage/7 of the
 		// 7-wide grid. It is drawn before the cells so they paint over it.
-		graphic.drawImage(images[4], ((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(prefs.gridPosition[chosenSlot]%7)*(jerseyWidth+jerseyColumnGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.gridPosition[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
-		for(int j1 = 0; j1 < riderCount; j1++) {
+		graphics.drawImage(images[4], ((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(prefs.gridPosition[chosenSlot]%7)*(jerseyWidth+jerseyColumnGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.gridPosition[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
+		for(int cell = 0; cell < riderCount; cell++) {
 			// The grid is centred horizontally. Its top sits one third of the spare vertical
 			// height below the title image, and the same third is left again between grid and
 			// panel.
-			graphic.setClip(((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(j1%7)*(jerseyWidth+jerseyColumnGap),images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap),jerseyWidth,jerseyHeight);
-            // images[8] is a sheet ten frames wide, not seven: frame j1 is column j1%10, row
-            // j1/10. For example, cell 12 shows sheet column 2, row 1.
-            graphic.drawImage(images[8], ((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(j1%7)*(jerseyWidth+jerseyColumnGap)-jerseyWidth*(j1%10), images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(j1/7)*(jerseyHeight+jerseyGap)-jerseyHeight*(j1/10), Graphics.TOP|Graphics.LEFT);
+			graphics.setClip(((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(cell%7)*(jerseyWidth+jerseyColumnGap),images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(cell/7)*(jerseyHeight+jerseyGap),jerseyWidth,jerseyHeight);
+            // images[8] is a sheet ten frames wide, not seven: frame cell is column cell%10, row
+            // cell/10. For example, cell 12 shows sheet column 2, row 1.
+            graphics.drawImage(images[8], ((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(cell%7)*(jerseyWidth+jerseyColumnGap)-jerseyWidth*(cell%10), images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(cell/7)*(jerseyHeight+jerseyGap)-jerseyHeight*(cell/10), Graphics.TOP|Graphics.LEFT);
         }
 
 		// The loop leaves the last cell's clip set, so it is widened again before drawing the
 		// panel.
-		graphic.setClip(0, 0, getWidth(), getHeight());
+		graphics.setClip(0, 0, getWidth(), getHeight());
 		// The loop keeps going while the previous tile still starts inside the canvas, so the
 		// right edge is always covered. For example, a width of 176 with 40-pixel tiles draws
 		// tiles at 0 through 200.
-		for(int k1 = 0; (k1 - 1) * tileWidth < canvasWidth; k1++)
-			graphic.drawImage(images[6], k1 * tileWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight, Graphics.TOP|Graphics.LEFT);
+		for(int tile = 0; (tile - 1) * tileWidth < canvasWidth; tile++)
+			graphics.drawImage(images[6], tile * tileWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight, Graphics.TOP|Graphics.LEFT);
 
 		// The panel header sits free*2/3 below the title image. Integer division can make this one
 		// pixel off from twice the grid's free/3 gap.
-		graphic.drawImage(images[7], 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap, Graphics.TOP|Graphics.LEFT);
-		TDFMidlet.instance.font[UnitTable.fontTitle].drawLeft(graphic, 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + (panelTitleHeight - TDFMidlet.instance.font[fontIndex].height) / 2, " " + labels[80]);
+		graphics.drawImage(images[7], 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap, Graphics.TOP|Graphics.LEFT);
+		TDFMidlet.instance.font[UnitTable.fontTitle].drawLeft(graphics, 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + (panelTitleHeight - TDFMidlet.instance.font[fontIndex].height) / 2, " " + labels[80]);
 		// The stage picture is clipped to one strip frame, centred vertically in sideHeight.
-		graphic.setClip(2, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + ((sideHeight - bigJerseyHeight) / 2), bigJerseyWidth, bigJerseyHeight);
+		graphics.setClip(2, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + ((sideHeight - bigJerseyHeight) / 2), bigJerseyWidth, bigJerseyHeight);
 		// images[9] has five frames per row: frame stage%5 is the column and stage/5 is the row.
-		graphic.drawImage(images[9], 2 - prefs.gridPosition[chosenSlot] % 5 * bigJerseyWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - bigJerseyHeight) / 2 - ((prefs.gridPosition[chosenSlot] / 5) * bigJerseyHeight), Graphics.TOP|Graphics.LEFT);
-		graphic.setClip(0, 0, canvasWidth, screenHeight);
-		graphic.setColor(0x8D8D8D);
-		graphic.drawLine(bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight, bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + sideHeight);
+		graphics.drawImage(images[9], 2 - prefs.gridPosition[chosenSlot] % 5 * bigJerseyWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - bigJerseyHeight) / 2 - ((prefs.gridPosition[chosenSlot] / 5) * bigJerseyHeight), Graphics.TOP|Graphics.LEFT);
+		graphics.setClip(0, 0, canvasWidth, screenHeight);
+		graphics.setColor(0x8D8D8D);
+		graphics.drawLine(bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight, bigJerseyWidth + 4, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + sideHeight);
 
 		// The three detail lines are centred as a block within sideHeight.
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.riderNames[prefs.gridPosition[chosenSlot]]);
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.riderNames[prefs.gridPosition[chosenSlot]]);
 		// The stage type is an offset into labels starting at 76, so stageTypes values must keep
 		// 76+type inside the label table.
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.gridPosition[chosenSlot]]]);
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphic, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2), labels[75] + ": ");
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.gridPosition[chosenSlot]]]);
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2), labels[75] + ": ");
 
 		// The level icon is clipped to one frame, placed after the label text and centred in the
 		// third line's height.
-		graphic.setClip(bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": "), images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, flagWidth, flagHeight);
+		graphics.setClip(bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": "), images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, flagWidth, flagHeight);
 		// images[10] is a horizontal strip indexed by stageLevels.
-		graphic.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.iconFrame[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
+		graphics.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.iconFrame[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
 	}
 
 	// Wrapped text below a centred picture
-	private void drawGameOver(Graphics graphic)
+	private void drawGameOver(Graphics graphics)
 	{
-        drawTitleBar(graphic, labels[90]);
+        drawTitleBar(graphics, labels[90]);
         // For example, 4 lines of 12 px and a 60 px picture give verticalGap = 36. The picture then goes
         // verticalGap below the title, and the text verticalGap below the picture.
         verticalGap = (this.midlet.font[fontIndex].height*this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[89])+images[12].getHeight())/3;
-        this.midlet.font[fontIndex].drawWrapped(graphic, canvasWidth / 2, images[0].getHeight() + verticalGap*2+images[12].getHeight(),canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[89]),labels[89],true);
-		graphic.setClip(0, 0, canvasWidth, screenHeight);
-        graphic.drawImage(images[12], canvasWidth / 2, images[0].getHeight() + verticalGap, Graphics.HCENTER | Graphics.TOP);
+        this.midlet.font[fontIndex].drawWrapped(graphics, canvasWidth / 2, images[0].getHeight() + verticalGap*2+images[12].getHeight(),canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[89]),labels[89],true);
+		graphics.setClip(0, 0, canvasWidth, screenHeight);
+        graphics.drawImage(images[12], canvasWidth / 2, images[0].getHeight() + verticalGap, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	// Congratulation message; the wording depends on the stage and on the rank reached
-	private void drawWinnerMessage(Graphics graphic)
+	private void drawWinnerMessage(Graphics graphics)
 	{
-		graphic.setClip(0, 0, canvasWidth, screenHeight);
-		graphic.drawImage(images[13], canvasWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+		graphics.setClip(0, 0, canvasWidth, screenHeight);
+		graphics.drawImage(images[13], canvasWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
 
 		// In this case ranks come from prefs.generalRank and the name from prefs.overallTimeOrder[0].
 		// Otherwise they come from riders[].rank and raceOrder[0], with the label at 109 instead
@@ -2012,72 +2012,72 @@ public class TDFCanvas extends Canvas implements Runnable
 		{
 			if(prefs.generalRank[prefs.playerRider[chosenSlot]] != 1)
 			{
-				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY,labels[30] + riders[prefs.overallTimeOrder[0]].name + " " + labels[91]);
-				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + prefs.generalRank[prefs.playerRider[chosenSlot]] + labels[93]);
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphics, canvasWidth / 2, titleBarY,labels[30] + riders[prefs.overallTimeOrder[0]].name + " " + labels[91]);
+				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphics, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + prefs.generalRank[prefs.playerRider[chosenSlot]] + labels[93]);
 			} else {
 				// A single line is moved down by half a title-font line, so it centres where the
 				// two-line message would.
-				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height / 2,labels[30] + prefs.playerNames[chosenSlot] + " " + labels[91]);
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphics, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height / 2,labels[30] + prefs.playerNames[chosenSlot] + " " + labels[91]);
 			}
 		} else {
 			if(riders[prefs.playerRider[chosenSlot]].rank != 1) {
-				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY, labels[30] + riders[raceOrder[0]].name + " " + labels[109]);
-				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + riders[prefs.playerRider[chosenSlot]].rank + labels[93]);
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphics, canvasWidth / 2, titleBarY, labels[30] + riders[raceOrder[0]].name + " " + labels[109]);
+				this.midlet.font[UnitTable.fontSecondary].drawCentered(graphics, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height, prefs.playerNames[chosenSlot] + " " + labels[92] + " " + riders[prefs.playerRider[chosenSlot]].rank + labels[93]);
 			} else {
-				this.midlet.font[UnitTable.fontTitle].drawCentered(graphic, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height / 2,labels[30] + prefs.playerNames[chosenSlot] + " " + labels[109]);
+				this.midlet.font[UnitTable.fontTitle].drawCentered(graphics, canvasWidth / 2, titleBarY + this.midlet.font[UnitTable.fontTitle].height / 2,labels[30] + prefs.playerNames[chosenSlot] + " " + labels[109]);
 			}
 		}
 	}
 
 	// Animated strip (three frames) on a banner, with wrapped text below
-	private void drawTutorial(Graphics graphic)
+	private void drawTutorial(Graphics graphics)
 	{
-        drawTitleBar(graphic, labels[95]);
-        graphic.setColor(0xEDEDED);
+        drawTitleBar(graphics, labels[95]);
+        graphics.setColor(0xEDEDED);
         
         // The spare height left after title, footer, banner, bar and text is split into equal
         // thirds. Banner and bar take the first gap, the text the second.
         verticalGap = (screenHeight-images[3].getHeight()-images[0].getHeight()-this.midlet.font[fontIndex].height*this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[97+2*tutorialPage])-images[7].getHeight()-tutorialFrameHeight)/3;
-        graphic.setClip(0, 0, canvasWidth, screenHeight);
+        graphics.setClip(0, 0, canvasWidth, screenHeight);
         // The fill is two pixels taller than the bar, which is drawn one pixel lower. This leaves
         // a one-pixel light border above and below it.
-        graphic.fillRect(0, images[0].getHeight() + verticalGap + images[7].getHeight(), canvasWidth, tutorialFrameHeight + 2);
-        graphic.drawImage(images[7], 0, images[0].getHeight()+verticalGap, Graphics.TOP|Graphics.LEFT);
+        graphics.fillRect(0, images[0].getHeight() + verticalGap + images[7].getHeight(), canvasWidth, tutorialFrameHeight + 2);
+        graphics.drawImage(images[7], 0, images[0].getHeight()+verticalGap, Graphics.TOP|Graphics.LEFT);
 
-		graphic.setClip((canvasWidth - tutorialFrameWidth) / 2, images[0].getHeight() + verticalGap + images[7].getHeight() + 1, tutorialFrameWidth, tutorialFrameHeight);
+		graphics.setClip((canvasWidth - tutorialFrameWidth) / 2, images[0].getHeight() + verticalGap + images[7].getHeight() + 1, tutorialFrameWidth, tutorialFrameHeight);
 		// Each frame is held for 20 animFrame ticks and the three frames cycle. For example,
 		// animFrame 45 gives frame 2 and 65 gives frame 0.
-		graphic.drawImage(images[14 + tutorialPage], (canvasWidth - tutorialFrameWidth) / 2 - tutorialFrameWidth * ((animFrame/20) % 3), images[0].getHeight() + verticalGap + images[7].getHeight() + 1, Graphics.TOP|Graphics.LEFT);
+		graphics.drawImage(images[14 + tutorialPage], (canvasWidth - tutorialFrameWidth) / 2 - tutorialFrameWidth * ((animFrame/20) % 3), images[0].getHeight() + verticalGap + images[7].getHeight() + 1, Graphics.TOP|Graphics.LEFT);
 
 		// Title and body labels come in pairs: 96+2*tutorialPage and 97+2*tutorialPage.
-		this.midlet.font[UnitTable.fontTitle].drawLeft(graphic, 5, images[0].getHeight() + (images[7].getHeight() - this.midlet.font[fontIndex].height)/2 - 1+ verticalGap, labels[96 + 2 * tutorialPage]);
-		this.midlet.font[fontIndex].drawWrapped(graphic, canvasWidth / 2, images[0].getHeight() + verticalGap*2+images[7].getHeight()+tutorialFrameHeight,canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[97+2*tutorialPage]),labels[97+2*tutorialPage],true);
+		this.midlet.font[UnitTable.fontTitle].drawLeft(graphics, 5, images[0].getHeight() + (images[7].getHeight() - this.midlet.font[fontIndex].height)/2 - 1+ verticalGap, labels[96 + 2 * tutorialPage]);
+		this.midlet.font[fontIndex].drawWrapped(graphics, canvasWidth / 2, images[0].getHeight() + verticalGap*2+images[7].getHeight()+tutorialFrameHeight,canvasWidth*9/10,0,this.midlet.font[fontIndex].lineCount(canvasWidth*9/10,labels[97+2*tutorialPage]),labels[97+2*tutorialPage],true);
 	}
 
 	// Stage header between two arrows, then its profile picture and length
-	private void drawStageChoice(Graphics graphic)
+	private void drawStageChoice(Graphics graphics)
 	{
-        drawTitleBar(graphic, labels[108]);
-        graphic.setClip(padding, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
-        graphic.drawImage(images[1], padding, images[0].getHeight() + sectionGap, Graphics.TOP|Graphics.LEFT);
+        drawTitleBar(graphics, labels[108]);
+        graphics.setClip(padding, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
+        graphics.drawImage(images[1], padding, images[0].getHeight() + sectionGap, Graphics.TOP|Graphics.LEFT);
         // Both arrows come from images[1]. Drawing it one leftRightArrowWidth further left inside this clip
         // shows its second leftRightArrowWidth-wide frame.
-        graphic.setClip(canvasWidth-padding-leftRightArrowWidth, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
-        graphic.drawImage(images[1], canvasWidth-padding-leftRightArrowWidth*2, images[0].getHeight() + sectionGap, Graphics.TOP|Graphics.LEFT);
+        graphics.setClip(canvasWidth-padding-leftRightArrowWidth, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
+        graphics.drawImage(images[1], canvasWidth-padding-leftRightArrowWidth*2, images[0].getHeight() + sectionGap, Graphics.TOP|Graphics.LEFT);
         // The index is shown starting from 1. The two header lines are centred together within
         // leftRightArrowHeight.
-        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + sectionGap + (leftRightArrowHeight-this.midlet.font[fontIndex].height*2)/2,labels[65] +" "+ (chosenIndices[chosenSlot]+1));
-        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + sectionGap + (leftRightArrowHeight-this.midlet.font[fontIndex].height*2)/2 + this.midlet.font[fontIndex].height,UnitTable.routeNames[chosenIndices[chosenSlot]]);
-        graphic.setClip(0, images[0].getHeight() + sectionGap * 2 + leftRightArrowHeight, canvasWidth, iconImages[4].getHeight()-iconImages[2].getHeight());
- 		graphic.drawImage(iconImages[4], 0, images[0].getHeight() + sectionGap * 2 + leftRightArrowHeight, Graphics.TOP|Graphics.LEFT);
+        this.midlet.font[fontIndex].drawCentered(graphics, canvasWidth / 2, images[0].getHeight() + sectionGap + (leftRightArrowHeight-this.midlet.font[fontIndex].height*2)/2,labels[65] +" "+ (chosenIndices[chosenSlot]+1));
+        this.midlet.font[fontIndex].drawCentered(graphics, canvasWidth / 2, images[0].getHeight() + sectionGap + (leftRightArrowHeight-this.midlet.font[fontIndex].height*2)/2 + this.midlet.font[fontIndex].height,UnitTable.routeNames[chosenIndices[chosenSlot]]);
+        graphics.setClip(0, images[0].getHeight() + sectionGap * 2 + leftRightArrowHeight, canvasWidth, iconImages[4].getHeight()-iconImages[2].getHeight());
+ 		graphics.drawImage(iconImages[4], 0, images[0].getHeight() + sectionGap * 2 + leftRightArrowHeight, Graphics.TOP|Graphics.LEFT);
  		// The label is right-aligned to end at the centre, where the profile frame begins.
- 		this.midlet.font[fontIndex].drawRight(graphic, canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY + (images[5].getHeight()/4-this.midlet.font[fontIndex].height)/2, labels[66] + ": ");
-		graphic.setClip(canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY, images[5].getWidth(), images[5].getHeight()/4);
+ 		this.midlet.font[fontIndex].drawRight(graphics, canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY + (images[5].getHeight()/4-this.midlet.font[fontIndex].height)/2, labels[66] + ": ");
+		graphics.setClip(canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY, images[5].getWidth(), images[5].getHeight()/4);
 		// images[5] holds four profile rows, each a quarter of its height, and stageProfiles picks
 		// the row.
-		graphic.drawImage(images[5], canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY-images[5].getHeight()/4*UnitTable.stageMode[chosenIndices[chosenSlot]], Graphics.TOP|Graphics.LEFT);
+		graphics.drawImage(images[5], canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY-images[5].getHeight()/4*UnitTable.stageMode[chosenIndices[chosenSlot]], Graphics.TOP|Graphics.LEFT);
         // Integer division truncates, so 187500 shows as 187km.
-        this.midlet.font[fontIndex].drawCentered(graphic, canvasWidth / 2, images[0].getHeight() + sectionGap * 4 + leftRightArrowHeight + bottomY + images[5].getHeight()/4,labels[67] +": "+ (UnitTable.stageLengths[chosenIndices[chosenSlot]]/1000) +"km");
+        this.midlet.font[fontIndex].drawCentered(graphics, canvasWidth / 2, images[0].getHeight() + sectionGap * 4 + leftRightArrowHeight + bottomY + images[5].getHeight()/4,labels[67] +": "+ (UnitTable.stageLengths[chosenIndices[chosenSlot]]/1000) +"km");
 	}
 
     private void drawResultTable(Graphics graphics) {
@@ -2207,93 +2207,93 @@ public class TDFCanvas extends Canvas implements Runnable
             // arguments on each axis.
             graphics.drawRect(0, images[0].getHeight() + sectionGap * 2 + 1 + leftRightArrowHeight, canvasWidth - 1, tableRowHeight - 1);
         }
-        // Row ii shows entry pageStart + ii, so pageStart may go up to 20 - rowsPerPage and every
+        // Table row `row` shows entry pageStart + row, so pageStart may go up to 20 - rowsPerPage and every
         // order array needs at least 20 entries.
-        for (int ii = 1; ii < rowsPerPage; ++ii) {
+        for (int row = 1; row < rowsPerPage; ++row) {
             graphics.setClip(0, 0, canvasWidth, screenHeight);
             graphics.setColor(0x979797);
             // Each row's divider line sits directly above its 1-pixel-lower fill, matching the
             // tableRowHeight + 1 pitch used for rowsPerPage.
-            graphics.drawLine(0, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + leftRightArrowHeight, canvasWidth, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + leftRightArrowHeight);
+            graphics.drawLine(0, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + leftRightArrowHeight, canvasWidth, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + leftRightArrowHeight);
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + leftRightArrowHeight, canvasWidth, tableRowHeight);
+            graphics.fillRect(0, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + leftRightArrowHeight, canvasWidth, tableRowHeight);
             // Rank numbers count from 1, hence the + 1.
-            this.midlet.font[fontIndex].drawLeft(graphics, padding, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, (pageStart + ii + 1) + ".");
-            graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, flagWidth, flagHeight);
+            this.midlet.font[fontIndex].drawLeft(graphics, padding, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, (pageStart + row + 1) + ".");
+            graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, flagWidth, flagHeight);
             switch (screenState) {
                 case 21:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[raceOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[raceOrder[pageStart + ii]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[raceOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[raceOrder[pageStart + row]].name;
                     break;
                 case 22:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[this.prefs.overallTimeOrder[pageStart + ii]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[this.prefs.overallTimeOrder[pageStart + row]].name;
                     break;
                 case 23:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[byCredit[pageStart + ii]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[byCredit[pageStart + row]].name;
                     break;
                 case 24:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[this.prefs.overallCreditOrder[pageStart + ii]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[this.prefs.overallCreditOrder[pageStart + row]].name;
                     break;
                 case 25:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[byRank[pageStart + ii]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[byRank[pageStart + row]].name;
                     break;
                 case 26:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[pageStart + ii]], images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[this.prefs.overallRankOrder[pageStart + ii]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[this.prefs.overallRankOrder[pageStart + row]].name;
                     break;
             }
-            this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, " " + displayText);
+            this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, " " + displayText);
             switch (screenState) {
                 case 21:
-                    displayText = riders[raceOrder[pageStart + ii]].elapsedTime / 60L + "'" + riders[raceOrder[pageStart + ii]].elapsedTime % 60L + "''";
+                    displayText = riders[raceOrder[pageStart + row]].elapsedTime / 60L + "'" + riders[raceOrder[pageStart + row]].elapsedTime % 60L + "''";
                     // rows after the leader show the gap to the leader
-                    if (pageStart + ii != 0) {
-                        displayText = riders[raceOrder[pageStart + ii]].elapsedTime - riders[raceOrder[0]].elapsedTime >= 60L ? labels[63] + " " + (riders[raceOrder[pageStart + ii]].elapsedTime - riders[raceOrder[0]].elapsedTime) / 60L + "''" + (riders[raceOrder[pageStart + ii]].elapsedTime - riders[raceOrder[0]].elapsedTime) % 60L + "'" : labels[63] + " " + (riders[raceOrder[pageStart + ii]].elapsedTime - riders[raceOrder[0]].elapsedTime) % 60L + "''";
+                    if (pageStart + row != 0) {
+                        displayText = riders[raceOrder[pageStart + row]].elapsedTime - riders[raceOrder[0]].elapsedTime >= 60L ? labels[63] + " " + (riders[raceOrder[pageStart + row]].elapsedTime - riders[raceOrder[0]].elapsedTime) / 60L + "''" + (riders[raceOrder[pageStart + row]].elapsedTime - riders[raceOrder[0]].elapsedTime) % 60L + "'" : labels[63] + " " + (riders[raceOrder[pageStart + row]].elapsedTime - riders[raceOrder[0]].elapsedTime) % 60L + "''";
                     }
-                    cellCursor = raceOrder[pageStart + ii];
+                    cellCursor = raceOrder[pageStart + row];
                     break;
                 case 22:
-                    displayText = this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] / 60L + "'" + this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] % 60L + "''";
-                    if (pageStart + ii != 0) {
-                        displayText = (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) < 60L ? labels[63] + " " + (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) % 60L + "''" : labels[63] + " " + (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) / 60L + "''" + (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + ii]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) % 60L + "''";
+                    displayText = this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + row]] / 60L + "'" + this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + row]] % 60L + "''";
+                    if (pageStart + row != 0) {
+                        displayText = (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + row]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) < 60L ? labels[63] + " " + (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + row]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) % 60L + "''" : labels[63] + " " + (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + row]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) / 60L + "''" + (this.prefs.overallTimes[this.prefs.overallTimeOrder[pageStart + row]] - this.prefs.overallTimes[this.prefs.overallTimeOrder[0]]) % 60L + "''";
                     }
-                    cellCursor = this.prefs.overallTimeOrder[pageStart + ii];
+                    cellCursor = this.prefs.overallTimeOrder[pageStart + row];
                     break;
                 case 23:
-                    displayText = riders[byCredit[pageStart + ii]].greenPoints + labels[64];
-                    cellCursor = byCredit[pageStart + ii];
+                    displayText = riders[byCredit[pageStart + row]].greenPoints + labels[64];
+                    cellCursor = byCredit[pageStart + row];
                     break;
                 case 24:
-                    displayText = this.prefs.overallCredits[this.prefs.overallCreditOrder[pageStart + ii]] + labels[64];
-                    cellCursor = this.prefs.overallCreditOrder[pageStart + ii];
+                    displayText = this.prefs.overallCredits[this.prefs.overallCreditOrder[pageStart + row]] + labels[64];
+                    cellCursor = this.prefs.overallCreditOrder[pageStart + row];
                     break;
                 case 25:
-                    displayText = riders[byRank[pageStart + ii]].mountainPoints + labels[64];
-                    cellCursor = byRank[pageStart + ii];
+                    displayText = riders[byRank[pageStart + row]].mountainPoints + labels[64];
+                    cellCursor = byRank[pageStart + row];
                     break;
                 case 26:
-                    displayText = this.prefs.overallRankPoints[this.prefs.overallRankOrder[pageStart + ii]] + labels[64];
-                    cellCursor = this.prefs.overallRankOrder[pageStart + ii];
+                    displayText = this.prefs.overallRankPoints[this.prefs.overallRankOrder[pageStart + row]] + labels[64];
+                    cellCursor = this.prefs.overallRankOrder[pageStart + row];
                     break;
             }
             // The value is right-aligned by its measured width, and the trailing space falls
             // outside the row.
-            this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, displayText + " ");
+            this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, displayText + " ");
             if (screenState == 21 || screenState == 22) {
-                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
-                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
+                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
             } else {
-                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
-                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
+                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
             }
             if (cellCursor == this.prefs.playerRider[chosenSlot]) {
                 graphics.setColor(0xff);
                 graphics.setClip(0, 0, canvasWidth, screenHeight);
-                graphics.drawRect(0, images[0].getHeight() + sectionGap * 2 + ii * (1 + tableRowHeight) + 1 + leftRightArrowHeight, canvasWidth - 1, tableRowHeight - 1);
+                graphics.drawRect(0, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + leftRightArrowHeight, canvasWidth - 1, tableRowHeight - 1);
             }
         }
         graphics.setClip(0, 0, canvasWidth, screenHeight);
@@ -2882,7 +2882,7 @@ public class TDFCanvas extends Canvas implements Runnable
             if (this.borderIndex >= 0 && this.borderIndex < this.borderYs.size()) {
                 // s records how far the border draw got, so the log shows where a failed cast or
                 // index happened.
-                String s = "";
+                String drawStep = "";
                 try {
                     if (((Integer) this.borderYs.elementAt(this.borderIndex)).intValue() == i) {
                         this.borderType = ((Integer) this.borderTypes.elementAt(this.borderIndex)).intValue();
@@ -2896,26 +2896,26 @@ public class TDFCanvas extends Canvas implements Runnable
                             this.borderType = 0;
                         }
 
-                        s = "A";
+                        drawStep = "A";
                         g.setClip(((Integer) this.borderXs.elementAt(this.borderIndex * 2)).intValue(), this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue() - this.borderHeights[this.borderType], this.borderWidths[this.borderType], this.borderHeights[this.borderType]);
                         // The left border uses image 6 + 2 * type, anchored RIGHT|BOTTOM at leftX
                         // + (shift + 1) * width. The clip then shows frame number shift counted
                         // from the strip's right end, so shift 0 shows the last frame.
                         g.drawImage(this.images[5 + 2 * this.borderType + 1], ((Integer) this.borderXs.elementAt(this.borderIndex * 2)).intValue() + (((Integer) this.borderBands.elementAt(this.borderIndex)).intValue() + 1) * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 8 | 32);
-                        s = "B";
+                        drawStep = "B";
                         g.setClip(((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue(), this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue() - this.borderHeights[this.borderType], this.borderWidths[this.borderType], this.borderHeights[this.borderType]);
                         // The right border uses image 5 + 2 * type, with its left edge at rightX -
                         // shift * width. The clip then shows frame number shift counted from the
                         // strip's left end, so the two strips run in opposite directions.
                         g.drawImage(this.images[5 + 2 * this.borderType], ((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue() - ((Integer) this.borderBands.elementAt(this.borderIndex)).intValue() * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 4 | 32);
-                        s = "C";
+                        drawStep = "C";
                         // The index advances only after both halves are drawn. On an exception it
                         // is not decremented, and the failure is logged rather than thrown.
                         this.borderIndex--;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    System.out.println("bordureToPaint = " + this.borderIndex + " nb p = " + this.borderYs.size() + "   s : " + s);
+                    System.out.println("bordureToPaint = " + this.borderIndex + " nb p = " + this.borderYs.size() + "   s : " + drawStep);
                 }
             }
             // Display effects
@@ -3217,70 +3217,70 @@ public class TDFCanvas extends Canvas implements Runnable
    * Only parts 0 to 3 draw; any higher part draws nothing. For part 0 on an active rider, the
    * strip shifts riderWidths[0] * (frame - 4). For example, frame 6 gives two cell widths.
    */
-  public final void drawJersey(Graphics graphics, int riderIndex, int x, int y, int part)
+  public final void drawJersey(Graphics graphics, int riderIndex, int x, int y, int sizeLevel)
   {
-    if (part < 4)
+    if (sizeLevel < 4)
     {
-      int mode;
+      int frameShift;
 
-      if (part == 0)
+      if (sizeLevel == 0)
       {
         if (riders[riderIndex].tickState != 0 && riders[riderIndex].tickState != -1 && riders[riderIndex].tickState != 2)
-          mode = riderWidths[0] * (riders[riderIndex].getFrame() - 5 + 1);
+          frameShift = riderWidths[0] * (riders[riderIndex].getFrame() - 5 + 1);
         else
-          mode = 0;
+          frameShift = 0;
       }
-      else if (part == 1)
+      else if (sizeLevel == 1)
       {
         if (riders[riderIndex].tickState == 0 || riders[riderIndex].tickState == -1 || riders[riderIndex].tickState == 2)
-          mode = 0;
+          frameShift = 0;
         else
-          mode = riderWidths[1];
+          frameShift = riderWidths[1];
       }
       else
       {
-        mode = jerseySheetX[part];
+        frameShift = jerseySheetX[sizeLevel];
       }
 
-      jerseyFrameShift = mode;
+      jerseyFrameShift = frameShift;
 
-      graphics.setClip(x, y + jerseyOffsetY[part], riderWidths[part], jerseyClipHeights[part]);
+      graphics.setClip(x, y + jerseyOffsetY[sizeLevel], riderWidths[sizeLevel], jerseyClipHeights[sizeLevel]);
 
       // In slot 0, the first, second and third marks use rows 0, 1 and 2 of images[14], and the
       // first flag that is set wins. Other riders take their row from riderIndex, and riders from
       // index 10 use images[45] starting again at row 0.
       if ((chosenSlot == 0) && (prefs.timeLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part], 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel], 20);
       }
       else if ((chosenSlot == 0) && (prefs.creditLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part] - jerseyRowHeight, 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - jerseyRowHeight, 20);
       }
       else if ((chosenSlot == 0) && (prefs.rankLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part] - 2 * jerseyRowHeight, 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - 2 * jerseyRowHeight, 20);
       }
       else if (riderIndex >= 10) {
-        graphics.drawImage(images[45], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part] - (riderIndex - 10) * jerseyRowHeight, 20);
+        graphics.drawImage(images[45], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - (riderIndex - 10) * jerseyRowHeight, 20);
       }
       else
-        graphics.drawImage(images[22], x - jerseyFrameShift, y + jerseyOffsetY[part] - jerseySheetY[part] - riderIndex * jerseyRowHeight, 20);
+        graphics.drawImage(images[22], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - riderIndex * jerseyRowHeight, 20);
     }
   }
 
-  public final void addBorder(int x, int y, int length, int type, int index)
+  public final void addBorder(int x, int row, int length, int band, int kind)
   {
     // borderXs receives two entries per call, the start less the border width and the end. Call n
     // therefore sits at indices 2n and 2n+1, while the other vectors hold one entry per call.
-    borderXs.addElement(new Integer(x - borderWidths[index]));
+    borderXs.addElement(new Integer(x - borderWidths[kind]));
     borderXs.addElement(new Integer(x + length));
-    borderYs.addElement(new Integer(y));
-    borderBands.addElement(new Integer(type));
-    borderTypes.addElement(new Integer(index));
+    borderYs.addElement(new Integer(row));
+    borderBands.addElement(new Integer(band));
+    borderTypes.addElement(new Integer(kind));
   }
 
-  public final void addEffect(int x, int y, int band, int energy)
+  public final void addEffect(int effectType, int row, int edgeDistance, int side)
   {
     // A new effect starts in the last band, depthCount - 1.
-    effects.addElement(new Marker(x, y, band, depthCount - 1, energy));
+    effects.addElement(new Marker(effectType, row, edgeDistance, depthCount - 1, side));
   }
 
   public final void updateEffects()
@@ -3315,13 +3315,13 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void drawQuestionDialog(Graphics graphics, int index)
+  private void drawQuestionDialog(Graphics graphics, int labelIndex)
   {
     // savedFontIndex holds fontIndex so the menu font applies only to this draw and is restored
     // afterwards.
     savedFontIndex = fontIndex;
     fontIndex = UnitTable.menuFont;
-    drawTextBlock(graphics, labels[index], (screenHeight - menuRowHeight * 2) / 2 - menuRowHeight * 2);
+    drawTextBlock(graphics, labels[labelIndex], (screenHeight - menuRowHeight * 2) / 2 - menuRowHeight * 2);
 
     drawCenteredList(graphics, iconImages[1], menuSmall, 0, cursor, listHighlightStyle);
 
@@ -3341,9 +3341,9 @@ public class TDFCanvas extends Canvas implements Runnable
   }
 
   // Key codes: 50/56 up/down, 52/54 left/right, 53 select; gameAction mirrors them.
-  private void handleStageChoiceKey(int i)
+  private void handleStageChoiceKey(int key)
   {
-    if ((i == 52) || (gameAction == 2)) {
+    if ((key == 52) || (gameAction == 2)) {
       // Stages wrap within 0..20 in both directions.
       if (chosenIndices[chosenSlot] == 0) { chosenIndices[chosenSlot] = 20; }
       else {
@@ -3351,14 +3351,14 @@ public class TDFCanvas extends Canvas implements Runnable
       }
       buildStageProfile();
     }
-    else if ((i == 54) || (gameAction == 5)) {
+    else if ((key == 54) || (gameAction == 5)) {
       if (chosenIndices[chosenSlot] == 20) { chosenIndices[chosenSlot] = 0; }
       else {
         chosenIndices[chosenSlot] += 1;
       }
       buildStageProfile();
     }
-    else if (((i == 53) || (gameAction == 8)) && (
+    else if (((key == 53) || (gameAction == 8)) && (
       (chosenSlot == 1) || (chosenIndices[0] == prefs.stagesRun)))
     {
       if ((chosenSlot == 0) && (chosenIndices[0] == 0) && (!prefs.seasonInProgress)) startNewTour();
@@ -3370,31 +3370,31 @@ public class TDFCanvas extends Canvas implements Runnable
     lineUpRiders();
   }
 
-  private void handleRiderChoiceKey(int i)
+  private void handleRiderChoiceKey(int key)
   {
-    if ((i == 53) || (gameAction == 8)) {
+    if ((key == 53) || (gameAction == 8)) {
       setScreen(27);
       return;
     }
 
     // Position on a 7 x 3 grid; cell 20 is not selectable.
-    if ((i == 54) || (gameAction == 5)) {
+    if ((key == 54) || (gameAction == 5)) {
       // Moves stop at the grid edges instead of wrapping.
       if (prefs.gridPosition[chosenSlot] % 7 < 6) {
         prefs.gridPosition[chosenSlot] += 1;
       }
     }
-    else if ((i == 52) || (gameAction == 2)) {
+    else if ((key == 52) || (gameAction == 2)) {
       if (prefs.gridPosition[chosenSlot] % 7 > 0) {
         prefs.gridPosition[chosenSlot] -= 1;
       }
     }
-    else if ((i == 50) || (gameAction == 1)) {
+    else if ((key == 50) || (gameAction == 1)) {
       if (prefs.gridPosition[chosenSlot] / 7 > 0) {
         prefs.gridPosition[chosenSlot] -= 7;
       }
     }
-    else if (((i == 56) || (gameAction == 6)) && 
+    else if (((key == 56) || (gameAction == 6)) && 
       (prefs.gridPosition[chosenSlot] / 7 < 2)) {
       prefs.gridPosition[chosenSlot] += 7;
     }
@@ -3404,9 +3404,9 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void handleTutorialKey(int i)
+  private void handleTutorialKey(int key)
   {
-    if ((i == 53) || (gameAction == 8))
+    if ((key == 53) || (gameAction == 8))
     {
       // Presses only count up until tutorialPage is 4. The next press moves on to screen 9.
       if (tutorialPage == 4) setScreen(9);
@@ -3434,15 +3434,15 @@ public class TDFCanvas extends Canvas implements Runnable
     startAnimation();
   }
 
-  private void handleRecordListKey(int i)
+  private void handleRecordListKey(int key)
   {
-    if ((i == 50) || (gameAction == 1) || (i == 56) || (gameAction == 6))
+    if ((key == 50) || (gameAction == 1) || (key == 56) || (gameAction == 6))
       return;
 
-    if (((i == 52) || (gameAction == 2)) || 
-      ((i == 54) || (gameAction == 5)))
+    if (((key == 52) || (gameAction == 2)) || 
+      ((key == 54) || (gameAction == 5)))
     {
-      if ((i == 52) || (gameAction == 2)) {
+      if ((key == 52) || (gameAction == 2)) {
         // Left and right cycle screenState through 32..34 with wraparound, and each move returns
         // to the first page.
         screenState = (screenState == 32 ? 34 : screenState - 1);
@@ -3455,17 +3455,17 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void handleResultTableKey(int i)
+  private void handleResultTableKey(int key)
   {
-    if ((i == 50) || (gameAction == 1)) {
+    if ((key == 50) || (gameAction == 1)) {
       if (pageStart > 0) pageStart -= 1;
     }
-    else if ((i == 56) || (gameAction == 6)) {
+    else if ((key == 56) || (gameAction == 6)) {
       // The cap keeps the last page full. With fewer riders than rowsPerPage the cap is negative,
       // so down does nothing.
       if (pageStart < riders.length - rowsPerPage) pageStart += 1;
     }
-    else if ((i == 52) || (gameAction == 2)) {
+    else if ((key == 52) || (gameAction == 2)) {
       if (chosenSlot == 0) {
         // Steps of 2 keep the parity: the odd screens 21/23/25 and the even screens 22/24/26 each
         // wrap within their own set. Paging only happens in slot 0.
@@ -3474,14 +3474,14 @@ public class TDFCanvas extends Canvas implements Runnable
         pageStart = 0;
       }
     }
-    else if ((i == 54) || (gameAction == 5)) {
+    else if ((key == 54) || (gameAction == 5)) {
       if (chosenSlot == 0) {
         if (screenState == 25) screenState = 21; else
           screenState = (screenState == 26 ? 22 : screenState + 2);
         pageStart = 0;
       }
     }
-    else if ((i == 53) || (gameAction == 8)) {
+    else if ((key == 53) || (gameAction == 8)) {
       int next;
       if (chosenSlot != 0) {
         next = 30;
@@ -3501,27 +3501,27 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void handleRaceKey(int i)
+  private void handleRaceKey(int key)
   {
     if (inQuitConfirm) {
-      handleQuitRaceKey(i);
+      handleQuitRaceKey(key);
     }
     else if (inSubmenu) {
-      handlePauseMenuKey(i);
+      handlePauseMenuKey(key);
     } else
-      handleRidingKey(i);
+      handleRidingKey(key);
   }
 
-  private void handleQuitRaceKey(int i)
+  private void handleQuitRaceKey(int key)
   {
-    if ((i == 50) || (gameAction == 1)) {
+    if ((key == 50) || (gameAction == 1)) {
       // There are two items, so up and down both toggle.
       cursor = ((cursor + 1) % 2);
     }
-    else if ((i == 56) || (gameAction == 6)) {
+    else if ((key == 56) || (gameAction == 6)) {
       cursor = ((cursor + 1) % 2);
     }
-    else if ((i == 53) || (gameAction == 8)) {
+    else if ((key == 53) || (gameAction == 8)) {
       if (cursor == 1) {
         loadTileSet(0, 6);
         inSubmenu = false;
@@ -3530,9 +3530,9 @@ public class TDFCanvas extends Canvas implements Runnable
     }
   }
 
-  private void handlePauseMenuKey(int i)
+  private void handlePauseMenuKey(int key)
   {
-    if ((8 == gameAction) || (i == 53)) {
+    if ((8 == gameAction) || (key == 53)) {
       switch (cursor + 0) {
       case 0:
         inSubmenu = false;
@@ -3544,7 +3544,7 @@ public class TDFCanvas extends Canvas implements Runnable
         cursor = 0;
       }
     }
-    else if ((i == 54) || (gameAction == 5)) {
+    else if ((key == 54) || (gameAction == 5)) {
       // A setting whose count is 0 keeps its value. Item 1 also flips sound on every left or right
       // press and stops the music when sound goes off.
       if (settingsCounts[cursor] > 0)
@@ -3554,7 +3554,7 @@ public class TDFCanvas extends Canvas implements Runnable
         if (!midlet.pref.soundEnabled) stopMusic();
       }
     }
-    else if ((i == 52) || (gameAction == 2)) {
+    else if ((key == 52) || (gameAction == 2)) {
       if (settingsCounts[cursor] > 0) {
         settingsValues[cursor] -= 1;
         if (settingsValues[cursor] < 0) settingsValues[cursor] = (settingsCounts[cursor] - 1);
@@ -3564,21 +3564,21 @@ public class TDFCanvas extends Canvas implements Runnable
         if (!midlet.pref.soundEnabled) stopMusic();
       }
     }
-    else if ((i == 50) || (gameAction == 1)) {
+    else if ((key == 50) || (gameAction == 1)) {
       cursor -= 1;
       if (cursor < 0) cursor = (pauseMenuItems.length - 1);
     }
-    else if ((i == 56) || (gameAction == 6)) {
+    else if ((key == 56) || (gameAction == 6)) {
       cursor = ((cursor + 1) % pauseMenuItems.length);
     }
   }
 
-  private void handleRidingKey(int i)
+  private void handleRidingKey(int key)
   {
     // Star and pound are ignored during play.
-    if (i == KEY_STAR) return;
-    if (i == KEY_POUND) return;
-    if ((i == 53) || (gameAction == 8)) {
+    if (key == KEY_STAR) return;
+    if (key == KEY_POUND) return;
+    if ((key == 53) || (gameAction == 8)) {
       if (modeState[0] != 3) {
         pedalForward();
         // crankPhase wraps within 0..areaHeight - 1: select moves it forward and down moves it back.
@@ -3586,11 +3586,11 @@ public class TDFCanvas extends Canvas implements Runnable
           crankPhase += 1;
       }
     }
-    else if ((i == 54) || (gameAction == 5))
+    else if ((key == 54) || (gameAction == 5))
       moveLaneRight();
-    else if ((i == 52) || (gameAction == 2))
+    else if ((key == 52) || (gameAction == 2))
       moveLaneLeft();
-    else if (i == 49) {
+    else if (key == 49) {
       // Key 3 arms leverSide from the middle or last column. Key 1 pays out only while it is armed,
       // from the first or last column, and disarms it. Both add energyStep * 3 energy.
       if ((leverSide == 1) && ((leverFrame == 0) || (leverFrame == columnCount - 1))) {
@@ -3598,14 +3598,14 @@ public class TDFCanvas extends Canvas implements Runnable
         addEnergy(prefs.playerRider[chosenSlot], energyStep * 3);
       }
     }
-    else if (i == 51) {
+    else if (key == 51) {
       if ((leverFrame == columnCount / 2) || (leverFrame == columnCount - 1)) {
         leverSide = 1;
         addEnergy(prefs.playerRider[chosenSlot], energyStep * 3);
       }
     }
-    else if ((i != 50) && (gameAction != 1)) {
-      if (((i == 56) || (gameAction == 6)) && 
+    else if ((key != 50) && (gameAction != 1)) {
+      if (((key == 56) || (gameAction == 6)) && 
         (modeState[0] != 3)) {
         crankPhase = (crankPhase == 0 ? pedalSteps : crankPhase) - 1;
         pedalBackward();
@@ -3624,9 +3624,9 @@ public class TDFCanvas extends Canvas implements Runnable
     drawCenteredList(graphics, iconImages[1], languageMenuItems, textTopY + menuRowHeight + 2 * padding, cursor, listHighlightStyle);
   }
 
-  private void handleKeyLanguage(int i)
+  private void handleKeyLanguage(int key)
   {
-    if ((i == 53) || (gameAction == 8)) {
+    if ((key == 53) || (gameAction == 8)) {
       // Strings are reloaded only when the language actually changes. If returnToOptions is set, screen 10
       // opens with its cursor on item 1.
       if (TDFPref.language != cursor) {
@@ -3640,8 +3640,8 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     // Up and down wrap, and any other key returns without a refresh.
-    if ((i == 50) || (gameAction == 1)) { cursor -= 1; if (cursor < 0) cursor = (languageMenuItems.length - 1); }
-    else if ((i == 56) || (gameAction == 6)) {
+    if ((key == 50) || (gameAction == 1)) { cursor -= 1; if (cursor < 0) cursor = (languageMenuItems.length - 1); }
+    else if ((key == 56) || (gameAction == 6)) {
       cursor = ((cursor + 1) % languageMenuItems.length);
     }
     else
@@ -3686,7 +3686,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	// Sound / music helpers
 	//////////////////////////////////////////////////////////////////////////
 
-	public final void playMusic(int menuType) {
+	public final void playMusic(int tune) {
 		if (TDFMidlet.instance.pref.soundEnabled) {
 			try {
 
@@ -3697,9 +3697,9 @@ public class TDFCanvas extends Canvas implements Runnable
 				e.printStackTrace();
 			}
 
-			if (menuType == 0) {
+			if (tune == 0) {
 				this.midiStream = getClass().getResourceAsStream("/midi/sound1.mid");
-			} else if (menuType == 1) {
+			} else if (tune == 1) {
 				this.midiStream = getClass().getResourceAsStream("/midi/sound2.mid");
 			} else {
 				this.midiStream = getClass().getResourceAsStream("/midi/sound3.mid");
@@ -3715,7 +3715,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
 			try {
 				// -1 loops forever (menu music); 1 plays once.
-				this.midiPlayer.setLoopCount(menuType == 0 ? -1 : 1);
+				this.midiPlayer.setLoopCount(tune == 0 ? -1 : 1);
 				this.midiPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -3797,25 +3797,25 @@ public class TDFCanvas extends Canvas implements Runnable
 		return w;
 	}
 
-	private int measureTableTextWidth(int[] labelIds, int[] arr1, int[] arr2) {
+	private int measureTableTextWidth(int[] labelIds, int[] valueLabelIds, int[] valueCounts) {
 		int w = 0;
-		// arr1 is a flat list of value label ids, and each row consumes arr2[row] of them in
+		// valueLabelIds is a flat list of value label ids, and each row consumes valueCounts[row] of them in
 		// order. itemIdx must advance the same way here and in drawSettingsTable, or rows read
 		// each other's values.
-		for (int row = 0, itemIdx = 0; row < arr2.length; row++) {
-			if (arr2[row] > 0) {
-				for (int col = 0; col < arr2[row]; col++) {
+		for (int row = 0, itemIdx = 0; row < valueCounts.length; row++) {
+			if (valueCounts[row] > 0) {
+				for (int col = 0; col < valueCounts[row]; col++) {
 					if (labelIds == null) {
-						w = Math.max(w, midlet.font[this.fontIndex].stringWidth(labels[arr1[col + itemIdx]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2);
+						w = Math.max(w, midlet.font[this.fontIndex].stringWidth(labels[valueLabelIds[col + itemIdx]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2);
 					} else {
 						w = Math.max(w, midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]]) 
-								+ midlet.font[this.fontIndex].stringWidth(labels[arr1[col + itemIdx]]) 
+								+ midlet.font[this.fontIndex].stringWidth(labels[valueLabelIds[col + itemIdx]]) 
 								+ spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 3 
 								+ midlet.font[this.fontIndex].gap 
 								+ midlet.font[this.fontIndex].stringWidth(':'));
 					}
 				}
-				itemIdx = itemIdx + arr2[row];
+				itemIdx = itemIdx + valueCounts[row];
 				continue;
 			}
 			if (labelIds != null) {
@@ -3840,8 +3840,8 @@ public class TDFCanvas extends Canvas implements Runnable
 				+ spriteRects[4][2] + spriteRects[5][2];
 	}
 
-	private int computeTableWidth(int[] labelIds, int[] arr1, int[] arr2) {
-		int w = measureTableTextWidth(labelIds, arr1, arr2);
+	private int computeTableWidth(int[] labelIds, int[] valueLabelIds, int[] valueCounts) {
+		int w = measureTableTextWidth(labelIds, valueLabelIds, valueCounts);
 		w = Math.min(this.canvasWidth - (sideMargin << 1), w);
 		int tiles = 0;
 		if (spriteRects[2][2] != 0) {
@@ -3860,34 +3860,34 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	/** Draws a centred panel of label rows, some of them with a value between two icons. */
-	private void drawSettingsTable(Graphics g, Image image, int[] labelIds, int y, int id, int[] arr1, int[] arr2, int[] arr3, int alignment) {
+	private void drawSettingsTable(Graphics g, Image image, int[] labelIds, int y, int selectedRow, int[] valueLabelIds, int[] valueCounts, int[] selectedValues, int highlightStyle) {
 		this.textLineCount = 0;
 		this.contentWidth = 0;
 		// Rows with values take two lines and plain rows take one. Example: 5 labels, 2 with
 		// values gives 2*2 + 3 = 7 lines.
-		this.textLineCount = (countNonZero(arr2) << 1) + (labelIds.length - countNonZero(arr2));
-		this.contentWidth = Math.max(computeListWidth(labelIds), computeTableWidth(null, arr1, arr2));
+		this.textLineCount = (countNonZero(valueCounts) << 1) + (labelIds.length - countNonZero(valueCounts));
+		this.contentWidth = Math.max(computeListWidth(labelIds), computeTableWidth(null, valueLabelIds, valueCounts));
 		this.bottomY2 = y + this.bottomBarHeight + TDFCanvas.menuRowHeight * this.textLineCount + spriteRects[4][3] + spriteRects[5][3];
-		boolean isCentered;
+		boolean valueOnOwnLine;
 		if (bottomY2 > screenHeight) {
 			if (bottomY2 - y <= screenHeight) {
-				isCentered = true;
+				valueOnOwnLine = true;
 				// The shift binds looser than the minus, so this is (screenHeight - panelHeight) /
 				// 2. It replaces y outright, centring the panel with the given top ignored.
 				// Example: screen 200, panel 160 gives y = 20.
 				y = screenHeight - (bottomY2 - y) >> 1;
 			} else {
 				// Too tall for two-line rows: label and value share one line.
-				isCentered = false;
+				valueOnOwnLine = false;
 				this.textLineCount = labelIds.length;
-				this.contentWidth = computeTableWidth(labelIds, arr1, arr2);
+				this.contentWidth = computeTableWidth(labelIds, valueLabelIds, valueCounts);
 				// Adds half of a negative overflow, moving the panel up. bottomY2 still holds the
 				// two-line height here.
 				y += screenHeight - bottomY2 >> 1;
 			}
 		} else {
 			// Center vertically within the screen.
-			isCentered = true;
+			valueOnOwnLine = true;
 			y += screenHeight - bottomY2 >> 1;
 		}
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -3899,114 +3899,114 @@ public class TDFCanvas extends Canvas implements Runnable
 		int itemIdx = 0;
 		// Vertically centres text in the row below the top frame edge. Example: row 20, line 14
 		// gives an offset of 3 + top height.
-		int yy = y + (menuRowHeight - midlet.font[this.fontIndex].height >> 1) + spriteRects[4][3];
+		int textY = y + (menuRowHeight - midlet.font[this.fontIndex].height >> 1) + spriteRects[4][3];
 		// height is the top of the current row's highlight. It starts one row above and is
 		// advanced before each use. For a two-line row it lands on the value line, so the
 		// selection bar sits under the value, not the label.
-		int height = y + spriteRects[4][3] - TDFCanvas.menuRowHeight;
+		int highlightY = y + spriteRects[4][3] - TDFCanvas.menuRowHeight;
 		for (int row = 0; row < labelIds.length; row++) {
 			int x;
-			height = height + TDFCanvas.menuRowHeight;
-			if (arr2[row] > 0 && isCentered) {
-				height = height + TDFCanvas.menuRowHeight;
+			highlightY = highlightY + TDFCanvas.menuRowHeight;
+			if (valueCounts[row] > 0 && valueOnOwnLine) {
+				highlightY = highlightY + TDFCanvas.menuRowHeight;
 			}
 
 			// A single-row panel never shows a selection.
-			if (row == id && labelIds.length != 1) {
-				switch (alignment) {
+			if (row == selectedRow && labelIds.length != 1) {
+				switch (highlightStyle) {
 				case 0:
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 					g.setColor(this.accentColor);
-					g.fillRect((this.canvasWidth - this.contentWidth >> 1) + spriteRects[4][2], height, this.contentWidth - spriteRects[4][2] - spriteRects[5][2], TDFCanvas.menuRowHeight);
+					g.fillRect((this.canvasWidth - this.contentWidth >> 1) + spriteRects[4][2], highlightY, this.contentWidth - spriteRects[4][2] - spriteRects[5][2], TDFCanvas.menuRowHeight);
 					break;
 				case 1: 
-					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[15], (this.getWidth() - this.contentWidth) / 2, height);
-					int _x = 0;
-					for (int _x2 = (this.contentWidth - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2], _x3 = 0; _x3 < _x2; _x3++) {
-						TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[17], (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2] + _x, height);
-						_x = _x + spriteRects[14][2];
+					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[15], (this.getWidth() - this.contentWidth) / 2, highlightY);
+					int tileX = 0;
+					for (int tileCount = (this.contentWidth - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2], tile = 0; tile < tileCount; tile++) {
+						TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[17], (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2] + tileX, highlightY);
+						tileX = tileX + spriteRects[14][2];
 					}
-					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[16], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], height);
+					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[16], tileX + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], highlightY);
 					break;
 				}
 			}
-			if (arr2 != null && arr2[row] > 0) {
-				if (!isCentered) {
-					// Centres "label:" + value + both arrow icons on one line. arr3[row] picks the
-					// current value within this row's group of arr2[row] entries in arr1.
-					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(new StringBuffer().append(labels[labelIds[row]]).append(labels[arr1[itemIdx + arr3[row]]]).toString()) 
+			if (valueCounts != null && valueCounts[row] > 0) {
+				if (!valueOnOwnLine) {
+					// Centres "label:" + value + both arrow icons on one line. selectedValues[row] picks the
+					// current value within this row's group of valueCounts[row] entries in valueLabelIds.
+					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(new StringBuffer().append(labels[labelIds[row]]).append(labels[valueLabelIds[itemIdx + selectedValues[row]]]).toString()) 
 							+ midlet.font[this.fontIndex].gap 
 							+ midlet.font[this.fontIndex].stringWidth(':') 
 							+ spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 3) >> 1;
-					midlet.font[this.fontIndex].drawLeft(g, x, yy, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
+					midlet.font[this.fontIndex].drawLeft(g, x, textY, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
 					x = x + (midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]]) + midlet.font[this.fontIndex].gap + midlet.font[this.fontIndex].stringWidth(':') + midlet.font[this.fontIndex].spacing);
-					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, yy + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
+					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, textY + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
 					x = x + (spriteRects[12][2] + midlet.font[this.fontIndex].spacing);
-					midlet.font[this.fontIndex].drawLeft(g, x, yy, labels[arr1[itemIdx + arr3[row]]]);
-					x += midlet.font[this.fontIndex].stringWidth(labels[arr1[itemIdx + arr3[row]]]) + midlet.font[this.fontIndex].spacing;
-					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, yy + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
-					itemIdx += arr2[row];
+					midlet.font[this.fontIndex].drawLeft(g, x, textY, labels[valueLabelIds[itemIdx + selectedValues[row]]]);
+					x += midlet.font[this.fontIndex].stringWidth(labels[valueLabelIds[itemIdx + selectedValues[row]]]) + midlet.font[this.fontIndex].spacing;
+					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, textY + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
+					itemIdx += valueCounts[row];
 				} else {
-					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(labels[arr1[itemIdx + arr3[row]]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2) >> 1;
-					midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, yy, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
+					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(labels[valueLabelIds[itemIdx + selectedValues[row]]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2) >> 1;
+					midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, textY, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
 					// The value goes on its own line below the label. The normal advance at the
 					// end of the loop then moves past it.
-					yy = yy + TDFCanvas.menuRowHeight;
-					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, yy + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
+					textY = textY + TDFCanvas.menuRowHeight;
+					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, textY + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
 					x = x + (spriteRects[12][2] + midlet.font[this.fontIndex].spacing);
-					midlet.font[this.fontIndex].drawLeft(g, x, yy, labels[arr1[itemIdx + arr3[row]]]);
-					x += midlet.font[this.fontIndex].stringWidth(labels[arr1[itemIdx + arr3[row]]]) + midlet.font[this.fontIndex].spacing;
-					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, yy + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
-					itemIdx += arr2[row];
+					midlet.font[this.fontIndex].drawLeft(g, x, textY, labels[valueLabelIds[itemIdx + selectedValues[row]]]);
+					x += midlet.font[this.fontIndex].stringWidth(labels[valueLabelIds[itemIdx + selectedValues[row]]]) + midlet.font[this.fontIndex].spacing;
+					TDFCanvas.drawClippedImage(g, image, spriteRects[13], x, textY + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
+					itemIdx += valueCounts[row];
 				}
 			} else {
-				midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, yy, labels[labelIds[row]]);
+				midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, textY, labels[labelIds[row]]);
 			}
-			yy += TDFCanvas.menuRowHeight;
+			textY += TDFCanvas.menuRowHeight;
 		}
 		// Reset clip to the play area.
 		g.setClip(0, 0, this.canvasWidth, this.screenHeight);
 	}
 
-	private static void drawPanelFrame(Graphics g, Image image, int dx, int dy, int width, int height) {
+	private static void drawPanelFrame(Graphics g, Image image, int dx, int dy, int width, int rowCount) {
 		// height is a row count; this is the total pixel height including top and bottom edges.
-		int kHeight = height * (TDFCanvas.menuRowHeight) + spriteRects[4][3] + spriteRects[6][3];
+		int frameHeight = rowCount * (TDFCanvas.menuRowHeight) + spriteRects[4][3] + spriteRects[6][3];
 		// Number of whole tiles between the left and right corners.
-		int kWidth = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
-		int fillWidth = width - spriteRects[1][2] - spriteRects[14][2];
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < kWidth; x++) {
+		int tileCount = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+		int lastFillX = width - spriteRects[1][2] - spriteRects[14][2];
+		for (int y = 0; y < rowCount; y++) {
+			for (int x = 0; x < tileCount; x++) {
 				drawClippedImage(g, image, spriteRects[14],
 					dx + spriteRects[4][2] + x * spriteRects[14][2],
 					dy + spriteRects[4][3] + y * spriteRects[14][3]);
 			}
 			drawClippedImage(g, image, spriteRects[14],
-				dx + fillWidth,
+				dx + lastFillX,
 				dy + spriteRects[4][3] + y * spriteRects[14][3]);
 		}
 
-		for (int y = 0; y < height; y++) {
+		for (int y = 0; y < rowCount; y++) {
 			drawClippedImage(g, image, spriteRects[0], dx, dy + spriteRects[4][3] + y * spriteRects[0][3]);
 			drawClippedImage(g, image, spriteRects[1],
 				dx + width - spriteRects[1][2],
 				dy + spriteRects[5][3] + y * spriteRects[1][3]);
 		}
 
-		for (int x = 0; x < kWidth; x++) {
+		for (int x = 0; x < tileCount; x++) {
 			drawClippedImage(g, image, spriteRects[2], dx + spriteRects[4][2] + x * spriteRects[2][2], dy);
-			drawClippedImage(g, image, spriteRects[3], dx + spriteRects[4][2] + x * spriteRects[3][2], dy + kHeight - spriteRects[3][3]);
+			drawClippedImage(g, image, spriteRects[3], dx + spriteRects[4][2] + x * spriteRects[3][2], dy + frameHeight - spriteRects[3][3]);
 		}
 
 		drawClippedImage(g, image, spriteRects[2], dx + width - spriteRects[1][2] - spriteRects[3][2], dy);
-		drawClippedImage(g, image, spriteRects[3], dx + width - spriteRects[1][2] - spriteRects[3][2], dy + kHeight - spriteRects[3][3]);
+		drawClippedImage(g, image, spriteRects[3], dx + width - spriteRects[1][2] - spriteRects[3][2], dy + frameHeight - spriteRects[3][3]);
 		drawClippedImage(g, image, spriteRects[4], dx, dy);
 		drawClippedImage(g, image, spriteRects[5], dx + width - spriteRects[5][2], dy);
-		drawClippedImage(g, image, spriteRects[6], dx, dy + kHeight - spriteRects[6][3]);
-		drawClippedImage(g, image, spriteRects[7], dx + width - spriteRects[7][2], dy + kHeight - spriteRects[7][3]);
+		drawClippedImage(g, image, spriteRects[6], dx, dy + frameHeight - spriteRects[6][3]);
+		drawClippedImage(g, image, spriteRects[7], dx + width - spriteRects[7][2], dy + frameHeight - spriteRects[7][3]);
 	}
 
 	/** Renders a centered vertical list of labels with the selected row highlighted. */
-	private void drawCenteredList(Graphics g, Image image, int[] labelIds, int y, int id, int alignment) {
+	private void drawCenteredList(Graphics g, Image image, int[] labelIds, int y, int selectedRow, int highlightStyle) {
 		this.contentWidth = computeListWidth(labelIds);
 		// Adds half of the space left below the panel. Integer division rounds toward zero.
 		y = y + (this.getHeight() - (y + this.bottomBarHeight + TDFCanvas.menuRowHeight * labelIds.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
@@ -4014,8 +4014,8 @@ public class TDFCanvas extends Canvas implements Runnable
 		drawPanelFrame(g, image, (this.getWidth() - this.contentWidth) / 2, y, this.contentWidth, labelIds.length);
 		for (int row = 0; row < labelIds.length; row++) {
 
-			if (row == id) {
-				switch (alignment) {
+			if (row == selectedRow) {
+				switch (highlightStyle) {
 				case 0:
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 					g.setColor(this.accentColor);
@@ -4029,11 +4029,11 @@ public class TDFCanvas extends Canvas implements Runnable
 					break;
 				case 1: // highlight bar built from sprite tiles
 					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[15], (this.getWidth() - this.contentWidth) / 2, y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]);
-					int _x = 0;
-					for (; _x + spriteRects[17][2] < this.contentWidth - spriteRects[5][2]; _x = _x + spriteRects[17][2]) {
-						TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[17], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]);
+					int tileX = 0;
+					for (; tileX + spriteRects[17][2] < this.contentWidth - spriteRects[5][2]; tileX = tileX + spriteRects[17][2]) {
+						TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[17], tileX + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]);
 					}
-					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[16], _x + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]);
+					TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[16], tileX + (this.getWidth() - this.contentWidth) / 2 + spriteRects[4][2], y + TDFCanvas.menuRowHeight * row + spriteRects[4][3]);
 					break;
 				}
 			}
@@ -4054,25 +4054,25 @@ public class TDFCanvas extends Canvas implements Runnable
 		return midlet.font[this.fontIndex].height * this.textLineCount + 2 * this.padding;
 	}
 
-	private void drawHorizontalBar(Graphics g, int x, int y, int widthBlock) {
+	private void drawHorizontalBar(Graphics g, int x, int y, int barWidth) {
 		g.setClip(x, y, this.softKeyBarWidth / 3, this.softKeyBarHeight);
 		g.drawImage(this.iconImages[3], x, y, Graphics.LEFT | Graphics.TOP);
 		// Each middle window is one third of softKeyBarWidth wide. The image is drawn one third to the
 		// left, so the window shows the image's middle third. The first and last windows show its
 		// left and right thirds.
-		for (int i = 1; (i + 1) * softKeyBarWidth / 3 < widthBlock; i++) {
+		for (int i = 1; (i + 1) * softKeyBarWidth / 3 < barWidth; i++) {
 			g.setClip(x + i * softKeyBarWidth / 3, y, this.softKeyBarWidth / 3, this.softKeyBarHeight);
 			g.drawImage(this.iconImages[3], x + (i - 1) * softKeyBarWidth / 3, y, Graphics.LEFT | Graphics.TOP);
 		}
-		g.setClip(x + widthBlock - this.softKeyBarWidth / 3, y, this.softKeyBarWidth / 3, this.softKeyBarHeight);
+		g.setClip(x + barWidth - this.softKeyBarWidth / 3, y, this.softKeyBarWidth / 3, this.softKeyBarHeight);
 		// RIGHT anchoring puts the image's last third under the final clip window.
-		g.drawImage(this.iconImages[3], x + widthBlock, y, Graphics.RIGHT | Graphics.TOP);
+		g.drawImage(this.iconImages[3], x + barWidth, y, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	/** Prepares the scroll state for showing a wrapped label in a box of the given height. */
-	private void startScroll(int lines, int widthBlock) {
-		this.lastIndex = midlet.font[UnitTable.defaultFont].lineCount(this.getWidth() - 2 * this.textMargin, labels[widthBlock]);
-		this.scrollBoxHeight = lines;
+	private void startScroll(int boxHeight, int labelIndex) {
+		this.lastIndex = midlet.font[UnitTable.defaultFont].lineCount(this.getWidth() - 2 * this.textMargin, labels[labelIndex]);
+		this.scrollBoxHeight = boxHeight;
 		// lines is treated as a pixel height here. Example: (100 - 1) / 12 px per line gives 8
 		// lines.
 		this.visibleLines = (this.scrollBoxHeight - 1) / (midlet.font[UnitTable.defaultFont].height);
@@ -4081,19 +4081,19 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	/** Draws the visible lines of a wrapped label, with a scroll bar when it does not fit. */
-	private void drawScrollableItem(Graphics g, int y, int widthBlock, int nbLine, int scrollState, int scrollStart, int scrollEnd) {
-		this.bottomY2 = y;
-		midlet.font[this.fontIndex].drawWrapped(g, this.textMargin, this.images[0].getHeight() + this.textTopGap + this.padding, this.getWidth() - 2 * this.textMargin, nbLine, scrollState, labels[widthBlock], false);
+	private void drawScrollableItem(Graphics g, int boxHeight, int labelIndex, int firstLine, int lastLine, int pageLines, int totalLines) {
+		this.bottomY2 = boxHeight;
+		midlet.font[this.fontIndex].drawWrapped(g, this.textMargin, this.images[0].getHeight() + this.textTopGap + this.padding, this.getWidth() - 2 * this.textMargin, firstLine, lastLine, labels[labelIndex], false);
 		// A scroll bar is drawn only when there is more than one scroll position.
-		if (scrollEnd > scrollStart) {
+		if (totalLines > pageLines) {
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 			g.setColor(this.colorBorder);
 			g.drawLine(this.getWidth() - spriteRects[10][2] / 2 - 2, this.images[0].getHeight() + this.textTopGap + this.padding, this.getWidth() - spriteRects[10][2] / 2 - 2, this.images[0].getHeight() + this.textTopGap - this.padding + this.bottomY2 - 1);
 			g.setColor(this.colorBorder);
 			// The thumb position is an integer percentage of the track (box minus both arrows and
-			// padding). Example: track 100, nbLine 3, range 10 gives 2*100/10 = 20 %, so 20 px
+			// padding). Example: track 100, firstLine 3, range 10 gives 2*100/10 = 20 %, so 20 px
 			// down with a height of 10.
-			g.fillRect(this.getWidth() - spriteRects[10][2] / 2 - 3, this.images[0].getHeight() + this.textTopGap + this.padding + spriteRects[10][3] + (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) * ((nbLine - 1) * 100 / (scrollEnd - scrollStart + 1)) / 100, 3, Math.max(1, (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) / (scrollEnd - scrollStart + 1)));
+			g.fillRect(this.getWidth() - spriteRects[10][2] / 2 - 3, this.images[0].getHeight() + this.textTopGap + this.padding + spriteRects[10][3] + (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) * ((firstLine - 1) * 100 / (totalLines - pageLines + 1)) / 100, 3, Math.max(1, (this.bottomY2 - 2 * spriteRects[10][3] - 2 * this.padding) / (totalLines - pageLines + 1)));
 			TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[10], this.getWidth() - spriteRects[10][2] - 1, this.images[0].getHeight() + this.textTopGap + this.padding);
 			TDFCanvas.drawClippedImage(g, this.iconImages[1], spriteRects[11], this.getWidth() - spriteRects[11][2] - 1, this.images[0].getHeight() + this.textTopGap - this.padding + this.bottomY2 - spriteRects[11][3]);
 		}
@@ -4268,9 +4268,9 @@ public	final void scoreStage() {
 			}
 			// bonusTable rows hold the number of paid places in [0], followed by the points per
 			// place.
-			for (int l = 0; l < UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][0]; l++) {
-				this.riders[this.raceOrder[l]].greenPoints += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
-				this.prefs.overallCredits[this.raceOrder[l]] += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][l + 1];
+			for (int place = 0; place < UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][0]; place++) {
+				this.riders[this.raceOrder[place]].greenPoints += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][place + 1];
+				this.prefs.overallCredits[this.raceOrder[place]] += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][place + 1];
 			}
 			this.sortByCredit();
 			this.sortByRank();
@@ -4282,21 +4282,21 @@ public	final void scoreStage() {
 				this.sortOverallByRank();
 			}
 			 else {
-				for (int i1 = 0; i1 < this.riderCount; i1++) {
-					this.prefs.overallTimeOrder[i1] = this.raceOrder[i1];
-					this.prefs.overallCreditOrder[i1] = this.byCredit[i1];
-					this.prefs.overallRankOrder[i1] = this.byRank[i1];
+				for (int pos = 0; pos < this.riderCount; pos++) {
+					this.prefs.overallTimeOrder[pos] = this.raceOrder[pos];
+					this.prefs.overallCreditOrder[pos] = this.byCredit[pos];
+					this.prefs.overallRankOrder[pos] = this.byRank[pos];
 				}
 			}
 			// All jersey flags are cleared first, so each holds for exactly one rider after
 			// reassignment.
-			for (int j1 = 0; j1 < this.riders.length; j1++) {
-				this.prefs.rankLeader[j1] = false;
-				this.prefs.creditLeader[j1] = false;
-				this.prefs.timeLeader[j1] = false;
+			for (int rider = 0; rider < this.riders.length; rider++) {
+				this.prefs.rankLeader[rider] = false;
+				this.prefs.creditLeader[rider] = false;
+				this.prefs.timeLeader[rider] = false;
 			}
-			for (int k1 = 0; k1 < this.riderCount; k1++) {
-				this.prefs.generalRank[this.prefs.overallTimeOrder[k1]] = k1 + 1;
+			for (int generalPos = 0; generalPos < this.riderCount; generalPos++) {
+				this.prefs.generalRank[this.prefs.overallTimeOrder[generalPos]] = generalPos + 1;
 			}
 			this.prefs.timeLeader[this.prefs.overallTimeOrder[0]] = true;
 			// The green flag skips the general leader and passes to the next rider. The mountain
@@ -4321,35 +4321,35 @@ public	final void scoreStage() {
 			}
 		}
 		System.out.println("\nClassement Etape");
-		for (int l1 = 0; l1 < this.riders.length; l1++) {
+		for (int stagePos = 0; stagePos < this.riders.length; stagePos++) {
 			// Seconds are shown as minutes'seconds without zero padding. For example, 754 prints
 			// 12'34.
-			System.out.println(l1 + ". " + UnitTable.riderNames[this.raceOrder[l1]] + " : " + this.riders[this.raceOrder[l1]].elapsedTime / 60 + "'" + this.riders[this.raceOrder[l1]].elapsedTime % 60);
+			System.out.println(stagePos + ". " + UnitTable.riderNames[this.raceOrder[stagePos]] + " : " + this.riders[this.raceOrder[stagePos]].elapsedTime / 60 + "'" + this.riders[this.raceOrder[stagePos]].elapsedTime % 60);
 		}
 		System.out.println("\nClassement General");
-		for (int i2 = 0; i2 < this.riders.length; i2++) {
+		for (int overallPos = 0; overallPos < this.riders.length; overallPos++) {
 			if (this.chosenSlot == 0) {
-				System.out.println(i2 + ". " + UnitTable.riderNames[this.prefs.overallTimeOrder[i2]] + " : " + this.prefs.overallTimes[this.prefs.overallTimeOrder[i2]] / 60 + "'" + this.prefs.overallTimes[this.prefs.overallTimeOrder[i2]] % 60);
+				System.out.println(overallPos + ". " + UnitTable.riderNames[this.prefs.overallTimeOrder[overallPos]] + " : " + this.prefs.overallTimes[this.prefs.overallTimeOrder[overallPos]] / 60 + "'" + this.prefs.overallTimes[this.prefs.overallTimeOrder[overallPos]] % 60);
 			}
 		}
 		System.out.println("\nClassement Vert Etape");
-		for (int j2 = 0; j2 < this.riders.length; j2++) {
-			System.out.println(j2 + ". " + UnitTable.riderNames[this.byCredit[j2]] + " : " + this.riders[this.byCredit[j2]].greenPoints);
+		for (int greenPos = 0; greenPos < this.riders.length; greenPos++) {
+			System.out.println(greenPos + ". " + UnitTable.riderNames[this.byCredit[greenPos]] + " : " + this.riders[this.byCredit[greenPos]].greenPoints);
 		}
 		System.out.println("\nClassement Vert General");
-		for (int k2 = 0; k2 < this.riders.length; k2++) {
+		for (int overallGreenPos = 0; overallGreenPos < this.riders.length; overallGreenPos++) {
 			if (this.chosenSlot == 0) {
-				System.out.println(k2 + ". " + UnitTable.riderNames[this.prefs.overallCreditOrder[k2]] + " : " + this.prefs.overallCredits[this.prefs.overallCreditOrder[k2]]);
+				System.out.println(overallGreenPos + ". " + UnitTable.riderNames[this.prefs.overallCreditOrder[overallGreenPos]] + " : " + this.prefs.overallCredits[this.prefs.overallCreditOrder[overallGreenPos]]);
 			}
 		}
 		System.out.println("\nClassement APois Etape");
-		for (int l2 = 0; l2 < this.riders.length; l2++) {
-			System.out.println(l2 + ". " + UnitTable.riderNames[this.byRank[l2]] + " : " + this.riders[this.byRank[l2]].mountainPoints);
+		for (int mountainPos = 0; mountainPos < this.riders.length; mountainPos++) {
+			System.out.println(mountainPos + ". " + UnitTable.riderNames[this.byRank[mountainPos]] + " : " + this.riders[this.byRank[mountainPos]].mountainPoints);
 		}
 		System.out.println("\nClassement APois General");
-		for (int i3 = 0; i3 < this.riders.length; i3++) {
+		for (int overallMountainPos = 0; overallMountainPos < this.riders.length; overallMountainPos++) {
 			if (this.chosenSlot == 0) {
-				System.out.println(i3 + ". " + UnitTable.riderNames[this.prefs.overallRankOrder[i3]] + " : " + this.prefs.overallRankPoints[this.prefs.overallRankOrder[i3]]);
+				System.out.println(overallMountainPos + ". " + UnitTable.riderNames[this.prefs.overallRankOrder[overallMountainPos]] + " : " + this.prefs.overallRankPoints[this.prefs.overallRankOrder[overallMountainPos]]);
 			}
 		}
 }
@@ -4782,27 +4782,27 @@ public	final void moveRiderBehind(int position) {
 
                     if ((riders[i].offset >= 0) && (riders[i].offset < depthDistances[lastSlot - 1])) {
 
-                        for (int rankIndex = 0; rankIndex < depthCount; rankIndex++) {
+                        for (int band = 0; band < depthCount; band++) {
 
-                            if (riders[i].offset < depthDistances[rankIndex]) {
+                            if (riders[i].offset < depthDistances[band]) {
 
-                                riders[i].sizeLevel = rankIndex;
+                                riders[i].sizeLevel = band;
 
-                                if (rankIndex == 0) {
+                                if (band == 0) {
                                     // Band 0 maps offsets 0..rankScores[0] onto slots
                                     // 0..bandOffsets[0]. Offset 50 of 100 with bandOffsets[0] of 6
                                     // gives slot 3.
-                                    riders[i].row = (riders[i].offset * bandOffsets[rankIndex])
-                                            / depthDistances[rankIndex];
+                                    riders[i].row = (riders[i].offset * bandOffsets[band])
+                                            / depthDistances[band];
                                 } else {
                                     // Linear interpolation between the previous band's end slot
                                     // and this band's end slot. Example: depthDistances {100, 300},
                                     // bandOffsets {4, 10}, depthSteps[1] = 200 and offset 200
                                     // give slot 4 + (100 * 6) / 200 = 7.
-                                    riders[i].row = bandOffsets[rankIndex - 1]
-                                            + ((riders[i].offset - depthDistances[(rankIndex - 1)])
-                                                    * (bandOffsets[rankIndex] - bandOffsets[(rankIndex - 1)]))
-                                                            / depthSteps[rankIndex];
+                                    riders[i].row = bandOffsets[band - 1]
+                                            + ((riders[i].offset - depthDistances[(band - 1)])
+                                                    * (bandOffsets[band] - bandOffsets[(band - 1)]))
+                                                            / depthSteps[band];
                                 }
 
                                 // xPos -1 means not yet placed, so the rider snaps straight to its
@@ -4847,7 +4847,7 @@ public	final void moveRiderBehind(int position) {
                                 }
 
                                 // stop at the first band that holds this rider
-                                rankIndex = depthCount;
+                                band = depthCount;
                             }
 
                         }
@@ -5732,9 +5732,9 @@ public	final void moveRiderBehind(int position) {
 					prefs.unitIndex[prefs.difficulty[0]][i] = prefs.unitIndex[prefs.difficulty[0]][i + 1];
 					prefs.unitIndex[prefs.difficulty[0]][i + 1] = temp;
 
-					String xtemp = prefs.riderNames[prefs.difficulty[0]][i];
+					String nameTemp = prefs.riderNames[prefs.difficulty[0]][i];
 					prefs.riderNames[prefs.difficulty[0]][i] = prefs.riderNames[prefs.difficulty[0]][i + 1];
-					prefs.riderNames[prefs.difficulty[0]][i + 1] = xtemp;
+					prefs.riderNames[prefs.difficulty[0]][i + 1] = nameTemp;
 				}
 			}
 			gap--;
@@ -5797,45 +5797,45 @@ public	final void moveRiderBehind(int position) {
 		}
 	}
 
-	public final void updateEffort(int i) {
+	public final void updateEffort(int rider) {
 		// the effort level follows how far the speed is above the rider's pace
-		if (riders[i].speed() > riders[i].targetSpeed
-				+ UnitTable.effortMargin[levelState.terrainAt(riders[i].trackPos)]
-				+ UnitTable.hardEffortMargin[levelState.terrainAt(riders[i].trackPos)]) {
-			riders[i].effort = 3;
-			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
-				riders[i].fatigue(levelState.stageIndex);
-				riders[i].lastUpdateDistance = riders[i].distance;
+		if (riders[rider].speed() > riders[rider].targetSpeed
+				+ UnitTable.effortMargin[levelState.terrainAt(riders[rider].trackPos)]
+				+ UnitTable.hardEffortMargin[levelState.terrainAt(riders[rider].trackPos)]) {
+			riders[rider].effort = 3;
+			if (((riders[rider].distance - riders[rider].lastUpdateDistance) > 1000)) {
+				riders[rider].fatigue(levelState.stageIndex);
+				riders[rider].lastUpdateDistance = riders[rider].distance;
 			}
-		} else if (riders[i].speed() > riders[i].targetSpeed
-				+ UnitTable.effortMargin[levelState.terrainAt(riders[i].trackPos)]) {
-			riders[i].effort = 2;
-			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
-				riders[i].fatigue(levelState.stageIndex);
-				riders[i].lastUpdateDistance = riders[i].distance;
+		} else if (riders[rider].speed() > riders[rider].targetSpeed
+				+ UnitTable.effortMargin[levelState.terrainAt(riders[rider].trackPos)]) {
+			riders[rider].effort = 2;
+			if (((riders[rider].distance - riders[rider].lastUpdateDistance) > 1000)) {
+				riders[rider].fatigue(levelState.stageIndex);
+				riders[rider].lastUpdateDistance = riders[rider].distance;
 			}
-		} else if (riders[i].speed() > riders[i].targetSpeed) {
-			riders[i].effort = 1;
-			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
-				riders[i].fatigue(levelState.stageIndex);
-				riders[i].lastUpdateDistance = riders[i].distance;
+		} else if (riders[rider].speed() > riders[rider].targetSpeed) {
+			riders[rider].effort = 1;
+			if (((riders[rider].distance - riders[rider].lastUpdateDistance) > 1000)) {
+				riders[rider].fatigue(levelState.stageIndex);
+				riders[rider].lastUpdateDistance = riders[rider].distance;
 			}
 		} else {
-			riders[i].effort = 0;
-			if (((riders[i].distance - riders[i].lastUpdateDistance) > 1000)) {
-				riders[i].recover();
-				riders[i].lastUpdateDistance = riders[i].distance;
+			riders[rider].effort = 0;
+			if (((riders[rider].distance - riders[rider].lastUpdateDistance) > 1000)) {
+				riders[rider].recover();
+				riders[rider].lastUpdateDistance = riders[rider].distance;
 			}
 		}
 
 		// A rider with no stamina who is still near top speed drains fastest. Otherwise, with
 		// speed above zero, the drain is 2 after 30 s without input and 1 after 20 s.
-		if (riders[i].stamina == 0 && riders[i].speed() > riders[i].zoneSpeeds[bandTerrains[0]] - 4) {
-			spendEnergy(i, energyStep * 3);
-		} else if (nowMillis - lastInputTime > 30000 && riders[i].speed() > 0) {
-			spendEnergy(i, 2);
-		} else if (nowMillis - lastInputTime > 20000 && riders[i].speed() > 0) {
-			spendEnergy(i, 1);
+		if (riders[rider].stamina == 0 && riders[rider].speed() > riders[rider].zoneSpeeds[bandTerrains[0]] - 4) {
+			spendEnergy(rider, energyStep * 3);
+		} else if (nowMillis - lastInputTime > 30000 && riders[rider].speed() > 0) {
+			spendEnergy(rider, 2);
+		} else if (nowMillis - lastInputTime > 20000 && riders[rider].speed() > 0) {
+			spendEnergy(rider, 1);
 		}
 
 		// This drain is applied to the player's rider on every call, whatever i is.
@@ -5847,40 +5847,40 @@ public	final void moveRiderBehind(int position) {
 		}
 
 		// In mode 2, reaching either of the last two lanes ends the round and refills stamina.
-		if (riders[i].lane >= laneCount - 2 && modeState[0] == 2) {
-			riders[i].stamina = 100;
+		if (riders[rider].lane >= laneCount - 2 && modeState[0] == 2) {
+			riders[rider].stamina = 100;
 			feedZoneDone = true;
 		}
 	}
 
-	public final void raisePace(int i, int ai) {
+	public final void raisePace(int rider, int amount) {
 		// A pace change is refused if it would take speed beyond the terrain's limits.
-		if (riders[i].speed() + ai <= UnitTable.maxSpeed[levelState.terrainAt(riders[i].trackPos)]) {
-			riders[i].targetSpeed += ai;
+		if (riders[rider].speed() + amount <= UnitTable.maxSpeed[levelState.terrainAt(riders[rider].trackPos)]) {
+			riders[rider].targetSpeed += amount;
 		}
 	}
 
-	public final void lowerPace(int i, int ai) {
-		if (riders[i].speed() - ai >= UnitTable.minSpeed[levelState.terrainAt(riders[i].trackPos)]) {
-			riders[i].targetSpeed -= ai;
+	public final void lowerPace(int rider, int amount) {
+		if (riders[rider].speed() - amount >= UnitTable.minSpeed[levelState.terrainAt(riders[rider].trackPos)]) {
+			riders[rider].targetSpeed -= amount;
 		}
 	}
 
-	public final void addEnergy(int i, int ai) {
+	public final void addEnergy(int rider, int amount) {
 		// Energy counts against the terrain's maximum speed in steps of 25. With pace 20, energy
-		// 50 and ai 25, the check is 20 + 75/25 = 23 against maxSpeed.
-		if (riders[i].targetSpeed + (ai + riders[i].energy) / 25 <= UnitTable.maxSpeed[levelState.terrainAt(riders[i].trackPos)]) {
-			riders[i].energy += ai;
+		// 50 and amount 25, the check is 20 + 75/25 = 23 against maxSpeed.
+		if (riders[rider].targetSpeed + (amount + riders[rider].energy) / 25 <= UnitTable.maxSpeed[levelState.terrainAt(riders[rider].trackPos)]) {
+			riders[rider].energy += amount;
 		}
 	}
 
-	public final void spendEnergy(int who, int a) {
+	public final void spendEnergy(int rider, int amount) {
 		// The spend is refused when it would bring pace plus energy/25 below zero. With pace 2 and
 		// energy 0, spending 75 gives 2 + (-3) = -1 and is skipped, while spending 50 gives 0 and
 		// goes through. Integer division truncates toward zero, so a remainder of up to 24 below a
 		// step is not counted.
-		if (riders[who].targetSpeed + (riders[who].energy - a) / 25 > -1) {
-			riders[who].energy -= a;
+		if (riders[rider].targetSpeed + (riders[rider].energy - amount) / 25 > -1) {
+			riders[rider].energy -= amount;
 		}
 
 	}
@@ -6223,18 +6223,18 @@ public	final void moveRiderBehind(int position) {
      * Runs a soft key. index is a commandVector position, or -1 for an empty slot, which matches
      * no command.
      */
-    private void handleSoftKey(int index)
+    private void handleSoftKey(int commandIndex)
     {
-        if (index == keyPause)
+        if (commandIndex == keyPause)
         {
             inSubmenu = true;
             cursor = 0;
         }
-        else if (index == keyExit)
+        else if (commandIndex == keyExit)
         {
             setScreen(7);
         }
-        else if (index == keyBack)
+        else if (commandIndex == keyBack)
         {
             if (screenState == 28)
                 setScreen(13);
@@ -6243,15 +6243,15 @@ public	final void moveRiderBehind(int position) {
             else
                 setScreen(6);
         }
-        else if (index == keyRules)
+        else if (commandIndex == keyRules)
         {
             setScreen(15);
         }
-        else if (index == keyTutorial)
+        else if (commandIndex == keyTutorial)
         {
             setScreen(31);
         }
-        else if (index == keyNext)
+        else if (commandIndex == keyNext)
         {
             if (screenState == 30) finished = false;   // the stage's result screens are left
             if (screenState == 30 && chosenSlot == 0 && prefs.stagesRun < 21)
