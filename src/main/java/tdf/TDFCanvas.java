@@ -1253,35 +1253,35 @@ public class TDFCanvas extends Canvas implements Runnable
       // buttons of upDownArrowWidth sit either side of the centre below the rows.
       if (screenState >= 21 && screenState <= 26) {
         if (pointerX >= 0 && pointerX <= padding + (leftRightArrowWidth * 3) && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          key = 52;
+          key = Canvas.KEY_NUM4;
         } else if (pointerX >= canvasWidth - padding - (leftRightArrowWidth * 3) && pointerX <= canvasWidth && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          key = 54;
+          key = Canvas.KEY_NUM6;
         } else if (pointerX >= (canvasWidth / 2) - padding - upDownArrowWidth && pointerX <= (canvasWidth / 2) - padding && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
-          key = 50;
+          key = Canvas.KEY_NUM2;
         } else if (pointerX >= (canvasWidth / 2) + padding && pointerX <= (canvasWidth / 2) + padding + upDownArrowWidth && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
-          key = 56;
+          key = Canvas.KEY_NUM8;
         } else {
           return;
         }
         keyPressed(key);
       } else if (screenState >= 32 && screenState <= 34) {
         if (pointerX >= 0 && pointerX <= padding + (leftRightArrowWidth * 3) && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          key = 52;
+          key = Canvas.KEY_NUM4;
         } else if (pointerX >= canvasWidth - padding - (leftRightArrowWidth * 3) && pointerX <= canvasWidth && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          key = 54;
+          key = Canvas.KEY_NUM6;
         } else if (pointerX >= (canvasWidth / 2) - padding - upDownArrowWidth && pointerX <= (canvasWidth / 2) - padding && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
-          key = 50;
+          key = Canvas.KEY_NUM2;
         } else if (pointerX >= (canvasWidth / 2) + padding && pointerX <= (canvasWidth / 2) + padding + upDownArrowWidth && pointerY >= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 && pointerY <= images[0].getHeight() + leftRightArrowHeight + (sectionGap * 3) + (rowsPerPage * (1 + tableRowHeight)) + 1 + upDownArrowHeight) {
-          key = 56;
+          key = Canvas.KEY_NUM8;
         } else {
           return;
         }
         keyPressed(key);
       } else if (screenState == 27) {
         if (pointerX >= 0 && pointerX <= padding + (leftRightArrowWidth * 3) && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          key = 52;
+          key = Canvas.KEY_NUM4;
         } else if (pointerX >= canvasWidth - padding - (leftRightArrowWidth * 3) && pointerX <= canvasWidth && pointerY >= images[0].getHeight() + sectionGap && pointerY <= images[0].getHeight() + sectionGap + leftRightArrowHeight) {
-          key = 54;
+          key = Canvas.KEY_NUM6;
         } else {
           return;
         }
@@ -1320,10 +1320,10 @@ public class TDFCanvas extends Canvas implements Runnable
         // pixels. Resetting dragAnchorY after each step makes a long drag give one step per such
         // distance.
         if (pointerY > lastDragY && (pointerY - dragAnchorY) / TDFMidlet.instance.font[fontIndex].height > 2) {
-          keyPressed(50);
+          keyPressed(Canvas.KEY_NUM2);
           dragAnchorY = pointerY;
         } else if (pointerY < lastDragY && (dragAnchorY - pointerY) / TDFMidlet.instance.font[fontIndex].height > 2) {
-          keyPressed(56);
+          keyPressed(Canvas.KEY_NUM8);
           dragAnchorY = pointerY;
         }
         // lastDragY holds the previous y so that direction is judged per move, while dragAnchorY
@@ -1372,18 +1372,18 @@ public class TDFCanvas extends Canvas implements Runnable
     if ((screenState == 7) || (screenState == 6) || (screenState == 10) || (screenState == 16) || (screenState == 12) || (screenState == 4) || (screenState == 5)) {
       pointedIndex = (pointerY - listTopY) / menuRowHeight;
       // The extra pointerY >= listTopY check drops releases just above the list that truncation
-      // would map to row 0. Key 53 selects the row that press and drag moved the cursor to.
+      // would map to row 0. KEY_NUM5 selects the row that press and drag moved the cursor to.
       if (pointedIndex >= 0 && pointedIndex < activeItems.length && pointerX > borderWidth && pointerX < canvasWidth - borderWidth && pointerY >= listTopY) {
-        keyPressed(53);
+        keyPressed(Canvas.KEY_NUM5);
       }
     } else if (screenState == 14 && inSubmenu) {
       pointedIndex = (pointerY - listTopY) / menuRowHeight;
       if (pointedIndex >= 0 && pointedIndex <= activeItems.length && pointerX > borderWidth && pointerX < canvasWidth - borderWidth && pointerY >= listTopY) {
-        // Outside the detail menu, releasing on cursor 1 sends key 52 rather than 53.
+        // Outside the detail menu, releasing on cursor 1 sends KEY_NUM4 rather than KEY_NUM5.
         if (cursor == 1 && !inQuitConfirm) {
-          keyPressed(52);
+          keyPressed(Canvas.KEY_NUM4);
         } else {
-          keyPressed(53);
+          keyPressed(Canvas.KEY_NUM5);
         }
       }
     } else if (screenState == 8 || screenState == 9 || screenState == 15) {
@@ -1400,10 +1400,10 @@ public class TDFCanvas extends Canvas implements Runnable
     // right soft command area
     if (rightCommandIndex != -1) {
       // The hit box is at least 60 pixels wide, or the label width + 2 + 2 * padding. A 70-pixel
-      // label with padding 3 gives 78. Key 35 is routed by keyPressed to the right command.
+      // label with padding 3 gives 78. KEY_POUND is routed by keyPressed to the right command.
       rightCommandWidth = Math.max(60, midlet.font[fontIndex].stringWidth(labels[((Integer) commandVector.elementAt(rightCommandIndex)).intValue()]) + 2 + (padding * 2));
       if (pointerX >= canvasWidth - rightCommandWidth && pointerY >= screenHeight - rightCommandHeight) {
-        keyPressed(35);
+        keyPressed(Canvas.KEY_POUND);
       }
     }
     // left soft command area
@@ -1412,12 +1412,12 @@ public class TDFCanvas extends Canvas implements Runnable
       // across the bottom three leftCommandHeight, and it works only outside the submenu.
       leftCommandWidth = (iconImages[0].getWidth() / 1) + 2;
       if (leftCommandIndex != -1 && screenState == 14 && !inSubmenu && pointerX <= leftCommandWidth * 3 && pointerY >= screenHeight - (leftCommandHeight * 3)) {
-        keyPressed(42);
+        keyPressed(Canvas.KEY_STAR);
       }
     } else if (leftCommandIndex != -1) {
       leftCommandWidth = Math.max(60, midlet.font[fontIndex].stringWidth(labels[((Integer) commandVector.elementAt(leftCommandIndex)).intValue()]) + 2 + (padding * 2));
       if (pointerX <= leftCommandWidth && pointerY >= screenHeight - (leftCommandHeight)) {
-        keyPressed(42);
+        keyPressed(Canvas.KEY_STAR);
       }
     }
   }
@@ -1644,13 +1644,11 @@ public class TDFCanvas extends Canvas implements Runnable
             }
             return;
         }
-        // 50 and 56 are the character codes of '2' and '8', the same values as KEY_NUM2 and
-        // KEY_NUM8.
-        if (key == 50 || this.gameAction == Canvas.UP) {
+        if (key == Canvas.KEY_NUM2 || this.gameAction == Canvas.UP) {
             if (--this.cursor < 0) this.cursor = gameMenuItems.length-1;
             return;
         }
-        if(key != 56 && this.gameAction != Canvas.DOWN) {
+        if(key != Canvas.KEY_NUM8 && this.gameAction != Canvas.DOWN) {
             return;
         }
         // Pre-increment then modulo wraps the last row back to 0, so cursor stays within
@@ -1675,11 +1673,11 @@ public class TDFCanvas extends Canvas implements Runnable
             }
             return;
         }
-        if (key == 50 || this.gameAction == Canvas.UP) {
+        if (key == Canvas.KEY_NUM2 || this.gameAction == Canvas.UP) {
             if (--this.cursor < 0) this.cursor = menuSmall.length-1;
             return;
         }
-        if(key != 56 && this.gameAction != Canvas.DOWN) {
+        if(key != Canvas.KEY_NUM8 && this.gameAction != Canvas.DOWN) {
             return;
         }
         this.cursor = ++this.cursor % menuSmall.length;
@@ -1695,7 +1693,7 @@ public class TDFCanvas extends Canvas implements Runnable
      * an end.
      */
     private void handleAboutPageKey(int key) {
-        if (key == 50 || this.gameAction == Canvas.UP) {
+        if (key == Canvas.KEY_NUM2 || this.gameAction == Canvas.UP) {
             if (currentIndex-1 > 0){
                 --currentIndex;
                 --scrollEnd;
@@ -1703,7 +1701,7 @@ public class TDFCanvas extends Canvas implements Runnable
             this.startUpHold();
             return;
         }
-        if(key == 56 || this.gameAction == Canvas.DOWN) {
+        if(key == Canvas.KEY_NUM8 || this.gameAction == Canvas.DOWN) {
             if (scrollEnd+1 <= lastIndex) {
                 ++currentIndex;
                 ++scrollEnd;
@@ -1724,7 +1722,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     private void handleHelpPageKey(int key) {
-        if (key == 50 || this.gameAction == Canvas.UP) {
+        if (key == Canvas.KEY_NUM2 || this.gameAction == Canvas.UP) {
             if (currentIndex-1 > 0){
                 --currentIndex;
                 --scrollEnd;
@@ -1732,7 +1730,7 @@ public class TDFCanvas extends Canvas implements Runnable
         	this.startUpHold();
             return;
         }
-        if(key == 56 || this.gameAction == Canvas.DOWN) {
+        if(key == Canvas.KEY_NUM8 || this.gameAction == Canvas.DOWN) {
             if (scrollEnd+1 <= lastIndex) {
                 ++currentIndex;
                 ++scrollEnd;
@@ -1743,7 +1741,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     private void handleRulesPageKey(int key) {
-        if (key == 50 || this.gameAction == Canvas.UP) {
+        if (key == Canvas.KEY_NUM2 || this.gameAction == Canvas.UP) {
             if (currentIndex-1 > 0){
                 --currentIndex;
                 --scrollEnd;
@@ -1751,7 +1749,7 @@ public class TDFCanvas extends Canvas implements Runnable
         	this.startUpHold();
             return;
         }
-        if(key == 56 || this.gameAction == Canvas.DOWN) {
+        if(key == Canvas.KEY_NUM8 || this.gameAction == Canvas.DOWN) {
             if (scrollEnd+1 <= lastIndex) {
                 ++currentIndex;
                 ++scrollEnd;
@@ -1792,11 +1790,11 @@ public class TDFCanvas extends Canvas implements Runnable
             }
             return;
         }
-        if (key == 50 || this.gameAction == Canvas.UP) {
+        if (key == Canvas.KEY_NUM2 || this.gameAction == Canvas.UP) {
             if (--this.cursor < 0) this.cursor = optionsMenuItems.length-1;
             return;
         }
-        if(key != 56 && this.gameAction != Canvas.DOWN) {
+        if(key != Canvas.KEY_NUM8 && this.gameAction != Canvas.DOWN) {
             return;
         }
         this.cursor = ++this.cursor % optionsMenuItems.length;
@@ -1821,11 +1819,11 @@ public class TDFCanvas extends Canvas implements Runnable
                 setScreen( 10 );
             return;
         }
-        if (key == 50 || this.gameAction == Canvas.UP) {
+        if (key == Canvas.KEY_NUM2 || this.gameAction == Canvas.UP) {
             if (--this.cursor < 0) this.cursor = menuSmall.length-1;
             return;
         }
-        if(key != 56 && this.gameAction != Canvas.DOWN) {
+        if(key != Canvas.KEY_NUM8 && this.gameAction != Canvas.DOWN) {
             return;
         }
         this.cursor = ++this.cursor % menuSmall.length;
@@ -1871,8 +1869,8 @@ public class TDFCanvas extends Canvas implements Runnable
             return;
         }
         // Both UP and DOWN toggle between the two rows, since the menu has only 0 and 1.
-        if(key != 50 && this.gameAction != Canvas.UP) {
-            if(key != 56 && this.gameAction != Canvas.DOWN) {
+        if(key != Canvas.KEY_NUM2 && this.gameAction != Canvas.UP) {
+            if(key != Canvas.KEY_NUM8 && this.gameAction != Canvas.DOWN) {
                 return;
             }
             this.cursor = cursor==0 ? 1 : 0;
@@ -3340,10 +3338,9 @@ public class TDFCanvas extends Canvas implements Runnable
     fontIndex = savedFontIndex;
   }
 
-  // Key codes: 50/56 up/down, 52/54 left/right, 53 select; gameAction mirrors them.
   private void handleStageChoiceKey(int key)
   {
-    if ((key == 52) || (gameAction == 2)) {
+    if ((key == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT)) {
       // Stages wrap within 0..20 in both directions.
       if (chosenIndices[chosenSlot] == 0) { chosenIndices[chosenSlot] = 20; }
       else {
@@ -3351,14 +3348,14 @@ public class TDFCanvas extends Canvas implements Runnable
       }
       buildStageProfile();
     }
-    else if ((key == 54) || (gameAction == 5)) {
+    else if ((key == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)) {
       if (chosenIndices[chosenSlot] == 20) { chosenIndices[chosenSlot] = 0; }
       else {
         chosenIndices[chosenSlot] += 1;
       }
       buildStageProfile();
     }
-    else if (((key == 53) || (gameAction == 8)) && (
+    else if (((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) && (
       (chosenSlot == 1) || (chosenIndices[0] == prefs.stagesRun)))
     {
       if ((chosenSlot == 0) && (chosenIndices[0] == 0) && (!prefs.seasonInProgress)) startNewTour();
@@ -3372,29 +3369,29 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void handleRiderChoiceKey(int key)
   {
-    if ((key == 53) || (gameAction == 8)) {
+    if ((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
       setScreen(27);
       return;
     }
 
     // Position on a 7 x 3 grid; cell 20 is not selectable.
-    if ((key == 54) || (gameAction == 5)) {
+    if ((key == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)) {
       // Moves stop at the grid edges instead of wrapping.
       if (prefs.gridPosition[chosenSlot] % 7 < 6) {
         prefs.gridPosition[chosenSlot] += 1;
       }
     }
-    else if ((key == 52) || (gameAction == 2)) {
+    else if ((key == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT)) {
       if (prefs.gridPosition[chosenSlot] % 7 > 0) {
         prefs.gridPosition[chosenSlot] -= 1;
       }
     }
-    else if ((key == 50) || (gameAction == 1)) {
+    else if ((key == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
       if (prefs.gridPosition[chosenSlot] / 7 > 0) {
         prefs.gridPosition[chosenSlot] -= 7;
       }
     }
-    else if (((key == 56) || (gameAction == 6)) && 
+    else if (((key == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) && 
       (prefs.gridPosition[chosenSlot] / 7 < 2)) {
       prefs.gridPosition[chosenSlot] += 7;
     }
@@ -3406,7 +3403,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void handleTutorialKey(int key)
   {
-    if ((key == 53) || (gameAction == 8))
+    if ((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE))
     {
       // Presses only count up until tutorialPage is 4. The next press moves on to screen 9.
       if (tutorialPage == 4) setScreen(9);
@@ -3436,13 +3433,13 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void handleRecordListKey(int key)
   {
-    if ((key == 50) || (gameAction == 1) || (key == 56) || (gameAction == 6))
+    if ((key == Canvas.KEY_NUM2) || (gameAction == Canvas.UP) || (key == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN))
       return;
 
-    if (((key == 52) || (gameAction == 2)) || 
-      ((key == 54) || (gameAction == 5)))
+    if (((key == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT)) || 
+      ((key == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)))
     {
-      if ((key == 52) || (gameAction == 2)) {
+      if ((key == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT)) {
         // Left and right cycle screenState through 32..34 with wraparound, and each move returns
         // to the first page.
         screenState = (screenState == 32 ? 34 : screenState - 1);
@@ -3457,15 +3454,15 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void handleResultTableKey(int key)
   {
-    if ((key == 50) || (gameAction == 1)) {
+    if ((key == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
       if (pageStart > 0) pageStart -= 1;
     }
-    else if ((key == 56) || (gameAction == 6)) {
+    else if ((key == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
       // The cap keeps the last page full. With fewer riders than rowsPerPage the cap is negative,
       // so down does nothing.
       if (pageStart < riders.length - rowsPerPage) pageStart += 1;
     }
-    else if ((key == 52) || (gameAction == 2)) {
+    else if ((key == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT)) {
       if (chosenSlot == 0) {
         // Steps of 2 keep the parity: the odd screens 21/23/25 and the even screens 22/24/26 each
         // wrap within their own set. Paging only happens in slot 0.
@@ -3474,14 +3471,14 @@ public class TDFCanvas extends Canvas implements Runnable
         pageStart = 0;
       }
     }
-    else if ((key == 54) || (gameAction == 5)) {
+    else if ((key == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)) {
       if (chosenSlot == 0) {
         if (screenState == 25) screenState = 21; else
           screenState = (screenState == 26 ? 22 : screenState + 2);
         pageStart = 0;
       }
     }
-    else if ((key == 53) || (gameAction == 8)) {
+    else if ((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
       int next;
       if (chosenSlot != 0) {
         next = 30;
@@ -3514,14 +3511,14 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void handleQuitRaceKey(int key)
   {
-    if ((key == 50) || (gameAction == 1)) {
+    if ((key == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
       // There are two items, so up and down both toggle.
       cursor = ((cursor + 1) % 2);
     }
-    else if ((key == 56) || (gameAction == 6)) {
+    else if ((key == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
       cursor = ((cursor + 1) % 2);
     }
-    else if ((key == 53) || (gameAction == 8)) {
+    else if ((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
       if (cursor == 1) {
         loadTileSet(0, 6);
         inSubmenu = false;
@@ -3532,7 +3529,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void handlePauseMenuKey(int key)
   {
-    if ((8 == gameAction) || (key == 53)) {
+    if ((Canvas.FIRE == gameAction) || (key == Canvas.KEY_NUM5)) {
       switch (cursor + 0) {
       case 0:
         inSubmenu = false;
@@ -3544,7 +3541,7 @@ public class TDFCanvas extends Canvas implements Runnable
         cursor = 0;
       }
     }
-    else if ((key == 54) || (gameAction == 5)) {
+    else if ((key == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)) {
       // A setting whose count is 0 keeps its value. Item 1 also flips sound on every left or right
       // press and stops the music when sound goes off.
       if (settingsCounts[cursor] > 0)
@@ -3554,7 +3551,7 @@ public class TDFCanvas extends Canvas implements Runnable
         if (!midlet.pref.soundEnabled) stopMusic();
       }
     }
-    else if ((key == 52) || (gameAction == 2)) {
+    else if ((key == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT)) {
       if (settingsCounts[cursor] > 0) {
         settingsValues[cursor] -= 1;
         if (settingsValues[cursor] < 0) settingsValues[cursor] = (settingsCounts[cursor] - 1);
@@ -3564,11 +3561,11 @@ public class TDFCanvas extends Canvas implements Runnable
         if (!midlet.pref.soundEnabled) stopMusic();
       }
     }
-    else if ((key == 50) || (gameAction == 1)) {
+    else if ((key == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
       cursor -= 1;
       if (cursor < 0) cursor = (pauseMenuItems.length - 1);
     }
-    else if ((key == 56) || (gameAction == 6)) {
+    else if ((key == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
       cursor = ((cursor + 1) % pauseMenuItems.length);
     }
   }
@@ -3578,7 +3575,7 @@ public class TDFCanvas extends Canvas implements Runnable
     // Star and pound are ignored during play.
     if (key == KEY_STAR) return;
     if (key == KEY_POUND) return;
-    if ((key == 53) || (gameAction == 8)) {
+    if ((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
       if (modeState[0] != 3) {
         pedalForward();
         // crankPhase wraps within 0..areaHeight - 1: select moves it forward and down moves it back.
@@ -3586,11 +3583,11 @@ public class TDFCanvas extends Canvas implements Runnable
           crankPhase += 1;
       }
     }
-    else if ((key == 54) || (gameAction == 5))
+    else if ((key == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT))
       moveLaneRight();
-    else if ((key == 52) || (gameAction == 2))
+    else if ((key == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT))
       moveLaneLeft();
-    else if (key == 49) {
+    else if (key == Canvas.KEY_NUM1) {
       // Key 3 arms leverSide from the middle or last column. Key 1 pays out only while it is armed,
       // from the first or last column, and disarms it. Both add energyStep * 3 energy.
       if ((leverSide == 1) && ((leverFrame == 0) || (leverFrame == columnCount - 1))) {
@@ -3598,14 +3595,14 @@ public class TDFCanvas extends Canvas implements Runnable
         addEnergy(prefs.playerRider[chosenSlot], energyStep * 3);
       }
     }
-    else if (key == 51) {
+    else if (key == Canvas.KEY_NUM3) {
       if ((leverFrame == columnCount / 2) || (leverFrame == columnCount - 1)) {
         leverSide = 1;
         addEnergy(prefs.playerRider[chosenSlot], energyStep * 3);
       }
     }
-    else if ((key != 50) && (gameAction != 1)) {
-      if (((key == 56) || (gameAction == 6)) && 
+    else if ((key != Canvas.KEY_NUM2) && (gameAction != Canvas.UP)) {
+      if (((key == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) && 
         (modeState[0] != 3)) {
         crankPhase = (crankPhase == 0 ? pedalSteps : crankPhase) - 1;
         pedalBackward();
@@ -3626,7 +3623,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
   private void handleKeyLanguage(int key)
   {
-    if ((key == 53) || (gameAction == 8)) {
+    if ((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
       // Strings are reloaded only when the language actually changes. If returnToOptions is set, screen 10
       // opens with its cursor on item 1.
       if (TDFPref.language != cursor) {
@@ -3640,8 +3637,8 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     // Up and down wrap, and any other key returns without a refresh.
-    if ((key == 50) || (gameAction == 1)) { cursor -= 1; if (cursor < 0) cursor = (languageMenuItems.length - 1); }
-    else if ((key == 56) || (gameAction == 6)) {
+    if ((key == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) { cursor -= 1; if (cursor < 0) cursor = (languageMenuItems.length - 1); }
+    else if ((key == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
       cursor = ((cursor + 1) % languageMenuItems.length);
     }
     else
@@ -3662,8 +3659,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	
 	
 	private void handleSoundQuestionKey(int key) {  
-		// 53 is KEY_NUM5 and game action 8 is FIRE.
-		if (key == 53 || gameAction == 8) {
+		if (key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 			// Fire: set sound preference and start music
 			midlet.pref.soundEnabled = this.cursor == 1;
 			if (midlet.pref.soundEnabled) {
@@ -3677,7 +3673,7 @@ public class TDFCanvas extends Canvas implements Runnable
 			} else {
 				this.setScreen(6);
 			}
-		} else if ((key == 50 || gameAction == 1) || (key == 56 || gameAction == 6)) {
+		} else if ((key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) || (key == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)) {
 			this.cursor = (this.cursor + 1) % 2;
 		}    
 	}  
