@@ -2313,13 +2313,13 @@ public class TDFCanvas extends Canvas implements Runnable
         // Both arrows come from images[1]. The left clip shows the sheet's first leftRightArrowWidth-wide
         // frame.
         g.setClip(padding, images[0].getHeight() + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
-        g.drawImage(images[1], padding, images[0].getHeight() + sectionGap, 20);
+        g.drawImage(images[1], padding, images[0].getHeight() + sectionGap, Graphics.LEFT | Graphics.TOP);
         g.setClip(canvasWidth - padding - leftRightArrowWidth, images[0].getHeight()
                 + sectionGap, leftRightArrowWidth, leftRightArrowHeight);
         // Shifting the sheet left by one extra leftRightArrowWidth puts its second frame in the right-hand
         // clip.
         g.drawImage(images[1], canvasWidth - padding - leftRightArrowWidth * 2,
-                images[0].getHeight() + sectionGap, 20);
+                images[0].getHeight() + sectionGap, Graphics.LEFT | Graphics.TOP);
         midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, images[0].getHeight()
                 + sectionGap + (leftRightArrowHeight - midlet.font[fontIndex].height) / 2, labels[84 + screenState - 32]);
         for (int i = 0; i < rowsPerPage; i++) {
@@ -2357,7 +2357,7 @@ public class TDFCanvas extends Canvas implements Runnable
                             * UnitTable.iconFrame[prefs.unitIndex
                                     [screenState - 32][pageStart + i]],
                     images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight)
-                            + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, 20);
+                            + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
             displayText = prefs.riderNames[screenState - 32][pageStart + i];
             midlet.font[fontIndex].drawLeft(g, padding
                     + midlet.font[fontIndex].stringWidth("5.") + flagWidth,
@@ -2402,7 +2402,7 @@ public class TDFCanvas extends Canvas implements Runnable
                             - jerseyWidth * (cellCursor % 10 + 1),
                     images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight) + 1
                             + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight
-                            - jerseyHeight * (cellCursor / 10), 20);
+                            - jerseyHeight * (cellCursor / 10), Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, canvasWidth, screenHeight);
         g.setColor(0x979797);
@@ -2441,18 +2441,17 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     public final void drawBackground(Graphics g) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(images[0], 0, 0, 20);
+        g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void drawSky(Graphics g) {
-        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the skyline sits on horizonY. A
+        // The skyline sits on horizonY. A
         // second copy is drawn on the side that scrolling has uncovered.
-        g.drawImage(images[1], scrollX, horizonY, 36);
+        g.drawImage(images[1], scrollX, horizonY, Graphics.LEFT | Graphics.BOTTOM);
         if (scrollX < 0) {
-            g.drawImage(images[1], scrollX + images[1].getWidth(), horizonY, 36);
+            g.drawImage(images[1], scrollX + images[1].getWidth(), horizonY, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            g.drawImage(images[1], scrollX - images[1].getWidth(), horizonY, 36);
+            g.drawImage(images[1], scrollX - images[1].getWidth(), horizonY, Graphics.LEFT | Graphics.BOTTOM);
         }
         // Everything below the horizon is filled with the palette's last band colour.
         g.setColor(bandColors[UnitTable.stageMode[levelState.stageIndex]][depthCount - 1]);
@@ -2464,7 +2463,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
     public final void drawProgress(Graphics g) {
         g.setClip(0, 0, canvasWidth, screenHeight);
-        g.drawImage(iconImages[4], 0, 0, 20);
+        g.drawImage(iconImages[4], 0, 0, Graphics.LEFT | Graphics.TOP);
         // Position markers on the stage profile; the player's marker is drawn in red
         if (UnitTable.stageMode[levelState.stageIndex] != 0) {
             // Maps race distance onto the profile width, which is levelProfile[level][0] pixels.
@@ -2562,7 +2561,7 @@ public class TDFCanvas extends Canvas implements Runnable
 
     public final void drawDashboard(Graphics g) {
         g.setClip(0, 0, canvasWidth, screenHeight);
-        g.drawImage(images[2], 0, screenHeight - bottomMargin, 20);
+        g.drawImage(images[2], 0, screenHeight - bottomMargin, Graphics.LEFT | Graphics.TOP);
         // Energy is scaled from 0..100 to the gauge width: energy 60 on a 50-pixel gauge fills 30.
         barFillWidth = riders[prefs.playerRider[chosenSlot]].energy * gaugeWidth
                 / 100;
@@ -2577,7 +2576,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     gaugeStartX,
                     screenHeight - bottomMargin + energyGaugeY
                             - gaugeHeight
-                            * (9 + animFrame2 * 10 / 3 % 3), 20);
+                            * (9 + animFrame2 * 10 / 3 % 3), Graphics.LEFT | Graphics.TOP);
         } else {
             // The fill colour row follows the fill level. With a 50-pixel gauge, a fill of 30
             // gives 5 - 25/10 = row 3, and a full fill gives row 1. gaugeWidth must be at least 5,
@@ -2588,14 +2587,14 @@ public class TDFCanvas extends Canvas implements Runnable
                             - bottomMargin
                             + energyGaugeY
                             - gaugeHeight
-                            * (5 - (barFillWidth - 5) / (gaugeWidth / 5)), 20);
+                            * (5 - (barFillWidth - 5) / (gaugeWidth / 5)), Graphics.LEFT | Graphics.TOP);
         }
         // The outline frame (row 7) covers the full gauge and is drawn after the fill so it stays
         // on top.
         g.setClip(gaugeStartX, screenHeight - bottomMargin + energyGaugeY,
                 gaugeWidth, gaugeHeight);
         g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin
-                + energyGaugeY - gaugeHeight * 7, 20);
+                + energyGaugeY - gaugeHeight * 7, Graphics.LEFT | Graphics.TOP);
         midlet.font[fontIndex].drawLeft(g, gaugeStartX, screenHeight - bottomMargin
                         + energyGaugeY + 1 - midlet.font[fontIndex].height,
                 labels[45]);
@@ -2607,11 +2606,11 @@ public class TDFCanvas extends Canvas implements Runnable
                 riders[prefs.playerRider[chosenSlot]].speed() * gaugeWidth
                         / UnitTable.speedScales[levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos)],
                 gaugeHeight);
-        g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + speedGaugeY, 20);
+        g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + speedGaugeY, Graphics.LEFT | Graphics.TOP);
         g.setClip(gaugeStartX, screenHeight - bottomMargin + speedGaugeY, gaugeWidth,
                 gaugeHeight);
         g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + speedGaugeY
-                - gaugeHeight * 6, 20);
+                - gaugeHeight * 6, Graphics.LEFT | Graphics.TOP);
         midlet.font[fontIndex].drawLeft(g, gaugeStartX, screenHeight - bottomMargin
                 + speedGaugeY + 1 - midlet.font[fontIndex].height,
                 labels[44]);
@@ -2628,7 +2627,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 speedRightX
                         - midlet.font[fontIndex].stringWidth(labels[47]) - digitWidth
                         * (riders[prefs.playerRider[chosenSlot]].speed() % 10 + 1),
-                screenHeight - bottomMargin + speedDigitsY, 20);
+                screenHeight - bottomMargin + speedDigitsY, Graphics.LEFT | Graphics.TOP);
         // Tens and hundreds are drawn only above 9 and 99, so there are no leading zeros. Each
         // higher digit moves one cell left plus a 1-pixel gap: 127 draws 7, then 2, then 1.
         if (riders[prefs.playerRider[chosenSlot]].speed() > 9) {
@@ -2643,7 +2642,7 @@ public class TDFCanvas extends Canvas implements Runnable
                             - midlet.font[fontIndex].stringWidth(labels[47])
                             - digitWidth
                             * (riders[prefs.playerRider[chosenSlot]].speed() / 10 % 10 + 2)
-                            - 1, screenHeight - bottomMargin + speedDigitsY, 20);
+                            - 1, screenHeight - bottomMargin + speedDigitsY, Graphics.LEFT | Graphics.TOP);
         }
         if (riders[prefs.playerRider[chosenSlot]].speed() > 99) {
             g.setClip(
@@ -2657,7 +2656,7 @@ public class TDFCanvas extends Canvas implements Runnable
                             - midlet.font[fontIndex].stringWidth(labels[47])
                             - digitWidth
                             * (riders[prefs.playerRider[chosenSlot]].speed() / 100 + 3)
-                            - 2, screenHeight - bottomMargin + speedDigitsY, 20);
+                            - 2, screenHeight - bottomMargin + speedDigitsY, Graphics.LEFT | Graphics.TOP);
         }
         // Mode 3 swaps the bicycle for the lever meter.
         if (modeState[0] != 3) {
@@ -2682,7 +2681,7 @@ public class TDFCanvas extends Canvas implements Runnable
         g.drawImage(images[16], riderX + pedalLeftX[crankPhase]
                         + pedalRightX[crankPhase] - wheelHubX, screenHeight
                         - bottomMargin + riderY + pedalLeftY[crankPhase]
-                        + pedalRightY[crankPhase] - wheelHubY, 20);
+                        + pedalRightY[crankPhase] - wheelHubY, Graphics.LEFT | Graphics.TOP);
         // 2 * crankPhase / pedalSteps is 0 in the first half of the cycle and 1 in the second, which
         // picks the chain sprite row.
         g.setClip(riderX + pedalLeftX[crankPhase], screenHeight - bottomMargin + riderY
@@ -2693,27 +2692,27 @@ public class TDFCanvas extends Canvas implements Runnable
                 riderX + pedalLeftX[crankPhase] - chainOffsetX[crankPhase % (pedalSteps / 2)],
                 screenHeight - bottomMargin + riderY + pedalLeftY[crankPhase] - 2
                         * crankPhase / pedalSteps
-                        * chainHeights[crankPhase % (pedalSteps / 2)], 20);
+                        * chainHeights[crankPhase % (pedalSteps / 2)], Graphics.LEFT | Graphics.TOP);
         g.setClip(riderX + pedalX, screenHeight - bottomMargin + riderY + pedalY,
                 pedalSize, pedalSize);
         // The pedal cycles through 4 frames of images[16].
         g.drawImage(images[16], riderX + pedalX - pedalSize
                         * (crankPhase % 4), screenHeight - bottomMargin + riderY + pedalY
-                        + pedalSize, 36);
+                        + pedalSize, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip(riderX, screenHeight - bottomMargin + riderY, bikeSize,
                 bikeSize);
         // Rider mode picks the body frame: mode 0 comes from images[16], and every other mode from
         // one of two frames of images[11].
         if (riders[prefs.playerRider[chosenSlot]].tickState == 0) {
             g.drawImage(images[16], riderX - 4 * pedalSize,
-                    screenHeight - bottomMargin + riderY + bikeSize, 36);
+                    screenHeight - bottomMargin + riderY + bikeSize, Graphics.LEFT | Graphics.BOTTOM);
         } else if (riders[prefs.playerRider[chosenSlot]].tickState == 1) {
             g.drawImage(images[11], riderX, screenHeight
                             - bottomMargin + riderY + bikeSize,
-                    36);
+                    Graphics.LEFT | Graphics.BOTTOM);
         } else {
             g.drawImage(images[11], riderX - bikeSize,
-                    screenHeight - bottomMargin + riderY + bikeSize, 36);
+                    screenHeight - bottomMargin + riderY + bikeSize, Graphics.LEFT | Graphics.BOTTOM);
         }
         // This set uses the phase half a cycle ahead and the opposite chain row. With pedalSteps 8
         // and crankPhase 5, it uses phase 1 and row 0. Because it is drawn after the body, it overlaps
@@ -2734,7 +2733,7 @@ public class TDFCanvas extends Canvas implements Runnable
                         + riderY
                         + pedalLeftY[(crankPhase + pedalSteps / 2) % pedalSteps]
                         - (1 - 2 * crankPhase / pedalSteps)
-                        * chainHeights[crankPhase % (pedalSteps / 2)], 20);
+                        * chainHeights[crankPhase % (pedalSteps / 2)], Graphics.LEFT | Graphics.TOP);
         g.setClip(riderX + pedalLeftX[(crankPhase + pedalSteps / 2) % pedalSteps]
                         + pedalRightX[(crankPhase + pedalSteps / 2) % pedalSteps],
                 screenHeight
@@ -2754,7 +2753,7 @@ public class TDFCanvas extends Canvas implements Runnable
                         + riderY
                         + pedalLeftY[(crankPhase + pedalSteps / 2) % pedalSteps]
                         + pedalRightY[(crankPhase + pedalSteps / 2) % pedalSteps]
-                        - wheelHubY, 20);
+                        - wheelHubY, Graphics.LEFT | Graphics.TOP);
         if (dragSlotActive) {
             // The clip is reset so the marker centred on the wheel is not cut to the wheel cell.
             g.setClip(0, 0, canvasWidth, screenHeight);
@@ -2771,7 +2770,7 @@ public class TDFCanvas extends Canvas implements Runnable
                             + pedalLeftY[(crankPhase + pedalSteps / 2) % pedalSteps]
                             + pedalRightY[(crankPhase + pedalSteps / 2) % pedalSteps]
                             + wheelHeight / 2
-                            - images[19].getHeight() / 2, 20);
+                            - images[19].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2791,7 +2790,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 canvasWidth - leverOffset / 2 - leverWidth
                         * (1 + leverFrame % (columnCount / 2)), screenHeight
                         - bottomMargin + (bottomMargin - gearHeight) / 2 - leverFrame
-                        / (columnCount / 2) * gearHeight, 20);
+                        / (columnCount / 2) * gearHeight, Graphics.LEFT | Graphics.TOP);
         g.setClip(canvasWidth - leverOffset / 2, screenHeight - bottomMargin
                 + (bottomMargin - gearHeight) / 2, leverWidth, gearHeight);
         // Both branches pick column leverFrame % (columnCount/2) of images[48].
@@ -2801,14 +2800,14 @@ public class TDFCanvas extends Canvas implements Runnable
                             - leverWidth
                             * ((leverFrame + columnCount / 2) % (columnCount / 2)),
                     screenHeight - bottomMargin + (bottomMargin - gearHeight) / 2
-                            - leverFrame / (columnCount / 2) * gearHeight, 20);
+                            - leverFrame / (columnCount / 2) * gearHeight, Graphics.LEFT | Graphics.TOP);
         } else {
             g.drawImage(images[48], canvasWidth - leverOffset
                             / 2
                             - leverWidth
                             * (leverFrame - columnCount / 2), screenHeight - bottomMargin
                             + (bottomMargin - gearHeight) / 2 - leverFrame
-                            / (columnCount / 2) * gearHeight, 20);
+                            / (columnCount / 2) * gearHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2899,13 +2898,13 @@ public class TDFCanvas extends Canvas implements Runnable
                         // The left border uses image 6 + 2 * type, anchored RIGHT|BOTTOM at leftX
                         // + (shift + 1) * width. The clip then shows frame number shift counted
                         // from the strip's right end, so shift 0 shows the last frame.
-                        g.drawImage(this.images[5 + 2 * this.borderType + 1], ((Integer) this.borderXs.elementAt(this.borderIndex * 2)).intValue() + (((Integer) this.borderBands.elementAt(this.borderIndex)).intValue() + 1) * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 8 | 32);
+                        g.drawImage(this.images[5 + 2 * this.borderType + 1], ((Integer) this.borderXs.elementAt(this.borderIndex * 2)).intValue() + (((Integer) this.borderBands.elementAt(this.borderIndex)).intValue() + 1) * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), Graphics.RIGHT | Graphics.BOTTOM);
                         drawStep = "B";
                         g.setClip(((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue(), this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue() - this.borderHeights[this.borderType], this.borderWidths[this.borderType], this.borderHeights[this.borderType]);
                         // The right border uses image 5 + 2 * type, with its left edge at rightX -
                         // shift * width. The clip then shows frame number shift counted from the
                         // strip's left end, so the two strips run in opposite directions.
-                        g.drawImage(this.images[5 + 2 * this.borderType], ((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue() - ((Integer) this.borderBands.elementAt(this.borderIndex)).intValue() * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), 4 | 32);
+                        g.drawImage(this.images[5 + 2 * this.borderType], ((Integer) this.borderXs.elementAt(this.borderIndex * 2 + 1)).intValue() - ((Integer) this.borderBands.elementAt(this.borderIndex)).intValue() * this.borderWidths[this.borderType], this.bandsBaseY - ((Integer) this.borderYs.elementAt(this.borderIndex)).intValue(), Graphics.LEFT | Graphics.BOTTOM);
                         drawStep = "C";
                         // The index advances only after both halves are drawn. On an exception it
                         // is not decremented, and the failure is logged rather than thrown.
@@ -2925,7 +2924,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 // sizeLevel falls inside the clip.
                 if (this.currentEffect.type == 0 || this.currentEffect.type == 16 || this.currentEffect.type == 17 || this.currentEffect.type == 21 || this.currentEffect.type == 22) {
                     g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2 - this.bannerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.bannerHeights[this.currentEffect.sizeLevel], this.bannerWidths[this.currentEffect.sizeLevel], this.bannerHeights[this.currentEffect.sizeLevel]);
-                    g.drawImage(this.images[17], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2 - this.bannerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.bannerHeights[this.currentEffect.sizeLevel] - this.bannerOffsets[this.currentEffect.sizeLevel], 20);
+                    g.drawImage(this.images[17], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] / 2 - this.bannerWidths[this.currentEffect.sizeLevel] / 2, this.bandsBaseY - this.currentEffect.row - this.bannerHeights[this.currentEffect.sizeLevel] - this.bannerOffsets[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     // Labels exist only for sizeLevel 0 to 3. At 0 the text is chosen but not
                     // drawn, and above 1 it is lower-cased.
                     if (this.currentEffect.sizeLevel < 4) {
@@ -2962,103 +2961,103 @@ public class TDFCanvas extends Canvas implements Runnable
                         // In every item branch, image top = clip top - item offset, so each
                         // offsets array selects which vertical band of the sheet shows for that
                         // sizeLevel.
-                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.treeWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.treeOffsets[this.currentEffect.sizeLevel] - this.treeHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.treeWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.treeOffsets[this.currentEffect.sizeLevel] - this.treeHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (this.currentEffect.side == 1) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.treeHeights[this.currentEffect.sizeLevel], this.treeWidths[this.currentEffect.sizeLevel], this.treeHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.treeOffsets[this.currentEffect.sizeLevel] - this.treeHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[20], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.treeOffsets[this.currentEffect.sizeLevel] - this.treeHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (this.currentEffect.type == 3) {
                     if (this.currentEffect.side == 0) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.baleWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.baleHeights[this.currentEffect.sizeLevel], this.baleWidths[this.currentEffect.sizeLevel], this.baleHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.baleWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.baleOffsets[this.currentEffect.sizeLevel] - this.baleHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.baleWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.baleOffsets[this.currentEffect.sizeLevel] - this.baleHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (this.currentEffect.side == 1) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.baleHeights[this.currentEffect.sizeLevel], this.baleWidths[this.currentEffect.sizeLevel], this.baleHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.baleOffsets[this.currentEffect.sizeLevel] - this.baleHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[21], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.baleOffsets[this.currentEffect.sizeLevel] - this.baleHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (this.currentEffect.type == 6) {
                     if (this.currentEffect.side == 0) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.tuftWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.tuftHeights[this.currentEffect.sizeLevel], this.tuftWidths[this.currentEffect.sizeLevel], this.tuftHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.tuftWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.tuftOffsets[this.currentEffect.sizeLevel] - this.tuftHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.tuftWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.tuftOffsets[this.currentEffect.sizeLevel] - this.tuftHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (this.currentEffect.side == 1) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.tuftHeights[this.currentEffect.sizeLevel], this.tuftWidths[this.currentEffect.sizeLevel], this.tuftHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.tuftOffsets[this.currentEffect.sizeLevel] - this.tuftHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[24], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.tuftOffsets[this.currentEffect.sizeLevel] - this.tuftHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (this.currentEffect.type == 7) {
                     // Type 7 is placed inside the row instead: distance pixels in from the left
                     // edge for side 0, or from the right edge for side 1.
                     if (this.currentEffect.side == 0) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadStainHeights[this.currentEffect.sizeLevel], this.roadStainWidths[this.currentEffect.sizeLevel], this.roadStainHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadStainOffsets[this.currentEffect.sizeLevel] - this.roadStainHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadStainOffsets[this.currentEffect.sizeLevel] - this.roadStainHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (this.currentEffect.side == 1) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] - this.currentEffect.distance - this.roadStainWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadStainHeights[this.currentEffect.sizeLevel], this.roadStainWidths[this.currentEffect.sizeLevel], this.roadStainHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] - this.currentEffect.distance - this.roadStainWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadStainOffsets[this.currentEffect.sizeLevel] - this.roadStainHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[25], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] - this.currentEffect.distance - this.roadStainWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadStainOffsets[this.currentEffect.sizeLevel] - this.roadStainHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (this.currentEffect.type == 9 || this.currentEffect.type == 10 || this.currentEffect.type == 11 || this.currentEffect.type == 12 || this.currentEffect.type == 13 || this.currentEffect.type == 14 || this.currentEffect.type == 15) {
                     // Types 9 to 15 each own a pair of images: 26 + 2 * (type - 9) for side 0 and
                     // the next index for side 1. For example, type 12 uses images 32 and 33.
                     if (this.currentEffect.side == 0) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.supporterWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.supporterHeights[this.currentEffect.sizeLevel], this.supporterWidths[this.currentEffect.sizeLevel], this.supporterHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[26 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.supporterWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.supporterOffsets[this.currentEffect.sizeLevel] - this.supporterHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[26 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.supporterWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.supporterOffsets[this.currentEffect.sizeLevel] - this.supporterHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (this.currentEffect.side == 1) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.supporterHeights[this.currentEffect.sizeLevel], this.supporterWidths[this.currentEffect.sizeLevel], this.supporterHeights[this.currentEffect.sizeLevel]);
                         // The side-1 image is anchored by its right edge, which sits at the clip's
                         // right edge.
-                        g.drawImage(this.images[27 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance + this.supporterWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.supporterOffsets[this.currentEffect.sizeLevel] - this.supporterHeights[this.currentEffect.sizeLevel], 8 | 16);
+                        g.drawImage(this.images[27 + 2 * (this.currentEffect.type - 9)], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance + this.supporterWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.supporterOffsets[this.currentEffect.sizeLevel] - this.supporterHeights[this.currentEffect.sizeLevel], Graphics.RIGHT | Graphics.TOP);
                     }
                 } else if (this.currentEffect.type == 8) {
                     if (this.currentEffect.side == 0) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.fireWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.fireHeights[this.currentEffect.sizeLevel], this.fireWidths[this.currentEffect.sizeLevel], this.fireHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.fireWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.fireOffsets[this.currentEffect.sizeLevel] - this.fireHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.fireWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.fireOffsets[this.currentEffect.sizeLevel] - this.fireHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (this.currentEffect.side == 1) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.fireHeights[this.currentEffect.sizeLevel], this.fireWidths[this.currentEffect.sizeLevel], this.fireHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.fireOffsets[this.currentEffect.sizeLevel] - this.fireHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[49], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.fireOffsets[this.currentEffect.sizeLevel] - this.fireHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (this.currentEffect.type == 18) {
                     if (this.currentEffect.side == 0) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.lightWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.lightHeights[this.currentEffect.sizeLevel], this.lightWidths[this.currentEffect.sizeLevel], this.lightHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.lightWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.lightOffsets[this.currentEffect.sizeLevel] - this.lightHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.lightWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.lightOffsets[this.currentEffect.sizeLevel] - this.lightHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (this.currentEffect.side == 1) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.lightHeights[this.currentEffect.sizeLevel], this.lightWidths[this.currentEffect.sizeLevel], this.lightHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.lightOffsets[this.currentEffect.sizeLevel] - this.lightHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[53], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.lightOffsets[this.currentEffect.sizeLevel] - this.lightHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (this.currentEffect.type == 19) {
                     if (this.currentEffect.side == 0) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.roadSignWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadSignHeights[this.currentEffect.sizeLevel], this.roadSignWidths[this.currentEffect.sizeLevel], this.roadSignHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.roadSignWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadSignOffsets[this.currentEffect.sizeLevel] - this.roadSignHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.roadSignWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.roadSignOffsets[this.currentEffect.sizeLevel] - this.roadSignHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (this.currentEffect.side == 1) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadSignHeights[this.currentEffect.sizeLevel], this.roadSignWidths[this.currentEffect.sizeLevel], this.roadSignHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadSignOffsets[this.currentEffect.sizeLevel] - this.roadSignHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[54], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.roadSignOffsets[this.currentEffect.sizeLevel] - this.roadSignHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (this.currentEffect.type == 20) {
                     if (this.currentEffect.side == 0) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.cowWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.cowHeights[this.currentEffect.sizeLevel], this.cowWidths[this.currentEffect.sizeLevel], this.cowHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.cowWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.cowOffsets[this.currentEffect.sizeLevel] - this.cowHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] - this.currentEffect.distance - this.cowWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.cowOffsets[this.currentEffect.sizeLevel] - this.cowHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (this.currentEffect.side == 1) {
                         g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.cowHeights[this.currentEffect.sizeLevel], this.cowWidths[this.currentEffect.sizeLevel], this.cowHeights[this.currentEffect.sizeLevel]);
-                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.cowOffsets[this.currentEffect.sizeLevel] - this.cowHeights[this.currentEffect.sizeLevel], 4 | 16);
+                        g.drawImage(this.images[41], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.cowOffsets[this.currentEffect.sizeLevel] - this.cowHeights[this.currentEffect.sizeLevel], Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (this.currentEffect.type == 5) {
                     // Type 5 ignores side and is always placed past the row's right end.
                     g.setClip(this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.currentEffect.distance, this.bandsBaseY - this.currentEffect.row - this.feedZoneHeights[this.currentEffect.sizeLevel], this.feedZoneWidths[this.currentEffect.sizeLevel], this.feedZoneHeights[this.currentEffect.sizeLevel]);
-                    g.drawImage(this.images[43], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.feedZoneWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.feedZoneOffsets[this.currentEffect.sizeLevel] - this.feedZoneHeights[this.currentEffect.sizeLevel], 8 | 16);
+                    g.drawImage(this.images[43], this.rowLeftX[this.currentEffect.row] + this.rowWidths[this.currentEffect.row] + this.feedZoneWidths[this.currentEffect.sizeLevel], this.bandsBaseY - this.currentEffect.row - this.feedZoneOffsets[this.currentEffect.sizeLevel] - this.feedZoneHeights[this.currentEffect.sizeLevel], Graphics.RIGHT | Graphics.TOP);
                 }
                 // The cursor moves even when the type matches no branch, so unknown types draw
                 // nothing and the loop still ends.
@@ -3074,7 +3073,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     g.setClip(this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos, this.bandsBaseY - this.riderHeights[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, this.riderWidths[this.riders[this.raceOrder[this.cellCursor]].sizeLevel], this.riderHeights[this.riders[this.raceOrder[this.cellCursor]].sizeLevel]);
                     // Image left = clip left - frame * riderWidths, so frame selects the horizontal
                     // cell of the rider sheet at this sizeLevel.
-                    g.drawImage(this.images[3], this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos + -this.riders[this.raceOrder[this.cellCursor]].getFrame() * this.riderWidths[this.riders[this.raceOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.riderSheetBottoms[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, 4 | 16);
+                    g.drawImage(this.images[3], this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos + -this.riders[this.raceOrder[this.cellCursor]].getFrame() * this.riderWidths[this.riders[this.raceOrder[this.cellCursor]].sizeLevel], this.bandsBaseY - this.riderSheetBottoms[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, Graphics.LEFT | Graphics.TOP);
                     // drawJersey receives the top-left corner of the rider's clip box and its
                     // sizeLevel.
                     this.drawJersey(g, this.raceOrder[this.cellCursor], this.rowLeftX[this.riders[this.raceOrder[this.cellCursor]].row] + this.riders[this.raceOrder[this.cellCursor]].xPos, this.bandsBaseY - this.riderHeights[this.riders[this.raceOrder[this.cellCursor]].sizeLevel] - this.riders[this.raceOrder[this.cellCursor]].row, this.riders[this.raceOrder[this.cellCursor]].sizeLevel);
@@ -3093,7 +3092,7 @@ public class TDFCanvas extends Canvas implements Runnable
             for (int cell = this.cellCursor; cell < this.riderCount; cell++) {
                 if (this.riders[this.raceOrder[cell]].sizeLevel == -1) {
                     g.setClip(this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos, this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, this.riderWidths[0], this.riderHeights[0]);
-                    g.drawImage(this.images[3], this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos + -this.riders[this.raceOrder[cell]].getFrame() * this.riderWidths[0], this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, 4 | 16);
+                    g.drawImage(this.images[3], this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos + -this.riders[this.raceOrder[cell]].getFrame() * this.riderWidths[0], this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, Graphics.LEFT | Graphics.TOP);
                     this.drawJersey(g, this.raceOrder[cell], this.rowLeftX[0] + this.riders[this.raceOrder[cell]].xPos, this.bandsBaseY - this.riderHeights[0] - this.riders[this.raceOrder[cell]].row, 0);
                 }
             }
@@ -3108,8 +3107,8 @@ public class TDFCanvas extends Canvas implements Runnable
     if (stripeBlink && (bandTerrains[0] == 6 || bandTerrains[0] == 5) && riders[prefs.playerRider[chosenSlot]].getFrame() >= riders[prefs.playerRider[chosenSlot]].frameCounts[bandTerrains[0]] - 1)
     {
       graphics.setClip(0, 0, canvasWidth, screenHeight);
-      graphics.drawImage(images[55], 0, bottomY, 20);
-      graphics.drawImage(images[56], canvasWidth, bottomY, 24);
+      graphics.drawImage(images[55], 0, bottomY, Graphics.LEFT | Graphics.TOP);
+      graphics.drawImage(images[56], canvasWidth, bottomY, Graphics.RIGHT | Graphics.TOP);
       stripeBlink = false;
     }
     else
@@ -3122,7 +3121,7 @@ public class TDFCanvas extends Canvas implements Runnable
       // 4 frames, so the frame advances every 4 ticks. For example, animFrame2 = 9 shows frame 2.
       graphics.setClip(rowLeftX[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (riderWidths[0] - markerWidth) / 2, bandsBaseY - riderHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, markerWidth, markerRowHeight);
 
-      graphics.drawImage(images[50], rowLeftX[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (riderWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - riderHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, 20);
+      graphics.drawImage(images[50], rowLeftX[riders[prefs.playerRider[chosenSlot]].row] + riders[prefs.playerRider[chosenSlot]].xPos + (riderWidths[0] - markerWidth) / 2 - animFrame2 / 4 * markerWidth, bandsBaseY - riderHeights[riders[prefs.playerRider[chosenSlot]].sizeLevel] - riders[prefs.playerRider[chosenSlot]].row - markerRowHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     if (modeState[0] == 2)
@@ -3132,16 +3131,15 @@ public class TDFCanvas extends Canvas implements Runnable
 
         // feedIconFrameHeight * (1 + animFrame2 % 3) steps through rows 1 to 3 of the sheet, one per
         // tick. The clip is one row high.
-        graphics.drawImage(images[42], canvasWidth - feedSignWidth, screenHeight - bottomMargin - feedIconFrameHeight * (1 + animFrame2 % 3) - riderHeights[0], 20);
+        graphics.drawImage(images[42], canvasWidth - feedSignWidth, screenHeight - bottomMargin - feedIconFrameHeight * (1 + animFrame2 % 3) - riderHeights[0], Graphics.LEFT | Graphics.TOP);
       }
 
       // (canvasWidth - slotWidth * laneCount) / 2 is the margin that centres the lanes. For
       // example, width 176 with 5 slots of 30 gives 13.
       graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - images[59].getWidth(), screenHeight - bottomMargin - laneArrowHeight, slotWidth * 2, laneArrowHeight * 2);
 
-      // Anchor 24 is TOP|RIGHT, so the image's right edge sits on the lanes' right edge. Anchor 20
-      // elsewhere is TOP|LEFT.
-      graphics.drawImage(images[59], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 24);
+      // The image's right edge sits on the lanes' right edge.
+      graphics.drawImage(images[59], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), Graphics.RIGHT | Graphics.TOP);
     }
 
     if (!laneEventMet) {
@@ -3151,27 +3149,27 @@ public class TDFCanvas extends Canvas implements Runnable
       case 0:
         graphics.setClip((canvasWidth - slotWidth * laneCount) / 2 + slotWidth, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), Graphics.LEFT | Graphics.TOP);
 
         graphics.setClip((canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), Graphics.LEFT | Graphics.TOP);
 
         break;
       case 1:
         graphics.setClip((canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], (canvasWidth - slotWidth * laneCount) / 2, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), Graphics.LEFT | Graphics.TOP);
 
         break;
       case 2:
         graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 2, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), Graphics.LEFT | Graphics.TOP);
       case 3:
         graphics.setClip(canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth, screenHeight - bottomMargin - laneArrowHeight, slotWidth, laneArrowHeight);
 
-        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), 20);
+        graphics.drawImage(images[23], canvasWidth - (canvasWidth - slotWidth * laneCount) / 2 - slotWidth * 4, screenHeight - bottomMargin - laneArrowHeight * (animFrame2 / 4 + 1), Graphics.LEFT | Graphics.TOP);
       }
     }
 
@@ -3190,13 +3188,13 @@ public class TDFCanvas extends Canvas implements Runnable
     graphics.setClip(canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2, rankIconWidth, rankArrowHeight);
 
     // difficulty picks the row of images[44], which is rankArrowHeight tall per row.
-    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2 - difficulty * rankArrowHeight, 20);
+    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2 - difficulty * rankArrowHeight, Graphics.LEFT | Graphics.TOP);
 
     if (activeEvent != -1) {
       graphics.setClip((canvasWidth - indicatorSize) / 2, bottomY + 1, indicatorSize, indicatorSize);
 
       // activeEvent picks the column of images[13]. -1 means nothing is shown.
-      graphics.drawImage(images[13], (canvasWidth - indicatorSize) / 2 - indicatorSize * activeEvent, bottomY + 1, 20);
+      graphics.drawImage(images[13], (canvasWidth - indicatorSize) / 2 - indicatorSize * activeEvent, bottomY + 1, Graphics.LEFT | Graphics.TOP);
     }
     if (riders[prefs.playerRider[chosenSlot]].elapsedTime <= 1000L)
     {
@@ -3207,7 +3205,7 @@ public class TDFCanvas extends Canvas implements Runnable
       // The clip shows one cell of a 4-column by 3-row sheet. The column is the whole seconds
       // since countdownStartTime, and the row cycles every 333 ms. For example, 1700 ms shows column 1,
       // row 2.
-      graphics.drawImage(images[46], canvasWidth / 2 - images[46].getWidth() / 8 - (int)((System.currentTimeMillis() - countdownStartTime) / 1000L) * (images[46].getWidth() / 4), screenHeight / 3 - (int)((System.currentTimeMillis() - countdownStartTime) / 333L % 3L) * (images[46].getHeight() / 3), 20);
+      graphics.drawImage(images[46], canvasWidth / 2 - images[46].getWidth() / 8 - (int)((System.currentTimeMillis() - countdownStartTime) / 1000L) * (images[46].getWidth() / 4), screenHeight / 3 - (int)((System.currentTimeMillis() - countdownStartTime) / 333L % 3L) * (images[46].getHeight() / 3), Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -3248,19 +3246,19 @@ public class TDFCanvas extends Canvas implements Runnable
       // first flag that is set wins. Other riders take their row from riderIndex, and riders from
       // index 10 use images[45] starting again at row 0.
       if ((chosenSlot == 0) && (prefs.timeLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel], 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel], Graphics.LEFT | Graphics.TOP);
       }
       else if ((chosenSlot == 0) && (prefs.creditLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - jerseyRowHeight, 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - jerseyRowHeight, Graphics.LEFT | Graphics.TOP);
       }
       else if ((chosenSlot == 0) && (prefs.rankLeader[riderIndex])) {
-        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - 2 * jerseyRowHeight, 20);
+        graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - 2 * jerseyRowHeight, Graphics.LEFT | Graphics.TOP);
       }
       else if (riderIndex >= 10) {
-        graphics.drawImage(images[45], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - (riderIndex - 10) * jerseyRowHeight, 20);
+        graphics.drawImage(images[45], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - (riderIndex - 10) * jerseyRowHeight, Graphics.LEFT | Graphics.TOP);
       }
       else
-        graphics.drawImage(images[22], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - riderIndex * jerseyRowHeight, 20);
+        graphics.drawImage(images[22], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - riderIndex * jerseyRowHeight, Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -3767,8 +3765,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		g2D.setClip(0, 0, getWidth(), getHeight());
 		g2D.setColor(aColor);
 		g2D.fillRect(0, 0, getWidth(), getHeight());
-		// Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-		g2D.drawImage(image, getWidth()/2, getHeight()/2, 3);
+		g2D.drawImage(image, getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/** Draws a single source rect into the canvas at (dx, dy) using the given clip offset. */
