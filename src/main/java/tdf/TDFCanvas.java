@@ -528,7 +528,7 @@ public class TDFCanvas extends Canvas implements Runnable
     public int jerseyFrameShift;
     public boolean stripeBlink;
     public boolean laneEventMet;
-    public int difficulty;
+    public int rankTrend;
     /** Timestamp (ms) when the hold started. */
 	public long holdStartTime;
     public int bottomBarTileWidth;
@@ -3187,8 +3187,8 @@ public class TDFCanvas extends Canvas implements Runnable
 
     graphics.setClip(canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2, rankIconWidth, rankArrowHeight);
 
-    // difficulty picks the row of images[44], which is rankArrowHeight tall per row.
-    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2 - difficulty * rankArrowHeight, Graphics.LEFT | Graphics.TOP);
+    // rankTrend picks the row of images[44], which is rankArrowHeight tall per row.
+    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2 - rankTrend * rankArrowHeight, Graphics.LEFT | Graphics.TOP);
 
     if (activeEvent != -1) {
       graphics.setClip((canvasWidth - indicatorSize) / 2, bottomY + 1, indicatorSize, indicatorSize);
@@ -4923,9 +4923,9 @@ public	final void moveRiderBehind(int position) {
             // Difficulty becomes 1 when progress rose since the previous call and 0 when it fell.
             // It stays unchanged when progress is equal.
             if (lastTarget < riders[prefs.playerRider[chosenSlot]].rank) {
-                difficulty = 1;
+                rankTrend = 1;
             } else if (lastTarget > riders[prefs.playerRider[chosenSlot]].rank) {
-                difficulty = 0;
+                rankTrend = 0;
             }
 
             lastTarget = riders[prefs.playerRider[chosenSlot]].rank;
@@ -5413,7 +5413,7 @@ public	final void moveRiderBehind(int position) {
 
 		cheerBannerShown = false;
 
-		difficulty = 1;
+		rankTrend = 1;
 
 		resetStageEvents();
 	}
