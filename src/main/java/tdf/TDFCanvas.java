@@ -4920,8 +4920,8 @@ public	final void moveRiderBehind(int position) {
                 rankUnitsByDistance();
             }
 
-            // Difficulty becomes 1 when progress rose since the previous call and 0 when it fell.
-            // It stays unchanged when progress is equal.
+            // rankTrend becomes 1 when the rank number rose since the previous call and 0 when it fell.
+            // It stays unchanged when the rank is equal.
             if (lastTarget < riders[prefs.playerRider[chosenSlot]].rank) {
                 rankTrend = 1;
             } else if (lastTarget > riders[prefs.playerRider[chosenSlot]].rank) {
