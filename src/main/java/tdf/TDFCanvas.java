@@ -580,8 +580,6 @@ public class TDFCanvas extends Canvas implements Runnable
      */
     public TDFCanvas(TDFMidlet midlet)
     {
-        int[] modulo2 = { 30, 31, 13 };
-        int[] burrowOffsets = { 3, 3, 0 };
         titleIndex = 55;
         pauseMenuItems = new int[] { 38, 20, 87 };
         settingsValueLabels = altOrder;
@@ -593,7 +591,6 @@ public class TDFCanvas extends Canvas implements Runnable
         textIndex = 29;
         bootImageNames = new String[] { "signes.png", "", "exl.png", "skz.png", "" };
         menuImageNames = new String[] { "signes.png", "menu.png", "icones.png", "skz.png", "", "fondmap.png" };
-        String[] tutorialImages = { "tuto_01.png", "tuto_02.png", "tuto_03.png", "tuto_04.png", "tuto_05.png" };
 
         // Empty strings act as placeholders. Deleting one shifts every later name to a new
         // position.
@@ -639,7 +636,6 @@ public class TDFCanvas extends Canvas implements Runnable
 
         this.roadEdgeColor = 16777215;
         this.riderCount = 20;
-        int[] shakeOffsets = { -3, 3 };
         this.jerseySheetX = new int[] { 0, 0, 46, 62 };
         this.jerseyOffsetY = new int[] { 5, 5, 4, 4 };
         this.jerseySheetY = new int[] { 0, 16, 18, 22 };
@@ -937,8 +933,8 @@ public class TDFCanvas extends Canvas implements Runnable
                 commandValue = (commandValue / 1000) - 1;
                 // Only this box at the bottom-right corner gets painted. Shifting the image left
                 // by commandValue times its width moves a different part of it into the box.
-                g.setClip(getWidth() - (iconImages[0].getWidth() / 1), getHeight() - iconImages[0].getHeight(), iconImages[0].getWidth() / 1, iconImages[0].getHeight());
-                g.drawImage(iconImages[0], getWidth() - (iconImages[0].getWidth() / 1) - ((iconImages[0].getWidth() / 1) * (commandValue)), getHeight() - iconImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.setClip(getWidth() - iconImages[0].getWidth(), getHeight() - iconImages[0].getHeight(), iconImages[0].getWidth(), iconImages[0].getHeight());
+                g.drawImage(iconImages[0], getWidth() - iconImages[0].getWidth() - (iconImages[0].getWidth() * (commandValue)), getHeight() - iconImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -955,8 +951,8 @@ public class TDFCanvas extends Canvas implements Runnable
             else
             {
                 commandValue = (commandValue / 1000) - 1;
-                g.setClip(0, getHeight() - iconImages[0].getHeight(), iconImages[0].getWidth() / 1, iconImages[0].getHeight());
-                g.drawImage(iconImages[0], 0 - (iconImages[0].getWidth() / 1) * commandValue, getHeight() - iconImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, getHeight() - iconImages[0].getHeight(), iconImages[0].getWidth(), iconImages[0].getHeight());
+                g.drawImage(iconImages[0], 0 - iconImages[0].getWidth() * commandValue, getHeight() - iconImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1410,7 +1406,7 @@ public class TDFCanvas extends Canvas implements Runnable
     if (screenState == 14) {
       // On screen 14 the left command is an icon. Its hit area is three times the icon width + 2,
       // across the bottom three leftCommandHeight, and it works only outside the submenu.
-      leftCommandWidth = (iconImages[0].getWidth() / 1) + 2;
+      leftCommandWidth = iconImages[0].getWidth() + 2;
       if (leftCommandIndex != -1 && screenState == 14 && !inSubmenu && pointerX <= leftCommandWidth * 3 && pointerY >= screenHeight - (leftCommandHeight * 3)) {
         keyPressed(Canvas.KEY_STAR);
       }
@@ -3183,12 +3179,12 @@ public class TDFCanvas extends Canvas implements Runnable
     // The gap is a third of the panel width left after the icon and the score text. For example,
     // panel 60, icon 12 and text 18 give a gap of 10. The score string is rebuilt for each use, so
     // all three lines measure the same text.
-    midlet.font[fontIndex].drawRight(graphics, canvasWidth - (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString());
+    midlet.font[fontIndex].drawRight(graphics, canvasWidth - (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth("" + riders[prefs.playerRider[chosenSlot]].rank)) / 3, bottomY + iconSize + (gaugeHeight - midlet.font[fontIndex].height) / 2, "" + riders[prefs.playerRider[chosenSlot]].rank);
 
-    graphics.setClip(canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2, rankIconWidth, rankArrowHeight);
+    graphics.setClip(canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth("" + riders[prefs.playerRider[chosenSlot]].rank)) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2, rankIconWidth, rankArrowHeight);
 
     // rankTrend picks the row of images[44], which is rankArrowHeight tall per row.
-    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth(new StringBuffer().append("").append(riders[prefs.playerRider[chosenSlot]].rank).toString())) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2 - rankTrend * rankArrowHeight, Graphics.LEFT | Graphics.TOP);
+    graphics.drawImage(images[44], canvasWidth - panelWidth + (panelWidth - rankIconWidth - midlet.font[fontIndex].stringWidth("" + riders[prefs.playerRider[chosenSlot]].rank)) / 3, bottomY + iconSize + (gaugeHeight - rankArrowHeight) / 2 - rankTrend * rankArrowHeight, Graphics.LEFT | Graphics.TOP);
 
     if (activeEvent != -1) {
       graphics.setClip((canvasWidth - indicatorSize) / 2, bottomY + 1, indicatorSize, indicatorSize);
@@ -3198,8 +3194,6 @@ public class TDFCanvas extends Canvas implements Runnable
     }
     if (riders[prefs.playerRider[chosenSlot]].elapsedTime <= 1000L)
     {
-      graphics.setClip(canvasWidth / 2 - images[46].getWidth() / 8, screenHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
-
       graphics.setClip(canvasWidth / 2 - images[46].getWidth() / 8, screenHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
 
       // The clip shows one cell of a 4-column by 3-row sheet. The column is the whole seconds
@@ -3222,7 +3216,7 @@ public class TDFCanvas extends Canvas implements Runnable
       if (sizeLevel == 0)
       {
         if (riders[riderIndex].tickState != 0 && riders[riderIndex].tickState != -1 && riders[riderIndex].tickState != 2)
-          frameShift = riderWidths[0] * (riders[riderIndex].getFrame() - 5 + 1);
+          frameShift = riderWidths[0] * (riders[riderIndex].getFrame() - 4);
         else
           frameShift = 0;
       }
@@ -3528,7 +3522,7 @@ public class TDFCanvas extends Canvas implements Runnable
   private void handlePauseMenuKey(int key)
   {
     if ((Canvas.FIRE == gameAction) || (key == Canvas.KEY_NUM5)) {
-      switch (cursor + 0) {
+      switch (cursor) {
       case 0:
         inSubmenu = false;
         break;
@@ -3927,11 +3921,11 @@ public class TDFCanvas extends Canvas implements Runnable
 				if (!valueOnOwnLine) {
 					// Centres "label:" + value + both arrow icons on one line. selectedValues[row] picks the
 					// current value within this row's group of valueCounts[row] entries in valueLabelIds.
-					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(new StringBuffer().append(labels[labelIds[row]]).append(labels[valueLabelIds[itemIdx + selectedValues[row]]]).toString()) 
+					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]] + labels[valueLabelIds[itemIdx + selectedValues[row]]]) 
 							+ midlet.font[this.fontIndex].gap 
 							+ midlet.font[this.fontIndex].stringWidth(':') 
 							+ spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 3) >> 1;
-					midlet.font[this.fontIndex].drawLeft(g, x, textY, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
+					midlet.font[this.fontIndex].drawLeft(g, x, textY, labels[labelIds[row]] + ":");
 					x = x + (midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]]) + midlet.font[this.fontIndex].gap + midlet.font[this.fontIndex].stringWidth(':') + midlet.font[this.fontIndex].spacing);
 					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, textY + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
 					x = x + (spriteRects[12][2] + midlet.font[this.fontIndex].spacing);
@@ -3941,7 +3935,7 @@ public class TDFCanvas extends Canvas implements Runnable
 					itemIdx += valueCounts[row];
 				} else {
 					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(labels[valueLabelIds[itemIdx + selectedValues[row]]]) + spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 2) >> 1;
-					midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, textY, new StringBuffer().append(labels[labelIds[row]]).append(":").toString());
+					midlet.font[this.fontIndex].drawCentered(g, this.canvasWidth >> 1, textY, labels[labelIds[row]] + ":");
 					// The value goes on its own line below the label. The normal advance at the
 					// end of the loop then moves past it.
 					textY = textY + TDFCanvas.menuRowHeight;
@@ -4158,7 +4152,7 @@ public class TDFCanvas extends Canvas implements Runnable
 			 * The index selects one of the known suffixes:
 			 * EN / FR / DE / ES / IT.
 			 */
-			reader = new InputStreamReader(this.getClass().getResourceAsStream(new StringBuffer().append(langPath).append(langFolders[index]).append(".txt").toString()));
+			reader = new InputStreamReader(this.getClass().getResourceAsStream(langPath + langFolders[index] + ".txt"));
 			// Reads labels.length lines, each ended by LF or the end of the file, with CR dropped.
 			// Lines past the end of the file are left empty.
 			for (int lineIdx = 0; lineIdx < labels.length; lineIdx++) {
@@ -4171,7 +4165,7 @@ public class TDFCanvas extends Canvas implements Runnable
 				while (ch != '\n' && ch != (char) -1) {
 					ch = (char) reader.read();
 					if (ch != '\r' && ch != '\n' && ch != (char) -1) {
-						line = new StringBuffer().append(line).append(ch).toString();
+						line = line + ch;
 					}
 				}
 				labels[lineIdx] = line;
@@ -4250,7 +4244,7 @@ public	final void scoreStage() {
 			if (j != this.prefs.playerRider[this.chosenSlot]) {
 				// nextInt() % 5 lies in -4..4, so in mode 0 every non-player time moves by up to 4
 				// s either way. This happens before the sort, so it can reorder close finishes.
-				this.riders[j].elapsedTime += (long)(this.random.nextInt() % 5);
+				this.riders[j].elapsedTime += this.random.nextInt() % 5;
 				}
 			}
 		}
@@ -5001,7 +4995,7 @@ public	final void moveRiderBehind(int position) {
         } else if ((bandTerrains[0] == 0) || (bandTerrains[0] == 1)) {
             availableHeight = (3 * screenHeight) / 5;
         } else {
-            availableHeight = (1 * screenHeight) / 2;
+            availableHeight = screenHeight / 2;
         }
 
         // This uses roadScrollStep from the previous call, because it is recomputed only further
@@ -5477,7 +5471,7 @@ public	final void moveRiderBehind(int position) {
 			for (int i = 0; i < riderCount; i++) {
 				riders[i] = new Rider(i);
 
-				prefs.overallTimes[i] = (long) (0);
+				prefs.overallTimes[i] = 0;
 
 				prefs.overallTimeOrder[i] = i;
 				prefs.overallRankOrder[i] = i;
@@ -5546,13 +5540,13 @@ public	final void moveRiderBehind(int position) {
 			// depthDistances[2] down to depthDistances[0]. Positions from 21 on keep their current
 			// distance.
 			if (i >= 0 && i < 7) {
-				riders[raceOrder[i]].distance = (long) (depthDistances[2] - 2000);
+				riders[raceOrder[i]].distance = depthDistances[2] - 2000;
 			}
 			if (i >= 7 && i < 14) {
-				riders[raceOrder[i]].distance = (long) (depthDistances[1] - 2000);
+				riders[raceOrder[i]].distance = depthDistances[1] - 2000;
 			}
 			if (i >= 14 && i < 21) {
-				riders[raceOrder[i]].distance = (long) (depthDistances[0] - 2000);
+				riders[raceOrder[i]].distance = depthDistances[0] - 2000;
 			}
 
 			riders[i].targetSpeed = riders[i].zoneSpeeds[0];
