@@ -635,7 +635,7 @@ public class TDFCanvas extends Canvas implements Runnable
         };
 
         this.roadEdgeColor = 16777215;
-        this.riderCount = 20;
+        this.riderCount = TDFPref.RIDERS;
         this.jerseySheetX = new int[] { 0, 0, 46, 62 };
         this.jerseyOffsetY = new int[] { 5, 5, 4, 4 };
         this.jerseySheetY = new int[] { 0, 16, 18, 22 };
@@ -1884,7 +1884,7 @@ public class TDFCanvas extends Canvas implements Runnable
         verticalGap = (screenHeight - images[0].getHeight() - images[3].getHeight() - 2 * midlet.font[fontIndex].height - leftRightArrowHeight - 2 * upDownArrowHeight - 4 * padding - images[11].getHeight()) / 3;
         midlet.font[fontIndex].drawCentered(graphics, this.canvasWidth/2, images[0].getHeight() + verticalGap, labels[82] + ":");
         graphics.setClip( 0, 0, canvasWidth, screenHeight );
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < TDFPref.NAME_LENGTH; ++i) {
             graphics.setClip( 0, 0, canvasWidth, screenHeight );
             // The five letter cells are centred as one block 5*cellPitch + 4*padding wide.
             // Example: canvas 240, pitch 20, padding 3 gives a block of 112 starting at x = 64,
@@ -5704,7 +5704,7 @@ public	final void moveRiderBehind(int position) {
 
 	public final void sortRecordsByTime() {
 		// Only the first six entries of each difficulty row are sorted.
-		int gap = 6;
+		int gap = TDFPref.RECORDS;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
 				System.out.println(prefs.times[prefs.difficulty[0]][i] + ">" + prefs.times[prefs.difficulty[0]][i + 1]);
@@ -5987,7 +5987,7 @@ public	final void moveRiderBehind(int position) {
     private void initGame()
     {
         loadLanguageStrings(TDFPref.language);
-        chosenIndices = new int[2];
+        chosenIndices = new int[TDFPref.SLOTS];
         iconImages = loadImages(bootImageNames, false);
         loadProgress = loadTotal;
         softKeyBarWidth = iconImages[3].getWidth();
@@ -6162,7 +6162,7 @@ public	final void moveRiderBehind(int position) {
         else if (n == 28)
         {
             StringBuffer name = new StringBuffer();
-            for (int i = 0; i < 5; i++)
+            for (int i = 0; i < TDFPref.NAME_LENGTH; i++)
             {
                 name.append(alphabet[prefs.nameLetters[chosenSlot][i]]);
             }
