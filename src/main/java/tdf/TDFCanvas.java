@@ -1169,7 +1169,7 @@ public class TDFCanvas extends Canvas implements Runnable
           }
         }
       } else if (pointerY > bottomY && pointerY < screenHeight - bottomMargin) {
-        // Rider screen x is posX - (roadWidth - canvasWidth) / 2; with roadWidth 480 and canvasWidth 240
+        // Rider screen x is xPos - (roadWidth - canvasWidth) / 2; with roadWidth 480 and canvasWidth 240
         // the shift is 120. Touches within riderWidths[0] of it change nothing.
         if (pointerX < riders[prefs.playerRider[chosenSlot]].xPos - ((roadWidth - canvasWidth) / 2)) {
           moveLaneLeft();
@@ -1233,7 +1233,7 @@ public class TDFCanvas extends Canvas implements Runnable
             }
           }
         } else if (pointerY >= images[0].getHeight() + images[11].getHeight() + (verticalGap * 2) + (midlet.font[fontIndex].height * 2) + (upDownArrowHeight * 2) + (padding * 4) && pointerY <= images[0].getHeight() + images[11].getHeight() + (verticalGap * 2) + (midlet.font[fontIndex].height * 2) + (upDownArrowHeight * 2) + (padding * 4) + leftRightArrowHeight) {
-          // Right third raises optionLevel up to 2, left third lowers it down to 0, and the middle
+          // Right third raises the difficulty up to 2, left third lowers it down to 0, and the middle
           // third does nothing.
           if (pointerX >= (canvasWidth * 2) / 3) {
             if (prefs.difficulty[chosenSlot] < 2)
@@ -1841,7 +1841,7 @@ public class TDFCanvas extends Canvas implements Runnable
             return;
         }
         if((key == Canvas.KEY_NUM5) || (this.gameAction == Canvas.FIRE)) {
-            // Row 0 calls createRiders before opening screen 22. Any other row clears savedGame
+            // Row 0 calls createRiders before opening screen 22. Any other row clears seasonInProgress
             // before starting screen 13.
             if (cursor == 0) {
             	createRiders();
@@ -1928,12 +1928,12 @@ public class TDFCanvas extends Canvas implements Runnable
         }
     }
 
-	// Stage grid with the selected stage highlighted and its details in the panel below
+	// Rider grid with the selected rider highlighted and its details in the panel below
 	private void drawRiderChoice(Graphics graphics)
 	{
 		drawTitleBar(graphics, labels[72]);
 		graphics.setClip(0, 0, getWidth(), getHeight());
-		// The highlight is centred on the chosen stage's cell: column stage%7, row stage/7 of the
+		// The highlight is centred on the chosen rider's cell: column rider%7, row rider/7 of the
 		// 7-wide grid. It is drawn before the cells so they paint over it.
 		graphics.drawImage(images[4], ((canvasWidth-jerseyWidth*7-jerseyColumnGap*6)/2)+(prefs.gridPosition[chosenSlot]%7)*(jerseyWidth+jerseyColumnGap)-(images[4].getWidth()-jerseyWidth)/2, (images[0].getHeight()+(screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight())/3+(prefs.gridPosition[chosenSlot]/7)*(jerseyHeight+jerseyGap)-((images[4].getHeight()-jerseyHeight)/2)), Graphics.TOP|Graphics.LEFT);
 		for(int cell = 0; cell < riderCount; cell++) {
@@ -1961,7 +1961,7 @@ public class TDFCanvas extends Canvas implements Runnable
 		TDFMidlet.instance.font[UnitTable.fontTitle].drawLeft(graphics, 0, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + (panelTitleHeight - TDFMidlet.instance.font[fontIndex].height) / 2, " " + labels[80]);
 		// The stage picture is clipped to one strip frame, centred vertically in sideHeight.
 		graphics.setClip(2, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + ((sideHeight - bigJerseyHeight) / 2), bigJerseyWidth, bigJerseyHeight);
-		// images[9] has five frames per row: frame stage%5 is the column and stage/5 is the row.
+		// images[9] has five frames per row: frame rider%5 is the column and rider/5 is the row.
 		graphics.drawImage(images[9], 2 - prefs.gridPosition[chosenSlot] % 5 * bigJerseyWidth, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - bigJerseyHeight) / 2 - ((prefs.gridPosition[chosenSlot] / 5) * bigJerseyHeight), Graphics.TOP|Graphics.LEFT);
 		graphics.setClip(0, 0, canvasWidth, screenHeight);
 		graphics.setColor(0x8D8D8D);
@@ -1969,15 +1969,15 @@ public class TDFCanvas extends Canvas implements Runnable
 
 		// The three detail lines are centred as a block within sideHeight.
 		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.riderNames[prefs.gridPosition[chosenSlot]]);
-		// The stage type is an offset into labels starting at 76, so stageTypes values must keep
+		// The rider type is an offset into labels starting at 76, so stageTypes values must keep
 		// 76+type inside the label table.
 		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.gridPosition[chosenSlot]]]);
 		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2), labels[75] + ": ");
 
-		// The level icon is clipped to one frame, placed after the label text and centred in the
+		// The flag is clipped to one frame, placed after the label text and centred in the
 		// third line's height.
 		graphics.setClip(bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": "), images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, flagWidth, flagHeight);
-		// images[10] is a horizontal strip indexed by stageLevels.
+		// images[10] is a horizontal strip of flags indexed by UnitTable.iconFrame.
 		graphics.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.iconFrame[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
 	}
 
@@ -2067,7 +2067,7 @@ public class TDFCanvas extends Canvas implements Runnable
  		// The label is right-aligned to end at the centre, where the profile frame begins.
  		this.midlet.font[fontIndex].drawRight(graphics, canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY + (images[5].getHeight()/4-this.midlet.font[fontIndex].height)/2, labels[66] + ": ");
 		graphics.setClip(canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY, images[5].getWidth(), images[5].getHeight()/4);
-		// images[5] holds four profile rows, each a quarter of its height, and stageProfiles picks
+		// images[5] holds four profile rows, each a quarter of its height, and UnitTable.stageMode picks
 		// the row.
 		graphics.drawImage(images[5], canvasWidth / 2, images[0].getHeight() + sectionGap * 3 + leftRightArrowHeight + bottomY-images[5].getHeight()/4*UnitTable.stageMode[chosenIndices[chosenSlot]], Graphics.TOP|Graphics.LEFT);
         // Integer division truncates, so 187500 shows as 187km.
@@ -2441,8 +2441,8 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     public final void drawSky(Graphics g) {
-        // The skyline sits on horizonY. A
-        // second copy is drawn on the side that scrolling has uncovered.
+        // The skyline sits on horizonY. A second copy is drawn on the side that scrolling has
+        // uncovered.
         g.drawImage(images[1], scrollX, horizonY, Graphics.LEFT | Graphics.BOTTOM);
         if (scrollX < 0) {
             g.drawImage(images[1], scrollX + images[1].getWidth(), horizonY, Graphics.LEFT | Graphics.BOTTOM);
@@ -2563,8 +2563,8 @@ public class TDFCanvas extends Canvas implements Runnable
                 / 100;
         g.setClip(gaugeStartX, screenHeight - bottomMargin + energyGaugeY,
                 barFillWidth, gaugeHeight);
-        // Near the back (place >= laneCount - 2) in mode 2, the fill cycles through rows 9, 10 and
-        // 11. Each row is held for about three frames: animFrame2 0 to 2 gives row 9, 3 to 5 gives
+        // In the outer lanes (lane >= laneCount - 2) in mode 2, the fill cycles through rows 9, 10
+        // and 11. Each row is held for about three frames: animFrame2 0 to 2 gives row 9, 3 to 5 gives
         // row 10, 6 to 8 gives row 11.
         if (riders[prefs.playerRider[chosenSlot]].lane >= laneCount - 2
                 && modeState[0] == 2) {
@@ -2594,7 +2594,7 @@ public class TDFCanvas extends Canvas implements Runnable
         midlet.font[fontIndex].drawLeft(g, gaugeStartX, screenHeight - bottomMargin
                         + energyGaugeY + 1 - midlet.font[fontIndex].height,
                 labels[45]);
-        // The second gauge's clip width is getDistance() as a share of the speed scale for the
+        // The second gauge's clip width is speed() as a share of the speed scale for the
         // rider's gear.
         g.setClip(
                 gaugeStartX,
@@ -2697,7 +2697,7 @@ public class TDFCanvas extends Canvas implements Runnable
                         + pedalSize, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip(riderX, screenHeight - bottomMargin + riderY, bikeSize,
                 bikeSize);
-        // Rider mode picks the body frame: mode 0 comes from images[16], and every other mode from
+        // tickState picks the body frame: 0 comes from images[16], and every other state from
         // one of two frames of images[11].
         if (riders[prefs.playerRider[chosenSlot]].tickState == 0) {
             g.drawImage(images[16], riderX - 4 * pedalSize,
@@ -2854,7 +2854,7 @@ public class TDFCanvas extends Canvas implements Runnable
             this.cellCursor++;
 
         }
-        // Dessin des cellules du fond
+        // Road rows, farthest first
         for (int i = this.rowLeftX.length - 1; i >= 0; i--) {
             // Line
             g.setColor(this.altColors[2][this.rowBands[i]]);
@@ -3059,7 +3059,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 // nothing and the loop still ends.
                 this.markerCursor--;
             }
-            // Draw cells in normal state
+            // Riders on this row
             while (this.cellCursor < this.riderCount && this.riders[this.raceOrder[this.cellCursor]].row == i && this.riders[this.raceOrder[this.cellCursor]].sizeLevel > -1) {
                 // A rider with sizeLevel -1 ends this loop for the rest of the pass, so such
                 // riders must follow all visible ones in raceOrder. In stage mode 0 only the rider
@@ -3080,7 +3080,7 @@ public class TDFCanvas extends Canvas implements Runnable
             }
 
         }
-        // Draw cells in dead mode
+        // Riders left after the row pass
         if (UnitTable.stageMode[this.levelState.stageIndex] != 0) {
             // This handles riders left after the row pass, and is skipped entirely in stage mode
             // 0. Those with sizeLevel -1 are drawn at size 0 from row 0's left x, with row used
@@ -3570,7 +3570,7 @@ public class TDFCanvas extends Canvas implements Runnable
     if ((key == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
       if (modeState[0] != 3) {
         pedalForward();
-        // crankPhase wraps within 0..areaHeight - 1: select moves it forward and down moves it back.
+        // crankPhase wraps within 0..pedalSteps - 1: select moves it forward and down moves it back.
         if (crankPhase == pedalSteps - 1) crankPhase = 0; else
           crankPhase += 1;
       }
@@ -4090,7 +4090,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	/** Draws the title bar with right-aligned title text and the tiled bottom bar. */
 	private void drawTitleBar(Graphics g, String title) {
 		// fontIndex is static, so this switch changes the font for every drawing helper. It is
-		// always left at smallFont afterwards, whatever it was before.
+		// always left at UnitTable.fontTitle afterwards, whatever it was before.
 		this.fontIndex = UnitTable.fontTitle;
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		g.drawImage(this.images[0], this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
@@ -4108,7 +4108,7 @@ public class TDFCanvas extends Canvas implements Runnable
 	}
 
 	//////////////////////////////////////////
-	// peripheral hooks for external callers
+	// Key-hold timing
 	//////////////////////////////////////////
 
 	/**
@@ -4776,7 +4776,7 @@ public	final void moveRiderBehind(int position) {
                                 riders[i].sizeLevel = band;
 
                                 if (band == 0) {
-                                    // Band 0 maps offsets 0..rankScores[0] onto slots
+                                    // Band 0 maps offsets 0..depthDistances[0] onto slots
                                     // 0..bandOffsets[0]. Offset 50 of 100 with bandOffsets[0] of 6
                                     // gives slot 3.
                                     riders[i].row = (riders[i].offset * bandOffsets[band])
@@ -5120,7 +5120,7 @@ public	final void moveRiderBehind(int position) {
                 && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.sprintTable[levelState.stageIndex][(sprintIndex + 1)] * 100))
                 && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.sprintTable[levelState.stageIndex][(sprintIndex + 1)] * 100))
                 && (!sprintBannerShown)) {
-            // eventLimits[stage][0] is the count, and the positions follow from index 1 in units
+            // UnitTable.sprintTable[stage][0] is the count, and the positions follow from index 1 in units
             // of 100 distance.
             addEffect(21, bandOffsets[depthCount - 1], 0, 0);
             sprintBannerShown = true;
@@ -5128,7 +5128,7 @@ public	final void moveRiderBehind(int position) {
                 && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 2]) < (UnitTable.climbTable[levelState.stageIndex][(2 * climbIndex) + 1] * 100))
                 && ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[depthCount - 1]) > (UnitTable.climbTable[levelState.stageIndex][(2 * climbIndex) + 1] * 100))
                 && (!climbBannerShown)) {
-            // bossLimits is read in pairs: the position for entry n sits at index 2n + 1, again in
+            // UnitTable.climbTable is read in pairs: the position for entry n sits at index 2n + 1, again in
             // units of 100.
             addEffect(22, bandOffsets[depthCount - 1], 0, 0);
             climbBannerShown = true;

@@ -180,7 +180,7 @@ public class UnitTable
     // Terrain tables (by terrain kind 0..6)
     //////////////////////////////////////////////////////////////////////////
 
-    /** Road drawing category (row of the canvas bandHeights): 0 descent, 1 flat, 2 climb. */
+    /** Road drawing category (row of the canvas depthSizeTable): 0 descent, 1 flat, 2 climb. */
     public static final int[] categories = { 1, 1, 2, 2, 0, 0, 0 };
 
     /** Slope in percent shown on the HUD. */
