@@ -331,8 +331,8 @@ public class TDFCanvas extends Canvas implements Runnable
     public boolean               animating;
     public Rider[]               riders;
     public int[]                 raceOrder;
-    public int[]                 byCredit;
-    public int[]                 byRank;
+    public int[]                 byGreenPoints;
+    public int[]                 byMountainPoints;
     public boolean               finished;
     public boolean               raceStarted;
     public boolean               raceFinished;
@@ -2129,20 +2129,20 @@ public class TDFCanvas extends Canvas implements Runnable
                 displayText = riders[this.prefs.overallTimeOrder[0]].name;
                 break;
             case 23:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                displayText = riders[byCredit[0]].name;
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byGreenPoints[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[byGreenPoints[0]].name;
                 break;
             case 24:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                displayText = riders[this.prefs.overallCreditOrder[0]].name;
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallGreenOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[this.prefs.overallGreenOrder[0]].name;
                 break;
             case 25:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                displayText = riders[byRank[0]].name;
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byMountainPoints[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[byMountainPoints[0]].name;
                 break;
             case 26:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                displayText = riders[this.prefs.overallRankOrder[0]].name;
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallMountainOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                displayText = riders[this.prefs.overallMountainOrder[0]].name;
                 break;
         }
         this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, " " + displayText);
@@ -2162,20 +2162,20 @@ public class TDFCanvas extends Canvas implements Runnable
                 cellCursor = this.prefs.overallTimeOrder[0];
                 break;
             case 23:
-                displayText = riders[byCredit[0]].greenPoints + labels[64];
-                cellCursor = byCredit[0];
+                displayText = riders[byGreenPoints[0]].greenPoints + labels[64];
+                cellCursor = byGreenPoints[0];
                 break;
             case 24:
-                displayText = this.prefs.overallCredits[this.prefs.overallCreditOrder[0]] + labels[64];
-                cellCursor = this.prefs.overallCreditOrder[0];
+                displayText = this.prefs.overallGreenPoints[this.prefs.overallGreenOrder[0]] + labels[64];
+                cellCursor = this.prefs.overallGreenOrder[0];
                 break;
             case 25:
-                displayText = riders[byRank[0]].mountainPoints + labels[64];
-                cellCursor = byRank[0];
+                displayText = riders[byMountainPoints[0]].mountainPoints + labels[64];
+                cellCursor = byMountainPoints[0];
                 break;
             case 26:
-                displayText = this.prefs.overallRankPoints[this.prefs.overallRankOrder[0]] + labels[64];
-                cellCursor = this.prefs.overallRankOrder[0];
+                displayText = this.prefs.overallMountainPoints[this.prefs.overallMountainOrder[0]] + labels[64];
+                cellCursor = this.prefs.overallMountainOrder[0];
                 break;
         }
         this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, displayText + " ");
@@ -2184,13 +2184,13 @@ public class TDFCanvas extends Canvas implements Runnable
             // Time screens reserve "0h00'00''" for the value and point screens "000PTS", so the
             // badge column stays fixed whatever the value's width.
             graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
-            // A time leader takes column 1 before a credit leader (2) or a rank leader (3).
+            // A time leader takes column 1 before a green leader (2) or a mountain leader (3).
             // Otherwise badgeFrame encodes row*10 + column-1, so badgeFrame 13 selects row 1,
             // column 4.
-            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.greenLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.mountainLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.greenLeader[cellCursor] || this.prefs.mountainLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
         } else {
             graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
-            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.greenLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.mountainLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.greenLeader[cellCursor] || this.prefs.mountainLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
         }
         // The player's rider gets a blue outline. The clip is reset first because it still covers
         // only the badge cell.
@@ -2224,20 +2224,20 @@ public class TDFCanvas extends Canvas implements Runnable
                     displayText = riders[this.prefs.overallTimeOrder[pageStart + row]].name;
                     break;
                 case 23:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byCredit[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[byCredit[pageStart + row]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byGreenPoints[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[byGreenPoints[pageStart + row]].name;
                     break;
                 case 24:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallCreditOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[this.prefs.overallCreditOrder[pageStart + row]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallGreenOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[this.prefs.overallGreenOrder[pageStart + row]].name;
                     break;
                 case 25:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byRank[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[byRank[pageStart + row]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byMountainPoints[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[byMountainPoints[pageStart + row]].name;
                     break;
                 case 26:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallRankOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-                    displayText = riders[this.prefs.overallRankOrder[pageStart + row]].name;
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallMountainOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    displayText = riders[this.prefs.overallMountainOrder[pageStart + row]].name;
                     break;
             }
             this.midlet.font[fontIndex].drawLeft(graphics, padding + this.midlet.font[fontIndex].stringWidth("20.") + flagWidth, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, " " + displayText);
@@ -2258,20 +2258,20 @@ public class TDFCanvas extends Canvas implements Runnable
                     cellCursor = this.prefs.overallTimeOrder[pageStart + row];
                     break;
                 case 23:
-                    displayText = riders[byCredit[pageStart + row]].greenPoints + labels[64];
-                    cellCursor = byCredit[pageStart + row];
+                    displayText = riders[byGreenPoints[pageStart + row]].greenPoints + labels[64];
+                    cellCursor = byGreenPoints[pageStart + row];
                     break;
                 case 24:
-                    displayText = this.prefs.overallCredits[this.prefs.overallCreditOrder[pageStart + row]] + labels[64];
-                    cellCursor = this.prefs.overallCreditOrder[pageStart + row];
+                    displayText = this.prefs.overallGreenPoints[this.prefs.overallGreenOrder[pageStart + row]] + labels[64];
+                    cellCursor = this.prefs.overallGreenOrder[pageStart + row];
                     break;
                 case 25:
-                    displayText = riders[byRank[pageStart + row]].mountainPoints + labels[64];
-                    cellCursor = byRank[pageStart + row];
+                    displayText = riders[byMountainPoints[pageStart + row]].mountainPoints + labels[64];
+                    cellCursor = byMountainPoints[pageStart + row];
                     break;
                 case 26:
-                    displayText = this.prefs.overallRankPoints[this.prefs.overallRankOrder[pageStart + row]] + labels[64];
-                    cellCursor = this.prefs.overallRankOrder[pageStart + row];
+                    displayText = this.prefs.overallMountainPoints[this.prefs.overallMountainOrder[pageStart + row]] + labels[64];
+                    cellCursor = this.prefs.overallMountainOrder[pageStart + row];
                     break;
             }
             // The value is right-aligned by its measured width, and the trailing space falls
@@ -2279,10 +2279,10 @@ public class TDFCanvas extends Canvas implements Runnable
             this.midlet.font[fontIndex].drawLeft(graphics, canvasWidth - padding - this.midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - this.midlet.font[fontIndex].height) / 2 + leftRightArrowHeight, displayText + " ");
             if (screenState == 21 || screenState == 22) {
                 graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
-                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("0h00'00''") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.greenLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.mountainLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.greenLeader[cellCursor] || this.prefs.mountainLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
             } else {
                 graphics.setClip(canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth, images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight, jerseyWidth, jerseyHeight);
-                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.creditLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.rankLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.creditLeader[cellCursor] || this.prefs.rankLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].stringWidth("000PTS") - jerseyWidth * ((chosenSlot == 0 && this.prefs.timeLeader[cellCursor]) ? 1 : (chosenSlot == 0 && this.prefs.greenLeader[cellCursor]) ? 2 : (chosenSlot == 0 && this.prefs.mountainLeader[cellCursor]) ? 3 : (riders[cellCursor].badgeFrame % 10) + 1), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - jerseyHeight) / 2 + leftRightArrowHeight - ((chosenSlot == 0 && (this.prefs.timeLeader[cellCursor] || this.prefs.greenLeader[cellCursor] || this.prefs.mountainLeader[cellCursor])) ? 2 : riders[cellCursor].badgeFrame / 10) * jerseyHeight, Graphics.LEFT | Graphics.TOP);
             }
             if (cellCursor == this.prefs.playerRider[chosenSlot]) {
                 graphics.setColor(0xff);
@@ -3242,10 +3242,10 @@ public class TDFCanvas extends Canvas implements Runnable
       if ((chosenSlot == 0) && (prefs.timeLeader[riderIndex])) {
         graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel], Graphics.LEFT | Graphics.TOP);
       }
-      else if ((chosenSlot == 0) && (prefs.creditLeader[riderIndex])) {
+      else if ((chosenSlot == 0) && (prefs.greenLeader[riderIndex])) {
         graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - jerseyRowHeight, Graphics.LEFT | Graphics.TOP);
       }
-      else if ((chosenSlot == 0) && (prefs.rankLeader[riderIndex])) {
+      else if ((chosenSlot == 0) && (prefs.mountainLeader[riderIndex])) {
         graphics.drawImage(images[14], x - jerseyFrameShift, y + jerseyOffsetY[sizeLevel] - jerseySheetY[sizeLevel] - 2 * jerseyRowHeight, Graphics.LEFT | Graphics.TOP);
       }
       else if (riderIndex >= 10) {
@@ -4257,29 +4257,29 @@ public	final void scoreStage() {
 			// place.
 			for (int place = 0; place < UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][0]; place++) {
 				this.riders[this.raceOrder[place]].greenPoints += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][place + 1];
-				this.prefs.overallCredits[this.raceOrder[place]] += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][place + 1];
+				this.prefs.overallGreenPoints[this.raceOrder[place]] += UnitTable.bonusTable[UnitTable.stageMode[this.levelState.stageIndex]][place + 1];
 			}
-			this.sortByCredit();
-			this.sortByRank();
+			this.sortByGreenPoints();
+			this.sortByMountainPoints();
 			// The first stage copies the stage orders straight into the general orders. Later
 			// stages re-sort the accumulated totals.
 			if (this.prefs.stagesRun > 1) {
 				this.sortOverallByTime();
-				this.sortOverallByCredit();
-				this.sortOverallByRank();
+				this.sortOverallByGreenPoints();
+				this.sortOverallByMountainPoints();
 			}
 			 else {
 				for (int pos = 0; pos < this.riderCount; pos++) {
 					this.prefs.overallTimeOrder[pos] = this.raceOrder[pos];
-					this.prefs.overallCreditOrder[pos] = this.byCredit[pos];
-					this.prefs.overallRankOrder[pos] = this.byRank[pos];
+					this.prefs.overallGreenOrder[pos] = this.byGreenPoints[pos];
+					this.prefs.overallMountainOrder[pos] = this.byMountainPoints[pos];
 				}
 			}
 			// All jersey flags are cleared first, so each holds for exactly one rider after
 			// reassignment.
 			for (int rider = 0; rider < this.riders.length; rider++) {
-				this.prefs.rankLeader[rider] = false;
-				this.prefs.creditLeader[rider] = false;
+				this.prefs.mountainLeader[rider] = false;
+				this.prefs.greenLeader[rider] = false;
 				this.prefs.timeLeader[rider] = false;
 			}
 			for (int generalPos = 0; generalPos < this.riderCount; generalPos++) {
@@ -4289,22 +4289,22 @@ public	final void scoreStage() {
 			// The green flag skips the general leader and passes to the next rider. The mountain
 			// flag below goes to the first of the top three not already flagged, so mountainOrder
 			// needs at least three entries.
-			if (this.prefs.timeLeader[this.prefs.overallCreditOrder[0]]) {
-				this.prefs.creditLeader[this.prefs.overallCreditOrder[1]] = true;
+			if (this.prefs.timeLeader[this.prefs.overallGreenOrder[0]]) {
+				this.prefs.greenLeader[this.prefs.overallGreenOrder[1]] = true;
 			}
 			 else {
-				this.prefs.creditLeader[this.prefs.overallCreditOrder[0]] = true;
+				this.prefs.greenLeader[this.prefs.overallGreenOrder[0]] = true;
 			}
-			if (this.prefs.timeLeader[this.prefs.overallRankOrder[0]] || this.prefs.creditLeader[this.prefs.overallRankOrder[0]]) {
-				if (this.prefs.timeLeader[this.prefs.overallRankOrder[1]] || this.prefs.creditLeader[this.prefs.overallRankOrder[1]]) {
-					this.prefs.rankLeader[this.prefs.overallRankOrder[2]] = true;
+			if (this.prefs.timeLeader[this.prefs.overallMountainOrder[0]] || this.prefs.greenLeader[this.prefs.overallMountainOrder[0]]) {
+				if (this.prefs.timeLeader[this.prefs.overallMountainOrder[1]] || this.prefs.greenLeader[this.prefs.overallMountainOrder[1]]) {
+					this.prefs.mountainLeader[this.prefs.overallMountainOrder[2]] = true;
 				}
 				 else {
-					this.prefs.rankLeader[this.prefs.overallRankOrder[1]] = true;
+					this.prefs.mountainLeader[this.prefs.overallMountainOrder[1]] = true;
 				}
 			}
 			 else {
-				this.prefs.rankLeader[this.prefs.overallRankOrder[0]] = true;
+				this.prefs.mountainLeader[this.prefs.overallMountainOrder[0]] = true;
 			}
 		}
 		System.out.println("\nClassement Etape");
@@ -4321,22 +4321,22 @@ public	final void scoreStage() {
 		}
 		System.out.println("\nClassement Vert Etape");
 		for (int greenPos = 0; greenPos < this.riders.length; greenPos++) {
-			System.out.println(greenPos + ". " + UnitTable.riderNames[this.byCredit[greenPos]] + " : " + this.riders[this.byCredit[greenPos]].greenPoints);
+			System.out.println(greenPos + ". " + UnitTable.riderNames[this.byGreenPoints[greenPos]] + " : " + this.riders[this.byGreenPoints[greenPos]].greenPoints);
 		}
 		System.out.println("\nClassement Vert General");
 		for (int overallGreenPos = 0; overallGreenPos < this.riders.length; overallGreenPos++) {
 			if (this.chosenSlot == 0) {
-				System.out.println(overallGreenPos + ". " + UnitTable.riderNames[this.prefs.overallCreditOrder[overallGreenPos]] + " : " + this.prefs.overallCredits[this.prefs.overallCreditOrder[overallGreenPos]]);
+				System.out.println(overallGreenPos + ". " + UnitTable.riderNames[this.prefs.overallGreenOrder[overallGreenPos]] + " : " + this.prefs.overallGreenPoints[this.prefs.overallGreenOrder[overallGreenPos]]);
 			}
 		}
 		System.out.println("\nClassement APois Etape");
 		for (int mountainPos = 0; mountainPos < this.riders.length; mountainPos++) {
-			System.out.println(mountainPos + ". " + UnitTable.riderNames[this.byRank[mountainPos]] + " : " + this.riders[this.byRank[mountainPos]].mountainPoints);
+			System.out.println(mountainPos + ". " + UnitTable.riderNames[this.byMountainPoints[mountainPos]] + " : " + this.riders[this.byMountainPoints[mountainPos]].mountainPoints);
 		}
 		System.out.println("\nClassement APois General");
 		for (int overallMountainPos = 0; overallMountainPos < this.riders.length; overallMountainPos++) {
 			if (this.chosenSlot == 0) {
-				System.out.println(overallMountainPos + ". " + UnitTable.riderNames[this.prefs.overallRankOrder[overallMountainPos]] + " : " + this.prefs.overallRankPoints[this.prefs.overallRankOrder[overallMountainPos]]);
+				System.out.println(overallMountainPos + ". " + UnitTable.riderNames[this.prefs.overallMountainOrder[overallMountainPos]] + " : " + this.prefs.overallMountainPoints[this.prefs.overallMountainOrder[overallMountainPos]]);
 			}
 		}
 }
@@ -4461,7 +4461,7 @@ public	final void updateRiders() {
 						for (int k = 0; k < UnitTable.sprintBonus.length; k++) {
 							this.riders[this.raceOrder[k]].greenPoints += UnitTable.sprintBonus[k];
 							if (this.chosenSlot == 0) {
-								this.prefs.overallCredits[this.raceOrder[k]] += UnitTable.sprintBonus[k];
+								this.prefs.overallGreenPoints[this.raceOrder[k]] += UnitTable.sprintBonus[k];
 							}
 							if (this.raceOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
 								playMusic(1);	
@@ -4484,7 +4484,7 @@ public	final void updateRiders() {
 											System.out.println("TDFUnits.PTS_MAILLOT_POIS_CATEGORIE[TDFUnits.ETAPES_COLS["+this.levelState.stageIndex+"]["+(2 * this.climbIndex+2)+"]-1]["+k+"+1]");
 										this.riders[this.raceOrder[k]].mountainPoints += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][k + 1];
 									if (this.chosenSlot == 0) {
-												this.prefs.overallRankPoints[this.raceOrder[k]] += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][k + 1];
+												this.prefs.overallMountainPoints[this.raceOrder[k]] += UnitTable.mountainTable[(UnitTable.climbTable[this.levelState.stageIndex][(2 * this.climbIndex) + 2]) - 1][k + 1];
 										}
 									if (this.raceOrder[k] == this.prefs.playerRider[this.chosenSlot]) {
 										playMusic(1);	
@@ -5421,8 +5421,8 @@ public	final void moveRiderBehind(int position) {
 		if (prefs.seasonInProgress && chosenSlot == 0) {
 			riders = new Rider[riderCount];
 			raceOrder = new int[riderCount];
-			byCredit = new int[riderCount];
-			byRank = new int[riderCount];
+			byGreenPoints = new int[riderCount];
+			byMountainPoints = new int[riderCount];
 
 			for (int i = 0; i < riderCount; i++) {
 				riders[i] = new Rider(i);
@@ -5448,11 +5448,11 @@ public	final void moveRiderBehind(int position) {
 			raceOrder = new int[riderCount];
 			prefs.overallTimeOrder = new int[riderCount];
 
-			byCredit = new int[riderCount];
-			prefs.overallCreditOrder = new int[riderCount];
+			byGreenPoints = new int[riderCount];
+			prefs.overallGreenOrder = new int[riderCount];
 
-			byRank = new int[riderCount];
-			prefs.overallRankOrder = new int[riderCount];
+			byMountainPoints = new int[riderCount];
+			prefs.overallMountainOrder = new int[riderCount];
 
 			prefs.playerRider[chosenSlot] = prefs.gridPosition[chosenSlot];
 
@@ -5460,12 +5460,12 @@ public	final void moveRiderBehind(int position) {
 
 			prefs.timeLeader= new boolean[riderCount];
 
-			prefs.creditLeader= new boolean[riderCount];
+			prefs.greenLeader= new boolean[riderCount];
 
-			prefs.rankLeader= new boolean[riderCount];
+			prefs.mountainLeader= new boolean[riderCount];
 
-			prefs.overallCredits = new int[riderCount];
-			prefs.overallRankPoints = new int[riderCount];
+			prefs.overallGreenPoints = new int[riderCount];
+			prefs.overallMountainPoints = new int[riderCount];
 			prefs.generalRank = new int[riderCount];
 
 			for (int i = 0; i < riderCount; i++) {
@@ -5474,8 +5474,8 @@ public	final void moveRiderBehind(int position) {
 				prefs.overallTimes[i] = 0;
 
 				prefs.overallTimeOrder[i] = i;
-				prefs.overallRankOrder[i] = i;
-				prefs.overallCreditOrder[i] = i;
+				prefs.overallMountainOrder[i] = i;
+				prefs.overallGreenOrder[i] = i;
 
 			}
 			if (prefs.difficulty[chosenSlot] > 0) {
@@ -5497,9 +5497,9 @@ public	final void moveRiderBehind(int position) {
 		riders = new Rider[riderCount];
 		raceOrder = new int[riderCount];
 
-		byCredit = new int[riderCount];
+		byGreenPoints = new int[riderCount];
 
-		byRank = new int[riderCount];
+		byMountainPoints = new int[riderCount];
 
 		for (int i = 0; i < riderCount; i++) {
 			riders[i] = new Rider(i);
@@ -5525,8 +5525,8 @@ public	final void moveRiderBehind(int position) {
 
 			if (chosenSlot == 0) {
 				raceOrder[i] = prefs.overallTimeOrder[i];
-				byCredit[i] = prefs.overallCreditOrder[i];
-				byRank[i] = prefs.overallRankOrder[i];
+				byGreenPoints[i] = prefs.overallGreenOrder[i];
+				byMountainPoints[i] = prefs.overallMountainOrder[i];
 			} else {
 				raceOrder[i] = i;
 			}
@@ -5728,56 +5728,56 @@ public	final void moveRiderBehind(int position) {
 		}
 	}
 
-	public final void sortByCredit() {
-		int gap = byCredit.length;
+	public final void sortByGreenPoints() {
+		int gap = byGreenPoints.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (riders[byCredit[i]].greenPoints < riders[byCredit[i + 1]].greenPoints) {
-					int temp = byCredit[i];
-					byCredit[i] = byCredit[i + 1];
-					byCredit[i + 1] = temp;
+				if (riders[byGreenPoints[i]].greenPoints < riders[byGreenPoints[i + 1]].greenPoints) {
+					int temp = byGreenPoints[i];
+					byGreenPoints[i] = byGreenPoints[i + 1];
+					byGreenPoints[i + 1] = temp;
 				}
 			}
 			gap--;
 		}
 	}
 
-	public final void sortOverallByCredit() {
-		int gap = prefs.overallCreditOrder.length;
+	public final void sortOverallByGreenPoints() {
+		int gap = prefs.overallGreenOrder.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (prefs.overallCredits[prefs.overallCreditOrder[i]] < prefs.overallCredits[prefs.overallCreditOrder[i + 1]]) {
-					int temp = prefs.overallCreditOrder[i];
-					prefs.overallCreditOrder[i] = prefs.overallCreditOrder[i + 1];
-					prefs.overallCreditOrder[i + 1] = temp;
+				if (prefs.overallGreenPoints[prefs.overallGreenOrder[i]] < prefs.overallGreenPoints[prefs.overallGreenOrder[i + 1]]) {
+					int temp = prefs.overallGreenOrder[i];
+					prefs.overallGreenOrder[i] = prefs.overallGreenOrder[i + 1];
+					prefs.overallGreenOrder[i + 1] = temp;
 				}
 			}
 			gap--;
 		}
 	}
 
-	public final void sortByRank() {
-		int gap = byRank.length;
+	public final void sortByMountainPoints() {
+		int gap = byMountainPoints.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (riders[byRank[i]].mountainPoints < riders[byRank[i + 1]].mountainPoints) {
-					int temp = byRank[i];
-					byRank[i] = byRank[i + 1];
-					byRank[i + 1] = temp;
+				if (riders[byMountainPoints[i]].mountainPoints < riders[byMountainPoints[i + 1]].mountainPoints) {
+					int temp = byMountainPoints[i];
+					byMountainPoints[i] = byMountainPoints[i + 1];
+					byMountainPoints[i + 1] = temp;
 				}
 			}
 			gap--;
 		}
 	}
 
-	public final void sortOverallByRank() {
-		int gap = prefs.overallRankOrder.length;
+	public final void sortOverallByMountainPoints() {
+		int gap = prefs.overallMountainOrder.length;
 		while (gap > 1) {
 			for (int i = 0; i < gap - 1; i++) {
-				if (prefs.overallRankPoints[prefs.overallRankOrder[i]] < prefs.overallRankPoints[prefs.overallRankOrder[i + 1]]) {
-					int temp = prefs.overallRankOrder[i];
-					prefs.overallRankOrder[i] = prefs.overallRankOrder[i + 1];
-					prefs.overallRankOrder[i + 1] = temp;
+				if (prefs.overallMountainPoints[prefs.overallMountainOrder[i]] < prefs.overallMountainPoints[prefs.overallMountainOrder[i + 1]]) {
+					int temp = prefs.overallMountainOrder[i];
+					prefs.overallMountainOrder[i] = prefs.overallMountainOrder[i + 1];
+					prefs.overallMountainOrder[i + 1] = temp;
 				}
 			}
 			gap--;

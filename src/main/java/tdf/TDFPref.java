@@ -60,21 +60,21 @@ public class TDFPref
     /** Riders by total time (general classification). */
     public int[]             overallTimeOrder;
     /** Riders by total points (points jersey). */
-    public int[]             overallCreditOrder;
+    public int[]             overallGreenOrder;
     /** Riders by total mountain points. */
-    public int[]             overallRankOrder;
+    public int[]             overallMountainOrder;
     /** Total time per rider, in seconds. */
     public long[]            overallTimes;
     /** Total points per rider. */
-    public int[]             overallCredits;
+    public int[]             overallGreenPoints;
     /** Total mountain points per rider. */
-    public int[]             overallRankPoints;
+    public int[]             overallMountainPoints;
     /** Yellow jersey (general leader) per rider. */
     public boolean[]         timeLeader;
     /** Green jersey (points leader) per rider. */
-    public boolean[]         creditLeader;
+    public boolean[]         greenLeader;
     /** Polka-dot jersey (mountain leader) per rider. */
-    public boolean[]         rankLeader;
+    public boolean[]         mountainLeader;
     /** Place in the general classification per rider, 1-based. */
     public int[]             generalRank;
 
@@ -113,20 +113,20 @@ public class TDFPref
         seasonInProgress = false;
         stagesRun = 0;
         overallTimeOrder = new int[RIDERS];
-        overallCreditOrder = new int[RIDERS];
-        overallRankOrder = new int[RIDERS];
+        overallGreenOrder = new int[RIDERS];
+        overallMountainOrder = new int[RIDERS];
         overallTimes = new long[RIDERS];
-        overallCredits = new int[RIDERS];
-        overallRankPoints = new int[RIDERS];
+        overallGreenPoints = new int[RIDERS];
+        overallMountainPoints = new int[RIDERS];
         timeLeader = new boolean[RIDERS];
-        creditLeader = new boolean[RIDERS];
-        rankLeader = new boolean[RIDERS];
+        greenLeader = new boolean[RIDERS];
+        mountainLeader = new boolean[RIDERS];
         generalRank = new int[RIDERS];
         for (int i = 0; i < RIDERS; i++)
         {
             overallTimeOrder[i] = i;
-            overallCreditOrder[i] = i;
-            overallRankOrder[i] = i;
+            overallGreenOrder[i] = i;
+            overallMountainOrder[i] = i;
             generalRank[i] = i + 1;
         }
 
@@ -241,18 +241,18 @@ public class TDFPref
         out.writeBoolean(seasonInProgress);
         out.writeInt(stagesRun);
         writeInts(out, overallTimeOrder);
-        writeInts(out, overallCreditOrder);
-        writeInts(out, overallRankOrder);
+        writeInts(out, overallGreenOrder);
+        writeInts(out, overallMountainOrder);
         out.writeInt(overallTimes.length);
         for (int i = 0; i < overallTimes.length; i++)
         {
             out.writeLong(overallTimes[i]);
         }
-        writeInts(out, overallCredits);
-        writeInts(out, overallRankPoints);
+        writeInts(out, overallGreenPoints);
+        writeInts(out, overallMountainPoints);
         writeBooleans(out, timeLeader);
-        writeBooleans(out, creditLeader);
-        writeBooleans(out, rankLeader);
+        writeBooleans(out, greenLeader);
+        writeBooleans(out, mountainLeader);
         writeInts(out, generalRank);
 
         for (int d = 0; d < DIFFICULTIES; d++)
@@ -291,18 +291,18 @@ public class TDFPref
         seasonInProgress = in.readBoolean();
         stagesRun = in.readInt();
         overallTimeOrder = readInts(in);
-        overallCreditOrder = readInts(in);
-        overallRankOrder = readInts(in);
+        overallGreenOrder = readInts(in);
+        overallMountainOrder = readInts(in);
         overallTimes = new long[in.readInt()];
         for (int i = 0; i < overallTimes.length; i++)
         {
             overallTimes[i] = in.readLong();
         }
-        overallCredits = readInts(in);
-        overallRankPoints = readInts(in);
+        overallGreenPoints = readInts(in);
+        overallMountainPoints = readInts(in);
         timeLeader = readBooleans(in);
-        creditLeader = readBooleans(in);
-        rankLeader = readBooleans(in);
+        greenLeader = readBooleans(in);
+        mountainLeader = readBooleans(in);
         generalRank = readInts(in);
 
         for (int d = 0; d < DIFFICULTIES; d++)

@@ -122,17 +122,17 @@ public class RaceRulesCanvasTest
         pref.stagesRun = 5;          // a later stage: the overall orders are re-sorted
         int n = riders.length;
         long[] times = new long[n];
-        int[] credits = new int[n];
+        int[] greenPoints = new int[n];
         // Every order starts as 0..19 and every key wants it reversed: the longest sorts.
         for (int k = 0; k < n; k++)
         {
             riders[k].finished = true;
             riders[k].elapsedTime = 1000 + 20 * (n - 1 - k);   // time-trial jitter is +-4 s
-            riders[k].greenPoints = riders[k].mountainPoints = pref.overallRankPoints[k] = k;
+            riders[k].greenPoints = riders[k].mountainPoints = pref.overallMountainPoints[k] = k;
             times[k] = pref.overallTimes[k] = 100000 - 1000 * k;
-            credits[k] = pref.overallCredits[k] = 20 * k;
+            greenPoints[k] = pref.overallGreenPoints[k] = 20 * k;
         }
-        pref.timeLeader[1] = pref.creditLeader[2] = pref.rankLeader[3] = true;
+        pref.timeLeader[1] = pref.greenLeader[2] = pref.mountainLeader[3] = true;
         canvas.scoreStage();
 
         int[] stage = (int[]) of("raceOrder");
@@ -142,7 +142,7 @@ public class RaceRulesCanvasTest
             int k = stage[pos];
             assertEquals("overall time adds the stage time", times[k] + riders[k].elapsedTime, pref.overallTimes[k]);
             int points = pos < bonus[0] ? bonus[pos + 1] : 0;
-            assertEquals("place " + (pos + 1) + " bonus", credits[k] + points, pref.overallCredits[k]);
+            assertEquals("place " + (pos + 1) + " bonus", greenPoints[k] + points, pref.overallGreenPoints[k]);
             assertEquals(k + points, riders[k].greenPoints);
         }
         long[][] key = new long[5][n];
@@ -151,20 +151,20 @@ public class RaceRulesCanvasTest
             key[0][k] = riders[k].elapsedTime;
             key[1][k] = -riders[k].greenPoints;
             key[2][k] = -riders[k].mountainPoints;
-            key[3][k] = -pref.overallCredits[k];
-            key[4][k] = -pref.overallRankPoints[k];
+            key[3][k] = -pref.overallGreenPoints[k];
+            key[4][k] = -pref.overallMountainPoints[k];
         }
         assertRanked(stage, key[0]);
-        assertRanked((int[]) of("byCredit"), key[1]);
-        assertRanked((int[]) of("byRank"), key[2]);
+        assertRanked((int[]) of("byGreenPoints"), key[1]);
+        assertRanked((int[]) of("byMountainPoints"), key[2]);
         assertRanked(pref.overallTimeOrder, pref.overallTimes);
-        assertRanked(pref.overallCreditOrder, key[3]);
-        assertRanked(pref.overallRankOrder, key[4]);
+        assertRanked(pref.overallGreenOrder, key[3]);
+        assertRanked(pref.overallMountainOrder, key[4]);
         assertEquals(1, pref.generalRank[19]);
         // Rider 19 leads all three standings, 18 is next in points and climbs.
         assertEquals("yellow: overall time", 19, only(pref.timeLeader));
-        assertEquals("green: points, skipping yellow", 18, only(pref.creditLeader));
-        assertEquals("polka dots: climbs, skipping both", 17, only(pref.rankLeader));
+        assertEquals("green: points, skipping yellow", 18, only(pref.greenLeader));
+        assertEquals("polka dots: climbs, skipping both", 17, only(pref.mountainLeader));
     }
 
     /** order holds every rider once, by ascending key. */

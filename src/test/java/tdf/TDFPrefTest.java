@@ -42,11 +42,11 @@ public class TDFPrefTest
         {
             a.overallTimeOrder[i] = TDFPref.RIDERS - 1 - i;
             a.overallTimes[i] = 36000L + 61 * i;
-            a.overallCredits[i] = 3 * i;
+            a.overallGreenPoints[i] = 3 * i;
             a.generalRank[i] = TDFPref.RIDERS - i;
         }
         a.timeLeader[19] = true;
-        a.rankLeader[4] = true;
+        a.mountainLeader[4] = true;
         a.times[1][2] = 12345;
         a.unitIndex[1][2] = 17;
         a.riderNames[1][2] = "ZOE";
@@ -66,9 +66,9 @@ public class TDFPrefTest
         assertEquals(5, b.stagesRun);
         assertArrayEquals(a.overallTimeOrder, b.overallTimeOrder);
         assertArrayEquals(a.overallTimes, b.overallTimes);
-        assertArrayEquals(a.overallCredits, b.overallCredits);
+        assertArrayEquals(a.overallGreenPoints, b.overallGreenPoints);
         assertArrayEquals(a.generalRank, b.generalRank);
-        assertTrue(b.timeLeader[19] && b.rankLeader[4] && !b.creditLeader[19]);
+        assertTrue(b.timeLeader[19] && b.mountainLeader[4] && !b.greenLeader[19]);
         assertEquals(12345, b.times[1][2]);
         assertEquals(17, b.unitIndex[1][2]);
         assertEquals("ZOE", b.riderNames[1][2]);
