@@ -2350,11 +2350,11 @@ public class TDFCanvas extends Canvas implements Runnable
                     padding
                             + midlet.font[fontIndex].stringWidth("5.")
                             - flagWidth
-                            * UnitTable.iconFrame[prefs.unitIndex
+                            * UnitTable.iconFrame[prefs.recordRiders
                                     [screenState - 32][pageStart + i]],
                     images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight)
                             + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
-            displayText = prefs.riderNames[screenState - 32][pageStart + i];
+            displayText = prefs.recordNames[screenState - 32][pageStart + i];
             midlet.font[fontIndex].drawLeft(g, padding
                     + midlet.font[fontIndex].stringWidth("5.") + flagWidth,
                     images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight)
@@ -2377,7 +2377,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     + (prefs.times[screenState - 32][pageStart + i] % 3600)
                     / 60 + "'" + secondPad
                     + prefs.times[screenState - 32][pageStart + i] % 60 + "''";
-            cellCursor = prefs.unitIndex[screenState - 32][pageStart + i];
+            cellCursor = prefs.recordRiders[screenState - 32][pageStart + i];
 
             midlet.font[fontIndex].drawLeft(g, canvasWidth - padding
                     - midlet.font[fontIndex].stringWidth(displayText), images[0].getHeight()
@@ -4211,11 +4211,11 @@ public class TDFCanvas extends Canvas implements Runnable
 	public final void saveTourRecord() {
 		// Table difficulty[0] is overwritten in column 5 only, and all three values come from the
 		// same chosen level.
-		this.prefs.unitIndex[this.prefs.difficulty[0]][5] = prefs.playerRider[chosenSlot];
-		this.prefs.slotScores[this.prefs.difficulty[0]][5] = riders[prefs.playerRider[chosenSlot]].rank;
+		this.prefs.recordRiders[this.prefs.difficulty[0]][5] = prefs.playerRider[chosenSlot];
+		this.prefs.recordPlaces[this.prefs.difficulty[0]][5] = riders[prefs.playerRider[chosenSlot]].rank;
 		// The cast to int keeps only the integer part.
 		this.prefs.times[this.prefs.difficulty[0]][5] = (int)prefs.overallTimes[prefs.playerRider[chosenSlot]];
-		this.prefs.riderNames[this.prefs.difficulty[0]][5] = prefs.playerNames[0];
+		this.prefs.recordNames[this.prefs.difficulty[0]][5] = prefs.playerNames[0];
 		// The candidate in column 5 moves up among the five shown records; the Tour is over.
 		this.sortRecordsByTime();
 		this.prefs.seasonInProgress = false;
@@ -5709,19 +5709,19 @@ public	final void moveRiderBehind(int position) {
 			for (int i = 0; i < gap - 1; i++) {
 				System.out.println(prefs.times[prefs.difficulty[0]][i] + ">" + prefs.times[prefs.difficulty[0]][i + 1]);
 				if (prefs.times[prefs.difficulty[0]][i] > prefs.times[prefs.difficulty[0]][i + 1]) {
-					// Times, unitIndex and riderNames are swapped together so the three rows
+					// Times, recordRiders and recordNames are swapped together so the three rows
 					// stay aligned by index.
 					int temp = prefs.times[prefs.difficulty[0]][i];
 					prefs.times[prefs.difficulty[0]][i] = prefs.times[prefs.difficulty[0]][i + 1];
 					prefs.times[prefs.difficulty[0]][i + 1] = temp;
 
-					temp = prefs.unitIndex[prefs.difficulty[0]][i];
-					prefs.unitIndex[prefs.difficulty[0]][i] = prefs.unitIndex[prefs.difficulty[0]][i + 1];
-					prefs.unitIndex[prefs.difficulty[0]][i + 1] = temp;
+					temp = prefs.recordRiders[prefs.difficulty[0]][i];
+					prefs.recordRiders[prefs.difficulty[0]][i] = prefs.recordRiders[prefs.difficulty[0]][i + 1];
+					prefs.recordRiders[prefs.difficulty[0]][i + 1] = temp;
 
-					String nameTemp = prefs.riderNames[prefs.difficulty[0]][i];
-					prefs.riderNames[prefs.difficulty[0]][i] = prefs.riderNames[prefs.difficulty[0]][i + 1];
-					prefs.riderNames[prefs.difficulty[0]][i + 1] = nameTemp;
+					String nameTemp = prefs.recordNames[prefs.difficulty[0]][i];
+					prefs.recordNames[prefs.difficulty[0]][i] = prefs.recordNames[prefs.difficulty[0]][i + 1];
+					prefs.recordNames[prefs.difficulty[0]][i + 1] = nameTemp;
 				}
 			}
 			gap--;

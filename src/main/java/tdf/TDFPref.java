@@ -83,11 +83,11 @@ public class TDFPref
     /** Total Tour time in seconds; the tables are sorted on it, shortest first. */
     public int[][]           times;
     /** The record holder's rider. */
-    public int[][]           unitIndex;
+    public int[][]           recordRiders;
     /** The record holder's name. */
-    public String[][]        riderNames;
+    public String[][]        recordNames;
     /** The record holder's final place in the general classification. */
-    public int[][]           slotScores;
+    public int[][]           recordPlaces;
 
     public TDFPref()
     {
@@ -131,17 +131,17 @@ public class TDFPref
         }
 
         times = new int[DIFFICULTIES][RECORDS];
-        unitIndex = new int[DIFFICULTIES][RECORDS];
-        riderNames = new String[DIFFICULTIES][RECORDS];
-        slotScores = new int[DIFFICULTIES][RECORDS];
+        recordRiders = new int[DIFFICULTIES][RECORDS];
+        recordNames = new String[DIFFICULTIES][RECORDS];
+        recordPlaces = new int[DIFFICULTIES][RECORDS];
         for (int d = 0; d < DIFFICULTIES; d++)
         {
             for (int e = 0; e < RECORDS; e++)
             {
                 times[d][e] = NO_TIME;
-                unitIndex[d][e] = e;
-                riderNames[d][e] = "-----";
-                slotScores[d][e] = 0;
+                recordRiders[d][e] = e;
+                recordNames[d][e] = "-----";
+                recordPlaces[d][e] = 0;
             }
         }
     }
@@ -260,9 +260,9 @@ public class TDFPref
             for (int e = 0; e < RECORDS; e++)
             {
                 out.writeInt(times[d][e]);
-                out.writeInt(unitIndex[d][e]);
-                out.writeUTF(riderNames[d][e] == null ? "" : riderNames[d][e]);
-                out.writeInt(slotScores[d][e]);
+                out.writeInt(recordRiders[d][e]);
+                out.writeUTF(recordNames[d][e] == null ? "" : recordNames[d][e]);
+                out.writeInt(recordPlaces[d][e]);
             }
         }
     }
@@ -310,9 +310,9 @@ public class TDFPref
             for (int e = 0; e < RECORDS; e++)
             {
                 times[d][e] = in.readInt();
-                unitIndex[d][e] = in.readInt();
-                riderNames[d][e] = in.readUTF();
-                slotScores[d][e] = in.readInt();
+                recordRiders[d][e] = in.readInt();
+                recordNames[d][e] = in.readUTF();
+                recordPlaces[d][e] = in.readInt();
             }
         }
     }

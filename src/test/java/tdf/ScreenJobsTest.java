@@ -431,7 +431,7 @@ public class ScreenJobsTest
         finishRace();
         keys(SELECT, SELECT);
         expectScreen(30);
-        assertEquals("the Tour's time is a record", "BAAAZ", pref.riderNames[1][0]);
+        assertEquals("the Tour's time is a record", "BAAAZ", pref.recordNames[1][0]);
     }
 
     @Test

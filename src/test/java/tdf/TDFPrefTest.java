@@ -48,9 +48,9 @@ public class TDFPrefTest
         a.timeLeader[19] = true;
         a.mountainLeader[4] = true;
         a.times[1][2] = 12345;
-        a.unitIndex[1][2] = 17;
-        a.riderNames[1][2] = "ZOE";
-        a.slotScores[1][2] = 3;
+        a.recordRiders[1][2] = 17;
+        a.recordNames[1][2] = "ZOE";
+        a.recordPlaces[1][2] = 3;
         a.save();
 
         TDFPref.language = 0;
@@ -70,9 +70,9 @@ public class TDFPrefTest
         assertArrayEquals(a.generalRank, b.generalRank);
         assertTrue(b.timeLeader[19] && b.mountainLeader[4] && !b.greenLeader[19]);
         assertEquals(12345, b.times[1][2]);
-        assertEquals(17, b.unitIndex[1][2]);
-        assertEquals("ZOE", b.riderNames[1][2]);
-        assertEquals(3, b.slotScores[1][2]);
+        assertEquals(17, b.recordRiders[1][2]);
+        assertEquals("ZOE", b.recordNames[1][2]);
+        assertEquals(3, b.recordPlaces[1][2]);
         assertEquals("other entries stay empty", TDFPref.NO_TIME, b.times[1][3]);
     }
 
@@ -114,7 +114,7 @@ public class TDFPrefTest
         pref.difficulty[0] = 1;
         java.util.Arrays.fill(pref.overallTimes, 5000L);
         pref.times[1] = new int[] { 4000, 4500, 6000, TDFPref.NO_TIME, TDFPref.NO_TIME, TDFPref.NO_TIME };
-        pref.riderNames[1] = new String[] { "ANN", "BOB", "CAT", "-----", "-----", "-----" };
+        pref.recordNames[1] = new String[] { "ANN", "BOB", "CAT", "-----", "-----", "-----" };
         GameHarness.set(canvas, "finished", Boolean.FALSE);   // as when the game has just started
 
         GameHarness.open(6);
@@ -129,12 +129,12 @@ public class TDFPrefTest
 
         int total = (int) pref.overallTimes[8];
         assertTrue(total >= 5000 && total < 6000);
-        assertArrayEquals(new String[] { "ANN", "BOB", "HERO", "CAT", "-----", "-----" }, pref.riderNames[1]);
+        assertArrayEquals(new String[] { "ANN", "BOB", "HERO", "CAT", "-----", "-----" }, pref.recordNames[1]);
         assertArrayEquals(new int[] { 4000, 4500, total, 6000, TDFPref.NO_TIME, TDFPref.NO_TIME }, pref.times[1]);
-        assertEquals(8, pref.unitIndex[1][2]);
+        assertEquals(8, pref.recordRiders[1][2]);
         assertFalse("the Tour is over", pref.seasonInProgress);
         TDFPref stored = new TDFPref();
         stored.load();
-        assertEquals("saved", "HERO", stored.riderNames[1][2]);
+        assertEquals("saved", "HERO", stored.recordNames[1][2]);
     }
 }
