@@ -1969,16 +1969,16 @@ public class TDFCanvas extends Canvas implements Runnable
 
 		// The three detail lines are centred as a block within sideHeight.
 		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2, labels[73] + ": " + UnitTable.riderNames[prefs.gridPosition[chosenSlot]]);
-		// The rider type is an offset into labels starting at 76, so stageTypes values must keep
+		// The rider type is an offset into labels starting at 76, so riderTypes values must keep
 		// 76+type inside the label table.
-		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.stageTypes[prefs.gridPosition[chosenSlot]]]);
+		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + TDFMidlet.instance.font[fontIndex].height, labels[74] + ": "+labels[76 + UnitTable.riderTypes[prefs.gridPosition[chosenSlot]]]);
 		TDFMidlet.instance.font[fontIndex].drawLeft(graphics, bigJerseyWidth + 7, images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2), labels[75] + ": ");
 
 		// The flag is clipped to one frame, placed after the label text and centred in the
 		// third line's height.
 		graphics.setClip(bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": "), images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, flagWidth, flagHeight);
-		// images[10] is a horizontal strip of flags indexed by UnitTable.iconFrame.
-		graphics.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.iconFrame[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
+		// images[10] is a horizontal strip of flags indexed by UnitTable.flagFrame.
+		graphics.drawImage(images[10], bigJerseyWidth + 7 + TDFMidlet.instance.font[fontIndex].stringWidth(labels[75] + ": ") - flagWidth * UnitTable.flagFrame[prefs.gridPosition[chosenSlot]], images[0].getHeight() + (screenHeight-jerseyHeight*3-2*jerseyGap-headerHeight-panelTitleHeight-images[3].getHeight()-images[0].getHeight()) * 2 / 3 + 3 * jerseyHeight + 2 * jerseyGap + panelTitleHeight + (sideHeight - TDFMidlet.instance.font[fontIndex].height * 3) / 2 + (TDFMidlet.instance.font[fontIndex].height*2) + (TDFMidlet.instance.font[fontIndex].height - flagHeight) / 2, Graphics.TOP|Graphics.LEFT);
 	}
 
 	// Wrapped text below a centred picture
@@ -2121,27 +2121,27 @@ public class TDFCanvas extends Canvas implements Runnable
             case 21:
                 // images[10] is an icon strip: shifting it left by flagWidth times the rider's
                 // frame number brings that frame under the clip.
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[raceOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[raceOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[raceOrder[0]].name;
                 break;
             case 22:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[this.prefs.overallTimeOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[this.prefs.overallTimeOrder[0]].name;
                 break;
             case 23:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byGreenPoints[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[byGreenPoints[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[byGreenPoints[0]].name;
                 break;
             case 24:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallGreenOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[this.prefs.overallGreenOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[this.prefs.overallGreenOrder[0]].name;
                 break;
             case 25:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byMountainPoints[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[byMountainPoints[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[byMountainPoints[0]].name;
                 break;
             case 26:
-                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallMountainOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[this.prefs.overallMountainOrder[0]], images[0].getHeight() + sectionGap * 2 + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                 displayText = riders[this.prefs.overallMountainOrder[0]].name;
                 break;
         }
@@ -2216,27 +2216,27 @@ public class TDFCanvas extends Canvas implements Runnable
             graphics.setClip(padding + this.midlet.font[fontIndex].stringWidth("20."), images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, flagWidth, flagHeight);
             switch (screenState) {
                 case 21:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[raceOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[raceOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[raceOrder[pageStart + row]].name;
                     break;
                 case 22:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallTimeOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[this.prefs.overallTimeOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[this.prefs.overallTimeOrder[pageStart + row]].name;
                     break;
                 case 23:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byGreenPoints[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[byGreenPoints[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[byGreenPoints[pageStart + row]].name;
                     break;
                 case 24:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallGreenOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[this.prefs.overallGreenOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[this.prefs.overallGreenOrder[pageStart + row]].name;
                     break;
                 case 25:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[byMountainPoints[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[byMountainPoints[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[byMountainPoints[pageStart + row]].name;
                     break;
                 case 26:
-                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.iconFrame[this.prefs.overallMountainOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(images[10], padding + this.midlet.font[fontIndex].stringWidth("20.") - flagWidth * UnitTable.flagFrame[this.prefs.overallMountainOrder[pageStart + row]], images[0].getHeight() + sectionGap * 2 + row * (1 + tableRowHeight) + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
                     displayText = riders[this.prefs.overallMountainOrder[pageStart + row]].name;
                     break;
             }
@@ -2350,7 +2350,7 @@ public class TDFCanvas extends Canvas implements Runnable
                     padding
                             + midlet.font[fontIndex].stringWidth("5.")
                             - flagWidth
-                            * UnitTable.iconFrame[prefs.recordRiders
+                            * UnitTable.flagFrame[prefs.recordRiders
                                     [screenState - 32][pageStart + i]],
                     images[0].getHeight() + sectionGap * 2 + i * (1 + tableRowHeight)
                             + 1 + (tableRowHeight - flagHeight) / 2 + leftRightArrowHeight, Graphics.LEFT | Graphics.TOP);
@@ -2524,7 +2524,7 @@ public class TDFCanvas extends Canvas implements Runnable
                         - UnitTable.levelProfile[levelState.stageIndex][2 + (int) cursorDistance]);
         midlet.font[fontIndex].drawLeft(g, 2 + iconSize, bottomY
                         - iconSize - 1,
-                " " + UnitTable.percentLabels[bandTerrains[0]] + "%");
+                " " + UnitTable.slopePercents[bandTerrains[0]] + "%");
         // Remaining distance divided by 1000 and truncated. It floors at 0 once the finish is
         // passed: 107500 left shows "107 km".
         midlet.font[fontIndex].drawRight(
@@ -2600,7 +2600,7 @@ public class TDFCanvas extends Canvas implements Runnable
                 gaugeStartX,
                 screenHeight - bottomMargin + speedGaugeY,
                 riders[prefs.playerRider[chosenSlot]].speed() * gaugeWidth
-                        / UnitTable.speedScales[levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos)],
+                        / UnitTable.speedScales[levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].terrainSegment)],
                 gaugeHeight);
         g.drawImage(images[12], gaugeStartX, screenHeight - bottomMargin + speedGaugeY, Graphics.LEFT | Graphics.TOP);
         g.setClip(gaugeStartX, screenHeight - bottomMargin + speedGaugeY, gaugeWidth,
@@ -2697,12 +2697,12 @@ public class TDFCanvas extends Canvas implements Runnable
                         + pedalSize, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip(riderX, screenHeight - bottomMargin + riderY, bikeSize,
                 bikeSize);
-        // tickState picks the body frame: 0 comes from images[16], and every other state from
+        // ridingPosture picks the body frame: 0 comes from images[16], and every other state from
         // one of two frames of images[11].
-        if (riders[prefs.playerRider[chosenSlot]].tickState == 0) {
+        if (riders[prefs.playerRider[chosenSlot]].ridingPosture == 0) {
             g.drawImage(images[16], riderX - 4 * pedalSize,
                     screenHeight - bottomMargin + riderY + bikeSize, Graphics.LEFT | Graphics.BOTTOM);
-        } else if (riders[prefs.playerRider[chosenSlot]].tickState == 1) {
+        } else if (riders[prefs.playerRider[chosenSlot]].ridingPosture == 1) {
             g.drawImage(images[11], riderX, screenHeight
                             - bottomMargin + riderY + bikeSize,
                     Graphics.LEFT | Graphics.BOTTOM);
@@ -3215,14 +3215,14 @@ public class TDFCanvas extends Canvas implements Runnable
 
       if (sizeLevel == 0)
       {
-        if (riders[riderIndex].tickState != 0 && riders[riderIndex].tickState != -1 && riders[riderIndex].tickState != 2)
+        if (riders[riderIndex].ridingPosture != 0 && riders[riderIndex].ridingPosture != -1 && riders[riderIndex].ridingPosture != 2)
           frameShift = riderWidths[0] * (riders[riderIndex].getFrame() - 4);
         else
           frameShift = 0;
       }
       else if (sizeLevel == 1)
       {
-        if (riders[riderIndex].tickState == 0 || riders[riderIndex].tickState == -1 || riders[riderIndex].tickState == 2)
+        if (riders[riderIndex].ridingPosture == 0 || riders[riderIndex].ridingPosture == -1 || riders[riderIndex].ridingPosture == 2)
           frameShift = 0;
         else
           frameShift = riderWidths[1];
@@ -4345,7 +4345,7 @@ public	final void updateRiders() {
 		this.stageDone = false;
 		for (int i = 0; i < this.riderCount; i++) {
 			if ((this.riders[this.raceOrder[i]].distance < UnitTable.stageLengths[this.levelState.stageIndex])) {
-				this.zoneIndex = this.levelState.terrainAt(this.riders[this.raceOrder[i]].trackPos);
+				this.zoneIndex = this.levelState.terrainAt(this.riders[this.raceOrder[i]].terrainSegment);
 				if (this.raceOrder[i] != this.prefs.playerRider[this.chosenSlot]) {
 					// An AI rider only rolls for attacks and sprints when its target speed exactly
 					// equals the zone speed. Otherwise it is nudged one step toward it.
@@ -4386,9 +4386,9 @@ public	final void updateRiders() {
 								this.raisePace(this.raceOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
 								this.riders[this.raceOrder[i]].attacking = true;
 							}
-							if (this.riders[this.raceOrder[i]].sprinting) {
+							if (this.riders[this.raceOrder[i]].easingOff) {
 								if ((this.random.nextInt()) % 10 == 0) {
-									this.riders[this.raceOrder[i]].sprinting = false;
+									this.riders[this.raceOrder[i]].easingOff = false;
 								}
 								else {
 									this.lowerPace(this.raceOrder[i], 1);
@@ -4396,7 +4396,7 @@ public	final void updateRiders() {
 							}
 							 else if ((this.random.nextInt()) % 50 == 0) {
 								this.lowerPace(this.raceOrder[i], Math.abs((this.random.nextInt()) % 3) + 1);
-								this.riders[this.raceOrder[i]].sprinting = true;
+								this.riders[this.raceOrder[i]].easingOff = true;
 							}
 						}
 						// The rider last in raceOrder gets an extra step each tick. The test uses
@@ -4438,15 +4438,15 @@ public	final void updateRiders() {
 						}
 					}
 					// The pass check comes before the arming branch, so phase 4 is armed 500 units
-					// before finishTime*100. feedZoneDone is set once the player passes it, and the
+					// before feedZoneStart*100. feedZoneDone is set once the player passes it, and the
 					// !feedZoneDone test keeps it from re-arming.
-					if (this.activeEvent == 4 && riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.finishTime[this.levelState.stageIndex]*100){
+					if (this.activeEvent == 4 && riders[this.prefs.playerRider[this.chosenSlot]].distance > UnitTable.feedZoneStart[this.levelState.stageIndex]*100){
 						this.feedZoneDone=true;
 						this.eventCountdown = 0;
 						this.activeEvent = -1;
 						System.out.println("TMP_cpt_time_indication R : " + this.eventCountdown);						
 					}
-					 else if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.finishTime[this.levelState.stageIndex]*100) - 500 && !this.feedZoneDone && this.activeEvent == -1) {
+					 else if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > (UnitTable.feedZoneStart[this.levelState.stageIndex]*100) - 500 && !this.feedZoneDone && this.activeEvent == -1) {
 						this.activeEvent = 4;
 						this.eventCountdown = 200;
 						System.out.println("TMP_cpt_time_indication R : " + this.eventCountdown);
@@ -4497,7 +4497,7 @@ public	final void updateRiders() {
 								this.eventCountdown = 200;
 								System.out.println("TMP_cpt_time_indication M : " + this.eventCountdown);
 						}
-					if (this.riders[this.prefs.playerRider[this.chosenSlot]].tickState == -1) {
+					if (this.riders[this.prefs.playerRider[this.chosenSlot]].ridingPosture == -1) {
 								if (this.riders[this.prefs.playerRider[this.chosenSlot]].speed() > 0) {
 									this.riders[this.prefs.playerRider[this.chosenSlot]].accelerate();
 							}
@@ -4542,7 +4542,7 @@ public	final void updateRiders() {
 				if (i > 0 && UnitTable.stageMode[this.levelState.stageIndex] != 0) {
 					this.applySlipstream(i);
 				}
-				if (this.riders[this.raceOrder[i]].tickState != -1) {
+				if (this.riders[this.raceOrder[i]].ridingPosture != -1) {
 					this.riders[this.raceOrder[i]].tick();
 				}
 				// Every active rider shares one clock in whole seconds. Times only diverge once a
@@ -4564,7 +4564,7 @@ public	final void updateRiders() {
 				 else if (this.riders[this.raceOrder[i]].distance > (UnitTable.stageLengths[this.levelState.stageIndex] + 1500)) {
 					this.riders[this.raceOrder[i]].slowDown();
 				}
-				if (this.riders[this.raceOrder[i]].tickState != -1) {
+				if (this.riders[this.raceOrder[i]].ridingPosture != -1) {
 					this.riders[this.raceOrder[i]].tick();
 				}
 				if (this.riders[this.prefs.playerRider[this.chosenSlot]].distance > ((UnitTable.stageLengths[this.levelState.stageIndex] + 1500))) {
@@ -4573,17 +4573,17 @@ public	final void updateRiders() {
 	this.stageDone = true;
 				}
 			}
-			while (this.riders[this.raceOrder[i]].distance > this.levelState.moveEnd(this.riders[this.raceOrder[i]].trackPos)) {
+			while (this.riders[this.raceOrder[i]].distance > this.levelState.terrainEnd(this.riders[this.raceOrder[i]].terrainSegment)) {
 				// A while rather than an if, so a rider that crossed several checkpoint boundaries
 				// in one tick ends up in the correct segment.
-				this.riders[this.raceOrder[i]].trackPos++;
+				this.riders[this.raceOrder[i]].terrainSegment++;
 			}
 		}
 		// Lane changes run after every rider has moved. Index 0 never calls moveRiderBehind,
 		// because that method reads position - 1.
 		for (int j = 0; j < this.riderCount; j++) {
 			if (this.raceOrder[j] != this.prefs.playerRider[this.chosenSlot]) {
-				if (this.riders[this.raceOrder[j]].surging) {
+				if (this.riders[this.raceOrder[j]].boxedIn) {
 					this.moveRiderAside(j);
 				}
 				 else if (j > 0) {
@@ -4608,7 +4608,7 @@ public	final void applySlipstream(int position) {
 		// The flags are cleared for each rider checked, but the method returns at the first
 		// same-lane rider within reach.
 		for (int ahead = 0; ahead < position; ahead++) {
-			this.riders[this.raceOrder[position]].surging = false;
+			this.riders[this.raceOrder[position]].boxedIn = false;
 			this.riders[this.raceOrder[position]].drafting = false;
 			if (this.riders[this.raceOrder[ahead]].lane == this.riders[this.raceOrder[position]].lane) {
 				// Within own speed plus 20 units of a rider ahead in the same lane counts as
@@ -4618,10 +4618,10 @@ public	final void applySlipstream(int position) {
 					if (this.riders[this.raceOrder[position]].speed() > this.riders[this.raceOrder[ahead]].speed()) {
 						this.riders[this.raceOrder[position]].speedStep = (this.riders[this.raceOrder[ahead]].speed() - this.riders[this.raceOrder[position]].targetSpeed) / 25;
 						this.riders[this.raceOrder[position]].targetSpeed = this.riders[this.raceOrder[ahead]].speed();
-						// A capped rider starts surging 1 time in 10, or always when more than 5
-						// faster. Surging riders are moved aside in updateRiders.
+						// A capped rider is marked boxedIn 1 time in 10, or always when more than 5
+						// faster. Boxed-in riders are moved aside in updateRiders.
 						if (Math.abs(this.random.nextInt() % 10) == 0 || this.riders[this.raceOrder[position]].speed() > this.riders[this.raceOrder[ahead]].speed() + 5) {
-							this.riders[this.raceOrder[position]].surging = true;
+							this.riders[this.raceOrder[position]].boxedIn = true;
 						}
 						this.riders[this.raceOrder[position]].drafting = true;
 					}
@@ -4943,7 +4943,7 @@ public	final void moveRiderBehind(int position) {
             // Band i looks depthDistances[i] ahead of the player. Its cursor only ever moves forward,
             // so a drop in the player's distance leaves it on the later segment.
             while ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[i])
-                    > levelState.timerEnd(bendCursors[i])) {
+                    > levelState.bendEnd(bendCursors[i])) {
                 bendCursors[i]++;
             }
 
@@ -4965,7 +4965,7 @@ public	final void moveRiderBehind(int position) {
         for (int i = 0; i < depthCount; i++) {
 
             while ((riders[prefs.playerRider[chosenSlot]].distance + depthDistances[i])
-                    > levelState.moveEnd(terrainCursors[i])) {
+                    > levelState.terrainEnd(terrainCursors[i])) {
                 terrainCursors[i]++;
             }
 
@@ -5154,8 +5154,8 @@ public	final void moveRiderBehind(int position) {
                 addEffect(7, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 0);
             } else if ((randomRoll == 8) || (randomRoll == 9)) {
                 addEffect(7, bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 30), 1);
-            } else if ((levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 3)
-                    || (levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 2)) {
+            } else if ((levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].terrainSegment) == 3)
+                    || (levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].terrainSegment) == 2)) {
                 // When the player's kind is 2 or 3, this branch takes every roll from 10 up, even
                 // the ones that spawn nothing.
                 if (randomRoll > 27) {
@@ -5165,8 +5165,8 @@ public	final void moveRiderBehind(int position) {
                 } else if (randomRoll > 25) {
                     addEffect(9 + (Math.abs(random.nextInt() % randomRange)), bandOffsets[depthCount - 1], Math.abs(random.nextInt() % 5), 1);
                 }
-            } else if ((levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 0)
-                    || (levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].trackPos) == 1)) {
+            } else if ((levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].terrainSegment) == 0)
+                    || (levelState.terrainAt(riders[prefs.playerRider[chosenSlot]].terrainSegment) == 1)) {
                 if ((randomRoll == 10) && (!cheerBannerShown)) {
                     addEffect(16, bandOffsets[depthCount - 1], 0, 0);
                     cheerBannerShown = true;
@@ -5568,7 +5568,7 @@ public	final void moveRiderBehind(int position) {
 
 			riders[i].ticks = 0;
 
-			riders[i].trackPos = 0;
+			riders[i].terrainSegment = 0;
 			riders[i].ticks = 0;
 			riders[i].lastUpdateDistance = 0;
 			riders[i].bonus = 0;
@@ -5787,15 +5787,15 @@ public	final void moveRiderBehind(int position) {
 	public final void updateEffort(int rider) {
 		// the effort level follows how far the speed is above the rider's pace
 		if (riders[rider].speed() > riders[rider].targetSpeed
-				+ UnitTable.effortMargin[levelState.terrainAt(riders[rider].trackPos)]
-				+ UnitTable.hardEffortMargin[levelState.terrainAt(riders[rider].trackPos)]) {
+				+ UnitTable.effortMargin[levelState.terrainAt(riders[rider].terrainSegment)]
+				+ UnitTable.hardEffortMargin[levelState.terrainAt(riders[rider].terrainSegment)]) {
 			riders[rider].effort = 3;
 			if (((riders[rider].distance - riders[rider].lastUpdateDistance) > 1000)) {
 				riders[rider].fatigue(levelState.stageIndex);
 				riders[rider].lastUpdateDistance = riders[rider].distance;
 			}
 		} else if (riders[rider].speed() > riders[rider].targetSpeed
-				+ UnitTable.effortMargin[levelState.terrainAt(riders[rider].trackPos)]) {
+				+ UnitTable.effortMargin[levelState.terrainAt(riders[rider].terrainSegment)]) {
 			riders[rider].effort = 2;
 			if (((riders[rider].distance - riders[rider].lastUpdateDistance) > 1000)) {
 				riders[rider].fatigue(levelState.stageIndex);
@@ -5842,13 +5842,13 @@ public	final void moveRiderBehind(int position) {
 
 	public final void raisePace(int rider, int amount) {
 		// A pace change is refused if it would take speed beyond the terrain's limits.
-		if (riders[rider].speed() + amount <= UnitTable.maxSpeed[levelState.terrainAt(riders[rider].trackPos)]) {
+		if (riders[rider].speed() + amount <= UnitTable.maxSpeed[levelState.terrainAt(riders[rider].terrainSegment)]) {
 			riders[rider].targetSpeed += amount;
 		}
 	}
 
 	public final void lowerPace(int rider, int amount) {
-		if (riders[rider].speed() - amount >= UnitTable.minSpeed[levelState.terrainAt(riders[rider].trackPos)]) {
+		if (riders[rider].speed() - amount >= UnitTable.minSpeed[levelState.terrainAt(riders[rider].terrainSegment)]) {
 			riders[rider].targetSpeed -= amount;
 		}
 	}
@@ -5856,7 +5856,7 @@ public	final void moveRiderBehind(int position) {
 	public final void addEnergy(int rider, int amount) {
 		// Energy counts against the terrain's maximum speed in steps of 25. With pace 20, energy
 		// 50 and amount 25, the check is 20 + 75/25 = 23 against maxSpeed.
-		if (riders[rider].targetSpeed + (amount + riders[rider].energy) / 25 <= UnitTable.maxSpeed[levelState.terrainAt(riders[rider].trackPos)]) {
+		if (riders[rider].targetSpeed + (amount + riders[rider].energy) / 25 <= UnitTable.maxSpeed[levelState.terrainAt(riders[rider].terrainSegment)]) {
 			riders[rider].energy += amount;
 		}
 	}

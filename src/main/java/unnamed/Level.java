@@ -56,7 +56,7 @@ public class Level
     }
 
     /** End distance in metres of bend segment {@code segment}. */
-    public int timerEnd(int segment)
+    public int bendEnd(int segment)
     {
         return bendEnds[clamp(segment, bendEnds.length)];
     }
@@ -68,7 +68,7 @@ public class Level
     }
 
     /** End distance in metres of terrain segment {@code segment}. */
-    public int moveEnd(int segment)
+    public int terrainEnd(int segment)
     {
         return terrainEnds[clamp(segment, terrainEnds.length)];
     }
@@ -209,7 +209,7 @@ public class Level
                 return false;
             }
         }
-        return !inWindow(threshold, UnitTable.finishTime[stageIndex] * 100, 600);
+        return !inWindow(threshold, UnitTable.feedZoneStart[stageIndex] * 100, 600);
     }
 
     private static boolean inWindow(int threshold, int point, int before)

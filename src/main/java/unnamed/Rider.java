@@ -94,16 +94,16 @@ public class Rider
      * Riding posture: -1 stopped (not ticked), 0 seated, 1 standing (climbs, attacks; the sprite
      * uses the standing frames), 2 tucked (descents).
      */
-    public int tickState;
+    public int ridingPosture;
 
     /** Computer rider attack in progress. */
     public boolean attacking;
 
     /** Computer rider easing off. */
-    public boolean sprinting;
+    public boolean easingOff;
 
     /** Capped behind a slower rider and looking for another lane. */
-    public boolean surging;
+    public boolean boxedIn;
 
     /** Riding in the slipstream of a rider ahead in the same lane. */
     public boolean drafting;
@@ -124,7 +124,7 @@ public class Rider
     public int checkpoint;
 
     /** Current terrain segment of the level; the canvas moves it forward. */
-    public int trackPos;
+    public int terrainSegment;
 
     private static final int STOPPED = -1;
     private static final int SEATED = 0;
@@ -173,7 +173,7 @@ public class Rider
     public Rider(int index)
     {
         name = UnitTable.riderNames[index];
-        riderType = UnitTable.stageTypes[index];
+        riderType = UnitTable.riderTypes[index];
         badgeFrame = index;
         zoneSpeeds = new int[UnitTable.baseStats[riderType].length];
         for (int kind = 0; kind < zoneSpeeds.length; kind++)
@@ -185,7 +185,7 @@ public class Rider
         rank = index + 1;
         xPos = -1;
         startPos = index % 5;
-        tickState = STOPPED;
+        ridingPosture = STOPPED;
     }
 
     /** Current speed. */
@@ -207,7 +207,7 @@ public class Rider
         travel = 0;
         cadence = 0;
         frame = startPos % frameCounts[0];
-        tickState = SEATED;
+        ridingPosture = SEATED;
         ticks = 0;
         speedStep = 0;
         bonus = 0;
@@ -215,8 +215,8 @@ public class Rider
         elapsedTime = 0L;
         finished = false;
         attacking = false;
-        sprinting = false;
-        surging = false;
+        easingOff = false;
+        boxedIn = false;
         drafting = false;
     }
 
@@ -253,9 +253,9 @@ public class Rider
     /** Pushes the speed up toward the cruising speed; also gets a stopped rider going again. */
     public void accelerate()
     {
-        if (tickState == STOPPED)
+        if (ridingPosture == STOPPED)
         {
-            tickState = SEATED;
+            ridingPosture = SEATED;
         }
         int cruise = cruisingSpeed();
         if (velocity < cruise)
@@ -289,7 +289,7 @@ public class Rider
         velocity = 0;
         travel = 0;
         frame = 0;
-        tickState = STOPPED;
+        ridingPosture = STOPPED;
     }
 
     /** More than half the stamina left. */
@@ -364,7 +364,7 @@ public class Rider
         {
             return 0;
         }
-        int kind = level.terrainAt(trackPos);
+        int kind = level.terrainAt(terrainSegment);
         return (kind < 0 || kind >= frameCounts.length) ? 0 : kind;
     }
 
@@ -381,9 +381,9 @@ public class Rider
             posture = STANDING;
         }
 
-        if (posture != tickState)
+        if (posture != ridingPosture)
         {
-            tickState = posture;
+            ridingPosture = posture;
             cadence = 0;
             frame = posture == STANDING ? STANDING_FRAME + startPos % frameCounts[3]
                     : (posture == SEATED ? startPos % frameCounts[0] : 0);

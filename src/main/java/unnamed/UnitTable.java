@@ -46,15 +46,15 @@ public class UnitTable
      * 3 Belgium, 4 Netherlands, 5 Germany, 6 Switzerland, 7 Great Britain, 8 Ireland, 9 Sweden,
      * 10 Denmark, 11 USA, 12 Colombia, 13 Russia.
      */
-    public static final int[] iconFrame = {
+    public static final int[] flagFrame = {
         0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 5, 5, 6, 7, 8, 9, 10, 11, 12, 13
     };
 
     /**
-     * Speciality per rider (despite the name), also its row of {@link #baseStats}:
+     * Speciality per rider, also its row of {@link #baseStats}:
      * 0 climber, 1 rouleur, 2 sprinter. The rider screen prints labels[76 + type].
      */
-    public static final int[] stageTypes = {
+    public static final int[] riderTypes = {
         1, 0, 2, 0, 1, 2, 0, 2, 1, 1, 1, 2, 0, 1, 2, 0, 1, 0, 0, 2
     };
 
@@ -88,10 +88,10 @@ public class UnitTable
     };
 
     /**
-     * Start of the feed zone in units of 100 m (despite the name). The feed-zone warning arms
+     * Start of the feed zone in units of 100 m. The feed-zone warning arms
      * 500 m before it. 999 means no feed zone (time trials).
      */
-    public static final int[] finishTime = {
+    public static final int[] feedZoneStart = {
         999, 40, 45, 34, 62, 999, 30, 41, 41, 42, 33,
         47, 37, 34, 36, 40, 29, 25, 29, 999, 30
     };
@@ -184,7 +184,7 @@ public class UnitTable
     public static final int[] categories = { 1, 1, 2, 2, 0, 0, 0 };
 
     /** Slope in percent shown on the HUD. */
-    public static final int[] percentLabels = { 0, 3, 6, 9, -3, -6, -9 };
+    public static final int[] slopePercents = { 0, 3, 6, 9, -3, -6, -9 };
 
     /** Full scale of the speed gauge. */
     public static final int[] speedScales = { 52, 42, 34, 28, 58, 68, 74 };
@@ -329,7 +329,7 @@ public class UnitTable
         }
 
         // Feed zone: flat, on the right-hand lanes.
-        int feed = finishTime[stage] * 100;
+        int feed = feedZoneStart[stage] * 100;
         if (feed < length)
         {
             fill(kinds, feed, feed + 500, 0);
@@ -383,7 +383,7 @@ public class UnitTable
         int lowest = 0;
         for (int i = 0; i < cells; i++)
         {
-            altitude[i + 1] = altitude[i] + percentLabels[kinds[i]];
+            altitude[i + 1] = altitude[i] + slopePercents[kinds[i]];
             if (altitude[i + 1] < lowest)
             {
                 lowest = altitude[i + 1];

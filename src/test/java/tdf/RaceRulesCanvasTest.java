@@ -203,7 +203,7 @@ public class RaceRulesCanvasTest
         Rider me = me();
         int step = num("energyStep");
         Level level = (Level) of("levelState");
-        me.targetSpeed = UnitTable.maxSpeed[level.terrainAt(me.trackPos)] - 1;
+        me.targetSpeed = UnitTable.maxSpeed[level.terrainAt(me.terrainSegment)] - 1;
         me.energy = 49 - step;
         keys(SELECT);                // key 5: the pace plus energy / 25 reaches the terrain cap
         assertEquals(49, me.energy);

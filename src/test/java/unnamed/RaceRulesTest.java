@@ -97,12 +97,12 @@ public class RaceRulesTest
             for (long d = -2000; d <= length + 3000; d += 10)
             {
                 int steps = 0;
-                while (d > level.moveEnd(terrain))
+                while (d > level.terrainEnd(terrain))
                 {
                     assertTrue(at + " terrain cursor runs away", ++steps < 1000);
                     terrain++;
                 }
-                while (d > level.timerEnd(bend))
+                while (d > level.bendEnd(bend))
                 {
                     assertTrue(at + " bend cursor runs away", ++steps < 1000);
                     bend++;
@@ -113,12 +113,12 @@ public class RaceRulesTest
                 assertTrue(at, action >= 0 && action < UnitTable.directions.length);
                 assertTrue(at, level.modeOf(terrain) >= 0 && level.modeOf(terrain) <= 3);
             }
-            assertEquals(at + " sentinel", Integer.MAX_VALUE, level.moveEnd(terrain));
-            assertEquals(at + " sentinel", Integer.MAX_VALUE, level.timerEnd(bend));
+            assertEquals(at + " sentinel", Integer.MAX_VALUE, level.terrainEnd(terrain));
+            assertEquals(at + " sentinel", Integer.MAX_VALUE, level.bendEnd(bend));
             assertEquals("the run-out is flat", 0, level.terrainAt(terrain));
-            for (int s = 1; level.moveEnd(s - 1) != Integer.MAX_VALUE; s++)
+            for (int s = 1; level.terrainEnd(s - 1) != Integer.MAX_VALUE; s++)
             {
-                assertTrue(at + " terrain ends ascend", level.moveEnd(s) > level.moveEnd(s - 1));
+                assertTrue(at + " terrain ends ascend", level.terrainEnd(s) > level.terrainEnd(s - 1));
                 assertTrue(at + " neighbours differ", level.terrainAt(s) != level.terrainAt(s - 1)
                         || level.modeOf(s) != level.modeOf(s - 1));
             }
@@ -132,7 +132,7 @@ public class RaceRulesTest
                 last = c.threshold;
                 // The lane event is resolved on the bend 300 m on, which carries its code.
                 int s = 0;
-                while (c.threshold + 300 >= level.timerEnd(s))
+                while (c.threshold + 300 >= level.bendEnd(s))
                 {
                     s++;
                 }
