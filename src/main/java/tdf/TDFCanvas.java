@@ -863,7 +863,7 @@ public class TDFCanvas extends Canvas implements Runnable
     }
 
     // Values from 1000 up encode an icon: 1000 * order + command
-    public final int addCommand(int command, int order)
+    public final int addSoftKeyCommand(int command, int order)
     {
         // Plain command values must stay below 1000, or they would be read back as icons. For
         // example, command 5 with order 2 is stored as 2005; an order of 0 or less leaves it as 5.
@@ -3799,7 +3799,7 @@ public class TDFCanvas extends Canvas implements Runnable
 								+ midlet.font[this.fontIndex].stringWidth(labels[valueLabelIds[col + itemIdx]]) 
 								+ spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 3 
 								+ midlet.font[this.fontIndex].gap 
-								+ midlet.font[this.fontIndex].stringWidth(':'));
+								+ midlet.font[this.fontIndex].charWidth(':'));
 					}
 				}
 				itemIdx = itemIdx + valueCounts[row];
@@ -3923,10 +3923,10 @@ public class TDFCanvas extends Canvas implements Runnable
 					// current value within this row's group of valueCounts[row] entries in valueLabelIds.
 					x = this.canvasWidth - (midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]] + labels[valueLabelIds[itemIdx + selectedValues[row]]]) 
 							+ midlet.font[this.fontIndex].gap 
-							+ midlet.font[this.fontIndex].stringWidth(':') 
+							+ midlet.font[this.fontIndex].charWidth(':') 
 							+ spriteRects[12][2] + spriteRects[13][2] + midlet.font[this.fontIndex].spacing * 3) >> 1;
 					midlet.font[this.fontIndex].drawLeft(g, x, textY, labels[labelIds[row]] + ":");
-					x = x + (midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]]) + midlet.font[this.fontIndex].gap + midlet.font[this.fontIndex].stringWidth(':') + midlet.font[this.fontIndex].spacing);
+					x = x + (midlet.font[this.fontIndex].stringWidth(labels[labelIds[row]]) + midlet.font[this.fontIndex].gap + midlet.font[this.fontIndex].charWidth(':') + midlet.font[this.fontIndex].spacing);
 					TDFCanvas.drawClippedImage(g, image, spriteRects[12], x, textY + (midlet.font[this.fontIndex].height >> 1) - (spriteRects[12][3] >> 1));
 					x = x + (spriteRects[12][2] + midlet.font[this.fontIndex].spacing);
 					midlet.font[this.fontIndex].drawLeft(g, x, textY, labels[valueLabelIds[itemIdx + selectedValues[row]]]);
@@ -5993,14 +5993,14 @@ public	final void moveRiderBehind(int position) {
         softKeyBarWidth = iconImages[3].getWidth();
         // Text commands show labels[10], [11] and [12]: "Back", "OK" and "Exit". The pause command
         // is an order-1 icon, which is the whole of signes.png.
-        keyBack = addCommand(10, 0);
-        keyNext = addCommand(11, 0);
-        keyExit = addCommand(12, 0);
-        keyPause = addCommand(0, 1);
+        keyBack = addSoftKeyCommand(10, 0);
+        keyNext = addSoftKeyCommand(11, 0);
+        keyExit = addSoftKeyCommand(12, 0);
+        keyPause = addSoftKeyCommand(0, 1);
         // The help page leads to the rules (labels[27]) and the rules to the tutorial (labels[95]),
         // whose last page returns to the help page.
-        keyRules = addCommand(27, 0);
-        keyTutorial = addCommand(95, 0);
+        keyRules = addSoftKeyCommand(27, 0);
+        keyTutorial = addSoftKeyCommand(95, 0);
         // Layout values that no other code sets, fitted to the placeholder art.
         sectionGap = padding;
         tableRowHeight = jerseyHeight + 2;

@@ -26,7 +26,7 @@ public class TDFFont
 
     /**
      * Extra pixels between two strings measured apart and drawn as one: the canvas measures
-     * "label:" as stringWidth(label) + gap + stringWidth(':'). A system font measures a string as
+     * "label:" as stringWidth(label) + gap + charWidth(':'). A system font measures a string as
      * the sum of its characters, so this is 0.
      */
     public int    gap;
@@ -52,7 +52,7 @@ public class TDFFont
     }
 
     /** Width of one character in pixels. */
-    public int stringWidth(char c)
+    public int charWidth(char c)
     {
         return font.charWidth(c);
     }
